@@ -1,0 +1,2864 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+final class Game {
+	public static int phase = 1;
+	public static Hud currentTarget;
+	public static final short[] techLevels = new short[26];
+	public static final short[] unitCounts = new short[9];
+	public static int unlockFlags;
+	private static short[] pendingTechLevels = new short[26];
+	public static final short[] pendingUnitCounts = new short[9];
+	public static int pendingUnlockFlags;
+	public static int reserved;
+	public static boolean pendingRestored;
+	public static boolean initialized;
+	public static boolean extraFlag;
+	public static int disabledPhases;
+	public static int turnNumber;
+	public static int progress;
+	public static int nextProgressGoal;
+	public static StatBlock cash = new StatBlock();
+	public static StatBlock supply = new StatBlock();
+	public static Effect pendingEffect;
+	public static boolean paused;
+	public static boolean noNegativeChange;
+	public static short scenarioId = 2;
+	public static boolean simulating;
+	public static short lastMode;
+	public static boolean menuOpened;
+	private static int ticks;
+	public static byte storedByte;
+	public static boolean inAttack;
+	public static int timer;
+	public static int lastSaveTime;
+	public static int playTime;
+	public static int turnTicks;
+	public static int totalTicks;
+	public static int counterA;
+	public static int counterB;
+	public static int counterC;
+	private static int progressBonus;
+	public static int deaths;
+	public static int totalDeaths;
+	public static int packedLevelsA;
+	public static int packedLevelsB;
+	public static final short[] actionIds = new short[8];
+	public static final short[] actionParams = new short[8];
+	public static byte actionMask;
+	public static byte actionFlags;
+	private static int eventBits;
+	private static int slotsLow;
+	private static int slotsHigh;
+	public static int actionCount;
+	public static int shownHints;
+	public static int seenItems;
+	public static int seenUnits;
+	public static int seenPhases;
+	public static int seenOther;
+	private static int savedValue;
+	public static int markTick;
+	public static boolean marked;
+	public static boolean allowed;
+	private static int statsShownFrame;
+	public static int level;
+	public static int lastSource;
+	public static boolean skipDrop = false;
+	private static int activeCount;
+	private static int activeCountAlt;
+	public static int[] cooldowns = new int[54];
+	private static int[] altCooldowns = new int[54];
+	public static short[] stats = new short[30];
+	private static short[] altStats = new short[30];
+	private static int statCount;
+	private static int altStatCount;
+	public static boolean persistedFlag;
+	public static int selectedIndex = -1;
+	public static int[] counters = new int[8];
+	public static final int[] tileCounts = new int[2];
+
+	public static final boolean reset() {
+		simulating = false;
+		paused = false;
+		noNegativeChange = false;
+		shownHints = 0;
+		seenItems = 0;
+		seenPhases = 0;
+		seenOther = 0;
+		allowed = true;
+		deaths = 0;
+		totalDeaths = 0;
+		packedLevelsA = 0;
+		packedLevelsB = 0;
+		resetAll();
+
+		return true;
+	}
+
+	public static final void tick() {
+		++turnTicks;
+		++totalTicks;
+
+		if (activeCount != 0) {
+			for (int i = 0; i < 18; ++i) {
+				if (cooldowns[i] != 0) {
+					// A timer at 1 expires through clearCooldown, which resets the stack and value
+					// and recomputes stats. Other nonzero timers only count down.
+					if (cooldowns[i] <= 5 && cooldowns[i] == 1) {
+						clearCooldown(i);
+					} else if (cooldowns[i] != 0) {
+						--cooldowns[i];
+					}
+				}
+			}
+
+			recomputeStats();
+		}
+
+		boolean b2 = false;
+
+		if (stats[3] > 0) {
+			adjustSupply(stats[18], false);
+		}
+
+		if (cooldowns[53] > 0) {
+			adjustSupply(-cooldowns[35], true);
+			b2 = true;
+		}
+
+		if (cooldowns[13] > 0) {
+			adjustSupply(-3, true);
+			final TextBuffer getBuffer = HudOverlay.obtainBufferWithFlags(0);
+			TextBuffer.formatString((short) 0, (short) 81, getBuffer);
+			getBuffer.appendChar(' ');
+			TextBuffer.resetArgs();
+			TextBuffer.addIntArg(3);
+			TextBuffer.formatString((short) 0, (short) 70, getBuffer);
+			HudOverlay.commitBuffer();
+			b2 = true;
+		}
+
+		if (marked && totalTicks - markTick >= 4) {
+			marked = false;
+		}
+
+		if (cooldowns[15] > 0) {
+			++counters[3];
+		}
+
+		statsShownFrame = App.frameCounter;
+
+		if (b2 && Player.state == 6) {
+			Player.setState(3);
+		}
+	}
+
+	public static final void startTurn() {
+		turnTicks = 0;
+		actionCount = 0;
+		actionMask = 0;
+		actionFlags = 0;
+		statsShownFrame = App.frameCounter;
+		marked = false;
+		if (supply.get(0) == 0) {
+			supply.set(0, 1);
+		}
+	}
+
+	public static final void countTiles() {
+		int n = 0;
+		int n2 = 0;
+
+		for (int i = 0; i < GameWorld.poolCount; ++i) {
+			Hud unit;
+
+			if ((unit = GameWorld.entityPool[i]).entity != null && (unit.entity.flags & 0x80) == 0x0) {
+				++n;
+
+				if ((GameWorld.entityPool[i].stateBits & 0x1010000) != 0x0) {
+					++n2;
+				}
+			}
+		}
+
+		Game.tileCounts[0] = n2;
+		Game.tileCounts[1] = n;
+	}
+
+	public static final void setPhase(final int n) {
+		if (simulating) {
+			return;
+		}
+
+		if (n != 14) {
+			unlockFlags &= -16385;
+			unitCounts[8] = 0;
+		}
+
+		if (Player.dirty) {
+			Player.flushDirty();
+		}
+
+		// Asking for a locked or disabled phase falls back to the next available one. supply.phase
+		// is set first so that nextPhase searches from n.
+		if ((unlockFlags & ~disabledPhases & 1 << n) == 0x0) {
+			supply.phase = n;
+			nextPhase();
+		}
+
+		if (supply.phase != n) {
+			Player.clearTarget();
+			lastSource = supply.phase;
+		}
+
+		supply.phase = n;
+
+		if (Player.state != 8 && Player.state != 18) {
+			Player.resetView();
+		}
+
+		pendingEffect = Effect.make(6, 1, n);
+		Player.needsUpdate = true;
+		HudOverlay.pendingFlags |= 0x4;
+	}
+
+	public static final void prevPhase() {
+		final int phase = supply.phase;
+		final int n = unlockFlags & ~disabledPhases;
+
+		for (int i = phase - 1; i >= 0; --i) {
+			if ((n & 1 << i) != 0x0) {
+				final int n2 = i * 9;
+
+				// Each phase row in actionTable has 9 entries. A phase is skipped if it needs a
+				// unit kind (entry 4) with a nonzero count requirement (entry 5) and none of that
+				// unit is held. Phase 2 is always selectable.
+				if (Animation.actionTable[n2 + 5] == 0 || unitCounts[Animation.actionTable[n2 + 4]] != 0 || i == 2) {
+					setPhase(i);
+					return;
+				}
+			}
+		}
+
+		// If nothing was found below, the search wraps around from 14 downward.
+		if (supply.phase == phase && phase != 14) {
+			for (int j = 14; j > phase; --j) {
+				if ((n & 1 << j) != 0x0) {
+					final int n3 = j * 9;
+
+					if (Animation.actionTable[n3 + 5] == 0 || unitCounts[Animation.actionTable[n3 + 4]] != 0 || j == 2) {
+						setPhase(j);
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	public static final void nextPhase() {
+		final int phase = supply.phase;
+		final int n = unlockFlags & ~disabledPhases;
+
+		for (int i = phase + 1; i < 15; ++i) {
+			if ((n & 1 << i) != 0x0) {
+				final int n2 = i * 9;
+
+				if (Animation.actionTable[n2 + 5] == 0 || unitCounts[Animation.actionTable[n2 + 4]] != 0 || i == 2) {
+					setPhase(i);
+					return;
+				}
+			}
+		}
+
+		if (supply.phase == phase && phase != 0) {
+			for (int j = 0; j < phase; ++j) {
+				if ((n & 1 << j) != 0x0) {
+					final int n3 = j * 9;
+
+					if (Animation.actionTable[n3 + 5] == 0 || unitCounts[Animation.actionTable[n3 + 4]] != 0 || j == 2) {
+						setPhase(j);
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	private static int currentResource() {
+		if (simulating) {
+			return unitCounts[7];
+		}
+
+		return supply.get(0);
+	}
+
+	public static final int addResource(final int n, final int n2) {
+		final int currentResource;
+		int currentResource2;
+
+		if (n == 0) {
+			currentResource = currentResource();
+			final int n3 = n2;
+			adjustSupply(n2, true);
+
+			if (n3 < 0) {
+				applyAttack(null, false);
+			}
+
+			currentResource2 = currentResource();
+		} else {
+			currentResource = cash.get(n);
+			// Field 7 caps at 200 and the others at 99. The return value is the amount actually
+			// added, which may be zero.
+			final int n4 = (n == 7) ? 200 : 99;
+			int n5 = n2;
+
+			if (currentResource + n5 > n4) {
+				n5 = n4 - currentResource;
+			}
+
+			if (n5 != 0) {
+				cash.set(n, currentResource + n5);
+			}
+
+			updateSupply();
+			currentResource2 = cash.get(n);
+		}
+
+		return currentResource2 - currentResource;
+	}
+
+	public static final void advanceProgress(final int n) {
+		TextBuffer.resetArgs();
+		TextBuffer.addIntArg(n);
+
+		if (n < 0) {
+			HudOverlay.showText((short) 101);
+		} else {
+			HudOverlay.showText((short) 102);
+		}
+
+		progress += n;
+		progressBonus += n;
+
+		// This is a loop, so one large gain can pass several goals and grant several turns'
+		// rewards in a single call.
+		while (progress >= nextProgressGoal) {
+			nextProgressGoal = progressGoal(++turnNumber);
+			final TextBuffer acquire = TextBuffer.acquireMessage();
+			acquire.setSize(0);
+			TextBuffer.resetArgs();
+			TextBuffer.addIntArg(turnNumber);
+			TextBuffer.formatString((short) 0, (short) 103, acquire);
+			int n2 = 10;
+			final int value;
+
+			// Field 1 of cash is capped at 999 here, while addResource caps other fields at 99, or
+			// 200 for field 7.
+			if ((value = cash.get(1)) + 10 > 999) {
+				n2 = 999 - value;
+			}
+
+			if (n2 != 0) {
+				cash.set(1, value + n2);
+				TextBuffer.resetArgs();
+				TextBuffer.addIntArg(n2);
+				TextBuffer.formatString((short) 0, (short) 104, acquire);
+			}
+
+			final int addResource;
+
+			if ((addResource = addResource(3, 1)) != 0) {
+				TextBuffer.resetArgs();
+				TextBuffer.addIntArg(addResource);
+				TextBuffer.formatString((short) 0, (short) 105, acquire);
+			}
+
+			final int addResource2;
+
+			if ((addResource2 = addResource(4, 2)) != 0) {
+				TextBuffer.resetArgs();
+				TextBuffer.addIntArg(addResource2);
+				TextBuffer.formatString((short) 0, (short) 106, acquire);
+			}
+
+			final int addResource3;
+
+			if ((addResource3 = addResource(5, 1)) != 0) {
+				TextBuffer.resetArgs();
+				TextBuffer.addIntArg(addResource3);
+				TextBuffer.formatString((short) 0, (short) 107, acquire);
+			}
+
+			final int addResource4;
+
+			if ((addResource4 = addResource(6, 3)) != 0) {
+				TextBuffer.resetArgs();
+				TextBuffer.addIntArg(addResource4);
+				TextBuffer.formatString((short) 0, (short) 108, acquire);
+			}
+
+			TextBuffer.formatString((short) 0, (short) 109, acquire);
+			// Refills the current supply to its maximum on each turn-up.
+			supply.set(0, supply.get(1));
+
+			if ((unlockFlags & 0x78) != 0x0) {
+				unitCounts[7] = 100;
+			}
+
+			HudOverlay.pendingFlags |= 0x4;
+			boolean b = true;
+
+			if (Player.state != 1) {
+				Sound.play(8);
+				b = !Player.showMessage(acquire, 0);
+			}
+
+			if (b) {
+				acquire.release();
+			}
+		}
+
+		counters[5] += n;
+	}
+
+	private static int progressGoal(final int n) {
+		// The goal grows cubically with the turn number: turn 1 needs 500, turn 2 needs 1000+200 =
+		// 1200, and turn 3 needs 1500+1000 = 2500.
+		return n * 500 + 100 * ((n - 1) * (n - 1) * (n - 1) + (n - 1));
+	}
+
+	public static final boolean trySupply(final int n) {
+		return adjustSupply(n, true);
+	}
+
+	private static boolean adjustSupply(final int n, final boolean b) {
+		HudOverlay.pendingFlags |= 0x4;
+		final int value;
+		final int n4;
+
+		if (simulating) {
+			value = unitCounts[7];
+			n4 = 100;
+		} else {
+			value = supply.get(0);
+			n4 = supply.get(1);
+		}
+
+		// Gains fail when supply is already full. Losses fail when noNegativeChange is set.
+		if (n > 0) {
+			if (value == n4) {
+				return false;
+			}
+		} else if (noNegativeChange) {
+			return false;
+		}
+
+		if (simulating) {
+			unitCounts[7] = (short) Math.max(0, unitCounts[7] + n);
+		} else {
+			HudOverlay.lastValue = value;
+			supply.add(n);
+		}
+
+		// The text shows only the amount actually gained; supply.add may clamp it.
+		final int n5 = simulating ? unitCounts[7] : supply.get(0);
+
+		if (b && n5 > value) {
+			TextBuffer.resetArgs();
+			TextBuffer.addIntArg(n5 - value);
+			HudOverlay.showText((short) 110);
+		}
+
+		return true;
+	}
+
+	public static final void resetAll() {
+		HudOverlay.messageCounter = 0;
+		actionCount = 0;
+
+		for (int i = 0; i < 8; ++i) {
+			counters[i] = 0;
+		}
+
+		turnNumber = 1;
+		progress = 0;
+		nextProgressGoal = progressGoal(turnNumber);
+		currentTarget = null;
+		paused = false;
+		actionMask = 0;
+		actionFlags = 0;
+		simulating = false;
+		setMode((short) 0);
+		menuOpened = false;
+		inAttack = false;
+		timer = 0;
+		eventBits = 0;
+		initialized = false;
+		extraFlag = false;
+		slotsLow = 0;
+		slotsHigh = 0;
+
+		// packs the value 4 into each of the nine 3-bit slots
+		for (int i = 0; i < 9; ++i) {
+			slotsLow += 4;
+			slotsHigh += 4;
+
+			if (i < 8) {
+				slotsLow <<= 3;
+				slotsHigh <<= 3;
+			}
+		}
+
+		ticks = 0;
+		storedByte = 0;
+		selectedIndex = -1;
+		Player.startX = 0;
+		Player.savedX = 0;
+		Player.viewX = 0;
+		Player.posX = 0;
+		Player.startY = 0;
+		Player.savedY = 0;
+		Player.viewY = 0;
+		Player.posY = 0;
+		Player.viewZ = 36;
+		Player.posZ = 36;
+		Player.savedFacing = 0;
+		Player.viewFacing = 0;
+		Player.facing = 0;
+		Player.savedPitch = 0;
+		Player.viewPitch = 0;
+		Player.pitch = 0;
+		marked = false;
+
+		for (int i = 0; i < 9; ++i) {
+			unitCounts[i] = 0;
+		}
+
+		for (int i = 0; i < 26; ++i) {
+			techLevels[i] = 0;
+		}
+
+		tryStatFlag(0, 18, 1, true);
+		statCount = 0;
+
+		for (int i = 0; i < 15; ++i) {
+			stats[i] = (stats[i + 15] = 0);
+		}
+
+		activeCount = 0;
+
+		for (int i = 0; i < 18; ++i) {
+			cooldowns[i] = (cooldowns[i + 36] = (cooldowns[i + 18] = 0));
+		}
+
+		altStatCount = 0;
+
+		for (int i = 0; i < 15; ++i) {
+			altStats[i] = (altStats[i + 15] = 0);
+		}
+
+		activeCountAlt = 0;
+
+		for (int i = 0; i < 18; ++i) {
+			altCooldowns[i] = (altCooldowns[i + 36] = (altCooldowns[i + 18] = 0));
+		}
+
+		unlockFlags = 0;
+		counterC = 0;
+		counterB = 0;
+		cash.set(1, 100);
+		int n = 0;
+
+		switch (scenarioId) {
+		case 1: {
+			cash.set(3, 8);
+			cash.set(4, 9);
+			cash.set(5, 97);
+			cash.set(6, 12);
+			cash.set(7, 110);
+			n = 30;
+			break;
+		}
+
+		case 2: {
+			cash.set(3, 12);
+			cash.set(4, 14);
+			cash.set(5, 92);
+			cash.set(6, 6);
+			cash.set(7, 100);
+			n = 10;
+			break;
+		}
+
+		case 3: {
+			cash.set(3, 8);
+			cash.set(4, 8);
+			cash.set(5, 87);
+			cash.set(6, 6);
+			cash.set(7, 150);
+			n = 80;
+			break;
+		}
+		}
+
+		tryStatFlag(0, 24, n, true);
+
+		if (GameWorld.gameMode == 2) {
+			cash.set(3, 0);
+		}
+
+		updateSupply();
+		supply.set(0, 100);
+		cash.set(2, 0);
+		supply.set(2, 0);
+		playTime = 0;
+		totalTicks = 0;
+		counterA = 0;
+		level = 1;
+		persistedFlag = false;
+		savedValue = 0;
+	}
+
+	// Returns the direction sector (0..7, 3 meaning straight ahead) of the second point seen from the first with the given heading.
+	public static final int relativeDirection(final int x1, final int y1, final int heading, final int x2, final int y2) {
+		final int dx = x2 - x1;
+		final int dy = y2 - y1;
+		final int angle = heading & 0x3FF;
+
+		if (dx == 0 && dy == 0) {
+			return 3;
+		}
+
+		int target;
+
+		if (dx > 0) {
+			if (dy < 0) {
+				target = 128;
+			} else if (dy > 0) {
+				target = 896;
+			} else {
+				target = 0;
+			}
+		} else if (dx < 0) {
+			if (dy < 0) {
+				target = 384;
+			} else if (dy > 0) {
+				target = 640;
+			} else {
+				target = 512;
+			}
+		} else if (dy > 0) {
+			target = 768;
+		} else {
+			target = 256;
+		}
+
+		int diff;
+
+		// Masking to 10 bits wraps the difference into 0..1023; values above 512 are then turned
+		// into the matching negative turn, so diff falls in -511..512.
+		if ((diff = target - angle & 0x3FF) > 512) {
+			diff = -(1024 - diff);
+		}
+
+		int sector;
+
+		// Integer division truncates toward zero, so a diff from -127 to 127 gives sector 3. A
+		// turn of 512 gives sector 7, and a negative result wraps to 7 as well.
+		if ((sector = 3 + diff / 128) < 0) {
+			sector = 7;
+		}
+
+		return sector;
+	}
+
+	public static final void applyAttack(final Hud source, final boolean quiet) {
+		if (source == null) {
+			HudOverlay.hintKind = 3;
+		}
+
+		HudOverlay.damageFlash = 1;
+
+		if (!quiet) {
+			Player.playEffect(500, 2, 150);
+		}
+	}
+
+	public static final void takeDamage(final int amount, final Hud source, final boolean showText) {
+		if (noNegativeChange) {
+			return;
+		}
+
+		if (showText) {
+			TextBuffer.resetArgs();
+
+			if (source != null) {
+				final TextBuffer acquire = TextBuffer.acquire();
+				TextBuffer.formatString((short) 1, (short) (source.info.code & 0x3FF), acquire);
+				TextBuffer.addBufferArg(acquire);
+				TextBuffer.addIntArg(amount);
+				HudOverlay.showTextWithKind((short) 0, (short) 111);
+				acquire.release();
+			} else {
+				TextBuffer.addIntArg(amount);
+				HudOverlay.showTextWithKind((short) 0, (short) 70);
+			}
+		}
+
+		if (amount == 0) {
+			return;
+		}
+
+		if (simulating) {
+			adjustSupply(-amount, true);
+		} else {
+			final int value;
+			// before and after are the supply level as a fraction of its maximum, scaled so that
+			// 256 means full. 26, 78 and 128 are therefore about 10%, 30% and 50%, and each
+			// warning fires only when a hit crosses one of these thresholds.
+			final int before = ((value = supply.get(0)) << 16) / (supply.get(1) << 8);
+			final int after;
+
+			// If a hit takes the fraction to zero or below, no warning is shown; the killPlayer
+			// check further down handles that case.
+			if ((after = (value - amount << 16) / (supply.get(1) << 8)) > 0) {
+				if (before > 26 && after <= 26) {
+					HudOverlay.showTextFlags((short) 112, 3);
+				} else if (before > 78 && after <= 78) {
+					HudOverlay.showTextFlags((short) 113, 3);
+				} else if (before > 128 && after <= 128 && (shownHints & 0xC00) == 0x0) {
+					if (techLevels[17] == 0 && techLevels[16] == 0) {
+						tryAction((short) 11, true);
+					} else {
+						tryAction((short) 10, true);
+					}
+				}
+			}
+
+			adjustSupply(-amount, true);
+		}
+
+		if (Player.state == 6) {
+			Player.setState(3);
+		}
+
+		if (supply.get(0) <= 0) {
+			killPlayer();
+		}
+	}
+
+	public static final void killPlayer() {
+		if (Player.state == 13) {
+			return;
+		}
+
+		++deaths;
+		++totalDeaths;
+		Sound.play(11);
+		Player.playEffect(350, 5, 500);
+		supply.set(0, 0);
+		Player.setState(13);
+		GameWorld.focusEntity = null;
+	}
+
+	public static final void finishGame(final boolean quiet) {
+		if (Player.state == 25) {
+			return;
+		}
+
+		if (quiet) {
+			Animation.pending = null;
+		} else {
+			Sound.play(11);
+			Player.playEffect(350, 5, 500);
+		}
+
+		Player.finishQuietly = quiet;
+		Player.setState(25);
+	}
+
+	public static final boolean useAction(final Hud unit, final int n, final int n2) {
+		if (supply.phase == 13 && unit.entity == null) {
+			return false;
+		}
+
+		if (!Animation.busy && (disabledPhases == 0 || (unlockFlags & 1 << supply.phase) != 0x0)) {
+			if (Animation.queued) {
+				if (Animation.locked) {
+					return false;
+				}
+
+				Animation.queued = false;
+				Animation.busy = false;
+			}
+
+			if (unit.entity != null) {
+				unit.entity.flags &= ~8;
+			}
+
+			if (supply.phase == 1 && (unit.info.kind == 9 || unit.info.kind == 10 && (unit.info.variant == 1 || unit.info.variant == 0))) {
+				countStep(false);
+			}
+
+			final int row = supply.phase * 9;
+
+			if (Animation.actionTable[row + 4] != 0) {
+				final short count = unitCounts[Animation.actionTable[row + 4]];
+
+				// This refuses the action when fewer units are held than the phase requires. The
+				// message differs for phase 13, for having none, and for having too few.
+				if (Animation.actionTable[row + 5] > 0 && count - Animation.actionTable[row + 5] < 0) {
+					if (supply.phase == 13) {
+						HudOverlay.showTextFlags((short) 116, 3);
+					} else if (count == 0) {
+						HudOverlay.showTextFlags((short) 114, 3);
+					} else {
+						HudOverlay.showTextFlags((short) 115, 3);
+					}
+
+					return false;
+				}
+			}
+
+			Animation.start(null, unit, n, n2);
+			return true;
+		}
+
+		return false;
+	}
+
+	public static final boolean tryUnlockTech(final int n) {
+		// Tech 22 may be used with zero levels because it draws on unit 3 rather than its own
+		// count.
+		if (techLevels[n] == 0 && n != 22) {
+			return false;
+		}
+
+		boolean refresh = true;
+		boolean consume = true;
+
+		switch (n) {
+		case 0: {
+			if (!tryCooldown(10, 20, 31)) {
+				return false;
+			}
+
+			recomputeStats();
+			adjustSupply(20, true);
+			break;
+		}
+
+		case 1: {
+			if (!tryCooldown(7, 5, 31)) {
+				return false;
+			}
+
+			recomputeStats();
+			break;
+		}
+
+		case 2: {
+			if (!tryCooldown(9, 0, 11)) {
+				return false;
+			}
+
+			clearCooldown(13);
+			recomputeStats();
+			break;
+		}
+
+		case 3: {
+			boolean b = false;
+
+			if (tryCooldown(8, 25, 31)) {
+				b = true;
+			}
+
+			if (tryCooldown(5, 20, 31)) {
+				b = true;
+			}
+
+			if (b) {
+				recomputeStats();
+			} else {
+				return false;
+			}
+
+			break;
+		}
+
+		case 4: {
+			if (!tryCooldown(12, 10, 11)) {
+				return false;
+			}
+
+			recomputeStats();
+			break;
+		}
+
+		case 5: {
+			if (!tryCooldown(3, 5, 31)) {
+				return false;
+			}
+
+			recomputeStats();
+			break;
+		}
+
+		case 6: {
+			if (!tryCooldown(4, 25, 31)) {
+				return false;
+			}
+
+			recomputeStats();
+			break;
+		}
+
+		case 7: {
+			if (!tryCooldown(6, 25, 31)) {
+				return false;
+			}
+
+			recomputeStats();
+			break;
+		}
+
+		case 8: {
+			if (cooldowns[2] != 0) {
+				return false;
+			}
+
+			refresh = false;
+			tryCooldown(2, 0, 21);
+			recomputeStats();
+			break;
+		}
+
+		case 9: {
+			if (!tryCooldown(8, 100, 31)) {
+				return false;
+			}
+
+			recomputeStats();
+			break;
+		}
+
+		case 10: {
+			boolean b2 = false;
+
+			if (tryCooldown(6, 25, 31)) {
+				b2 = true;
+			}
+
+			if (tryCooldown(8, 25, 31)) {
+				b2 = true;
+			}
+
+			if (tryCooldown(4, 25, 31)) {
+				b2 = true;
+			}
+
+			if (tryCooldown(7, 5, 31)) {
+				b2 = true;
+			}
+
+			if (b2) {
+				recomputeStats();
+			} else {
+				return false;
+			}
+
+			break;
+		}
+
+		case 11: {
+			if (!addTime(50)) {
+				return false;
+			}
+
+			break;
+		}
+
+		case 12: {
+			if (!addTime(10)) {
+				return false;
+			}
+
+			break;
+		}
+
+		case 16: {
+			if (!adjustSupply(20, true)) {
+				return false;
+			}
+
+			break;
+		}
+
+		case 17: {
+			if (!adjustSupply(80, true)) {
+				return false;
+			}
+
+			break;
+		}
+
+		case 22: {
+			// The non-short-circuit | makes both the supply gain and the cooldown run. The tech is
+			// not consumed; it costs 25 of unit 3 instead.
+			final boolean b4 = adjustSupply(25, true) | tryCooldown(11, 100, 3);
+			consume = false;
+
+			if (b4) {
+				unitCounts[3] -= 25;
+				recomputeStats();
+			} else {
+				return false;
+			}
+
+			break;
+		}
+
+		case 23: {
+			return true;
+		}
+
+		default: {
+			return false;
+		}
+		}
+
+		Sound.play(13);
+
+		if (consume) {
+			--techLevels[n];
+		}
+
+		if (refresh) {
+			GameWorld.refreshInventory();
+		}
+
+		return true;
+	}
+
+	public static final boolean tryStat(final int n, final int n2, final int n3) {
+		return tryStatFlag(n, n2, n3, false);
+	}
+
+	public static final boolean tryStatFlag(final int n, final int n2, final int n3, final boolean b) {
+		return applyStat(n, n2, n3, b, false);
+	}
+
+	private static boolean applyStat(final int n, final int n2, final int n3, final boolean b, final boolean b2) {
+		if (n3 == 0) {
+			return false;
+		}
+
+		final int n4 = 1 << n2;
+
+		switch (n) {
+		case 0: {
+			// While simulating, gains go into the pending arrays and are applied later by
+			// markPaused or updateMoves. b2 forces a gain to be written to the live arrays.
+			final short[] array = (simulating && !b2) ? pendingTechLevels : techLevels;
+			int n5 = n3 + array[n2];
+
+			if (n2 == 24) {
+				if (n5 > 9999) {
+					n5 = 9999;
+				}
+			} else if (n5 > 999) {
+				n5 = 999;
+			}
+
+			if (n5 < 0) {
+				return false;
+			}
+
+			if (n2 == 13 && (!simulating || b2)) {
+				// Tech 13 is never stored. Instead it raises unit count 3 by 20 per level through
+				// a forced live write.
+				applyStat(2, 3, n5 * 20, true, true);
+			} else {
+				array[n2] = (short) n5;
+			}
+
+			if (!b) {
+				final int n6 = n2;
+
+				if (allowed && (seenItems & n4) == 0x0) {
+					seenItems |= n4;
+					Player.queueEffect(Effect.make(6, 0, n6));
+				}
+			}
+
+			break;
+		}
+
+		case 1: {
+			// Phases 3 to 6 (mask 0x78) are mutually exclusive. Gaining one clears the others and
+			// refills unit 7 to the cap; this cannot be done while simulating.
+			if (isTechBit(n2) && n3 > 0) {
+				if (simulating) {
+					return false;
+				}
+
+				tryStatFlag(2, 7, 100, true);
+				unlockFlags &= -17;
+				unlockFlags &= -9;
+				unlockFlags &= -65;
+				unlockFlags &= -33;
+			}
+
+			final boolean b3 = (unlockFlags & n4) == 0x0;
+
+			if (n3 < 0) {
+				if (!simulating || b2) {
+					unlockFlags = (unlockFlags & ~n4);
+
+					if (n2 == supply.phase) {
+						nextPhase();
+					}
+				}
+
+				return true;
+			}
+
+			if (simulating && !b2) {
+				pendingUnlockFlags |= n4;
+			} else {
+				unlockFlags = (unlockFlags | n4);
+			}
+
+			if (!b) {
+				notifyOnce(n2);
+			}
+
+			// Only a phase that was not already unlocked switches the current phase to itself.
+			if (b3 && !simulating) {
+				setPhase(n2);
+			}
+
+			break;
+		}
+
+		case 2: {
+			// Unit 6 always goes to the live array, even while simulating, and is capped at 5
+			// rather than 100.
+			final short[] array2 = (simulating && !b2 && n2 != 6) ? pendingUnitCounts : unitCounts;
+			int n7;
+
+			if ((n7 = n3 + array2[n2]) > 100) {
+				n7 = 100;
+			}
+
+			if (n2 == 6 && n7 > 5) {
+				n7 = 5;
+			}
+
+			if (n7 < 0) {
+				return false;
+			}
+
+			array2[n2] = (short) n7;
+
+			if (!b) {
+				final int n8 = n2;
+
+				if (allowed && (seenUnits & n4) == 0x0) {
+					seenUnits |= n4;
+					Player.queueEffect(Effect.make(6, 2, n8));
+				}
+			}
+
+			HudOverlay.pendingFlags |= 0x4;
+			break;
+		}
+
+		case 3: {
+			adjustSupply(n3, true);
+			break;
+		}
+
+		default: {
+			return false;
+		}
+		}
+
+		return true;
+	}
+
+	public static final void unlockLastPhase() {
+		unlockFlags |= 16384;
+		setPhase(14);
+	}
+
+	public static final void registerAction(final short n, final int n2) {
+		if (n2 == 0) {
+			// The action tables hold eight entries, and the byte bitmasks hold exactly eight bits.
+			if (actionCount == 8) {
+				App.showErrorCode(39);
+				return;
+			}
+
+			// The new slot may hold bits left over from an earlier action that used the same
+			// index, so both mask bits are cleared before reuse.
+			actionMask &= (byte) ~(1 << actionCount);
+			actionFlags &= (byte) ~(1 << actionCount);
+			actionIds[actionCount++] = n;
+			return;
+		} else {
+			for (int i = 0; i < actionCount; ++i) {
+				if (n == actionIds[i]) {
+					if (n2 == 1) {
+						actionMask |= (byte) (1 << i);
+					} else if (n2 == 2) {
+						actionFlags |= (byte) (1 << i);
+					}
+
+					return;
+				}
+			}
+
+			if (n2 == 1) {
+				actionMask |= (byte) (1 << actionCount);
+				actionFlags &= (byte) ~(1 << actionCount);
+			} else if (n2 == 2) {
+				actionMask &= (byte) ~(1 << actionCount);
+				actionFlags |= (byte) (1 << actionCount);
+			}
+
+			actionParams[actionCount] = 0;
+			actionIds[actionCount++] = n;
+		}
+	}
+
+	public static final void setActionParam(final int n, final int n2, final int n3) {
+		for (int i = 0; i < actionCount; ++i) {
+			if (n == actionIds[i]) {
+				// Packs two values into one short: n2 in the high bits and n3 in the low five
+				// bits, so n3 must be below 32.
+				actionParams[i] = (short) (n2 << 5 | n3);
+				return;
+			}
+		}
+	}
+
+	public static final boolean hasAction(final int n) {
+		if ((actionMask & 1 << n) != 0x0) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public static final boolean hasActionFlag(final int n) {
+		if ((actionFlags & 1 << n) != 0x0) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public static final void writeTime(final int n, final TextBuffer textBuffer) {
+		textBuffer.setSize(0);
+
+		final int n2 = n / 1000;
+		final int n3 = n2 / 60;
+		final int n4 = n3 / 60;
+		final int n5 = n3 % 60;
+		textBuffer.appendInt(n4);
+		textBuffer.appendString(":");
+
+		if (n5 < 10) {
+			textBuffer.appendString("0");
+		}
+
+		textBuffer.appendInt(n5);
+		textBuffer.appendString(":");
+		final int n6 = n2 - n3 * 60;
+
+		if (n6 < 10) {
+			textBuffer.appendString("0");
+		}
+
+		textBuffer.appendInt(n6);
+	}
+
+	public static final boolean tryAction(final short n, final boolean b) {
+		if (GameWorld.hasActiveTarget()) {
+			return false;
+		}
+
+		if (!allowed && !b) {
+			return false;
+		}
+
+		if ((shownHints & 1 << n) != 0x0 && !b) {
+			return false;
+		}
+
+		shownHints |= 1 << n;
+		Player.addFlag(n);
+
+		if (n != 5 && Player.state == 3) {
+			Player.refresh();
+		}
+
+		return true;
+	}
+
+	public static final void notifyOnce(final int n) {
+		if (!allowed) {
+			return;
+		}
+
+		if ((seenPhases & 1 << n) != 0x0) {
+			return;
+		}
+
+		seenPhases |= 1 << n;
+		Player.queueEffect(Effect.make(6, 1, n));
+	}
+
+	public static final void drawPanel(final Painter painter) {
+		if (statCount == 0 || Player.state == 8) {
+			return;
+		}
+
+		final int n = Player.panelRect[0] + Player.panelRect[2];
+		final int n2 = n - 17;
+		final int n3 = Player.panelRect[1] + 2;
+		int i = 0;
+		int n4 = 0;
+		int shownCount;
+
+		if ((shownCount = statCount) > 6) {
+			shownCount = 6;
+			n4 = 1;
+		}
+
+		int n5 = shownCount * 13 + 6;
+		int n6 = n2;
+
+		for (int n7 = 0; n7 < 15; ++n7) {
+			if (stats[n7] > 0 && (1 << n7 & 0x3A07) == 0x0) {
+				if (stats[n7 + 15] > 99 || stats[n7 + 15] < -99) {
+					n6 = n - 43;
+					break;
+				}
+
+				if (stats[n7 + 15] <= 9 && stats[n7 + 15] >= -9) {
+					if (n6 == n - 17) {
+						n6 = n - 27;
+					}
+				} else {
+					n6 = n - 35;
+				}
+			}
+		}
+
+		final int n8 = n - n6 + 4;
+		int n9 = n3;
+
+		if (n4 != 0) {
+			n5 += 5;
+		}
+
+		painter.setColor(0);
+		painter.fillRect(n6 - 5, n9 - 2, n8, n5);
+		painter.setColor(-5592406);
+		painter.drawRect(n6 - 5, n9 - 2, n8, n5);
+		final int n10 = n - 18;
+
+		for (int j = 0; j < 15; ++j) {
+			if (i >= 6) {
+				break;
+			}
+
+			if (stats[j] != 0) {
+				++i;
+				final short value = stats[j + 15];
+				final short duration = stats[j];
+				final TextBuffer line = TextBuffer.acquire();
+				line.setSize(0);
+
+				if (j == 8) {
+					line.appendChar('%');
+					line.appendInt(value);
+				} else if ((1 << j & 0x3A07) == 0x0) {
+					if (value >= 0) {
+						line.appendChar('+');
+						line.appendInt(value);
+					} else {
+						line.appendInt(value);
+					}
+				}
+
+				painter.drawText(line, n10, n9 + 2, 24);
+				painter.drawIcon(j, n10 + 3, n9 + 1);
+
+				if (App.frameCounter - statsShownFrame < 600) {
+					line.setSize(0);
+					line.appendInt(duration);
+					painter.drawText(line, n10 + 8, n9 + 2, 17);
+					Player.overlayDirty = true;
+				}
+
+				line.release();
+				// Each drawn row is 13 pixels tall; the panel height was sized as shownCount * 13
+				// + 6 to match, plus 5 when the overflow marker is drawn.
+				n9 += 13;
+			}
+		}
+
+		if (n4 != 0) {
+			final TextBuffer acquire = TextBuffer.acquire();
+			acquire.setSize(0);
+			acquire.appendChar('\u0085');
+			painter.drawText(acquire, n6 + n8 / 2 - 4, n9 - 4, 1);
+			acquire.release();
+		}
+	}
+
+	public static final void setScenario(final short n) {
+		GameWorld.statusValues[14] = (scenarioId = n);
+	}
+
+	public static final boolean load(final DataInputStream dataInputStream) throws IOException {
+		cash.read(dataInputStream, true);
+		supply.read(dataInputStream, true);
+		setScenario(dataInputStream.readShort());
+		unlockFlags = dataInputStream.readInt();
+		pendingUnlockFlags = dataInputStream.readInt();
+		// Turn numbers are stored as one byte, so values above 255 do not survive a save.
+		turnNumber = (dataInputStream.readByte() & 0xFF);
+		progress = dataInputStream.readInt();
+		nextProgressGoal = progressGoal(turnNumber);
+		playTime = dataInputStream.readInt();
+		totalTicks = dataInputStream.readInt();
+		counterA = dataInputStream.readInt();
+		counterB = dataInputStream.readInt();
+		counterC = dataInputStream.readInt();
+		disabledPhases = dataInputStream.readInt();
+		lastSource = dataInputStream.readByte();
+		savedValue = dataInputStream.readInt();
+		markTick = dataInputStream.readInt();
+		marked = dataInputStream.readBoolean();
+		level = dataInputStream.readShort();
+		simulating = dataInputStream.readBoolean();
+		setMode(dataInputStream.readShort());
+		selectedIndex = dataInputStream.readInt();
+		eventBits = dataInputStream.readInt();
+		slotsLow = dataInputStream.readInt();
+		slotsHigh = dataInputStream.readInt();
+		ticks = dataInputStream.readInt();
+		storedByte = dataInputStream.readByte();
+
+		for (int i = 0; i < 9; ++i) {
+			unitCounts[i] = dataInputStream.readShort();
+		}
+
+		for (int j = 0; j < 9; ++j) {
+			pendingUnitCounts[j] = dataInputStream.readShort();
+		}
+
+		for (int k = 0; k < 26; ++k) {
+			techLevels[k] = dataInputStream.readShort();
+		}
+
+		for (int l = 0; l < 26; ++l) {
+			pendingTechLevels[l] = dataInputStream.readShort();
+		}
+
+		// The three cooldown arrays are written only when activeCount is nonzero, so the count
+		// byte decides whether 108 shorts follow.
+		if ((activeCount = dataInputStream.readByte()) == 0) {
+			for (int n = 0; n < 18; ++n) {
+				cooldowns[n + 36] = 0;
+				cooldowns[n] = 0;
+				cooldowns[n + 18] = 0;
+			}
+		} else {
+			for (int n2 = 0; n2 < 18; ++n2) {
+				cooldowns[n2 + 36] = dataInputStream.readShort();
+				cooldowns[n2] = dataInputStream.readShort();
+				cooldowns[n2 + 18] = dataInputStream.readShort();
+			}
+		}
+
+		// Alt cooldowns are only in the stream when the simulating flag read above is true. This
+		// must stay in step with save.
+		if ((activeCountAlt = (simulating ? dataInputStream.readByte() : 0)) == 0) {
+			for (int n3 = 0; n3 < 18; ++n3) {
+				altCooldowns[n3 + 36] = 0;
+				altCooldowns[n3] = 0;
+				altCooldowns[n3 + 18] = 0;
+			}
+		} else {
+			for (int n4 = 0; n4 < 18; ++n4) {
+				altCooldowns[n4 + 36] = dataInputStream.readShort();
+				altCooldowns[n4] = dataInputStream.readShort();
+				altCooldowns[n4 + 18] = dataInputStream.readShort();
+			}
+		}
+
+		for (int n5 = 0; n5 < 8; ++n5) {
+			counters[n5] = dataInputStream.readInt();
+		}
+
+		persistedFlag = dataInputStream.readBoolean();
+		recomputeStats();
+		updateSupply();
+		return true;
+	}
+
+	public static final boolean save(final DataOutputStream dataOutputStream) throws IOException {
+		cash.write(dataOutputStream, true);
+		supply.write(dataOutputStream, true);
+		dataOutputStream.writeShort(scenarioId);
+		dataOutputStream.writeInt(unlockFlags);
+		dataOutputStream.writeInt(pendingUnlockFlags);
+		dataOutputStream.writeByte(turnNumber);
+		dataOutputStream.writeInt(progress);
+		final int elapsedTime = App.elapsedTime;
+		// Play time is brought up to date at save time by adding the time elapsed since the last
+		// save.
+		playTime += elapsedTime - lastSaveTime;
+		lastSaveTime = elapsedTime;
+		dataOutputStream.writeInt(playTime);
+		dataOutputStream.writeInt(totalTicks);
+		dataOutputStream.writeInt(counterA);
+		dataOutputStream.writeInt(counterB);
+		dataOutputStream.writeInt(counterC);
+		dataOutputStream.writeInt(disabledPhases);
+		dataOutputStream.writeByte(lastSource);
+		dataOutputStream.writeInt(savedValue);
+		dataOutputStream.writeInt(markTick);
+		dataOutputStream.writeBoolean(marked);
+		dataOutputStream.writeShort(level);
+		dataOutputStream.writeBoolean(simulating);
+		dataOutputStream.writeShort(lastMode);
+		dataOutputStream.writeInt(selectedIndex);
+		dataOutputStream.writeInt(eventBits);
+		dataOutputStream.writeInt(slotsLow);
+		dataOutputStream.writeInt(slotsHigh);
+		dataOutputStream.writeInt(ticks);
+		dataOutputStream.writeByte(storedByte);
+
+		for (int i = 0; i < 9; ++i) {
+			dataOutputStream.writeShort(unitCounts[i]);
+		}
+
+		for (int j = 0; j < 9; ++j) {
+			dataOutputStream.writeShort(pendingUnitCounts[j]);
+		}
+
+		for (int k = 0; k < 26; ++k) {
+			dataOutputStream.writeShort(techLevels[k]);
+		}
+
+		for (int l = 0; l < 26; ++l) {
+			dataOutputStream.writeShort(pendingTechLevels[l]);
+		}
+
+		dataOutputStream.writeByte(activeCount);
+
+		if (activeCount != 0) {
+			for (int n = 0; n < 18; ++n) {
+				dataOutputStream.writeShort(cooldowns[n + 36]);
+				dataOutputStream.writeShort(cooldowns[n]);
+				dataOutputStream.writeShort(cooldowns[n + 18]);
+			}
+		}
+
+		if (simulating) {
+			dataOutputStream.writeByte(activeCountAlt);
+
+			if (activeCountAlt != 0) {
+				for (int n2 = 0; n2 < 18; ++n2) {
+					dataOutputStream.writeShort(altCooldowns[n2 + 36]);
+					dataOutputStream.writeShort(altCooldowns[n2]);
+					dataOutputStream.writeShort(altCooldowns[n2 + 18]);
+				}
+			}
+		}
+
+		for (int n3 = 0; n3 < 8; ++n3) {
+			dataOutputStream.writeInt(counters[n3]);
+		}
+
+		dataOutputStream.writeBoolean(persistedFlag);
+		return true;
+	}
+
+	public static final void refreshSelection() {
+		updateTile();
+		final Hud entityPool = GameWorld.entityPool[1];
+
+		// Coordinates must be within 0..2047, which is 32 tiles of 64 units, before the entity is
+		// inserted.
+		if (Player.viewX >= 0 && Player.viewX <= 2047 && Player.viewY >= 0 && Player.viewY <= 2047) {
+			GameWorld.insertEntity(entityPool, Player.viewX >> 6, Player.viewY >> 6);
+		}
+	}
+
+	private static void updateTile() {
+		final Hud entityPool;
+
+		if (((entityPool = GameWorld.entityPool[1]).stateBits & 0x100000) != 0x0) {
+			GameWorld.removeEntity(entityPool);
+		}
+	}
+
+	public static final void updateSupply() {
+		final int int1 = cash.get(1) + stats[25];
+		supply.set(1, int1);
+		supply.set(0, supply.get(0));
+		supply.set(4, cash.get(4) + stats[20]);
+		supply.set(5, cash.get(5) + stats[22] - stats[28]);
+		supply.set(3, cash.get(3) + stats[19]);
+		supply.set(6, cash.get(6) + stats[21]);
+		supply.set(7, cash.get(7));
+	}
+
+	public static final void recomputeStats() {
+		for (int i = 0; i < 15; ++i) {
+			stats[i] = (stats[i + 15] = 0);
+		}
+
+		statCount = 0;
+
+		for (int j = 0; j < 18; ++j) {
+			final int n = cooldowns[j];
+			final int n2 = cooldowns[j + 18];
+
+			if (n != 0) {
+				if (n > 0) {
+					switch (j) {
+					case 14: {
+						stats[20] -= n2;
+						stats[5] = (short) n;
+						stats[19] -= n2;
+						stats[4] = (short) n;
+						// Id 14 subtracts four times its stack depth from stats[29].
+						stats[29] -= cooldowns[j + 36] << 2;
+						stats[14] = (short) n;
+						break;
+					}
+
+					case 15:
+					case 17: {
+						stats[20] += n2;
+						stats[5] = (short) n;
+						stats[19] += n2;
+						stats[4] = (short) n;
+						// Ids 15 and 17 take away one and a half times their value from stats[22].
+						// For example, a value of 10 takes away 15.
+						stats[22] -= n2 + n2 / 2;
+						stats[7] = (short) n;
+						break;
+					}
+
+					case 16: {
+						stats[22] -= n2;
+						stats[7] = (short) n;
+						break;
+					}
+
+					default: {
+						stats[j + 15] += n2;
+						stats[j] = (short) n;
+						break;
+					}
+					}
+				}
+			}
+		}
+
+		for (int k = 0; k < 15; ++k) {
+			if (stats[k] > 0) {
+				// Icon-only stats, mask 0x1A07, are counted while their timer runs. Other stats
+				// are dropped when their net value is zero.
+				if ((0x1A07 & 1 << k) != 0x0 || stats[k + 15] != 0) {
+					++statCount;
+				} else {
+					stats[k] = 0;
+				}
+			}
+		}
+
+		updateSupply();
+	}
+
+	public static final void clearCooldown(final int n) {
+		// Id 18 is a sentinel that clears all 18 cooldowns at once.
+		if (n == 18) {
+			activeCount = 0;
+
+			for (int i = 0; i < 18; ++i) {
+				cooldowns[i] = (cooldowns[i + 36] = (cooldowns[i + 18] = 0));
+			}
+		} else {
+			// A stack depth of zero means the cooldown is not active; returning here stops
+			// activeCount from being decremented twice.
+			if (cooldowns[n + 36] == 0) {
+				return;
+			}
+
+			if (n == 17) {
+				MapRenderer.startFade(1, 0, 2000);
+			}
+
+			cooldowns[n + 18] = 0;
+			cooldowns[n + 36] = 0;
+			cooldowns[n] = 0;
+			--activeCount;
+		}
+
+		recomputeStats();
+	}
+
+	public static final boolean tryCooldown(final int n, final int n2, final int n3) {
+		if (simulating) {
+			return false;
+		}
+
+		if (n == 13 && stats[9] > 0) {
+			return false;
+		}
+
+		final int n4;
+
+		// Each cooldown can stack up to three times, but ids 12 and 9 can only be applied once.
+		// Slot n+36 holds the stack depth, n+18 the accumulated value and n the remaining time.
+		if ((n4 = cooldowns[n + 36] + 1) <= 3 && (n != 12 && n != 9 || n4 <= 1)) {
+			if (n4 == 1) {
+				++activeCount;
+
+				if (n == 17) {
+					Archive.pos = 0;
+
+					if (Archive.mode > 0) {
+						Archive.mode = -1;
+					}
+
+					MapRenderer.startFade(1024, 0, 2000);
+				}
+			}
+
+			cooldowns[n + 18] += n2;
+			cooldowns[n] = n3;
+			cooldowns[n + 36] = n4;
+			return true;
+		}
+
+		// Id 14 refreshes its timer even when it cannot stack any further.
+		if (n == 14) {
+			cooldowns[n] = n3;
+		}
+
+		return false;
+	}
+
+	public static final Hud currentUnit() {
+		return GameWorld.entityPool[1];
+	}
+
+	public static final void setEffect(final int n) {
+		Effect byId = null;
+		final Effect make = Effect.make(6, 1, 14);
+
+		if (n != 15) {
+			byId = Effect.byId(n);
+		}
+
+		if (byId != null) {
+			make.mode = byId.mode;
+			make.arg = byId.arg;
+			make.id = byId.id;
+			make.extra = byId.extra;
+			return;
+		}
+
+		make.mode = 15;
+		final Effect effect = make;
+		final Effect effect2 = make;
+		make.arg = 159;
+		effect2.id = 159;
+		effect.extra = 159;
+	}
+
+	public static final void resetCities() {
+		if (!simulating) {
+			if (hasPendingMode()) {
+				for (int i = 0; i <= 3; ++i) {
+					// This rotates the single set bit among phases 3 to 6 to the next one,
+					// wrapping from 6 back to 3.
+					if ((unlockFlags & 1 << 3 + i) != 0x0) {
+						unlockFlags &= ~(1 << 3 + i);
+						unlockFlags |= 1 << 3 + (i + 1) % 4;
+						break;
+					}
+				}
+			} else {
+				unlockFlags |= 8;
+			}
+
+			// 16263 is 0x3F87: phases 0 to 2 and 7 to 13. The prevPhase then nextPhase pair
+			// re-runs phase selection under the new flags.
+			unlockFlags |= 16263;
+			prevPhase();
+			nextPhase();
+		}
+
+		for (int j = 0; j < 9; ++j) {
+			if (j != 8) {
+				tryStatFlag(2, j, 100, true);
+			}
+		}
+
+		for (int k = 0; k < 26; ++k) {
+			if (k != 24) {
+				tryStatFlag(0, (byte) k, 999, true);
+				Player.tally = 0;
+			}
+		}
+
+		tryStatFlag(0, 24, 9999, true);
+		supply.set(0, supply.get(1));
+	}
+
+	public static void startLevel(final int level) {
+		if (simulating) {
+			updateMoves(false);
+		}
+
+		final int x = Player.posX;
+		final int y = Player.posY;
+		final int facing = Player.facing;
+		resetAll();
+		Player.startX = x;
+		Player.savedX = x;
+		Player.viewX = x;
+		Player.posX = x;
+		Player.startY = y;
+		Player.savedY = y;
+		Player.viewY = y;
+		Player.posY = y;
+		Player.posZ = (Player.viewZ = MapRenderer.floorHeight(Player.posX, Player.posY) + 36);
+		Player.savedFacing = facing;
+		Player.viewFacing = facing;
+		Player.facing = facing;
+		Player.viewPitch = 0;
+		Player.pitch = 0;
+		Game.level = level;
+		// Hints are suppressed while the level state is built, then restored afterwards.
+		final boolean allowed = Game.allowed;
+		Game.allowed = false;
+		unlockFlags = 0;
+		GameWorld.flagsWord = 0;
+
+		switch (level) {
+		case 2: {
+			tryStatFlag(1, 1, 1, false);
+			tryStatFlag(1, 0, 1, false);
+			addTime(33);
+			tryStatFlag(0, 17, 23, false);
+			tryStatFlag(0, 11, 4, false);
+			tryStatFlag(0, 12, 3, false);
+			tryStatFlag(2, 1, 100, false);
+			tryStatFlag(0, 24, 4, false);
+			advanceProgress(638);
+			addResource(3, 4);
+			addResource(4, 2);
+			addResource(5, 11);
+			addResource(7, 4);
+			break;
+		}
+
+		case 3: {
+			tryStatFlag(1, 2, 1, false);
+			tryStatFlag(1, 1, 1, false);
+			tryStatFlag(1, 0, 1, false);
+			tryStatFlag(1, 3, 100, false);
+			addTime(4);
+			tryStatFlag(0, 17, 34, false);
+			tryStatFlag(0, 11, 12, false);
+			tryStatFlag(0, 12, 6, false);
+			tryStatFlag(2, 1, 100, false);
+			tryStatFlag(2, 3, 90, false);
+			tryStatFlag(0, 24, 39, false);
+			advanceProgress(1519);
+			addResource(3, 13);
+			addResource(4, 5);
+			addResource(5, 10);
+			addResource(6, 6);
+			addResource(7, 10);
+			GameWorld.flagsWord = 1;
+			break;
+		}
+
+		case 4: {
+			tryStatFlag(1, 7, 1, false);
+			tryStatFlag(1, 2, 1, false);
+			tryStatFlag(1, 1, 1, false);
+			tryStatFlag(1, 0, 1, false);
+			tryStatFlag(1, 4, 100, false);
+			addTime(4);
+			tryStatFlag(0, 17, 44, false);
+			tryStatFlag(0, 11, 5, false);
+			tryStatFlag(0, 12, 26, false);
+			tryStatFlag(2, 1, 73, false);
+			tryStatFlag(2, 3, 30, false);
+			tryStatFlag(2, 2, 24, false);
+			tryStatFlag(0, 24, 59, false);
+			advanceProgress(2622);
+			addResource(3, 14);
+			addResource(4, 10);
+			addResource(5, 9);
+			addResource(6, 14);
+			addResource(7, 20);
+			GameWorld.flagsWord = 1;
+			break;
+		}
+
+		case 5: {
+			tryStatFlag(1, 9, 1, false);
+			tryStatFlag(1, 8, 1, false);
+			tryStatFlag(1, 7, 1, false);
+			tryStatFlag(1, 2, 1, false);
+			tryStatFlag(1, 1, 1, false);
+			tryStatFlag(1, 0, 1, false);
+			tryStatFlag(1, 5, 100, false);
+			addTime(34);
+			tryStatFlag(0, 17, 79, false);
+			tryStatFlag(0, 16, 31, false);
+			tryStatFlag(0, 11, 9, false);
+			tryStatFlag(0, 12, 40, false);
+			tryStatFlag(2, 1, 84, false);
+			tryStatFlag(2, 3, 85, false);
+			tryStatFlag(2, 2, 88, false);
+			tryStatFlag(2, 4, 55, false);
+			tryStatFlag(0, 24, 73, false);
+			advanceProgress(3594);
+			addResource(3, 14);
+			addResource(4, 12);
+			addResource(5, 9);
+			addResource(6, 18);
+			addResource(7, 28);
+			GameWorld.flagsWord = 2;
+			break;
+		}
+
+		case 6: {
+			tryStatFlag(1, 10, 1, false);
+			tryStatFlag(1, 9, 1, false);
+			tryStatFlag(1, 8, 1, false);
+			tryStatFlag(1, 7, 1, false);
+			tryStatFlag(1, 2, 1, false);
+			tryStatFlag(1, 1, 1, false);
+			tryStatFlag(1, 0, 1, false);
+			tryStatFlag(1, 5, 100, false);
+			addTime(24);
+			tryStatFlag(0, 17, 116, false);
+			tryStatFlag(0, 16, 54, false);
+			tryStatFlag(0, 11, 22, false);
+			tryStatFlag(0, 12, 2, false);
+			tryStatFlag(2, 1, 88, false);
+			tryStatFlag(2, 3, 60, false);
+			tryStatFlag(2, 2, 100, false);
+			tryStatFlag(2, 4, 100, false);
+			tryStatFlag(2, 5, 20, false);
+			tryStatFlag(0, 24, 101, false);
+			advanceProgress(4749);
+			addResource(3, 24);
+			addResource(4, 13);
+			addResource(5, 9);
+			addResource(6, 18);
+			addResource(7, 34);
+			GameWorld.flagsWord = 3;
+			break;
+		}
+
+		case 7: {
+			tryStatFlag(1, 11, 1, false);
+			tryStatFlag(1, 10, 1, false);
+			tryStatFlag(1, 9, 1, false);
+			tryStatFlag(1, 8, 1, false);
+			tryStatFlag(1, 7, 1, false);
+			tryStatFlag(1, 2, 1, false);
+			tryStatFlag(1, 1, 1, false);
+			tryStatFlag(1, 0, 1, false);
+			tryStatFlag(1, 5, 100, false);
+			addTime(44);
+			tryStatFlag(0, 17, 132, false);
+			tryStatFlag(0, 16, 72, false);
+			tryStatFlag(0, 11, 23, false);
+			tryStatFlag(0, 12, 12, false);
+			tryStatFlag(2, 1, 70, false);
+			tryStatFlag(2, 3, 40, false);
+			tryStatFlag(2, 2, 66, false);
+			tryStatFlag(2, 4, 60, false);
+			tryStatFlag(2, 5, 63, false);
+			tryStatFlag(0, 24, 168, false);
+			advanceProgress(5971);
+			addResource(3, 25);
+			addResource(4, 14);
+			addResource(5, 8);
+			addResource(6, 18);
+			addResource(7, 40);
+			GameWorld.flagsWord = 3;
+			break;
+		}
+
+		case 8: {
+			tryStatFlag(1, 12, 1, false);
+			tryStatFlag(1, 11, 1, false);
+			tryStatFlag(1, 10, 1, false);
+			tryStatFlag(1, 9, 1, false);
+			tryStatFlag(1, 8, 1, false);
+			tryStatFlag(1, 7, 1, false);
+			tryStatFlag(1, 2, 1, false);
+			tryStatFlag(1, 1, 1, false);
+			tryStatFlag(1, 0, 1, false);
+			tryStatFlag(1, 5, 100, false);
+			addTime(38);
+			tryStatFlag(0, 17, 146, false);
+			tryStatFlag(0, 16, 94, false);
+			tryStatFlag(0, 11, 27, false);
+			tryStatFlag(0, 12, 20, false);
+			tryStatFlag(2, 1, 89, false);
+			tryStatFlag(2, 3, 25, false);
+			tryStatFlag(2, 2, 94, false);
+			tryStatFlag(2, 4, 52, false);
+			tryStatFlag(2, 5, 100, false);
+			tryStatFlag(0, 24, 168, false);
+			advanceProgress(7198);
+			addResource(3, 27);
+			addResource(4, 16);
+			addResource(5, 8);
+			addResource(6, 22);
+			addResource(7, 46);
+			GameWorld.flagsWord = 4;
+			break;
+		}
+
+		case 9:
+		case 10: {
+			tryStatFlag(1, 13, 1, false);
+			tryStatFlag(1, 12, 1, false);
+			tryStatFlag(1, 11, 1, false);
+			tryStatFlag(1, 10, 1, false);
+			tryStatFlag(1, 9, 1, false);
+			tryStatFlag(1, 8, 1, false);
+			tryStatFlag(1, 7, 1, false);
+			tryStatFlag(1, 2, 1, false);
+			tryStatFlag(1, 1, 1, false);
+			tryStatFlag(1, 0, 1, false);
+			tryStatFlag(1, 5, 100, false);
+			addTime(27);
+			tryStatFlag(0, 17, 160, false);
+			tryStatFlag(0, 16, 90, false);
+			tryStatFlag(0, 11, 23, false);
+			tryStatFlag(0, 12, 28, false);
+			tryStatFlag(2, 1, 29, false);
+			tryStatFlag(2, 3, 8, false);
+			tryStatFlag(2, 2, 44, false);
+			tryStatFlag(2, 4, 55, false);
+			tryStatFlag(2, 5, 90, false);
+			tryStatFlag(2, 6, 5, false);
+			tryStatFlag(0, 24, 174, false);
+			advanceProgress(8281);
+			addResource(3, 27);
+			addResource(4, 17);
+			addResource(5, 8);
+			addResource(6, 22);
+			addResource(7, 46);
+			GameWorld.flagsWord = 4;
+			break;
+		}
+		}
+
+		tryStatFlag(0, 18, 1, false);
+		Game.allowed = allowed;
+		nextPhase();
+		Player.needsUpdate = true;
+	}
+
+	public static boolean addTime(final int n) {
+		final int value;
+
+		// Time is clamped to 0..200. A positive add fails only when time is already at 200;
+		// otherwise it is clamped rather than rejected.
+		if ((value = supply.get(2)) >= 200 && n > 0) {
+			return false;
+		}
+
+		if (n < 0 && noNegativeChange) {
+			return false;
+		}
+
+		HudOverlay.pendingFlags |= 0x4;
+		supply.set(2, Math.max(0, Math.min(200, value + n)));
+		return true;
+	}
+
+	public static int distanceTo(final Hud hud) {
+		return hud.distanceTo(Player.viewX, Player.viewY);
+	}
+
+	public static void cityEvent(final int mode) {
+		final TextBuffer acquire = TextBuffer.acquire();
+		final TextBuffer acquire2 = TextBuffer.acquire();
+		TextBuffer.resetArgs();
+		switch (mode) {
+		case 0: {
+			TextBuffer.formatId(135, acquire);
+			break;
+		}
+
+		case 1: {
+			TextBuffer.formatId(136, acquire);
+			break;
+		}
+
+		case 2: {
+			TextBuffer.formatId(137, acquire);
+			break;
+		}
+
+		case 3: {
+			TextBuffer.formatId(138, acquire);
+			break;
+		}
+		}
+
+		TextBuffer.addBufferArg(acquire);
+		acquire.release();
+		TextBuffer.formatString((short) 0, (short) 134, acquire2);
+
+		if (!Player.showMessage(acquire2, 3)) {
+			acquire2.release();
+		}
+
+		int n;
+
+		if (mode == 2) {
+			// Mode 2 grants a sixteenth of the progress span for the current turn. For turn 2,
+			// that is (1200-500)>>4 = 43.
+			n = (progressGoal(turnNumber) - progressGoal(turnNumber - 1) >> 4);
+		} else {
+			n = 10;
+		}
+
+		advanceProgress(n);
+		Sound.play(14);
+	}
+
+	public static short actionToSound(final int n) {
+		int n2 = 44;
+
+		switch (n) {
+		case 1: {
+			n2 = 43;
+			break;
+		}
+
+		case 2: {
+			n2 = 42;
+			break;
+		}
+
+		case 3: {
+			n2 = 41;
+			break;
+		}
+
+		case 4: {
+			n2 = 40;
+			break;
+		}
+
+		case 5: {
+			n2 = 39;
+			break;
+		}
+
+		case 6: {
+			n2 = 38;
+			break;
+		}
+		}
+
+		return (short) n2;
+	}
+
+	public static int ratingCalc(final boolean b) {
+		int ratingOf;
+
+		if ((ratingOf = ratingOf(Player.level)) != 0) {
+			return ratingOf;
+		}
+
+		countTiles();
+
+		if (tileCounts[1] != 0 && GameWorld.dayTarget != 0) {
+			// The rating averages two 0..6 scores, the share of flagged tiles and day progress,
+			// each in 8.8 fixed point, then subtracts deaths and is floored at 1. For example, 10
+			// of 20 tiles gives (2560/20*6)>>8 = 3, day 5 of 10 gives 3, and (3+3)>>1 = 3 minus
+			// deaths.
+			final int max = Math.max((((tileCounts[0] << 8) / tileCounts[1] * 6 >> 8) + ((GameWorld.dayCounter << 8) / GameWorld.dayTarget * 6 >> 8) >> 1) - deaths, 1);
+
+			if (b) {
+				if (max > ratingOfB(Player.level)) {
+					final int n = Player.level - 1;
+					// Clears the level's 3-bit field before writing max, so a better rating
+					// replaces the old one instead of being OR-ed into it. Level n uses bits
+					// 3*(n-1) to 3*(n-1)+2, so only levels 1 to 10 fit in an int.
+					packedLevelsB = (packedLevelsB & ~(7 << n * 3)) | max << n * 3;
+				}
+
+				final int n2 = Player.level - 1;
+				// Field A is only OR-ed, never cleared, so once a level has a nonzero rating here,
+				// ratingCalc returns that stored value early and this line is not reached again
+				// for that level.
+				packedLevelsA |= max << n2 * 3;
+			}
+
+			return max;
+		}
+
+		return 0;
+	}
+
+	public static int averageRating() {
+		int sum = 0;
+
+		for (int i = 1; i <= 9; ++i) {
+			sum += ratingOf(i);
+		}
+
+		return sum / 9;
+	}
+
+	public static int ratingOf(final int n) {
+		return packedLevelsA >> 3 * (n - 1) & 0x7;
+	}
+
+	public static int ratingOfB(final int n) {
+		return packedLevelsB >> 3 * (n - 1) & 0x7;
+	}
+
+	private static short endTurnAction(final boolean b) {
+		HudOverlay.clearHint();
+		HudOverlay.countLines();
+		int facing = Player.savedFacing;
+
+		if (b) {
+			if (Player.savedX > Player.posX) {
+				facing = 512;
+			} else if (Player.savedX < Player.posX) {
+				facing = 0;
+			} else if (Player.savedY > Player.posY) {
+				facing = 256;
+			} else if (Player.savedY < Player.posY) {
+				facing = 768;
+			}
+		}
+
+		Player.facing = facing;
+		Player.viewFacing = facing;
+		Player.viewPitch = (Player.pitch = Player.savedPitch);
+
+		if (!b) {
+			Player.viewX = Player.savedX;
+			Player.viewY = Player.savedY;
+			Player.viewZ = Player.savedZ;
+			Player.posX = Player.viewX;
+			Player.posY = Player.viewY;
+			Player.posZ = Player.viewZ;
+		}
+
+		// Swapping the arrays restores the live stat and cooldown set that tryMove set aside. The
+		// alt set was cleared before that swap, so a simulation starts with empty effects.
+		swapStats();
+
+		if (!b) {
+			MapRenderer.resetCamera();
+		}
+
+		MapRenderer.startTimer(400, 2);
+		GameWorld.releaseEntity(GameWorld.entityPool[selectedIndex]);
+		selectedIndex = -1;
+		updateTile();
+		Player.setAnim(true);
+		refreshSelection();
+		simulating = false;
+		final short lastMode = Game.lastMode;
+		setMode((short) 0);
+		GameWorld.refreshEntities();
+		Player.resetView();
+		return lastMode;
+	}
+
+	private static void swapStats() {
+		final int count = statCount;
+		statCount = altStatCount;
+		altStatCount = count;
+		final short[] statsTmp = stats;
+		stats = altStats;
+		altStats = statsTmp;
+		final int active = activeCount;
+		activeCount = activeCountAlt;
+		activeCountAlt = active;
+		final int[] cooldownsTmp = cooldowns;
+		cooldowns = altCooldowns;
+		altCooldowns = cooldownsTmp;
+	}
+
+	public static void markPaused() {
+		if (Animation.pending != null) {
+			final int index = Animation.pending.getIndex();
+
+			if (Animation.pending.info.kind == 2) {
+				MapRenderer.tileFlags[index] &= 0xFFFF00FF;
+			}
+
+			TextBuffer.resetArgs();
+
+			if (Animation.pendingCount > 0) {
+				TextBuffer.addTextArg((short) 1, (short) (Animation.pending.info.code & 0x3FF));
+				TextBuffer.addIntArg(Animation.pendingCount);
+				HudOverlay.showTextWithKind((short) 0, (short) 111);
+			}
+
+			Player.clearCount = 0;
+			HudOverlay.hintKind = 0;
+			HudOverlay.hintEndTime = 0;
+			Animation.pending.entity.flags |= 0x400;
+			GameWorld.expireEffects(64);
+			Player.clearTarget();
+		}
+
+		final int posX = Player.posX;
+		final int posY = Player.posY;
+		final short endTurnAction = endTurnAction(false);
+		HudOverlay.showTextFull((short) 0, (short) 191, 2);
+
+		if (endTurnAction == 2 || endTurnAction == 4) {
+			final int n = posY >> 6;
+			final int n2 = posX >> 6;
+			final int n3 = ((endTurnAction == 2) ? 4 : 6) * 9;
+			int n4 = Animation.actionTable[n3] & 0xFF;
+			final int n5 = Animation.actionTable[n3 + 1] & 0xFF;
+
+			if (n4 != n5) {
+				// Picks a random value in [n4, n5) when the table gives a range. The modulo can be
+				// negative if nextShort returns a negative value.
+				n4 += App.nextShort() % (n5 - n4);
+			}
+
+			Animation.applyActionAt(n2, n, 0, n4, GameWorld.entityPool[1], null);
+		}
+
+		int n6;
+
+		switch (endTurnAction) {
+		case 2: {
+			n6 = 4;
+			break;
+		}
+
+		case 3: {
+			n6 = 5;
+			break;
+		}
+
+		case 4: {
+			n6 = 6;
+			break;
+		}
+
+		default: {
+			n6 = 3;
+			break;
+		}
+		}
+
+		if (Game.skipDrop) {
+			Game.skipDrop = false;
+		} else {
+			final int n7 = n6;
+			final int n8 = posY;
+			final int n9 = posX;
+			// Gains made during the simulation are dropped as world entities at the saved position
+			// instead of being applied. Techs 0 to 10 and 24 are applied directly with a message.
+			final int pendingUnlocks = Game.pendingUnlockFlags;
+			final short[] pendingTechLevels = Game.pendingTechLevels;
+			final short[] pendingUnitCounts = Game.pendingUnitCounts;
+			int i = 0;
+			short n10 = 0;
+			short n11 = 0;
+
+			while (i < 26) {
+				if (pendingTechLevels[i] != 0) {
+					if (i != 24 && (i < 0 || i >= 11)) {
+						switch (i) {
+						case 11:
+						case 12:
+						case 17:
+						case 19:
+						case 20: {
+							final Effect make = Effect.make(6, 0, i);
+							GameWorld.spawnEntity(n9, n8, make.mode, make, pendingTechLevels[i], true);
+							break;
+						}
+
+						case 13: {
+							n11 += pendingTechLevels[i];
+							break;
+						}
+
+						case 16: {
+							n10 += pendingTechLevels[i];
+							break;
+						}
+						}
+					} else {
+						final short n12 = pendingTechLevels[i];
+						applyStat(0, i, n12, true, true);
+						final Effect make2 = Effect.make(6, 0, i);
+						final TextBuffer getBuffer = HudOverlay.obtainBuffer();
+						TextBuffer.resetArgs();
+						TextBuffer.addIntArg(n12);
+						final TextBuffer acquire = TextBuffer.acquire();
+						TextBuffer.formatString((short) 1, make2.id, acquire);
+						TextBuffer.addBufferArg(acquire);
+						TextBuffer.formatString((short) 0, (short) 85, getBuffer);
+						acquire.release();
+						HudOverlay.commitBuffer();
+					}
+				}
+
+				++i;
+			}
+
+			for (int j = 1; j < 9; ++j) {
+				if (pendingUnitCounts[j] != 0) {
+					switch (j) {
+					case 1:
+					case 2:
+					case 4:
+					case 5: {
+						final Effect make3 = Effect.make(6, 2, j);
+						GameWorld.spawnEntity(n9, n8, make3.mode, make3, pendingUnitCounts[j], true);
+						break;
+					}
+					}
+				}
+			}
+
+			for (int k = 0; k < 15; ++k) {
+				if ((1 << k & pendingUnlocks) != 0x0) {
+					final int actionId = Animation.actionFor(k);
+					final Effect byId = Effect.byId(actionId);
+					GameWorld.spawnEntity(n9, n8, actionId, byId, 1, true);
+				}
+			}
+
+			GameWorld.spawnObject(n9, n8, n7, n10, n11);
+		}
+
+		tryStatFlag(1, n6, -1, true);
+	}
+
+	public static void updateMoves(final boolean b) {
+		endTurnAction(b);
+		final int pendingUnlocks = Game.pendingUnlockFlags;
+		final short[] pendingTechLevels = Game.pendingTechLevels;
+		final short[] pendingUnitCounts = Game.pendingUnitCounts;
+		boolean b2 = false;
+
+		for (int i = 0; i < 26; ++i) {
+			if (pendingTechLevels[i] != 0) {
+				applyStat(0, i, pendingTechLevels[i], true, false);
+				b2 = true;
+			}
+		}
+
+		for (int j = 0; j < 9; ++j) {
+			if (pendingUnitCounts[j] != 0) {
+				applyStat(2, j, pendingUnitCounts[j], true, false);
+				b2 = true;
+			}
+		}
+
+		for (int k = 0; k < 15; ++k) {
+			if ((1 << k & pendingUnlocks) != 0x0) {
+				applyStat(1, k, 1, true, false);
+				b2 = true;
+			}
+		}
+
+		pendingRestored = b2;
+	}
+
+	public static final void markInit() {
+		updateMoves(false);
+		initialized = true;
+	}
+
+	public static final void tryMove() {
+		if (GameWorld.headHud != null) {
+			Hud headHud = GameWorld.headHud;
+
+			Hud next;
+			do {
+				next = headHud.entity.next;
+
+				// This walks the circular entity list. A ready entity within the threshold
+				// distance blocks the move.
+				if (headHud.distanceTo(Player.viewX, Player.viewY) <= Animation.thresholds[0] && headHud.isReady()) {
+					HudOverlay.showTextFull((short) 0, (short) 218, 3);
+					return;
+				}
+
+				headHud = next;
+			} while (next != GameWorld.headHud && GameWorld.headHud != null);
+		}
+
+		final int tileX = Player.posX + Player.offsetX >> 6;
+		final int tileY = Player.posY + Player.offsetY >> 6;
+
+		// The tile map is 32 tiles wide (y<<5), with 64 units per tile.
+		if ((MapRenderer.tileBitmask[(tileY << 5) + tileX] & 0x10) != 0x0) {
+			HudOverlay.showTextFull((short) 0, (short) 216, 3);
+			return;
+		}
+
+		int mode;
+
+		switch (supply.phase) {
+		case 4: {
+			mode = 2;
+			break;
+		}
+
+		case 5: {
+			mode = 3;
+			break;
+		}
+
+		case 6: {
+			mode = 4;
+			break;
+		}
+
+		default: {
+			mode = 1;
+			break;
+		}
+		}
+
+		if (Player.state != 6) {
+			GameWorld.statusValues[16] = 1;
+			Player.savedX = Player.posX;
+			Player.savedY = Player.posY;
+			Player.savedZ = Player.posZ;
+			Player.savedFacing = Player.facing;
+			Player.savedPitch = Player.pitch;
+			Game.simulating = true;
+			setMode((short) mode);
+			GameWorld.refreshEntities();
+
+			// If the move fails, the simulating state and render mode are rolled back before
+			// returning.
+			if (!Player.moveTo(Player.posX + Player.offsetX, Player.posY + Player.offsetY)) {
+				GameWorld.statusValues[16] = 0;
+				Game.simulating = false;
+				setMode((short) 0);
+				GameWorld.refreshEntities();
+				HudOverlay.showTextFull((short) 0, (short) 189, 3);
+				return;
+			}
+
+			MapRenderer.restoreCamera();
+			MapRenderer.startTimer(400, 2);
+			Game.selectedIndex = GameWorld.spawnStartEntity((short) Player.savedX, (short) Player.savedY).slotIndex();
+			Game.pendingUnlockFlags = 0;
+
+			for (int i = 0; i < Game.pendingUnitCounts.length; ++i) {
+				Game.pendingUnitCounts[i] = 0;
+			}
+
+			for (int j = 0; j < Game.pendingTechLevels.length; ++j) {
+				Game.pendingTechLevels[j] = 0;
+			}
+
+			Game.altStatCount = 0;
+
+			for (int k = 0; k < 15; ++k) {
+				Game.altStats[k] = (Game.altStats[k + 15] = 0);
+			}
+
+			Game.activeCountAlt = 0;
+
+			for (int l = 0; l < 18; ++l) {
+				Game.altCooldowns[l] = (Game.altCooldowns[l + 36] = (Game.altCooldowns[l + 18] = 0));
+			}
+
+			swapStats();
+
+			boolean tryAction;
+
+			if (Game.lastMode == 1 || Game.lastMode == 3) {
+				tryAction = tryAction((short) 12, false);
+			} else {
+				tryAction = tryAction((short) 13, false);
+			}
+
+			if (!tryAction) {
+				Player.resetView();
+			}
+		}
+	}
+
+	public static final void dropPhaseItem(final int n) {
+		final int tileX = Player.posX >> 6;
+		final int tileY = Player.posY >> 6;
+
+		if ((MapRenderer.tileBitmask[(tileY << 5) + tileX] & 0x20) != 0x0) {
+			HudOverlay.showTextFull((short) 0, (short) 220, 3);
+			return;
+		}
+
+		final int actionId = Animation.actionFor(n);
+		GameWorld.dropItem(Player.posX, Player.posY, actionId, 6, 1, n, unitCounts[7], false);
+		tryStatFlag(1, n, -1, false);
+	}
+
+	public static final void openMenu() {
+		if (Player.state != 6) {
+			Game.menuOpened = true;
+			final TextBuffer acquire = TextBuffer.acquire();
+			TextBuffer.formatString((short) 0, (short) 193, acquire);
+			Player.showPanel(null, acquire, 12, 1, false);
+			acquire.release();
+		}
+	}
+
+	public static final boolean hasBit(final int n) {
+		if ((eventBits & 1 << n) == 1 << n) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public static final void setBit(final int n) {
+		eventBits |= 1 << n;
+	}
+
+	public static final int getSlot(final int n) {
+		// Slots are 3 bits each and the index is clamped to 1..18. Slots 1 to 9 are in slotsLow
+		// and 10 to 18 in slotsHigh.
+		final int max = Math.max(Math.min(n, 18), 1);
+		int bits;
+		int n2;
+
+		if (max > 9) {
+			bits = slotsHigh;
+			n2 = max - 9;
+		} else {
+			bits = slotsLow;
+			n2 = max;
+		}
+
+		return bits >> 3 * (n2 - 1) & 0x7;
+	}
+
+	public static final void clearSlot(final int n) {
+		final int max = Math.max(Math.min(n, 18), 1);
+
+		if (getSlot(max) > 0) {
+			if (max > 9) {
+				// Subtracting one from a slot that is above zero never borrows into the
+				// neighbouring slot.
+				slotsHigh -= (1 << 3 * (max - 9 - 1));
+			} else {
+				slotsLow -= (1 << 3 * (max - 1));
+			}
+		}
+	}
+
+	public static final boolean isTechBit(final int n) {
+		if ((1 << n & 0x78) != 0x0) {
+			return true;
+		}
+
+		return false;
+	}
+
+	public static final boolean hasPendingMode() {
+		final boolean b = (unlockFlags & 0x8) != 0x0 || (unlockFlags & 0x20) != 0x0;
+		final boolean b2 = (unlockFlags & 0x10) != 0x0 || (unlockFlags & 0x40) != 0x0;
+
+		if (b || b2) {
+			return true;
+		}
+
+		return false;
+	}
+
+	private static final void setMode(final short lastMode) {
+		switch (Game.lastMode = lastMode) {
+		case 0: {
+			MapRenderer.renderMode = 0;
+			break;
+		}
+
+		case 1:
+		case 2: {
+			MapRenderer.renderMode = 1;
+			break;
+		}
+
+		case 3:
+		case 4: {
+			MapRenderer.renderMode = 2;
+			break;
+		}
+		}
+	}
+
+	public static final void startAttack(final int n, final int n2, final int n3, final ScriptThread script) {
+		Game.inAttack = true;
+		Player.pendingScript = script;
+		Player.savedX = Player.posX;
+		Player.savedY = Player.posY;
+		Player.savedZ = Player.posZ;
+		Player.savedFacing = Player.facing;
+
+		int facing;
+
+		if (n3 == 4) {
+			facing = 512;
+		} else if (n3 == 0) {
+			facing = 0;
+		} else if (n3 == 2) {
+			facing = 256;
+		} else {
+			facing = 768;
+		}
+
+		Player.facing = facing;
+		Player.viewFacing = facing;
+		Player.viewX = (Player.posX = (n << 6) + 32);
+		Player.viewY = (Player.posY = (n2 << 6) + 32);
+		Player.viewZ = (Player.posZ = MapRenderer.floorHeight(Player.posX, Player.posY) + 36);
+		tryAction((short) 17, false);
+		ScriptThread.saveState();
+		timer = 0;
+		MapRenderer.startTimer(750, 2);
+	}
+
+	public static final void applyAttack2(final Hud hud) {
+		final int index = hud.getIndex();
+		final int n = Player.aimX - MapRenderer.unitCoords[index];
+		final int n2 = Player.aimY - MapRenderer.unitCoords[MapRenderer.coordStrideY + index];
+		final int n3 = Player.aimZ - MapRenderer.unitCoords[MapRenderer.coordStrideZ + index];
+		final int n4 = MapRenderer.tileFlags[index] >> 8 & 0xF0;
+		final int[][] rowTable = MapRenderer.getRowTable(hud.info.model);
+		int i = -1;
+
+		for (int j = 0; j < 3; ++j) {
+			if (n > rowTable[j][0] && n < rowTable[j][1] && n2 > rowTable[j][0] && n2 < rowTable[j][1] && n3 > rowTable[j][2] && n3 < rowTable[j][3]) {
+				i = j;
+				break;
+			}
+		}
+
+		if (i != -1) {
+			if (i != 0 && n4 != 16) {
+				if (i == 1) {
+					HudOverlay.showTextFlags((short) 230, 4);
+					timer += 20;
+				} else {
+					HudOverlay.showTextFlags((short) 231, 4);
+					timer += 10;
+				}
+			} else {
+				HudOverlay.showTextFlags((short) 229, 4);
+				timer += 30;
+			}
+		} else {
+			HudOverlay.showTextFlags((short) 67, 4);
+		}
+	}
+
+	public static final void endAttack() {
+		Game.inAttack = false;
+		Player.viewFacing = (Player.facing = Player.savedFacing);
+		Player.viewX = (Player.posX = Player.savedX);
+		Player.viewY = (Player.posY = Player.savedY);
+		Player.viewZ = (Player.posZ = Player.savedZ);
+		ScriptThread.restoreState();
+		MapRenderer.startTimer(750, 2);
+		TextBuffer.resetArgs();
+		TextBuffer.addIntArg(timer);
+
+		if (timer > 120) {
+			final int addResource;
+
+			if ((addResource = addResource(5, 1)) > 0) {
+				TextBuffer.addIntArg(addResource);
+				HudOverlay.showTextFlags((short) 232, 3);
+			} else {
+				HudOverlay.showTextFlags((short) 234, 3);
+			}
+		} else {
+			HudOverlay.showTextFlags((short) 233, 3);
+		}
+
+		if (Player.pendingScript != null) {
+			Player.setState(3);
+			Player.pendingScript.execute();
+			Player.pendingScript = null;
+		}
+	}
+
+	public static final void countStep(final boolean b) {
+		++ticks;
+
+		if (b && (Animation.flags & 0x2) != 0x0) {
+			++ticks;
+		}
+
+		// Every 30 steps award two of cash field 4. A flagged step counts double.
+		if (ticks >= 30) {
+			ticks %= 30;
+			final int addResource;
+
+			if ((addResource = addResource(4, 2)) != 0) {
+				TextBuffer.resetArgs();
+				TextBuffer.addIntArg(addResource);
+				HudOverlay.showTextFlags((short) 240, 3);
+			}
+		}
+
+		Player.playEffect(666, 1, 0);
+	}
+
+	public static final boolean hasBasicItems() {
+		for (int i = 0; i < 11; ++i) {
+			if (techLevels[i] > 0) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,1009 @@
+import javax.microedition.lcdui.Image;
+
+final class HudOverlay {
+    public static Image altPanelImage;
+    private static int barTarget;
+    private static int barCurrent;
+    private static int barChangeTime;
+    public static Entity focusItem;
+    public static Image portraitImage;
+    public static int[] pixelBuffer = null;
+    public static Image statusIcons;
+    public static Image headerImage;
+    private static int displayDuration;
+    public static Image hintIcon;
+    public static int stateId = 1;
+    public static Image panelImage;
+    public static Image backgroundImage;
+    public static Image buttonImage;
+    public static boolean compactMode = false;
+    public static int frameCounter;
+    public static Image frameImage;
+    public static Image sliderImage;
+    public static Image highlightImage;
+    public static Image iconStrip;
+    static int[] entryFlags = new int[5];
+    static int shownAt;
+    public static int pendingFlags = 0;
+    private static TextBuffer[] bufferStack = new TextBuffer[5];
+    public static int stackDepth;
+    public static int primaryId = -1;
+    public static int primaryTime = 0;
+    private static TextBuffer tooltipText = null;
+    private static int tooltipExpiry = 0;
+    private static int tooltipColor = 0;
+    public static int secondaryId = -1;
+    public static int secondaryTime = 0;
+    public static int hintState;
+    public static int hintKind;
+    public static int hintEndTime;
+    public static Image sourceImage;
+    public static Image barImage;
+    public static int frameStartMs;
+    
+    public static final boolean init() {
+        int i = 0;
+        while (i < HudOverlay.bufferStack.length) {
+            HudOverlay.bufferStack[i] = new TextBuffer(128);
+            ++i;
+        }
+        HudOverlay.stackDepth = 0;
+        return true;
+    }
+    
+    // Removes the oldest queued message and shifts the rest forward.
+    private static final void dropOldest() {
+        // When the front message is a wrapped one (bit 0x2), the view is refreshed so its box is
+        // redrawn away.
+        if ((HudOverlay.entryFlags[0] & 0x2) != 0x0) {
+            GameScreen.refreshView();
+        }
+        // Messages are copied down into the fixed buffers, not swapped, so every slot keeps its
+        // own TextBuffer; callers must assume stackDepth is at least 1.
+        for (int i = 0; i < HudOverlay.stackDepth - 1; ++i) {
+            HudOverlay.bufferStack[i].setLength(0);
+            HudOverlay.bufferStack[i].appendBuffer(HudOverlay.bufferStack[i + 1]);
+            HudOverlay.entryFlags[i] = HudOverlay.entryFlags[i + 1];
+        }
+        --HudOverlay.stackDepth;
+        // The freed last slot is cleared so no stale text or flags remain beyond stackDepth.
+        HudOverlay.bufferStack[HudOverlay.stackDepth].setLength(0);
+        HudOverlay.entryFlags[HudOverlay.stackDepth] = 0;
+        // The new front message gets a fresh start time and duration; with an empty queue nothing
+        // is timed.
+        if (HudOverlay.stackDepth > 0) {
+            updateDuration();
+        }
+    }
+    
+    // Display time of the front message depends on its length.
+    private static final void updateDuration() {
+        // Durations are counted in the same units as App.frameCounter, which draw compares against
+        // 250 and 750 ms thresholds.
+        HudOverlay.shownAt = App.frameCounter;
+        final int length = HudOverlay.bufferStack[0].length();
+        // Text that fits on screen shows for 700; longer text gets 50 per character, so 30
+        // characters give 1500, enough to scroll through.
+        if (length <= GameScreen.maxVisibleChars) {
+            HudOverlay.displayDuration = 700;
+            return;
+        }
+        HudOverlay.displayDuration = length * 50;
+        // Wrapped messages do not scroll, so their time is capped at 1500.
+        if ((HudOverlay.entryFlags[0] & 0x2) != 0x0 && HudOverlay.displayDuration > 1500) {
+            HudOverlay.displayDuration = 1500;
+        }
+    }
+    
+    public static final void showText(final short textId) {
+        showTextFull((short)0, textId, 0);
+    }
+    
+    public static final void showTextWithKind(final short table, final short textId) {
+        showTextFull(table, textId, 0);
+    }
+    
+    public static final void showTextFlags(final short textId, final int flags) {
+        showTextFull((short)0, textId, flags);
+    }
+    
+    public static final void showTextFull(final short table, final short textId, final int flags) {
+        final TextBuffer text = TextBuffer.obtain();
+        TextBuffer.loadText(table, textId, text);
+        pushBuffer(text, flags);
+        text.release();
+    }
+    
+    public static final void pushBuffer(final TextBuffer text, final int flags) {
+        if (text == null) {
+            return;
+        }
+        // Flag bit 0x1 empties the queue first, so this message replaces everything shown;
+        // pushBuffer and obtainBufferWithFlags both do this.
+        if ((flags & 0x1) != 0x0) {
+            HudOverlay.stackDepth = 0;
+        }
+        // A message equal to the newest queued one is dropped, so repeated triggers of the same
+        // text do not fill the queue.
+        if (HudOverlay.stackDepth > 0) {
+            final TextBuffer last = HudOverlay.bufferStack[HudOverlay.stackDepth - 1];
+            if (text.equals(last)) {
+                return;
+            }
+        }
+        // The queue holds at most five messages, the length of bufferStack and entryFlags; when
+        // full, the oldest is dropped to make room.
+        if (HudOverlay.stackDepth == 5) {
+            dropOldest();
+        }
+        HudOverlay.bufferStack[HudOverlay.stackDepth].setLength(0);
+        HudOverlay.bufferStack[HudOverlay.stackDepth].appendBuffer(text);
+        // Flag bit 0x2 wraps the text to the view width at 7 pixels per character less a 7-pixel
+        // margin; for a view 140 wide that is (140 - 7) / 7 = 19 characters per line.
+        if ((flags & 0x2) != 0x0) {
+            HudOverlay.bufferStack[HudOverlay.stackDepth].wrap((GameScreen.viewRect[2] - 7) / 7);
+        }
+        else {
+            HudOverlay.bufferStack[HudOverlay.stackDepth].layout();
+        }
+        HudOverlay.entryFlags[HudOverlay.stackDepth] = flags;
+        // Timing starts only when the queue goes from empty to one entry; later messages get their
+        // duration when they reach the front in dropOldest.
+        if (++HudOverlay.stackDepth == 1) {
+            updateDuration();
+            if ((flags & 0x1) != 0x0) {
+                // A message that cleared the queue stays twice as long, for example 700 becomes
+                // 1400.
+                HudOverlay.displayDuration <<= 1;
+            }
+        }
+    }
+    
+    public static final TextBuffer obtainBuffer() {
+        return obtainBufferWithFlags(0);
+    }
+    
+    /**
+     * Hands out the next free slot for the caller to fill in place; the message is not queued
+     * until commitBuffer is called, and with a full queue the oldest entry is dropped first.
+     */
+    public static final TextBuffer obtainBufferWithFlags(final int flags) {
+        if ((flags & 0x1) != 0x0) {
+            HudOverlay.stackDepth = 0;
+        }
+        if (HudOverlay.stackDepth == 5) {
+            dropOldest();
+        }
+        HudOverlay.bufferStack[HudOverlay.stackDepth].setLength(0);
+        HudOverlay.entryFlags[HudOverlay.stackDepth] = flags;
+        return HudOverlay.bufferStack[HudOverlay.stackDepth];
+    }
+    
+    /**
+     * Must follow obtainBufferWithFlags, since it lays out and counts the slot at the current
+     * stackDepth.
+     */
+    public static final void commitBuffer() {
+        HudOverlay.bufferStack[HudOverlay.stackDepth].layout();
+        if (++HudOverlay.stackDepth == 1) {
+            updateDuration();
+        }
+    }
+    
+    /**
+     * True only for a wrapped front message (bit 0x2) whose display time has passed.
+     */
+    public static boolean isTimedOut() {
+        return HudOverlay.stackDepth > 0 && App.frameCounter - HudOverlay.shownAt > HudOverlay.displayDuration && (HudOverlay.entryFlags[0] & 0x2) != 0x0;
+    }
+    
+    /**
+     * Draws a one-line box 14 pixels high across the view with a white border, text inset by 2
+     * pixels.
+     */
+    public static final void drawBufferBox(Gfx g, final TextBuffer textBuf, final int color) {
+        final int[] rect = GameScreen.scratchRect;
+        rect[0] = GameScreen.viewRect[0];
+        rect[1] = GameScreen.viewRect[1];
+        rect[2] = GameScreen.viewRect[2] - rect[0] - 1;
+        rect[3] = 14;
+        g.setColor(color);
+        g.fillRect(rect[0], rect[1], rect[2], rect[3]);
+        g.setColor(-1);
+        g.drawRect(rect[0], rect[1], rect[2], rect[3]);
+        textBuf.layout();
+        g.drawText(textBuf, rect[0] + 2, rect[1] + 2, 4);
+    }
+    
+    public static void startHint() {
+        Level.hintValue = 90;
+        Level.hintStart = App.frameCounter;
+    }
+    
+    public static void clearHint() {
+        Level.hintValue = 0;
+        Level.hintOffset = 0;
+        Level.hintStart = 0;
+    }
+    
+    public static void startProgressBar() {
+        Level.progressMax = 100;
+        Level.progressValue = 0;
+        Level.progressStart = App.frameCounter;
+        Level.progressActive = true;
+    }
+    
+    public static void stopProgressBar() {
+        Level.progressMax = 0;
+        Level.progressValue = 0;
+        Level.progressStart = 0;
+        Level.progressActive = false;
+    }
+    
+    public static final void drawMirroredImage() {
+        final Image image = HudOverlay.sourceImage;
+        final int width = image.getWidth();
+        final int height = image.getHeight();
+        final int[] pixels = FrameBuffer.pixels;
+        // pixelBuffer must already hold at least width * height entries; it is not allocated here.
+        image.getRGB(HudOverlay.pixelBuffer, 0, width, 0, 0, width, height);
+        // The image is drawn twice side by side, so room for twice its width is needed; if the
+        // frame is too small nothing is drawn.
+        final int left = (FrameBuffer.width - (width << 1)) / 2;
+        final int top = (FrameBuffer.height - height) / 2;
+        if (left < 0 || top < 0) {
+            return;
+        }
+        for (int row = 0; row < height; ++row) {
+            for (int col = 0; col < width; ++col) {
+                final int pixel = HudOverlay.pixelBuffer[row * width + col];
+                // Only pixels with a non-zero alpha byte are written, and they are made fully
+                // opaque; the rest leaves the frame untouched.
+                if (pixel >> 24 != 0) {
+                    final int opaque = pixel | 0xFF000000;
+                    // write the pixel and its horizontal mirror
+                    pixels[(row + top) * FrameBuffer.width + col + left] = opaque;
+                    // The mirrored copy counts back from the right end of the same row, so the two
+                    // halves meet in the middle of the frame.
+                    pixels[(row + top + 1) * FrameBuffer.width - (col + left + 1)] = opaque;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Each section runs only when its pendingFlags bit is set and clears that bit, so a part of
+     * the HUD is redrawn only when asked; frameStartMs ends up holding the time this call took.
+     */
+    public static final void draw(Gfx g) {
+        HudOverlay.frameStartMs = App.elapsedMillis();
+        if ((HudOverlay.pendingFlags & 0x1) != 0x0) {
+            HudOverlay.pendingFlags &= 0xFFFFFFFE;
+            if (GameScreen.showFrame) {
+                final int[] viewRect = GameScreen.viewRect;
+                final int frameWidth = HudOverlay.frameImage.getWidth();
+                final int frameHeight = HudOverlay.frameImage.getHeight();
+                // The frame is two quarter widths wide and high and centered in the view; the area
+                // outside it is filled black below.
+                final int frameX = viewRect[0] + (viewRect[2] - (frameWidth << 1)) / 2;
+                final int frameY = viewRect[1] + (viewRect[3] - (frameHeight << 1)) / 2;
+                // the frame is built from one quarter drawn with four transforms
+                g.drawRegion(HudOverlay.frameImage, 0, 0, frameWidth, frameHeight, frameX, frameY, 0, 0);
+                // Each later quarter starts one pixel in, at frameWidth - 1, so the mirrored
+                // copies share their middle row and column.
+                g.drawRegion(HudOverlay.frameImage, 0, 0, frameWidth, frameHeight, frameX + (frameWidth - 1), frameY, 0, 2);
+                g.drawRegion(HudOverlay.frameImage, 0, 0, frameWidth, frameHeight, frameX + (frameWidth - 1), frameY + (frameHeight - 1), 0, 3);
+                g.drawRegion(HudOverlay.frameImage, 0, 0, frameWidth, frameHeight, frameX, frameY + (frameHeight - 1), 0, 6);
+                g.setColor(0);
+                final int leftMargin = frameX - viewRect[0];
+                // The edge of the frame is frameX + 2 * frameWidth - 1, matching the one-pixel
+                // overlap of the quarters.
+                final int rightMargin = viewRect[0] + viewRect[2] - (frameX + ((frameWidth << 1) - 1));
+                g.fillRect(viewRect[0], viewRect[1], leftMargin, viewRect[3]);
+                g.fillRect(frameX + ((frameWidth << 1) - 1), viewRect[1], rightMargin, viewRect[3]);
+                final int topMargin = frameY - viewRect[1];
+                final int bottomMargin = viewRect[1] + viewRect[3] - (frameY + ((frameHeight << 1) - 1));
+                // Top and bottom bars span only between the side margins, so no area is filled
+                // twice.
+                g.fillRect(viewRect[0] + leftMargin, viewRect[1], viewRect[2] - (leftMargin + rightMargin), topMargin);
+                g.fillRect(viewRect[0] + leftMargin, frameY + ((frameHeight << 1) - 1), viewRect[2] - (leftMargin + rightMargin), bottomMargin);
+            }
+            final Gfx gfx = g;
+            if (GameScreen.graphicsLevel >= 8 && FrameBuffer.fade < -1) {
+                final int edgeY = -(((FrameBuffer.fade >> 4) + 1024 << 8) / 1024 * ((Image) null).getHeight() >> 8);
+                gfx.setClip(GameScreen.viewRect);
+                gfx.drawEdge(0, edgeY, 0, 0);
+                gfx.drawEdge(0 + GameScreen.viewRect[2], edgeY, 24, 2);
+                gfx.resetClip();
+            }
+            if (GameScreen.state != 13) {
+                Player.drawOverlay(gfx);
+            }
+            // A hint shows only while hintEndTime is in the future, hintState is positive and
+            // hints are enabled; once it has expired, the else branch resets hint and progress
+            // state once and zeroes hintEndTime so that reset does not repeat.
+            if (App.frameCounter < HudOverlay.hintEndTime && HudOverlay.hintState > 0 && GameData.hintLevel > 0) {
+                // kinds 0, 6 and 7 show an icon
+                if ((1 << HudOverlay.hintKind & 0xC1) != 0x0) {
+                    // The icon sits two 25-pixel rows above the bottom of the canvas.
+                    final int iconY = GameScreen.canvasRect[3] - 25 - 25;
+                    int iconX;
+                    int iconRow = 0;
+                    if (HudOverlay.hintKind == 0) {
+                        iconX = GameScreen.canvasRect[2] - 20;
+                        iconRow = 24;
+                    }
+                    else if (HudOverlay.hintKind == 6) {
+                        iconX = 20;
+                        iconRow = 12;
+                    }
+                    else {
+                        iconX = GameScreen.canvasRect[2] >> 1;
+                    }
+                    gfx.drawRegion(HudOverlay.hintIcon, 0, iconRow, 12, 12, iconX, iconY, 3, 0);
+                }
+            }
+            else if (HudOverlay.hintEndTime != 0) {
+                HudOverlay.hintEndTime = 0;
+                HudOverlay.stopProgressBar();
+                HudOverlay.clearHint();
+            }
+            final Gfx panelGfx = gfx;
+            // Unlike the icon check, hintState of zero is allowed here, so edge panels can show
+            // without an icon.
+            if (App.frameCounter < HudOverlay.hintEndTime && HudOverlay.hintState >= 0 && GameData.hintLevel > 0) {
+                // bit mask of the screen edges to highlight: 1 top, 2 right, 4 left, 8 bottom
+                int edges = 0;
+                switch (HudOverlay.hintKind) {
+                    case 0:
+                    case 6:
+                    case 7: {
+                        edges = 8;
+                        break;
+                    }
+                    case 1: {
+                        edges = 2;
+                        break;
+                    }
+                    case 2: {
+                        edges = 3;
+                        break;
+                    }
+                    case 3: {
+                        edges = 15;
+                        break;
+                    }
+                    case 4: {
+                        edges = 5;
+                        break;
+                    }
+                    case 5: {
+                        edges = 4;
+                        break;
+                    }
+                }
+                // The panel image is tiled along each chosen edge with its width as the band
+                // thickness; the last argument picks the transform for that side.
+                final Image panel = Player.altHud ? HudOverlay.altPanelImage : HudOverlay.panelImage;
+                final int panelWidth = panel.getWidth();
+                final int[] viewRect = GameScreen.viewRect;
+                if ((edges & 0x1) != 0x0) {
+                    panelGfx.fillWithImage(panel, viewRect[0], viewRect[1], viewRect[2], panelWidth, 5);
+                }
+                if ((edges & 0x2) != 0x0) {
+                    panelGfx.fillWithImage(panel, viewRect[0] + (viewRect[2] - panelWidth), viewRect[1], panelWidth, viewRect[3], 2);
+                }
+                if ((edges & 0x4) != 0x0) {
+                    panelGfx.fillWithImage(panel, viewRect[0], viewRect[1], panelWidth, viewRect[3], 0);
+                }
+                if ((edges & 0x8) != 0x0) {
+                    panelGfx.fillWithImage(panel, viewRect[0], viewRect[1] + (viewRect[3] - panelWidth), viewRect[2], panelWidth, 6);
+                }
+            }
+        }
+        if ((HudOverlay.pendingFlags & 0x2) != 0x0) {
+            HudOverlay.pendingFlags &= 0xFFFFFFFD;
+            GameScreen.updateLayout();
+            final Gfx gfx = g;
+            final TextBuffer text = TextBuffer.obtain();
+            int textX = 2;
+            // The focused entity is read once here and used for the name line below, separately
+            // from the health bar target.
+            final Entity focus = Player.target;
+            if (Player.altHud) {
+                gfx.fillColoredRect(-GameScreen.canvasRect[0], 0, GameScreen.hudRect[2], 25, -16777216);
+            }
+            else {
+                gfx.tileImage(HudOverlay.barImage, -GameScreen.canvasRect[0], 0, GameScreen.hudRect[2], 25);
+                gfx.fillGradient(-6645369, -14868980, -GameScreen.canvasRect[0], GameScreen.hudRect[2], 25);
+            }
+            if (GameScreen.state != 13) {
+                final Gfx barGfx = gfx;
+                Entity target;
+                // With no target or a target without combat data the bar is hidden; the view is
+                // refreshed once to clear a bar that was shown.
+                if ((target = Player.target) == null || target.combat == null) {
+                    if (focusItem != null) {
+                        GameScreen.refreshView();
+                    }
+                    focusItem = null;
+                }
+                else if (target.type.category != 3 && (target.type.category != 2 || (target.flags & 0x20000) != 0x0)) {
+                    final int maxHealth = target.combat.health.value(1);
+                    int shown = target.combat.health.value(0);
+                    // A new target starts with no animation; the view is refreshed to erase the
+                    // previous target's bar.
+                    if (target != focusItem) {
+                        if (focusItem != null) {
+                            GameScreen.refreshView();
+                        }
+                        focusItem = target;
+                        barTarget = shown;
+                        barCurrent = shown;
+                        barChangeTime = 0;
+                    }
+                    else if (shown != barCurrent) {
+                        barTarget = barCurrent;
+                        barCurrent = shown;
+                        barChangeTime = App.frameCounter;
+                    }
+                    if (barTarget > maxHealth) {
+                        barTarget = maxHealth;
+                    }
+                    // animate from the previous value to the current one over 250 ms
+                    if (App.frameCounter - barChangeTime > 250) {
+                        barTarget = shown;
+                    }
+                    else {
+                        // Linear step from old to new: from 80 to 40, 125 ms in, gives 80 - 40 *
+                        // 125 / 250 = 60.
+                        shown = barTarget - (barTarget - barCurrent) * (App.frameCounter - barChangeTime) / 250;
+                    }
+                    int segments;
+                    // 25 segments in 8.8 fixed point, rounded up: 6400 is 25 * 256, so half health
+                    // gives 12.5, rounded to 13. Any health above zero shows at least one segment.
+                    if ((segments = (6400 * ((shown << 16) / (maxHealth << 8)) >> 8) + 256 - 1 >> 8) == 0 && shown > 0) {
+                        segments = 1;
+                    }
+                    int barTop = 6;
+                    if (target.type.subtype == 5 && target.type.variant == 0) {
+                        barTop = 50;
+                    }
+                    // Segment size is 2 pixels per 128 pixels of canvas width, made even unless
+                    // the target is large, where it is always increased by one.
+                    int segment = 2 * (GameScreen.canvasRect[2] << 8) / 128 >> 8;
+                    if (target.isLarge()) {
+                        ++segment;
+                    }
+                    else if ((segment & 0x1) != 0x0) {
+                        ++segment;
+                    }
+                    // The bar holds 25 segments plus a 2-pixel border.
+                    final int barWidth = 2 + segment * 25;
+                    int x = GameScreen.centerX - (barWidth >> 1);
+                    barGfx.setColor(-16777216);
+                    barGfx.fillRect(x, GameScreen.viewRect[1] + barTop, barWidth, (segment << 1) + 1);
+                    barGfx.setColor(-5592406);
+                    barGfx.drawRect(x, GameScreen.viewRect[1] + barTop, barWidth, (segment << 1) + 1);
+                    // Eight or fewer segments are red, 17 or more green, and the rest orange.
+                    if (segments <= 8) {
+                        barGfx.setColor(-65536);
+                    }
+                    else if (25 - segments <= 8) {
+                        barGfx.setColor(-16711936);
+                    }
+                    else {
+                        barGfx.setColor(-30720);
+                    }
+                    x += 2;
+                    for (int i = 0; i < segments; ++i) {
+                        barGfx.fillRect(x, GameScreen.viewRect[1] + barTop + 2, segment - 1, (segment << 1) - 2);
+                        x += segment;
+                    }
+                }
+            }
+            // The front message is removed 100 after its display time ends, leaving a short gap in
+            // which it is hidden.
+            if (HudOverlay.stackDepth > 0 && App.frameCounter - HudOverlay.shownAt > HudOverlay.displayDuration + 100) {
+                dropOldest();
+            }
+            int icon = -1;
+            boolean hidden = false;
+            boolean multiLine = false;
+            int scroll = 0;
+            if (HudOverlay.stackDepth > 0) {
+                // Flag bit 0x4 shows the message in a box at the top of the view instead of the
+                // status line.
+                if ((HudOverlay.entryFlags[0] & 0x4) != 0x0) {
+                    drawBufferBox(gfx, HudOverlay.bufferStack[0], -8454144);
+                }
+                else {
+                    text.setLength(0);
+                    text.appendBuffer(HudOverlay.bufferStack[0]);
+                    multiLine = ((HudOverlay.entryFlags[0] & 0x2) != 0x0);
+                    if (App.frameCounter - HudOverlay.shownAt <= HudOverlay.displayDuration) {
+                        // long messages start scrolling after 750 ms
+                        int overflow;
+                        int elapsed;
+                        // After 750 the text scrolls one character every 50, stopping when its
+                        // last character is visible.
+                        if ((overflow = text.length() - GameScreen.maxVisibleChars) > 0 && (elapsed = App.frameCounter - HudOverlay.shownAt) > 750 && (scroll = (elapsed - 750) / 50) > overflow) {
+                            scroll = overflow;
+                        }
+                    }
+                    else {
+                        hidden = true;
+                    }
+                }
+            }
+            else if (!Player.suppressTargetInfo) {
+                // Without queued messages the status line names the focused entity; category 0 is
+                // never named, and category 12 only with flag 0x40000.
+                if (GameScreen.state != 1 && focus != null && focus.type.category != 0 && (focus.type.category != 12 || (focus.flags & 0x40000) != 0x0)) {
+                    text.setLength(0);
+                    // The low 16 bits of flags hold a 1-based index into Level.objectData, so zero
+                    // there would read index -1.
+                    final int dataIndex = (focus.flags & 0xFFFF) - 1;
+                    final int objectKind = Level.objectData[dataIndex] & 0xFF;
+                    final byte category = focus.type.category;
+                    // An entity whose id matches its type's base id uses the type name, offset by
+                    // 0x400; the name id 159 is excluded from this.
+                    if ((focus.id & 0x3FF) == focus.type.baseId && focus.type.nameId != 159) {
+                        TextBuffer.loadName(0x400 | focus.type.nameId, text);
+                    }
+                    else {
+                        TextBuffer.loadName(focus.id, text);
+                    }
+                    text.layout();
+                    if (category == 3) {
+                        icon = 2;
+                    }
+                    else if (category == 2) {
+                        text.setLength(0);
+                        if ((focus.id & 0x3FF) != focus.type.baseId) {
+                            TextBuffer.loadName(focus.id, text);
+                        }
+                        else {
+                            TextBuffer.loadName(focus.type.nameId | 0x400, text);
+                        }
+                        icon = 1;
+                        text.layout();
+                    }
+                    else if (category == 6) {
+                        icon = 0;
+                    }
+                    else if (category == 5) {
+                        if ((focus.id & 0x3FF) == focus.type.baseId || !TextBuffer.hasOwnName(focus.id)) {
+                            icon = 3;
+                        }
+                        if (category == 5 && (focus.type.variant & 0x2) != 0x0) {
+                            multiLine = true;
+                        }
+                    }
+                    else if (category == 12) {
+                        multiLine = true;
+                    }
+                    else if (category == 7 && focus.type.subtype == 1) {
+                        multiLine = true;
+                    }
+                    else if (category == 7) {
+                        if (focus.type.subtype != 3) {
+                            if (focus.type.variant == 1) {
+                                icon = 3;
+                            }
+                            else if (focus.type.variant == 2 && (Level.objectData[dataIndex] >> 8 & 0xFF) == 0x0) {
+                                icon = 3;
+                            }
+                        }
+                        else {
+                            icon = 1;
+                        }
+                    }
+                    else if (category == 14) {
+                        if (objectKind == 142) {
+                            multiLine = true;
+                        }
+                        else if (objectKind == 143) {
+                            icon = 3;
+                        }
+                        else if (objectKind != 141) {
+                            if (objectKind == 134) {
+                                icon = 0;
+                            }
+                            else if (focus.type.subtype == 8) {
+                                icon = 3;
+                            }
+                        }
+                        else {
+                            icon = 1;
+                        }
+                    }
+                    else if (category == 10) {
+                        if (focus.type.subtype == 3 || focus.type.subtype == 2) {
+                            icon = 0;
+                        }
+                        else {
+                            icon = 1;
+                        }
+                    }
+                }
+                else if (focus != null && focus.type.category == 12) {
+                    final int dataIndex = (focus.flags & 0xFFFF) - 1;
+                    if ((Level.objectData[dataIndex] & 0xFF) == 153 && (Level.objectData[dataIndex] >> 8 & 0xFF) == 0x0) {
+                        icon = 3;
+                    }
+                    else {
+                        hidden = true;
+                    }
+                }
+                else {
+                    hidden = true;
+                }
+            }
+            else {
+                hidden = true;
+            }
+            if (!hidden) {
+                // Multi-line text is drawn in a box below the top with one 12-pixel row per
+                // '|'-separated line, and the final segment after the last separator is drawn by
+                // the code after the loop.
+                if (multiLine && text.length() > 0) {
+                    final int boxColor = -16777216;
+                    final TextBuffer lines = text;
+                    final Gfx boxGfx = gfx;
+                    int boxWidth;
+                    // The box is clamped to the HUD width, so lines wider than the HUD are not
+                    // wrapped here.
+                    if ((boxWidth = lines.pixelWidth() + 8) > GameScreen.hudRect[2]) {
+                        boxWidth = GameScreen.hudRect[2];
+                    }
+                    final int boxTop = -GameScreen.canvasRect[1] + 50;
+                    final int boxCenter = -GameScreen.canvasRect[0] + GameScreen.hudRect[2] / 2;
+                    final int lineCount = lines.lineCount();
+                    boxGfx.setColor(boxColor);
+                    boxGfx.fillRect(boxCenter - boxWidth / 2, boxTop, boxWidth - 1, lineCount * 12 + 3);
+                    boxGfx.setColor(-5592406);
+                    boxGfx.drawRect(boxCenter - boxWidth / 2, boxTop, boxWidth - 1, lineCount * 12 + 3);
+                    int lineY = boxTop + 3;
+                    int lineStart = 0;
+                    final TextBuffer line = TextBuffer.obtain();
+                    int lineEnd;
+                    // lines are separated by '|'
+                    while ((lineEnd = lines.indexOf('|', lineStart)) >= 0) {
+                        line.setLength(0);
+                        lines.copyRange(line, lineStart, lineEnd);
+                        boxGfx.drawTextRange(line, boxCenter, lineY, 17, 0, lineEnd - lineStart);
+                        lineY += 12;
+                        lineStart = lineEnd + 1;
+                    }
+                    line.setLength(0);
+                    lines.copyTail(line, lineStart);
+                    boxGfx.drawTextRange(line, boxCenter, lineY, 17, 0, lines.length() - lineStart);
+                    line.release();
+                }
+                else {
+                    if (icon != -1) {
+                        gfx.drawRegion(HudOverlay.iconStrip, 0, icon * 18, 18, 18, 2 - GameScreen.canvasRect[0], GameScreen.canvasRect[1] + 3, 20, 0);
+                        textX += 20;
+                    }
+                    int visible = text.length();
+                    // The line is cut at about 7 pixels per character when it would run past the
+                    // HUD edge.
+                    if (textX + 9 * (visible + 1) > GameScreen.hudRect[2]) {
+                        visible = (GameScreen.hudRect[2] - textX) / 7 - 1;
+                    }
+                    gfx.drawTextRange(text, textX - GameScreen.canvasRect[0], 7, 0, scroll, visible);
+                }
+            }
+            text.release();
+        }
+        if ((HudOverlay.pendingFlags & 0x20) != 0x0) {
+            HudOverlay.pendingFlags &= 0xFFFFFFDF;
+            final Gfx gfx = g;
+            if (!Player.altHud) {
+                final int hudWidth = GameScreen.hudRect[2];
+                final int hudLeft = GameScreen.hudRect[0];
+                final int hudTop = GameScreen.hudRect[3] - 36;
+                gfx.drawRegion(HudOverlay.headerImage, 0, 0, hudWidth, 11, hudLeft, hudTop, 20, 0);
+            }
+        }
+        if ((HudOverlay.pendingFlags & 0x4) != 0x0) {
+            HudOverlay.pendingFlags &= 0xFFFFFFFB;
+            final Gfx gfx = g;
+            final boolean mirrored = Player.mirrored;
+            if (Player.altHud) {
+                int level;
+                int levelColor;
+                if ((level = Player.stats[7]) > 80) {
+                    levelColor = -10901241;
+                }
+                else if (level > 60) {
+                    levelColor = -6890994;
+                }
+                else if (level > 40) {
+                    levelColor = -1190141;
+                }
+                else if (level > 20) {
+                    levelColor = -29952;
+                }
+                else {
+                    levelColor = -62464;
+                }
+                final int barTop = GameScreen.hudRect[3] - 25;
+                gfx.fillColoredRect(GameScreen.hudRect[0], barTop, GameScreen.hudRect[2] - GameScreen.hudRect[0], 25, -16777216);
+                final int rowY = GameScreen.hudRect[3] - 12;
+                final int portraitX = GameScreen.centerX - 66;
+                int portraitRow = 0;
+                if (Player.stance == 3 || Player.stance == 4) {
+                    portraitRow = 1;
+                }
+                gfx.drawRegion(HudOverlay.portraitImage, 0, (portraitRow != 0) ? 17 : 0, 29, 17, portraitX, rowY, 3, mirrored ? 3 : 0);
+                final int levelRight = GameScreen.centerX + (HudOverlay.portraitImage.getWidth() + 15 + 118) / 2;
+                final int levelTop = rowY - 7;
+                int levelBars;
+                // Twenty bars for 0 to 100, rounded up so any non-zero level shows at least one,
+                // and exactly 100 shows 20.
+                if ((levelBars = level * 20 / 100) < 20 && level != 0) {
+                    ++levelBars;
+                }
+                int barX = levelRight - 4;
+                for (int i = 0; i < levelBars; ++i) {
+                    gfx.fillColoredRect(barX, levelTop, 4, 14, levelColor);
+                    barX -= 6;
+                }
+            }
+            else {
+                // The alert takes priority over the warning and clears both; both are pushed with
+                // flags 3, which empties the queue and wraps the text.
+                if (Player.warnPending && !Player.alertPending) {
+                    showTextFull((short)0, (short)190, 3);
+                    Player.warnPending = false;
+                }
+                else if (Player.alertPending) {
+                    final TextBuffer alert = TextBuffer.obtain();
+                    alert.setLength(0);
+                    TextBuffer.loadText((short)0, (short)217, alert);
+                    Player.warnPending = false;
+                    pushBuffer(alert, 3);
+                    alert.release();
+                    Player.alertPending = false;
+                }
+                final TextBuffer text = TextBuffer.obtain();
+                final int hudWidth = GameScreen.hudRect[2];
+                final int hudLeft = GameScreen.hudRect[0];
+                final int hudTop = GameScreen.hudRect[3] - 36;
+                // Gives frame 0 when full and 3 when empty; value(1) must not be zero.
+                final int sliderFrame = 3 - Player.weapon.value(0) * 3 / Player.weapon.value(1);
+                gfx.drawRegion(HudOverlay.sliderImage, 0, sliderFrame * 25, 31, 25, hudLeft + 118, hudTop + 22, 3, mirrored ? 3 : 0);
+                gfx.drawRegion(HudOverlay.headerImage, 0, 11, hudWidth, 25, hudLeft, hudTop + 11, 20, 0);
+                text.setLength(0);
+                text.appendInt(Player.weapon.value(2));
+                gfx.drawText(text, hudLeft + 15, hudTop + 16, 17);
+                text.setLength(0);
+                // Each weapon has 9 entries in weaponTable; entry 4 selects the stat shown, with 0
+                // meaning none.
+                final byte statIndex = GameData.weaponTable[Player.weapon.typeIndex * 9 + 4];
+                if (statIndex == 0) {
+                    text.appendString("--");
+                }
+                else {
+                    text.appendInt(Player.stats[statIndex]);
+                    if (statIndex == 3 || statIndex == 7) {
+                        text.appendString("%");
+                    }
+                    else if (statIndex == 6) {
+                        text.appendString("/");
+                        text.appendInt(5);
+                    }
+                }
+                if (statIndex == 6 && Player.stats[6] == 5) {
+                    Gfx.textColor = 7;
+                }
+                else {
+                    Gfx.textColor = 3;
+                }
+                gfx.drawText(text, hudLeft + 67, hudTop + 13, 17);
+                // Stat indices above 5 share the first icon row.
+                if (statIndex > 5) {
+                    gfx.drawRegion(HudOverlay.statusIcons, 0, 0, 16, 12, hudLeft + 64, hudTop + 22, 17, 0);
+                }
+                else {
+                    gfx.drawRegion(HudOverlay.statusIcons, 0, statIndex * 12, 16, 12, hudLeft + 64, hudTop + 22, 17, 0);
+                }
+                if (Player.items[20] > 0) {
+                    gfx.drawRegion(HudOverlay.buttonImage, 0, 0, 12, 19, hudLeft + 152, hudTop + 24, 3, 0);
+                }
+                if (Player.items[19] > 0) {
+                    gfx.drawRegion(HudOverlay.buttonImage, 0, 19, 12, 19, hudLeft + 176, hudTop + 24, 3, 0);
+                }
+                text.setLength(0);
+                text.appendInt(Player.weapon.value(0));
+                gfx.drawText(text, hudWidth - 20, hudTop + 16, 17);
+                text.release();
+                gfx.drawRegion(HudOverlay.headerImage, 0, 0, hudWidth, 11, hudLeft, hudTop, 20, 0);
+            }
+        }
+        if ((HudOverlay.pendingFlags & 0x8) != 0x0) {
+            drawTooltip(g);
+        }
+        // Expired messages are cleared, and in state 18 a redraw of the message areas is
+        // requested.
+        if (HudOverlay.primaryId != -1 && HudOverlay.primaryTime < App.elapsedTime) {
+            HudOverlay.primaryId = -1;
+            if (GameScreen.state == 18) {
+                HudOverlay.pendingFlags |= 0x10;
+            }
+        }
+        if (HudOverlay.secondaryId != -1 && HudOverlay.secondaryTime < App.elapsedTime) {
+            HudOverlay.secondaryId = -1;
+            if (GameScreen.state == 18) {
+                HudOverlay.pendingFlags |= 0x10;
+            }
+        }
+        if ((HudOverlay.pendingFlags & 0x10) != 0x0) {
+            HudOverlay.pendingFlags &= 0xFFFFFFEF;
+            final Gfx gfx = g;
+            int textX = GameScreen.centerX;
+            int anchor = 1;
+            final int iconWidth = HudOverlay.sliderImage.getWidth();
+            final int[] displayRect = GameScreen.displayRect;
+            final int[] contentRect = GameScreen.contentRect;
+            final int[] viewRect = GameScreen.viewRect;
+            // clear the areas above and below the content
+            gfx.clearRect(0, 0, displayRect[2], contentRect[1] + viewRect[1]);
+            gfx.clearRect(0, contentRect[1] + contentRect[3] + viewRect[1], displayRect[2], GameScreen.screenHeight - (viewRect[1] + contentRect[1] + contentRect[3]));
+            final int lineWidth = compactMode ? (GameScreen.lineWidth - 5) : GameScreen.lineWidth;
+            final TextBuffer text = TextBuffer.obtainShared();
+            // The strict comparison means a message whose time equals elapsedTime is neither drawn
+            // nor cleared this frame.
+            if (HudOverlay.primaryId != -1 && HudOverlay.primaryTime > App.elapsedTime) {
+                text.setLength(0);
+                TextBuffer.loadMessage(HudOverlay.primaryId, text);
+                text.fitWidth(lineWidth, 1);
+                gfx.drawText(text, textX, 1, 1);
+            }
+            if (HudOverlay.secondaryId != -1 && HudOverlay.secondaryTime > App.elapsedTime) {
+                int contentBottom;
+                // The lower message is centered vertically in the space between the content and
+                // the canvas bottom, assuming a 24-pixel line.
+                final int textY = (contentBottom = GameScreen.viewRect[1] + GameScreen.contentRect[1] + GameScreen.contentRect[3]) + (GameScreen.canvasRect[3] - contentBottom - 24 >> 1);
+                text.setLength(0);
+                TextBuffer.loadMessage(HudOverlay.secondaryId, text);
+                // In compact mode the text is left-aligned after the slider icon instead of
+                // centered.
+                if (compactMode) {
+                    textX = iconWidth + 5;
+                    anchor = 4;
+                    gfx.drawImageRegion(HudOverlay.sliderImage, 0, 0, 31, 25, textX - iconWidth, textY);
+                    textX += 5;
+                }
+                text.fitWidth(lineWidth, 2);
+                gfx.drawText(text, textX, textY, anchor);
+            }
+            text.release();
+            drawTooltip(gfx);
+        }
+        HudOverlay.frameStartMs = App.elapsedMillis() - HudOverlay.frameStartMs;
+    }
+    
+    /**
+     * Replaces the tooltip text and shows it for 1500; the style picks one of five colors, unknown
+     * styles using the first.
+     */
+    public static final void showTextWithKindFlags(final int textId, final int style) {
+        if (HudOverlay.tooltipText == null) {
+            HudOverlay.tooltipText = TextBuffer.obtain();
+        }
+        TextBuffer.loadFromTable(GameScreen.stringTable, (short)textId, HudOverlay.tooltipText);
+        HudOverlay.tooltipText.layout();
+        HudOverlay.tooltipExpiry = App.frameCounter + 1500;
+        switch (style) {
+            case 0: {
+                HudOverlay.tooltipColor = -8388608;
+                break;
+            }
+            case 1: {
+                HudOverlay.tooltipColor = -16766876;
+                break;
+            }
+            case 2: {
+                HudOverlay.tooltipColor = -11577833;
+                break;
+            }
+            case 3: {
+                HudOverlay.tooltipColor = -13760428;
+                break;
+            }
+            case 4: {
+                HudOverlay.tooltipColor = -27136;
+                break;
+            }
+            default: {
+                HudOverlay.tooltipColor = -8388608;
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Clears its own pending bit once the tooltip is gone or expired, which ends the redraw
+     * requests.
+     */
+    private static void drawTooltip(final Gfx g) {
+        if (HudOverlay.tooltipText == null) {
+            HudOverlay.pendingFlags &= 0xFFFFFFF7;
+            return;
+        }
+        if (App.frameCounter >= HudOverlay.tooltipExpiry) {
+            HudOverlay.tooltipExpiry = 0;
+            HudOverlay.tooltipText.release();
+            HudOverlay.tooltipText = null;
+            HudOverlay.pendingFlags &= 0xFFFFFFF7;
+            return;
+        }
+        int boxY = GameScreen.viewRect[1] + 1;
+        final int anchorX = GameScreen.centerX + 5;
+        int pointerX = 0;
+        int pointerY = 6;
+        // the pointer graphic depends on the tooltip color
+        switch (HudOverlay.tooltipColor) {
+            case -8388608: {
+                pointerX = 0;
+                break;
+            }
+            case -16766876: {
+                pointerX = 10;
+                break;
+            }
+            case -11577833: {
+                pointerX = 30;
+                pointerY = 12;
+                break;
+            }
+            case -13760428: {
+                pointerX = 20;
+                break;
+            }
+            case -27136: {
+                pointerX = 45;
+                pointerY = 12;
+                break;
+            }
+        }
+        if (GameScreen.state == 18) {
+            boxY = GameScreen.contentRect[1] + 1;
+        }
+        // The box is moved lower when there is a target, by 10 if the cursor is within range and
+        // 20 otherwise; the third style is excluded.
+        if (Player.target != null && HudOverlay.tooltipColor != -11577833) {
+            if (Player.target.distanceTo(GameScreen.cursorX, GameScreen.cursorY) <= GameData.ranges[0]) {
+                boxY += 10;
+            }
+            else {
+                boxY += 20;
+            }
+        }
+        final int boxWidth = HudOverlay.tooltipText.length() * 7 + 6;
+        int boxX = anchorX;
+        final int room = (GameScreen.viewRect[2] - boxX);
+        final int needed = boxWidth + 2;
+        // The box is shifted left just enough to fit in the view, keeping a 2-pixel gap at the
+        // right.
+        boxX -= Math.max(0, needed - room);
+        if (HudOverlay.tooltipColor == -11577833) {
+            boxY = GameScreen.canvasRect[3] - 53;
+        }
+        else if (boxX + 15 < GameScreen.centerX) {
+            pointerY = 12;
+        }
+        g.setColor(HudOverlay.tooltipColor);
+        g.fillRect(boxX, boxY, boxWidth, 16);
+        g.setColor(-1);
+        g.drawLine(boxX, boxY, boxX + boxWidth, boxY);
+        g.drawLine(boxX, boxY, boxX, boxY + 16);
+        g.drawLine(boxX + boxWidth, boxY, boxX + boxWidth, boxY + 16);
+        g.drawLine(boxX, boxY + 16, boxX + boxWidth, boxY + 16);
+        g.drawText(HudOverlay.tooltipText, boxX + 2, boxY + 3, 4);
+        g.drawImageRegion(GameScreen.pointerImage, pointerX, pointerY, 10, 6, boxX + 5, boxY + 16);
+    }
+}
