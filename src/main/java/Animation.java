@@ -14,7 +14,7 @@ final class Animation
 	public static int phase = 1;
 	public static final int[] rangeSquared = new int[16];
 	private static short[] moveCosts = null;
-	private static byte[] frameData = null;
+	static byte[] frameData = null;
 	private static byte[] unitTypeData = null;
 
 	// Currently selected unit, which will attack the target unit.
@@ -226,17 +226,17 @@ final class Animation
 
 		// && binds tighter than ||, so the timer is frozen when there is no target, or when there
 		// is no attacker and the target's category is 2.
-		if (to == null || from == null && to.effect.category == 2)
+		if (to == null || from == null && to.def.category == 2)
 		{
-			Game.timer = Game.elapsed;
-			Game.timerLocked = true;
+			Game.markTick = Game.totalTicks;
+			Game.marked = true;
 		}
 
 		if (to != null)
 		{
-			Animation.targetKind = to.effect.category;
-			Animation.targetType = to.effect.subtype;
-			Animation.targetInfo = to.info;
+			Animation.targetKind = to.def.category;
+			Animation.targetType = to.def.subtype;
+			Animation.targetInfo = to.input;
 		}
 		else
 		{
@@ -250,8 +250,8 @@ final class Animation
 			Animation.unitType = Game.supply.unitType;
 			Animation.sourceInfo = null;
 		}
-		else if ((Animation.unitType = (Animation.sourceInfo = Animation.selectedUnit.info).stats.unitType) != 18 &&
-			Animation.unitType == getMoveCost(Animation.selectedUnit.effect, 1))
+		else if ((Animation.phase = (Animation.sourceInfo = Animation.selectedUnit.input).stats.phase) != 18 &&
+			Animation.unitType == getMoveCost(Animation.selectedUnit.def, 1))
 		{
 			Animation.shadeLevel = 80;
 		}
@@ -298,12 +298,12 @@ final class Animation
 
 		if (Animation.selectedUnit != null)
 		{
-			Animation.tier = tierOf(Animation.targetRange = Animation.selectedUnit.distanceSquaredTo(
+			Animation.tier = tierOf(Animation.targetRange = Animation.selectedUnit.distanceTo(
 				Player.posX, Player.posY));
 		}
 		else
 		{
-			Animation.tier = tierOf(Animation.targetRange = Animation.targetUnit.distanceSquaredTo(
+			Animation.tier = tierOf(Animation.targetRange = Animation.targetUnit.distanceTo(
 				Player.posX, Player.posY));
 		}
 
@@ -311,7 +311,7 @@ final class Animation
 
 		if (Animation.unitType == 18)
 		{
-			final int selectedOffset = Animation.selectedUnit.spriteIndex();
+			final int selectedOffset = Animation.selectedUnit.index();
 			final int dx = tileData[selectedOffset] - Player.posX;
 			final int dy = tileData[MapRenderer.yOffset + selectedOffset] - Player.posY;
 			int stepX = dx;
@@ -339,18 +339,18 @@ final class Animation
 			(action = GameWorld.createAction(null, selectedOffset, true)).startTime = App.elapsedTime;
 			action.duration = dist * 200;
 			action.flags |= 0x00000010;
-			action.startScale = action.endScale = MapRenderer.spriteData[MapRenderer.scaleOffset + selectedOffset];
-			action.fromX = tileData[selectedOffset];
-			action.fromY = tileData[MapRenderer.yOffset + selectedOffset];
-			action.fromZ = tileData[MapRenderer.zOffset + selectedOffset];
-			action.toX = targetX - stepX * 28;
-			action.toY = targetY - stepY * 28;
-			action.toZ = MapRenderer.sampleHeight(action.toX, action.toY) + 32;
+			action.startScale = action.targetScale = MapRenderer.spriteData[MapRenderer.scaleOffset + selectedOffset];
+			action.startX = tileData[selectedOffset];
+			action.startY = tileData[MapRenderer.yOffset + selectedOffset];
+			action.startZ = tileData[MapRenderer.zOffset + selectedOffset];
+			action.targetX = targetX - stepX * 28;
+			action.targetY = targetY - stepY * 28;
+			action.targetZ = MapRenderer.sampleHeight(action.targetX, action.targetY) + 32;
 			MapRenderer.spriteFlags[selectedOffset] = MapRenderer.spriteFlags[selectedOffset] & 0xFFFF00FF |
 				Animation.shadeLevel << 8;
 			// Integer.MAX_VALUE keeps the frameCounter >= actionTime test in updateTurn false
 			// until actionTime is reset.
-			Animation.selectedUnit.info.actionTime = Integer.MAX_VALUE;
+			Animation.selectedUnit.input.actionTime = Integer.MAX_VALUE;
 			GameWorld.detach(Animation.selectedUnit);
 			GameWorld.place(Animation.selectedUnit, targetX >> 6, targetY >> 6);
 			Animation.turnState = Animation.PHASE_FINISH;
@@ -366,8 +366,8 @@ final class Animation
 		boolean wobble = false;
 		int spriteFrame = 0;
 		int weaponColor = 0;
-		final int BASE_X = MapRenderer.viewWidth / 2;
-		int baseY = MapRenderer.viewBottom;
+		final int BASE_X = Archive.clipWidth / 2;
+		int baseY = Archive.clipBottom;
 		Animation.frameElapsed = App.elapsedMillis();
 
 		if (Animation.phaseCounter == 0 && !Animation.animating &&
@@ -402,7 +402,7 @@ final class Animation
 
 		final int offsetY = -Math.abs(tileY);
 
-		if (!preview && App.frameCounter < HudOverlay.hintEndTime && HudOverlay.hintIndex >=
+		if (!preview && App.frameCounter < HudOverlay.hintEndTime && HudOverlay.hintState >=
 			0 && Animation.accumulatedDamage > 0)
 		{
 			weaponColor = 256;
@@ -583,7 +583,7 @@ final class Animation
 				screenY, 0, 0, weaponColor, 65536);
 		}
 
-		if (Game.upgrades[13] > 0)
+		if (Game.cooldowns[13] > 0)
 		{
 			MapRenderer.drawSprite(234, App.frameCounter / 256 & 3,
 				Archive.screenWidth / 2 - 64, Archive.screenHeight - 32, 0, 3, 0, 131072);
@@ -723,7 +723,7 @@ final class Animation
 				{
 					final Hud to = Animation.targetUnit;
 					final int attacker = Game.supply.unitType * 9;
-					final int targetTier = tierOf(to.distanceSquaredTo(Player.aimX, Player.aimY));
+					final int targetTier = tierOf(to.distanceTo(Player.aimX, Player.aimY));
 					final byte max = Animation.levelData[attacker + 3];
 					final int hit;
 
@@ -734,7 +734,7 @@ final class Animation
 							// A category-10 target is hit only if its variant's ability mask has
 							// the attacker's unit-type bit set. Every other flagged target in
 							// range is hit.
-							hit = to.effect.category == 10 ? (Animation.unitAbilityMasks[to.effect.variant]
+							hit = to.def.category == 10 ? (Animation.unitAbilityMasks[to.def.variant]
 								& 1 << Game.supply.unitType) != 0 ? 1 : 0 : 1;
 						}
 						else
@@ -822,7 +822,7 @@ final class Animation
 
 				// The byte at +8 is in tens of ms, halved by upgrade 2. For example, 30 gives 300
 				// ms, or 150 ms with the upgrade.
-				if (Game.upgrades[2] > 0)
+				if (Game.cooldowns[2] > 0)
 				{
 					Animation.cooldown *= 5;
 				}
@@ -884,7 +884,7 @@ final class Animation
 				}
 
 				Animation.turnState = Animation.PHASE_FINISH;
-				HudOverlay.dirtyFlags |= 4;
+				HudOverlay.pendingFlags |= 4;
 
 				final byte cost = Animation.levelData[Animation.unitDataOffset + 5];
 				final byte ammoType = Animation.levelData[Animation.unitDataOffset + 4];
@@ -915,7 +915,7 @@ final class Animation
 
 				if (Animation.targetKind == 9 && Animation.targetType == 17)
 				{
-					final int targetOffset = Animation.targetUnit.spriteIndex();
+					final int targetOffset = Animation.targetUnit.index();
 					GameWorld.damageTile(MapRenderer.spriteData[targetOffset] >> 6,
 						MapRenderer.spriteData[MapRenderer.yOffset + targetOffset] >> 6,
 						0x00000FF4 | Player.impactFlags(Animation.unitType), true);
@@ -958,10 +958,10 @@ final class Animation
 							while (target != null)
 							{
 								// next is read before kill, which may unlink target from the list.
-								next = target.next;
+								next = target.nextInBucket;
 
-								if (target.info != null && target.info.stats.get(0) <=
-									0 && target.effect.category != 9)
+								if (target.input != null && target.input.stats.get(0) <=
+									0 && target.def.category != 9)
 								{
 									target.kill(true, Game.currentUnit());
 								}
@@ -998,7 +998,7 @@ final class Animation
 				final int targetOffset;
 
 				if (Animation.phaseCounter > 0 && !Animation.hitFlag && (targetOffset =
-					Animation.targetUnit.spriteIndex()) != -1 && Animation.targetUnit.info != null)
+					Animation.targetUnit.index()) != -1 && Animation.targetUnit.input != null)
 				{
 					MapRenderer.spriteFlags[targetOffset] = MapRenderer.spriteFlags[targetOffset] &
 						0xFFFF00FF;
@@ -1026,7 +1026,7 @@ final class Animation
 				if (Animation.unitType == 14)
 				{
 					Game.unlockFlags &= ~0x4000;
-					Game.setPhase(Game.turnIndex);
+					Game.setPhase(Game.lastSource);
 				}
 
 				return 0;
@@ -1044,7 +1044,7 @@ final class Animation
 			return 1;
 		}
 
-		final int selectedOffset = Animation.selectedUnit.spriteIndex();
+		final int selectedOffset = Animation.selectedUnit.index();
 		final int selectedInfo = MapRenderer.spriteFlags[selectedOffset];
 		final int shade = selectedInfo >> 8 & 0xFF;
 		final int shadeGroup = shade & 0xF0;
@@ -1063,19 +1063,19 @@ final class Animation
 				// state may advance, for example 9 queued gives 4. A survivor gets another 250 ms
 				// before the state advances.
 				if (Animation.queuedDamage > 0 && Animation.selectedUnit != null &&
-					Animation.selectedUnit.info != null)
+					Animation.selectedUnit.input != null)
 				{
 					SpriteAnimator.drawEntity(Animation.selectedUnit, false);
 					Animation.selectedUnit.applyDamage(Animation.queuedDamage / 2);
 					Animation.queuedDamage = 0;
 
-					if (Animation.selectedUnit.info.stats.get(0) <= 0)
+					if (Animation.selectedUnit.input.stats.get(0) <= 0)
 					{
 						Animation.selectedUnit.kill(true, Game.currentUnit());
 					}
 					else
 					{
-						Animation.selectedUnit.info.actionTime = App.frameCounter + 250;
+						Animation.selectedUnit.input.actionTime = App.frameCounter + 250;
 						Animation.nextTurnTime = App.elapsedTime + 250;
 					}
 				}
@@ -1087,9 +1087,9 @@ final class Animation
 				}
 			}
 		}
-		else if (App.frameCounter >= Animation.selectedUnit.info.actionTime)
+		else if (App.frameCounter >= Animation.selectedUnit.input.actionTime)
 		{
-			Animation.selectedUnit.info.actionTime = App.frameCounter +
+			Animation.selectedUnit.input.actionTime = App.frameCounter +
 				Animation.levelData[Animation.unitDataOffset + 8] * 10;
 			Animation.nextTurnTime = App.elapsedTime + Animation.levelData[Animation.unitDataOffset + 8] * 10;
 			MapRenderer.spriteFlags[selectedOffset] = selectedInfo & 0xFFFF00FF |
@@ -1108,8 +1108,8 @@ final class Animation
 			Animation.hitFlag = false;
 			Animation.queuedDamage = 0;
 
-			if (Animation.selectedUnit.effect.subtype != 11 && (Animation.selectedUnit.effect.subtype !=
-				14 || Animation.selectedUnit.effect.variant == 0))
+			if (Animation.selectedUnit.def.subtype != 11 && (Animation.selectedUnit.def.subtype !=
+				14 || Animation.selectedUnit.def.variant == 0))
 			{
 				Sound.playSound(5);
 			}
@@ -1123,7 +1123,7 @@ final class Animation
 				if (Animation.targetUnit == null)
 				{
 					ResourcePool.resolveAttack(Animation.sourceInfo.stats,
-						Game.currentUnit(), true, Game.rangeOf(Animation.selectedUnit), -1);
+						Game.currentUnit(), true, Game.distanceTo(Animation.selectedUnit), -1);
 
 					if ((Animation.statusFlags & 0x00001007) != 0)
 					{
@@ -1163,7 +1163,7 @@ final class Animation
 			{
 				MapRenderer.spriteFlags[selectedOffset] = MapRenderer.spriteFlags[selectedOffset] &
 					0xFFFF00FF | Animation.shadeLevel << 8;
-				Animation.selectedUnit.info.actionTime = App.frameCounter + Animation.cooldown;
+				Animation.selectedUnit.input.actionTime = App.frameCounter + Animation.cooldown;
 			}
 
 			if (Animation.targetUnit != null)
@@ -1179,27 +1179,27 @@ final class Animation
 				(action = GameWorld.createAction(null, selectedOffset, true)).startTime = App.elapsedTime;
 				action.duration = 500;
 				action.flags |= 0x00000010;
-				action.startScale = action.endScale = MapRenderer.spriteData[MapRenderer.scaleOffset + selectedOffset];
-				action.fromX = tileData[selectedOffset];
-				action.fromY = tileData[MapRenderer.yOffset + selectedOffset];
-				action.fromZ = tileData[MapRenderer.zOffset + selectedOffset];
+				action.startScale = action.targetScale = MapRenderer.spriteData[MapRenderer.scaleOffset + selectedOffset];
+				action.startX = tileData[selectedOffset];
+				action.startY = tileData[MapRenderer.yOffset + selectedOffset];
+				action.startZ = tileData[MapRenderer.zOffset + selectedOffset];
 				// Tiles are indexed row-major on a 32-wide grid of 64-unit cells, and +32 targets
 				// the cell centre. For example, tileIndex 70 gives cell (6, 2) and the point (416,
 				// 160).
-				action.toX = (Animation.selectedUnit.tileIndex % 32 << 6) + 32;
-				action.toY = (Animation.selectedUnit.tileIndex / 32 << 6) + 32;
-				action.toZ = MapRenderer.sampleHeight(action.toX, action.toY) + 32;
-				action.start();
+				action.targetX = (Animation.selectedUnit.bucketIndex % 32 << 6) + 32;
+				action.targetY = (Animation.selectedUnit.bucketIndex / 32 << 6) + 32;
+				action.targetZ = MapRenderer.sampleHeight(action.targetX, action.targetY) + 32;
+				action.init();
 				MapRenderer.spriteFlags[selectedOffset] = MapRenderer.spriteFlags[selectedOffset] &
 					0xFFFF00FF;
-				Animation.selectedUnit.info.actionTime = App.frameCounter + action.duration;
+				Animation.selectedUnit.input.actionTime = App.frameCounter + action.duration;
 				launchMissile();
 			}
 
 			if (Animation.finished && (Animation.unitType == 23 ||
-				Animation.selectedUnit.effect.subtype == 2))
+				Animation.selectedUnit.def.subtype == 2))
 			{
-				Game.triggerFeedback(13, 5, 3);
+				Game.tryCooldown(13, 5, 3);
 				Game.recomputeStats();
 			}
 
@@ -1218,7 +1218,7 @@ final class Animation
 
 			Animation.nextTurnTime = Animation.endTime;
 
-			if (MapRenderer.hasMirror(Animation.selectedUnit.effect.modelId) && Animation.unitType ==
+			if (MapRenderer.isType23To25(Animation.selectedUnit.def.modelId) && Animation.unitType ==
 				16 && Animation.ammo == 0)
 			{
 				MapRenderer.spriteFlags[selectedOffset] ^= 0x00020000;
@@ -1235,7 +1235,7 @@ final class Animation
 		}
 		else if (Animation.turnState == Animation.PHASE_ANIMATING)
 		{
-			if (Animation.selectedUnit.effect.category == 2)
+			if (Animation.selectedUnit.def.category == 2)
 			{
 				MapRenderer.spriteFlags[selectedOffset] = MapRenderer.spriteFlags[selectedOffset] &
 					0xFFFF00FF;
@@ -1255,7 +1255,7 @@ final class Animation
 			}
 			else if (Animation.totalDamage > 0)
 			{
-				TextBuffer.formatIntoArg((short)1, (short)(Animation.selectedUnit.effect.nameId &
+				TextBuffer.formatIntoArg((short)1, (short)(Animation.selectedUnit.def.nameId &
 					0x000003ff));
 				TextBuffer.addIntArg(Animation.totalDamage);
 				HudOverlay.showTextWithKind((short)0, (short)111);
@@ -1264,7 +1264,7 @@ final class Animation
 			Player.pendingAction = 0;
 			HudOverlay.hintState = 0;
 			HudOverlay.hintEndTime = 0;
-			Animation.sourceInfo.flags |= 0x400;
+			Animation.sourceInfo.stateFlags |= 0x400;
 			GameWorld.endAction(64);
 			Player.refresh();
 			return 0;
@@ -1291,7 +1291,7 @@ final class Animation
 	{
 		if (Animation.pendingEffect != null)
 		{
-			Animation.pendingEffect.start();
+			Animation.pendingEffect.execute();
 			Animation.pendingEffect = null;
 		}
 
@@ -1302,7 +1302,7 @@ final class Animation
 		{
 			MapRenderer.redrawNeeded = false;
 		}
-		else if (Animation.targetUnit.info != null && Animation.targetUnit.effect.category ==
+		else if (Animation.targetUnit.input != null && Animation.targetUnit.def.category ==
 			2 && (Animation.targetUnit.flags & 0x00040000) == 0)
 		{
 			GameWorld.alertUnit(Animation.targetUnit, true, false);
@@ -1325,13 +1325,13 @@ final class Animation
 			if (Animation.accumulatedDamage > 0)
 			{
 				final Input info;
-				int statusBits = (info = Animation.targetUnit.info).statusBits;
+				int statusBits = (info = Animation.targetUnit.input).statusBits;
 
-				if (Game.upgrades[12] > 0)
+				if (Game.cooldowns[12] > 0)
 				{
 					// This evaluates as ((upgrades[30] - 1) << 5) | 1. For example, upgrades[30] =
 					// 3 gives 0x41.
-					statusBits |= Game.upgrades[30] - 1 << 5 | 1;
+					statusBits |= Game.cooldowns[30] - 1 << 5 | 1;
 				}
 
 				info.statusBits = statusBits;
@@ -1380,7 +1380,7 @@ final class Animation
 		}
 		else if (Animation.targetKind == 9)
 		{
-			final int offset = Animation.targetUnit.spriteIndex();
+			final int offset = Animation.targetUnit.index();
 			MapRenderer.spriteFlags[offset] |= 0x00010000;
 			Animation.revealed = true;
 			SpriteAnimator.drawEntity(Animation.targetUnit, Animation.revealed);
@@ -1427,7 +1427,7 @@ final class Animation
 				for (Hud target = GameWorld.findEntityAt(nx << 6, ny << 6, 30383);
 					target != null; target = next)
 				{
-					next = target.next;
+					next = target.nextInBucket;
 
 					if (target != skipUnit && (target.flags & 0x00020000) != 0)
 					{
@@ -1451,23 +1451,23 @@ final class Animation
 								if (remaining > 0)
 								{
 									Animation.rewardGold = gold;
-									Game.applyAttack(remaining, null, true);
+									Game.takeDamage(remaining, null, true);
 									Game.addTime(-Animation.rewardGold);
-									Game.triggerFeedback(13, 5, 3);
+									Game.tryCooldown(13, 5, 3);
 									Game.recomputeStats();
 								}
 							}
 						}
 						else
 						{
-							if (target.effect.category == 9)
+							if (target.def.category == 9)
 							{
 								// A category-9 entity stops processing for the rest of this cell's
 								// list.
 								break;
 							}
 
-							if (target.info != null)
+							if (target.input != null)
 							{
 								target.flags |= 0x00200000;
 
@@ -1481,15 +1481,15 @@ final class Animation
 								// remaining 14 at tile value 192 gives 10; a modifier of 64 takes
 								// off 2, leaving 8.
 								final int rawDamage = getTileValue(Animation.unitType,
-									target.effect.subtype, target.effect.variant) * remaining >> 8;
+									target.def.subtype, target.def.variant) * remaining >> 8;
 								final int finalDamage;
 
-								if ((finalDamage = rawDamage - (target.info.stats.getModifier(3) *
+								if ((finalDamage = rawDamage - (target.input.stats.getModifier(3) *
 									rawDamage >> 8)) > 0)
 								{
 									if (Animation.attackMode == 5)
 									{
-										final int targetOffset = target.spriteIndex();
+										final int targetOffset = target.index();
 										final short s1 = MapRenderer.spriteData[targetOffset];
 										final short s2 = MapRenderer.spriteData[MapRenderer.yOffset + targetOffset];
 										final short s3 = MapRenderer.spriteData[MapRenderer.zOffset + targetOffset];
@@ -1498,13 +1498,13 @@ final class Animation
 										blast.flags |= 0x00000800;
 
 										Animation.nextTurnTime = App.elapsedTime + blast.duration;
-										MapRenderer.spriteData[MapRenderer.frameOffset + blast.spriteIndex] = 4;
-										MapRenderer.spriteData[MapRenderer.scaleOffset + blast.spriteIndex] = 32;
+										MapRenderer.spriteData[MapRenderer.frameOffset + blast.slot] = 4;
+										MapRenderer.spriteData[MapRenderer.scaleOffset + blast.slot] = 32;
 									}
 
 									final boolean killed = target.applyDamage(finalDamage);
 
-									if ((target.info.flags & 0x1000) == 0 && !killed)
+									if ((target.input.flagBits & 0x1000) == 0 && !killed)
 									{
 										target.pushFrom(cx, cy, localRadius);
 									}
@@ -1513,7 +1513,7 @@ final class Animation
 									TextBuffer.addNameArg(target.label);
 									TextBuffer.addIntArg(finalDamage);
 
-									if (target.info.stats.get(0) <= 0)
+									if (target.input.stats.get(0) <= 0)
 									{
 										HudOverlay.showText((short)73);
 
@@ -1531,7 +1531,7 @@ final class Animation
 									}
 								}
 							}
-							else if (target.effect.category != 8)
+							else if (target.def.category != 8)
 							{
 								target.applyDamage(remaining);
 								target.kill(true, sourceUnit);
@@ -1554,8 +1554,8 @@ final class Animation
 				if (GameWorld.hasTrigger(nx, ny, flags))
 				{
 					final ScriptThread thread;
-					(thread = GameWorld.nextScript()).init(nx, ny, flags);
-					thread.start();
+					(thread = GameWorld.nextScript()).useObject(nx, ny, flags);
+					thread.execute();
 				}
 			}
 		}
@@ -1587,7 +1587,7 @@ final class Animation
 
 		final Effect ammoEffect;
 
-		if ((ammoEffect = Effect.find(6, 2, Animation.levelData[unitDataOffset + 4])) != null)
+		if ((ammoEffect = Effect.findByKind(6, 2, Animation.levelData[unitDataOffset + 4])) != null)
 		{
 			TextBuffer.formatString((short)0, (short)75, buffer);
 			TextBuffer.formatString((short)1, ammoEffect.nameId, buffer);
@@ -1632,11 +1632,11 @@ final class Animation
 				{
 					if (Animation.missileKind == 248)
 					{
-						MapRenderer.spriteFlags[missile.spriteIndex] ^= 0x00020000;
+						MapRenderer.spriteFlags[missile.slot] ^= 0x00020000;
 					}
 					else if (Animation.missileKind == 171)
 					{
-						final int selectedOffset = Animation.selectedUnit.spriteIndex();
+						final int selectedOffset = Animation.selectedUnit.index();
 						final short s1 = MapRenderer.spriteData[selectedOffset];
 						final short s2 = MapRenderer.spriteData[MapRenderer.yOffset + selectedOffset];
 						final int aimX = GameWorld.targetX;
@@ -1661,18 +1661,18 @@ final class Animation
 						final int sweepX = s1 + (Animation.sweepIndex * stepX << 6) + (stepX << 5);
 						final int sweepY = s2 + (Animation.sweepIndex * stepY << 6) + (stepY << 5);
 
-						if (Math.abs(MapRenderer.spriteData[0 + missile.spriteIndex] - sweepX) <= 4 &&
-							Math.abs(MapRenderer.spriteData[MapRenderer.yOffset + missile.spriteIndex] - sweepY) <= 4)
+						if (Math.abs(MapRenderer.spriteData[0 + missile.slot] - sweepX) <= 4 &&
+							Math.abs(MapRenderer.spriteData[MapRenderer.yOffset + missile.slot] - sweepY) <= 4)
 						{
 							final int height = MapRenderer.sampleHeight(sweepX, sweepY);
 							SpriteAnimator.spawnEffect(1, -8298435, sweepX, sweepY, height);
 							final Scene flame = GameWorld.spawnScene(170, sweepX, sweepY, height + 32);
-							MapRenderer.spriteData[MapRenderer.scaleOffset + flame.spriteIndex] = 48;
+							MapRenderer.spriteData[MapRenderer.scaleOffset + flame.slot] = 48;
 							flame.duration += missile.duration - (App.elapsedTime - missile.startTime);
 							++Animation.sweepIndex;
 						}
 
-						Player.redrawFlags |= 0x20;
+						Player.dirtyFlags |= 0x20;
 					}
 				}
 				else
@@ -1691,8 +1691,8 @@ final class Animation
 						Input info;
 
 						if (Animation.targetUnit != null && (Animation.statusFlags & 0x00001007) != 0 &&
-							((info = Animation.targetUnit.info) != null &&
-							(1 << Animation.targetUnit.effect.subtype & 0x0001F801) == 0))
+							((info = Animation.targetUnit.input) != null &&
+							(1 << Animation.targetUnit.def.subtype & 0x0001F801) == 0))
 						{
 							info.reset();
 							info.state = 4;
@@ -1772,7 +1772,7 @@ final class Animation
 
 					case 13:
 						Animation.missileKind = 0;
-						SpriteAnimator.spawnAt(1, -1, missile.spriteIndex);
+						SpriteAnimator.spawnAt(1, -1, missile.slot);
 						Sound.playSound(1);
 						break;
 
@@ -1793,12 +1793,12 @@ final class Animation
 						impact.flags |= 0x00000800;
 
 						Animation.nextTurnTime = App.elapsedTime + impact.duration;
-						MapRenderer.spriteData[MapRenderer.frameOffset + impact.spriteIndex] = (short)fxIndex;
-						MapRenderer.spriteData[MapRenderer.scaleOffset + impact.spriteIndex] = 64;
+						MapRenderer.spriteData[MapRenderer.frameOffset + impact.slot] = (short)fxIndex;
+						MapRenderer.spriteData[MapRenderer.scaleOffset + impact.slot] = 64;
 
 						if (Animation.missileKind == 243)
 						{
-							MapRenderer.spriteData[MapRenderer.scaleOffset + impact.spriteIndex] -= 16;
+							MapRenderer.spriteData[MapRenderer.scaleOffset + impact.slot] -= 16;
 						}
 
 						if (Animation.selectedUnit != null)
@@ -1810,7 +1810,7 @@ final class Animation
 
 							if ((MapRenderer.spriteFlags[ownerIdx] & 0x00020000) != 0)
 							{
-								MapRenderer.spriteFlags[impact.spriteIndex] |= 0x00020000;
+								MapRenderer.spriteFlags[impact.slot] |= 0x00020000;
 							}
 						}
 					}
@@ -1854,14 +1854,14 @@ final class Animation
 					Player.aimY, Player.aimZ);
 
 				impact.flags |= 0x00000800;
-				MapRenderer.spriteData[MapRenderer.frameOffset + impact.spriteIndex] = 5;
+				MapRenderer.spriteData[MapRenderer.frameOffset + impact.slot] = 5;
 
 				final int ownerIdx = (Animation.selectedUnit.flags & 0x0000FFFF) - 1;
 
 				if ((MapRenderer.spriteFlags[ownerIdx] & 0x00020000) != 0 && Animation.missileKind ==
 					245)
 				{
-					MapRenderer.spriteFlags[impact.spriteIndex] |= 0x00020000;
+					MapRenderer.spriteFlags[impact.slot] |= 0x00020000;
 				}
 			}
 		}
@@ -1875,7 +1875,7 @@ final class Animation
 				return;
 			}
 
-			final int selectedOffset = Animation.selectedUnit.spriteIndex();
+			final int selectedOffset = Animation.selectedUnit.index();
 			int cameraHeight = Player.cameraHeight;
 
 			if (Player.zoomed)
@@ -1883,7 +1883,7 @@ final class Animation
 				cameraHeight += Player.zoomOffset;
 			}
 
-			HudOverlay.hintState = Game.drawPanelHint(Player.posX, Player.posY,
+			HudOverlay.hintState = Game.relativeDirection(Player.posX, Player.posY,
 				cameraHeight, MapRenderer.spriteData[selectedOffset],
 				MapRenderer.spriteData[MapRenderer.yOffset + selectedOffset]);
 
@@ -1915,7 +1915,7 @@ final class Animation
 
 					if (Animation.attackMode == 7)
 					{
-						Game.triggerFeedback(13, 5, 3);
+						Game.tryCooldown(13, 5, 3);
 						Game.recomputeStats();
 					}
 
@@ -1945,7 +1945,7 @@ final class Animation
 
 							final Effect unitEffect;
 
-							if ((unitEffect = Animation.selectedUnit.effect).category == 2 &&
+							if ((unitEffect = Animation.selectedUnit.def).category == 2 &&
 								unitEffect.subtype == 15)
 							{
 								if (unitEffect.variant == 4)
@@ -1959,7 +1959,7 @@ final class Animation
 							}
 
 							Animation.totalDamage += Animation.accumulatedDamage;
-							Game.applyAttack(Animation.accumulatedDamage, Animation.selectedUnit, false);
+							Game.takeDamage(Animation.accumulatedDamage, Animation.selectedUnit, false);
 
 							if (Game.supply.get(0) == 0)
 							{
@@ -1987,14 +1987,14 @@ final class Animation
 									Player.posZ);
 							}
 
-							if (Game.supply.get(0) > 0 && Animation.selectedUnit.effect.subtype == 5 &&
+							if (Game.supply.get(0) > 0 && Animation.selectedUnit.def.subtype == 5 &&
 								Animation.unitType == 18)
 							{
 								secondUnit.pushFrom(MapRenderer.spriteData[selectedOffset],
 									MapRenderer.spriteData[MapRenderer.yOffset + selectedOffset], 1);
 							}
 						}
-						else if (Animation.selectedUnit.info != null)
+						else if (Animation.selectedUnit.input != null)
 						{
 							// A protected-free player with stats 0 above zero takes the damage
 							// later. updateTurn applies half of queuedDamage once nextTurnTime
@@ -2006,7 +2006,7 @@ final class Animation
 					}
 					else
 					{
-						HudOverlay.hintIndex = 0;
+						HudOverlay.hintState = 0;
 						Animation.accumulatedDamage = 0;
 					}
 
@@ -2015,18 +2015,18 @@ final class Animation
 						HudOverlay.showText((short)71);
 					}
 
-					GameWorld.place(Animation.selectedUnit, Animation.selectedUnit.tileIndex % 32,
-						Animation.selectedUnit.tileIndex / 32);
+					GameWorld.place(Animation.selectedUnit, Animation.selectedUnit.bucketIndex % 32,
+						Animation.selectedUnit.bucketIndex / 32);
 
 					if (Game.simulating && Game.unitCounts[7] <= 0)
 					{
-						Game.setSimulating(false);
+						Game.markPaused();
 					}
 				}
 			}
 			else
 			{
-				HudOverlay.hintIndex = 0;
+				HudOverlay.hintState = 0;
 
 				if ((Animation.statusFlags & 0x100) != 0)
 				{
@@ -2043,7 +2043,7 @@ final class Animation
 					buffer.release();
 				}
 
-				HudOverlay.hintIndex = -1;
+				HudOverlay.hintState = -1;
 			}
 
 			Animation.pendingFlag = false;
@@ -2122,7 +2122,7 @@ final class Animation
 			Animation.missileKind = 243;
 			speedBase = 384;
 
-			if (MapRenderer.spriteData[MapRenderer.scaleOffset + Animation.targetUnit.spriteIndex()] >= 64)
+			if (MapRenderer.spriteData[MapRenderer.scaleOffset + Animation.targetUnit.index()] >= 64)
 			{
 				dstZ += 16;
 			}
@@ -2273,7 +2273,7 @@ final class Animation
 			else
 			{
 				int reach = 16;
-				final int selectedOffset = Animation.selectedUnit.spriteIndex();
+				final int selectedOffset = Animation.selectedUnit.index();
 
 				if ((MapRenderer.spriteFlags[selectedOffset] & 0x00020000) != 0)
 				{
@@ -2292,24 +2292,24 @@ final class Animation
 
 		if (Animation.missileKind == 4 && Animation.targetUnit != null || Animation.missileKind == 243)
 		{
-			MapRenderer.spriteFlags[lv.spriteIndex] = MapRenderer.spriteFlags[lv.spriteIndex] & 0xFFFF00FF | 0x1000;
+			MapRenderer.spriteFlags[lv.slot] = MapRenderer.spriteFlags[lv.slot] & 0xFFFF00FF | 0x1000;
 
 			if (Animation.missileKind == 243)
 			{
-				MapRenderer.spriteData[MapRenderer.scaleOffset + lv.spriteIndex] -= 16;
+				MapRenderer.spriteData[MapRenderer.scaleOffset + lv.slot] -= 16;
 			}
 		}
 		else if (Animation.missileKind >= 241 && Animation.missileKind < 244)
 		{
-			MapRenderer.spriteFlags[lv.spriteIndex] = MapRenderer.spriteFlags[lv.spriteIndex] & 0xFFFF00FF | 0x2000;
+			MapRenderer.spriteFlags[lv.slot] = MapRenderer.spriteFlags[lv.slot] & 0xFFFF00FF | 0x2000;
 		}
 		else if (Animation.missileKind == 244)
 		{
-			MapRenderer.spriteFlags[lv.spriteIndex] = MapRenderer.spriteFlags[lv.spriteIndex] & 0xFFFF00FF | 0x3000;
+			MapRenderer.spriteFlags[lv.slot] = MapRenderer.spriteFlags[lv.slot] & 0xFFFF00FF | 0x3000;
 
 			if (Animation.selectedUnit != null)
 			{
-				MapRenderer.spriteData[MapRenderer.scaleOffset + lv.spriteIndex] -= 16;
+				MapRenderer.spriteData[MapRenderer.scaleOffset + lv.slot] -= 16;
 			}
 		}
 
@@ -2317,14 +2317,14 @@ final class Animation
 		{
 			if (Animation.selectedUnit == null)
 			{
-				MapRenderer.spriteData[MapRenderer.linkOffset + lv.spriteIndex] = Game.currentUnit().linkId();
-				MapRenderer.insertTileSort(lv.spriteIndex, lv.coords[0] << 4,
+				MapRenderer.spriteData[MapRenderer.linkOffset + lv.slot] = Game.currentUnit().saveId();
+				MapRenderer.placeObject(lv.slot, lv.coords[0] << 4,
 					lv.coords[1] << 4, lv.coords[2] << 4);
 			}
 			else
 			{
-				MapRenderer.spriteData[MapRenderer.linkOffset + lv.spriteIndex] = Animation.selectedUnit.linkId();
-				MapRenderer.insertTileSort(lv.spriteIndex, lv.coords[3] << 4,
+				MapRenderer.spriteData[MapRenderer.linkOffset + lv.slot] = Animation.selectedUnit.saveId();
+				MapRenderer.placeObject(lv.slot, lv.coords[3] << 4,
 					lv.coords[4] << 4, lv.coords[5] << 4);
 			}
 
@@ -2332,14 +2332,14 @@ final class Animation
 			lv.coords[0] = lv.coords[3];
 			lv.coords[1] = lv.coords[4];
 			lv.coords[2] = lv.coords[5];
-			lv.velocity[2] = 0;
-			lv.velocity[1] = 0;
-			lv.velocity[0] = 0;
+			lv.deltas[2] = 0;
+			lv.deltas[1] = 0;
+			lv.deltas[0] = 0;
 		}
 
 		// Clears the shade byte and bit 0x80000 set by spawnMissile. Missiles from launchSweep
 		// keep that bit.
-		MapRenderer.spriteFlags[lv.spriteIndex] &= ~0x0008FF00;
+		MapRenderer.spriteFlags[lv.slot] &= ~0x0008FF00;
 		Animation.pendingFlag = false;
 	}
 
@@ -2355,8 +2355,8 @@ final class Animation
 		}
 
 		// missileKind + 1 must be a valid index into frameStarts.
-		final int frameCount = MapRenderer.frameStarts[Animation.missileKind + 1] -
-			MapRenderer.frameStarts[Animation.missileKind];
+		final int frameCount = MapRenderer.tileGroups[Animation.missileKind + 1] -
+			MapRenderer.tileGroups[Animation.missileKind];
 
 		final Scene lv = Animation.missiles[Animation.missileCount] = GameWorld.createScene(
 			Animation.missileKind, frameCount, 2562);
@@ -2365,12 +2365,12 @@ final class Animation
 
 		final short[] tileData;
 
-		(tileData = MapRenderer.spriteData)[MapRenderer.linkOffset + lv.spriteIndex] = -1;
-		tileData[MapRenderer.frameOffset + lv.spriteIndex] = (short)frame;
-		tileData[0 + lv.spriteIndex] = lv.coords[0] = (short)sx;
-		tileData[MapRenderer.yOffset + lv.spriteIndex] = lv.coords[1] = (short)sy;
-		tileData[MapRenderer.zOffset + lv.spriteIndex] = lv.coords[2] = (short)sz;
-		MapRenderer.spriteFlags[lv.spriteIndex] |= 0x00080000;
+		(tileData = MapRenderer.spriteData)[MapRenderer.linkOffset + lv.slot] = -1;
+		tileData[MapRenderer.frameOffset + lv.slot] = (short)frame;
+		tileData[0 + lv.slot] = lv.coords[0] = (short)sx;
+		tileData[MapRenderer.yOffset + lv.slot] = lv.coords[1] = (short)sy;
+		tileData[MapRenderer.zOffset + lv.slot] = lv.coords[2] = (short)sz;
+		MapRenderer.spriteFlags[lv.slot] |= 0x00080000;
 		lv.coords[3] = (short)ex;
 		lv.coords[4] = (short)ey;
 		lv.coords[5] = (short)ez;
@@ -2400,25 +2400,25 @@ final class Animation
 		if (duration != 0)
 		{
 			// Velocity is in units per second. For example, 256 units over 500 ms gives 512.
-			lv.velocity[0] = 1000 * (lv.coords[3] - lv.coords[0]) / duration;
-			lv.velocity[1] = 1000 * (lv.coords[4] - lv.coords[1]) / duration;
-			lv.velocity[2] = 1000 * (lv.coords[5] - lv.coords[2]) / duration;
+			lv.deltas[0] = 1000 * (lv.coords[3] - lv.coords[0]) / duration;
+			lv.deltas[1] = 1000 * (lv.coords[4] - lv.coords[1]) / duration;
+			lv.deltas[2] = 1000 * (lv.coords[5] - lv.coords[2]) / duration;
 		}
 		else
 		{
-			lv.velocity[2] = 0;
-			lv.velocity[1] = 0;
-			lv.velocity[0] = 0;
+			lv.deltas[2] = 0;
+			lv.deltas[1] = 0;
+			lv.deltas[0] = 0;
 		}
 
 		// Kind 0 is hidden (flag 0x10000) and never inserted into the sort order.
 		if (Animation.missileKind == 0)
 		{
-			MapRenderer.spriteFlags[lv.spriteIndex] |= 0x00010000;
+			MapRenderer.spriteFlags[lv.slot] |= 0x00010000;
 			return lv;
 		}
 
-		MapRenderer.updateTileSort(lv.spriteIndex);
+		MapRenderer.updateTileSort(lv.slot);
 		return lv;
 	}
 
@@ -2430,7 +2430,7 @@ final class Animation
 		int toX;
 		int toY;
 		final int toZ;
-		final int sIdx = Animation.targetUnit.spriteIndex();
+		final int sIdx = Animation.targetUnit.index();
 
 		// A deferred sweep flies from the aim point to the target and starts one cell out. An
 		// immediate one flies from the target and stops one cell short of the aim point.

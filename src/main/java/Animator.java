@@ -384,19 +384,19 @@ final class Animator {
         scaleZ,
         250);
 
-    MapRenderer.updateHighlight();
+    MapRenderer.drawHighlight();
 
     if (GameWorld.lastCell != -1)
       Animation.draw(0, 0);
 
-    if (HudOverlay.activeOverlay != null)
+    if (HudOverlay.sourceImage != null)
       HudOverlay.drawMirroredImage();
 
     if (MapRenderer.fogDensity != 0)
-      MapRenderer.updateWater();
+      MapRenderer.applyScreenTint();
 
     if (MapRenderer.isTimerActive())
-      MapRenderer.updateTimer();
+      MapRenderer.updateTransition();
 
     // Sets bit 0x40 in Player.dirtyFlags after drawing.
     Player.dirtyFlags |= 0x40;
@@ -455,10 +455,10 @@ final class Animator {
     GameWorld.frameIndex = 0;
     GameWorld.inCombat = false;
 
-    if (Player.mode != 18 && Player.mode != 4)
+    if (Player.state != 18 && Player.state != 4)
       return;
 
-    Archive.reset();
+    Archive.resetClip();
 
     Player.switchTo(3);
 
@@ -466,7 +466,7 @@ final class Animator {
 
     if (Game.gameOver) {
       Game.gameOver = false;
-      Game.onGameOver();
+      Game.markInit();
     }
 
     if (this.ownerSprite != null) {

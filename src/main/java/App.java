@@ -43,6 +43,13 @@ public class App extends MIDlet {
 	public static int frameCounter = 0;
 
 	public static int elapsedTime = 0;
+	/** Game clock read by the renderer; the frame loop keeps it equal to elapsedTime. */
+	public static int time = 0;
+	/** Loop time of the previous frame, in elapsedMillis units. */
+	public static int lastFrameTime = 0;
+	public static long totalMemoryBytes;
+	public static int errorCount = 0;
+	private static int soundMemory = 0;
 	private static int elapsedBefore = 0; // time taken by the startup checks
 	private static int freeMemoryDelta;
 	public static int memoryUsage = 0;
@@ -84,6 +91,7 @@ public class App extends MIDlet {
 			appClass = getClass();
 			runtime = Runtime.getRuntime();
 			initialMemory = usedMemory();
+			totalMemoryBytes = runtime.totalMemory();
 			startTime = System.currentTimeMillis();
 			display = Display.getDisplay(this);
 
@@ -206,7 +214,7 @@ public class App extends MIDlet {
 			MapRenderer.reset();
 			Player.progress();
 
-			Archive.init(MapRenderer.mapWidth, MapRenderer.mapHeight);
+			Archive.initialize(MapRenderer.mapWidth, MapRenderer.mapHeight);
 			Player.progress();
 			// A failed Effect or Sound load ends the method with false at once, and state never
 			// reaches RUNNING.
@@ -218,13 +226,13 @@ public class App extends MIDlet {
 			Player.progress();
 			MenuController.loadMenuData();
 			Player.progress();
-			if (!Sound.load()) {
+			if (!Sound.loadSoundIndex()) {
 				return false;
 			}
 			Player.progress();
 			GameWorld.initWorld();
 			Player.progress();
-			SpriteAnimator.load();
+			SpriteAnimator.init();
 			Player.progress();
 			Animation.load();
 
@@ -281,11 +289,12 @@ public class App extends MIDlet {
 		StringBuffer buffer;
 		int i;
 
-		Archive.data = null;
+		Archive.textureData = null;
 		TextBuffer.releaseAll();
 
 		System.gc();
 
+		errorCount++;
 		// Only the first error is shown; later calls return after the cleanup and do not replace
 		// the alert.
 		if (!errorShown) {
@@ -364,7 +373,7 @@ public class App extends MIDlet {
 		memoryCheckpoint = freeMemory();
 
 		try {
-			imageIndex = DataReader.readIndex("/images.idx");
+			imageIndex = DataReader.loadTriples("/images.idx");
 
 			currentImage = -1;
 			loadedBank = -1;
@@ -439,7 +448,7 @@ public class App extends MIDlet {
 				currentImage = id;
 			}
 
-			DataReader.read(is, size);
+			DataReader.readBuffer(is, size);
 
 			System.gc();
 
@@ -457,6 +466,17 @@ public class App extends MIDlet {
 	 */
 	public static final int elapsedMillis() {
 		return (int) (System.currentTimeMillis() - startTime);
+	}
+
+	public static final int currentTime() {
+		return elapsedMillis();
+	}
+
+	/**
+	 * Free-memory drop measured around Sound.load in runGame.
+	 */
+	public static int soundMemoryBytes() {
+		return soundMemory;
 	}
 
 	/**
@@ -561,7 +581,7 @@ public class App extends MIDlet {
 		}
 
 		// Only variants 1 to 3 have an image; any other value leaves variantImage unchanged.
-		switch (Game.variant) {
+		switch (Game.scenarioId) {
 			case 1:
 				HudOverlay.variantImage = loadImage(19);
 				break;
@@ -662,7 +682,7 @@ public class App extends MIDlet {
 
 		try
 		{
-			DataReader.open();
+			DataReader.openTables();
 
 			DataReader.loadShorts(shortsC, 0);
 
@@ -679,7 +699,7 @@ public class App extends MIDlet {
 
 			DataReader.loadBytes(bufferF, 10);
 
-			DataReader.close();
+			DataReader.closeTables();
 		}
 		catch (Exception err)
 		{

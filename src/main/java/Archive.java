@@ -4,23 +4,36 @@
  * not overlap or nest.
  */
 public final class Archive {
-    static int clipMode = 2;
+    static int blendMode = 2;
     public static SpanRenderer spanRenderer;
     public static int frameCounter;
     static byte[] textureData;
     static int dataOffset;
-    static int dataLength;
+    static int texSize;
     static int[] textureRange = new int[4];
+    /** textureRange: minU, maxU, minV, maxV of the bound texture. */
+    static int[] texBounds = textureRange;
+    /** The bound palette: 16 fog rows of paletteSize colours (0x00RRGGBB). */
+    static int[] palette;
+    /** One fog row of the palette with the sprite effect applied (selectPalette), for drawColumn. */
+    static int[] colorBuffer;
+    /** Blend of the pixels being drawn: 0 opaque, 1 quarter, 2/7 half, 3 additive, 4-6 scaled additive. */
+    static int shadeMode;
+    /** ARGB fog colour: alpha is the strongest blend, 0 is no fog. */
+    static int fogColor;
+    /** Set when cooldown 17 starts its fade (Game); nothing reads them. */
+    static int pos;
+    static int mode;
     static int[] clipBuffer;
     static int[] scratchBuffer;
     static int shade;
-    static int fogScale;
-    static int gridSize = 64;
-    static int maxSpans = 20;
-    static int maxIndex = 63;
-    static int blockSize = 64;
-    static int fixedShift = 14;
-    static int fixedMask = 4032;
+    static int paletteSize;
+    static int texWidth = 64;
+    static int texShiftU = 20;
+    static int texMaskU = 63;
+    static int texHeight = 64;
+    static int texShiftV = 14;
+    static int texLastRow = 4032;
     static boolean flipped;
     static int screenWidth;
     static int screenHeight;
@@ -35,16 +48,20 @@ public final class Archive {
     private static Vertex[] clipVerticesA;
     private static Vertex[] clipVerticesB;
     static Vertex[] vertexPool = new Vertex[18];
+    /** The 18 input vertices of vertexPool under the name MapRenderer uses. */
+    static Vertex[] verts = vertexPool;
+    /** clipVerticesA, the corner vertices MapRenderer fills for sprites. */
+    static Vertex[] cornerVerts;
     private static Edge[] edges = { new Edge(), new Edge() };
-    public static int depthLimit = 32752;
-    public static int depthDivisor = 1;
+    public static int fogNear = 32752;
+    public static int fogRange = 1;
     public static int spanCount = 0;
     public static int clipLeft;
     public static int clipTop;
     public static int clipWidth;
     public static int clipHeight;
-    static int clipLeft8;
-    static int clipRight8;
+    static int clipMinX;
+    static int clipMaxX;
     public static int clipRight;
     public static int clipBottom;
     private static int scaleX4;
@@ -76,7 +93,7 @@ public final class Archive {
         for (int i = 0; i < Archive.vertexPool.length; ++i) {
             Archive.vertexPool[i] = new Vertex();
         }
-        Archive.clipVerticesA = new Vertex[6];
+        Archive.cornerVerts = Archive.clipVerticesA = new Vertex[6];
         Archive.clipVerticesB = new Vertex[6];
         for (int i = 0; i < Archive.clipVerticesA.length; ++i) {
             Archive.clipVerticesA[i] = new Vertex();
@@ -95,16 +112,16 @@ public final class Archive {
     }
 
     public static final int computeDepthScale(final int n) {
-        // Reciprocal depth becomes a distance past depthLimit, and the result is clamped to 0..15
-        // steps of fogScale. The z >> 16 term must be nonzero. With fog on, z is 2^28:
+        // Reciprocal depth becomes a distance past fogNear, and the result is clamped to 0..15
+        // steps of paletteSize. The z >> 16 term must be nonzero. With fog on, z is 2^28:
         // 8388607/4096 = 2047, and 2047 - 32752 < 0, so the shade is 0.
-        final int n2 = (8388607 / (n >> 16) - Archive.depthLimit << 4) / Archive.depthDivisor;
+        final int n2 = (8388607 / (n >> 16) - Archive.fogNear << 4) / Archive.fogRange;
         // branch-free clamp of n2 to the range 0..15
         final int n3 = (n2 & ~n2 >> 31) - 15;
-        return ((n3 & n3 >> 31) + 15) * Archive.fogScale;
+        return ((n3 & n3 >> 31) + 15) * Archive.paletteSize;
     }
 
-    static void fillRow(final int n) {
+    static void clear(final int n) {
         final int[] pixels = Archive.pixels;
         // The top byte is forced to 0xFF, so the fill is always opaque.
         final int n2 = n | 0xFF000000;
@@ -123,12 +140,12 @@ public final class Archive {
     private static void buildRotation(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int[] array) {
         // Angles are 1024 per turn. +256 reads the table a quarter turn on, and +512 a half turn
         // on, which negates it.
-        final int n7 = Render.sineTable[n4 + 512 & 0x3FF] >> 2;
-        final int n8 = Render.sineTable[n4 + 256 & 0x3FF] >> 2;
-        final int n9 = Render.sineTable[n5 + 512 & 0x3FF] >> 2;
-        final int n10 = Render.sineTable[n5 + 256 & 0x3FF] >> 2;
-        final int n11 = Render.sineTable[n6 & 0x3FF] >> 2;
-        final int n12 = Render.sineTable[n6 + 256 & 0x3FF] >> 2;
+        final int n7 = MapRenderer.sineTable[n4 + 512 & 0x3FF] >> 2;
+        final int n8 = MapRenderer.sineTable[n4 + 256 & 0x3FF] >> 2;
+        final int n9 = MapRenderer.sineTable[n5 + 512 & 0x3FF] >> 2;
+        final int n10 = MapRenderer.sineTable[n5 + 256 & 0x3FF] >> 2;
+        final int n11 = MapRenderer.sineTable[n6 & 0x3FF] >> 2;
+        final int n12 = MapRenderer.sineTable[n6 + 256 & 0x3FF] >> 2;
         final int n13 = n11 * n9 >> 14;
         final int n14 = n12 * n9 >> 14;
         array[0] = (n12 * -n7 + n13 * n8 >> 14);
@@ -155,8 +172,8 @@ public final class Archive {
         // Ratio of the two arguments with 14 fraction bits. For 250 and 250 it is 16384. A zero
         // second argument, or a zero half-angle sine, divides by zero.
         final int n4 = (n << 14) / n2;
-        final int n5 = Render.sineTable[n3 & 0x3FF] >> 2;
-        final int n6 = Render.sineTable[n3 + 256 & 0x3FF] >> 2;
+        final int n5 = MapRenderer.sineTable[n3 & 0x3FF] >> 2;
+        final int n6 = MapRenderer.sineTable[n3 + 256 & 0x3FF] >> 2;
         array[0] = (n6 << 14) / (n4 * n5 >> 14);
         array[4] = 0;
         array[8] = 0;
@@ -192,9 +209,9 @@ public final class Archive {
         Archive.clipHeight = height;
         Archive.clipRight = n + width;
         Archive.clipBottom = n2 + height;
-        Archive.clipLeft8 = Archive.clipLeft << 3;
+        Archive.clipMinX = Archive.clipLeft << 3;
         // Rightmost eighth inside the last clipped pixel.
-        Archive.clipRight8 = (Archive.clipRight << 3) + 8 - 1;
+        Archive.clipMaxX = (Archive.clipRight << 3) + 8 - 1;
         Archive.scaleX4 = Archive.clipWidth << 2;
         Archive.scaleY4 = Archive.clipHeight << 2;
         // Centre in eighth pixels, minus half a pixel. scaleX4 is the half-width in eighths. For
@@ -209,9 +226,9 @@ public final class Archive {
         }
         // Clears the whole screen to opaque black, then insets the clip by one pixel on each side.
         setClip(0, 0, Archive.screenWidth, Archive.screenHeight);
-        fillRow(0);
+        clear(0);
         setClip(n + 1, n2 + 1, n3 - 2, n4 - 2);
-        Player.stateFlags &= 0xFFFFFFBF;
+        Player.dirtyFlags &= 0xFFFFFFBF;
     }
 
     public static void resetClip() {
@@ -234,7 +251,7 @@ public final class Archive {
         multiplyMatrices(Archive.projMatrix, Archive.scratchMatrix, Archive.finalMatrix);
     }
 
-    static void translateVertex(final Vertex vertex, final int n, final int n2, final int n3) {
+    static void offsetVertex(final Vertex vertex, final int n, final int n2, final int n3) {
         if (n != 0) {
             final int n4 = -n;
             vertex.x += Archive.viewMatrix[2] * n4 >> 14;
@@ -255,10 +272,10 @@ public final class Archive {
     }
 
     static void drawPolygon(final Vertex[] array, final int n) {
-        if ((Render.renderFlags & 0x1) == 0x0) {
+        if ((MapRenderer.layerMask & 0x1) == 0x0) {
             return;
         }
-        if (Archive.clipMode != 0) {
+        if (Archive.blendMode != 0) {
             final Vertex vertex = array[0];
             final Vertex vertex2 = array[1];
             final Vertex vertex3 = array[2];
@@ -271,16 +288,16 @@ public final class Archive {
             // Dot of the eye offset with the face normal; the cross product is rescaled by 14 bits
             // first. Only the first three vertices count, so n must be at least 3.
             final int n8 = (Archive.eyeX - vertex.x) * (n3 * n7 - n4 * n6 >> 14) + (Archive.eyeY - vertex.y) * (n4 * n5 - n2 * n7 >> 14) + (Archive.eyeZ - vertex.z) * (n2 * n6 - n3 * n5 >> 14);
-            // clipMode 2 drops faces with a negative result, 1 drops positive ones, and 0 culls
+            // blendMode 2 drops faces with a negative result, 1 drops positive ones, and 0 culls
             // nothing.
-            if ((Archive.clipMode == 2 && n8 < 0) || (Archive.clipMode == 1 && n8 > 0)) {
+            if ((Archive.blendMode == 2 && n8 < 0) || (Archive.blendMode == 1 && n8 > 0)) {
                 ++Archive.backfaceCount;
                 return;
             }
         }
         ++Archive.facesDrawn;
         final Vertex[] transformVertices = transformVertices(array, n);
-        if ((Render.renderFlags & 0x2) == 0x0) {
+        if ((MapRenderer.layerMask & 0x2) == 0x0) {
             return;
         }
         // Quads first get a trivial accept or reject test. Other sizes are clipped from the first
@@ -312,7 +329,7 @@ public final class Archive {
         return Archive.workVertices;
     }
 
-    static Vertex[] transformVerticesAffine(final Vertex[] array, final int n) {
+    static Vertex[] transformPoints(final Vertex[] array, final int n) {
         final int[] finalMatrix = Archive.finalMatrix;
         for (int i = 0; i < 2; ++i) {
             final Vertex vertex = array[i];
@@ -511,7 +528,7 @@ public final class Archive {
      * Clips a two-vertex segment in place against x >= -w, x <= w and z >= -w. Returns false when
      * both ends are outside one plane.
      */
-    static boolean clipNearPlane(final Vertex[] array) {
+    static boolean inFrontOfCamera(final Vertex[] array) {
         final Vertex vertex = array[0];
         final Vertex vertex2 = array[1];
         for (int i = 0; i < 3; ++i) {
@@ -583,19 +600,19 @@ public final class Archive {
     }
 
     private static void rasterizeSpans(final int n) {
-        if ((Render.renderFlags & 0x4) == 0x0) {
+        if ((MapRenderer.layerMask & 0x4) == 0x0) {
             return;
         }
         for (int i = 0; i < n; ++i) {
             final Vertex vertex;
             (vertex = Archive.workVertices[i]).x = Archive.centerX + vertex.x * Archive.scaleX4 / vertex.w;
             vertex.y = Archive.centerY + vertex.y * Archive.scaleY4 / vertex.w;
-            if (Render.fogEnabled) {
+            if (MapRenderer.fogEnabled) {
                 Archive.flipped = false;
                 // With fog on, u and v come from the screen position, which is half the
                 // eighth-pixel coordinate. w = 1024 fixes z at 8191 and turns off the transpose.
-                vertex.u = Render.fogCounter + (vertex.x << 7 >> 8);
-                vertex.v = Render.fogLimit + (vertex.y << 7 >> 8);
+                vertex.u = MapRenderer.fogCounter + (vertex.x << 7 >> 8);
+                vertex.v = MapRenderer.fogLimit + (vertex.y << 7 >> 8);
                 vertex.w = 1024;
             }
             vertex.z = 8388607 / vertex.w;
@@ -603,7 +620,7 @@ public final class Archive {
             vertex.v *= vertex.z;
         }
         ++SpanRenderer.drawCount;
-        if ((Render.renderFlags & 0x8) == 0x0) {
+        if ((MapRenderer.layerMask & 0x8) == 0x0) {
             return;
         }
         // Flipped rasterizes with x and y swapped. Each span then runs down a screen column, so
@@ -694,7 +711,7 @@ public final class Archive {
                     final int n17 = edge4.u / n16 << 16;
                     final int n18 = edge4.v / n16 << 16;
                     if (n12 == 0) {
-                        Archive.shade = computeDepthScale(Render.fogEnabled ? 268435456 : edge4.z);
+                        Archive.shade = computeDepthScale(MapRenderer.fogEnabled ? 268435456 : edge4.z);
                         Archive.spanRenderer.drawSpan(offset, n17, n18, n6, 0, 0, 0, n11 - n10);
                     }
                     else {
@@ -706,7 +723,7 @@ public final class Archive {
                         final int n21 = (n17 - n14) / n12;
                         final int n22 = (n18 - n15) / n12;
                         // One shade, taken from the left end's depth, is used for the whole span.
-                        Archive.shade = computeDepthScale(Render.fogEnabled ? 268435456 : edge3.z);
+                        Archive.shade = computeDepthScale(MapRenderer.fogEnabled ? 268435456 : edge3.z);
                         Archive.spanRenderer.drawSpan(offset, n14 + n21 * n19, n15 + n22 * n19, n6, n21 << 3, n22 << 3, n20 << 3, n11 - n10);
                     }
                 }
@@ -724,7 +741,7 @@ public final class Archive {
         }
     }
 
-    static boolean isOccluded(final Vertex vertex, final Vertex vertex2, final boolean b) {
+    static boolean isSegmentVisible(final Vertex vertex, final Vertex vertex2, final boolean b) {
         final int n = vertex.x + 7 >> 3;
         final int n2 = vertex2.x + 7 >> 3;
         final int[] depthBuffer = Archive.depthBuffer;
@@ -755,7 +772,7 @@ public final class Archive {
         return false;
     }
 
-    static boolean updateDepth(final Vertex vertex, final Vertex vertex2) {
+    static boolean drawSegment(final Vertex vertex, final Vertex vertex2) {
         final int n = vertex.x + 7 >> 3;
         final int n2 = vertex2.x + 7 >> 3;
         final int[] depthBuffer = Archive.depthBuffer;
@@ -800,7 +817,7 @@ public final class Archive {
         }
         final byte[] textureData = Archive.textureData;
         final int dataOffset = Archive.dataOffset;
-        final int dataLength = Archive.dataLength;
+        final int dataLength = Archive.texSize;
         // the last two bytes of the block hold the size of the run-count table that precedes them
         final int countTable = dataOffset + (dataLength - ((textureData[dataOffset + dataLength - 1] & 0xFF) << 8 | textureData[dataOffset + dataLength - 2] & 0xFF)) - 2;
         final int n6 = Archive.textureRange[0];

@@ -35,6 +35,6 @@ final class BackdropScreen extends Widget {
     */
    protected final void paint(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, Resources.screenRect[2], Resources.screenRect[3]);
+      g.fillRect(0, 0, Player.screenRect[2], Player.screenRect[3]);
    }
 }

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Image;
 
 public final class CodeBreaker
 {
-	public static int enabled = 1;
+	public static int classLoaded = 1;
 	/**
 	 * The demo mode has no action to run at the end, so it returns to menu 18 instead of screen 3.
 	 */
-	private static GameAction game = null; //null == demo
+	private static ScriptThread game = null; //null == demo
 	private static boolean demo;
 	//----- sprites -----//
 	public static Image sprites = null;
@@ -27,23 +27,23 @@ public final class CodeBreaker
 		start(null, (short)0);
 	}
 	
-	public static final void start(GameAction _game, short _difficulty)
+	public static final void start(ScriptThread _game, short _difficulty)
 	{
 		//----- initialise -----//
 		game = _game;
 		demo = (game == null);
 		
-		Gui.setScreen(12);
-		Gui.state[0] = 0;
-		Gui.state[1] = 0;
-		Gui.state[2] = 0;
-		Gui.resetInput();
-		Gui.refreshView();
+		Player.setState(12);
+		Player.modes[0] = 0;
+		Player.modes[1] = 0;
+		Player.modes[2] = 0;
+		Player.resetPosition();
+		Player.refresh();
 		
 		difficulty = _difficulty;
 		// Any value other than 0 or 1 falls back to 0.
 		if(difficulty != 0 && difficulty != 1) difficulty = 0;
-		int rating = demo ? 0 : GameState.supply.rating();
+		int rating = demo ? 0 : Game.supply.rating();
 		// Example: rating 0 gives 60000, so range 6; rating 50 gives 30000, so range 3; rating 100
 		// gives 20000, so range 2. For ratings 0 to 100 the range is therefore at least 2.
 		int possible = 20000 + 4 * (100-rating)*(100-rating);
@@ -51,10 +51,10 @@ public final class CodeBreaker
 		// Rerolls until the roll differs from the value stored on the last start, so the same roll
 		// never comes up twice in a row. With a range of at least 2 a different value exists.
 		do { roll = App.nextRandom() % range + 1; }
-		while(roll == GameState.difficulty);
-		GameState.difficulty = (byte)roll;
+		while(roll == Game.storedByte);
+		Game.storedByte = (byte)roll;
 		
-		boolean allowRoll = (demo ? true : GameState.supply.rating() < 50);
+		boolean allowRoll = (demo ? true : Game.supply.rating() < 50);
 		for(int i = 0; i < 16; ++i)
 		{
 			dice[i] = (App.nextRandom() % 6) + 1;
@@ -94,18 +94,18 @@ public final class CodeBreaker
 	{
 		// After a loss, or after a win in the demo, any confirm or back key leaves without
 		// resolving.
-		if((Gui.state[2] == 2 || (Gui.state[2] == 1 && demo)) && (key == 7 || key == 15 || key == 6))
+		if((Player.modes[2] == 2 || (Player.modes[2] == 1 && demo)) && (key == 7 || key == 15 || key == 6))
 		{
 			endGame(0); // not resolved
 			return;
 		}
 		// state[1] 0 is the intro view and 1 is the board. state[2] 0 is playing, 1 is won and 2
 		// is lost.
-		if(Gui.state[1] == 0)
+		if(Player.modes[1] == 0)
 		{
 			if(key == 7 || key == 15)
 			{
-				switch(Gui.state[2])
+				switch(Player.modes[2])
 				{
 				case 0:
 					endGame(2);
@@ -131,17 +131,17 @@ public final class CodeBreaker
 			}
 			else if(key == 6)
 			{
-				Gui.state[1] = 1;
-				Gui.refreshView();
+				Player.modes[1] = 1;
+				Player.refresh();
 			}
-			else if(key == 1) Gui.moveSelection(-1);
-			else if(key == 2) Gui.moveSelection(1);
-			else if(key == 4) Gui.moveSelection(18);
-			else if(key == 3) Gui.moveSelection(-18);
+			else if(key == 1) Player.moveBy(-1);
+			else if(key == 2) Player.moveBy(1);
+			else if(key == 4) Player.moveBy(18);
+			else if(key == 3) Player.moveBy(-18);
 		}
-		else if(Gui.state[1] == 1)
+		else if(Player.modes[1] == 1)
 		{
-			if(Gui.state[2] == 0)
+			if(Player.modes[2] == 0)
 			{
 				//game is in progress
 				switch(key)
@@ -180,9 +180,9 @@ public final class CodeBreaker
 								}
 							if(diff)
 							{
-								Gui.refreshView();
-								Gui.state[2] = 2;
-								Gui.state[3] = App.elapsedMillis();
+								Player.refresh();
+								Player.modes[2] = 2;
+								Player.modes[3] = App.elapsedMillis();
 								hintShown = true;
 							}
 							break;
@@ -196,16 +196,16 @@ public final class CodeBreaker
 								win = false;
 								break;
 							}
-						Gui.refreshView();
+						Player.refresh();
 						if(win)
 						{
-							Gui.state[2] = 1;
-							Gui.state[3] = App.elapsedMillis();
+							Player.modes[2] = 1;
+							Player.modes[3] = App.elapsedMillis();
 						}
 						else
 						{
-							Gui.state[2] = 2;
-							Gui.state[3] = App.elapsedMillis();
+							Player.modes[2] = 2;
+							Player.modes[3] = App.elapsedMillis();
 						}
 					}
 					break;
@@ -214,13 +214,13 @@ public final class CodeBreaker
 					break;
 				case 5:
 				case 15:
-					Gui.state[1] = 0;
-					Gui.resetInput();
-					Gui.refreshView();
+					Player.modes[1] = 0;
+					Player.resetPosition();
+					Player.refresh();
 					break;
 				}
 			}
-			else if(Gui.state[2] == 1 && !demo)
+			else if(Player.modes[2] == 1 && !demo)
 			{
 				//game has been won
 				switch(key)
@@ -258,33 +258,33 @@ public final class CodeBreaker
 	
 	public static final void paint(Painter g)
 	{
-		g.clipRect(0, 0, Gui.screenSize[2], Gui.screenSize[3]);
+		g.clipRect(0, 0, Player.screenRect[2], Player.screenRect[3]);
 		
-		if(Gui.state[1] == 0)
+		if(Player.modes[1] == 0)
 		{
-			Gui.drawHeader(g, TextBuffer.packId((short)0, (short)170), TextBuffer.packId((short)0, (short)171));
-			Gui.drawBackdrop((short)29);
+			Player.drawTitle(g, TextBuffer.packId((short)0, (short)170), TextBuffer.packId((short)0, (short)171));
+			Player.showHint((short)29);
 		}
 		else
 		{
-			switch(Gui.state[2])
+			switch(Player.modes[2])
 			{
 			case 0:
 			{
 				// set up the panel, clear it and set out the arrows
-				final int mx = (Gui.panelRect[2] - Gui.panelRect[0]) / 2;
-				int my = Gui.panelRect[1];
+				final int mx = (Player.viewRect[2] - Player.viewRect[0]) / 2;
+				int my = Player.viewRect[1];
 				
-				Gui.setCaption((short)3, (short)80);
+				Player.setMessage((short)3, (short)80);
 				
 				//--- backplate ---///
-				Gui.drawBackdrop((short)29);
+				Player.showHint((short)29);
 				
 				//---- make some strings ---//
 				TextBuffer text = TextBuffer.acquireLast();
 				
 				//--- panel clear ---//
-				g.fillRectWithColor(Gui.panelRect[0], Gui.panelRect[1], Gui.panelRect[2], Gui.panelRect[3], 0xff343a33);
+				g.fillRectWithColor(Player.viewRect[0], Player.viewRect[1], Player.viewRect[2], Player.viewRect[3], 0xff343a33);
 				my += 8 + 5;
 				paintArrows(my + 5, g);
 				
@@ -324,7 +324,7 @@ public final class CodeBreaker
 				paintGuessRow(mx, my + 145, true, text, g);
 				
 				// help section
-				int hy = Gui.panelRect[1];
+				int hy = Player.viewRect[1];
 				text.setSize(0);
 				TextBuffer.formatString((short)0, (short)172, text);
 				TextBuffer.formatString((short)0, (short)173, text);
@@ -350,12 +350,12 @@ public final class CodeBreaker
 			}
 			case 1:
 			{
-				Gui.drawBackdrop((short)29);
+				Player.showHint((short)29);
 				TextBuffer text = TextBuffer.acquireLast();
 				
-				g.fillRectWithColor(Gui.panelRect[0], Gui.panelRect[1], Gui.panelRect[2], Gui.panelRect[3], 0xff343a33);
-				int hx = (Gui.panelRect[2] - Gui.panelRect[0]) / 2;
-				int hy = Gui.panelRect[1];
+				g.fillRectWithColor(Player.viewRect[0], Player.viewRect[1], Player.viewRect[2], Player.viewRect[3], 0xff343a33);
+				int hx = (Player.viewRect[2] - Player.viewRect[0]) / 2;
+				int hy = Player.viewRect[1];
 				paintGuessRow(hx, hy + 10+8-1, false, text, g);
 				
 				text.setSize(0);
@@ -371,7 +371,7 @@ public final class CodeBreaker
 					text.removeDashes();
 					g.drawText(text, hx, hy + 8+1, 3);
 					
-					paintArrows(Gui.panelRect[1] + 57, g);
+					paintArrows(Player.viewRect[1] + 57, g);
 					
 					text.setSize(0);
 					TextBuffer.formatString((short)0, (short)187, text);
@@ -403,13 +403,13 @@ public final class CodeBreaker
 					
 					// Picks one of four offsets, changing every 100 frames, so the selection label
 					// bobs.
-					g.drawLabel(selectX + Gui.offsets[(App.frameCounter/100) % 4], hy + 20, 10);
+					g.drawLabel(selectX + Player.cursorOffsets[(App.frameCounter/100) % 4], hy + 20, 10);
 					
 					// description box
-					int by = Gui.panelRect[3] - 4 - 82;
-					int bx = Gui.panelRect[0] + 5;
+					int by = Player.viewRect[3] - 4 - 82;
+					int bx = Player.viewRect[0] + 5;
 					
-					g.fillRectWithColor(bx, by, Gui.panelRect[2] - Gui.panelRect[0] - 10, 82, 0xff464c43);
+					g.fillRectWithColor(bx, by, Player.viewRect[2] - Player.viewRect[0] - 10, 82, 0xff464c43);
 					
 					text.setSize(0);
 					TextBuffer.formatString((short)0, (short)184, text);
@@ -436,7 +436,7 @@ public final class CodeBreaker
 							text.deleteFirstLine();
 						for(int i = scroll + maxDescLines; i < lineCount; ++i)
 							text.deleteLastLine();
-						Gui.drawScrollbar(g, bx + 7 + 154 + 3, by + 20, 60, scroll, Math.min(scroll + maxDescLines, lineCount), lineCount, maxDescLines);
+						Player.drawScrollBar(g, bx + 7 + 154 + 3, by + 20, 60, scroll, Math.min(scroll + maxDescLines, lineCount), lineCount, maxDescLines);
 					}
 					g.drawText(text, bx + 7, by + 20, 20);
 				}
@@ -446,12 +446,12 @@ public final class CodeBreaker
 			}
 			case 2:
 			{
-				Gui.drawBackdrop((short)29);
+				Player.showHint((short)29);
 				TextBuffer text = TextBuffer.acquireLast();
 				
-				g.fillRectWithColor(Gui.panelRect[0], Gui.panelRect[1], Gui.panelRect[2], Gui.panelRect[3], 0xff343a33);
-				int hx = (Gui.panelRect[2] - Gui.panelRect[0]) / 2;
-				int hy = Gui.panelRect[1];
+				g.fillRectWithColor(Player.viewRect[0], Player.viewRect[1], Player.viewRect[2], Player.viewRect[3], 0xff343a33);
+				int hx = (Player.viewRect[2] - Player.viewRect[0]) / 2;
+				int hy = Player.viewRect[1];
 				paintGuessRow(hx, hy + 10+8-1, false, text, g);
 				
 				text.setSize(0);
@@ -465,7 +465,7 @@ public final class CodeBreaker
 				text.removeDashes();
 				g.drawText(text, hx, hy + 9, 3);
 				
-				paintArrows(Gui.panelRect[1] + 57, g);
+				paintArrows(Player.viewRect[1] + 57, g);
 				//showing some red lines here is nice
 				if(difficulty == 1)
 				{
@@ -492,13 +492,13 @@ public final class CodeBreaker
 		}
 		
 		// Set on every paint so the blinking cursor and label keep animating.
-		Gui.needsRedraw = true;
+		Player.needsRedraw = true;
 		g.restoreClip();
 	}
 	
 	private static final void paintArrows(int my, Painter g)
 	{
-		int mx = (Gui.panelRect[2] - Gui.panelRect[0]) / 2;
+		int mx = (Player.viewRect[2] - Player.viewRect[0]) / 2;
 		g.drawRegionAnchored(sprites, 0, 0, 39, 62, mx - 67 - 39 + 18, my, 20, 2);
 		g.drawRegionAnchored(sprites, 0, 0, 39, 62, mx - 67 - 39 + 18, my + 62, 20, 3);
 		g.drawRegionAnchored(sprites, 0, 0, 39, 62, mx + 67 - 18, my, 20, 0);
@@ -548,36 +548,36 @@ public final class CodeBreaker
 	{
 		for(int i = 0; i < 4; ++i)
 			guess[i] = code[i];
-		Gui.state[1] = 1;
-		Gui.state[2] = 1;
-		Gui.refreshView();
+		Player.modes[1] = 1;
+		Player.modes[2] = 1;
+		Player.refresh();
 	}
 	
 	private static final void showResult(int animId)
 	{
 		// Only the lowest of flag bits 3 to 6 that is set is built, then action 16 is tried.
-		if((GameState.unlockFlags & (1 << 3)) != 0)
+		if((Game.unlockFlags & (1 << 3)) != 0)
 		{
-			GameState.buildSomething(3);
-			GameState.tryAction((short)16, true);
+			Game.dropPhaseItem(3);
+			Game.tryAction((short)16, true);
 		}
-		else if((GameState.unlockFlags & (1 << 4)) != 0)
+		else if((Game.unlockFlags & (1 << 4)) != 0)
 		{
-			GameState.buildSomething(4);
-			GameState.tryAction((short)16, true);
+			Game.dropPhaseItem(4);
+			Game.tryAction((short)16, true);
 		}
-		else if((GameState.unlockFlags & (1 << 5)) != 0)
+		else if((Game.unlockFlags & (1 << 5)) != 0)
 		{
-			GameState.buildSomething(5);
-			GameState.tryAction((short)16, true);
+			Game.dropPhaseItem(5);
+			Game.tryAction((short)16, true);
 		}
-		else if((GameState.unlockFlags & (1 << 6)) != 0)
+		else if((Game.unlockFlags & (1 << 6)) != 0)
 		{
-			GameState.buildSomething(6);
-			GameState.tryAction((short)16, true);
+			Game.dropPhaseItem(6);
+			Game.tryAction((short)16, true);
 		}
 		// Runs whether or not any flag was set.
-		GameState.setActionParam(1, animId, 1);
+		Game.setActionParam(1, animId, 1);
 	}
 	
 	private static final void endGame(int status)
@@ -588,21 +588,21 @@ public final class CodeBreaker
 		// 2 - NOT SOLVED BADLY
 		if(!demo)
 		{
-			Gui.setLevel(status);
-			Status.statusValues[7] = (short)status;
+			Player.applyResult(status);
+			GameWorld.statusValues[7] = (short)status;
 		}
 		
 		if(!demo)
 		{
-			Gui.setScreen(3);
+			Player.setState(3);
 			game.execute();
 			// Cleared after execute so a later start or endGame cannot reuse the finished action.
 			game = null;
 		}
 		else
 		{
-			Audio.play(10, 1);
-			Menu.enterMenu(18);
+			Sound.playTrack(10, 1);
+			MenuController.enterMenu(18);
 		}
 	}
 }

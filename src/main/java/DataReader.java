@@ -24,9 +24,14 @@ final class DataReader {
     private static int streamPos;
     private static InputStream tableStream;
     private static int errorCode = 0;
+    public static int classLoaded = 0;
 
     public static void readFully(InputStream stream, byte[] dest, int offset, int length) throws IOException {
-        for (int remaining = length; remaining > 0; remaining -= stream.read(dest, offset + length - remaining, remaining)) {}
+        for (int remaining = length, n; remaining > 0; remaining -= n) {
+            if ((n = stream.read(dest, offset + length - remaining, remaining)) < 0) {
+                throw new IOException("unexpected end of stream");
+            }
+        }
     }
 
     public static void readShortArray(InputStream stream, short[] dest, int offset, int count) throws IOException {
@@ -279,7 +284,7 @@ final class DataReader {
             seekToEntry(entry);
             readBuffer(tableStream, 4);
             int size = readInt();
-            tableStream.read(dest);
+            readFully(tableStream, dest, 0, size);
             streamPos += size + 4;
         } catch (Exception e) {
             App.showError(e, 77);
@@ -404,7 +409,7 @@ final class DataReader {
                 } catch (InterruptedException e) {}
             }
         } else {
-            MessageArgs.addIntArg(83);
+            TextBuffer.addIntArg(83);
             Player.showMessage((short) 0, (short) 36);
             Player.refreshScreen(true);
             App.showError(new RecordStoreFullException("Cannot add RecordStore."), 83);
@@ -451,4 +456,31 @@ final class DataReader {
             } catch (InterruptedException e) {}
         }
     }
+
+    // Second names used by the loaders. skip/skipBytes/load fill the shared buffer (cursor 0) for
+    // the value readers below; alignSection/skipBlock pass a 4-byte section marker.
+    public static void skip(InputStream stream, int length) throws IOException { readBuffer(stream, length); }
+    public static void skipBytes(InputStream stream, int length) throws IOException { readBuffer(stream, length); }
+    public static void load(InputStream stream, int length) throws IOException { readBuffer(stream, length); }
+    public static void skip(InputStream stream, int length, boolean refresh) throws IOException { readStreamChunked(stream, length, refresh); }
+    public static void skipAligned(InputStream stream, int length, boolean refresh) throws IOException { readStreamChunked(stream, length, refresh); }
+    public static void alignSection(InputStream stream) throws IOException { skipBlockHeader(stream); }
+    public static short readShortValue() { return readUnsignedByte(); }
+    public static int readUShortValue() { return readUnsignedShort(); }
+    public static short readShortField() { return readShort(); }
+    public static byte readByteValue() { return readByte(); }
+    public static short readShort(int index) { return readShortAt(index); }
+    public static void readBytes(InputStream stream, byte[] dest, int offset, int length) throws IOException { readFully(stream, dest, offset, length); }
+    public static void readShorts(InputStream stream, short[] dest, int offset, int count) throws IOException { readShortData(stream, dest, offset, count); }
+    public static void readPackedShorts(InputStream stream, short[] dest, int offset, int count) throws IOException { readByteScaled(stream, dest, offset, count); }
+    public static int byteCount(int entry) { return entrySize(entry); }
+    public static int shortCount(int entry) { return entryShortCount(entry); }
+    public static int intCount(int entry) { return entryIntCount(entry); }
+    public static void loadBytes(byte[] dest, int entry) { readEntryBytes(dest, entry); }
+    public static void loadShorts(short[] dest, int entry) { readEntryShorts(dest, entry); }
+    public static void loadInts(int[] dest, int entry) { readEntryInts(dest, entry); }
+    public static void writeRecord(String name, byte[] data) { saveRecord(name, data); }
+    public static DataInputStream openRecord(String name) throws RecordStoreException { return openRecordInput(name); }
+    public static void deleteRecord(String name) { clearRecordStore(name); }
+    public static void clearRecord(String name) { clearRecordStore(name); }
 }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class DigitLockScreen
 {
-    public static int startMode = 1;
+    public static int classLoaded = 1;
     
     private static ScriptThread parentScreen = null;
     
@@ -29,7 +29,7 @@ public final class DigitLockScreen
     private static boolean unlocked;
     private static boolean showHint;
     
-    public static int repeatCount;
+    public static int quantity;
     public static int unitPrice;
     
     private static int columnWidth;
@@ -42,7 +42,7 @@ public final class DigitLockScreen
         start(null, 1, 1);
         // After start(), setting state[1] to 0 opens the intro text page instead of the entry page
         // chosen by start().
-        Player.state[1] = Player.state[2] = 0;
+        Player.modes[1] = Player.modes[2] = 0;
     }
     
     public static final void start(ScriptThread parent, int difficultyIn, int levelIn)
@@ -54,10 +54,10 @@ public final class DigitLockScreen
         
         Player.setScreen(12);
 
-        Player.state[0] = 4;
-        Player.state[1] = 2;
-        Player.state[2] = Player.state[4] = 0;
-        Player.state[3] = App.frameCounter;
+        Player.modes[0] = 4;
+        Player.modes[1] = 2;
+        Player.modes[2] = Player.modes[4] = 0;
+        Player.modes[3] = App.frameCounter;
 
         Player.refresh();
         Player.resetScroll();
@@ -150,13 +150,13 @@ public final class DigitLockScreen
         columnWidth = (((Player.viewport[2] - Player.viewport[0]) - 20) - 24) / 4;
     }
     
-    public static void restart()
+    public static void close()
     {
         Player.setScreen(12);
         
-        Player.state[0] = 4;
-        Player.state[1] = 2;
-        Player.state[2] = Player.state[4] = 0;
+        Player.modes[0] = 4;
+        Player.modes[1] = 2;
+        Player.modes[2] = Player.modes[4] = 0;
         
         showHint = false;
         
@@ -180,7 +180,7 @@ public final class DigitLockScreen
         // state[1] is the page: 0 is the intro text, 1 is the digit lock, and 2 is the summary
         // menu. On page 1, state[2] is the result: 0 means entering, 1 means solved, and 2 means a
         // wrong guess.
-        switch(Player.state[1])
+        switch(Player.modes[1])
         {
             case 0:
             
@@ -199,15 +199,15 @@ public final class DigitLockScreen
                     // by a parent script.
                     if(!standalone)
                     {
-                        Player.state[1] = 2;
-                        Player.state[4] = 0;
+                        Player.modes[1] = 2;
+                        Player.modes[4] = 0;
                         
                         Player.refresh();
                     }
                 }
                 else if(action == 6)
                 {
-                    Player.state[1]++;
+                    Player.modes[1]++;
                     Player.refresh();
                 }
                 else if(action == 1)
@@ -232,7 +232,7 @@ public final class DigitLockScreen
         
             case 1:
             
-                if(Player.state[2] == 2)
+                if(Player.modes[2] == 2)
                 {
                     if(key == 6)
                     {
@@ -246,7 +246,7 @@ public final class DigitLockScreen
                             }
                             else
                             {
-                                Player.state[1]++;
+                                Player.modes[1]++;
                                 Player.refresh();
                             }
                         }
@@ -271,7 +271,7 @@ public final class DigitLockScreen
                                 selectedColumn++;
                             }
                         
-                            Player.state[2] = 0;
+                            Player.modes[2] = 0;
                         }
                     }
                 
@@ -288,14 +288,14 @@ public final class DigitLockScreen
                     {
                         if(attemptsLeft != 0)
                         {
-                            Player.state[1]--;
+                            Player.modes[1]--;
                             Player.resetScroll();
                         }
                     
                         Player.refresh();
                     }
                 }
-                else if(Player.state[2] == 1)
+                else if(Player.modes[2] == 1)
                 {
                     if(key == 6)
                     {
@@ -305,7 +305,7 @@ public final class DigitLockScreen
                         }
                         else
                         {
-                            Player.state[1]++;
+                            Player.modes[1]++;
                             Player.refresh();
                             
                             showHint = true;
@@ -333,7 +333,7 @@ public final class DigitLockScreen
                 
                     if((key == 5) || key == 15)
                     {
-                        Player.state[1]--;
+                        Player.modes[1]--;
                         Player.resetScroll();
                         Player.refresh();
                     }
@@ -370,7 +370,7 @@ public final class DigitLockScreen
 
                             if(flag)
                             {
-                                Player.state[2] = 1;
+                                Player.modes[2] = 1;
                                 unlocked = true;
     
                                 if(!standalone)
@@ -389,7 +389,7 @@ public final class DigitLockScreen
                                     Game.clearSlot(levelIndex);
                                 }
                                 
-                                Player.state[2] = 2;
+                                Player.modes[2] = 2;
                             }
                             
                             return;
@@ -445,7 +445,7 @@ public final class DigitLockScreen
                             return;
                         }
     
-                        Player.state[1]--;
+                        Player.modes[1]--;
     
                         Player.resetScroll();
                         Player.refresh();
@@ -513,9 +513,9 @@ public final class DigitLockScreen
         
         // Each time more than 100 frame ticks have passed, the shading on the selected column
         // shifts by one pixel, wrapping every 8 steps.
-        if(App.frameCounter - Player.state[3] > 100)
+        if(App.frameCounter - Player.modes[3] > 100)
         {
-            Player.state[3] = App.frameCounter;
+            Player.modes[3] = App.frameCounter;
             
             for(int i = 0; i < 4; i++)
             {
@@ -546,7 +546,7 @@ public final class DigitLockScreen
         int secondId;
         int secondX;
         
-        switch(Player.state[1])
+        switch(Player.modes[1])
         {
             case 0:
             
@@ -564,7 +564,7 @@ public final class DigitLockScreen
                 
             case 1:
             
-                painter.fillRect(Player.viewport[0], Player.viewport[1], Player.viewport[2], Player.viewport[3], -1640710);
+                painter.fillRectWithColor(Player.viewport[0], Player.viewport[1], Player.viewport[2], Player.viewport[3], -1640710);
                 
                 TextBuffer text = TextBuffer.acquireLast();
             
@@ -573,11 +573,11 @@ public final class DigitLockScreen
                 y = Player.viewport[1];
                 x = Player.viewport[0];
             
-                painter.fillRect(x, y, (Player.viewport[2] - Player.viewport[0]), 54, -3741972);
+                painter.fillRectWithColor(x, y, (Player.viewport[2] - Player.viewport[0]), 54, -3741972);
             
                 y += 4;
                 
-                painter.drawRegion(iconSheet, 16, 16, 10, 47, x, y);
+                painter.drawImageRegion(iconSheet, 16, 16, 10, 47, x, y);
                 painter.drawRegionAnchored(iconSheet, 16, 16, 10, 47, Player.viewport[2], y, 24, 2);
                 
                 x += 10;
@@ -592,7 +592,7 @@ public final class DigitLockScreen
                 // boxes 1 to 3 and an "=" before the sum.
                 for(slot = 0; slot < 5; slot++)
                 {
-                    painter.drawRegion(iconSheet, 28, 27, 24, 22, x, y);
+                    painter.drawImageRegion(iconSheet, 28, 27, 24, 22, x, y);
                     
                     text.setSize(0);
                     
@@ -632,7 +632,7 @@ public final class DigitLockScreen
                 y = Player.viewport[1] + 61;
                 x = Player.viewport[0];
                 
-                painter.fillRect(x, y, (Player.viewport[2] - Player.viewport[0]), 103, -3741972);
+                painter.fillRectWithColor(x, y, (Player.viewport[2] - Player.viewport[0]), 103, -3741972);
                 
                 y += 12;
                 x += 10;
@@ -645,7 +645,7 @@ public final class DigitLockScreen
                 {
                     columnX = (x + 12);
                     
-                    painter.drawRegion(iconSheet, 0, 0, 16, 80, (columnX - 8), y);
+                    painter.drawImageRegion(iconSheet, 0, 0, 16, 80, (columnX - 8), y);
                     
                     text.setSize(0);
                     text.appendInt(9);
@@ -679,12 +679,12 @@ public final class DigitLockScreen
                     
                     if(selectedColumn == column)
                     {
-                        painter.drawRect((columnX - 8), markerY - 4, 15, 7, color);
-                        painter.drawRect((columnX - 8) + 1, (markerY - 4) + 1, 13, 5, color);
+                        painter.drawRectWithColor((columnX - 8), markerY - 4, 15, 7, color);
+                        painter.drawRectWithColor((columnX - 8) + 1, (markerY - 4) + 1, 13, 5, color);
                     }
                     else
                     {
-                        painter.drawRect((columnX - 8), markerY - 4, 15, 7, -1);
+                        painter.drawRectWithColor((columnX - 8), markerY - 4, 15, 7, -1);
                     }
                     
                     text.setSize(0);
@@ -697,7 +697,7 @@ public final class DigitLockScreen
                 
                 text.setSize(0);
             
-                if(Player.state[2] != 0)
+                if(Player.modes[2] != 0)
                 {
                     TextBuffer popup = TextBuffer.acquireLast();
                 
@@ -750,8 +750,8 @@ public final class DigitLockScreen
                     popupWidth = popup.maxLineWidth();
                     popupHeight = popup.countLines() * 12;
                 
-                    painter.fillRect(Player.centerX - popupWidth / 2 - 6, Player.centerY - popupHeight / 2 - 4, (popupWidth + 12), (popupHeight + 8), -16777216);
-                    painter.drawRect(Player.centerX - popupWidth / 2 - 6, Player.centerY - popupHeight / 2 - 4, (popupWidth + 12), (popupHeight + 8), -1);
+                    painter.fillRectWithColor(Player.centerX - popupWidth / 2 - 6, Player.centerY - popupHeight / 2 - 4, (popupWidth + 12), (popupHeight + 8), -16777216);
+                    painter.drawRectWithColor(Player.centerX - popupWidth / 2 - 6, Player.centerY - popupHeight / 2 - 4, (popupWidth + 12), (popupHeight + 8), -1);
                 
                     painter.drawText(popup, Player.centerX, Player.centerY, 3);
                     popup.release();
@@ -799,7 +799,7 @@ public final class DigitLockScreen
                 
                 text.removeDashes();
                 
-                MenuController.drawCenteredText(text, (Player.bounds[2] / 7) - 4);
+                MenuController.padCentered(text, (Player.bounds[2] / 7) - 4);
 
                 painter.drawText(text, 15, 14, 0);
 
@@ -882,14 +882,14 @@ public final class DigitLockScreen
                 
                 painter.drawText(text, secondX, optionY, 20);
             
-                painter.drawCursor((cursorX - 5) + Player.cursorBounce[(App.frameCounter / 100) % 4], optionY, 24);
+                painter.drawLabel((cursorX - 5) + Player.cursorBounce[(App.frameCounter / 100) % 4], optionY, 24);
                 
                 text.release();
 
                 break;
         }
     
-        Player.repaint = true;
+        Player.needsRedraw = true;
         painter.restoreClip();
     }
 
@@ -900,18 +900,18 @@ public final class DigitLockScreen
         int row;
         int col;
         
-        painter.fillRect(Player.viewport[0], Player.viewport[1], Player.viewport[2], Player.viewport[3], -1640710);
+        painter.fillRectWithColor(Player.viewport[0], Player.viewport[1], Player.viewport[2], Player.viewport[3], -1640710);
         
         x = Player.viewport[0];
         y = Player.viewport[1];
         
-        painter.drawRegion(spriteSheet, 39, 0, 66, 16, x, y);
+        painter.drawImageRegion(spriteSheet, 39, 0, 66, 16, x, y);
         
         // The middle of the header is tiled in 12-pixel pieces until there is room left for the
         // right cap, which is 66 pixels wide.
         for(x += 66; (x + 66) < (Player.viewport[2] - 0); x += 12)
         {
-            painter.drawRegion(spriteSheet, 93, 0, 12, 16, x, y);
+            painter.drawImageRegion(spriteSheet, 93, 0, 12, 16, x, y);
         }
         
         x = (Player.viewport[2] - 66);
@@ -920,25 +920,25 @@ public final class DigitLockScreen
         
         painter.setColor(7119460);
         
-        painter.fillArea(8, 16, (Player.viewport[2] - 16), 219);
+        painter.fillRect(8, 16, (Player.viewport[2] - 16), 219);
         
         painter.setColor(10800852);
         
-        painter.fillArea(0, 16, 5, 219);
-        painter.fillArea((Player.viewport[2] - 5), 16, 5, 219);
+        painter.fillRect(0, 16, 5, 219);
+        painter.fillRect((Player.viewport[2] - 5), 16, 5, 219);
         
-        painter.fillArea(0, 230, Player.viewport[2], 5);
+        painter.fillRect(0, 230, Player.viewport[2], 5);
         painter.setColor(2377252);
         
-        painter.fillArea(5, 16, 3, 214);
-        painter.fillArea((Player.viewport[2] - 8), 16, 3, 214);
+        painter.fillRect(5, 16, 3, 214);
+        painter.fillRect((Player.viewport[2] - 8), 16, 3, 214);
         
         if(withIcons)
         {
             x = 13;
             y = 235;
         
-            painter.fillRect(x, y, 53, 33, -3741972);
+            painter.fillRectWithColor(x, y, 53, 33, -3741972);
         
             x += 2;
             y += 4;
@@ -947,7 +947,7 @@ public final class DigitLockScreen
             {
                 for(col = 0; col < 3; col++)
                 {        
-                    painter.drawRegion(spriteSheet, 0, 0, 15, 16, x, y);
+                    painter.drawImageRegion(spriteSheet, 0, 0, 15, 16, x, y);
         
                     x += 17;
                 }
@@ -959,34 +959,34 @@ public final class DigitLockScreen
             x = 69;
             y = 235;
             
-            painter.drawRegion(spriteSheet, 0, 17, 17, 33, x, y);
-            painter.drawRegion(spriteSheet, 18, 1, 20, 20, (x + 21), y);
+            painter.drawImageRegion(spriteSheet, 0, 17, 17, 33, x, y);
+            painter.drawImageRegion(spriteSheet, 18, 1, 20, 20, (x + 21), y);
         }
     }
     
-    public static final boolean hasFlag(int index)
+    public static final boolean isAvailable(int index)
     {
         // Each level uses three shorts: two values (locked and unlocked) and a bitmask. This tests
         // the bit for the current difficulty, which is 1..9.
         return ((levelData[index * 3 + 2] & (1 << difficulty)) == (1 << difficulty));
     }
     
-    public static final short getLevelValue(int index)
+    public static final short priceOf(int index)
     {
         // The second short of a level's record is used once it is unlocked, and the first short
         // before that.
         return levelData[index * 3 + (unlocked ? 1 : 0)];
     }
     
-    public static final boolean payForLevel(int itemId)
+    public static final boolean buy(int itemId)
     {
         // The full price is checked before anything is taken. The loop then subtracts one unit at
-        // a time, so the total spent is exactly unitPrice * repeatCount.
-        int total = unitPrice * repeatCount;
+        // a time, so the total spent is exactly unitPrice * quantity.
+        int total = unitPrice * quantity;
         
         if(Game.techLevels[24] < total) return false;
         
-        for(int j = 0; j < repeatCount; j++)
+        for(int j = 0; j < quantity; j++)
         {
             Game.techLevels[24] -= unitPrice;
             
@@ -996,7 +996,7 @@ public final class DigitLockScreen
         return true;
     }
     
-    public static final int getDigitSpacing()
+    public static final int bulkPrice()
     {
         return unlocked ? 8 : 10;
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Entity {
 
-    public static int version = 1;
+    public static int classLoaded = 1;
     private static ScriptThread parentScreen;
     public static Image titleImage;
     public static Image tileImage;

@@ -19,8 +19,8 @@ final class Game {
 	public static int turnNumber;
 	public static int progress;
 	public static int nextProgressGoal;
-	public static StatBlock cash = new StatBlock();
-	public static StatBlock supply = new StatBlock();
+	public static ResourcePool cash = new ResourcePool();
+	public static ResourcePool supply = new ResourcePool();
 	public static Effect pendingEffect;
 	public static boolean paused;
 	public static boolean noNegativeChange;
@@ -77,6 +77,67 @@ final class Game {
 	public static int selectedIndex = -1;
 	public static int[] counters = new int[8];
 	public static final int[] tileCounts = new int[2];
+	public static int classLoaded = 1;
+	// The inventory is techLevels ([24] is the money), the ammo is unitCounts and the base stats are cash.
+	public static final short[] inventory = techLevels;
+	public static final short[] ammo = unitCounts;
+	public static final ResourcePool baseStats = cash;
+	// [0] dead monsters, [1] all monsters of the level, as countTiles fills tileCounts.
+	public static final int[] tally = tileCounts;
+	public static final int[] killCounts = tileCounts;
+	public static int kills;
+	public static int recentKills;
+	public static int totalSaves;
+	public static int itemsUsed;
+	public static int shotsFired;
+	public static int bonusCount;
+	public static boolean fullMap;
+	public static boolean infiniteAmmo;
+	// Set instead of calling markInit while the world is busy; Animator runs markInit once it is done.
+	public static boolean gameOver;
+	// The script ended the game (opcode 74).
+	public static boolean done;
+	public static boolean flagI;
+	// The 3D view on the canvas: x, y, width, height.
+	public static final int[] settings = new int[4];
+	// The string slot holding the level's texts, -1 when none is loaded.
+	public static short pendingImage = -1;
+	public static boolean loadPending;
+	public static boolean flashOn;
+	// The camera kick on firing lasts until App.time reaches recoilUntil.
+	public static int recoilUntil;
+	public static int recoilDistance;
+	public static int recoilHeight;
+	// (x, y) steps of length 64 for the 8 directions, 128 angle units apart.
+	public static final byte[] directionTable = {64, 0, 45, -45, 0, -64, -45, -45, -64, 0, -45, 45, 0, 64, 45, 45};
+	// The rank names 0..6 are taken to follow the rank captions 201 and 202 in text bank 3.
+	private static final short RANK_BASE = 203;
+
+	// A loading step: redraws the canvas, fully when full is set.
+	public static final void pump(final boolean full) {
+		Player.refresh(full);
+	}
+
+	// Debug: ends the level as the level-exit opcode does, rating it and opening the summary before the next level.
+	public static final void completeLevel(final int level) {
+		ratingCalc(true);
+		MenuController.pendingCode = (short) (level + 1);
+		Player.showMessage(51);
+	}
+
+	// The text id (bank 3) of the rank name for a rating 0..6.
+	public static final short rankName(final int rating) {
+		return (short) (RANK_BASE + Math.max(0, Math.min(6, rating)));
+	}
+
+	// Records the last attacker (null for harm from the surroundings); with show set the damage hint points at it.
+	public static final void setTarget(final Hud source, final boolean show) {
+		currentTarget = source;
+		if (show && source != null) {
+			final int[] position = source.position();
+			HudOverlay.hintKind = relativeDirection(Player.posX, Player.posY, Player.facing, position[0], position[1]);
+		}
+	}
 
 	public static final boolean reset() {
 		simulating = false;
@@ -173,10 +234,10 @@ final class Game {
 		for (int i = 0; i < GameWorld.poolCount; ++i) {
 			Hud unit;
 
-			if ((unit = GameWorld.entityPool[i]).entity != null && (unit.entity.flags & 0x80) == 0x0) {
+			if ((unit = GameWorld.entityPool[i]).input != null && (unit.input.stateFlags & 0x80) == 0x0) {
 				++n;
 
-				if ((GameWorld.entityPool[i].stateBits & 0x1010000) != 0x0) {
+				if ((GameWorld.entityPool[i].flags & 0x1010000) != 0x0) {
 					++n2;
 				}
 			}
@@ -346,7 +407,7 @@ final class Game {
 		// rewards in a single call.
 		while (progress >= nextProgressGoal) {
 			nextProgressGoal = progressGoal(++turnNumber);
-			final TextBuffer acquire = TextBuffer.acquireMessage();
+			final TextBuffer acquire = TextBuffer.acquire();
 			acquire.setSize(0);
 			TextBuffer.resetArgs();
 			TextBuffer.addIntArg(turnNumber);
@@ -475,7 +536,7 @@ final class Game {
 	}
 
 	public static final void resetAll() {
-		HudOverlay.messageCounter = 0;
+		HudOverlay.stackDepth = 0;
 		actionCount = 0;
 
 		for (int i = 0; i < 8; ++i) {
@@ -696,7 +757,7 @@ final class Game {
 
 			if (source != null) {
 				final TextBuffer acquire = TextBuffer.acquire();
-				TextBuffer.formatString((short) 1, (short) (source.info.code & 0x3FF), acquire);
+				TextBuffer.formatString((short) 1, (short) (source.def.nameId & 0x3FF), acquire);
 				TextBuffer.addBufferArg(acquire);
 				TextBuffer.addIntArg(amount);
 				HudOverlay.showTextWithKind((short) 0, (short) 111);
@@ -780,7 +841,7 @@ final class Game {
 	}
 
 	public static final boolean useAction(final Hud unit, final int n, final int n2) {
-		if (supply.phase == 13 && unit.entity == null) {
+		if (supply.phase == 13 && unit.input == null) {
 			return false;
 		}
 
@@ -794,11 +855,11 @@ final class Game {
 				Animation.busy = false;
 			}
 
-			if (unit.entity != null) {
-				unit.entity.flags &= ~8;
+			if (unit.input != null) {
+				unit.input.stateFlags &= ~8;
 			}
 
-			if (supply.phase == 1 && (unit.info.kind == 9 || unit.info.kind == 10 && (unit.info.variant == 1 || unit.info.variant == 0))) {
+			if (supply.phase == 1 && (unit.def.category == 9 || unit.def.category == 10 && (unit.def.variant == 1 || unit.def.variant == 0))) {
 				countStep(false);
 			}
 
@@ -1608,7 +1669,7 @@ final class Game {
 	private static void updateTile() {
 		final Hud entityPool;
 
-		if (((entityPool = GameWorld.entityPool[1]).stateBits & 0x100000) != 0x0) {
+		if (((entityPool = GameWorld.entityPool[1]).flags & 0x100000) != 0x0) {
 			GameWorld.removeEntity(entityPool);
 		}
 	}
@@ -1772,23 +1833,23 @@ final class Game {
 		final Effect make = Effect.make(6, 1, 14);
 
 		if (n != 15) {
-			byId = Effect.byId(n);
+			byId = Effect.findByIndex(n);
 		}
 
 		if (byId != null) {
 			make.mode = byId.mode;
-			make.arg = byId.arg;
-			make.id = byId.id;
-			make.extra = byId.extra;
+			make.spriteId = byId.spriteId;
+			make.nameId = byId.nameId;
+			make.descId = byId.descId;
 			return;
 		}
 
 		make.mode = 15;
 		final Effect effect = make;
 		final Effect effect2 = make;
-		make.arg = 159;
-		effect2.id = 159;
-		effect.extra = 159;
+		make.spriteId = 159;
+		effect2.nameId = 159;
+		effect.descId = 159;
 	}
 
 	public static final void resetCities() {
@@ -1848,7 +1909,7 @@ final class Game {
 		Player.savedY = y;
 		Player.viewY = y;
 		Player.posY = y;
-		Player.posZ = (Player.viewZ = MapRenderer.floorHeight(Player.posX, Player.posY) + 36);
+		Player.posZ = (Player.viewZ = MapRenderer.sampleHeight(Player.posX, Player.posY) + 36);
 		Player.savedFacing = facing;
 		Player.viewFacing = facing;
 		Player.facing = facing;
@@ -2254,7 +2315,7 @@ final class Game {
 
 	private static short endTurnAction(final boolean b) {
 		HudOverlay.clearHint();
-		HudOverlay.countLines();
+		HudOverlay.stopProgressBar();
 		int facing = Player.savedFacing;
 
 		if (b) {
@@ -2287,7 +2348,7 @@ final class Game {
 		swapStats();
 
 		if (!b) {
-			MapRenderer.resetCamera();
+			MapRenderer.restoreFog();
 		}
 
 		MapRenderer.startTimer(400, 2);
@@ -2330,7 +2391,7 @@ final class Game {
 			TextBuffer.resetArgs();
 
 			if (Animation.pendingCount > 0) {
-				TextBuffer.addTextArg((short) 1, (short) (Animation.pending.info.code & 0x3FF));
+				TextBuffer.formatIntoArg((short) 1, (short) (Animation.pending.info.code & 0x3FF));
 				TextBuffer.addIntArg(Animation.pendingCount);
 				HudOverlay.showTextWithKind((short) 0, (short) 111);
 			}
@@ -2435,7 +2496,7 @@ final class Game {
 						TextBuffer.resetArgs();
 						TextBuffer.addIntArg(n12);
 						final TextBuffer acquire = TextBuffer.acquire();
-						TextBuffer.formatString((short) 1, make2.id, acquire);
+						TextBuffer.formatString((short) 1, make2.nameId, acquire);
 						TextBuffer.addBufferArg(acquire);
 						TextBuffer.formatString((short) 0, (short) 85, getBuffer);
 						acquire.release();
@@ -2464,7 +2525,7 @@ final class Game {
 			for (int k = 0; k < 15; ++k) {
 				if ((1 << k & pendingUnlocks) != 0x0) {
 					final int actionId = Animation.actionFor(k);
-					final Effect byId = Effect.byId(actionId);
+					final Effect byId = Effect.findByIndex(actionId);
 					GameWorld.spawnEntity(n9, n8, actionId, byId, 1, true);
 				}
 			}
@@ -2517,7 +2578,7 @@ final class Game {
 
 			Hud next;
 			do {
-				next = headHud.entity.next;
+				next = headHud.input.nextHud;
 
 				// This walks the circular entity list. A ready entity within the threshold
 				// distance blocks the move.
@@ -2585,7 +2646,7 @@ final class Game {
 				return;
 			}
 
-			MapRenderer.restoreCamera();
+			MapRenderer.saveFog();
 			MapRenderer.startTimer(400, 2);
 			Game.selectedIndex = GameWorld.spawnStartEntity((short) Player.savedX, (short) Player.savedY).slotIndex();
 			Game.pendingUnlockFlags = 0;
@@ -2716,19 +2777,19 @@ final class Game {
 	private static final void setMode(final short lastMode) {
 		switch (Game.lastMode = lastMode) {
 		case 0: {
-			MapRenderer.renderMode = 0;
+			MapRenderer.fogDensity = 0;
 			break;
 		}
 
 		case 1:
 		case 2: {
-			MapRenderer.renderMode = 1;
+			MapRenderer.fogDensity = 1;
 			break;
 		}
 
 		case 3:
 		case 4: {
-			MapRenderer.renderMode = 2;
+			MapRenderer.fogDensity = 2;
 			break;
 		}
 		}
@@ -2758,7 +2819,7 @@ final class Game {
 		Player.viewFacing = facing;
 		Player.viewX = (Player.posX = (n << 6) + 32);
 		Player.viewY = (Player.posY = (n2 << 6) + 32);
-		Player.viewZ = (Player.posZ = MapRenderer.floorHeight(Player.posX, Player.posY) + 36);
+		Player.viewZ = (Player.posZ = MapRenderer.sampleHeight(Player.posX, Player.posY) + 36);
 		tryAction((short) 17, false);
 		ScriptThread.saveState();
 		timer = 0;
@@ -2766,12 +2827,12 @@ final class Game {
 	}
 
 	public static final void applyAttack2(final Hud hud) {
-		final int index = hud.getIndex();
+		final int index = hud.index();
 		final int n = Player.aimX - MapRenderer.unitCoords[index];
 		final int n2 = Player.aimY - MapRenderer.unitCoords[MapRenderer.coordStrideY + index];
 		final int n3 = Player.aimZ - MapRenderer.unitCoords[MapRenderer.coordStrideZ + index];
 		final int n4 = MapRenderer.tileFlags[index] >> 8 & 0xF0;
-		final int[][] rowTable = MapRenderer.getRowTable(hud.info.model);
+		final int[][] rowTable = MapRenderer.getTileBounds(hud.def.modelId);
 		int i = -1;
 
 		for (int j = 0; j < 3; ++j) {

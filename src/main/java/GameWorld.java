@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 final class GameWorld {
 
 	public static final boolean initWorld() {
-		spawnTable = App.spawnDefaults;
+		spawnTable = App.shortsB;
 		saveVersion = 1;
 		lastCell = -1;
 		for (int i = 0; i < entityPool.length; i++) {
@@ -137,7 +137,7 @@ final class GameWorld {
 	public static int bonusA;
 	public static int targetIndex;
 	public static boolean inCombat;
-	private static Hud focusEntity;
+	static Hud focusEntity;
 
 	private static final Action monsterSlots[] = new Action[16];
 	public static int monsterCount;
@@ -253,7 +253,7 @@ final class GameWorld {
 		if (0 != (entity.flags & 0x100000)) {
 			removeEntity(entity);
 		}
-		Game.selectedUnit = null;
+		Game.currentTarget = null;
 	}
 
 	public static final void sweepCollide(int x1, int y1, int x2, int y2, Hud ignore, int mask, int radius) {
@@ -290,7 +290,7 @@ final class GameWorld {
 					for (; cur != null; cur = cur.nextInBucket) {
 						// Only types selected by mask are tested (bit n for typeId n). Type 0 is
 						// the world, which is handled after the loop.
-						if (cur != ignore && 0 != (mask & 1 << cur.def.typeId) && cur.def.typeId != 0) {
+						if (cur != ignore && 0 != (mask & 1 << cur.def.category) && cur.def.category != 0) {
 							int index = cur.index();
 							int ex;
 							int ey;
@@ -298,7 +298,7 @@ final class GameWorld {
 							if (cur.input != null) {
 								// An input record with bit 0 set is treated as tile-based: its
 								// point is the centre of its tile, not its raw object position.
-								if ((cur.input.flags & 1) != 0) {
+								if ((cur.input.moveFlags & 1) != 0) {
 									ex = 32 + (cur.input.tileX << 6);
 									ey = 32 + (cur.input.tileY << 6);
 									ez = MapRenderer.objectData[MapRenderer.strideZ + index];
@@ -307,7 +307,7 @@ final class GameWorld {
 									ey = MapRenderer.objectData[MapRenderer.strideY + index];
 									ez = MapRenderer.objectData[MapRenderer.strideZ + index];
 								}
-							} else if (cur.def.typeId == 1) {
+							} else if (cur.def.category == 1) {
 								// The player (type 1) keeps its position in Player rather than in
 								// objectData.
 								ex = Player.playerMapX;
@@ -338,7 +338,7 @@ final class GameWorld {
 								int t;
 								// Distances are fixed-point fractions of the segment, with 16384 =
 								// 1.0; anything at or beyond the end is no hit.
-								if ((t = MapRenderer.segmentDistance(segment, radius * radius, MapRenderer.segmentBuf)) < 16384) {
+								if ((t = MapRenderer.segmentSegmentHit(segment, radius * radius, MapRenderer.segmentBuf)) < 16384) {
 									dist[hitCount] = t;
 									hits[hitCount++] = cur;
 								}
@@ -346,7 +346,7 @@ final class GameWorld {
 								// The hit radius is squared: 625 is 25 units, and type 8 uses 256,
 								// which is 16 units.
 								int size = 625;
-								if (cur.def.typeId == 8) {
+								if (cur.def.category == 8) {
 									size = 256;
 								}
 								int t;
@@ -375,7 +375,7 @@ final class GameWorld {
 		// interpolated at t; if there is no hit it is the segment end.
 		if (0 != (mask & 1)) {
 			int t;
-			if ((t = MapRenderer.worldDistance(0, segment, radius, bounds, mask)) < 16384) {
+			if ((t = MapRenderer.traceCollision(0, segment, radius, bounds, mask)) < 16384) {
 				dist[hitCount] = t;
 				// Once a world hit is added, the hit list can hold up to 32 entries, the size of
 				// tempEntities and distances.
@@ -449,16 +449,16 @@ final class GameWorld {
 		// Pool slots 0 and 1 are reserved; slot 1 is the player.
 		poolUsed = 0;
 		Hud first;
-		(first = entityPool[poolUsed++]).def = Effect.findById(0);
-		first.spriteId = (short) (first.def.spriteBase | 0x400);
+		(first = entityPool[poolUsed++]).def = Effect.findByIndex(0);
+		first.spriteId = (short) (first.def.spriteId | 0x400);
 
 		Hud second;
-		(second = entityPool[poolUsed++]).def = Effect.findById(1);
-		second.spriteId = (short) (second.def.spriteBase | 0x400);
+		(second = entityPool[poolUsed++]).def = Effect.findByIndex(1);
+		second.spriteId = (short) (second.def.spriteId | 0x400);
 		second.flags = 1 << 17;
 
-		Effect fx12 = Effect.findById(12);
-		Effect fx13 = Effect.findById(13);
+		Effect fx12 = Effect.findByIndex(12);
+		Effect fx13 = Effect.findByIndex(13);
 
 		int type;
 		for (i = 0; i < MapRenderer.objectCount; i++) {
@@ -471,7 +471,7 @@ final class GameWorld {
 			}
 			// The frame count comes from the gap between consecutive data headers; a few types
 			// override it and force bit 19 along with their frame count in bits 8-15.
-			int size = MapRenderer.dataHeaders[type + 1] - MapRenderer.dataHeaders[type];
+			int size = MapRenderer.tileGroups[type + 1] - MapRenderer.tileGroups[type];
 			if (type == 234) {
 				size = 4;
 			}
@@ -527,7 +527,7 @@ final class GameWorld {
 				(spawned = entityPool[poolUsed++]).flags = i + 1 & 65535;
 				spawned.def = def;
 				// mobile units get an AI record
-				if (spawned.def.typeId == 2) {
+				if (spawned.def.category == 2) {
 					// AI records come from an 80-entry pool. Running out reports error 37 and
 					// abandons the rest of the load.
 					if (aiUsed == 80) {
@@ -544,7 +544,7 @@ final class GameWorld {
 					// returns early when the bit is clear.
 					spawned.flags |= 0x40000;
 					deactivateEntity(spawned);
-				} else if (spawned.def.typeId == 10 && spawned.def.subType != 3 && spawned.def.subType != 2) {
+				} else if (spawned.def.category == 10 && spawned.def.subtype != 3 && spawned.def.subtype != 2) {
 					spawnCount++;
 				}
 
@@ -570,7 +570,7 @@ final class GameWorld {
 				} else {
 					spawned.def = fx13;
 				}
-				spawned.spriteId = (short) (spawned.def.spriteBase | 0x400);
+				spawned.spriteId = (short) (spawned.def.spriteId | 0x400);
 				MapRenderer.objectData[MapRenderer.strideOwner + i] = slot;
 				if ((MapRenderer.objectFlags[i] & 0x10000) == 0) {
 					insertEntity(spawned, px >> 6, py >> 6);
@@ -589,8 +589,8 @@ final class GameWorld {
 				App.showErrorCode(35);
 				return;
 			}
-			entityPool[poolUsed++].flags = MapRenderer.markerBase + i + 1 & 65535;
-			MapRenderer.objectFlags[MapRenderer.markerObjects[i]] |= 0x10000;
+			entityPool[poolUsed++].flags = MapRenderer.spriteCount + i + 1 & 65535;
+			MapRenderer.objectFlags[MapRenderer.sectorCacheExtra[i]] |= 0x10000;
 		}
 
 		// append the world entity (slot 0) to every solid cell's bucket
@@ -623,7 +623,7 @@ final class GameWorld {
 					}
 					// Finding the world entity already in a bucket means the buckets were not
 					// cleared; this is reported as error 27.
-					if (head.def.typeId == 0) {
+					if (head.def.category == 0) {
 						App.showErrorCode(27);
 						break;
 					}
@@ -691,7 +691,7 @@ final class GameWorld {
 					counts[s] = DataReader.readShort();
 					total += counts[s];
 				}
-				DataReader.skipBlock(stream);
+				DataReader.skipBlockHeader(stream);
 				DataReader.skipBytes(stream, total);
 
 				for (int s = 0; s < 6; s++) {
@@ -717,7 +717,7 @@ final class GameWorld {
 		lastCell = -1;
 		inCombat = false;
 		currentTarget = null;
-		Game.selectedUnit = null;
+		Game.currentTarget = null;
 		Animation.pendingSprite = null;
 		Animation.currentSprite = null;
 		HudOverlay.focusItem = null;
@@ -769,7 +769,7 @@ final class GameWorld {
 		// next is read before destroy, which may unlink cur from the bucket.
 		for (Hud cur = bucketAt(x, y); cur != null; cur = next) {
 			next = cur.nextInBucket;
-			if (all || cur.def.typeId == 8) {
+			if (all || cur.def.category == 8) {
 				cur.destroy();
 				killed = true;
 			}
@@ -792,7 +792,7 @@ final class GameWorld {
 			return entityPool[1];
 		}
 		for (Hud cur = bucketAt(x, y); cur != null; cur = cur.nextInBucket) {
-			if ((mask & 1 << cur.def.typeId) != 0) {
+			if ((mask & 1 << cur.def.category) != 0) {
 				return cur;
 			}
 		}
@@ -812,7 +812,7 @@ final class GameWorld {
 		// Bit 0x400000 is set even when the move is then refused because the game is frozen or the
 		// entity is already active.
 		entity.flags |= 0x400000;
-		if (Game.frozen) {
+		if (Game.paused) {
 			return;
 		}
 		if ((entity.flags & 0x40000) != 0) {
@@ -917,7 +917,7 @@ final class GameWorld {
 				// skips an entity entirely.
 				if (0 == (cur.input.flagBits & 2) && (updateMode == 1 || updateMode == 2 && cur.isPriority())) {
 					cur.update(false);
-					if ((cur.input.flags & 1) != 0) {
+					if ((cur.input.moveFlags & 1) != 0) {
 						again = true;
 					}
 				}
@@ -932,7 +932,7 @@ final class GameWorld {
 					if (!dead.isResolved()) {
 						dead.rewind();
 						dead.update(false);
-						if ((dead.input.flags & 1) != 0) {
+						if ((dead.input.moveFlags & 1) != 0) {
 							again = true;
 						}
 					}
@@ -950,7 +950,7 @@ final class GameWorld {
 		if (activeList != null) {
 			Hud cur = activeList;
 			do {
-				if ((cur.input.flags & 1) != 0) {
+				if ((cur.input.moveFlags & 1) != 0) {
 					moving = true;
 					// A redraw happens only when some moving entity stands on a tile that
 					// tileBlocked reports.
@@ -996,7 +996,7 @@ final class GameWorld {
 		Player.posZ = Player.playerMapZ = MapRenderer.sampleHeight(Player.posX, Player.posY) + 36;
 		Player.playerDirection = angle;
 		Player.playerAngle = angle;
-		Game.resetCamera();
+		Game.refreshSelection();
 		Player.redraw();
 	}
 
@@ -1040,7 +1040,7 @@ final class GameWorld {
 	}
 
 	public static final void revealMap(int x1, int y1, int x2, int y2) {
-		for (int i = 0; i < MapRenderer.edgeCount; i++) {
+		for (int i = 0; i < MapRenderer.mapHasUnits; i++) {
 			// edgeData stores two 4-bit entries per byte. Bit 3 of each nibble is the revealed
 			// flag.
 			MapRenderer.edgeData[i >> 1] |= 8 << ((i & 1) << 2);
@@ -1084,7 +1084,7 @@ final class GameWorld {
 		}
 		// Kinds 271-280 are the upper-range types (bit 22) 14-23.
 		boolean isMonsterKind = kind >= 271 && kind < 281;
-		if (entity.def.subType == 1) {
+		if (entity.def.subtype == 1) {
 			return false;
 		}
 		if (action == 0 && notBusy && isMonsterKind) {
@@ -1098,7 +1098,7 @@ final class GameWorld {
 			// Any mobile unit (type 2, other than subtype 17) in the same cell blocks the action;
 			// the entity is remembered in focusEntity so it can be retried.
 			for (Hud other = bucketAt(entity.bucketIndex % 32 << 6, entity.bucketIndex / 32 << 6); other != null; other = other.nextInBucket) {
-				if (other.def.typeId == 2 && other.def.subType != 17) {
+				if (other.def.category == 2 && other.def.subtype != 17) {
 					focusEntity = entity;
 					return false;
 				}
@@ -1172,13 +1172,13 @@ final class GameWorld {
 		MapRenderer.objectData[index] = (short) act.startX;
 		MapRenderer.objectData[MapRenderer.strideY + index] = (short) act.startY;
 		MapRenderer.objectData[MapRenderer.strideZ + index] = (short) act.startZ;
-		Sound.playEffect(0);
+		Sound.playSound(0);
 		if (isMonsterKind && (act.flags & 0x80) == 0) {
 			MapRenderer.objectFlags[index] = (MapRenderer.objectFlags[index] & ~0xFF00) | 0x100;
 		}
 		// Arg 0, view mode 6, or arg 2 with a midpoint the player cannot see finishes the
 		// animation at once.
-		if (arg == 0 || Player.mode == 6 || arg == 2 && MapRenderer.isTileVisible(act.startX + act.targetX >> 1, act.startY + act.targetY >> 1)) {
+		if (arg == 0 || Player.state == 6 || arg == 2 && MapRenderer.isCellOccluded(act.startX + act.targetX >> 1, act.startY + act.targetY >> 1)) {
 			cancelMonsters(index);
 		}
 		return true;
@@ -1221,7 +1221,7 @@ final class GameWorld {
 			fullTurn = true;
 		}
 		Player.hudDirty = false;
-		Game.tickCooldowns();
+		Game.tick();
 
 		int i;
 		int[] cd = cooldowns;
@@ -1322,7 +1322,7 @@ final class GameWorld {
 			return null;
 		}
 		Scene eff;
-		(eff = effectPool[i]).slot = MapRenderer.effectObjects[i];
+		(eff = effectPool[i]).slot = MapRenderer.sectorCache[i];
 		int k;
 		for (k = 0; k < 6; k++) {
 			eff.coords[k] = 0;
@@ -1373,7 +1373,7 @@ final class GameWorld {
 				MapRenderer.objectData[MapRenderer.strideAnim + eff.slot] = 3;
 				MapRenderer.objectData[MapRenderer.strideScale + eff.slot] = 48;
 				MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = (short) (MapRenderer.sampleHeight(sx, sy) + 32);
-				if ((App.randomInt() & 1) != 0) {
+				if ((App.nextRandom() & 1) != 0) {
 					MapRenderer.objectFlags[eff.slot] |= (1 << 17);
 				} else {
 					MapRenderer.objectFlags[eff.slot] &= ~(1 << 17);
@@ -1479,7 +1479,7 @@ final class GameWorld {
 		} else if ((eff.flags & 0x800) == 0) {
 			return;
 		}
-		MapRenderer.queueTile(eff.slot);
+		MapRenderer.unlinkObject(eff.slot);
 	}
 
 	private static void flushEffects() {
@@ -1545,7 +1545,7 @@ final class GameWorld {
 					}
 					if (0 == (eff.flags & 0x04) && (oldX != (MapRenderer.objectData[0 + eff.slot] >> 6) || oldY != (MapRenderer.objectData[MapRenderer.strideY + eff.slot] >> 6))) {
 						if (0 != (eff.flags & 0x1000)) {
-							MapRenderer.insertTileSort(eff.slot, Player.playerMapX << 4, Player.playerMapY << 4, Player.playerMapZ << 4);
+							MapRenderer.placeObject(eff.slot, Player.playerMapX << 4, Player.playerMapY << 4, Player.playerMapZ << 4);
 						} else {
 							MapRenderer.updateTileSort(eff.slot);
 						}
@@ -1619,17 +1619,17 @@ final class GameWorld {
 			lastElapsed = now;
 			out.writeInt(elapsedTotal);
 			out.writeByte(dayCounter);
-			MapRenderer.fillRows();
-			out.writeInt(Archive.archiveA);
-			out.writeInt(Archive.archiveB);
-			out.writeInt(Archive.archiveC);
+			MapRenderer.finishFade();
+			out.writeInt(Archive.fogColor);
+			out.writeInt(Archive.fogNear);
+			out.writeInt(Archive.fogRange);
 			out.writeInt(MapRenderer.cameraZ);
 			out.writeInt(MapRenderer.cameraX);
 			out.writeInt(MapRenderer.cameraY);
 			// This byte appears only for supply category 14. readWorld must see the same category,
 			// otherwise every later field shifts.
 			if (Game.supply.category == 14) {
-				out.writeByte((byte) Game.pendingEffect.kind);
+				out.writeByte((byte) Game.pendingEffect.mode);
 			}
 			for (int i = 0; i < 4; i++) {
 				if (!local) {
@@ -1654,7 +1654,7 @@ final class GameWorld {
 				for (int i = 0; i < totalSaved; i++) {
 					int id = saved[i];
 					Hud entity = entityPool[(id & 0xFFFF)];
-					DataReader.writeSeparator(out1);
+					DataReader.writeMagic(out1);
 					out1.writeInt(id);
 					entity.save(out1, id);
 				}
@@ -1662,7 +1662,7 @@ final class GameWorld {
 				App.showError(e, 44);
 			}
 			Player.syncView(false);
-			int bitCount = MapRenderer.edgeCount;
+			int bitCount = MapRenderer.mapHasUnits;
 			int byteVal = 0;
 			int bit = 0;
 			// Edge bits are packed LSB first and flushed when the 9th bit arrives; the last
@@ -1711,8 +1711,8 @@ final class GameWorld {
 					// In a local save, type-9 entities (other than subtype 17) without stateFlags
 					// bit 128 are written as hidden.
 					if (local && objects[MapRenderer.strideOwner + j] != -1
-							&& (fx = (entity = entityPool[objects[MapRenderer.strideOwner + j]]).def).typeId == 9
-							&& fx.subType != 17 && (entity.input.stateFlags & 128) == 0) {
+							&& (fx = (entity = entityPool[objects[MapRenderer.strideOwner + j]]).def).category == 9
+							&& fx.subtype != 17 && (entity.input.stateFlags & 128) == 0) {
 						flagged = true;
 					}
 					if (!flagged && 0 != (MapRenderer.objectFlags[j] & 65536)) {
@@ -1754,7 +1754,7 @@ final class GameWorld {
 				lastBit = (i % 32);
 				// Bit 19 of each sector's second word is packed 32 per int. When visibleCount is 0
 				// a single zero int is still written, matching the one readWorld always reads.
-				packed |= (MapRenderer.textureBuffer[(i << 1) + 1] & 0x80000) >> 19 << lastBit;
+				packed |= (MapRenderer.visibleTiles[(i << 1) + 1] & 0x80000) >> 19 << lastBit;
 				if (lastBit == 31) {
 					out.writeInt(packed);
 					packed = 0;
@@ -1776,7 +1776,7 @@ final class GameWorld {
 				soundSlots[i].save(out);
 			}
 			out.writeInt(poolCursor);
-			out.writeInt(Game.ticksSinceStart);
+			out.writeInt(Game.turnTicks);
 			out.writeByte((byte) Game.actionCount);
 			out.writeByte(Game.actionMask);
 			out.writeByte(Game.actionFlags);
@@ -1843,15 +1843,15 @@ final class GameWorld {
 			elapsedTotal = stream.readInt();
 			dayCounter = stream.readByte();
 
-			Archive.archiveA = stream.readInt();
-			Archive.archiveB = stream.readInt();
-			Archive.archiveC = stream.readInt();
+			Archive.fogColor = stream.readInt();
+			Archive.fogNear = stream.readInt();
+			Archive.fogRange = stream.readInt();
 			MapRenderer.cameraZ = stream.readInt();
 			MapRenderer.cameraX = stream.readInt();
 			MapRenderer.cameraY = stream.readInt();
 			Player.syncView(false);
-			// Brightness is applied from the first archive word just after it is read.
-			MapRenderer.applyBrightness(Archive.archiveA);
+			// The fog colour is applied just after it is read.
+			MapRenderer.applyFogColor(Archive.fogColor);
 			Player.syncView(false);
 
 			if (Game.supply.category == 14) {
@@ -1864,7 +1864,7 @@ final class GameWorld {
 			try {
 				short count = stream1.readShort();
 				for (int i = 0; i < count; i++) {
-					DataReader.readSeparator(stream1);
+					DataReader.skipHeader(stream1);
 					int id = stream1.readInt();
 					entityPool[(id & 65535)].load(stream1, id);
 				}
@@ -1872,7 +1872,7 @@ final class GameWorld {
 				App.showError(e, 19);
 			}
 			Player.syncView(false);
-			int bitCount = MapRenderer.edgeCount;
+			int bitCount = MapRenderer.mapHasUnits;
 			byte cur = 0;
 			int bit = 8;
 			// bit starts at 8 so that the first pass reads a byte; this mirrors the LSB-first
@@ -1934,8 +1934,8 @@ final class GameWorld {
 			int packed = stream.readInt();
 			for (int i = 0; i < n; i++) {
 				int lastBit = (i % 32);
-				int v = MapRenderer.textureBuffer[(i << 1) + 1] & ~0x80000;
-				MapRenderer.textureBuffer[(i << 1) + 1] = v | (((packed >> lastBit) & 1) << 19);
+				int v = MapRenderer.visibleTiles[(i << 1) + 1] & ~0x80000;
+				MapRenderer.visibleTiles[(i << 1) + 1] = v | (((packed >> lastBit) & 1) << 19);
 				// The next int is read only if more sectors follow, matching the trailing write in
 				// writeWorld.
 				if (lastBit == 31 && i < n - 1) {
@@ -1955,7 +1955,7 @@ final class GameWorld {
 			for (int i = 0; i < 20; i++) {
 				ScriptThread thread;
 				(thread = soundSlots[i]).load(stream);
-				if (thread.waiting > 0) {
+				if (thread.wakeTime > 0) {
 					thread.active = true;
 				} else {
 					thread.active = false;
@@ -1965,7 +1965,7 @@ final class GameWorld {
 			// Restored actions are advanced once before the rest of the record is read.
 			updateMonsters();
 			poolCursor = stream.readInt();
-			Game.ticksSinceStart = stream.readInt();
+			Game.turnTicks = stream.readInt();
 
 			Game.actionCount = stream.readByte();
 			Game.actionMask = stream.readByte();
@@ -1995,7 +1995,7 @@ final class GameWorld {
 			// This runs only on a fresh level entry (not a save load) whose level bit is set in
 			// counterN and whose tallies are equal. It moves up to 8 entities, each with about a
 			// 100/65536 chance if nextShort is 16-bit, while dist stays under half of cap.
-			if (!loadedFromSave && 0 != (Game.counterN & 1 << level) && Game.tally[0] == Game.tally[1]) {
+			if (!loadedFromSave && 0 != (Game.counterB & 1 << level) && Game.tally[0] == Game.tally[1]) {
 				Game.countTiles();
 				int placed = 0;
 				int cap;
@@ -2008,7 +2008,7 @@ final class GameWorld {
 						if (0 != (entity.flags & (1 << 24 | 1 << 16)) && 0 == (in.stateFlags & (16 | 128)) && dist < cap / 2
 								&& placed < 8 && App.nextShort() <= 100
 								&& entityAt(MapRenderer.objectData[index], MapRenderer.objectData[MapRenderer.strideY + index], 15535) == null) {
-							entity.relocate(MapRenderer.objectData[index], MapRenderer.objectData[MapRenderer.strideY + index], 32);
+							entity.moveTo(MapRenderer.objectData[index], MapRenderer.objectData[MapRenderer.strideY + index], 32);
 							entity.flags &= ~(1 << 22);
 							dist++;
 							placed++;
@@ -2034,11 +2034,11 @@ final class GameWorld {
 			out.writeInt(Game.kills);
 			out.writeInt(Game.recentKills);
 			out.writeInt(Player.zoomLevel);
-			out.writeInt(Game.shownMask);
-			out.writeInt(Game.shownMask2);
-			out.writeInt(Game.sentMask);
-			out.writeInt(Game.notifiedMask);
-			out.writeInt(Game.notifyMask);
+			out.writeInt(Game.shownHints);
+			out.writeInt(Game.seenItems);
+			out.writeInt(Game.seenUnits);
+			out.writeInt(Game.seenPhases);
+			out.writeInt(Game.seenOther);
 			for (int i = 0; i < 5; i++) {
 				out.writeInt(MenuController.savedPositions[(i << 1)]);
 				out.writeInt(MenuController.savedPositions[(i << 1) + 1]);
@@ -2074,7 +2074,7 @@ final class GameWorld {
 			saveVersion = stream.readByte();
 			Sound.setMusicOn(stream.readBoolean());
 			Player.savedMusicOn = Sound.isMusicOn();
-			Sound.setSoundOn(stream.readBoolean());
+			Sound.setEnabled(stream.readBoolean());
 			Game.allowed = stream.readBoolean();
 			int setting;
 			if ((setting = stream.readInt()) != TextBuffer.localeIndex) {
@@ -2089,11 +2089,11 @@ final class GameWorld {
 				setting = 64;
 			}
 			Player.setZoom(setting);
-			Game.shownMask = stream.readInt();
-			Game.shownMask2 = stream.readInt();
-			Game.sentMask = stream.readInt();
-			Game.notifiedMask = stream.readInt();
-			Game.notifyMask = stream.readInt();
+			Game.shownHints = stream.readInt();
+			Game.seenItems = stream.readInt();
+			Game.seenUnits = stream.readInt();
+			Game.seenPhases = stream.readInt();
+			Game.seenOther = stream.readInt();
 			for (int i = 0; i < 5; i++) {
 				MenuController.savedPositions[(i << 1)] = stream.readInt();
 				MenuController.savedPositions[(i << 1) + 1] = stream.readInt();
@@ -2320,7 +2320,7 @@ final class GameWorld {
 	// true if the config record exists and carries the expected version
 	private static final boolean configExists() {
 		boolean ok = false;
-		if (DataReader.recordExists("SDCONFIG")) {
+		if (DataReader.recordStoreExists("SDCONFIG")) {
 			try {
 				DataInputStream stream;
 				if ((stream = DataReader.openRecord("SDCONFIG")).readInt() == 11) {
@@ -2466,7 +2466,7 @@ final class GameWorld {
 					if ((s = MapRenderer.objectData[MapRenderer.strideOwner + idx]) == -1) {
 						return false;
 					}
-					if (entityPool[s].def.typeId != 2) {
+					if (entityPool[s].def.category != 2) {
 						return false;
 					}
 				}
@@ -2490,7 +2490,7 @@ final class GameWorld {
 			// When nothing is moving but deferred entities remain, the first of them is animated
 			// and the turn waits.
 			if (deadList != null && !hasChanges) {
-				Animation.start(deadList, deadList.input.dropIndex, 0, 0);
+				Animation.start(deadList, deadList.input.target, 0, 0);
 				return false;
 			}
 			return ok;
@@ -2525,7 +2525,7 @@ final class GameWorld {
 		if (!hasChanges) {
 			Player.redrawAll = true;
 			if (deadList != null) {
-				Animation.start(deadList, deadList.input.dropIndex, 0, 0);
+				Animation.start(deadList, deadList.input.target, 0, 0);
 				return;
 			}
 			resetTurnState();
@@ -2549,9 +2549,9 @@ final class GameWorld {
 		variant += 257;
 		// A sprite still equal to its definition's base follows the definition swap; a custom
 		// sprite is kept.
-		if (entity.def.spriteBase == (entity.spriteId & 0x3ff)) {
+		if (entity.def.spriteId == (entity.spriteId & 0x3ff)) {
 			entity.def = Effect.findByIndex(variant);
-			entity.spriteId = (short) (entity.def.spriteBase | 0x400);
+			entity.spriteId = (short) (entity.def.spriteId | 0x400);
 			return;
 		}
 		entity.def = Effect.findByIndex(variant);
@@ -2582,23 +2582,23 @@ final class GameWorld {
 				currentTarget.ownerSprite.resume(App.elapsedTime + 1073741824);
 			}
 		}
-		HudOverlay.timerCount = HudOverlay.timerTarget = -1;
+		HudOverlay.primaryId = HudOverlay.secondaryId = -1;
 		flushEffects();
 		cancelMonsters(-1);
 		lastCell = -1;
 		Player.frameSkip = 0;
-		if (!MapRenderer.isTimerActive() || (MapRenderer.timerValue() & 0xc) == 0) {
+		if (!MapRenderer.isTimerActive() || (MapRenderer.getTransitionFlags() & 0xc) == 0) {
 			MapRenderer.startTimer(500, 2);
 		}
 		Player.redrawAll = true;
 		Sound.setMusicOn(Player.savedMusicOn);
 		Player.frameSkip = 0;
 		Player.pauseCount = 0;
-		SpriteAnimator.stopAll();
-		if (Player.mode == 8 && hasActiveTarget()) {
+		SpriteAnimator.initFreeList();
+		if (Player.state == 8 && hasActiveTarget()) {
 			bonusA = 65536;
 		}
-		if (Player.mode == 3) {
+		if (Player.state == 3) {
 			Player.enterLevel();
 		}
 	}
@@ -2632,7 +2632,7 @@ final class GameWorld {
 
 		Hud entity;
 		(entity = nextEntitySlot()).def = def;
-		entity.spriteId = (short) (entity.def.spriteBase | 0x400);
+		entity.spriteId = (short) (entity.def.spriteId | 0x400);
 		// Types 1-13 get flag 0x200, the same as map objects in destroyWorld.
 		if (flags >= 1 && flags < 14) {
 			flags |= 0x200;
@@ -2642,7 +2642,7 @@ final class GameWorld {
 		}
 		entity.flags &= 0xffff;
 		entity.flags |= 1 << 22;
-		if (entity.def.typeId == 10) {
+		if (entity.def.category == 10) {
 			entity.flags |= 1 << 17;
 		}
 		int index = entity.index();
@@ -2702,11 +2702,11 @@ final class GameWorld {
 				return;
 			}
 			if ((lz = Effect.findByKind(6, kind, sub)) != null) {
-				if (lz.dropCount == 0) {
+				if (lz.mode == 0) {
 					return;
 				}
 				int index = entity.index();
-				spawnEntity(MapRenderer.objectData[index], MapRenderer.objectData[MapRenderer.strideY + index], lz.dropCount, lz, count, false);
+				spawnEntity(MapRenderer.objectData[index], MapRenderer.objectData[MapRenderer.strideY + index], lz.mode, lz, count, false);
 				return;
 			}
 			App.showError(new Exception("Cannot find a def for the dropItem."), 117);
@@ -2777,7 +2777,7 @@ final class GameWorld {
 
 		Hud entity;
 		(entity = nextEntitySlot()).def = Effect.findByKind(9, 11, variant);
-		entity.spriteId = (short) (entity.def.spriteBase | 0x400);
+		entity.spriteId = (short) (entity.def.spriteId | 0x400);
 		entity.resetProperties();
 		entity.timer = 0;
 		if (kind != 3 && kind != 5) {
@@ -2814,7 +2814,7 @@ final class GameWorld {
 	// Tosses a freshly spawned entity to a free neighbouring cell, trying the 8 directions from a random start.
 	public static final void spawnStartEntity(int sx, int sy, int sz, Hud entity) {
 		Action act;
-		if ((act = acquireMonsterSlot(null, entity.index(), entity.def.typeId != 6)) != null) {
+		if ((act = acquireMonsterSlot(null, entity.index(), entity.def.category != 6)) != null) {
 			act.startX = sx;
 			act.startY = sy;
 			act.startZ = (short) (sz + 32);
@@ -2873,7 +2873,7 @@ final class GameWorld {
 			int cx = act.targetX >> 6;
 			int cy = act.targetY >> 6;
 			if (entity != null && 0 == (MapRenderer.objectFlags[idx] & 65536)) {
-				if (entity.def.typeId == 3 || entity.def.typeId == 2) {
+				if (entity.def.category == 3 || entity.def.category == 2) {
 					if (entity.input != null) {
 						entity.input.timer = 0;
 					}
@@ -2971,7 +2971,7 @@ final class GameWorld {
 				cameraDirty = false;
 				Player.cameraCentered = false;
 				removeEntity(entity);
-				if (entity.def.typeId != 5) {
+				if (entity.def.category != 5) {
 					MapRenderer.objectFlags[idx] |= 1 << 16;
 				}
 			}
@@ -2985,16 +2985,16 @@ final class GameWorld {
 			act.slot = 0;
 			monsterCount--;
 			if (entity != null) {
-				byte subType = entity.def.subType;
+				byte subType = entity.def.subtype;
 				if (entity.input != null) {
-					if ((entity.input.flags & 1) != 0) {
+					if ((entity.input.moveFlags & 1) != 0) {
 						entity.resolve();
 					}
 					int[] pos;
 					if (Game.simulating
 							&& entity.distanceTo(Player.focusX, Player.focusY) <= Animation.bounds[0]
 							&& (((pos = entity.position())[0] - Player.focusX == 0) ^ (pos[1] - Player.focusY == 0))) {
-						if (Player.mode == 18) {
+						if (Player.state == 18) {
 							Game.gameOver = true;
 						} else {
 							Game.markInit();
@@ -3002,9 +3002,9 @@ final class GameWorld {
 					}
 				}
 				Hud blocker;
-				if (entity.def.typeId == 2
+				if (entity.def.category == 2
 						&& (blocker = entityAt(act.targetX, act.targetY, 256)) != null) {
-					if (blocker.def.subType == 1 && entity.def.typeId == 2) {
+					if (blocker.def.subtype == 1 && entity.def.category == 2) {
 						if (subType != 2) {
 							entity.input.flagBits |= 0x60008;
 							entity.input.flagBits &= ~0x1e02;
@@ -3039,7 +3039,7 @@ final class GameWorld {
 			}
 			int sine = MapRenderer.sineTable[phase & 0x3FF] >> 8;
 			if ((act.flags & 0x20) == 0) {
-				MapRenderer.insertTileSort(slot, MapRenderer.objectData[slot] << 4, MapRenderer.objectData[MapRenderer.strideY + slot] << 4, MapRenderer.objectData[MapRenderer.strideZ + slot] << 4);
+				MapRenderer.placeObject(slot, MapRenderer.objectData[slot] << 4, MapRenderer.objectData[MapRenderer.strideY + slot] << 4, MapRenderer.objectData[MapRenderer.strideZ + slot] << 4);
 			}
 			MapRenderer.objectData[MapRenderer.strideZ + slot] += (sine * ((act.extent) << 8)) >> 16;
 		} else if ((act.flags & 0x20) == 0) {
@@ -3051,7 +3051,7 @@ final class GameWorld {
 			Hud entity;
 			int ox = (entity = entityPool[MapRenderer.objectData[MapRenderer.strideOwner + slot]]).bucketIndex % 32;
 			int oy = entity.bucketIndex / 32;
-			if (entity.def.typeId == 3 || entity.input != null) {
+			if (entity.def.category == 3 || entity.input != null) {
 				int facing = (MapRenderer.objectFlags[slot] >> 8) & 0xFF & 0xF0;
 				int dxr = act.targetX - act.startX;
 				int dyr = act.targetY - act.startY;
@@ -3233,15 +3233,15 @@ final class GameWorld {
 			ScriptThread thread;
 			if ((thread = soundSlots[i]).active) {
 				if (thread.state == 2) {
-					if (anySoundPlaying() && Player.mode == 6) {
+					if (anySoundPlaying() && Player.state == 6) {
 						Player.setDisplayMode(3);
 					}
-					if (Player.mode == 3 || Player.mode == 18) {
+					if (Player.state == 3 || Player.state == 18) {
 						thread.resume(now);
 					}
 				}
 				// A thread that is still waiting keeps its slot; everything else is freed.
-				if (thread.state == 2 && thread.waiting != 0) {
+				if (thread.state == 2 && thread.wakeTime != 0) {
 					continue;
 				}
 				freeSound(thread);
@@ -3253,7 +3253,7 @@ final class GameWorld {
 		for (int i = 0; i < 20; i++) {
 			ScriptThread thread;
 			if (!(thread = soundSlots[i]).active) {
-				thread.prepare();
+				thread.reset();
 				thread.active = true;
 				soundCount++;
 				return thread;
@@ -3284,9 +3284,9 @@ final class GameWorld {
 		if (x >= 0 && x < 32 && y >= 0 && y < 32) {
 			int cell = (y << 5) + x;
 			if ((MapRenderer.cellFlags[cell] & 64) != 0) {
-				for (int off = MapRenderer.sectorFirst(cell); off != -1; off = MapRenderer.nextSector()) {
+				for (int off = MapRenderer.findVisibleTile(cell); off != -1; off = MapRenderer.nextVisibleTile()) {
 					int info;
-					int masked = (info = MapRenderer.textureBuffer[off + 1]) & mask;
+					int masked = (info = MapRenderer.visibleTiles[off + 1]) & mask;
 					if ((info & 0x80000) == 0 && (masked & 0xf) != 0 && (masked & 0xff0) != 0
 							&& ((info & 0x7000) == 0 && (mask & 0x7000) == 0 || (masked & 0x7000) != 0)) {
 						return true;
@@ -3301,11 +3301,11 @@ final class GameWorld {
 	public static final int castSpell(int x, int y, int dir, boolean flag) {
 		ScriptThread thread = allocSound();
 		int result;
-		if (Player.mode == 8) {
-			result = thread.startSimulatedAction(x, y, dir, true);
-			thread.flags2 = 0;
+		if (Player.state == 8) {
+			result = thread.tryUseObjectAt(x, y, dir, true);
+			thread.flags = 0;
 		} else {
-			result = thread.startAction(x, y, dir, true);
+			result = thread.useObjectAt(x, y, dir, true);
 		}
 		// Result 2 means the thread keeps running; any other result releases it at once.
 		if (result != 2) {
@@ -3317,9 +3317,9 @@ final class GameWorld {
 	// Runs the map script bound to the given event index; 65535 marks an unused entry.
 	public static final int playSound(int index) {
 		// Only event indices below 12 exist in the script table.
-		if (index < 12 && MapRenderer.scriptTable[index] != 65535) {
+		if (index < 12 && MapRenderer.tileCounters[index] != 65535) {
 			ScriptThread thread;
-			(thread = allocSound()).startRoutine(MapRenderer.scriptTable[index]);
+			(thread = allocSound()).callEvent(MapRenderer.tileCounters[index]);
 			return thread.execute();
 		}
 		return 0;
@@ -3376,7 +3376,7 @@ final class GameWorld {
 		if (soundCount > 0) {
 			for (int i = 0; i < 20; i++) {
 				ScriptThread thread;
-				if ((thread = soundSlots[i]).active && (thread.waitingFlags & (1 << 16)) != 0) {
+				if ((thread = soundSlots[i]).active && (thread.target & (1 << 16)) != 0) {
 					return true;
 				}
 			}
@@ -3396,9 +3396,9 @@ final class GameWorld {
 
 	public static final void tickDay() {
 		HudOverlay.showText((short) 118);
-		if (++dayCounter == dayTarget && (Game.counterP & 1 << Player.level - 1) == 0) {
+		if (++dayCounter == dayTarget && (Game.counterC & 1 << Player.level - 1) == 0) {
 			Game.cityEvent(1);
-			Game.counterP |= 1 << Player.level - 1;
+			Game.counterC |= 1 << Player.level - 1;
 			return;
 		}
 		Game.advanceProgress(5);
@@ -3442,7 +3442,7 @@ final class GameWorld {
 		if (i != 64) {
 			ScriptThread thread;
 			(thread = allocSound()).skipping = flag;
-			thread.startRoutine(slots[(i << 1) + 1]);
+			thread.callEvent(slots[(i << 1) + 1]);
 			thread.execute();
 			slots[i << 1] = -1;
 			slots[(i << 1) + 1] = -1;

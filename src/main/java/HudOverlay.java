@@ -5,7 +5,7 @@ final class HudOverlay {
     private static int barTarget;
     private static int barCurrent;
     private static int barChangeTime;
-    public static Entity focusItem;
+    public static Hud focusItem;
     public static Image portraitImage;
     public static int[] pixelBuffer = null;
     public static Image statusIcons;
@@ -40,6 +40,32 @@ final class HudOverlay {
     public static Image sourceImage;
     public static Image barImage;
     public static int frameStartMs;
+    // HUD images that App loads by resource index (19 to 21: variantImage, one per scenario).
+    public static Image image4;
+    public static Image image6;
+    public static Image image7;
+    public static Image image14;
+    public static Image image17;
+    public static Image image18;
+    public static Image image23;
+    public static Image image24;
+    public static Image image32;
+    public static Image variantImage;
+    /** The menu arrow that MenuController draws beside a selectable row. */
+    public static Image arrowImage;
+    // Hint and progress bar state: written by startHint, clearHint and the progress bar calls.
+    private static int hintValue;
+    private static int hintStart;
+    private static int hintOffset;
+    private static int progressMax;
+    private static int progressValue;
+    private static int progressStart;
+    private static boolean progressActive;
+    // Written by Game and GameWorld; nothing reads them.
+    public static int lastValue;
+    public static int damageFlash;
+    public static int hitsReset;
+    public static int classLoaded = 1;
     
     public static final boolean init() {
         int i = 0;
@@ -56,7 +82,7 @@ final class HudOverlay {
         // When the front message is a wrapped one (bit 0x2), the view is refreshed so its box is
         // redrawn away.
         if ((HudOverlay.entryFlags[0] & 0x2) != 0x0) {
-            GameScreen.refreshView();
+            Player.redraw();
         }
         // Messages are copied down into the fixed buffers, not swapped, so every slot keeps its
         // own TextBuffer; callers must assume stackDepth is at least 1.
@@ -84,7 +110,7 @@ final class HudOverlay {
         final int length = HudOverlay.bufferStack[0].length();
         // Text that fits on screen shows for 700; longer text gets 50 per character, so 30
         // characters give 1500, enough to scroll through.
-        if (length <= GameScreen.maxVisibleChars) {
+        if (length <= Player.maxVisibleChars) {
             HudOverlay.displayDuration = 700;
             return;
         }
@@ -141,7 +167,7 @@ final class HudOverlay {
         // Flag bit 0x2 wraps the text to the view width at 7 pixels per character less a 7-pixel
         // margin; for a view 140 wide that is (140 - 7) / 7 = 19 characters per line.
         if ((flags & 0x2) != 0x0) {
-            HudOverlay.bufferStack[HudOverlay.stackDepth].wrap((GameScreen.viewRect[2] - 7) / 7);
+            HudOverlay.bufferStack[HudOverlay.stackDepth].wrapByBars((Player.viewRect[2] - 7) / 7);
         }
         else {
             HudOverlay.bufferStack[HudOverlay.stackDepth].layout();
@@ -201,11 +227,11 @@ final class HudOverlay {
      * Draws a one-line box 14 pixels high across the view with a white border, text inset by 2
      * pixels.
      */
-    public static final void drawBufferBox(Gfx g, final TextBuffer textBuf, final int color) {
-        final int[] rect = GameScreen.scratchRect;
-        rect[0] = GameScreen.viewRect[0];
-        rect[1] = GameScreen.viewRect[1];
-        rect[2] = GameScreen.viewRect[2] - rect[0] - 1;
+    public static final void drawBufferBox(Painter g, final TextBuffer textBuf, final int color) {
+        final int[] rect = Player.scratchRect;
+        rect[0] = Player.viewRect[0];
+        rect[1] = Player.viewRect[1];
+        rect[2] = Player.viewRect[2] - rect[0] - 1;
         rect[3] = 14;
         g.setColor(color);
         g.fillRect(rect[0], rect[1], rect[2], rect[3]);
@@ -216,41 +242,41 @@ final class HudOverlay {
     }
     
     public static void startHint() {
-        Level.hintValue = 90;
-        Level.hintStart = App.frameCounter;
+        HudOverlay.hintValue = 90;
+        HudOverlay.hintStart = App.frameCounter;
     }
     
     public static void clearHint() {
-        Level.hintValue = 0;
-        Level.hintOffset = 0;
-        Level.hintStart = 0;
+        HudOverlay.hintValue = 0;
+        HudOverlay.hintOffset = 0;
+        HudOverlay.hintStart = 0;
     }
     
     public static void startProgressBar() {
-        Level.progressMax = 100;
-        Level.progressValue = 0;
-        Level.progressStart = App.frameCounter;
-        Level.progressActive = true;
+        HudOverlay.progressMax = 100;
+        HudOverlay.progressValue = 0;
+        HudOverlay.progressStart = App.frameCounter;
+        HudOverlay.progressActive = true;
     }
     
     public static void stopProgressBar() {
-        Level.progressMax = 0;
-        Level.progressValue = 0;
-        Level.progressStart = 0;
-        Level.progressActive = false;
+        HudOverlay.progressMax = 0;
+        HudOverlay.progressValue = 0;
+        HudOverlay.progressStart = 0;
+        HudOverlay.progressActive = false;
     }
     
     public static final void drawMirroredImage() {
         final Image image = HudOverlay.sourceImage;
         final int width = image.getWidth();
         final int height = image.getHeight();
-        final int[] pixels = FrameBuffer.pixels;
+        final int[] pixels = Archive.pixels;
         // pixelBuffer must already hold at least width * height entries; it is not allocated here.
         image.getRGB(HudOverlay.pixelBuffer, 0, width, 0, 0, width, height);
         // The image is drawn twice side by side, so room for twice its width is needed; if the
         // frame is too small nothing is drawn.
-        final int left = (FrameBuffer.width - (width << 1)) / 2;
-        final int top = (FrameBuffer.height - height) / 2;
+        final int left = (Archive.screenWidth - (width << 1)) / 2;
+        final int top = (Archive.screenHeight - height) / 2;
         if (left < 0 || top < 0) {
             return;
         }
@@ -262,10 +288,10 @@ final class HudOverlay {
                 if (pixel >> 24 != 0) {
                     final int opaque = pixel | 0xFF000000;
                     // write the pixel and its horizontal mirror
-                    pixels[(row + top) * FrameBuffer.width + col + left] = opaque;
+                    pixels[(row + top) * Archive.screenWidth + col + left] = opaque;
                     // The mirrored copy counts back from the right end of the same row, so the two
                     // halves meet in the middle of the frame.
-                    pixels[(row + top + 1) * FrameBuffer.width - (col + left + 1)] = opaque;
+                    pixels[(row + top + 1) * Archive.screenWidth - (col + left + 1)] = opaque;
                 }
             }
         }
@@ -275,12 +301,12 @@ final class HudOverlay {
      * Each section runs only when its pendingFlags bit is set and clears that bit, so a part of
      * the HUD is redrawn only when asked; frameStartMs ends up holding the time this call took.
      */
-    public static final void draw(Gfx g) {
+    public static final void draw(Painter g) {
         HudOverlay.frameStartMs = App.elapsedMillis();
         if ((HudOverlay.pendingFlags & 0x1) != 0x0) {
             HudOverlay.pendingFlags &= 0xFFFFFFFE;
-            if (GameScreen.showFrame) {
-                final int[] viewRect = GameScreen.viewRect;
+            if (Player.showFrame) {
+                final int[] viewRect = Player.viewRect;
                 final int frameWidth = HudOverlay.frameImage.getWidth();
                 final int frameHeight = HudOverlay.frameImage.getHeight();
                 // The frame is two quarter widths wide and high and centered in the view; the area
@@ -308,29 +334,29 @@ final class HudOverlay {
                 g.fillRect(viewRect[0] + leftMargin, viewRect[1], viewRect[2] - (leftMargin + rightMargin), topMargin);
                 g.fillRect(viewRect[0] + leftMargin, frameY + ((frameHeight << 1) - 1), viewRect[2] - (leftMargin + rightMargin), bottomMargin);
             }
-            final Gfx gfx = g;
-            if (GameScreen.graphicsLevel >= 8 && FrameBuffer.fade < -1) {
-                final int edgeY = -(((FrameBuffer.fade >> 4) + 1024 << 8) / 1024 * ((Image) null).getHeight() >> 8);
-                gfx.setClip(GameScreen.viewRect);
-                gfx.drawEdge(0, edgeY, 0, 0);
-                gfx.drawEdge(0 + GameScreen.viewRect[2], edgeY, 24, 2);
+            final Painter gfx = g;
+            if (Player.detailLevel >= 8 && Archive.fogRange < -1) {
+                final int edgeY = -(((Archive.fogRange >> 4) + 1024 << 8) / 1024 * ((Image) null).getHeight() >> 8);
+                gfx.setClipRect(Player.viewRect);
+                gfx.drawPlaceholder(0, edgeY, 0, 0);
+                gfx.drawPlaceholder(0 + Player.viewRect[2], edgeY, 24, 2);
                 gfx.resetClip();
             }
-            if (GameScreen.state != 13) {
+            if (Player.state != 13) {
                 Player.drawOverlay(gfx);
             }
             // A hint shows only while hintEndTime is in the future, hintState is positive and
             // hints are enabled; once it has expired, the else branch resets hint and progress
             // state once and zeroes hintEndTime so that reset does not repeat.
-            if (App.frameCounter < HudOverlay.hintEndTime && HudOverlay.hintState > 0 && GameData.hintLevel > 0) {
+            if (App.frameCounter < HudOverlay.hintEndTime && HudOverlay.hintState > 0 && Game.allowed) {
                 // kinds 0, 6 and 7 show an icon
                 if ((1 << HudOverlay.hintKind & 0xC1) != 0x0) {
                     // The icon sits two 25-pixel rows above the bottom of the canvas.
-                    final int iconY = GameScreen.canvasRect[3] - 25 - 25;
+                    final int iconY = Player.canvasRect[3] - 25 - 25;
                     int iconX;
                     int iconRow = 0;
                     if (HudOverlay.hintKind == 0) {
-                        iconX = GameScreen.canvasRect[2] - 20;
+                        iconX = Player.canvasRect[2] - 20;
                         iconRow = 24;
                     }
                     else if (HudOverlay.hintKind == 6) {
@@ -338,7 +364,7 @@ final class HudOverlay {
                         iconRow = 12;
                     }
                     else {
-                        iconX = GameScreen.canvasRect[2] >> 1;
+                        iconX = Player.canvasRect[2] >> 1;
                     }
                     gfx.drawRegion(HudOverlay.hintIcon, 0, iconRow, 12, 12, iconX, iconY, 3, 0);
                 }
@@ -348,10 +374,10 @@ final class HudOverlay {
                 HudOverlay.stopProgressBar();
                 HudOverlay.clearHint();
             }
-            final Gfx panelGfx = gfx;
+            final Painter panelGfx = gfx;
             // Unlike the icon check, hintState of zero is allowed here, so edge panels can show
             // without an icon.
-            if (App.frameCounter < HudOverlay.hintEndTime && HudOverlay.hintState >= 0 && GameData.hintLevel > 0) {
+            if (App.frameCounter < HudOverlay.hintEndTime && HudOverlay.hintState >= 0 && Game.allowed) {
                 // bit mask of the screen edges to highlight: 1 top, 2 right, 4 left, 8 bottom
                 int edges = 0;
                 switch (HudOverlay.hintKind) {
@@ -386,56 +412,56 @@ final class HudOverlay {
                 // thickness; the last argument picks the transform for that side.
                 final Image panel = Player.altHud ? HudOverlay.altPanelImage : HudOverlay.panelImage;
                 final int panelWidth = panel.getWidth();
-                final int[] viewRect = GameScreen.viewRect;
+                final int[] viewRect = Player.viewRect;
                 if ((edges & 0x1) != 0x0) {
-                    panelGfx.fillWithImage(panel, viewRect[0], viewRect[1], viewRect[2], panelWidth, 5);
+                    panelGfx.drawFullImageWithAnchor(panel, viewRect[0], viewRect[1], viewRect[2], panelWidth, 5);
                 }
                 if ((edges & 0x2) != 0x0) {
-                    panelGfx.fillWithImage(panel, viewRect[0] + (viewRect[2] - panelWidth), viewRect[1], panelWidth, viewRect[3], 2);
+                    panelGfx.drawFullImageWithAnchor(panel, viewRect[0] + (viewRect[2] - panelWidth), viewRect[1], panelWidth, viewRect[3], 2);
                 }
                 if ((edges & 0x4) != 0x0) {
-                    panelGfx.fillWithImage(panel, viewRect[0], viewRect[1], panelWidth, viewRect[3], 0);
+                    panelGfx.drawFullImageWithAnchor(panel, viewRect[0], viewRect[1], panelWidth, viewRect[3], 0);
                 }
                 if ((edges & 0x8) != 0x0) {
-                    panelGfx.fillWithImage(panel, viewRect[0], viewRect[1] + (viewRect[3] - panelWidth), viewRect[2], panelWidth, 6);
+                    panelGfx.drawFullImageWithAnchor(panel, viewRect[0], viewRect[1] + (viewRect[3] - panelWidth), viewRect[2], panelWidth, 6);
                 }
             }
         }
         if ((HudOverlay.pendingFlags & 0x2) != 0x0) {
             HudOverlay.pendingFlags &= 0xFFFFFFFD;
-            GameScreen.updateLayout();
-            final Gfx gfx = g;
+            Player.updateLayout();
+            final Painter gfx = g;
             final TextBuffer text = TextBuffer.obtain();
             int textX = 2;
             // The focused entity is read once here and used for the name line below, separately
             // from the health bar target.
-            final Entity focus = Player.target;
+            final Hud focus = Player.target;
             if (Player.altHud) {
-                gfx.fillColoredRect(-GameScreen.canvasRect[0], 0, GameScreen.hudRect[2], 25, -16777216);
+                gfx.fillRectWithColor(-Player.canvasRect[0], 0, Player.hudRect[2], 25, -16777216);
             }
             else {
-                gfx.tileImage(HudOverlay.barImage, -GameScreen.canvasRect[0], 0, GameScreen.hudRect[2], 25);
-                gfx.fillGradient(-6645369, -14868980, -GameScreen.canvasRect[0], GameScreen.hudRect[2], 25);
+                gfx.drawFullImage(HudOverlay.barImage, -Player.canvasRect[0], 0, Player.hudRect[2], 25);
+                gfx.drawFrame(-6645369, -14868980, -Player.canvasRect[0], Player.hudRect[2], 25);
             }
-            if (GameScreen.state != 13) {
-                final Gfx barGfx = gfx;
-                Entity target;
+            if (Player.state != 13) {
+                final Painter barGfx = gfx;
+                Hud target;
                 // With no target or a target without combat data the bar is hidden; the view is
                 // refreshed once to clear a bar that was shown.
-                if ((target = Player.target) == null || target.combat == null) {
+                if ((target = Player.target) == null || target.input == null) {
                     if (focusItem != null) {
-                        GameScreen.refreshView();
+                        Player.redraw();
                     }
                     focusItem = null;
                 }
-                else if (target.type.category != 3 && (target.type.category != 2 || (target.flags & 0x20000) != 0x0)) {
-                    final int maxHealth = target.combat.health.value(1);
-                    int shown = target.combat.health.value(0);
+                else if (target.def.category != 3 && (target.def.category != 2 || (target.flags & 0x20000) != 0x0)) {
+                    final int maxHealth = target.input.stats.get(1);
+                    int shown = target.input.stats.get(0);
                     // A new target starts with no animation; the view is refreshed to erase the
                     // previous target's bar.
                     if (target != focusItem) {
                         if (focusItem != null) {
-                            GameScreen.refreshView();
+                            Player.redraw();
                         }
                         focusItem = target;
                         barTarget = shown;
@@ -466,12 +492,12 @@ final class HudOverlay {
                         segments = 1;
                     }
                     int barTop = 6;
-                    if (target.type.subtype == 5 && target.type.variant == 0) {
+                    if (target.def.subtype == 5 && target.def.variant == 0) {
                         barTop = 50;
                     }
                     // Segment size is 2 pixels per 128 pixels of canvas width, made even unless
                     // the target is large, where it is always increased by one.
-                    int segment = 2 * (GameScreen.canvasRect[2] << 8) / 128 >> 8;
+                    int segment = 2 * (Player.canvasRect[2] << 8) / 128 >> 8;
                     if (target.isLarge()) {
                         ++segment;
                     }
@@ -480,11 +506,11 @@ final class HudOverlay {
                     }
                     // The bar holds 25 segments plus a 2-pixel border.
                     final int barWidth = 2 + segment * 25;
-                    int x = GameScreen.centerX - (barWidth >> 1);
+                    int x = Player.centerX - (barWidth >> 1);
                     barGfx.setColor(-16777216);
-                    barGfx.fillRect(x, GameScreen.viewRect[1] + barTop, barWidth, (segment << 1) + 1);
+                    barGfx.fillRect(x, Player.viewRect[1] + barTop, barWidth, (segment << 1) + 1);
                     barGfx.setColor(-5592406);
-                    barGfx.drawRect(x, GameScreen.viewRect[1] + barTop, barWidth, (segment << 1) + 1);
+                    barGfx.drawRect(x, Player.viewRect[1] + barTop, barWidth, (segment << 1) + 1);
                     // Eight or fewer segments are red, 17 or more green, and the rest orange.
                     if (segments <= 8) {
                         barGfx.setColor(-65536);
@@ -497,7 +523,7 @@ final class HudOverlay {
                     }
                     x += 2;
                     for (int i = 0; i < segments; ++i) {
-                        barGfx.fillRect(x, GameScreen.viewRect[1] + barTop + 2, segment - 1, (segment << 1) - 2);
+                        barGfx.fillRect(x, Player.viewRect[1] + barTop + 2, segment - 1, (segment << 1) - 2);
                         x += segment;
                     }
                 }
@@ -527,7 +553,7 @@ final class HudOverlay {
                         int elapsed;
                         // After 750 the text scrolls one character every 50, stopping when its
                         // last character is visible.
-                        if ((overflow = text.length() - GameScreen.maxVisibleChars) > 0 && (elapsed = App.frameCounter - HudOverlay.shownAt) > 750 && (scroll = (elapsed - 750) / 50) > overflow) {
+                        if ((overflow = text.length() - Player.maxVisibleChars) > 0 && (elapsed = App.frameCounter - HudOverlay.shownAt) > 750 && (scroll = (elapsed - 750) / 50) > overflow) {
                             scroll = overflow;
                         }
                     }
@@ -539,20 +565,20 @@ final class HudOverlay {
             else if (!Player.suppressTargetInfo) {
                 // Without queued messages the status line names the focused entity; category 0 is
                 // never named, and category 12 only with flag 0x40000.
-                if (GameScreen.state != 1 && focus != null && focus.type.category != 0 && (focus.type.category != 12 || (focus.flags & 0x40000) != 0x0)) {
+                if (Player.state != 1 && focus != null && focus.def.category != 0 && (focus.def.category != 12 || (focus.flags & 0x40000) != 0x0)) {
                     text.setLength(0);
-                    // The low 16 bits of flags hold a 1-based index into Level.objectData, so zero
+                    // The low 16 bits of flags hold a 1-based index into MapRenderer.tileFlags, so zero
                     // there would read index -1.
                     final int dataIndex = (focus.flags & 0xFFFF) - 1;
-                    final int objectKind = Level.objectData[dataIndex] & 0xFF;
-                    final byte category = focus.type.category;
+                    final int objectKind = MapRenderer.tileFlags[dataIndex] & 0xFF;
+                    final byte category = focus.def.category;
                     // An entity whose id matches its type's base id uses the type name, offset by
                     // 0x400; the name id 159 is excluded from this.
-                    if ((focus.id & 0x3FF) == focus.type.baseId && focus.type.nameId != 159) {
-                        TextBuffer.loadName(0x400 | focus.type.nameId, text);
+                    if ((focus.spriteId & 0x3FF) == focus.def.spriteId && focus.def.nameId != 159) {
+                        TextBuffer.loadName(0x400 | focus.def.nameId, text);
                     }
                     else {
-                        TextBuffer.loadName(focus.id, text);
+                        TextBuffer.loadName(focus.spriteId, text);
                     }
                     text.layout();
                     if (category == 3) {
@@ -560,11 +586,11 @@ final class HudOverlay {
                     }
                     else if (category == 2) {
                         text.setLength(0);
-                        if ((focus.id & 0x3FF) != focus.type.baseId) {
-                            TextBuffer.loadName(focus.id, text);
+                        if ((focus.spriteId & 0x3FF) != focus.def.spriteId) {
+                            TextBuffer.loadName(focus.spriteId, text);
                         }
                         else {
-                            TextBuffer.loadName(focus.type.nameId | 0x400, text);
+                            TextBuffer.loadName(focus.def.nameId | 0x400, text);
                         }
                         icon = 1;
                         text.layout();
@@ -573,25 +599,25 @@ final class HudOverlay {
                         icon = 0;
                     }
                     else if (category == 5) {
-                        if ((focus.id & 0x3FF) == focus.type.baseId || !TextBuffer.hasOwnName(focus.id)) {
+                        if ((focus.spriteId & 0x3FF) == focus.def.spriteId || !TextBuffer.hasOwnName(focus.spriteId)) {
                             icon = 3;
                         }
-                        if (category == 5 && (focus.type.variant & 0x2) != 0x0) {
+                        if (category == 5 && (focus.def.variant & 0x2) != 0x0) {
                             multiLine = true;
                         }
                     }
                     else if (category == 12) {
                         multiLine = true;
                     }
-                    else if (category == 7 && focus.type.subtype == 1) {
+                    else if (category == 7 && focus.def.subtype == 1) {
                         multiLine = true;
                     }
                     else if (category == 7) {
-                        if (focus.type.subtype != 3) {
-                            if (focus.type.variant == 1) {
+                        if (focus.def.subtype != 3) {
+                            if (focus.def.variant == 1) {
                                 icon = 3;
                             }
-                            else if (focus.type.variant == 2 && (Level.objectData[dataIndex] >> 8 & 0xFF) == 0x0) {
+                            else if (focus.def.variant == 2 && (MapRenderer.tileFlags[dataIndex] >> 8 & 0xFF) == 0x0) {
                                 icon = 3;
                             }
                         }
@@ -610,7 +636,7 @@ final class HudOverlay {
                             if (objectKind == 134) {
                                 icon = 0;
                             }
-                            else if (focus.type.subtype == 8) {
+                            else if (focus.def.subtype == 8) {
                                 icon = 3;
                             }
                         }
@@ -619,7 +645,7 @@ final class HudOverlay {
                         }
                     }
                     else if (category == 10) {
-                        if (focus.type.subtype == 3 || focus.type.subtype == 2) {
+                        if (focus.def.subtype == 3 || focus.def.subtype == 2) {
                             icon = 0;
                         }
                         else {
@@ -627,9 +653,9 @@ final class HudOverlay {
                         }
                     }
                 }
-                else if (focus != null && focus.type.category == 12) {
+                else if (focus != null && focus.def.category == 12) {
                     final int dataIndex = (focus.flags & 0xFFFF) - 1;
-                    if ((Level.objectData[dataIndex] & 0xFF) == 153 && (Level.objectData[dataIndex] >> 8 & 0xFF) == 0x0) {
+                    if ((MapRenderer.tileFlags[dataIndex] & 0xFF) == 153 && (MapRenderer.tileFlags[dataIndex] >> 8 & 0xFF) == 0x0) {
                         icon = 3;
                     }
                     else {
@@ -650,16 +676,16 @@ final class HudOverlay {
                 if (multiLine && text.length() > 0) {
                     final int boxColor = -16777216;
                     final TextBuffer lines = text;
-                    final Gfx boxGfx = gfx;
+                    final Painter boxGfx = gfx;
                     int boxWidth;
                     // The box is clamped to the HUD width, so lines wider than the HUD are not
                     // wrapped here.
-                    if ((boxWidth = lines.pixelWidth() + 8) > GameScreen.hudRect[2]) {
-                        boxWidth = GameScreen.hudRect[2];
+                    if ((boxWidth = lines.maxLineWidth() + 8) > Player.hudRect[2]) {
+                        boxWidth = Player.hudRect[2];
                     }
-                    final int boxTop = -GameScreen.canvasRect[1] + 50;
-                    final int boxCenter = -GameScreen.canvasRect[0] + GameScreen.hudRect[2] / 2;
-                    final int lineCount = lines.lineCount();
+                    final int boxTop = -Player.canvasRect[1] + 50;
+                    final int boxCenter = -Player.canvasRect[0] + Player.hudRect[2] / 2;
+                    final int lineCount = lines.countLines();
                     boxGfx.setColor(boxColor);
                     boxGfx.fillRect(boxCenter - boxWidth / 2, boxTop, boxWidth - 1, lineCount * 12 + 3);
                     boxGfx.setColor(-5592406);
@@ -671,45 +697,45 @@ final class HudOverlay {
                     // lines are separated by '|'
                     while ((lineEnd = lines.indexOf('|', lineStart)) >= 0) {
                         line.setLength(0);
-                        lines.copyRange(line, lineStart, lineEnd);
-                        boxGfx.drawTextRange(line, boxCenter, lineY, 17, 0, lineEnd - lineStart);
+                        lines.copyTo(line, lineStart, lineEnd - lineStart);
+                        boxGfx.drawTextWithStyle(line, boxCenter, lineY, 17, 0, lineEnd - lineStart);
                         lineY += 12;
                         lineStart = lineEnd + 1;
                     }
                     line.setLength(0);
-                    lines.copyTail(line, lineStart);
-                    boxGfx.drawTextRange(line, boxCenter, lineY, 17, 0, lines.length() - lineStart);
+                    lines.copyTailTo(line, lineStart);
+                    boxGfx.drawTextWithStyle(line, boxCenter, lineY, 17, 0, lines.length() - lineStart);
                     line.release();
                 }
                 else {
                     if (icon != -1) {
-                        gfx.drawRegion(HudOverlay.iconStrip, 0, icon * 18, 18, 18, 2 - GameScreen.canvasRect[0], GameScreen.canvasRect[1] + 3, 20, 0);
+                        gfx.drawRegion(HudOverlay.iconStrip, 0, icon * 18, 18, 18, 2 - Player.canvasRect[0], Player.canvasRect[1] + 3, 20, 0);
                         textX += 20;
                     }
                     int visible = text.length();
                     // The line is cut at about 7 pixels per character when it would run past the
                     // HUD edge.
-                    if (textX + 9 * (visible + 1) > GameScreen.hudRect[2]) {
-                        visible = (GameScreen.hudRect[2] - textX) / 7 - 1;
+                    if (textX + 9 * (visible + 1) > Player.hudRect[2]) {
+                        visible = (Player.hudRect[2] - textX) / 7 - 1;
                     }
-                    gfx.drawTextRange(text, textX - GameScreen.canvasRect[0], 7, 0, scroll, visible);
+                    gfx.drawTextWithStyle(text, textX - Player.canvasRect[0], 7, 0, scroll, visible);
                 }
             }
             text.release();
         }
         if ((HudOverlay.pendingFlags & 0x20) != 0x0) {
             HudOverlay.pendingFlags &= 0xFFFFFFDF;
-            final Gfx gfx = g;
+            final Painter gfx = g;
             if (!Player.altHud) {
-                final int hudWidth = GameScreen.hudRect[2];
-                final int hudLeft = GameScreen.hudRect[0];
-                final int hudTop = GameScreen.hudRect[3] - 36;
+                final int hudWidth = Player.hudRect[2];
+                final int hudLeft = Player.hudRect[0];
+                final int hudTop = Player.hudRect[3] - 36;
                 gfx.drawRegion(HudOverlay.headerImage, 0, 0, hudWidth, 11, hudLeft, hudTop, 20, 0);
             }
         }
         if ((HudOverlay.pendingFlags & 0x4) != 0x0) {
             HudOverlay.pendingFlags &= 0xFFFFFFFB;
-            final Gfx gfx = g;
+            final Painter gfx = g;
             final boolean mirrored = Player.mirrored;
             if (Player.altHud) {
                 int level;
@@ -729,16 +755,16 @@ final class HudOverlay {
                 else {
                     levelColor = -62464;
                 }
-                final int barTop = GameScreen.hudRect[3] - 25;
-                gfx.fillColoredRect(GameScreen.hudRect[0], barTop, GameScreen.hudRect[2] - GameScreen.hudRect[0], 25, -16777216);
-                final int rowY = GameScreen.hudRect[3] - 12;
-                final int portraitX = GameScreen.centerX - 66;
+                final int barTop = Player.hudRect[3] - 25;
+                gfx.fillRectWithColor(Player.hudRect[0], barTop, Player.hudRect[2] - Player.hudRect[0], 25, -16777216);
+                final int rowY = Player.hudRect[3] - 12;
+                final int portraitX = Player.centerX - 66;
                 int portraitRow = 0;
                 if (Player.stance == 3 || Player.stance == 4) {
                     portraitRow = 1;
                 }
                 gfx.drawRegion(HudOverlay.portraitImage, 0, (portraitRow != 0) ? 17 : 0, 29, 17, portraitX, rowY, 3, mirrored ? 3 : 0);
-                final int levelRight = GameScreen.centerX + (HudOverlay.portraitImage.getWidth() + 15 + 118) / 2;
+                final int levelRight = Player.centerX + (HudOverlay.portraitImage.getWidth() + 15 + 118) / 2;
                 final int levelTop = rowY - 7;
                 int levelBars;
                 // Twenty bars for 0 to 100, rounded up so any non-zero level shows at least one,
@@ -748,7 +774,7 @@ final class HudOverlay {
                 }
                 int barX = levelRight - 4;
                 for (int i = 0; i < levelBars; ++i) {
-                    gfx.fillColoredRect(barX, levelTop, 4, 14, levelColor);
+                    gfx.fillRectWithColor(barX, levelTop, 4, 14, levelColor);
                     barX -= 6;
                 }
             }
@@ -769,20 +795,20 @@ final class HudOverlay {
                     Player.alertPending = false;
                 }
                 final TextBuffer text = TextBuffer.obtain();
-                final int hudWidth = GameScreen.hudRect[2];
-                final int hudLeft = GameScreen.hudRect[0];
-                final int hudTop = GameScreen.hudRect[3] - 36;
+                final int hudWidth = Player.hudRect[2];
+                final int hudLeft = Player.hudRect[0];
+                final int hudTop = Player.hudRect[3] - 36;
                 // Gives frame 0 when full and 3 when empty; value(1) must not be zero.
-                final int sliderFrame = 3 - Player.weapon.value(0) * 3 / Player.weapon.value(1);
+                final int sliderFrame = 3 - Game.supply.get(0) * 3 / Game.supply.get(1);
                 gfx.drawRegion(HudOverlay.sliderImage, 0, sliderFrame * 25, 31, 25, hudLeft + 118, hudTop + 22, 3, mirrored ? 3 : 0);
                 gfx.drawRegion(HudOverlay.headerImage, 0, 11, hudWidth, 25, hudLeft, hudTop + 11, 20, 0);
                 text.setLength(0);
-                text.appendInt(Player.weapon.value(2));
+                text.appendInt(Game.supply.get(2));
                 gfx.drawText(text, hudLeft + 15, hudTop + 16, 17);
                 text.setLength(0);
                 // Each weapon has 9 entries in weaponTable; entry 4 selects the stat shown, with 0
                 // meaning none.
-                final byte statIndex = GameData.weaponTable[Player.weapon.typeIndex * 9 + 4];
+                final byte statIndex = Animation.actionTable[Game.supply.phase * 9 + 4];
                 if (statIndex == 0) {
                     text.appendString("--");
                 }
@@ -797,10 +823,10 @@ final class HudOverlay {
                     }
                 }
                 if (statIndex == 6 && Player.stats[6] == 5) {
-                    Gfx.textColor = 7;
+                    Painter.colorIndex = 7;
                 }
                 else {
-                    Gfx.textColor = 3;
+                    Painter.colorIndex = 3;
                 }
                 gfx.drawText(text, hudLeft + 67, hudTop + 13, 17);
                 // Stat indices above 5 share the first icon row.
@@ -817,7 +843,7 @@ final class HudOverlay {
                     gfx.drawRegion(HudOverlay.buttonImage, 0, 19, 12, 19, hudLeft + 176, hudTop + 24, 3, 0);
                 }
                 text.setLength(0);
-                text.appendInt(Player.weapon.value(0));
+                text.appendInt(Game.supply.get(0));
                 gfx.drawText(text, hudWidth - 20, hudTop + 16, 17);
                 text.release();
                 gfx.drawRegion(HudOverlay.headerImage, 0, 0, hudWidth, 11, hudLeft, hudTop, 20, 0);
@@ -830,30 +856,30 @@ final class HudOverlay {
         // requested.
         if (HudOverlay.primaryId != -1 && HudOverlay.primaryTime < App.elapsedTime) {
             HudOverlay.primaryId = -1;
-            if (GameScreen.state == 18) {
+            if (Player.state == 18) {
                 HudOverlay.pendingFlags |= 0x10;
             }
         }
         if (HudOverlay.secondaryId != -1 && HudOverlay.secondaryTime < App.elapsedTime) {
             HudOverlay.secondaryId = -1;
-            if (GameScreen.state == 18) {
+            if (Player.state == 18) {
                 HudOverlay.pendingFlags |= 0x10;
             }
         }
         if ((HudOverlay.pendingFlags & 0x10) != 0x0) {
             HudOverlay.pendingFlags &= 0xFFFFFFEF;
-            final Gfx gfx = g;
-            int textX = GameScreen.centerX;
+            final Painter gfx = g;
+            int textX = Player.centerX;
             int anchor = 1;
             final int iconWidth = HudOverlay.sliderImage.getWidth();
-            final int[] displayRect = GameScreen.displayRect;
-            final int[] contentRect = GameScreen.contentRect;
-            final int[] viewRect = GameScreen.viewRect;
+            final int[] displayRect = Player.screenRect;
+            final int[] contentRect = Player.overlayRect;
+            final int[] viewRect = Player.viewRect;
             // clear the areas above and below the content
             gfx.clearRect(0, 0, displayRect[2], contentRect[1] + viewRect[1]);
-            gfx.clearRect(0, contentRect[1] + contentRect[3] + viewRect[1], displayRect[2], GameScreen.screenHeight - (viewRect[1] + contentRect[1] + contentRect[3]));
-            final int lineWidth = compactMode ? (GameScreen.lineWidth - 5) : GameScreen.lineWidth;
-            final TextBuffer text = TextBuffer.obtainShared();
+            gfx.clearRect(0, contentRect[1] + contentRect[3] + viewRect[1], displayRect[2], Player.screenHeight - (viewRect[1] + contentRect[1] + contentRect[3]));
+            final int lineWidth = compactMode ? (Player.lineWidth - 5) : Player.lineWidth;
+            final TextBuffer text = TextBuffer.acquireLast();
             // The strict comparison means a message whose time equals elapsedTime is neither drawn
             // nor cleared this frame.
             if (HudOverlay.primaryId != -1 && HudOverlay.primaryTime > App.elapsedTime) {
@@ -866,7 +892,7 @@ final class HudOverlay {
                 int contentBottom;
                 // The lower message is centered vertically in the space between the content and
                 // the canvas bottom, assuming a 24-pixel line.
-                final int textY = (contentBottom = GameScreen.viewRect[1] + GameScreen.contentRect[1] + GameScreen.contentRect[3]) + (GameScreen.canvasRect[3] - contentBottom - 24 >> 1);
+                final int textY = (contentBottom = Player.viewRect[1] + Player.overlayRect[1] + Player.overlayRect[3]) + (Player.canvasRect[3] - contentBottom - 24 >> 1);
                 text.setLength(0);
                 TextBuffer.loadMessage(HudOverlay.secondaryId, text);
                 // In compact mode the text is left-aligned after the slider icon instead of
@@ -894,7 +920,7 @@ final class HudOverlay {
         if (HudOverlay.tooltipText == null) {
             HudOverlay.tooltipText = TextBuffer.obtain();
         }
-        TextBuffer.loadFromTable(GameScreen.stringTable, (short)textId, HudOverlay.tooltipText);
+        TextBuffer.formatString(Player.currentMap, (short)textId, HudOverlay.tooltipText);
         HudOverlay.tooltipText.layout();
         HudOverlay.tooltipExpiry = App.frameCounter + 1500;
         switch (style) {
@@ -929,7 +955,7 @@ final class HudOverlay {
      * Clears its own pending bit once the tooltip is gone or expired, which ends the redraw
      * requests.
      */
-    private static void drawTooltip(final Gfx g) {
+    private static void drawTooltip(final Painter g) {
         if (HudOverlay.tooltipText == null) {
             HudOverlay.pendingFlags &= 0xFFFFFFF7;
             return;
@@ -941,8 +967,8 @@ final class HudOverlay {
             HudOverlay.pendingFlags &= 0xFFFFFFF7;
             return;
         }
-        int boxY = GameScreen.viewRect[1] + 1;
-        final int anchorX = GameScreen.centerX + 5;
+        int boxY = Player.viewRect[1] + 1;
+        final int anchorX = Player.centerX + 5;
         int pointerX = 0;
         int pointerY = 6;
         // the pointer graphic depends on the tooltip color
@@ -970,13 +996,13 @@ final class HudOverlay {
                 break;
             }
         }
-        if (GameScreen.state == 18) {
-            boxY = GameScreen.contentRect[1] + 1;
+        if (Player.state == 18) {
+            boxY = Player.overlayRect[1] + 1;
         }
         // The box is moved lower when there is a target, by 10 if the cursor is within range and
         // 20 otherwise; the third style is excluded.
         if (Player.target != null && HudOverlay.tooltipColor != -11577833) {
-            if (Player.target.distanceTo(GameScreen.cursorX, GameScreen.cursorY) <= GameData.ranges[0]) {
+            if (Player.target.distanceTo(Player.aimX, Player.aimY) <= Animation.rangeSquared[0]) {
                 boxY += 10;
             }
             else {
@@ -985,15 +1011,15 @@ final class HudOverlay {
         }
         final int boxWidth = HudOverlay.tooltipText.length() * 7 + 6;
         int boxX = anchorX;
-        final int room = (GameScreen.viewRect[2] - boxX);
+        final int room = (Player.viewRect[2] - boxX);
         final int needed = boxWidth + 2;
         // The box is shifted left just enough to fit in the view, keeping a 2-pixel gap at the
         // right.
         boxX -= Math.max(0, needed - room);
         if (HudOverlay.tooltipColor == -11577833) {
-            boxY = GameScreen.canvasRect[3] - 53;
+            boxY = Player.canvasRect[3] - 53;
         }
-        else if (boxX + 15 < GameScreen.centerX) {
+        else if (boxX + 15 < Player.centerX) {
             pointerY = 12;
         }
         g.setColor(HudOverlay.tooltipColor);
@@ -1004,6 +1030,6 @@ final class HudOverlay {
         g.drawLine(boxX + boxWidth, boxY, boxX + boxWidth, boxY + 16);
         g.drawLine(boxX, boxY + 16, boxX + boxWidth, boxY + 16);
         g.drawText(HudOverlay.tooltipText, boxX + 2, boxY + 3, 4);
-        g.drawImageRegion(GameScreen.pointerImage, pointerX, pointerY, 10, 6, boxX + 5, boxY + 16);
+        g.drawImageRegion(Player.pointerImage, pointerX, pointerY, 10, 6, boxX + 5, boxY + 16);
     }
 }

@@ -18,13 +18,13 @@ final class MapRenderer
         skipTextures = false;
         skipSorting = false;
         tileCount = 0;
-        tileData = null;
-        tileFlags = null;
+        tileData = spriteData = objectData = unitCoords = null;
+        tileFlags = spriteFlags = objectFlags = null;
         visibleCursor = -1;
         visibleCount = 0;
         visibleTiles = null;
         objectCount = 0;
-        objectData = null;
+        scriptData = null;
         frameStart = 0;
         // Marker slots use -1 for empty. Only slots 0 and 1 are reset here. Slot 2 keeps whatever
         // it held.
@@ -124,15 +124,15 @@ final class MapRenderer
         unitRotX = null;
         unitRotY = null;
         edgeData = null;
-        objectFlags = null;
+        heightMap = null;
         tileCount = 0;
-        tileData = null;
-        tileFlags = null;
+        tileData = spriteData = objectData = unitCoords = null;
+        tileFlags = spriteFlags = objectFlags = null;
         visibleCount = 0;
         objectCount = 0;
         GameWorld.dayCounter = 0;
         visibleTiles = null;
-        objectData = null;
+        scriptData = null;
         textureBuffer = null;
         paletteCache = null;
         for(int i = 0; i < 12; i++)
@@ -233,6 +233,10 @@ final class MapRenderer
 
         // The shared buffer is allocated even when its size is 0, so textures[0] is never null.
         textures[0] = new byte[sharedSize];
+        // Memory figures for the debug menu: texels plus palettes, and texels of that total.
+        cacheBytes = spriteTexels + spriteVisible;
+        tilesLoaded = spriteTexels;
+        tileCapacity = cacheBytes;
         Game.pump(false);
         int loaded = 0;
         InputStream stream = App.openResource("/newPalettes.bin");
@@ -429,9 +433,9 @@ final class MapRenderer
             App.showErrorCode(68);
             return false;
         }
-        mapId = DataReader.readIntValue();
-        zoomLevel = DataReader.readUShortValue();
-        zoomValue = DataReader.readShortValue();
+        mapId = DataReader.readInt();
+        startCell = DataReader.readUShortValue();
+        startDir = DataReader.readShortValue();
         fogMode = DataReader.readByteValue();
         GameWorld.dayTarget = DataReader.readByteValue();
         DataReader.readShortValue();
@@ -505,34 +509,34 @@ final class MapRenderer
         edgeData = new byte[(mapHasUnits + 1) / 2 + (mapHasUnits << 2)];
         unitOffset = (unitSecondary = (mapHasUnits + 1) / 2) + (mapHasUnits << 1);
         vertexData = new short[vertexCount * 3];
-        objectFlags = new byte[1024];
+        heightMap = new byte[1024];
         for(int k = 0; k < tileFirst.length; k++)
             tileFirst[k] = -1;
 
         // Nine planes of allTiles shorts, each plane allTiles entries wide: x, y, z, mode, owning
         // leaf (T), next object in the leaf (U), next object in the draw list (V), entity index,
         // scale.
-        tileData = new short[allTiles * 9];
+        tileData = spriteData = objectData = unitCoords = new short[allTiles * 9];
         // Two planes: the object's flag word, then the depth computed by queueObject. The second
         // plane starts at tileWidth.
-        tileFlags = new int[allTiles << 1];
-        tileStride = allTiles;
-        tileStride2 = allTiles << 1;
-        tileStride3 = allTiles * 3;
+        tileFlags = spriteFlags = objectFlags = new int[allTiles << 1];
+        tileStride = strideY = yOffset = coordStrideY = allTiles;
+        tileStride2 = strideZ = zOffset = coordStrideZ = allTiles << 1;
+        tileStride3 = strideAnim = frameOffset = allTiles * 3;
         tileOffsetT = allTiles << 2;
         tileOffsetU = allTiles * 5;
         tileOffsetV = allTiles * 6;
-        tileStride7 = allTiles * 7;
-        tileStride8 = allTiles << 3;
+        tileStride7 = strideOwner = linkOffset = allTiles * 7;
+        tileStride8 = strideScale = scaleOffset = allTiles << 3;
         tileWidth = allTiles;
         visibleTiles = new int[visibleCount << 1];
-        objectData = new byte[objectCount];
-        GameWorld.slots = new WorldSlot[GameWorld.gridSize];
+        scriptData = new byte[objectCount];
+        GameWorld.slots = new Animator[GameWorld.gridSize];
         GameWorld.rowData = new short[GameWorld.rowCount * 7];
         GameWorld.layerData = new byte[GameWorld.layerTotal];
         GameWorld.rowExtra = new short[GameWorld.rowCount * 6];
         for(int k = 0; k < GameWorld.gridSize; k++)
-            GameWorld.slots[k] = new WorldSlot();
+            GameWorld.slots[k] = new Animator();
 
         GameWorld.initSlots();
         App.trackPeakMemory("Allocated memory for the map");
@@ -569,7 +573,7 @@ final class MapRenderer
         DataReader.alignSection(data);
         DataReader.readBytes(data, edgeData, 0, edgeData.length);
         DataReader.alignSection(data);
-        DataReader.readBytes(data, objectFlags, 0, objectFlags.length);
+        DataReader.readBytes(data, heightMap, 0, heightMap.length);
         DataReader.alignSection(data);
         Game.pump(false);
         DataReader.readPackedShorts(data, tileData, 0, tileCount);
@@ -617,7 +621,7 @@ final class MapRenderer
         }
         DataReader.alignSection(data);
         // Only the extra tiles carry a stored z. Fixed tiles keep the 32 set above.
-        DataReader.readBytesToShorts(data, tileData, tileStride2 + fixedTiles, extraTiles);
+        DataReader.readShortArray(data, tileData, tileStride2 + fixedTiles, extraTiles);
         DataReader.alignSection(data);
         int extraPos = fixedTiles;
         int extraRemaining = extraTiles;
@@ -636,14 +640,14 @@ final class MapRenderer
         }
         Game.pump(false);
         DataReader.alignSection(data);
-        DataReader.readIntBlock(data, tileCounters, 0, 12);
+        DataReader.readPackedInts(data, tileCounters, 0, 12);
         DataReader.alignSection(data);
-        DataReader.readInts(data, visibleTiles, 0, visibleCount << 1);
+        DataReader.readIntArray(data, visibleTiles, 0, visibleCount << 1);
         for(int k = 0; k < visibleCount; k++)
             tileBitmask[visibleTiles[k << 1] & 0x3ff] |= 0x40;
 
         DataReader.alignSection(data);
-        DataReader.readBytes(data, objectData, 0, objectCount);
+        DataReader.readBytes(data, scriptData, 0, objectCount);
         DataReader.alignSection(data);
         Game.pump(false);
         GameWorld.readState(data);
@@ -674,15 +678,15 @@ final class MapRenderer
         int colorCount;
         // The pack part alternates every five levels: levels 1–5 use 0, levels 6–10 use 2, levels
         // 11–15 use 0. The sky palette always has at least 256 colours.
-        if((colorCount = DataReader.entryLength((part = (mapLevel - 1) / 5 % 2 << 1) + 11)) < 256)
+        if((colorCount = DataReader.entryIntCount((part = (mapLevel - 1) / 5 % 2 << 1) + 11)) < 256)
             colorCount = 256;
         paletteCache = new int[colorCount << 4];
-        textureBuffer = new byte[DataReader.entryByteLength(part + 12)];
+        textureBuffer = new byte[DataReader.entrySize(part + 12)];
         int colors[] = new int[colorCount];
-        DataReader.openPack();
+        DataReader.openTables();
         DataReader.readEntryInts(colors, part + 11);
         DataReader.readEntryBytes(textureBuffer, part + 12);
-        DataReader.closePack();
+        DataReader.closeTables();
         for(int k = 0; k < colorCount; k++)
             paletteCache[k] = colors[k];
 
@@ -731,8 +735,8 @@ final class MapRenderer
             topRight.u -= (topRight.x - Archive.clipMaxX) * step;
             topRight.x = Archive.clipMaxX;
         }
-        selectPalette(Archive.fogIndex(1073741824), mode, effects);
-        Archive.drawTexturedTriangle(topLeft, topRight, bottomLeft, flags);
+        selectPalette(Archive.computeDepthScale(1073741824), mode, effects);
+        Archive.drawTexturedSpan(topLeft, topRight, bottomLeft, flags);
     }
 
     /**
@@ -813,19 +817,19 @@ final class MapRenderer
                 Vertex projected[] = Archive.transformVertices(Archive.verts, corners);
                 if(0 != (flags & 0x400000) || Archive.texSize == Archive.texWidth * Archive.texHeight)
                 {
-                    Archive.drawQuad(projected[0], projected[1], projected[2], projected[3]);
+                    Archive.cullQuad(projected[0], projected[1], projected[2], projected[3]);
                     return;
                 }
                 Vertex first;
                 // The triangle is drawn only if the first vertex's depth plus z is not negative,
                 // and inFrontOfCamera accepts the projected vertices.
-                if((first = projected[0]).depth + first.z >= 0)
+                if((first = projected[0]).w + first.z >= 0)
                 {
                     if(Archive.inFrontOfCamera(projected))
                     {
                         Archive.projectVertices(projected, corners);
-                        selectPalette(Archive.fogIndex(projected[0].z << 16), mode, effects);
-                        Archive.drawTexturedTriangle(projected[1], projected[0], projected[2], flags);
+                        selectPalette(Archive.computeDepthScale(projected[0].z << 16), mode, effects);
+                        Archive.drawTexturedSpan(projected[1], projected[0], projected[2], flags);
                     }
                     return;
                 }
@@ -943,7 +947,7 @@ final class MapRenderer
 
                             z += halfHeight;
                             v0 += halfDv;
-                            Archive.alphaTest = true;
+                            Archive.flipped = true;
                             Archive.drawPolygon(Archive.verts, 4);
                         }
 
@@ -964,7 +968,7 @@ final class MapRenderer
                             vertex.v = v0 + row * dv;
                         }
 
-                        Archive.alphaTest = true;
+                        Archive.flipped = true;
                         Archive.drawPolygon(Archive.verts, 4);
                         return;
                     }
@@ -989,7 +993,7 @@ final class MapRenderer
                         }
                     }
 
-                    Archive.alphaTest = false;
+                    Archive.flipped = false;
                     Archive.drawPolygon(Archive.verts, 4);
                 }
             }
@@ -1104,7 +1108,7 @@ final class MapRenderer
         if((tileFlags[index] & 0x10000) != 0)
             return;
         int type = tileFlags[index] & 0xff;
-        Entity entity = null;
+        Hud entity = null;
         if(tileData[tileStride7 + index] != -1)
             entity = GameWorld.entities[tileData[tileStride7 + index]];
         int depth;
@@ -1130,7 +1134,7 @@ final class MapRenderer
                 if(entity != null && (entity.flags & 0x1010000) != 0)
                     depth++;
                 else
-                if(entity != null && entity.type.category == 2)
+                if(entity != null && entity.def.category == 2)
                     depth--;
                 else
                 if(type >= 240 && type <= 244 || type == 241 || type == 255)
@@ -1246,7 +1250,7 @@ final class MapRenderer
                 if(((objFlags = tileFlags[obj]) & 0x10000) == 0)
                 {
                     int type = tileFlags[obj] & 0xff;
-                    Entity entity = null;
+                    Hud entity = null;
                     if(tileData[tileStride7 + obj] != -1)
                         entity = GameWorld.entities[tileData[tileStride7 + obj]];
                     if(entity != null && (objFlags & 0x400000) != 0)
@@ -1340,7 +1344,7 @@ final class MapRenderer
      * position along the segment, 0 to 16383, or 16384 for no hit. A zero-length segment returns
      * 0.
      */
-    public static final int segmentPointHit(int segment[], int radiusSq, int x, int y, int extra)
+    public static final int pointDistance(int segment[], int radiusSq, int x, int y, int extra)
     {
         int dx = segment[2] - segment[0];
         int dy = segment[3] - segment[1];
@@ -1555,7 +1559,7 @@ final class MapRenderer
         if((tileFlags[index] & 0x400000) != 0)
             type += 257;
         // marked objects are held back and drawn last
-        if(showMarkersA)
+        if(selectionLeft)
         {
             if(type == 57)
             {
@@ -1576,7 +1580,7 @@ final class MapRenderer
                 markerIds[1] = -1;
             }
         }
-        if(showMarkersB && type == 69)
+        if(selectionRight && type == 69)
         {
             if(markerIds[2] == -1)
             {
@@ -1611,9 +1615,9 @@ final class MapRenderer
                 dstLift = 0;
                 srcForward = 480;
                 srcSide = 112;
-                verts[0].x = verts[1].x = Game.sourceX << 4;
-                verts[0].y = verts[1].y = Game.sourceY << 4;
-                verts[0].z = verts[1].z = Game.sourceZ << 4;
+                verts[0].x = verts[1].x = Player.viewX << 4;
+                verts[0].y = verts[1].y = Player.viewY << 4;
+                verts[0].z = verts[1].z = Player.viewZ << 4;
                 verts[2].x = verts[3].x = endX << 4;
                 verts[2].y = verts[3].y = endY << 4;
                 Vertex last = verts[2];
@@ -1657,26 +1661,26 @@ final class MapRenderer
             second.v = vStart;
             verts[2].u = verts[1].u = u0 + du;
             verts[3].v = verts[2].v = vStart + dv;
-            Archive.alphaTest = false;
+            Archive.flipped = false;
             Archive.drawPolygon(Archive.verts, 4);
             return;
         }
-        if(type == 130 && objX == Game.playerX && Game.playerY == objY)
+        if(type == 130 && objX == Player.posX && Player.posY == objY)
         {
-            objX += (Game.playerDirX >> 6) * 18;
-            objY += (Game.playerDirY >> 6) * 18;
+            objX += (Player.dirX >> 6) * 18;
+            objY += (Player.dirY >> 6) * 18;
             objZ -= 512;
             // A scale that is not the default 64 is replaced by 1.0 here.
             if(tileData[tileStride8 + index] != 64)
                 scale = 65536;
         }
-        Entity entity;
-        Behavior behavior;
-        EntityType kind;
+        Hud entity;
+        Input behavior;
+        Effect kind;
         if(tileData[tileStride7 + index] != -1)
         {
-            behavior = (entity = GameWorld.entities[tileData[tileStride7 + index]]).behavior;
-            kind = entity.type;
+            behavior = (entity = GameWorld.entities[tileData[tileStride7 + index]]).input;
+            kind = entity.def;
         } else
         {
             entity = null;
@@ -1687,10 +1691,10 @@ final class MapRenderer
         {
             if(behavior != null)
             {
-                if(!debugDraw && GameWorld.eventTimer == 0 && GameWorld.dialogTimer == 0 && (entity.flags & 0x1050000) == 0 && (behavior.flags & 8) == 0 && !PlayerState.inMenu
+                if(!debugDraw && GameWorld.eventTimer == 0 && GameWorld.dialogTimer == 0 && (entity.flags & 0x1050000) == 0 && (behavior.flagBits & 8) == 0 && !Player.inMenu
                         && !GameWorld.paused)
                     GameWorld.notifySeen(entity, true, true);
-                int status = behavior.status;
+                int status = behavior.statusBits;
                 int animation = frame & 0xf0;
                 if(0 != (status & 2))
                 {
@@ -1709,7 +1713,7 @@ final class MapRenderer
                 }
                 if((effects & 4) == 0)
                 {
-                    if((behavior.flags & 0x1000) == 0 && (animation == 96 || animation == 144) && App.time > behavior.resetTime)
+                    if((behavior.flagBits & 0x1000) == 0 && (animation == 96 || animation == 144) && App.time > behavior.resetTime)
                     {
                         behavior.resetTime = 0;
                         frame = 0;
@@ -1719,7 +1723,7 @@ final class MapRenderer
                     tileFlags[index] = flags & ~0xff00 | frame << 8;
                 }
             }
-            if(entity.type.category == 10 && entity.type.kind == 2 && entity.timer != 0)
+            if(entity.def.category == 10 && entity.def.subtype == 2 && entity.timer != 0)
             {
                 // Advances one frame every 200 ms, then stops at frame 3 and clears the timer.
                 if(App.time > entity.timer)
@@ -1748,14 +1752,14 @@ final class MapRenderer
                 int offsetX = 64 * sineTable[viewAngle & 0x3ff] >> 12;
                 int offsetY = 64 * sineTable[viewAngle + 256 & 0x3ff] >> 12;
                 boolean lit;
-                if(PlayerState.swimming)
+                if(Player.swimming)
                 {
                     highlightState = 0;
                     lit = false;
                 } else
                 {
-                    int distX = ((Game.playerX >> 6) - (objX >> 6)) * ((Game.playerX >> 6) - (objX >> 6));
-                    int distY = ((Game.playerY >> 6) - (objY >> 6)) * ((Game.playerY >> 6) - (objY >> 6));
+                    int distX = ((Player.posX >> 6) - (objX >> 6)) * ((Player.posX >> 6) - (objX >> 6));
+                    int distY = ((Player.posY >> 6) - (objY >> 6)) * ((Player.posY >> 6) - (objY >> 6));
                     // Only the nearest highlight object in a frame updates the highlight state.
                     // Distances are squared, in 64-unit cells.
                     if(minDistance > distX + distY)
@@ -1774,7 +1778,7 @@ final class MapRenderer
                             }
                         } else
                         {
-                            GameWorld.traceLine(Game.playerX, Game.playerY, Game.playerZ, objX, objY, objZ >> 4, PlayerState.traceMask(), 5293, 25, true);
+                            GameWorld.traceLine(Player.posX, Player.posY, Player.posZ, objX, objY, objZ >> 4, Game.currentUnit(), 5293, 25, true);
                             if(GameWorld.traceResult[0] != 16383)
                             {
                                 highlightActive = false;
@@ -1797,8 +1801,8 @@ final class MapRenderer
                                 side.y = top.y - (offsetY << 1);
                                 side.z = top.z;
                                 Vertex projected[];
-                                if((projected = Archive.transformVertices(Archive.verts, 3))[0].depth + projected[0].z >= 0 && projected[1].depth + projected[1].z >= 0
-                                        && projected[2].depth + projected[2].z >= 0)
+                                if((projected = Archive.transformVertices(Archive.verts, 3))[0].w + projected[0].z >= 0 && projected[1].w + projected[1].z >= 0
+                                        && projected[2].w + projected[2].z >= 0)
                                 {
                                     Archive.projectVertices(projected, 3);
                                     highlightX = projected[0].x + projected[2].x >> 4;
@@ -1892,14 +1896,14 @@ final class MapRenderer
                         if(type == 158 || type == 171)
                             return;
                     } else
-                    if(entity.timer == 0 && Game.mode != 18)
+                    if(entity.timer == 0 && Player.state != 18)
                     {
                         // An extra outline pass at 17/16 scale with effect 512, drawn before the
                         // normal sprite.
                         drawBillboard(objX, objY, objZ, type, frame, flags, 0, scale * 17 >> 4, 512);
                     }
                 } else
-                if(entity.timer == 0 && Game.mode != 18 && !entity.isDead())
+                if(entity.timer == 0 && Player.state != 18 && !entity.isDead())
                 {
                     drawBillboard(objX, objY, objZ, type, frame, flags, 0, scale * 17 >> 4, 512);
                 }
@@ -2088,7 +2092,7 @@ final class MapRenderer
     {
         int target[] = Archive.colorBuffer;
         int source[] = Archive.palette;
-        Archive.paletteBase = base;
+        Archive.shade = base;
         if((effects & 4) != 0)
         {
             // grayscale
@@ -2254,21 +2258,21 @@ final class MapRenderer
         byte textures[][] = textureBytes;
         int tile = groups[type] + frame;
         // Unless render flag 0x10 is set, every texture uses shade mode 9.
-        if((renderFlags & 0x10) == 0)
+        if((layerMask & 0x10) == 0)
             mode = 9;
         if(type < 257 && type != 175 && type != 162 && type != 129 && type != 173 && type != 184)
-            Archive.shader = nearShader;
+            Archive.spanRenderer = nearShader;
         else
-            Archive.shader = midShader;
-        if((renderFlags & 0x20) != 0)
-            Archive.shader = farShader;
+            Archive.spanRenderer = midShader;
+        if((layerMask & 0x20) != 0)
+            Archive.spanRenderer = farShader;
         Archive.shadeMode = mode;
         int heightBits;
         int widthBits;
         if(type == 301)
         {
-            Archive.texels = textureBuffer;
-            Archive.texOffset = -1;
+            Archive.textureData = textureBuffer;
+            Archive.dataOffset = -1;
             Archive.texSize = textureBuffer.length;
             Archive.paletteSize = (Archive.palette = paletteCache).length / 16;
             heightBits = 7;
@@ -2278,20 +2282,20 @@ final class MapRenderer
         {
             if((layerB[tile] & 0x2000) == 0)
             {
-                Archive.texels = textures[0];
+                Archive.textureData = textures[0];
                 int slot = layerB[tile] & 0x1fff;
-                Archive.texOffset = tileDataOffsets[slot];
+                Archive.dataOffset = tileDataOffsets[slot];
                 // A shared texture ends where the next one starts, or at the end of the buffer for
                 // the last one.
                 if(slot + 1 < tileDataOffsets.length && tileDataOffsets[slot + 1] != 0)
-                    Archive.texSize = tileDataOffsets[slot + 1] - Archive.texOffset;
+                    Archive.texSize = tileDataOffsets[slot + 1] - Archive.dataOffset;
                 else
-                    Archive.texSize = textures[0].length - Archive.texOffset;
+                    Archive.texSize = textures[0].length - Archive.dataOffset;
             } else
             {
-                Archive.texels = textures[layerB[tile] & 0x1fff];
-                Archive.texOffset = -1;
-                Archive.texSize = Archive.texels.length;
+                Archive.textureData = textures[layerB[tile] & 0x1fff];
+                Archive.dataOffset = -1;
+                Archive.texSize = Archive.textureData.length;
             }
             Archive.paletteSize = (Archive.palette = palettes[layerA[tile] & 0x3ff]).length / 16;
             byte sizes;
@@ -2328,10 +2332,10 @@ final class MapRenderer
         fogCounter = ((1024 - angle & 0x3ff) << 8 << 1) / 1024 << 3;
         fogLimit = Math.min(Math.max(fogLimit = ((fogLimit = horizon * range / 512) - range) * 3 / 2 + range, 0), range);
         frameStart = App.currentTime();
-        int fovY = (fov << 14) / ((Archive.viewWidth << 14) / Archive.viewHeight);
+        int fovY = (fov << 14) / ((Archive.clipWidth << 14) / Archive.clipHeight);
         int sway = 0;
         int max;
-        if((max = Math.max(PlayerState.stats[33], PlayerState.stats[34])) != paletteTargetB)
+        if((max = Math.max(Game.cooldowns[33], Game.cooldowns[34])) != paletteTargetB)
         {
             paletteTargetA = paletteTargetB;
             paletteTargetB = max;
@@ -2345,7 +2349,7 @@ final class MapRenderer
         }
         // A stat of 30 gives full strength, 256.
         int dizziness = (max << 8) / 30;
-        if(Game.mode == 18 || LevelInfo.difficulty == 1)
+        if(Player.state == 18 || GameWorld.difficulty == 1)
             dizziness = 0;
         if(GameWorld.effects[6] != 0)
             sway = 8;
@@ -2387,7 +2391,7 @@ final class MapRenderer
             y += (Game.recoilDistance << 4) * -sin >> 16;
             z += Game.recoilHeight << 4;
         }
-        if(PlayerState.swimming)
+        if(Player.swimming)
             z += (sineTable[App.time >> 2 & 0x3ff] >> 11) + 128;
         viewSinY = sineTable[angle & 0x3ff];
         viewCosY = sineTable[angle + 256 & 0x3ff];
@@ -2422,11 +2426,11 @@ final class MapRenderer
             depths[k] = Integer.MAX_VALUE;
 
         renderTime = App.currentTime();
-        if((renderFlags & 0x20) != 0)
+        if((layerMask & 0x20) != 0)
         {
             Archive.clear(-65281);
         } else
-        if(textureBuffer != null && GameWorld.effects[5] != 0 && (renderFlags & 0x20) == 0)
+        if(textureBuffer != null && GameWorld.effects[5] != 0 && (layerMask & 0x20) == 0)
         {
             // sky backdrop
             int skyU = fogCounter << 5;
@@ -2435,15 +2439,15 @@ final class MapRenderer
             Archive.paletteSize = paletteCache.length / 16;
             int palette[] = Archive.palette;
             byte texels[] = textureBuffer;
-            int shade = Archive.fogIndex(268435456);
+            int shade = Archive.computeDepthScale(268435456);
             int pixels[] = Archive.pixels;
-            int row = Archive.viewTop;
+            int row = Archive.clipTop;
             // Each screen row steps v by one sky row. u wraps every 128 texels through the & 0x7f.
-            int v = skyV + ((Archive.viewTop << 3 << 7) / 256 << 7 << 5);
-            while(row < Archive.viewBottom)
+            int v = skyV + ((Archive.clipTop << 3 << 7) / 256 << 7 << 5);
+            while(row < Archive.clipBottom)
             {
-                int remaining = Archive.viewRight - Archive.viewLeft;
-                int offset = row * Archive.screenWidth + Archive.viewLeft;
+                int remaining = Archive.clipRight - Archive.clipLeft;
+                int offset = row * Archive.screenWidth + Archive.clipLeft;
                 int u = skyU;
                 int texRow = v >> 8 & 0x3f80;
                 while(--remaining >= 0)
@@ -2504,7 +2508,7 @@ final class MapRenderer
                     // Corner count is the low 3 bits + 2, so 2 to 9. Two corners means an
                     // axis-aligned rectangle given by opposite corners.
                     int corners = ((faceFlags = unitTypeB[face] & 0xff) & 7) + 2;
-                    Archive.alphaTest = (faceFlags & 0x40) != 0;
+                    Archive.flipped = (faceFlags & 0x40) != 0;
                     if((faceFlags & 0x20) != 0)
                         texture += 257;
                     if(-1 != texture)
@@ -2600,7 +2604,7 @@ final class MapRenderer
                     Archive.drawPolygon(Archive.verts, corners);
                 }
 
-                Archive.shader = null;
+                Archive.spanRenderer = null;
             }
             // Objects are queued and drawn per leaf, so sorting only orders objects within one
             // leaf.
@@ -2637,11 +2641,11 @@ final class MapRenderer
 
         for(int k = 0; k < 2; k++)
         {
-            if(showMarkersA && markerIds[k] != -1)
+            if(selectionLeft && markerIds[k] != -1)
                 drawObject(markerIds[k]);
         }
 
-        if(showMarkersB && markerIds[2] != -1)
+        if(selectionRight && markerIds[2] != -1)
             drawObject(markerIds[2]);
         if(!highlightSeen)
         {
@@ -2673,7 +2677,7 @@ final class MapRenderer
         }
     }
 
-    public static final void relinkObject(int index)
+    public static final void updateTileSort(int index)
     {
         placeObject(index, tileData[index] << 4, tileData[tileStride + index] << 4, tileData[tileStride2 + index] << 4);
     }
@@ -2761,14 +2765,14 @@ final class MapRenderer
      * Height map of 32 × 32 cells, each 64 units, wrapping every 2048. The result is ×8. Returns 0
      * before a map is loaded.
      */
-    public static final int groundHeight(int x, int y)
+    public static final int sampleHeight(int x, int y)
     {
-        if(objectFlags == null)
+        if(heightMap == null)
             return 0;
-        return objectFlags[((y & 0x7ff) >> 6 << 5) + ((x & 0x7ff) >> 6)] << 3;
+        return heightMap[((y & 0x7ff) >> 6 << 5) + ((x & 0x7ff) >> 6)] << 3;
     }
 
-    public static final boolean isCellVisible(int cellX, int cellY)
+    public static final boolean tileBlocked(int cellX, int cellY)
     {
         int x = cellX << 6;
         int y = cellY << 6;
@@ -2789,7 +2793,7 @@ final class MapRenderer
         int index;
         for(index = 0; index < tileCount; index++)
         {
-            data[tileStride2 + index] += groundHeight(data[index], data[tileStride + index]);
+            data[tileStride2 + index] += sampleHeight(data[index], data[tileStride + index]);
             if(index >= fixedTiles)
                 data[tileStride2 + index] -= 32;
             int type = flags[index] & 0xff;
@@ -2820,7 +2824,7 @@ final class MapRenderer
             {
                 data[tileStride3 + index] = 0;
             }
-            relinkObject(index);
+            updateTileSort(index);
         }
 
         for(int k = 0; k < 48; k++)
@@ -2858,7 +2862,7 @@ final class MapRenderer
 
     }
 
-    public static final boolean isTransitionActive()
+    public static final boolean isTimerActive()
     {
         if(timerState != 0)
             return true;
@@ -2870,7 +2874,7 @@ final class MapRenderer
         return timerState;
     }
 
-    public static final void startTransition(int duration, int state)
+    public static final void startTimer(int duration, int state)
     {
         timerStart = App.currentTime();
         timerDuration = duration;
@@ -2896,19 +2900,19 @@ final class MapRenderer
             if((timerState & 4) != 0)
             {
                 timerState &= ~0x1c;
-                Game.changeScreen(LevelInfo.nextScreen, false, false);
+                Player.startLevel(MenuController.pendingCode, false, false);
                 return false;
             }
             if((timerState & 8) != 0)
             {
                 timerState &= ~0x1c;
-                Game.showScreen(51);
+                Player.showMessage(51);
                 return false;
             }
             if((timerState & 0x20) != 0)
             {
                 stopTransition();
-                Game.setState(14);
+                Player.setState(14);
                 return false;
             }
             if((timerState & 2) != 0)
@@ -2945,7 +2949,7 @@ final class MapRenderer
             int step = -(5 * (App.time - wobbleTime)) / 30;
             if(wobbleOffset + step < 0)
             {
-                if(Archive.viewHeight - index > 15 && index > 15)
+                if(Archive.clipHeight - index > 15 && index > 15)
                 {
                     wobbleOffset = Math.max(wobbleOffset + step, -30);
                 } else
@@ -2957,7 +2961,7 @@ final class MapRenderer
             {
                 wobbleOffset += step;
             }
-            offset = (index + wobbleOffset + Archive.viewHeight) % Archive.viewHeight;
+            offset = (index + wobbleOffset + Archive.clipHeight) % Archive.clipHeight;
         }
         wobbleTime = App.time;
         wobbleIndex = offset;
@@ -2967,7 +2971,7 @@ final class MapRenderer
         {
             if(pulseStart != 0 && App.time > pulseStart + 500 + 500)
             {
-                Dialog.close();
+                Player.closeDialog(false);
             } else
             {
                 int level;
@@ -3138,8 +3142,8 @@ final class MapRenderer
                     }
                     for(int spark = 0; spark < sparks; spark++)
                     {
-                        int jx = sx + App.random() % spread - (spread >> 1);
-                        int jy = sy + App.random() % spread - (spread >> 1);
+                        int jx = sx + App.nextRandom() % spread - (spread >> 1);
+                        int jy = sy + App.nextRandom() % spread - (spread >> 1);
                         if(jx >= 1 && jx < width - 1 && jy >= 1 && jy < height - 1)
                         {
                             int c = pixels[jx + jy * width];
@@ -3184,25 +3188,25 @@ final class MapRenderer
      * Copies the view to the surface with a black frame around it. When the view is rolled, the
      * lower part of the buffer is drawn first and the top part fills in below it.
      */
-    public static void present(Surface surface)
+    public static void present(Painter surface)
     {
         lastRenderTime = App.currentTime();
-        int left = Archive.viewLeft;
-        int top = Archive.viewTop;
-        int width = Archive.viewWidth;
-        int height = Archive.viewHeight;
+        int left = Archive.clipLeft;
+        int top = Archive.clipTop;
+        int width = Archive.clipWidth;
+        int height = Archive.clipHeight;
         surface.setColor(0);
         surface.drawRect(Game.settings[0] + left - 1, Game.settings[1] + top - 1, width + 2 - 1, height + 2 - 1);
         if(wobbleIndex > 0)
         {
             // screen is drawn in two parts to roll it vertically
-            surface.drawRgb(Archive.pixels, (top + wobbleIndex) * mapWidth + left, mapWidth, Game.settings[0] + left, Game.settings[1] + top, width, height - wobbleIndex, false);
-            surface.drawRgb(Archive.pixels, top * mapWidth + left, mapWidth, Game.settings[0] + left, Game.settings[1] + top + height - wobbleIndex, width, wobbleIndex, false);
+            surface.drawRGB(Archive.pixels, (top + wobbleIndex) * mapWidth + left, mapWidth, Game.settings[0] + left, Game.settings[1] + top, width, height - wobbleIndex, false);
+            surface.drawRGB(Archive.pixels, top * mapWidth + left, mapWidth, Game.settings[0] + left, Game.settings[1] + top + height - wobbleIndex, width, wobbleIndex, false);
         } else
         {
-            surface.drawRgb(Archive.pixels, top * mapWidth + left, mapWidth, Game.settings[0] + left,
-                    Game.settings[1] + top - (Dialog.currentId >= 10243 && Dialog.currentId <= 10246 ? 12 : 0), width, height, false);
-            if(Dialog.currentId >= 10243 && Dialog.currentId <= 10246 || Dialog.currentId == -1)
+            surface.drawRGB(Archive.pixels, top * mapWidth + left, mapWidth, Game.settings[0] + left,
+                    Game.settings[1] + top - (Player.dialogId >= 10243 && Player.dialogId <= 10246 ? 12 : 0), width, height, false);
+            if(Player.dialogId >= 10243 && Player.dialogId <= 10246 || Player.dialogId == -1)
                 Hud.shifted = true;
             else
                 Hud.shifted = false;
@@ -3223,16 +3227,16 @@ final class MapRenderer
         int pixels[] = Archive.pixels;
         int amount = level & 0xfe;
         int sub = amount | (amount << 16 | amount << 8);
-        int row = Archive.viewTop - 1;
+        int row = Archive.clipTop - 1;
         // per-channel saturating subtract
         while(true)
         {
             row++;
-            if(row >= Archive.viewBottom)
+            if(row >= Archive.clipBottom)
                 return;
-            int col = Archive.viewLeft;
+            int col = Archive.clipLeft;
             int offset = row * mapWidth + col;
-            for(; Archive.viewRight - col >= 4; col += 4)
+            for(; Archive.clipRight - col >= 4; col += 4)
             {
                 int d0;
                 // Bits 8, 16 and 24 of the result record per-channel borrows, and the mask built
@@ -3254,7 +3258,7 @@ final class MapRenderer
                 offset++;
             }
 
-            while(col++ < Archive.viewRight)
+            while(col++ < Archive.clipRight)
             {
                 int d;
                 int b = (d = (pixels[offset] | 0x1010101) - sub) & 0x1010100;
@@ -3365,11 +3369,11 @@ final class MapRenderer
      * whose bit is set in 0x1f801 are skipped. The offsets depend on kind and swap when the sprite
      * is mirrored.
      */
-    private static final void drawFaceDetails(Entity entity, int animation, int x, int y, int z, int scale, boolean mirrored)
+    private static final void drawFaceDetails(Hud entity, int animation, int x, int y, int z, int scale, boolean mirrored)
     {
         int pose = animation & 0xf0;
-        byte kind = entity.type.kind;
-        if(pose != 0 && pose != 32 || entity.behavior == null || (0x1f801 & 1 << kind) != 0 || entity.behavior.stance != 4)
+        byte kind = entity.def.subtype;
+        if(pose != 0 && pose != 32 || entity.input == null || (0x1f801 & 1 << kind) != 0 || entity.input.state != 4)
             return;
         int lift = -448;
         int left = 28;
@@ -3468,7 +3472,7 @@ final class MapRenderer
      */
     private static final void drawCharacter(int index, int frame, int x, int y, int z, int type, int flags, int mode, int scale, int effects)
     {
-        Entity entity = GameWorld.entities[tileData[tileStride7 + index]];
+        Hud entity = GameWorld.entities[tileData[tileStride7 + index]];
         if(isType44To46(type) || isType29To31(type) || type >= 41 && type <= 43)
         {
             int animation = frame & 0xf0;
@@ -3514,8 +3518,8 @@ final class MapRenderer
 
                 case 112:
                     {
-                        Entity rider;
-                        if((rider = GameWorld.entities[tileData[tileStride7 + index]]).behavior != null && (rider.behavior.flags & 0x800) == 0 && Game.mode != 18
+                        Hud rider;
+                        if((rider = GameWorld.entities[tileData[tileStride7 + index]]).input != null && (rider.input.flagBits & 0x800) == 0 && Player.state != 18
                                 && !rider.isDead())
                             drawBillboard(x, y, bodyZ, type, 13, flags, 0, scale * 17 >> 4, 512);
                         drawBillboard(x, y, bodyZ, type, 13, flags, mode, scale, effects);
@@ -3577,16 +3581,16 @@ final class MapRenderer
             int sub = frame & 0xf;
             int bob;
             int bobZ = (bob = (App.time + index * 1337) / 1024 & 1) * 26;
-            Entity rider;
+            Hud rider;
             int shadowZ;
             int shadowSize;
-            if((rider = GameWorld.entities[tileData[tileStride7 + index]]).behavior != null && (rider.behavior.flags & 0x4000) != 0)
+            if((rider = GameWorld.entities[tileData[tileStride7 + index]]).input != null && (rider.input.flagBits & 0x4000) != 0)
             {
                 shadowZ = z;
                 shadowSize = 32;
             } else
             {
-                shadowZ = groundHeight(x, y) + 32 << 4;
+                shadowZ = sampleHeight(x, y) + 32 << 4;
                 // The shadow shrinks as the body rises and is gone 32 units above ground.
                 shadowSize = Math.min(Math.max(32 - (z - shadowZ), 0), 32);
             }
@@ -3597,7 +3601,7 @@ final class MapRenderer
                 {
                     if(animation == 112)
                     {
-                        if(rider.behavior != null && (rider.behavior.flags & 0x800) == 0 && Game.mode != 18 && !rider.isDead())
+                        if(rider.input != null && (rider.input.flagBits & 0x800) == 0 && Player.state != 18 && !rider.isDead())
                             drawBillboard(x, y, z, type, 13, flags, 0, scale * 17 >> 4, 512);
                         drawBillboard(x, y, z, type, 13, flags, mode, scale, effects);
                     } else
@@ -3742,7 +3746,7 @@ final class MapRenderer
                             }
 
                         case 112:
-                            if(rider.behavior != null && (rider.behavior.flags & 0x800) == 0 && Game.mode != 18 && !rider.isDead())
+                            if(rider.input != null && (rider.input.flagBits & 0x800) == 0 && Player.state != 18 && !rider.isDead())
                                 drawBillboard(x, y, z, type, 13, bodyFlags, 0, scale * 17 >> 4, 512);
                             drawBillboard(x, y, z, type, 13, bodyFlags, mode, scale, effects);
                             break body;
@@ -3766,7 +3770,7 @@ final class MapRenderer
                                 flashX = x + (2 * dirX >> 6);
                                 flashY = y + (2 * dirY >> 6);
                             }
-                            drawBillboard(flashX, flashY, z + 288, type, 9, (PlayerState.frame + FrameCounter.count & 3) << 17, 4, scale / 3, effects);
+                            drawBillboard(flashX, flashY, z + 288, type, 9, (Player.frame + Archive.frameCounter & 3) << 17, 4, scale / 3, effects);
                         }
                     }
                     drawBillboard(x + (armOffset * dirX >> 6), y + (armOffset * dirY >> 6), z + 96, type, 2, bodyFlags, mode, scale, effects);
@@ -3783,13 +3787,13 @@ final class MapRenderer
         int sub = frame & 0xf;
         int shadowZ;
         int lift;
-        if(entity.behavior != null && (entity.behavior.flags & 0x4000) != 0 || isType65To80(type))
+        if(entity.input != null && (entity.input.flagBits & 0x4000) != 0 || isType65To80(type))
         {
             shadowZ = z;
             lift = 0;
         } else
         {
-            shadowZ = groundHeight(x, y) + 32 << 4;
+            shadowZ = sampleHeight(x, y) + 32 << 4;
             lift = Math.min(Math.max(z - shadowZ, 0), 256);
         }
         // the shadow shrinks as the character rises above the ground
@@ -3936,7 +3940,7 @@ final class MapRenderer
                             sideX = -sideX;
                             sideY = -sideY;
                         }
-                        drawBillboard(x + sideX, y + sideY, z + 160, type, pose + 1, (PlayerState.frame + FrameCounter.count & 3) << 17, 4, scale / 3, effects);
+                        drawBillboard(x + sideX, y + sideY, z + 160, type, pose + 1, (Player.frame + Archive.frameCounter & 3) << 17, 4, scale / 3, effects);
                         flashX = 22 * dirX >> 6;
                         flashY = 22 * dirY >> 6;
                         flashZ = 128;
@@ -3950,7 +3954,7 @@ final class MapRenderer
                             sideX = -sideX;
                             sideY = -sideY;
                         }
-                        drawBillboard(x + sideX, y + sideY, z + 736, type, pose + 1, (PlayerState.frame + FrameCounter.count & 3) << 17, 4, scale / 3, effects);
+                        drawBillboard(x + sideX, y + sideY, z + 736, type, pose + 1, (Player.frame + Archive.frameCounter & 3) << 17, 4, scale / 3, effects);
                         flashX = 15 * dirX >> 6;
                         flashY = 15 * dirY >> 6;
                         flashZ = 736;
@@ -3973,7 +3977,7 @@ final class MapRenderer
                     x += flashX;
                     y += flashY;
                     z += flashZ;
-                    drawBillboard(x, y, z, type, pose + 1, (PlayerState.frame + FrameCounter.count & 3) << 17, 4, scale / 3, effects);
+                    drawBillboard(x, y, z, type, pose + 1, (Player.frame + Archive.frameCounter & 3) << 17, 4, scale / 3, effects);
                 }
                 break;
             }
@@ -3985,7 +3989,7 @@ final class MapRenderer
             break;
 
         case 112:
-            if(entity.behavior != null && (entity.behavior.flags & 0x800) == 0 && Game.mode != 18 && !entity.isDead())
+            if(entity.input != null && (entity.input.flagBits & 0x800) == 0 && Player.state != 18 && !entity.isDead())
                 drawBillboard(x, y, z, type, 13, flags, 0, scale * 17 >> 4, 512);
             drawBillboard(x, y, z, type, 13, flags, mode, scale, effects);
             break;
@@ -4016,6 +4020,26 @@ final class MapRenderer
     private static int tileWidth;
     public static short tileData[];
     public static int tileFlags[];
+    // Other names for the object planes and their strides, as GameWorld (objectData, objectFlags,
+    // stride*), Animation (sprite*, *Offset) and Game (unitCoords, coordStride*) call them. load and
+    // unload assign them together with tileData, tileFlags and tileStride*.
+    public static short spriteData[];
+    public static short objectData[];
+    public static short unitCoords[];
+    public static int spriteFlags[];
+    public static int objectFlags[];
+    public static int strideY;
+    public static int yOffset;
+    public static int coordStrideY;
+    public static int strideZ;
+    public static int zOffset;
+    public static int coordStrideZ;
+    public static int strideAnim;
+    public static int frameOffset;
+    public static int strideOwner;
+    public static int linkOffset;
+    public static int strideScale;
+    public static int scaleOffset;
     public static int tileCount;
     private static int allTiles;
     private static int fixedTiles;
@@ -4048,14 +4072,16 @@ final class MapRenderer
     static byte edgeData[];
     private static int vertexCount;
     private static short vertexData[];
-    private static byte objectFlags[];
+    private static byte heightMap[];
     public static int visibleTiles[];
     public static int visibleCount;
     private static int visibleCursor;
     public static int tileCounters[] = new int[12];
-    public static byte objectData[];
+    public static byte scriptData[];
     public static int objectCount;
     public static byte tileBitmask[] = new byte[1024];
+    /** tileBitmask under the name GameWorld uses (32 x 32 cells). */
+    public static byte cellFlags[] = tileBitmask;
     public static short fogStart;
     public static short lastPaletteB;
     public static short paletteIndex[] = new short[10];
@@ -4063,7 +4089,9 @@ final class MapRenderer
     public static int mapFlags;
     private static int mapLevel;
     public static int zoomLevel;
-    public static int zoomValue;
+    /** Map header: the start cell, y * 32 + x. */
+    public static int startCell;
+    public static int startDir;
     public static int mapId;
     public static byte fogMode;
     public static int sectorCache[] = new int[48];
@@ -4080,7 +4108,24 @@ final class MapRenderer
     public static boolean skipSorting;
     public static boolean skipWater;
     public static boolean skipOverlay;
-    public static int renderFlags = 31;
+    public static int layerMask = 31;
+    // Debug menu toggles of the draw passes.
+    public static boolean drawBackground = true;
+    public static boolean drawTiles = true;
+    public static boolean drawObjects = true;
+    public static boolean drawSprites = true;
+    public static boolean drawEffects = true;
+    public static boolean drawOverlay = true;
+    public static boolean drawShadows = true;
+    // Memory figures for the debug menu, in bytes (set by loadTextureData).
+    public static int cacheBytes;
+    public static int tilesLoaded;
+    public static int tileCapacity;
+    /** Highlight kind set by script op 89. */
+    public static int highlightKind;
+    /** Idle frame group 16 is skipped unless idle animation is on. */
+    public static boolean animateIdle = false;
+    public static int classLoaded = 1;
     private static int hitCount;
     private static int hitCount2;
     public static int drawCount;
@@ -4119,8 +4164,8 @@ final class MapRenderer
     public static boolean glowEnabled = false;
     public static int wobbleRef = 0;
     public static int wobbleIndex = 0;
-    public static boolean showMarkersA = false;
-    public static boolean showMarkersB = false;
+    public static boolean selectionLeft = false;
+    public static boolean selectionRight = false;
     private static int markerIds[] = new int[3];
     static short tileGroups[];
     private static short tileLayerA[];
@@ -4142,6 +4187,8 @@ final class MapRenderer
     private static int listBuffer[] = new int[8];
     private static int listCount = 0;
     public static int lightValues[] = new int[4];
+    /** lightValues under the name GameWorld uses: the scratch segment for collision tests. */
+    public static int segmentBuf[] = lightValues;
     private static int fadeOrigin = 0;
     private static int fadeOriginAlt = 0;
     private static int fadeTarget = 0;

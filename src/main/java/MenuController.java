@@ -189,7 +189,7 @@ final class MenuController implements Runnable {
    private static void refreshMenu() {
       // Leaving the settings menus after changing vibration, sound or language shows a notice and
       // refreshes the HUD and world.
-      if((menuState == 17 || menuState == 35) && (Sound.vibrationOn() != savedFlagA || Sound.soundOn() != savedFlagB || TextBuffer.languageIndex != savedLanguage)) {
+      if((menuState == 17 || menuState == 35) && (Sound.vibrationOn() != savedFlagA || Sound.soundOn() != savedFlagB || TextBuffer.localeIndex != savedLanguage)) {
          Player.popupX = Player.centerX - 75 + 9;
          Player.dirtyFlags |= 1;
          Player.setMessage((short)3, (short)226);
@@ -474,7 +474,7 @@ final class MenuController implements Runnable {
          // Fall-through: menu 23 sets the logo and centring flag 8, then shares the language list
          // with 36.
          case 36:
-            savedLanguage = TextBuffer.languageIndex;
+            savedLanguage = TextBuffer.localeIndex;
             menuKind = menuId == 36 ? 1 : 4;
             scrollOffset = 0;
             // The back entry is omitted when this list was reached from menu 25.
@@ -516,7 +516,7 @@ final class MenuController implements Runnable {
 
                TextBuffer.closeIndex();
                TextBuffer.loadIndex();
-               TextBuffer.loadString(TextBuffer.languageIndex, 14);
+               TextBuffer.loadString(TextBuffer.localeIndex, 14);
                TextBuffer.closeIndex();
             } catch (IOException e) {
                App.showError(e, -1);
@@ -695,9 +695,9 @@ final class MenuController implements Runnable {
                int levelNumber;
                // A level gets a row if it has either rating or has been reached. The current level
                // shows its live rating instead of the stored one.
-               if(Game.ratingOf(levelNumber = row + 1) != 0 || Game.bestRatingOf(levelNumber) != 0 || levelNumber <= Player.level) {
-                  int rating = levelNumber == Player.level ? Game.currentRating(false) : Game.ratingOf(levelNumber);
-                  int bestRating = Game.bestRatingOf(levelNumber);
+               if(Game.ratingOf(levelNumber = row + 1) != 0 || Game.ratingOfB(levelNumber) != 0 || levelNumber <= Player.level) {
+                  int rating = levelNumber == Player.level ? Game.ratingCalc(false) : Game.ratingOf(levelNumber);
+                  int bestRating = Game.ratingOfB(levelNumber);
                   buffer.setSize(0);
                   TextBuffer.formatString((short)3, GameWorld.levelNames[levelNumber - 1], buffer);
                   buffer.removeDashes();
@@ -768,17 +768,17 @@ final class MenuController implements Runnable {
             tempBuffer = TextBuffer.acquire();
             menuKind = 7;
             // Writes slots directly instead of using addItem, so there is no overflow report here.
-            menuItems[itemCount++].setLabel(MapRenderer.levelTitle, blankId, 8);
+            menuItems[itemCount++].setLabel(MapRenderer.mapId, blankId, 8);
             menuItems[itemCount++].setLabel(blankId, blankId, 73);
 
-            for(int entry = 0; entry < Game.logCount; ++entry) {
+            for(int entry = 0; entry < Game.actionCount; ++entry) {
                tempBuffer.setSize(0);
                int extraFlags = 0;
-               TextBuffer.formatString(Player.textBank, Game.logIds[entry], tempBuffer);
-               if(Game.isLogLocked(entry)) {
+               TextBuffer.formatString(Player.textBank, Game.actionIds[entry], tempBuffer);
+               if(Game.hasAction(entry)) {
                   menuItems[itemCount++].setLabel(TextBuffer.packId((short)3, (short)225), blankId, 0);
                   extraFlags = 4;
-               } else if(Game.isLogNew(entry)) {
+               } else if(Game.hasActionFlag(entry)) {
                   tempBuffer.insertChar('\u0087', 0);
                   tempBuffer.insertString(" ", 1);
                }
@@ -848,7 +848,7 @@ final class MenuController implements Runnable {
                items[0].param = 3;
             }
 
-            items[6].valueId = packBool(Game.godMode);
+            items[6].valueId = packBool(Game.noNegativeChange);
             items[7].valueId = packBool(Animation.slowMotion);
             items[8].valueId = packBool(GameWorld.showDebug);
             items[9].valueId = packBool(GameWorld.showGrid);
@@ -916,12 +916,12 @@ final class MenuController implements Runnable {
          case 67:
             System.gc();
             TextBuffer.resetArgs();
-            TextBuffer.addIntArg((App.freeMemoryBytes() + 1023) / 1024);
+            TextBuffer.addIntArg((App.freeMemory() + 1023) / 1024);
             TextBuffer.addIntArg((int)(App.totalMemoryBytes + 1023L) / 1024);
-            TextBuffer.addIntArg((App.usedMemoryBytes() + 1023) / 1024);
-            TextBuffer.addIntArg((App.imageMemoryBytes() + 1023) / 1024);
+            TextBuffer.addIntArg((App.usedMemory() + 1023) / 1024);
+            TextBuffer.addIntArg((App.memoryUsage + 1023) / 1024);
             TextBuffer.addIntArg((App.soundMemoryBytes() + 1023) / 1024);
-            TextBuffer.addIntArg(((int)App.peakMemoryBytes + 1023) / 1024);
+            TextBuffer.addIntArg(((int)App.peakMemory + 1023) / 1024);
             TextBuffer.addIntArg((MapRenderer.cacheBytes + 1023) / 1024);
             TextBuffer.addIntArg(0);
             TextBuffer.addIntArg(0);
@@ -949,8 +949,8 @@ final class MenuController implements Runnable {
          case 71: {
             TextBuffer extraText = null;
             // Extra descriptive text is shown only for effects of category 6, type 1.
-            if(pendingLabel != null && pendingLabel.category == 6 && pendingLabel.type == 1) {
-               extraText = Animation.describe(pendingLabel.index);
+            if(pendingLabel != null && pendingLabel.category == 6 && pendingLabel.subtype == 1) {
+               extraText = Animation.describe(pendingLabel.variant);
             }
 
             TextBuffer.resetArgs();
@@ -999,7 +999,7 @@ final class MenuController implements Runnable {
 
             // Ammo entry 3 is listed only with at least 25 rounds and when weapon bit 2 is owned.
             // Its action param 22 is handled specially by use actions.
-            if(Game.ammo[3] >= 25 && (Game.ownedWeapons & 4) != 0) {
+            if(Game.ammo[3] >= 25 && (Game.unlockFlags & 4) != 0) {
                buffer.setSize(0);
                buffer.appendInt(Game.ammo[3]);
                Effect effect = Effect.get(6, 2, 3);
@@ -1026,7 +1026,7 @@ final class MenuController implements Runnable {
             }
 
             drawItemsFromTable(menuId, 3, 1);
-            if(Game.hasExtras()) {
+            if(Game.hasBasicItems()) {
                addItem(TextBuffer.packId((short)3, (short)176), TextBuffer.packId((short)3, (short)0), 0, 1, 75, TextBuffer.packId((short)3, (short)177));
             }
 
@@ -1046,12 +1046,12 @@ final class MenuController implements Runnable {
             restoreCursor(1);
 
             for(int weapon = 0; weapon < 15; ++weapon) {
-               if((Game.ownedWeapons & 1 << weapon) != 0) {
+               if((Game.unlockFlags & 1 << weapon) != 0) {
                   // When weapon 14 is equipped, every other weapon is greyed out (flag 4). The
                   // equipped one is marked with flag 1024.
-                  int weaponFlags = Game.stats.equipped == 14 && weapon != 14 ? 4 : 0;
+                  int weaponFlags = Game.supply.phase == 14 && weapon != 14 ? 4 : 0;
                   Effect effect = Effect.get(6, 1, (byte)weapon);
-                  if(Game.stats.equipped == weapon) {
+                  if(Game.supply.phase == weapon) {
                      weaponFlags |= 1024;
                   }
 
@@ -1465,14 +1465,14 @@ final class MenuController implements Runnable {
       if(hasStatusLine) {
          textBuffer.setSize(0);
          textBuffer.appendChar('\u008b');
-         textBuffer.appendInt(Game.stats.get(2));
+         textBuffer.appendInt(Game.supply.get(2));
          textBuffer.appendString("/");
          textBuffer.appendInt(200);
          textBuffer.appendString("   ");
          textBuffer.appendChar('\u008d');
-         textBuffer.appendInt(Game.stats.get(0));
+         textBuffer.appendInt(Game.supply.get(0));
          textBuffer.appendString("/");
-         textBuffer.appendInt(Game.stats.get(1));
+         textBuffer.appendInt(Game.supply.get(1));
          painter.drawText(textBuffer, Player.centerX, yPos - 4, 1);
          height -= rowHeight;
          yPos += rowHeight;
@@ -1631,12 +1631,12 @@ final class MenuController implements Runnable {
                }
 
                if((item.flags & 16384) != 0) {
-                  painter.drawRegionAnchored(Input.arrowImage, 0, 0, 12, 12, textX - 17, yPos, 0, 5);
+                  painter.drawRegionAnchored(HudOverlay.arrowImage, 0, 0, 12, 12, textX - 17, yPos, 0, 5);
                }
 
                if((item.flags & 8192) != 0) {
                   int arrowX = textX + textBuffer.firstLineWidth();
-                  painter.drawRegionAnchored(Input.arrowImage, 0, 0, 12, 12, arrowX + 5, yPos, 0, 6);
+                  painter.drawRegionAnchored(HudOverlay.arrowImage, 0, 0, 12, 12, arrowX + 5, yPos, 0, 6);
                }
             }
 
@@ -1752,7 +1752,7 @@ final class MenuController implements Runnable {
             handled = true;
          } else {
             if(digitCode == 4332) {
-               Game.unlockAll();
+               Game.resetCities();
             } else if(digitCode == 3366) {
                digitCode = 0;
                if(menuState >= 29) {
@@ -2001,7 +2001,7 @@ final class MenuController implements Runnable {
          case 12:
             Player.enterScreen(2);
             if(menuState != 51) {
-               Input.showHint((short)3, (short)193);
+               HudOverlay.showTextWithKind((short)3, (short)193);
             }
             break;
          case 13:
@@ -2029,7 +2029,7 @@ final class MenuController implements Runnable {
             saveCursor(1);
             // Indices 0 and 1 are table items, and weapons start at index 2.
             if(index > 1) {
-               Game.equip((int)((short)items[selectedIndex].param));
+               Game.setPhase((int)((short)items[selectedIndex].param));
                returnToMainMenu();
             }
             break;
@@ -2039,7 +2039,7 @@ final class MenuController implements Runnable {
             break;
          case 20:
          case 21: {
-            boolean used = Game.useItem((short)selectedValue);
+            boolean used = Game.tryUnlockTech((short)selectedValue);
             // A pending world event takes priority and returns straight to gameplay.
             if(GameWorld.pendingEvent != 0) {
                returnToMainMenu();
@@ -2091,7 +2091,7 @@ final class MenuController implements Runnable {
          case 27:
             if(items[index].param == 2) {
                Sound.stopAll();
-               Entity.start();
+               Entity.startRandomPuzzle();
             } else if(items[index].param == 0) {
                Sound.stopAll();
                CodeBreaker.startDemo();
@@ -2124,24 +2124,24 @@ final class MenuController implements Runnable {
             } else {
                for(int count = 0; count < DigitLockScreen.quantity; ++count) {
                   Game.inventory[24] -= DigitLockScreen.bulkPrice();
-                  Game.addItem(0, 16, 1, false);
+                  Game.tryStatFlag(0, 16, 1, false);
                }
 
                refreshMenu();
             }
             break;
          case 33:
-            Game.quit(false);
+            Game.updateMoves(false);
             returnToMainMenu();
             break;
          case 102:
-            Game.unlockAll();
+            Game.resetCities();
             break;
          case 103:
             GameWorld.teleport(0, 0, 32, 32);
             break;
          case 104:
-            Game.godMode = !Game.godMode;
+            Game.noNegativeChange = !Game.noNegativeChange;
             enterMenu(65);
             break;
          case 105:
@@ -2461,28 +2461,28 @@ final class MenuController implements Runnable {
       TextBuffer.resetArgs();
       TextBuffer textBuffer = TextBuffer.acquire();
       if(playerStats) {
-         writeSlashPair(Game.stats.get(0), Game.stats.get(1), textBuffer);
+         writeSlashPair(Game.supply.get(0), Game.supply.get(1), textBuffer);
          TextBuffer.addBufferArg(textBuffer);
-         writeSlashPair(Game.stats.get(2), 200, textBuffer);
+         writeSlashPair(Game.supply.get(2), 200, textBuffer);
          TextBuffer.addBufferArg(textBuffer);
-         TextBuffer.addIntArg(Game.experience);
-         TextBuffer.addIntArg(Game.gold);
-         TextBuffer.addIntArg(Game.keys);
+         TextBuffer.addIntArg(Game.progress);
+         TextBuffer.addIntArg(Game.techLevels[24]);
+         TextBuffer.addIntArg(Game.turnNumber);
          // Each bonus is the current stat minus its base value. For example, base 10 with current
          // 13 shows "10(+3)".
-         int bonus = Game.stats.get(3) - Game.baseStats.get(3);
+         int bonus = Game.supply.get(3) - Game.baseStats.get(3);
          writeSignedBonus(Game.baseStats.get(3), bonus, textBuffer);
          TextBuffer.addBufferArg(textBuffer);
-         bonus = Game.stats.get(4) - Game.baseStats.get(4);
+         bonus = Game.supply.get(4) - Game.baseStats.get(4);
          writeSignedBonus(Game.baseStats.get(4), bonus, textBuffer);
          TextBuffer.addBufferArg(textBuffer);
-         bonus = Game.stats.get(5) - Game.baseStats.get(5);
+         bonus = Game.supply.get(5) - Game.baseStats.get(5);
          writeSignedBonus(Game.baseStats.get(5), bonus, textBuffer);
          TextBuffer.addBufferArg(textBuffer);
-         bonus = Game.stats.get(6) - Game.baseStats.get(6);
+         bonus = Game.supply.get(6) - Game.baseStats.get(6);
          writeSignedBonus(Game.baseStats.get(6), bonus, textBuffer);
          TextBuffer.addBufferArg(textBuffer);
-         bonus = Game.stats.get(7) - Game.baseStats.get(7);
+         bonus = Game.supply.get(7) - Game.baseStats.get(7);
          writeSignedBonus(Game.baseStats.get(7), bonus, textBuffer);
          TextBuffer.addBufferArg(textBuffer);
       }
@@ -2491,28 +2491,28 @@ final class MenuController implements Runnable {
          // The level title is added first only for the level-only panel, so its values start one
          // id later.
          if(levelStats && !playerStats && !totalStats) {
-            TextBuffer.formatIntoArg((short)3, (short)(MapRenderer.levelTitle & 1023));
+            TextBuffer.formatIntoArg((short)3, (short)(MapRenderer.mapId & 1023));
          }
 
-         Game.formatTime(GameWorld.elapsedTotal + (App.gameClock - GameWorld.lastElapsed), textBuffer);
+         Game.writeTime(GameWorld.elapsedTotal + (App.elapsedTime - GameWorld.lastElapsed), textBuffer);
          TextBuffer.addBufferArg(textBuffer);
-         Game.updateStats();
+         Game.countTiles();
          writeSlashPair(GameWorld.secretsFound, GameWorld.secretsTotal, textBuffer);
          TextBuffer.addBufferArg(textBuffer);
          writeSlashPair(Game.killCounts[0], Game.killCounts[1], textBuffer);
          TextBuffer.addBufferArg(textBuffer);
-         TextBuffer.addIntArg(Game.levelScore);
+         TextBuffer.addIntArg(Game.counters[5]);
          TextBuffer rankBuffer = TextBuffer.acquireLast();
-         TextBuffer.formatString((short)3, Game.rankName(Game.currentRating(false)), rankBuffer);
+         TextBuffer.formatString((short)3, Game.rankName(Game.ratingCalc(false)), rankBuffer);
          TextBuffer.addBufferArg(rankBuffer);
          rankBuffer.release();
       }
 
       if(totalStats) {
          textBuffer.setSize(0);
-         Game.formatTime(Game.totalTime + (App.gameClock - Game.timeStart), textBuffer);
+         Game.writeTime(Game.playTime + (App.elapsedTime - Game.lastSaveTime), textBuffer);
          TextBuffer.addBufferArg(textBuffer);
-         TextBuffer.addIntArg(Game.totalKills);
+         TextBuffer.addIntArg(Game.totalDeaths);
          TextBuffer.addIntArg(Game.recentKills);
          TextBuffer.addIntArg(Game.counters[6]);
          TextBuffer.addIntArg(Game.counters[7]);
@@ -2569,7 +2569,7 @@ final class MenuController implements Runnable {
       case 84:
          selectedValue = item.param;
          pendingLabel = Effect.get(6, 0, item.param);
-         TextBuffer.formatString((short)1, pendingLabel.textId, pageBuffer);
+         TextBuffer.formatString((short)1, pendingLabel.nameId, pageBuffer);
          TextBuffer.formatString((short)1, pendingLabel.descId, tempBuffer);
          navigateTo(88);
          return;
@@ -2583,7 +2583,7 @@ final class MenuController implements Runnable {
          return;
       }
 
-      TextBuffer.formatString((short)1, pendingLabel.textId, pageBuffer);
+      TextBuffer.formatString((short)1, pendingLabel.nameId, pageBuffer);
       TextBuffer.formatString((short)1, pendingLabel.descId, tempBuffer);
       navigateTo(71);
    }

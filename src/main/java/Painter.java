@@ -114,6 +114,11 @@ public final class Painter {
 
 	}
 
+	/** drawRegionAnchored under the name HudOverlay uses. */
+	public final void drawRegion(Image image, int srcX, int srcY, int w, int h, int x, int y, int anchor, int transform) {
+		drawRegionAnchored(image, srcX, srcY, w, h, x, y, anchor, transform);
+	}
+
 	public final void drawFullImage(Image image, int x, int y, int w, int h) {
 		this.drawTiledWithFlags(image, 0, 0, image.getWidth(), image.getHeight(), x, y, w, h, 0);
 	}
@@ -167,15 +172,15 @@ public final class Painter {
 	}
 
 	public final void drawText(TextBuffer text, int x, int y, int flags) {
-		drawTextInternal(Resources.fontImage, text, x, y, 12, flags, 0, text.getSize());
+		drawTextInternal(Player.image0, text, x, y, 12, flags, 0, text.getSize());
 	}
 
 	public final void drawTextWithStyle(TextBuffer text, int x, int y, int flags, int start, int length) {
-		drawTextInternal(Resources.fontImage, text, x, y, 12, flags, start, length);
+		drawTextInternal(Player.image0, text, x, y, 12, flags, start, length);
 	}
 
 	public final void drawTextWithSize(TextBuffer text, int x, int y, int lineHeight, int flags, int start, int length) {
-		drawTextInternal(Resources.fontImage, text, x, y, lineHeight, flags, start, length);
+		drawTextInternal(Player.image0, text, x, y, lineHeight, flags, start, length);
 	}
 
 	private void drawTextInternal(Image font, TextBuffer text, int x, int y, int lineHeight, int flags, int start, int length) {
@@ -335,7 +340,7 @@ public final class Painter {
 	}
 
 	public final void drawIcon(int index, int x, int y) {
-		this.drawRegionAnchored(Resources.iconImage, 0, index * 12, 12, 12, x, y, 0, 0);
+		this.drawRegionAnchored(Player.iconImage, 0, index * 12, 12, 12, x, y, 0, 0);
 	}
 
 	public final void drawLabel(int x, int y, int flags) {
@@ -364,7 +369,7 @@ public final class Painter {
 	}
 
 	public final void resetClip() {
-		this.graphics.setClip(0, 0, Resources.screenRect[2], Resources.screenRect[3]);
+		this.graphics.setClip(0, 0, Player.screenRect[2], Player.screenRect[3]);
 	}
 
 	public final void setClipRect(int[] rect) {
@@ -383,6 +388,6 @@ public final class Painter {
 	}
 
 	public final void restoreClip() {
-		setClipRect(Resources.screenRect);
+		setClipRect(Player.screenRect);
 	}
 }

@@ -5,13 +5,13 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 final class ScriptThread {
-    public static int nextId = 1;
+    public static int classLoaded = 1;
     public int wakeTime;
     public int state;
-    public boolean waiting;
+    public boolean active;
     private int pc;
     private int frameBase;
-    private int flags;
+    int flags;
     public int target;
     public boolean skipping;
     private int[] stack;
@@ -22,7 +22,7 @@ final class ScriptThread {
     public ScriptThread() {
         this.stack = new int[16];
         this.textBuilder = null;
-        this.waiting = false;
+        this.active = false;
         this.pc = 0;
         this.frameBase = 0;
         this.sp = 0;
@@ -160,15 +160,15 @@ final class ScriptThread {
         // Flag 0x1 marks a thread started by a sprite trigger or callEvent; only such threads
         // drive the player's timer and mode while they sleep.
         if ((this.flags & 0x1) != 0x0) {
-            if (Player.mode != 18) {
+            if (Player.state != 18) {
                 Player.timer = this.wakeTime;
             }
-            if (Player.mode == 6 || Player.mode == 1) {
+            if (Player.state == 6 || Player.state == 1) {
                 Player.setMode(3);
             }
             // This check follows the setMode(3) above, so a player just moved from mode 6 or 1
             // into mode 3 is also reset here.
-            if (Player.mode == 3) {
+            if (Player.state == 3) {
                 Player.resetMode();
             }
         }
@@ -233,7 +233,7 @@ final class ScriptThread {
      * is another 66.
      */
     private final int currentOperand() {
-        return MapRenderer.objectData[this.pc + 1];
+        return MapRenderer.scriptData[this.pc + 1];
     }
 
     /**
@@ -295,7 +295,7 @@ final class ScriptThread {
             return 1;
         }
         int n = 1;
-        final byte[] objectData = MapRenderer.objectData;
+        final byte[] objectData = MapRenderer.scriptData;
         // Each pass decodes one opcode; a result of 2 suspends the script.
         while (this.pc < MapRenderer.objectCount && n != 2) {
             // Unless an opcode clears updateStatus, each opcode writes statusValue into status
@@ -403,7 +403,7 @@ final class ScriptThread {
                         HudOverlay.showTextFull(Player.currentMap, textId, 3);
                         break;
                     }
-                    if (Player.mode == 18) {
+                    if (Player.state == 18) {
                         HudOverlay.stackDepth = 0;
                     }
                     HudOverlay.showTextWithKind(Player.currentMap, textId);
@@ -451,15 +451,15 @@ final class ScriptThread {
                     final short spriteIndex;
                     if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
-                        if (GameWorld.entityPool[spriteIndex].mover != null) {
-                            GameWorld.entityPool[spriteIndex].mover.mask |= 0x4000;
+                        if (GameWorld.entityPool[spriteIndex].input != null) {
+                            GameWorld.entityPool[spriteIndex].input.flagBits |= 0x4000;
                         }
                     }
                     monsterSlot.targetZ = MapRenderer.sampleHeight(monsterSlot.targetX, monsterSlot.targetY) + heightOffset;
-                    monsterSlot.sourceX = MapRenderer.tileData[slot];
-                    monsterSlot.sourceY = MapRenderer.tileData[MapRenderer.tileStride + slot];
-                    monsterSlot.sourceZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot];
-                    monsterSlot.startA = (monsterSlot.startB = MapRenderer.tileData[MapRenderer.tileStride8 + slot]);
+                    monsterSlot.startX = MapRenderer.tileData[slot];
+                    monsterSlot.startY = MapRenderer.tileData[MapRenderer.tileStride + slot];
+                    monsterSlot.startZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot];
+                    monsterSlot.startScale = (monsterSlot.targetScale = MapRenderer.tileData[MapRenderer.tileStride8 + slot]);
                     monsterSlot.startTime = App.elapsedTime;
                     monsterSlot.duration = duration;
                     monsterSlot.flags = (mode & 0x3);
@@ -491,7 +491,7 @@ final class ScriptThread {
                     startRoutine(routine);
                     // The animator keeps this thread so it can resume it later.
                     GameWorld.currentTarget.ownerSprite = this;
-                    if (Player.mode != 1 && Player.mode != 18) {
+                    if (Player.state != 1 && Player.state != 18) {
                         Player.setMode(18);
                     }
                     GameWorld.ready = true;
@@ -544,10 +544,10 @@ final class ScriptThread {
                     final int cellY = packed >> 5 & 0x1F;
                     final byte slot = this.readSByte();
                     int isFree = 1;
-                    for (Hud hud = GameWorld.entityBuckets[cellX + (cellY << 5)]; hud != null; hud = hud.next) {
+                    for (Hud hud = GameWorld.entityBuckets[cellX + (cellY << 5)]; hud != null; hud = hud.nextInBucket) {
                         // The cell counts as free unless some entity there has an effect type
                         // outside 12 and the set in mask 0x6240 (types 6, 9, 13 and 14).
-                        if (hud.effect.type != 12 && (1 << hud.effect.type & 0x6240) == 0x0) {
+                        if (hud.def.category != 12 && (1 << hud.def.category & 0x6240) == 0x0) {
                             isFree = 0;
                             break;
                         }
@@ -565,7 +565,7 @@ final class ScriptThread {
                     final int ray = this.readUShort();
                     boolean showSummary = true;
                     final short levelBit = (short)(Player.level - 1);
-                    Game.counterN |= 1 << levelBit;
+                    Game.counterB |= 1 << levelBit;
                     GameWorld.pendingRay = (mode >> 4 & 0x7) << 10 | ray & 0x3FF;
                     // When the pending code is below the current level no summary is shown, and
                     // the menu for that code opens instead.
@@ -581,7 +581,7 @@ final class ScriptThread {
                         else {
                             timerKind = 5;
                         }
-                        if (Player.mode == 6) {
+                        if (Player.state == 6) {
                             Player.setMode(3);
                         }
                         MapRenderer.startTimer(1000, timerKind);
@@ -625,7 +625,7 @@ final class ScriptThread {
                     final short packed = this.readUByte();
                     final int param = packed >> 4;
                     final int kind = packed & 0xF;
-                    if (Player.mode == 6) {
+                    if (Player.state == 6) {
                         Player.setMode(3);
                         Player.refresh();
                     }
@@ -730,7 +730,7 @@ final class ScriptThread {
                         if ((packed & 0x8000) != 0x0) {
                             GameWorld.advanceTurn();
                         }
-                        if (Player.mode != 18) {
+                        if (Player.state != 18) {
                             Player.applyPosition(false);
                             Player.stepCounter = Player.pendingSteps;
                         }
@@ -762,8 +762,8 @@ final class ScriptThread {
                     Player.sceneDirty = true;
                     if (spriteIndex != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
-                        if (GameWorld.entityPool[spriteIndex].mover != null) {
-                            GameWorld.entityPool[spriteIndex].mover.deadline = Integer.MAX_VALUE;
+                        if (GameWorld.entityPool[spriteIndex].input != null) {
+                            GameWorld.entityPool[spriteIndex].input.actionTime = Integer.MAX_VALUE;
                         }
                     }
                     if (delay > 0) {
@@ -774,7 +774,7 @@ final class ScriptThread {
                 case 18: {
                     // Outside modes 18 and 4 the operand is still read so the following opcode
                     // decodes correctly.
-                    if (Player.mode != 18 && Player.mode != 4) {
+                    if (Player.state != 18 && Player.state != 4) {
                         this.readUByte();
                         break;
                     }
@@ -791,12 +791,12 @@ final class ScriptThread {
                     final short spriteIndex;
                     if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
                         final Hud hud = GameWorld.entityPool[spriteIndex];
-                        if (hud.mover != null) {
+                        if (hud.input != null) {
                             hud.flags |= 0x20000;
                             hud.setState(newState);
                             // If the mover's script has nothing left after the state change, the
                             // entity is removed.
-                            if (hud.mover.script.advance(0) <= 0) {
+                            if (hud.input.stats.get(0) <= 0) {
                                 hud.kill(false, null);
                             }
                         }
@@ -813,17 +813,17 @@ final class ScriptThread {
                     final byte hint = this.readSByte();
                     if (attack > 0) {
                         Game.setTarget(null, false);
-                        HudOverlay.hintEndTime = App.realTime + 1000;
+                        HudOverlay.hintEndTime = App.frameCounter + 1000;
                         if (hint != -1) {
                             // Turns the hint direction into one of 8 sectors relative to the
                             // player's heading, with each sector 128 of the 1024 angle units.
                             HudOverlay.hintKind = (hint + (256 - (Player.angle & 0x3FF) >> 7) + 1 & 0x7);
                         }
                         Animation.mode = 1;
-                        Game.applyAttack(attack, null, true);
+                        Game.takeDamage(attack, null, true);
                     }
                     else if (attack < 0) {
-                        Game.tryResearch(-attack);
+                        Game.trySupply(-attack);
                     }
                     Game.addTime(-time);
                     break;
@@ -834,7 +834,7 @@ final class ScriptThread {
                     // Option bit 0x4 turns off waiting, and so does player mode 6. Actions 2 and 3
                     // only set or clear the entity flag; actions 0 and 1 go through
                     // tryEntityActionFull.
-                    final boolean wait = (options & 0x4) == 0x0 && Player.mode != 6;
+                    final boolean wait = (options & 0x4) == 0x0 && Player.state != 6;
                     final int action = options & 0x3;
                     final short spriteIndex;
                     if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + (packed & 0x3FF)]) != -1) {
@@ -853,7 +853,7 @@ final class ScriptThread {
                             }
                             break;
                         }
-                        if (action == 1 && hud.effect.type == 5) {
+                        if (action == 1 && hud.def.category == 5) {
                             GameWorld.setEntityFlag(hud, false);
                         }
                         if (GameWorld.tryEntityActionFull(action, wait ? this : null, hud, wait ? 1 : 0, false) && wait) {
@@ -874,15 +874,15 @@ final class ScriptThread {
                     final short spriteIndex;
                     if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
                         final Hud hud = GameWorld.entityPool[spriteIndex];
-                        if (hud.mover != null) {
+                        if (hud.input != null) {
                             if (operation == 0) {
-                                hud.mover.mask |= bit;
+                                hud.input.flagBits |= bit;
                             }
                             else if (operation == 1) {
-                                hud.mover.mask &= ~bit;
+                                hud.input.flagBits &= ~bit;
                             }
                             else {
-                                hud.mover.mask = (short)bit;
+                                hud.input.flagBits = (short)bit;
                             }
                             hud.flags |= 0x400000;
                         }
@@ -909,19 +909,19 @@ final class ScriptThread {
                         hud.flags |= 0x400000;
                         GameWorld.removeEntity(hud);
                         final Effect effect;
-                        if ((effect = hud.effect).type == 10) {
-                            if (effect.kind != 3) {
+                        if ((effect = hud.def).category == 10) {
+                            if (effect.subtype != 3) {
                                 GameWorld.incrementItems();
                             }
                         }
-                        else if (effect.type == 6 && (effect.kind == 1 || effect.kind == 2 || (effect.kind == 0 && effect.subKind == 21))) {
+                        else if (effect.category == 6 && (effect.subtype == 1 || effect.subtype == 2 || (effect.subtype == 0 && effect.variant == 21))) {
                             GameWorld.addKill();
                         }
-                        else if (effect.type == 2) {
+                        else if (effect.category == 2) {
                             // hud.cell is row-major with 32 columns, so % 32 and / 32 give cell
                             // coordinates. moveSprite stores them as positions without the *64 +
                             // 32 scaling the other callers use.
-                            moveSprite(hud.cell % 32, hud.cell / 32, hud, false);
+                            moveSprite(hud.bucketIndex % 32, hud.bucketIndex / 32, hud, false);
                             GameWorld.releaseEntity(hud);
                             hud.flags |= 0x400000;
                         }
@@ -938,10 +938,10 @@ final class ScriptThread {
                     final Effect found;
                     // showError is not assumed to return here; if it does, found is null and the
                     // next line throws.
-                    if ((found = Effect.find(entityId)) == null) {
+                    if ((found = Effect.findByIndex(entityId)) == null) {
                         App.showError(new Exception("Cannot find an entity to drop"), 109);
                     }
-                    GameWorld.spawnDropItem((cellX << 6) + 32, (cellY << 6) + 32, entityId, found.type, found.kind, found.subKind, amount, true);
+                    GameWorld.spawnDropItem((cellX << 6) + 32, (cellY << 6) + 32, entityId, found.category, found.subtype, found.variant, amount, true);
                     Player.sceneDirty = true;
                     break;
                 }
@@ -958,13 +958,13 @@ final class ScriptThread {
                 case 28: {
                     final short slot = this.readUByte();
                     final short spriteIndex;
-                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) == -1 || GameWorld.entityPool[spriteIndex].mover == null) {
+                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) == -1 || GameWorld.entityPool[spriteIndex].input == null) {
                         App.showErrorCode(23);
                     }
                     final Hud entity = GameWorld.entityPool[spriteIndex];
-                    if (entity.effect.type == 2) {
-                        final int entitySlot = entity.slot();
-                        entity.mover.deadline = 0;
+                    if (entity.def.category == 2) {
+                        final int entitySlot = entity.index();
+                        entity.input.actionTime = 0;
                         MapRenderer.tileFlags[entitySlot] = (MapRenderer.tileFlags[entitySlot] & ~0xFF00);
                         GameWorld.moveToActiveList(entity, true, false);
                     }
@@ -972,7 +972,7 @@ final class ScriptThread {
                 }
                 case 29: {
                     GameWorld.lastCell = this.readSByte();
-                    if (!GameWorld.running && Player.mode == 18) {
+                    if (!GameWorld.running && Player.state == 18) {
                         // frameData has 9 entries per row, with delays at offsets 7 and 8 in
                         // tenths of a second.
                         final int base = GameWorld.lastCell * 9;
@@ -986,24 +986,24 @@ final class ScriptThread {
                 case 30: {
                     final short slot = this.readUByte();
                     if (MapRenderer.tileData[MapRenderer.tileStride7 + slot] != -1) {
-                        SpriteAnimator.play(GameWorld.entityPool[MapRenderer.tileData[MapRenderer.tileStride7 + slot]], false);
+                        SpriteAnimator.drawEntity(GameWorld.entityPool[MapRenderer.tileData[MapRenderer.tileStride7 + slot]], false);
                     }
                     break;
                 }
                 case 31: {
                     final short packed = this.readUByte();
                     final int kind = packed >> 3 & 0xF;
-                    final int animIndex = packed & 0x7;
+                    final int animIndex = Math.min(packed & 0x7, SpriteAnimator.palette.length - 1);
                     final int position = this.readUShort();
                     final int heightOffset = this.readUByte() - 48;
                     if ((packed & 0x80) != 0x0) {
                         final int posX = ((position >> 11 & 0x1F) << 6) + 32;
                         final int posY = ((position >> 6 & 0x1F) << 6) + 32;
                         final int posZ = heightOffset + MapRenderer.sampleHeight(posX, posY);
-                        SpriteAnimator.play(kind, SpriteAnimator.anims[animIndex], posX, posY, posZ);
+                        SpriteAnimator.spawnEffect(kind, SpriteAnimator.palette[animIndex], posX, posY, posZ);
                         break;
                     }
-                    SpriteAnimator.play(kind, SpriteAnimator.anims[animIndex], position);
+                    SpriteAnimator.spawnAt(kind, SpriteAnimator.palette[animIndex], position);
                     break;
                 }
                 case 32: {
@@ -1014,7 +1014,7 @@ final class ScriptThread {
                     final boolean stop = (packed & 0x8000) == 0x8000;
                     if (GameWorld.running) {
                         if (stop) {
-                            MapRenderer.stopTimer();
+                            MapRenderer.stopTransition();
                         }
                         break;
                     }
@@ -1050,25 +1050,25 @@ final class ScriptThread {
                         break;
                     }
                     final Effect found;
-                    if ((found = Effect.find(entityId)) == null) {
+                    if ((found = Effect.findByIndex(entityId)) == null) {
                         App.showError(new Exception("Cannot find an entity to give"), 109);
                     }
                     final byte amount;
                     // A negative amount removes stock; status 1 means it could not be removed.
                     if ((amount = (byte)count) < 0) {
-                        if (!Game.tryStatFlag(found.kind, found.subKind, amount, true)) {
+                        if (!Game.tryStatFlag(found.subtype, found.variant, amount, true)) {
                             statusValue = 1;
                         }
                         break;
                     }
-                    if (found.type == 6 && found.kind == 1 && Game.isTechBit(found.subKind)) {
-                        if (!Game.tryStatFlag(found.kind, found.subKind, amount, true)) {
+                    if (found.category == 6 && found.subtype == 1 && Game.isTechBit(found.variant)) {
+                        if (!Game.tryStatFlag(found.subtype, found.variant, amount, true)) {
                             statusValue = 1;
                         }
                         break;
                     }
                     final Hud spawned;
-                    final byte type = (spawned = GameWorld.spawnEntity(0, 0, entityId, found, amount, false)).effect.type;
+                    final byte type = (spawned = GameWorld.spawnEntity(0, 0, entityId, found, amount, false)).def.category;
                     if (!spawned.isReady()) {
                         GameWorld.releaseEntity(spawned);
                         statusValue = 1;
@@ -1107,7 +1107,7 @@ final class ScriptThread {
                     final short posY = MapRenderer.tileData[MapRenderer.tileStride + slot];
                     if (!moveExisting) {
                         final Effect found;
-                        if ((found = Effect.find(entityId)) == null) {
+                        if ((found = Effect.findByIndex(entityId)) == null) {
                             App.showError(new Exception("Cannot find an entity to drop"), 109);
                         }
                         GameWorld.spawnEntity(posX, posY, entityId, found, amount, true);
@@ -1161,7 +1161,7 @@ final class ScriptThread {
                     final int slot = packed & 0x3FFF;
                     if (MapRenderer.tileData[MapRenderer.tileStride7 + slot] != -1) {
                         final Hud hud = GameWorld.entityPool[MapRenderer.tileData[MapRenderer.tileStride7 + slot]];
-                        if (hud.effect.type == 3) {
+                        if (hud.def.category == 3) {
                             hud.direction = direction;
                             break;
                         }
@@ -1270,7 +1270,7 @@ final class ScriptThread {
                     break;
                 }
                 case 49: {
-                    HudOverlay.showTooltip(this.readUShort(), this.readUByte());
+                    HudOverlay.showTextWithKindFlags(this.readUShort(), this.readUByte());
                     break;
                 }
                 case 50: {
@@ -1329,23 +1329,23 @@ final class ScriptThread {
                             final TextBuffer lastBuffer = TextBuffer.acquireLast();
                             TextBuffer.formatString(Player.currentMap, textId, lastBuffer);
                             if (option == -1) {
-                                Entity.show(this, lastBuffer);
+                                Entity.loadPuzzle(this, lastBuffer);
                             }
                             else {
-                                Entity.show(this, lastBuffer, option);
+                                Entity.loadPuzzleWithLimit(this, lastBuffer, option);
                             }
                             lastBuffer.release();
                         }
                         else if (choice == 0) {
                             if (option == -1) {
-                                Entity.show(this, textId);
+                                Entity.startPuzzle(this, textId);
                             }
                             else {
-                                Entity.show(this, textId, option);
+                                Entity.generatePuzzle(this, textId, option);
                             }
                         }
                         if (GameWorld.dirty) {
-                            Entity.flush();
+                            Entity.resetBoard();
                         }
                         this.wakeTime = -1;
                         n = 2;
@@ -1373,7 +1373,7 @@ final class ScriptThread {
                     break;
                 }
                 case 57: {
-                    MapRenderer.applyBrightness(this.readInt());
+                    MapRenderer.applyFogColor(this.readInt());
                     break;
                 }
                 case 58: {
@@ -1398,15 +1398,15 @@ final class ScriptThread {
                     final short spriteIndex;
                     if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
-                        if (GameWorld.entityPool[spriteIndex].mover != null) {
-                            GameWorld.entityPool[spriteIndex].mover.mask |= 0x4000;
+                        if (GameWorld.entityPool[spriteIndex].input != null) {
+                            GameWorld.entityPool[spriteIndex].input.flagBits |= 0x4000;
                         }
                     }
                     monsterSlot.targetZ = MapRenderer.sampleHeight(monsterSlot.targetX, monsterSlot.targetY) + heightOffset;
-                    monsterSlot.sourceX = MapRenderer.tileData[slot];
-                    monsterSlot.sourceY = MapRenderer.tileData[MapRenderer.tileStride + slot];
-                    monsterSlot.sourceZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot];
-                    monsterSlot.startA = (monsterSlot.startB = MapRenderer.tileData[MapRenderer.tileStride8 + slot]);
+                    monsterSlot.startX = MapRenderer.tileData[slot];
+                    monsterSlot.startY = MapRenderer.tileData[MapRenderer.tileStride + slot];
+                    monsterSlot.startZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot];
+                    monsterSlot.startScale = (monsterSlot.targetScale = MapRenderer.tileData[MapRenderer.tileStride8 + slot]);
                     monsterSlot.startTime = App.elapsedTime;
                     monsterSlot.duration = duration;
                     monsterSlot.init();
@@ -1434,8 +1434,8 @@ final class ScriptThread {
                 case 60: {
                     // The lock handler runs only when the current supply value's bit is set in the
                     // new locked mask.
-                    if (((Game.lockedFlags = this.readShort()) & 1 << Game.supply.wakeTime) != 0x0) {
-                        Game.handleLocked();
+                    if (((Game.disabledPhases = this.readShort()) & 1 << Game.supply.wakeTime) != 0x0) {
+                        Game.nextPhase();
                     }
                     break;
                 }
@@ -1449,12 +1449,12 @@ final class ScriptThread {
                     if (monsterSlot == null) {
                         return 0;
                     }
-                    monsterSlot.targetX = (monsterSlot.sourceX = MapRenderer.tileData[slot]);
-                    monsterSlot.targetY = (monsterSlot.sourceY = MapRenderer.tileData[MapRenderer.tileStride + slot]);
-                    monsterSlot.targetZ = (monsterSlot.sourceZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot]);
-                    monsterSlot.startA = MapRenderer.tileData[MapRenderer.tileStride8 + slot];
+                    monsterSlot.targetX = (monsterSlot.startX = MapRenderer.tileData[slot]);
+                    monsterSlot.targetY = (monsterSlot.startY = MapRenderer.tileData[MapRenderer.tileStride + slot]);
+                    monsterSlot.targetZ = (monsterSlot.startZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot]);
+                    monsterSlot.startScale = MapRenderer.tileData[MapRenderer.tileStride8 + slot];
                     // The angle byte is doubled, so its range 0 to 255 covers 0 to 510.
-                    monsterSlot.startB = angle << 1;
+                    monsterSlot.targetScale = angle << 1;
                     final short spriteIndex;
                     if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
@@ -1584,7 +1584,7 @@ final class ScriptThread {
                     final short posY = (short)(this.readUByte() * 64 + 32);
                     final short spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot];
                     final Hud hud;
-                    if ((hud = GameWorld.entityPool[spriteIndex]).mover != null) {
+                    if ((hud = GameWorld.entityPool[spriteIndex]).input != null) {
                         moveSprite(posX, posY, hud, true);
                     }
                     break;
@@ -1627,18 +1627,18 @@ final class ScriptThread {
                     final short spriteIndex;
                     if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
-                        if (GameWorld.entityPool[spriteIndex].mover != null) {
-                            GameWorld.entityPool[spriteIndex].mover.mask &= ~0x4000;
+                        if (GameWorld.entityPool[spriteIndex].input != null) {
+                            GameWorld.entityPool[spriteIndex].input.flagBits &= ~0x4000;
                         }
                     }
-                    monsterSlot.sourceX = MapRenderer.tileData[slot];
-                    monsterSlot.sourceY = MapRenderer.tileData[MapRenderer.tileStride + slot];
-                    monsterSlot.sourceZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot];
+                    monsterSlot.startX = MapRenderer.tileData[slot];
+                    monsterSlot.startY = MapRenderer.tileData[MapRenderer.tileStride + slot];
+                    monsterSlot.startZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot];
                     // The target keeps the source's height above the ground, so the sprite follows
                     // the terrain.
-                    monsterSlot.targetZ = MapRenderer.sampleHeight(monsterSlot.targetX, monsterSlot.targetY) + (monsterSlot.sourceZ - MapRenderer.sampleHeight(monsterSlot.sourceX, monsterSlot.sourceY));
-                    monsterSlot.startA = (monsterSlot.startB = MapRenderer.tileData[MapRenderer.tileStride8 + slot]);
-                    monsterSlot.variant = variant;
+                    monsterSlot.targetZ = MapRenderer.sampleHeight(monsterSlot.targetX, monsterSlot.targetY) + (monsterSlot.startZ - MapRenderer.sampleHeight(monsterSlot.startX, monsterSlot.startY));
+                    monsterSlot.startScale = (monsterSlot.targetScale = MapRenderer.tileData[MapRenderer.tileStride8 + slot]);
+                    monsterSlot.extent = variant;
                     monsterSlot.startTime = App.elapsedTime;
                     monsterSlot.duration = duration;
                     monsterSlot.init();
@@ -1696,7 +1696,7 @@ final class ScriptThread {
                 }
                 case 81: {
                     if (Game.simulating) {
-                        Game.applyTurn(false);
+                        Game.updateMoves(false);
                     }
                     break;
                 }
@@ -1728,19 +1728,19 @@ final class ScriptThread {
                     final int slot = this.readUShort() & 0xFFF;
                     if (MapRenderer.tileData[MapRenderer.tileStride7 + slot] != -1) {
                         final Hud hud = GameWorld.entityPool[MapRenderer.tileData[MapRenderer.tileStride7 + slot]];
-                        final boolean hasStats = hud.stats != null;
+                        final boolean hasStats = hud.dropItems != null;
                         final short count = this.readUByte();
                         // All values are read even when the entity has no stats, so pc stays
                         // aligned. Stats past count, up to 3, are set to zero.
                         for (int i = 0; i < count; ++i) {
                             final int value = this.readUShort();
                             if (hasStats) {
-                                hud.stats[i] = value;
+                                hud.dropItems[i] = value;
                             }
                         }
                         if (hasStats) {
                             for (int i = count; i < 3; ++i) {
-                                hud.stats[i] = 0;
+                                hud.dropItems[i] = 0;
                             }
                         }
                         break;
@@ -1838,7 +1838,7 @@ final class ScriptThread {
                     break;
                 }
                 case 91: {
-                    Game.tickTimer(false);
+                    Game.countStep(false);
                     break;
                 }
                 case 92: {
@@ -1868,12 +1868,12 @@ final class ScriptThread {
                         if (!Game.simulating) {
                             Game.setTarget(null, false);
                         }
-                        HudOverlay.hintEndTime = App.realTime + 1000;
+                        HudOverlay.hintEndTime = App.frameCounter + 1000;
                         Animation.mode = 1;
-                        Game.applyAttack(attack, null, true);
+                        Game.takeDamage(attack, null, true);
                         if (Game.simulating) {
                             if (mode == 0) {
-                                Game.skipNext = true;
+                                Game.skipDrop = true;
                             }
                             break;
                         }
@@ -1903,17 +1903,17 @@ final class ScriptThread {
                     final short spriteIndex;
                     if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
-                        if (GameWorld.entityPool[spriteIndex].mover != null) {
-                            GameWorld.entityPool[spriteIndex].mover.mask &= ~0x4000;
+                        if (GameWorld.entityPool[spriteIndex].input != null) {
+                            GameWorld.entityPool[spriteIndex].input.flagBits &= ~0x4000;
                         }
                     }
-                    monsterSlot.sourceX = MapRenderer.tileData[slot];
-                    monsterSlot.sourceY = MapRenderer.tileData[MapRenderer.tileStride + slot];
-                    monsterSlot.sourceZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot];
-                    monsterSlot.targetZ = MapRenderer.sampleHeight(monsterSlot.targetX, monsterSlot.targetY) + (monsterSlot.sourceZ - MapRenderer.sampleHeight(monsterSlot.sourceX, monsterSlot.sourceY));
-                    monsterSlot.startA = MapRenderer.tileData[MapRenderer.tileStride8 + slot];
-                    monsterSlot.startB = angle << 1;
-                    monsterSlot.variant = variant;
+                    monsterSlot.startX = MapRenderer.tileData[slot];
+                    monsterSlot.startY = MapRenderer.tileData[MapRenderer.tileStride + slot];
+                    monsterSlot.startZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot];
+                    monsterSlot.targetZ = MapRenderer.sampleHeight(monsterSlot.targetX, monsterSlot.targetY) + (monsterSlot.startZ - MapRenderer.sampleHeight(monsterSlot.startX, monsterSlot.startY));
+                    monsterSlot.startScale = MapRenderer.tileData[MapRenderer.tileStride8 + slot];
+                    monsterSlot.targetScale = angle << 1;
+                    monsterSlot.extent = variant;
                     monsterSlot.startTime = App.elapsedTime;
                     monsterSlot.duration = duration;
                     monsterSlot.init();
@@ -1967,7 +1967,7 @@ final class ScriptThread {
     }
 
     public final void stop() {
-        this.waiting = false;
+        this.active = false;
         this.reset();
     }
 
@@ -2020,29 +2020,29 @@ final class ScriptThread {
     }
 
     private short readUByte() {
-        return (short)(MapRenderer.objectData[++this.pc] & 0xFF);
+        return (short)(MapRenderer.scriptData[++this.pc] & 0xFF);
     }
 
     private byte readSByte() {
-        return MapRenderer.objectData[++this.pc];
+        return MapRenderer.scriptData[++this.pc];
     }
 
     private int readUShort() {
         // Big-endian and unsigned; the caller's pc ends on the second byte.
-        final int value = (MapRenderer.objectData[this.pc + 1] & 0xFF) << 8 | (MapRenderer.objectData[this.pc + 2] & 0xFF);
+        final int value = (MapRenderer.scriptData[this.pc + 1] & 0xFF) << 8 | (MapRenderer.scriptData[this.pc + 2] & 0xFF);
         this.pc += 2;
         return value;
     }
 
     private short readShort() {
         // Big-endian and signed through the high byte, so bytes FF FE give -2.
-        final short value = (short)(MapRenderer.objectData[this.pc + 1] << 8 | (MapRenderer.objectData[this.pc + 2] & 0xFF));
+        final short value = (short)(MapRenderer.scriptData[this.pc + 1] << 8 | (MapRenderer.scriptData[this.pc + 2] & 0xFF));
         this.pc += 2;
         return value;
     }
 
     private int readInt() {
-        final int value = MapRenderer.objectData[this.pc + 1] << 24 | (MapRenderer.objectData[this.pc + 2] & 0xFF) << 16 | (MapRenderer.objectData[this.pc + 3] & 0xFF) << 8 | (MapRenderer.objectData[this.pc + 4] & 0xFF);
+        final int value = MapRenderer.scriptData[this.pc + 1] << 24 | (MapRenderer.scriptData[this.pc + 2] & 0xFF) << 16 | (MapRenderer.scriptData[this.pc + 3] & 0xFF) << 8 | (MapRenderer.scriptData[this.pc + 4] & 0xFF);
         this.pc += 4;
         return value;
     }
@@ -2078,7 +2078,7 @@ final class ScriptThread {
                 text.appendString("|");
             }
             else if (kind == 5) {
-                Game.setAction((short)(entry & 0xFFF), 0);
+                Game.registerAction((short)(entry & 0xFFF), 0);
             }
             else {
                 final int item = (entry & 0xFC0) >> 6;
@@ -2103,9 +2103,9 @@ final class ScriptThread {
                         case 0:
                         case 3: {
                             Game.tryStatFlag(kind, item, amount, false);
-                            final Effect effect = Effect.create(6, kind, item);
+                            final Effect effect = Effect.findByKind(6, kind, item);
                             TextBuffer.addIntArg(amount);
-                            TextBuffer.formatIntoArg((short)1, effect.value);
+                            TextBuffer.formatIntoArg((short)1, effect.nameId);
                             TextBuffer.formatString((short)0, (short)89, text);
                             break;
                         }
@@ -2115,7 +2115,7 @@ final class ScriptThread {
                             if (Animation.frameData[base + 5] != 0) {
                                 Game.tryStatFlag(2, Animation.frameData[base + 4], 10, true);
                             }
-                            TextBuffer.formatIntoArg((short)1, Effect.create(6, kind, item).value);
+                            TextBuffer.formatIntoArg((short)1, Effect.findByKind(6, kind, item).nameId);
                             TextBuffer.formatString((short)0, (short)90, text);
                             break;
                         }
@@ -2123,9 +2123,9 @@ final class ScriptThread {
                             // Kind-2 rewards are skipped entirely when saveVersion is 4.
                             if (GameWorld.saveVersion != 4) {
                                 Game.tryStatFlag(2, item, amount, false);
-                                final Effect effect = Effect.create(6, kind, item);
+                                final Effect effect = Effect.findByKind(6, kind, item);
                                 TextBuffer.addIntArg(amount);
-                                TextBuffer.formatIntoArg((short)1, effect.value);
+                                TextBuffer.formatIntoArg((short)1, effect.nameId);
                                 TextBuffer.formatString((short)0, (short)89, text);
                             }
                             break;
@@ -2165,13 +2165,13 @@ final class ScriptThread {
     }
 
     private static final void setSpriteMode(final Hud hud, final int kind, final int param) {
-        hud.mover.stop();
-        hud.mover.kind = (byte)kind;
+        hud.input.stop();
+        hud.input.kind = (byte)kind;
         if (kind == 2 || kind == 3) {
-            hud.mover.param = 1;
+            hud.input.param = 1;
         }
         else if (kind == 4 || kind == 6) {
-            hud.mover.param = param;
+            hud.input.param = param;
         }
         if (!Game.paused) {
             if ((hud.flags & 0x40000) == 0x0) {
@@ -2181,18 +2181,18 @@ final class ScriptThread {
         }
         if (kind == 3) {
             // Clears mover flag bit 0x8 for kind 3.
-            hud.mover.flags &= 0xFFFFFFF7;
+            hud.input.stateFlags &= 0xFFFFFFF7;
             if (GameWorld.deadList != null) {
-                Animation.play(GameWorld.deadList, GameWorld.deadList.mover.home, 0, 0);
+                Animation.play(GameWorld.deadList, GameWorld.deadList.input.target, 0, 0);
             }
         }
     }
 
     private static final void moveSprite(final int posX, final int posY, final Hud hud, final boolean active) {
-        final int slot = hud.slot();
+        final int slot = hud.index();
         GameWorld.cancelMonsters(slot);
-        hud.mover.stop();
-        hud.mover.reset();
+        hud.input.stop();
+        hud.input.reset();
         hud.finish();
         GameWorld.moveToDeadList(hud);
         // Clears bits 8 to 16 of the slot's flags and then sets 0x7000.
@@ -2202,7 +2202,7 @@ final class ScriptThread {
         MapRenderer.tileData[MapRenderer.tileStride2 + slot] = (short)(MapRenderer.sampleHeight(posX, posY) + 32);
         MapRenderer.updateTileSort(slot);
         hud.flags = ((hud.flags & 0xFFFF) | 0x1000000 | 0x20000 | 0x400000);
-        hud.effect = Effect.create(9, hud.effect.kind, hud.effect.subKind);
+        hud.def = Effect.findByKind(9, hud.def.subtype, hud.def.variant);
         GameWorld.removeEntity(hud);
         GameWorld.insertEntity(hud, posX >> 6, posY >> 6);
         hud.setActive(false, active);
@@ -2239,7 +2239,7 @@ final class ScriptThread {
     }
 
     public static final void saveState() {
-        Game.turnIndex = Game.supply.wakeTime;
+        Game.lastSource = Game.supply.wakeTime;
         System.arraycopy(Game.unitCounts, 0, Game.pendingUnitCounts, 0, Game.unitCounts.length);
         Game.pendingUnlockFlags = Game.unlockFlags;
         for (int i = 0; i < 9; ++i) {
@@ -2270,10 +2270,10 @@ final class ScriptThread {
             if (keepItem == 0) {
                 Game.tryStat(1, 9, -1);
             }
-            Game.setPhase(Game.turnIndex);
+            Game.setPhase(Game.lastSource);
         }
         else {
-            Game.turnIndex = Game.supply.wakeTime;
+            Game.lastSource = Game.supply.wakeTime;
             Game.unitCounts[3] = Game.pendingUnitCounts[3];
             if ((Game.pendingUnlockFlags & 0x4) != 0x0) {
                 Game.tryStatFlag(1, 2, 1, true);
@@ -2302,7 +2302,7 @@ final class ScriptThread {
                 Game.unitCounts[7] = saved;
             }
             resetCamera();
-            Game.setPhase(Game.turnIndex);
+            Game.setPhase(Game.lastSource);
             GameWorld.extraFlag = false;
         }
     }

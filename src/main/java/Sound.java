@@ -15,6 +15,12 @@ final class Sound {
     private static boolean enabled;
     private static int[] soundIndex;
     private static int currentTrack;
+    public static int classLoaded = 0;
+    // Vibration and music are separate from enabled (sound); while musicOn is cleared, looped
+    // tracks do not start. muted is kept for the scripts that save and restore it.
+    private static boolean vibration = true;
+    private static boolean musicOn = true;
+    private static boolean muted;
 
     public static final boolean loadSoundIndex() {
         try {
@@ -64,7 +70,7 @@ final class Sound {
 
     public static final void playTrack(int aTrackIndex, int playMode) {
         // Tracks 15 and 19 never play.
-        if (aTrackIndex != 15 && aTrackIndex != 19) {
+        if (aTrackIndex != 15 && aTrackIndex != 19 && (Sound.musicOn || (playMode & 1) == 0)) {
             // Bit 0 of playMode asks for looping.
             boolean loop = (playMode & 1) != 0;
 
@@ -103,7 +109,7 @@ final class Sound {
                 try {
                     Sound.player.prefetch();
                 } catch (Exception e) {}
-                if (loop) {
+                if (loop && Sound.player != null) {
                     // -1 loops without end.
                     Sound.player.setLoopCount(-1);
                 }
@@ -143,6 +149,20 @@ final class Sound {
             System.gc();
         }
     }
+
+    public static void play(int aTrackIndex) { playSound(aTrackIndex); }
+    public static void play(int aTrackIndex, int playMode) { playTrack(aTrackIndex, playMode); }
+    public static void playMusic(short track, int playMode) { playTrack(track, playMode); }
+    public static void stopAll() { release(); }
+    public static boolean soundOn() { return Sound.enabled; }
+    public static boolean isSoundOn() { return Sound.enabled; }
+    public static void setSound(boolean soundEnabled) { Sound.enabled = soundEnabled; }
+    public static boolean vibrationOn() { return Sound.vibration; }
+    public static void setVibration(boolean on) { Sound.vibration = on; }
+    public static boolean isMusicOn() { return Sound.musicOn; }
+    public static void setMusicOn(boolean on) { Sound.musicOn = on; }
+    public static boolean isMuted() { return Sound.muted; }
+    public static void setMuted(boolean on) { Sound.muted = on; }
 
     static {
         Sound.version = 1;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteAnimator {
 
-    public static int formatVersion = 1;
+    public static int classLoaded = 1;
     private static int nextSlot = 0;
     private static SpriteAnimator[] particles;
     public static Image[] images = new Image[3];
@@ -81,7 +81,7 @@ public final class SpriteAnimator {
      */
     public static final void render(Painter painter) {
         System.arraycopy(Player.dataHeaders, 0, clipRect, 0, 4);
-        if (Player.gameState == 18) {
+        if (Player.state == 18) {
             clipRect[0] += Player.overlayRect[0];
             clipRect[1] += Player.overlayRect[1];
             clipRect[2] = Player.overlayRect[2];
@@ -94,7 +94,7 @@ public final class SpriteAnimator {
         clipRect[2] -= 2;
         clipRect[3] -= 2;
         for (int slot = 0; slot < 4; ++slot) {
-            painter.setClip(clipRect);
+            painter.setClipRect(clipRect);
             SpriteAnimator entry = particles[slot];
             Painter canvas = painter;
             SpriteAnimator emitter = entry;
@@ -167,7 +167,7 @@ public final class SpriteAnimator {
                             px = 0 + (projected[1].x + projected[2].x >> 4);
                             pw = 0 + (projected[0].y + projected[1].y >> 4);
                             if (MapRenderer.fogDensity != 0) {
-                                emitter.color = MapRenderer.applyFog(emitter.color);
+                                emitter.color = MapRenderer.toGray(emitter.color);
                             }
                             canvas.setColor(emitter.color);
                             while (node != 255) {
@@ -230,16 +230,16 @@ public final class SpriteAnimator {
         if (entity == null) {
             return;
         } else {
-            int tile = entity.tileIndex();
+            int tile = entity.index();
             int zOffset = 0;
             if (entity.def.category == 9) {
                 zOffset -= 26;
             }
             int color = -14634995;
-            if (entity.def.kind == 15 || entity.def.kind == 16) {
+            if (entity.def.subtype == 15 || entity.def.subtype == 16) {
                 color = -1;
             }
-            if (alternate && (0x619 & 1 << entity.def.kind) != 0) {
+            if (alternate && (0x619 & 1 << entity.def.subtype) != 0) {
                 spawnEffect(
                     4,
                     color,

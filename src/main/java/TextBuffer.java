@@ -622,14 +622,14 @@ public final class TextBuffer {
                 }
             }
             closeIndex();
-            LocaleHandler.onLocaleChanged(locale);
+            Player.onLocaleChanged(locale);
         } catch (IOException e) {
             App.showError(e, 666);
         }
     }
 
     public static final void loadIndex() throws IOException {
-        stringTable = DataReader.loadIntTable("/strings.idx");
+        stringTable = DataReader.loadTriples("/strings.idx");
         lastStringIndex = -1;
         currentFileId = -1;
     }
@@ -841,6 +841,19 @@ public final class TextBuffer {
         }
         return false;
     }
+
+    // Second names used by the HUD and menus.
+    public final void setLength(int size) { setSize(size); }
+    public final int length() { return this.size; }
+    public final void layout() { removeDashes(); }
+    public final int wordWrap(int maxWidth) { return wrapByBars(maxWidth); }
+    public final int fitWidth(int maxWidth, int maxLines) { return wrapLines(maxWidth, maxLines); }
+    public static TextBuffer obtain() { return acquire(); }
+    public static void loadText(short slotIndex, short stringIndex, TextBuffer output) { formatString(slotIndex, stringIndex, output); }
+    public static void loadMessage(int packedId, TextBuffer output) { formatId(packedId, output); }
+    public static void loadName(int packedId, TextBuffer output) { formatId(packedId, output); }
+    public static boolean hasOwnName(int packedId) { return !isEmptyString(packedId); }
+    public static void addNameArg(int packedId) { appendStringId((short) packedId); }
 
     private static final int[] charInfo = new int[6];
 

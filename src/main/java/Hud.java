@@ -1,0 +1,384 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * One world entity: a unit, item, door or wall object, the world itself (pool slot 0) or the
+ * player (slot 1). The low 16 bits of flags hold its map object index + 1. Other flag bits:
+ * 1<<17 targetable, 0x40000 in GameWorld.activeList, 0x100000 in a bucket, 0x200000 in the current
+ * battle, 0x400000 touched by a script, 0x1000000 corpse, 1<<25 has a death routine, 0x4000000
+ * being hit, 0x10000000 blocks saving.
+ */
+final class Hud {
+	static int classLoaded = 1;
+
+	/** One bit per solid cell, one int per row of the 32x32 grid. */
+	public static final int[] activeBits = new int[32];
+	public static boolean shifted;
+	private static final int[] position = new int[3];
+
+	public int flags;
+	public Effect def;
+	/** AI record; only units (category 2) have one. */
+	public Input input;
+	/** Bucket cell, y * 32 + x. */
+	public short bucketIndex;
+	public Hud nextInBucket;
+	public Hud prevInBucket;
+	public short spriteId;
+	/** Amount of a spawned item, a per-turn countdown in the low byte, or an animation deadline. */
+	public int timer;
+	/** Up to 3 loot entries: kind << 12 | sub << 6 | count; null = no loot. */
+	public short[] dropItems;
+	/** Script owner id | map << 10. */
+	public short owner;
+	public int direction;
+	/** Packed text id of the name. */
+	public int label;
+	/** Index in GameWorld.entityPool. */
+	public int poolIndex;
+	/** Payload of a dropped bag: (kind, key, value) triples set by GameWorld.spawnObject. */
+	private final int[] properties = new int[12];
+	private int propertyCount;
+
+	/** The map object index, -1 for none. */
+	public final int index() {
+		return (flags & 0xFFFF) - 1;
+	}
+
+	/** The index in GameWorld.entityPool. */
+	public final int slotIndex() {
+		return poolIndex;
+	}
+
+	public final short saveId() {
+		return (short) poolIndex;
+	}
+
+	/** True while the unit is awake (in GameWorld.activeList). */
+	public final boolean isActive() {
+		return (flags & 0x40000) != 0;
+	}
+
+	/** True for a large unit (a boss), whose health bar is drawn wider. */
+	public final boolean isLarge() {
+		return (def.behaviorFlags & 4) != 0;
+	}
+
+	public final boolean isDead() {
+		return (flags & 0x1000000) != 0 || input != null && input.stats.get(0) <= 0;
+	}
+
+	/** The shared {x, y, z}: the player's map position, a moving unit's target cell centre, or the object's. */
+	public final int[] position() {
+		int i = index();
+		if (def != null && def.category == 1) {
+			position[0] = Player.playerMapX;
+			position[1] = Player.playerMapY;
+			position[2] = Player.playerMapZ;
+		} else if (input != null && (input.moveFlags & 1) != 0) {
+			position[0] = (input.tileX << 6) + 32;
+			position[1] = (input.tileY << 6) + 32;
+			position[2] = MapRenderer.tileData[MapRenderer.tileStride2 + i];
+		} else {
+			position[0] = MapRenderer.tileData[i];
+			position[1] = MapRenderer.tileData[MapRenderer.tileStride + i];
+			position[2] = MapRenderer.tileData[MapRenderer.tileStride2 + i];
+		}
+		return position;
+	}
+
+	/** The squared distance from this entity to (x, y). */
+	public final int distanceTo(int x, int y) {
+		int[] p = position();
+		int dx = p[0] - x;
+		int dy = p[1] - y;
+		return dx * dx + dy * dy;
+	}
+
+	/** Sets the sprite, the name and the unit's stats once def (and input) are set. */
+	public final void init() {
+		spriteId = (short) (def.spriteId | 0x400);
+		label = TextBuffer.packId((short) 1, def.nameId);
+		if (input != null) {
+			input.stats.copyFrom(Animation.unitTypes[def.subtype % Animation.unitTypes.length]);
+			input.target = GameWorld.entityPool[1];
+		}
+		timer = 0;
+	}
+
+	public final void reset() {
+		def = null;
+		input = null;
+		flags = 0;
+		bucketIndex = 0;
+		nextInBucket = prevInBucket = null;
+		spriteId = 0;
+		timer = 0;
+		dropItems = null;
+		owner = 0;
+		direction = 0;
+		label = 0;
+		propertyCount = 0;
+	}
+
+	/** Takes the entity out of the world: unbuckets and hides it and runs its death routine. */
+	public final void destroy() {
+		GameWorld.removeEntity(this);
+		MapRenderer.tileFlags[index()] |= 0x10000;
+		if (input != null)
+			GameWorld.deactivateEntity(this);
+		if ((flags & 1 << 25) != 0)
+			GameWorld.triggerDeathFunc(this, false);
+	}
+
+	/** Lowers health (or a breakable's timer) by damage; true when it is used up. */
+	public final boolean applyDamage(int damage) {
+		if (input != null) {
+			input.stats.set(0, input.stats.get(0) - damage);
+			return input.stats.get(0) <= 0;
+		}
+		timer -= damage;
+		return timer <= 0;
+	}
+
+	/** The entity dies: it leaves the rings, drops its loot, runs its death routine and turns into a corpse. */
+	public final void kill(boolean withEffects, Hud killer) {
+		if (input != null) {
+			GameWorld.deactivateEntity(this);
+			GameWorld.cancelMonsters(index());
+		}
+		GameWorld.dropLoot(this);
+		if ((flags & 1 << 25) != 0)
+			GameWorld.triggerDeathFunc(this, !withEffects);
+		if (input == null) {
+			GameWorld.unlinkEntity(this);
+			return;
+		}
+		Effect corpse = Effect.findByKind(9, def.subtype, def.variant);
+		if (corpse != null)
+			def = corpse;
+		flags |= 0x1000000;
+		MapRenderer.tileFlags[index()] = MapRenderer.tileFlags[index()] & 0xFFFE00FF | 0x7000;
+		GameWorld.addKill();
+	}
+
+	/** Knocks the entity back away from (x, y) by radius cells. */
+	public final void pushFrom(int x, int y, int radius) {
+		throw new IllegalStateException("unwritten");
+	}
+
+	/** True when the attacker ignores the player's reflect. */
+	public final boolean isProtected() {
+		return (def.behaviorFlags & 2) != 0;
+	}
+
+	/** True for units whose sprite must never be mirrored at random. */
+	public final boolean isTarget() {
+		return (def.behaviorFlags & 4) != 0;
+	}
+
+	/** True for units that also act on slowed half turns. */
+	public final boolean isPriority() {
+		return (def.behaviorFlags & 8) != 0;
+	}
+
+	/** A unit: alive and in play. An item given by a script: whether the player could take it. */
+	public final boolean isReady() {
+		if (input != null)
+			return input.stats.get(0) > 0 && (input.stateFlags & 0x80) == 0;
+		return Game.tryStatFlag(def.subtype, def.variant, timer, false);
+	}
+
+	/** One AI turn of an awake unit: attack, move one cell or defer onto GameWorld.deadList. */
+	public final void update(boolean retry) {
+		throw new IllegalStateException("unwritten");
+	}
+
+	/** Whether a deferred unit's decision is final. */
+	public final boolean isResolved() {
+		return input == null || (input.moveFlags & 1) == 0 || input.target != null;
+	}
+
+	/** Undoes a deferred unit's tentative move so that update can retry. */
+	public final void rewind() {
+		int i = index();
+		input.moveFlags &= ~1;
+		input.tileX = MapRenderer.tileData[i] >> 6;
+		input.tileY = MapRenderer.tileData[MapRenderer.tileStride + i] >> 6;
+	}
+
+	/** Commits a finished move and rebuckets the unit. */
+	public final void resolve() {
+		int i = index();
+		input.moveFlags &= ~1;
+		input.timer = 0;
+		GameWorld.removeEntity(this);
+		GameWorld.insertEntity(this, MapRenderer.tileData[i] >> 6, MapRenderer.tileData[MapRenderer.tileStride + i] >> 6);
+	}
+
+	/** Completes the pending deferred action at once and leaves GameWorld.deadList. */
+	public final void finish() {
+		GameWorld.cancelMonsters(index());
+		Hud prev = null;
+		for (Hud cur = GameWorld.deadList; cur != null; cur = cur.input.nextDead) {
+			if (cur == this) {
+				if (prev == null)
+					GameWorld.deadList = input.nextDead;
+				else
+					prev.input.nextDead = input.nextDead;
+				break;
+			}
+			prev = cur;
+		}
+		if (input != null)
+			input.nextDead = null;
+	}
+
+	public final void resetTimers() {
+		if (input != null)
+			input.timer = 0;
+	}
+
+	/** Sets the unit or object state and its frame group. */
+	public final void setState(int state) {
+		if (input != null)
+			input.state = state;
+		int i = index();
+		if (i >= 0)
+			MapRenderer.tileFlags[i] = MapRenderer.tileFlags[i] & ~0xFF00 | (state << 4 & 0xFF) << 8;
+	}
+
+	public final void setActive(boolean on) {
+		setActive(on, false);
+	}
+
+	/** Starts or stops the idle animation; a corpse keeps its frame group. */
+	public final void setActive(boolean on, boolean animate) {
+		int i = index();
+		if (i >= 0 && (flags & 0x1000000) == 0)
+			MapRenderer.tileFlags[i] &= ~0xFF00;
+		if (input != null) {
+			if (on)
+				input.stateFlags &= ~8;
+			else
+				input.stateFlags |= 8;
+		}
+	}
+
+	/** Teleports the entity to (x, y), zOffset above the ground. */
+	public final void moveTo(int x, int y, int zOffset) {
+		int i = index();
+		MapRenderer.tileData[i] = (short) x;
+		MapRenderer.tileData[MapRenderer.tileStride + i] = (short) y;
+		MapRenderer.tileData[MapRenderer.tileStride2 + i] = (short) (MapRenderer.sampleHeight(x, y) + zOffset);
+		MapRenderer.updateTileSort(i);
+		if ((flags & 0x100000) != 0)
+			GameWorld.removeEntity(this);
+		GameWorld.insertEntity(this, x >> 6, y >> 6);
+		if (input != null) {
+			input.tileX = x >> 6;
+			input.tileY = y >> 6;
+		}
+	}
+
+	public final void resetProperties() {
+		propertyCount = 0;
+	}
+
+	public final void setProperty(int kind, int key, int value) {
+		if (propertyCount < properties.length) {
+			properties[propertyCount++] = kind;
+			properties[propertyCount++] = key;
+			properties[propertyCount++] = value;
+		}
+	}
+
+	/** Marks cell (cx, cy) solid for spawn tosses. */
+	public static void setTileFlag(int cx, int cy) {
+		activeBits[cy] |= 1 << cx;
+	}
+
+	public static void clearTileFlag(int cx, int cy) {
+		activeBits[cy] &= ~(1 << cx);
+	}
+
+	/**
+	 * -1 when nothing needs saving, else poolIndex with bit 16 for an input block and bit 17 for
+	 * a loot block.
+	 */
+	public final int saveRecord(boolean local) {
+		if (def == null || (flags & 0x10000000) != 0 || (flags & 0x400000) == 0 && input == null)
+			return -1;
+		return poolIndex | (input != null ? 0x10000 : 0) | (dropItems != null ? 0x20000 : 0);
+	}
+
+	public final void save(DataOutputStream out, int id) throws IOException {
+		out.writeInt(flags);
+		out.writeShort(bucketIndex);
+		out.writeShort(spriteId);
+		out.writeInt(timer);
+		out.writeShort(def.mode);
+		out.writeShort(owner);
+		out.writeByte(direction);
+		out.writeByte(propertyCount);
+		for (int k = 0; k < propertyCount; k++)
+			out.writeShort(properties[k]);
+		if ((id & 0x10000) != 0) {
+			out.writeInt(input.stateFlags);
+			out.writeInt(input.flagBits);
+			out.writeShort(input.tileX);
+			out.writeShort(input.tileY);
+			out.writeByte(input.state);
+			out.writeByte(input.substate);
+			out.writeByte(input.kind);
+			out.writeInt(input.param);
+			out.writeInt(input.statusBits);
+			input.stats.write(out, false);
+		}
+		if ((id & 0x20000) != 0)
+			for (int k = 0; k < 3; k++)
+				out.writeShort(k < dropItems.length ? dropItems[k] : 0);
+	}
+
+	public final void load(DataInputStream in, int id) throws IOException {
+		if ((flags & 0x100000) != 0)
+			GameWorld.removeEntity(this);
+		int newFlags = in.readInt();
+		bucketIndex = in.readShort();
+		spriteId = in.readShort();
+		timer = in.readInt();
+		def = Effect.findByIndex(in.readShort());
+		owner = in.readShort();
+		direction = in.readByte();
+		propertyCount = in.readByte();
+		for (int k = 0; k < propertyCount; k++)
+			properties[k] = in.readShort();
+		if ((id & 0x10000) != 0) {
+			input.stateFlags = in.readInt();
+			input.flagBits = in.readInt();
+			input.tileX = in.readShort();
+			input.tileY = in.readShort();
+			input.state = in.readByte();
+			input.substate = in.readByte();
+			input.kind = in.readByte();
+			input.param = in.readInt();
+			input.statusBits = in.readInt();
+			input.stats.read(in, false);
+		}
+		if ((id & 0x20000) != 0) {
+			dropItems = new short[3];
+			for (int k = 0; k < 3; k++)
+				dropItems[k] = in.readShort();
+		}
+		if (input != null && (newFlags & 0x40000) != (flags & 0x40000)) {
+			if ((newFlags & 0x40000) != 0)
+				GameWorld.activateEntity(this, false, false);
+			else
+				GameWorld.deactivateEntity(this);
+		}
+		flags = newFlags & ~0x100000;
+		if ((newFlags & 0x100000) != 0)
+			GameWorld.insertEntity(this, bucketIndex & 31, bucketIndex >> 5);
+	}
+}

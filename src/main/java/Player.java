@@ -1,0 +1,951 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The MIDlet's only canvas. It owns the worker thread (loading, then the frame loop), the state
+ * machine, the layout rectangles, key translation and the shared drawing helpers. Almost every
+ * member is static, since one instance exists (App.gameScreen).
+ */
+final class Player extends Canvas implements Runnable {
+
+	public static int classLoaded = 1;
+
+	// ==========================================================================
+	// LIFECYCLE
+	// ==========================================================================
+
+	private static Player instance;
+	private static boolean stopped = false;
+	private static int loadStep = 0;
+	private static final int LOAD_STEPS = 14;
+	public static boolean ready = false;
+	public static boolean quitRequested = false;
+
+	public static Painter painter = new Painter();
+	public final SaveSlots saveSlots = new SaveSlots();
+
+	Player() {
+		instance = this;
+		setFullScreenMode(true);
+		updateLayout();
+	}
+
+	public final void start() {
+		stopped = false;
+		new Thread(this).start();
+	}
+
+	public final void run() {
+		try {
+			if (!App.runGame()) {
+				App.showErrorCode(58);
+				return;
+			}
+			App.lastFrameTime = App.elapsedMillis();
+			while (!stopped) {
+				long frameStart = System.currentTimeMillis();
+				tick();
+				repaint();
+				serviceRepaints();
+				long wait = (App.paused ? 200 : 50) - (System.currentTimeMillis() - frameStart);
+				try {
+					Thread.sleep(wait > 1 ? wait : 1);
+				} catch (InterruptedException e) {
+				}
+			}
+		} catch (Throwable e) {
+			App.showError(e, 59);
+		}
+	}
+
+	public static void stop() {
+		stopped = true;
+	}
+
+	public static void release() {
+		App.unloadAllImages();
+		iconImage = null;
+		arrowImage = null;
+		pointerImage = null;
+		MenuController.logoImage = null;
+		System.gc();
+	}
+
+	public static void onResume() {
+		instance.resume();
+	}
+
+	public final void resume() {
+		App.lastFrameTime = App.frameCounter = App.elapsedMillis();
+		heldKeys = 0;
+		keyCount = 0;
+		dirtyFlags |= 1;
+		HudOverlay.pendingFlags |= 0x3F;
+		repaint();
+	}
+
+	public static void initialize() {
+		loadStep = 0;
+		DataReader.loadTables();
+		App.loadData();
+		HudOverlay.init();
+	}
+
+	public static void prepare() {
+		App.loadAllImages();
+	}
+
+	public static boolean progress() {
+		loadStep++;
+		refresh(false);
+		return !stopped;
+	}
+
+	public static void startGame() {
+		if (TextBuffer.usingDefaultLocale) {
+			MenuController.enterMenu(23);
+		} else {
+			MenuController.enterMenu(25);
+		}
+		dirtyFlags |= 1;
+		instance.repaint();
+	}
+
+	/**
+	 * The save-slot list opened from the main menu (state 26).
+	 */
+	static final class SaveSlots {
+		public final boolean hasAllSaves() {
+			return GameWorld.hasAllSaves();
+		}
+
+		public final void open() {
+			throw new IllegalStateException("unwritten");
+		}
+	}
+
+	// ==========================================================================
+	// STATE MACHINE
+	// ==========================================================================
+
+	public static int state = 0;
+	public static int[] modes = new int[5];
+	public static int minigameResult;
+	public static int level;
+	public static short currentMap;
+	public static short textBank;
+	public static int levelProgress;
+	public static int levelStage;
+	public static boolean gameStarted;
+	public static boolean finishQuietly;
+	public static int startMode;
+	public static int timer;
+	public static int pauseCount;
+	public static int frameSkip;
+	public static boolean inDialog;
+	public static int dialogId = -1;
+	public static ScriptThread pendingScript;
+	public static boolean warnPending;
+	public static boolean alertPending;
+
+	public static void setState(int s) {
+		state = s;
+		if (s == 3) {
+			App.lastFrameTime = App.elapsedMillis();
+			inputLocked = false;
+			HudOverlay.pendingFlags |= 0x3F;
+		} else if (s == 15) {
+			MenuController.enterMenu(3);
+		}
+		dirtyFlags |= 1;
+		if (instance != null) {
+			instance.repaint();
+		}
+	}
+
+	public static void setMode(int s) {
+		setState(s);
+	}
+
+	public static void switchTo(int s) {
+		setState(s);
+	}
+
+	public static void setDisplayMode(int s) {
+		setState(s);
+	}
+
+	public static void setStage(int s) {
+		setState(s);
+	}
+
+	public static void setScreen(int s) {
+		setState(s);
+	}
+
+	public static void resetMode() {
+		heldKeys = 0;
+		pendingAction = 0;
+		busy = false;
+	}
+
+	public static void applyResult(int result) {
+		minigameResult = result;
+	}
+
+	public static void startLevel(int newLevel, boolean fromSummary, boolean quiet) {
+		throw new IllegalStateException("unwritten");
+	}
+
+	public static void openMenu(short newLevel, boolean fromSummary, boolean quiet) {
+		startLevel(newLevel, fromSummary, quiet);
+	}
+
+	public static void setPosition(int newLevel, boolean fromSummary, boolean quiet) {
+		startLevel(newLevel, fromSummary, quiet);
+	}
+
+	/**
+	 * Shows the level summary (menu 1) for the given screen id.
+	 */
+	public static void showMessage(int id) {
+		MenuController.enterMenu(1);
+	}
+
+	public static int currentScreen() {
+		return GameWorld.worldMode;
+	}
+
+	/**
+	 * Continues a saved game: slot 1 is the main save, 2 the level-start backup. loadSlot reads
+	 * the player record and calls setPosition, which loads the level.
+	 */
+	public static void enterScreen(int slot) {
+		if (GameWorld.loadSlot(slot)) {
+			setState(3);
+		}
+	}
+
+	/**
+	 * Gives the turn back to the player once the world has finished its moves.
+	 */
+	public static void enterLevel() {
+		Game.startTurn();
+		inputLocked = false;
+		busy = false;
+		HudOverlay.pendingFlags |= 0x3F;
+	}
+
+	public static void resetLevel() {
+		for (int i = 0; i < modes.length; i++) {
+			modes[i] = 0;
+		}
+		pendingScript = null;
+		pendingNpc = null;
+		inDialog = false;
+		dialogId = -1;
+		target = null;
+		busy = false;
+		inputLocked = false;
+		pendingAction = 0;
+		cursor = cursorOffset = 0;
+		pauseCount = frameSkip = 0;
+	}
+
+	/**
+	 * The renderer and the minigames read GameWorld.difficulty when they need it, so only the
+	 * HUD has to be redrawn.
+	 */
+	public static void applyDifficulty() {
+		HudOverlay.pendingFlags |= 0x3F;
+	}
+
+	/**
+	 * Switches the debug cheats (full map, infinite ammo) on or off together.
+	 */
+	public static void setCheats(boolean on) {
+		Game.fullMap = on;
+		Game.infiniteAmmo = on;
+		dirtyFlags |= 1;
+	}
+
+	public static boolean handleEvent(ScriptThread thread) {
+		throw new IllegalStateException("unwritten");
+	}
+
+	// ==========================================================================
+	// CAMERA AND PLAYER POSITION
+	// ==========================================================================
+
+	public static int posX, posY, posZ;
+	public static int lastX, lastY, lastZ;
+	public static int angle, rotation;
+	public static int facing, pitch;
+	public static int viewX, viewY, viewZ, viewFacing, viewPitch;
+	public static int savedX, savedY, savedZ, savedFacing, savedPitch;
+	public static int startX, startY;
+	public static int playerMapX, playerMapY, playerMapZ;
+	public static int playerAngle, playerDirection;
+	public static int dirX, dirY, facingX, facingY, viewDx, viewDy, sideDx, sideDy, offsetX, offsetY;
+	public static int aimX, aimY, aimZ;
+	public static int speed, travelTime;
+	public static int stepCounter, pendingSteps, counter;
+	public static ScriptThread pendingNpc;
+	public static int viewMode;
+	public static boolean cameraLocked;
+	public static int cameraPending;
+	public static boolean cameraDirty, cameraCentered;
+	public static int cameraHeight = 36;
+	public static int zoomOffset;
+	public static boolean zoomed;
+	public static int zoomLevel;
+	public static int focusX, focusY;
+	public static int playerStatA, playerStatB, playerStatE;
+	public static short playerStatF, playerStatG;
+	public static int playerFlagA, playerFlagB;
+	public static int panelOffset;
+	public static int bonusPower;
+	public static boolean animEnabled;
+	public static int frame;
+	public static boolean swimming;
+	public static boolean inMenu;
+	public static Hud target;
+	public static boolean altHud, mirrored, suppressTargetInfo;
+	public static int stance;
+	public static boolean flagA, flagC;
+	public static int tally, clearCount;
+	// the HUD reads the ammo counters and the inventory under these names
+	public static final short[] stats = Game.unitCounts;
+	public static final short[] items = Game.techLevels;
+	public static boolean soundOn, musicOn, soundEnabled, savedMusicOn;
+	public static boolean showDebugInfo, showCollision, showTriggers, showPaths;
+
+	/**
+	 * Recomputes the forward, side and step vectors (64 units long) from the heading.
+	 */
+	private static void updateVectors() {
+		int a = rotation & 0x3FF;
+		int sin = App.intsB != null ? App.intsB[a] : 0;
+		int cos = App.intsB != null ? App.intsB[a + 256 & 0x3FF] : 0;
+		dirX = facingX = viewDx = offsetX = cos >> 10;
+		dirY = facingY = viewDy = offsetY = sin >> 10;
+		sideDx = -dirY;
+		sideDy = dirX;
+	}
+
+	public static void applyPosition(boolean instant) {
+		updateVectors();
+		if (instant) {
+			snapTo(false);
+		}
+	}
+
+	public static void snapTo(boolean recalc) {
+		if (recalc) {
+			updateVectors();
+		}
+		lastX = viewX = posX;
+		lastY = viewY = posY;
+		lastZ = viewZ = posZ;
+		angle = viewFacing = facing = rotation;
+		dirtyFlags |= 1;
+	}
+
+	public static boolean moveTo(int x, int y) {
+		throw new IllegalStateException("unwritten");
+	}
+
+	public static void resetView() {
+		resetView(true);
+	}
+
+	public static void resetView(boolean full) {
+		viewX = posX;
+		viewY = posY;
+		viewZ = posZ;
+		viewFacing = facing;
+		viewPitch = pitch;
+		zoomed = false;
+		zoomOffset = 0;
+		if (full) {
+			dirtyFlags |= 1;
+		}
+	}
+
+	public static void setViewMode(int mode, int arg, boolean force) {
+		viewMode = 0;
+		cameraLocked = false;
+		resetView(force);
+	}
+
+	public static void setZoom(int z) {
+		zoomLevel = z;
+		MapRenderer.zoomLevel = z;
+	}
+
+	public static void playEffect(int durationMs, int amplitude, int vibrateMs) {
+		MapRenderer.startShake(durationMs, amplitude, amplitude, amplitude);
+		if (vibrateMs > 0 && Sound.vibrationOn()) {
+			App.display.vibrate(vibrateMs);
+		}
+	}
+
+	public static void shake(int durationMs, int amplitude, int vibrateMs) {
+		playEffect(durationMs, amplitude, vibrateMs);
+	}
+
+	public static void vibrate(int durationMs, int amplitude, int vibrateMs) {
+		playEffect(durationMs, amplitude, vibrateMs);
+	}
+
+	public static void startTransition(int near, int type, int far) {
+		throw new IllegalStateException("unwritten");
+	}
+
+	public static void setAnim(boolean on) {
+		animEnabled = on;
+	}
+
+	public static int impactFlags(int unitType) {
+		return 0;
+	}
+
+	// ==========================================================================
+	// INPUT
+	// ==========================================================================
+
+	public static boolean inputLocked;
+	public static boolean busy;
+	public static int pendingAction;
+	public static int cursor, cursorOffset;
+	public static int heldKeys;
+	private static final int[] keyQueue = new int[16];
+	private static int keyCount;
+	private static int textScroll;
+
+	/**
+	 * Maps a key code to the action code every handler uses: 1 up, 2 down, 3 left, 4 right,
+	 * 5 clear, 6 fire, 7 left soft key, 15 right soft key, 0 none. Digits stay plain keys in the
+	 * menus, which read them as codes.
+	 */
+	private final int actionOf(int keyCode) {
+		if (keyCode == -6) {
+			return 7;
+		}
+		if (keyCode == -7) {
+			return 15;
+		}
+		if (keyCode == -8) {
+			return 5;
+		}
+		if (keyCode >= 48 && keyCode <= 57 && state == 1) {
+			return 0;
+		}
+		int gameAction = 0;
+		try {
+			gameAction = getGameAction(keyCode);
+		} catch (IllegalArgumentException e) {
+		}
+		switch (gameAction) {
+			case UP:
+				return 1;
+			case DOWN:
+				return 2;
+			case LEFT:
+				return 3;
+			case RIGHT:
+				return 4;
+			case FIRE:
+				return 6;
+		}
+		return 0;
+	}
+
+	protected final void keyPressed(int keyCode) {
+		synchronized (keyQueue) {
+			if (keyCount < keyQueue.length - 1) {
+				keyQueue[keyCount++] = keyCode;
+				keyQueue[keyCount++] = actionOf(keyCode);
+			}
+		}
+		heldKeys |= 1 << (actionOf(keyCode) & 31);
+	}
+
+	protected final void keyRepeated(int keyCode) {
+		keyPressed(keyCode);
+	}
+
+	protected final void keyReleased(int keyCode) {
+		heldKeys &= ~(1 << (actionOf(keyCode) & 31));
+	}
+
+	/**
+	 * Hands each queued key to the handler of the current state.
+	 */
+	private static void dispatchKeys() {
+		while (true) {
+			int keyCode;
+			int action;
+			synchronized (keyQueue) {
+				if (keyCount == 0) {
+					return;
+				}
+				keyCode = keyQueue[0];
+				action = keyQueue[1];
+				keyCount -= 2;
+				System.arraycopy(keyQueue, 2, keyQueue, 0, keyCount);
+			}
+			handleKey(keyCode, action);
+		}
+	}
+
+	private static void handleKey(int keyCode, int action) {
+		switch (state) {
+			case 0:
+				break;
+			case 1:
+				MenuController.handleKey(keyCode, action);
+				break;
+			case 2:
+				setState(15);
+				break;
+			case 12:
+				if (modes[0] == 0) {
+					CodeBreaker.onKey(action);
+				} else if (modes[0] == 2) {
+					Entity.handleKey(action);
+				} else {
+					DigitLockScreen.handleKey(action, keyCode);
+				}
+				break;
+			default:
+				throw new IllegalStateException("unwritten");
+		}
+		dirtyFlags |= 1;
+	}
+
+	public static void moveBy(int lines) {
+		textScroll += lines;
+		if (textScroll < 0) {
+			textScroll = 0;
+		}
+		refresh();
+	}
+
+	public static void scroll(int lines) {
+		moveBy(lines);
+	}
+
+	public static void resetPosition() {
+		textScroll = 0;
+	}
+
+	public static void resetScroll() {
+		resetPosition();
+	}
+
+	// ==========================================================================
+	// FRAME LOOP
+	// ==========================================================================
+
+	/**
+	 * One frame of the loop: advances the clocks, then the current state.
+	 */
+	private static void tick() {
+		int now = App.elapsedMillis();
+		App.frameCounter = now;
+		if (state == 3 || state == 5 || state == 6 || state == 8 || state == 18 || state == 4) {
+			App.elapsedTime += now - App.lastFrameTime;
+			App.time = App.elapsedTime;
+		}
+		App.lastFrameTime = now;
+		dispatchKeys();
+		switch (state) {
+			case 0:
+			case 1:
+			case 2:
+			case 12:
+				break;
+			default:
+				throw new IllegalStateException("unwritten");
+		}
+	}
+
+	// ==========================================================================
+	// REDRAW REQUESTS
+	// ==========================================================================
+
+	public static int dirtyFlags;
+	public static boolean redrawAll;
+	public static boolean dirty;
+	public static boolean needsUpdate;
+	public static boolean sceneDirty, hudDirty, overlayDirty, refreshPending, scrollDirty, stateChanged;
+	public static int uiFlags;
+	public static boolean needsRedraw;
+
+	public static void refresh() {
+		dirtyFlags |= 1;
+		if (instance != null) {
+			instance.repaint();
+		}
+	}
+
+	public static void refreshScreen() {
+		refresh();
+	}
+
+	public static void refresh(boolean full) {
+		if (full) {
+			dirtyFlags |= 1;
+		}
+		if (instance != null) {
+			instance.repaint();
+			instance.serviceRepaints();
+		}
+	}
+
+	public static void refreshScreen(boolean full) {
+		refresh(full);
+	}
+
+	public static void syncView(boolean full) {
+		refresh(full);
+	}
+
+	public static void redraw() {
+		redrawAll = true;
+	}
+
+	public static void refreshView(boolean full) {
+		redraw();
+		HudOverlay.pendingFlags |= 0x3F;
+	}
+
+	public static void refreshHud(boolean all) {
+		HudOverlay.pendingFlags |= all ? 0x3F : 0x4;
+	}
+
+	/**
+	 * Recomputes what derives from the player's state after a teleport or a weapon change.
+	 */
+	public static void flushDirty() {
+		dirty = false;
+		GameWorld.copyPlayerState();
+		Game.refreshSelection();
+		HudOverlay.pendingFlags |= 0x4;
+	}
+
+	public static void clearTarget() {
+		target = null;
+		HudOverlay.focusItem = null;
+		HudOverlay.pendingFlags |= 0x2;
+	}
+
+	public static void clearSelection() {
+		aimX = aimY = aimZ = 0;
+		target = null;
+	}
+
+	public static void commit() {
+		refresh(true);
+	}
+
+	public static void onLocaleChanged(int locale) {
+		dirtyFlags |= 1;
+		HudOverlay.pendingFlags |= 0x3F;
+	}
+
+	// ==========================================================================
+	// LAYOUT
+	// ==========================================================================
+
+	public static int[] screenRect = new int[4];
+	public static int[] viewRect = new int[4];
+	public static int[] viewOrigin = new int[2];
+	public static int centerX, centerY;
+	public static int[] gameRect = new int[4];
+	public static int[] dataHeaders = new int[4];
+	public static int[] overlayRect = new int[4];
+	public static int menuTextWidth, gameTextWidth, textColumns;
+	public static int popupX;
+	public static int[] cursorOffsets = {0, 1, 2, 1};
+	// other names the minigames and Game use for the same arrays
+	public static final int[] viewport = viewRect;
+	public static final int[] bounds = viewRect;
+	public static final int[] panelRect = viewRect;
+	public static final int[] cursorBounce = cursorOffsets;
+	public static final int[] offsets = cursorOffsets;
+	public static int[] hudRect = new int[4];
+	public static int[] canvasRect = new int[4];
+	public static int[] scratchRect = new int[4];
+	public static int screenHeight;
+	public static int lineWidth;
+	public static int maxVisibleChars;
+	public static boolean showFrame;
+	public static int detailLevel = 15;
+
+	/**
+	 * Computes every layout rectangle from the canvas size.
+	 */
+	public static void updateLayout() {
+		int w = instance != null ? instance.getWidth() : 176;
+		int h = instance != null ? instance.getHeight() : 208;
+		screenRect[0] = screenRect[1] = 0;
+		screenRect[2] = w;
+		screenRect[3] = h;
+		screenHeight = h;
+		viewRect[0] = 0;
+		viewRect[1] = 0;
+		viewRect[2] = w;
+		viewRect[3] = h;
+		viewOrigin[0] = viewRect[0];
+		viewOrigin[1] = viewRect[1];
+		centerX = viewRect[2] / 2;
+		centerY = viewRect[3] / 2;
+		gameRect[0] = viewRect[0] + 4;
+		gameRect[1] = viewRect[1] + 4;
+		gameRect[2] = viewRect[2] - 8;
+		gameRect[3] = viewRect[3] - 8;
+		hudRect[0] = hudRect[1] = 0;
+		hudRect[2] = w;
+		hudRect[3] = h;
+		canvasRect[0] = canvasRect[1] = 0;
+		canvasRect[2] = w;
+		canvasRect[3] = h;
+		dataHeaders[0] = dataHeaders[1] = 0;
+		dataHeaders[2] = w;
+		dataHeaders[3] = h;
+		// the letterbox leaves an eighth of the height above and below
+		overlayRect[0] = 0;
+		overlayRect[1] = h / 8;
+		overlayRect[2] = w;
+		overlayRect[3] = h - h / 4;
+		menuTextWidth = w / 7 - 2;
+		gameTextWidth = (w - 24) / 7;
+		textColumns = gameTextWidth / 2;
+		lineWidth = w / 7;
+		maxVisibleChars = (hudRect[2] - 4) / 7;
+		popupX = centerX - 75 + 9;
+		Game.settings[0] = dataHeaders[0];
+		Game.settings[1] = dataHeaders[1];
+		Game.settings[2] = dataHeaders[2];
+		Game.settings[3] = dataHeaders[3];
+	}
+
+	protected final void sizeChanged(int w, int h) {
+		updateLayout();
+		dirtyFlags |= 1;
+	}
+
+	public static void setDetailLevel(int level) {
+		detailLevel = level;
+	}
+
+	// ==========================================================================
+	// DRAWING
+	// ==========================================================================
+
+	public static Image image0;
+	public static Image iconImage;
+	public static Image arrowImage;
+	public static Image pointerImage;
+	private static int messageId = -1;
+	private static final TextBuffer popupText = new TextBuffer(256);
+	private static boolean popupShown;
+
+	protected final void paint(Graphics g) {
+		Painter p = painter;
+		p.setGraphics(g);
+		switch (state) {
+			case 0:
+				g.setColor(0);
+				g.fillRect(0, 0, screenRect[2], screenRect[3]);
+				int barW = screenRect[2] - 40;
+				int barY = screenRect[3] / 2;
+				g.setColor(0xFFFFFF);
+				g.drawRect(20, barY - 4, barW, 8);
+				g.fillRect(22, barY - 2, (barW - 3) * Math.min(loadStep, LOAD_STEPS) / LOAD_STEPS, 5);
+				return;
+			case 1:
+				p.setClipRect(viewRect);
+				viewOrigin[0] = viewRect[0];
+				viewOrigin[1] = viewRect[1];
+				MenuController.paintMenu(p);
+				p.restoreClip();
+				break;
+			case 2:
+				g.setColor(0);
+				g.fillRect(0, 0, screenRect[2], screenRect[3]);
+				if (MenuController.logoImage != null) {
+					p.drawImageWithAnchor(MenuController.logoImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+				}
+				break;
+			case 12:
+				if (modes[0] == 0) {
+					CodeBreaker.paint(p);
+				} else if (modes[0] == 2) {
+					Entity.paint(p);
+				} else {
+					DigitLockScreen.paint(p);
+				}
+				break;
+			default:
+				throw new IllegalStateException("unwritten");
+		}
+		if (popupShown) {
+			p.drawTextBox(popupText, centerX, centerY - popupText.countLines() * 5, 0, 0, 0);
+		}
+		if (messageId != -1) {
+			TextBuffer text = TextBuffer.acquire();
+			TextBuffer.formatId(messageId, text);
+			p.drawText(text, screenRect[2] - 2, screenRect[3] - 2, Graphics.RIGHT | Graphics.BOTTOM);
+			text.release();
+		}
+		dirtyFlags &= ~1;
+		ready = true;
+	}
+
+	public static void drawScrollBar(Painter p, int x, int y, int height, int first, int last, int total, int visible) {
+		if (total <= 0) {
+			return;
+		}
+		p.setColor(0x404040);
+		p.fillRect(x - 3, y, 3, height);
+		int top = y + height * first / total;
+		int size = Math.max(height * (last - first) / total, 3);
+		p.setColor(0xFFFFFF);
+		p.fillRect(x - 3, Math.min(top, y + height - size), 3, size);
+	}
+
+	public static void drawFrame(Painter p, boolean help, boolean statusLine, boolean title, boolean softKeys) {
+		p.setColor(0);
+		p.fillRect(0, 0, viewRect[2], viewRect[3]);
+		p.setColor(0xFFFFFF);
+		p.drawRect(2, 2, viewRect[2] - 5, viewRect[3] - 5);
+		if (help) {
+			p.drawLine(2, viewRect[3] - 4 * 12 - 4, viewRect[2] - 3, viewRect[3] - 4 * 12 - 4);
+		}
+		if (statusLine) {
+			p.drawLine(2, 16, viewRect[2] - 3, 16);
+		}
+	}
+
+	/**
+	 * The intro page the minigames share: the title centred at the top and the body text wrapped
+	 * to the view, scrolled by moveBy, with a scroll bar when it is longer than the page.
+	 */
+	public static void drawTitle(Painter p, int titleId, int bodyId) {
+		p.fillRectWithColor(0, 0, viewRect[2], viewRect[3], 0xFF000000);
+		TextBuffer text = TextBuffer.acquire();
+		TextBuffer.formatId(titleId, text);
+		p.drawText(text, centerX, 4, Graphics.HCENTER | Graphics.TOP);
+		text.setSize(0);
+		TextBuffer.formatId(bodyId, text);
+		text.wrapByNewlines(viewRect[2] / 7 - 4);
+		int lines = text.countLines();
+		int rows = (viewRect[3] - 40) / 12;
+		textScroll = Math.max(0, Math.min(textScroll, lines - rows));
+		for (int i = 0; i < textScroll; i++) {
+			text.deleteFirstLine();
+		}
+		p.clipRect(0, 20, viewRect[2], rows * 12);
+		p.drawText(text, 12, 20, Graphics.LEFT | Graphics.TOP);
+		p.resetClip();
+		if (lines > rows) {
+			drawScrollBar(p, viewRect[2] - 2, 20, rows * 12, textScroll, textScroll + rows, lines, rows);
+		}
+		text.release();
+	}
+
+	public static void drawTextPage(Painter p, int titleId, int bodyId) {
+		drawTitle(p, titleId, bodyId);
+	}
+
+	public static void showHint(short id) {
+		Painter p = painter;
+		TextBuffer text = TextBuffer.acquire();
+		TextBuffer.formatString((short) 3, id, text);
+		p.drawText(text, 2, screenRect[3] - 2, Graphics.LEFT | Graphics.BOTTOM);
+		text.release();
+	}
+
+	public static void drawBackKey(short id) {
+		showHint(id);
+	}
+
+	public static void setMessage(short table, short id) {
+		messageId = table < 0 ? -1 : TextBuffer.packId(table, id);
+		if (table < 0) {
+			popupShown = false;
+		}
+	}
+
+	public static void drawActionKey(short table, short id) {
+		setMessage(table, id);
+	}
+
+	public static void drawOverlay(Painter g) {
+		throw new IllegalStateException("unwritten");
+	}
+
+	// ==========================================================================
+	// MESSAGES AND DIALOGS
+	// ==========================================================================
+
+	public static void sendDialog(ScriptThread owner, TextBuffer text, int style, int param, boolean wait) {
+		throw new IllegalStateException("unwritten");
+	}
+
+	public static void showPanel(ScriptThread owner, TextBuffer text, int style, int param, boolean wait) {
+		sendDialog(owner, text, style, param, wait);
+	}
+
+	public static boolean showMessage(TextBuffer text, int style) {
+		if (inDialog) {
+			return false;
+		}
+		sendDialog(null, text, style, 0, false);
+		return true;
+	}
+
+	/**
+	 * Formats (table, id) with the arguments set so far into the popup box, drawn centred on
+	 * every paint until setMessage(-1, -1) clears it; the caller then forces a redraw.
+	 */
+	public static void showMessage(short table, short id) {
+		popupText.setSize(0);
+		TextBuffer.formatString(table, id, popupText);
+		popupText.wrapByNewlines(viewRect[2] / 7 - 2);
+		popupShown = true;
+		dirtyFlags |= 1;
+	}
+
+	public static void dispatch(ScriptThread owner, short table, short textId, int kind, int param, boolean wait) {
+		throw new IllegalStateException("unwritten");
+	}
+
+	public static boolean addStatus(short table, short textId, byte slot) {
+		throw new IllegalStateException("unwritten");
+	}
+
+	public static void queueMessage(short table, short id, byte style) {
+		HudOverlay.showTextFull(table, id, style);
+	}
+
+	public static void queueEffect(Effect e) {
+		throw new IllegalStateException("unwritten");
+	}
+
+	public static void addFlag(short n) {
+		throw new IllegalStateException("unwritten");
+	}
+
+	public static void openDialog(int kind) {
+		throw new IllegalStateException("unwritten");
+	}
+
+	public static void closeDialog(boolean accept) {
+		throw new IllegalStateException("unwritten");
+	}
+}

@@ -1,0 +1,105 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * A block of stats: the player's (Game.cash, Game.supply) or one unit's (Input.stats, cloned from
+ * the Animation.unitTypes templates). values[0] is health, values[1] its maximum; phase is the
+ * selected weapon, the row of Animation.levelData the attacks use.
+ */
+final class ResourcePool {
+	static int classLoaded = 1;
+
+	public final int[] values = new int[8];
+	/** The equipped weapon (0..14 for the player) or the unit type's weapon. */
+	public int phase;
+	/** Attack and armour modifiers of a unit type in 1/256; [3] is the armour. */
+	public final byte[] modifiers = new byte[4];
+
+	public ResourcePool() {
+	}
+
+	/** A unit-type template: health, weapon, then four signed modifiers. */
+	public ResourcePool(int health, int weapon, int mod0, int mod1, int mod2, int mod3) {
+		values[0] = values[1] = health;
+		phase = weapon;
+		modifiers[0] = (byte) mod0;
+		modifiers[1] = (byte) mod1;
+		modifiers[2] = (byte) mod2;
+		modifiers[3] = (byte) mod3;
+	}
+
+	public final int get(int i) {
+		return values[i];
+	}
+
+	public final void set(int i, int v) {
+		values[i] = v;
+	}
+
+	public final int getModifier(int i) {
+		return modifiers[i];
+	}
+
+	/** Adds n to the health, kept within 0..maximum. */
+	public final void add(int n) {
+		int v = values[0] + n;
+		values[0] = v < 0 ? 0 : v > values[1] ? values[1] : v;
+	}
+
+	/** Copies every stat of another block, e.g. a unit-type template. */
+	public final void copyFrom(ResourcePool from) {
+		System.arraycopy(from.values, 0, values, 0, values.length);
+		System.arraycopy(from.modifiers, 0, modifiers, 0, modifiers.length);
+		phase = from.phase;
+	}
+
+	/**
+	 * The 0..100 minigame skill, higher is easier: field 7 above its base of 100 (it is capped at
+	 * 200 and grows by solved locks).
+	 */
+	public final int rating() {
+		int v = values[7] - 100;
+		return v < 0 ? 0 : v > 100 ? 100 : v;
+	}
+
+	public final int getLevel() {
+		return rating();
+	}
+
+	public final int getPercent() {
+		return rating();
+	}
+
+	/** Writes the values, and with full also the modifiers and the weapon. */
+	public final void write(DataOutputStream out, boolean full) throws IOException {
+		out.writeByte(values.length);
+		for (int i = 0; i < values.length; i++)
+			out.writeInt(values[i]);
+		if (full) {
+			out.write(modifiers);
+			out.writeByte(phase);
+		}
+	}
+
+	public final void read(DataInputStream in, boolean full) throws IOException {
+		int n = in.readUnsignedByte();
+		for (int i = 0; i < n; i++) {
+			int v = in.readInt();
+			if (i < values.length)
+				values[i] = v;
+		}
+		if (full) {
+			in.readFully(modifiers);
+			phase = in.readByte();
+		}
+	}
+
+	/**
+	 * The hit and damage roll of an attack by attacker on target. The result goes to Animation's
+	 * statusFlags, splashDamage and rewardGold.
+	 */
+	public static void resolveAttack(ResourcePool attacker, Hud target, boolean byMonster, int rangeSquared, int targetSubtype) {
+		throw new IllegalStateException("unwritten");
+	}
+}

@@ -1,0 +1,624 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Builds the game's start-up resources from the plain-text sources in src/tools/resources:
+ * tables.bin, images.idx + images0.bin, strings.idx + strings0.bin, menus.bin, sounds.idx +
+ * sounds0.bin. Runs on the desktop (plain Java 8, java.awt/javax.imageio).
+ *
+ * Usage: java -cp CLASSES ResourceGenerator [sourceDir [outputDir [fontFile]]]
+ * defaults: src/tools/resources, src/main/resources, /usr/share/fonts/truetype/dejavu/DejaVuSansMono-Bold.ttf
+ *
+ * Every layout below follows the reader in src/main/java (DataReader, App, TextBuffer,
+ * MenuController, Sound). All multi-byte values are little-endian.
+ */
+public class ResourceGenerator {
+
+	/** DataReader.buffer size: every single image and every "skip" chunk must fit in it. */
+	static final int BUFFER_SIZE = 15360;
+
+	/** TextBuffer.indexSizes - 1: the exact number of strings each slot must hold. */
+	static final int[] SLOT_COUNTS = {250, 182, 13, 385, 185, 143, 123, 156, 157, 97, 94, 39, 44, 14, 2};
+	static final int LOCALES = 5;
+
+	File src;
+	File out;
+	String fontFile;
+
+	public static void main(String[] args) throws Exception {
+		ResourceGenerator g = new ResourceGenerator();
+		g.src = new File(args.length > 0 ? args[0] : "src/tools/resources");
+		g.out = new File(args.length > 1 ? args[1] : "src/main/resources");
+		g.fontFile = args.length > 2 ? args[2] : "/usr/share/fonts/truetype/dejavu/DejaVuSansMono-Bold.ttf";
+		g.out.mkdirs();
+		g.writeTables();
+		g.writeImages();
+		g.writeStrings();
+		g.writeMenus();
+		g.writeSounds();
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	static List<String[]> readLines(File f) throws IOException {
+		List<String[]> lines = new ArrayList<String[]>();
+		BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
+		try {
+			String line;
+			int no = 0;
+			while ((line = r.readLine()) != null) {
+				no++;
+				int hash = line.indexOf('#');
+				if (hash >= 0) {
+					line = line.substring(0, hash);
+				}
+				line = line.trim();
+				if (line.length() != 0) {
+					String[] words = line.split("\\s+");
+					lines.add(words);
+				}
+			}
+		} finally {
+			r.close();
+		}
+		return lines;
+	}
+
+	static int num(String s) {
+		s = s.trim();
+		boolean neg = s.startsWith("-");
+		if (neg) {
+			s = s.substring(1);
+		}
+		long v = s.startsWith("0x") || s.startsWith("0X") ? Long.parseLong(s.substring(2), 16) : Long.parseLong(s);
+		return (int) (neg ? -v : v);
+	}
+
+	static void le16(ByteArrayOutputStream b, int v) {
+		b.write(v & 255);
+		b.write(v >> 8 & 255);
+	}
+
+	static void le32(ByteArrayOutputStream b, int v) {
+		b.write(v & 255);
+		b.write(v >> 8 & 255);
+		b.write(v >> 16 & 255);
+		b.write(v >> 24 & 255);
+	}
+
+	void write(String name, byte[] data) throws IOException {
+		FileOutputStream f = new FileOutputStream(new File(out, name));
+		try {
+			f.write(data);
+		} finally {
+			f.close();
+		}
+		System.out.println(name + ": " + data.length + " bytes");
+	}
+
+	/**
+	 * The index format of DataReader.loadTriples: i16 count, then 5-byte records {i8 kind, i32
+	 * offset}; a record with a non-zero offset closes the previous entry. An entry that starts a
+	 * new file at offset 0 is preceded by {-1, end of the previous file}. A trailing record gives
+	 * the end of the last entry. Every entry but a file's first must have at least one byte.
+	 */
+	static byte[] indexFile(int[] kinds, int[] offsets, int[] lengths) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		int n = kinds.length;
+		le16(b, n);
+		for (int i = 0; i < n; i++) {
+			if (i > 0 && offsets[i] == 0 && lengths[i - 1] != 0) {
+				b.write(-1);
+				le32(b, offsets[i - 1] + lengths[i - 1]);
+			}
+			if (i > 0 && offsets[i] != 0 && offsets[i] != offsets[i - 1] + lengths[i - 1]) {
+				throw new IllegalStateException("index entries must be packed back to back");
+			}
+			b.write(kinds[i]);
+			le32(b, offsets[i]);
+		}
+		b.write(0);
+		le32(b, n == 0 ? 0 : offsets[n - 1] + lengths[n - 1]);
+		return b.toByteArray();
+	}
+
+	// ---------------------------------------------------------------- tables.bin
+
+	/**
+	 * tables.bin: 15 i32 header ends (seekTable[i] = sum over j<=i of 4 + data bytes of j,
+	 * counted from byte 60), then each section as an i32 count (bytes, shorts or ints by the
+	 * section's type) followed by its data. Source: tables.txt.
+	 */
+	void writeTables() throws IOException {
+		ByteArrayOutputStream[] data = new ByteArrayOutputStream[15];
+		int[] counts = new int[15];
+		int[] unit = new int[15];
+		int cur = -1;
+		for (String[] w : readLines(new File(src, "tables.txt"))) {
+			String op = w[0];
+			if (op.equals("section")) {
+				cur = num(w[1]);
+				data[cur] = new ByteArrayOutputStream();
+				unit[cur] = w[2].equals("bytes") ? 1 : w[2].equals("shorts") ? 2 : w[2].equals("ints") ? 4 : -1;
+				if (unit[cur] < 0) {
+					throw new IllegalArgumentException("unknown section type " + w[2]);
+				}
+				continue;
+			}
+			List<Integer> vals = new ArrayList<Integer>();
+			if (op.equals("values")) {
+				for (int i = 1; i < w.length; i++) {
+					vals.add(num(w[i]));
+				}
+			} else if (op.equals("fill")) {
+				for (int i = num(w[1]); --i >= 0; ) {
+					vals.add(num(w[2]));
+				}
+			} else if (op.equals("repeat")) {
+				for (int t = num(w[1]); --t >= 0; ) {
+					for (int i = 2; i < w.length; i++) {
+						vals.add(num(w[i]));
+					}
+				}
+			} else if (op.equals("sine")) {
+				// sine COUNT AMPLITUDE: round(A * sin(2 pi i / COUNT))
+				int n = num(w[1]);
+				int a = num(w[2]);
+				for (int i = 0; i < n; i++) {
+					vals.add((int) Math.round(a * Math.sin(2 * Math.PI * i / n)));
+				}
+			} else if (op.equals("gradient")) {
+				// gradient COUNT FROM TO: 0xRRGGBB colours blended from FROM to TO
+				int n = num(w[1]);
+				int from = num(w[2]);
+				int to = num(w[3]);
+				for (int i = 0; i < n; i++) {
+					int c = 0;
+					for (int sh = 0; sh <= 16; sh += 8) {
+						int x = from >> sh & 255;
+						int y = to >> sh & 255;
+						c |= (x + (y - x) * i / Math.max(n - 1, 1)) << sh;
+					}
+					vals.add(c);
+				}
+			} else if (op.equals("rows")) {
+				// rows WIDTH HEIGHT LEVELS: a WIDTH x HEIGHT texture whose index runs 0..LEVELS-1
+				// from the top row to the bottom, with a light ripple
+				int wd = num(w[1]);
+				int ht = num(w[2]);
+				int levels = num(w[3]);
+				for (int y = 0; y < ht; y++) {
+					for (int x = 0; x < wd; x++) {
+						int v = y * levels / ht + (int) Math.round(2 * Math.sin(2 * Math.PI * x / wd * 3 + y * 0.2));
+						vals.add(Math.max(0, Math.min(levels - 1, v)));
+					}
+				}
+			} else if (op.equals("le16")) {
+				// little-endian shorts inside a byte section
+				if (unit[cur] != 1) {
+					throw new IllegalArgumentException("le16 only in byte sections");
+				}
+				for (int i = 1; i < w.length; i++) {
+					int v = num(w[i]);
+					vals.add(v & 255);
+					vals.add(v >> 8 & 255);
+				}
+			} else {
+				throw new IllegalArgumentException("tables.txt: unknown line " + op);
+			}
+			for (int v : vals) {
+				if (unit[cur] == 1) {
+					data[cur].write(v);
+				} else if (unit[cur] == 2) {
+					le16(data[cur], v);
+				} else {
+					le32(data[cur], v);
+				}
+				counts[cur]++;
+			}
+		}
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		int end = 0;
+		for (int i = 0; i < 15; i++) {
+			if (data[i] == null) {
+				throw new IllegalArgumentException("tables.txt: section " + i + " missing");
+			}
+			end += 4 + data[i].size();
+			le32(b, end);
+		}
+		for (int i = 0; i < 15; i++) {
+			le32(b, counts[i]);
+			data[i].writeTo(b);
+		}
+		write("tables.bin", b.toByteArray());
+	}
+
+	// ---------------------------------------------------------------- images
+
+	/**
+	 * images.idx (loadTriples: bank, offset, size) and images0.bin (the PNGs back to back, in id
+	 * order, since one bank is read forward only). Source: images.txt, one line per id:
+	 * "ID font" or "ID blank WIDTH HEIGHT". Ids missing from the list get a 1x1 blank image.
+	 */
+	void writeImages() throws IOException {
+		Map<Integer, String[]> list = new TreeMap<Integer, String[]>();
+		int max = -1;
+		for (String[] w : readLines(new File(src, "images.txt"))) {
+			list.put(num(w[0]), w);
+			max = Math.max(max, num(w[0]));
+		}
+		int n = max + 1;
+		int[] kinds = new int[n];
+		int[] offsets = new int[n];
+		int[] lengths = new int[n];
+		ByteArrayOutputStream bank = new ByteArrayOutputStream();
+		for (int id = 0; id < n; id++) {
+			String[] w = list.get(id);
+			BufferedImage img;
+			if (w != null && w[1].equals("font")) {
+				img = fontSheet();
+				if (System.getProperty("fontPreview") != null) {
+					ImageIO.write(img, "png", new File(System.getProperty("fontPreview")));
+				}
+			} else if (w != null && w[1].equals("blank")) {
+				img = blank(num(w[2]), num(w[3]));
+			} else {
+				img = blank(1, 1);
+			}
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(img, "png", png);
+			if (png.size() > BUFFER_SIZE) {
+				throw new IllegalStateException("image " + id + " is " + png.size() + " bytes, over " + BUFFER_SIZE);
+			}
+			kinds[id] = 0;
+			offsets[id] = bank.size();
+			lengths[id] = png.size();
+			png.writeTo(bank);
+		}
+		write("images.idx", indexFile(kinds, offsets, lengths));
+		write("images0.bin", bank.toByteArray());
+	}
+
+	static BufferedImage blank(int w, int h) {
+		return new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+	}
+
+	/**
+	 * The font sheet read by Painter.drawChar: 16 glyphs per row, 9x12 cells, 144 glyphs (9
+	 * rows). Glyph numbers are those of TextBuffer.getGlyphInfo: 0..93 are ASCII 33..126, the
+	 * rest accents, accent bases and a few symbols. Glyphs are white (the colour codes AND the
+	 * pixels with a palette colour) with a black outline.
+	 */
+	BufferedImage fontSheet() throws IOException {
+		String[] glyphs = new String[144];
+		for (int i = 0; i < 94; i++) {
+			glyphs[i] = String.valueOf((char) (33 + i));
+		}
+		glyphs[94] = "\u2026";
+		glyphs[100] = "\u203a";
+		glyphs[101] = "\u2039";
+		glyphs[102] = "\u2022";
+		glyphs[103] = "\u00b7";
+		glyphs[106] = "\u00a9";
+		glyphs[107] = "\u2122";
+		glyphs[108] = "\u00bc";
+		glyphs[109] = "\u00bd";
+		glyphs[110] = "\u00be";
+		glyphs[116] = "\u00e7";
+		glyphs[117] = "\u00df";
+		glyphs[118] = "\u00f0";
+		glyphs[119] = "\u00bf";
+		glyphs[120] = "\u00a1";
+		glyphs[127] = "\u00a2";
+		// 121..126: accents drawn over a base glyph (grave, acute, circumflex, tilde, diaeresis,
+		// ring); 128..141: the bases they sit on.
+		String accents = "`\u00b4^~\u00a8\u00b0";
+		String bases = "AEIOUYNaei\u0131ouny";
+		glyphs[142] = "\u0152";
+		glyphs[143] = "\u0153";
+
+		Font font;
+		try {
+			font = Font.createFont(Font.TRUETYPE_FONT, new File(fontFile)).deriveFont(Font.PLAIN, 10f);
+		} catch (Exception e) {
+			System.out.println("font " + fontFile + " not found, using Monospaced");
+			font = new Font(Font.MONOSPACED, Font.BOLD, 10);
+		}
+		BufferedImage sheet = new BufferedImage(16 * 9, 9 * 12, BufferedImage.TYPE_INT_ARGB);
+		for (int i = 0; i < 144; i++) {
+			BufferedImage cell = new BufferedImage(9, 12, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = cell.createGraphics();
+			g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+			g.setColor(Color.WHITE);
+			if (i >= 121 && i <= 126) {
+				// accent marks sit in the top rows of the cell
+				g.setFont(font);
+				g.drawString(String.valueOf(accents.charAt(i - 121)), 1, 10);
+				moveToTop(cell, 1);
+			} else if (i >= 128 && i <= 141) {
+				char c = bases.charAt(i - 128);
+				// capitals are drawn one size smaller so the accent fits above them
+				g.setFont(Character.isUpperCase(c) ? font.deriveFont(8f) : font);
+				g.drawString(String.valueOf(c), Character.isUpperCase(c) ? 2 : 1, 10);
+			} else if (i == 104) {
+				// glyph 104 (char 0x89) strikes through a disabled menu label
+				g.drawLine(0, 6, 8, 6);
+			} else if (glyphs[i] != null) {
+				g.setFont(font);
+				g.drawString(glyphs[i], 1, 10);
+			}
+			g.dispose();
+			outline(cell);
+			for (int y = 0; y < 12; y++) {
+				for (int x = 0; x < 9; x++) {
+					sheet.setRGB((i & 15) * 9 + x, (i >> 4) * 12 + y, cell.getRGB(x, y));
+				}
+			}
+		}
+		return sheet;
+	}
+
+	/** Shifts the drawn pixels up so the topmost one is on row top. */
+	static void moveToTop(BufferedImage cell, int top) {
+		int first = -1;
+		for (int y = 0; y < cell.getHeight() && first < 0; y++) {
+			for (int x = 0; x < cell.getWidth(); x++) {
+				if ((cell.getRGB(x, y) >>> 24) > 0x80) {
+					first = y;
+					break;
+				}
+			}
+		}
+		if (first <= top) {
+			return;
+		}
+		for (int y = 0; y < cell.getHeight(); y++) {
+			for (int x = 0; x < cell.getWidth(); x++) {
+				int from = y + first - top;
+				cell.setRGB(x, y, from < cell.getHeight() ? cell.getRGB(x, from) : 0);
+			}
+		}
+	}
+
+	/** Adds a black outline around the white pixels so text reads on any background. */
+	static void outline(BufferedImage cell) {
+		int w = cell.getWidth();
+		int h = cell.getHeight();
+		boolean[] on = new boolean[w * h];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				on[y * w + x] = (cell.getRGB(x, y) >>> 24) > 0x80;
+			}
+		}
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				if (on[y * w + x]) {
+					cell.setRGB(x, y, 0xFFFFFFFF);
+					continue;
+				}
+				boolean near = false;
+				for (int dy = -1; dy <= 1 && !near; dy++) {
+					for (int dx = -1; dx <= 1; dx++) {
+						int xx = x + dx;
+						int yy = y + dy;
+						if (xx >= 0 && yy >= 0 && xx < w && yy < h && on[yy * w + xx]) {
+							near = true;
+							break;
+						}
+					}
+				}
+				cell.setRGB(x, y, near ? 0xFF000000 : 0);
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- strings
+
+	/**
+	 * strings.idx holds 75 entries, (slot + locale * 15), all in strings0.bin in locale-major
+	 * order. Each blob is slot s's strings, NUL-terminated, exactly SLOT_COUNTS[s] of them.
+	 * Source: strings.txt with lines "SLOT/ID text" (ISO-8859-1 text in the game's own escapes:
+	 * \n newline, \% percent, %NN argument, '-' soft hyphen, "--" dash, '|' line break). A
+	 * "[locale N]" line starts overrides for locale N; locales without overrides copy locale 0.
+	 * Unlisted ids are empty strings.
+	 */
+	void writeStrings() throws IOException {
+		String[][][] text = new String[LOCALES][15][];
+		for (int l = 0; l < LOCALES; l++) {
+			for (int s = 0; s < 15; s++) {
+				text[l][s] = new String[SLOT_COUNTS[s]];
+			}
+		}
+		int locale = 0;
+		BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(new File(src, "strings.txt")), "UTF-8"));
+		try {
+			String line;
+			while ((line = r.readLine()) != null) {
+				String t = line.trim();
+				if (t.length() == 0 || t.startsWith("#")) {
+					continue;
+				}
+				if (t.startsWith("[locale")) {
+					locale = num(t.substring(7, t.indexOf(']')));
+					continue;
+				}
+				int slash = t.indexOf('/');
+				int space = t.indexOf(' ');
+				int slot = num(t.substring(0, slash));
+				String idPart = space < 0 ? t.substring(slash + 1) : t.substring(slash + 1, space);
+				String value = space < 0 ? "" : t.substring(space + 1);
+				int from;
+				int to;
+				if (idPart.indexOf('-') > 0) {
+					from = num(idPart.substring(0, idPart.indexOf('-')));
+					to = num(idPart.substring(idPart.indexOf('-') + 1));
+				} else {
+					from = to = num(idPart);
+				}
+				for (int id = from; id <= to; id++) {
+					if (id >= SLOT_COUNTS[slot]) {
+						throw new IllegalArgumentException("strings.txt: " + slot + "/" + id + " is past the slot's " + SLOT_COUNTS[slot] + " strings");
+					}
+					// "%%" in a range line stands for the running argument number 01, 02, ...
+					// "{n}" stands for the running number 1, 2, ...
+					text[locale][slot][id] = value.replace("%%", (id - from + 1 < 10 ? "%0" : "%") + (id - from + 1)).replace("{n}", String.valueOf(id - from + 1));
+				}
+			}
+		} finally {
+			r.close();
+		}
+		int n = LOCALES * 15;
+		int[] kinds = new int[n];
+		int[] offsets = new int[n];
+		int[] lengths = new int[n];
+		ByteArrayOutputStream file = new ByteArrayOutputStream();
+		for (int l = 0; l < LOCALES; l++) {
+			for (int s = 0; s < 15; s++) {
+				int e = s + l * 15;
+				offsets[e] = file.size();
+				for (int id = 0; id < SLOT_COUNTS[s]; id++) {
+					String v = text[l][s][id];
+					if (v == null && l > 0) {
+						v = text[0][s][id];
+					}
+					if (v == null) {
+						v = "";
+					}
+					file.write(v.getBytes("ISO-8859-1"));
+					file.write(0);
+				}
+				lengths[e] = file.size() - offsets[e];
+			}
+		}
+		write("strings.idx", indexFile(kinds, offsets, lengths));
+		write("strings0.bin", file.toByteArray());
+	}
+
+	// ---------------------------------------------------------------- menus.bin
+
+	/**
+	 * menus.bin (MenuController.loadMenuData): i16 D, i16 C, D x i32 menuData, C x i32 menuCodes.
+	 * A menuData row is kind << 24 | end << 8 | menuId, where end is the row's end index in
+	 * menuCodes (its start is the previous row's end). Each item is two ints: label (slot 3)
+	 * << 16 | flags, and help (slot 3) << 16 | action << 8 | param. Source: menus.txt with
+	 * "menu ID KIND" lines followed by "item LABEL FLAGS ACTION PARAM [HELP]" lines.
+	 */
+	void writeMenus() throws IOException {
+		List<Integer> rows = new ArrayList<Integer>();
+		List<Integer> codes = new ArrayList<Integer>();
+		int menuId = -1;
+		int kind = 0;
+		for (String[] w : readLines(new File(src, "menus.txt"))) {
+			if (w[0].equals("menu")) {
+				if (menuId >= 0) {
+					rows.add(kind << 24 | codes.size() << 8 | menuId);
+				}
+				menuId = num(w[1]);
+				kind = w.length > 2 ? num(w[2]) : 0;
+				if (menuId > 255 || kind > 127) {
+					throw new IllegalArgumentException("menu id must be 0..255 and kind 0..127");
+				}
+			} else if (w[0].equals("item")) {
+				int label = num(w[1]);
+				int flags = num(w[2]);
+				int action = num(w[3]);
+				int param = num(w[4]);
+				int help = w.length > 5 ? num(w[5]) : 0;
+				if (action > 255 || param > 255 || label >= SLOT_COUNTS[3] || help >= SLOT_COUNTS[3]) {
+					throw new IllegalArgumentException("menus.txt: item out of range: " + String.join(" ", w));
+				}
+				codes.add(label << 16 | flags & 0xFFFF);
+				codes.add(help << 16 | action << 8 | param);
+			} else {
+				throw new IllegalArgumentException("menus.txt: unknown line " + w[0]);
+			}
+		}
+		if (menuId >= 0) {
+			rows.add(kind << 24 | codes.size() << 8 | menuId);
+		}
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		le16(b, rows.size());
+		le16(b, codes.size());
+		for (int v : rows) {
+			le32(b, v);
+		}
+		for (int v : codes) {
+			le32(b, v);
+		}
+		write("menus.bin", b.toByteArray());
+	}
+
+	// ---------------------------------------------------------------- sounds
+
+	/**
+	 * sounds.idx: 256 entries (one per track id), all in file 0; Sound.playTrack only uses the
+	 * file number and hands the whole sounds0.bin to the MIDI player. sounds0.bin: a short
+	 * Standard MIDI File (format 0, one track) built from sounds.txt: "tempo BPM", "program N",
+	 * then "note KEY TICKS" lines (96 ticks per quarter note).
+	 */
+	void writeSounds() throws IOException {
+		int n = 256;
+		int[] kinds = new int[n];
+		int[] offsets = new int[n];
+		int[] lengths = new int[n];
+		write("sounds.idx", indexFile(kinds, offsets, lengths));
+
+		ByteArrayOutputStream track = new ByteArrayOutputStream();
+		for (String[] w : readLines(new File(src, "sounds.txt"))) {
+			if (w[0].equals("tempo")) {
+				int us = 60000000 / num(w[1]);
+				track.write(new byte[] {0, (byte) 0xFF, 0x51, 3, (byte) (us >> 16), (byte) (us >> 8), (byte) us});
+			} else if (w[0].equals("program")) {
+				track.write(new byte[] {0, (byte) 0xC0, (byte) num(w[1])});
+			} else if (w[0].equals("note")) {
+				int key = num(w[1]);
+				int ticks = num(w[2]);
+				track.write(new byte[] {0, (byte) 0x90, (byte) key, 100});
+				varLen(track, ticks);
+				track.write(new byte[] {(byte) 0x80, (byte) key, 0});
+			} else {
+				throw new IllegalArgumentException("sounds.txt: unknown line " + w[0]);
+			}
+		}
+		track.write(new byte[] {0, (byte) 0xFF, 0x2F, 0});
+		ByteArrayOutputStream midi = new ByteArrayOutputStream();
+		midi.write(new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96});
+		midi.write(new byte[] {'M', 'T', 'r', 'k'});
+		int len = track.size();
+		midi.write(new byte[] {(byte) (len >> 24), (byte) (len >> 16), (byte) (len >> 8), (byte) len});
+		track.writeTo(midi);
+		write("sounds0.bin", midi.toByteArray());
+	}
+
+	static void varLen(ByteArrayOutputStream b, int v) {
+		int buf = v & 0x7F;
+		while ((v >>= 7) > 0) {
+			buf <<= 8;
+			buf |= (v & 0x7F) | 0x80;
+		}
+		while (true) {
+			b.write(buf & 255);
+			if ((buf & 0x80) != 0) {
+				buf >>= 8;
+			} else {
+				break;
+			}
+		}
+	}
+}
