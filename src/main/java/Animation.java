@@ -247,7 +247,7 @@ final class Animation
 
 		if (Animation.selectedUnit == null)
 		{
-			Animation.unitType = Game.supply.unitType;
+			Animation.phase = Game.supply.phase;
 			Animation.sourceInfo = null;
 		}
 		else if ((Animation.phase = (Animation.sourceInfo = Animation.selectedUnit.input).stats.phase) != 18 &&
@@ -336,7 +336,7 @@ final class Animation
 
 			final Action action;
 
-			(action = GameWorld.createAction(null, selectedOffset, true)).startTime = App.elapsedTime;
+			(action = GameWorld.acquireMonsterSlot(null, selectedOffset, true)).startTime = App.elapsedTime;
 			action.duration = dist * 200;
 			action.flags |= 0x00000010;
 			action.startScale = action.targetScale = MapRenderer.spriteData[MapRenderer.scaleOffset + selectedOffset];
@@ -351,8 +351,8 @@ final class Animation
 			// Integer.MAX_VALUE keeps the frameCounter >= actionTime test in updateTurn false
 			// until actionTime is reset.
 			Animation.selectedUnit.input.actionTime = Integer.MAX_VALUE;
-			GameWorld.detach(Animation.selectedUnit);
-			GameWorld.place(Animation.selectedUnit, targetX >> 6, targetY >> 6);
+			GameWorld.removeEntity(Animation.selectedUnit);
+			GameWorld.insertEntity(Animation.selectedUnit, targetX >> 6, targetY >> 6);
 			Animation.turnState = Animation.PHASE_FINISH;
 			Animation.nextTurnState = Animation.PHASE_INIT;
 			Animation.nextTurnTime = App.elapsedTime + action.duration;
@@ -376,8 +376,8 @@ final class Animation
 			baseY += 38;
 		}
 
-		final boolean preview = Player.state == 18 && GameWorld.previewType != -1;
-		int unitTypeIdx = Game.supply.unitType;
+		final boolean preview = Player.state == 18 && GameWorld.lastCell != -1;
+		int unitTypeIdx = Game.supply.phase;
 
 		if (Game.simulating)
 		{
@@ -389,7 +389,7 @@ final class Animation
 
 		if (preview)
 		{
-			unitTypeIdx = GameWorld.previewType;
+			unitTypeIdx = GameWorld.lastCell;
 			baseY -= Player.panelOffset;
 		}
 
@@ -722,7 +722,7 @@ final class Animation
 				else
 				{
 					final Hud to = Animation.targetUnit;
-					final int attacker = Game.supply.unitType * 9;
+					final int attacker = Game.supply.phase * 9;
 					final int targetTier = tierOf(to.distanceTo(Player.aimX, Player.aimY));
 					final byte max = Animation.levelData[attacker + 3];
 					final int hit;
@@ -735,7 +735,7 @@ final class Animation
 							// the attacker's unit-type bit set. Every other flagged target in
 							// range is hit.
 							hit = to.def.category == 10 ? (Animation.unitAbilityMasks[to.def.variant]
-								& 1 << Game.supply.unitType) != 0 ? 1 : 0 : 1;
+								& 1 << Game.supply.phase) != 0 ? 1 : 0 : 1;
 						}
 						else
 						{
@@ -916,7 +916,7 @@ final class Animation
 				if (Animation.targetKind == 9 && Animation.targetType == 17)
 				{
 					final int targetOffset = Animation.targetUnit.index();
-					GameWorld.damageTile(MapRenderer.spriteData[targetOffset] >> 6,
+					GameWorld.castSpell(MapRenderer.spriteData[targetOffset] >> 6,
 						MapRenderer.spriteData[MapRenderer.yOffset + targetOffset] >> 6,
 						0x00000FF4 | Player.impactFlags(Animation.unitType), true);
 				}
@@ -941,7 +941,7 @@ final class Animation
 								continue;
 							}
 
-							GameWorld.traceLine(srcX, srcY, srcZ,
+							GameWorld.sweepCollide(srcX, srcY, srcZ,
 								(adjX << 6) + 32,
 								(adjY << 6) + 32,
 								MapRenderer.sampleHeight(adjX << 6, adjY << 6) + 32,
@@ -952,7 +952,7 @@ final class Animation
 								continue;
 							}
 
-							Hud target = GameWorld.findEntityAt(adjX << 6, adjY << 6, 30381);
+							Hud target = GameWorld.entityAt(adjX << 6, adjY << 6, 30381);
 							Hud next = null;
 
 							while (target != null)
@@ -1176,7 +1176,7 @@ final class Animation
 				final short[] tileData = MapRenderer.spriteData;
 				final Action action;
 
-				(action = GameWorld.createAction(null, selectedOffset, true)).startTime = App.elapsedTime;
+				(action = GameWorld.acquireMonsterSlot(null, selectedOffset, true)).startTime = App.elapsedTime;
 				action.duration = 500;
 				action.flags |= 0x00000010;
 				action.startScale = action.targetScale = MapRenderer.spriteData[MapRenderer.scaleOffset + selectedOffset];
@@ -1265,7 +1265,7 @@ final class Animation
 			HudOverlay.hintState = 0;
 			HudOverlay.hintEndTime = 0;
 			Animation.sourceInfo.stateFlags |= 0x400;
-			GameWorld.endAction(64);
+			GameWorld.flushEffectsOf(64);
 			Player.refresh();
 			return 0;
 		}
@@ -1305,7 +1305,7 @@ final class Animation
 		else if (Animation.targetUnit.input != null && Animation.targetUnit.def.category ==
 			2 && (Animation.targetUnit.flags & 0x00040000) == 0)
 		{
-			GameWorld.alertUnit(Animation.targetUnit, true, false);
+			GameWorld.activateEntity(Animation.targetUnit, true, false);
 		}
 
 		if (Animation.hitMode == 0)
@@ -1384,7 +1384,7 @@ final class Animation
 			MapRenderer.spriteFlags[offset] |= 0x00010000;
 			Animation.revealed = true;
 			SpriteAnimator.drawEntity(Animation.targetUnit, Animation.revealed);
-			GameWorld.removeUnit(Animation.targetUnit);
+			GameWorld.unlinkEntity(Animation.targetUnit);
 		}
 	}
 
@@ -1407,7 +1407,7 @@ final class Animation
 		{
 			for (int nx = cellX - 1; nx <= cellX + 1; ++nx)
 			{
-				GameWorld.traceLine(cx, cy, cz, (nx << 6) + 32, (ny << 6) + 32,
+				GameWorld.sweepCollide(cx, cy, cz, (nx << 6) + 32, (ny << 6) + 32,
 					MapRenderer.sampleHeight(nx << 6, ny << 6) + 32, null, 0x00001021, 1, true);
 
 				if (GameWorld.nearestHit != null)
@@ -1424,7 +1424,7 @@ final class Animation
 				final Hud player = Game.currentUnit();
 				Hud next = null;
 
-				for (Hud target = GameWorld.findEntityAt(nx << 6, ny << 6, 30383);
+				for (Hud target = GameWorld.entityAt(nx << 6, ny << 6, 30383);
 					target != null; target = next)
 				{
 					next = target.nextInBucket;
@@ -1473,7 +1473,7 @@ final class Animation
 
 								if ((target.flags & 0x00040000) == 0)
 								{
-									GameWorld.alertUnit(target, true, false);
+									GameWorld.activateEntity(target, true, false);
 								}
 
 								// getTileValue scales by n/256, so 256 is full damage. The armour
@@ -1493,7 +1493,7 @@ final class Animation
 										final short s1 = MapRenderer.spriteData[targetOffset];
 										final short s2 = MapRenderer.spriteData[MapRenderer.yOffset + targetOffset];
 										final short s3 = MapRenderer.spriteData[MapRenderer.zOffset + targetOffset];
-										final Scene blast = GameWorld.spawnScene(244, s1, s2, s3 + (s3 >> 1));
+										final Scene blast = GameWorld.spawnEffect(244, s1, s2, s3 + (s3 >> 1));
 
 										blast.flags |= 0x00000800;
 
@@ -1549,12 +1549,12 @@ final class Animation
 		{
 			for (int nx = cellX - 1; nx <= cellX + 1; ++nx)
 			{
-				final int flags = 0x00004004 | GameWorld.directionMask(cellX - nx, cellY - ny);
+				final int flags = 0x00004004 | GameWorld.directionBit(cellX - nx, cellY - ny);
 
-				if (GameWorld.hasTrigger(nx, ny, flags))
+				if (GameWorld.isBlocked(nx, ny, flags))
 				{
 					final ScriptThread thread;
-					(thread = GameWorld.nextScript()).useObject(nx, ny, flags);
+					(thread = GameWorld.allocSound()).useObject(nx, ny, flags);
 					thread.execute();
 				}
 			}
@@ -1639,8 +1639,8 @@ final class Animation
 						final int selectedOffset = Animation.selectedUnit.index();
 						final short s1 = MapRenderer.spriteData[selectedOffset];
 						final short s2 = MapRenderer.spriteData[MapRenderer.yOffset + selectedOffset];
-						final int aimX = GameWorld.targetX;
-						final int aimY = GameWorld.targetY;
+						final int aimX = Player.posX;
+						final int aimY = Player.posY;
 						int stepX = 0;
 						int stepY = 0;
 
@@ -1666,7 +1666,7 @@ final class Animation
 						{
 							final int height = MapRenderer.sampleHeight(sweepX, sweepY);
 							SpriteAnimator.spawnEffect(1, -8298435, sweepX, sweepY, height);
-							final Scene flame = GameWorld.spawnScene(170, sweepX, sweepY, height + 32);
+							final Scene flame = GameWorld.spawnEffect(170, sweepX, sweepY, height + 32);
 							MapRenderer.spriteData[MapRenderer.scaleOffset + flame.slot] = 48;
 							flame.duration += missile.duration - (App.elapsedTime - missile.startTime);
 							++Animation.sweepIndex;
@@ -1749,7 +1749,7 @@ final class Animation
 						break;
 
 					case 12:
-						GameWorld.removeScene(missile);
+						GameWorld.releaseEffect(missile);
 						shift = idx + 1;
 
 						while (shift < Animation.missileCount)
@@ -1781,14 +1781,14 @@ final class Animation
 						break;
 					}
 
-					GameWorld.removeScene(missile);
+					GameWorld.releaseEffect(missile);
 
 					// An impact is drawn for player shots, and for enemy shots only when they hit
 					// the player.
 					if (Animation.missileKind != 0 && (Animation.selectedUnit ==
 						null || Animation.targetUnit == null && Animation.hitMode != 0))
 					{
-						final Scene impact = GameWorld.spawnScene(Animation.missileKind, hitX, hitY, hitZ);
+						final Scene impact = GameWorld.spawnEffect(Animation.missileKind, hitX, hitY, hitZ);
 
 						impact.flags |= 0x00000800;
 
@@ -1847,10 +1847,10 @@ final class Animation
 
 			final int[] cellPos;
 
-			if (GameWorld.isVisible((cellPos = Animation.selectedUnit.position())[0] >> 6,
+			if (GameWorld.isFacing((cellPos = Animation.selectedUnit.position())[0] >> 6,
 				cellPos[1] >> 6))
 			{
-				final Scene impact = GameWorld.spawnScene(Animation.missileKind, Player.aimZ,
+				final Scene impact = GameWorld.spawnEffect(Animation.missileKind, Player.aimZ,
 					Player.aimY, Player.aimZ);
 
 				impact.flags |= 0x00000800;
@@ -1910,8 +1910,8 @@ final class Animation
 
 				if (Animation.selectedUnit != null)
 				{
-					final Hud secondUnit = GameWorld.units[1];
-					GameWorld.detach(Animation.selectedUnit);
+					final Hud secondUnit = GameWorld.entityPool[1];
+					GameWorld.removeEntity(Animation.selectedUnit);
 
 					if (Animation.attackMode == 7)
 					{
@@ -2015,7 +2015,7 @@ final class Animation
 						HudOverlay.showText((short)71);
 					}
 
-					GameWorld.place(Animation.selectedUnit, Animation.selectedUnit.bucketIndex % 32,
+					GameWorld.insertEntity(Animation.selectedUnit, Animation.selectedUnit.bucketIndex % 32,
 						Animation.selectedUnit.bucketIndex / 32);
 
 					if (Game.simulating && Game.unitCounts[7] <= 0)
@@ -2072,8 +2072,8 @@ final class Animation
 
 		if (Animation.selectedUnit == null)
 		{
-			srcX = GameWorld.targetX;
-			srcY = GameWorld.targetY;
+			srcX = Player.posX;
+			srcY = Player.posY;
 			srcZ = MapRenderer.sampleHeight(srcX, srcY) + 32;
 			srcOff = 0;
 		}
@@ -2091,15 +2091,15 @@ final class Animation
 
 		if (Animation.targetUnit == null)
 		{
-			dstX = GameWorld.targetX;
-			dstY = GameWorld.targetY;
+			dstX = Player.posX;
+			dstY = Player.posY;
 			dstZ = MapRenderer.sampleHeight(dstX, dstY) + 32;
 		}
 		else if (Animation.targetKind == 0)
 		{
-			dstX = GameWorld.groundX;
-			dstY = GameWorld.groundY;
-			dstZ = GameWorld.groundZ;
+			dstX = GameWorld.hitX;
+			dstY = GameWorld.hitY;
+			dstZ = GameWorld.hitZ;
 		}
 		else
 		{
@@ -2358,7 +2358,7 @@ final class Animation
 		final int frameCount = MapRenderer.tileGroups[Animation.missileKind + 1] -
 			MapRenderer.tileGroups[Animation.missileKind];
 
-		final Scene lv = Animation.missiles[Animation.missileCount] = GameWorld.createScene(
+		final Scene lv = Animation.missiles[Animation.missileCount] = GameWorld.allocEffect(
 			Animation.missileKind, frameCount, 2562);
 
 		++Animation.missileCount;
@@ -2436,8 +2436,8 @@ final class Animation
 		// immediate one flies from the target and stops one cell short of the aim point.
 		if (Animation.deferredFire)
 		{
-			fromX = GameWorld.targetX;
-			fromY = GameWorld.targetY;
+			fromX = Player.posX;
+			fromY = Player.posY;
 			fromZ = MapRenderer.sampleHeight(fromX, fromY) + 32;
 			toX = MapRenderer.spriteData[sIdx];
 			toY = MapRenderer.spriteData[MapRenderer.yOffset + sIdx];
@@ -2448,8 +2448,8 @@ final class Animation
 			fromX = MapRenderer.spriteData[sIdx];
 			fromY = MapRenderer.spriteData[MapRenderer.yOffset + sIdx];
 			fromZ = MapRenderer.spriteData[MapRenderer.zOffset + sIdx];
-			toX = GameWorld.targetX;
-			toY = GameWorld.targetY;
+			toX = Player.posX;
+			toY = Player.posY;
 			toZ = MapRenderer.sampleHeight(fromX, fromY) + 32;
 		}
 
@@ -2514,4 +2514,23 @@ final class Animation
 			return unitTypeIdx + 1 - 2;
 		}
 	}
+
+	public static int classLoaded = 1;
+	/** Weapon use state of Game.useAction: an action running, one queued, and the queue locked. */
+	public static boolean busy;
+	public static boolean queued;
+	public static boolean locked;
+	/** Debug toggle. */
+	public static boolean slowMotion;
+	public static boolean unlocked;
+	/** 0 while the cut-scene weapon timer runs. */
+	public static int pauseState;
+
+	/** The definition index of weapon k's inventory item. */
+	public static final int actionFor(int weapon)
+	{
+		Effect item = Effect.findByKind(6, 1, weapon);
+		return item == null ? -1 : item.mode;
+	}
+
 }

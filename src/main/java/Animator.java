@@ -116,15 +116,15 @@ final class Animator {
 
     // Counts down the repeats of the Animation phase; when none are left lastCell is reset to -1,
     // which stops Animation.draw in render.
-    if (GameWorld.lastCell != -1 && App.frameCounter > Animation.nextTime && Animation.pauseState == 0) {
-      if (Animation.repeatsLeft <= 0) {
+    if (GameWorld.lastCell != -1 && App.frameCounter > Animation.endTime && Animation.pauseState == 0) {
+      if (Animation.ammo <= 0) {
         GameWorld.lastCell = -1;
       } else {
-        Animation.repeatsLeft--;
-        Animation.nextTime = (Animation.phaseStart = App.elapsedTime) + Animation.phaseLength;
-        Animation.phaseDone = false;
-        Animation.markStart = Animation.phaseStart;
-        Animation.markEnd = Animation.nextTime;
+        Animation.ammo--;
+        Animation.endTime = (Animation.startTime = App.elapsedTime) + Animation.cooldown;
+        Animation.firedThisTurn = false;
+        Animation.fireDeadline = Animation.startTime;
+        Animation.endTime = Animation.endTime;
       }
     }
 
@@ -387,7 +387,7 @@ final class Animator {
     MapRenderer.drawHighlight();
 
     if (GameWorld.lastCell != -1)
-      Animation.draw(0, 0);
+      Animation.drawUnitSprite(0, 0);
 
     if (HudOverlay.sourceImage != null)
       HudOverlay.drawMirroredImage();
@@ -481,5 +481,10 @@ final class Animator {
     Player.cursorOffset = 0;
 
     Player.resetView(true);
+  }
+
+  /** Jumps to the end of the given row. */
+  public final void selectTarget(int row) {
+    advance(row);
   }
 }

@@ -234,7 +234,7 @@ public class App extends MIDlet {
 			Player.progress();
 			SpriteAnimator.init();
 			Player.progress();
-			Animation.load();
+			Animation.initBattle();
 
 			value = freeMemory();
 

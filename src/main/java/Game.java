@@ -231,7 +231,7 @@ final class Game {
 		int n = 0;
 		int n2 = 0;
 
-		for (int i = 0; i < GameWorld.poolCount; ++i) {
+		for (int i = 0; i < GameWorld.poolUsed; ++i) {
 			Hud unit;
 
 			if ((unit = GameWorld.entityPool[i]).input != null && (unit.input.stateFlags & 0x80) == 0x0) {
@@ -295,7 +295,7 @@ final class Game {
 				// Each phase row in actionTable has 9 entries. A phase is skipped if it needs a
 				// unit kind (entry 4) with a nonzero count requirement (entry 5) and none of that
 				// unit is held. Phase 2 is always selectable.
-				if (Animation.actionTable[n2 + 5] == 0 || unitCounts[Animation.actionTable[n2 + 4]] != 0 || i == 2) {
+				if (Animation.levelData[n2 + 5] == 0 || unitCounts[Animation.levelData[n2 + 4]] != 0 || i == 2) {
 					setPhase(i);
 					return;
 				}
@@ -308,7 +308,7 @@ final class Game {
 				if ((n & 1 << j) != 0x0) {
 					final int n3 = j * 9;
 
-					if (Animation.actionTable[n3 + 5] == 0 || unitCounts[Animation.actionTable[n3 + 4]] != 0 || j == 2) {
+					if (Animation.levelData[n3 + 5] == 0 || unitCounts[Animation.levelData[n3 + 4]] != 0 || j == 2) {
 						setPhase(j);
 						return;
 					}
@@ -325,7 +325,7 @@ final class Game {
 			if ((n & 1 << i) != 0x0) {
 				final int n2 = i * 9;
 
-				if (Animation.actionTable[n2 + 5] == 0 || unitCounts[Animation.actionTable[n2 + 4]] != 0 || i == 2) {
+				if (Animation.levelData[n2 + 5] == 0 || unitCounts[Animation.levelData[n2 + 4]] != 0 || i == 2) {
 					setPhase(i);
 					return;
 				}
@@ -337,7 +337,7 @@ final class Game {
 				if ((n & 1 << j) != 0x0) {
 					final int n3 = j * 9;
 
-					if (Animation.actionTable[n3 + 5] == 0 || unitCounts[Animation.actionTable[n3 + 4]] != 0 || j == 2) {
+					if (Animation.levelData[n3 + 5] == 0 || unitCounts[Animation.levelData[n3 + 4]] != 0 || j == 2) {
 						setPhase(j);
 						return;
 					}
@@ -666,7 +666,7 @@ final class Game {
 
 		tryStatFlag(0, 24, n, true);
 
-		if (GameWorld.gameMode == 2) {
+		if (GameWorld.saveVersion == 2) {
 			cash.set(3, 0);
 		}
 
@@ -830,7 +830,7 @@ final class Game {
 		}
 
 		if (quiet) {
-			Animation.pending = null;
+			Animation.selectedUnit = null;
 		} else {
 			Sound.play(11);
 			Player.playEffect(350, 5, 500);
@@ -865,12 +865,12 @@ final class Game {
 
 			final int row = supply.phase * 9;
 
-			if (Animation.actionTable[row + 4] != 0) {
-				final short count = unitCounts[Animation.actionTable[row + 4]];
+			if (Animation.levelData[row + 4] != 0) {
+				final short count = unitCounts[Animation.levelData[row + 4]];
 
 				// This refuses the action when fewer units are held than the phase requires. The
 				// message differs for phase 13, for having none, and for having too few.
-				if (Animation.actionTable[row + 5] > 0 && count - Animation.actionTable[row + 5] < 0) {
+				if (Animation.levelData[row + 5] > 0 && count - Animation.levelData[row + 5] < 0) {
 					if (supply.phase == 13) {
 						HudOverlay.showTextFlags((short) 116, 3);
 					} else if (count == 0) {
@@ -883,7 +883,7 @@ final class Game {
 				}
 			}
 
-			Animation.start(null, unit, n, n2);
+			Animation.startBattle(null, unit, n, n2);
 			return true;
 		}
 
@@ -2352,7 +2352,7 @@ final class Game {
 		}
 
 		MapRenderer.startTimer(400, 2);
-		GameWorld.releaseEntity(GameWorld.entityPool[selectedIndex]);
+		GameWorld.unlinkEntity(GameWorld.entityPool[selectedIndex]);
 		selectedIndex = -1;
 		updateTile();
 		Player.setAnim(true);
@@ -2381,26 +2381,26 @@ final class Game {
 	}
 
 	public static void markPaused() {
-		if (Animation.pending != null) {
-			final int index = Animation.pending.getIndex();
+		if (Animation.selectedUnit != null) {
+			final int index = Animation.selectedUnit.index();
 
-			if (Animation.pending.info.kind == 2) {
+			if (Animation.selectedUnit.def.category == 2) {
 				MapRenderer.tileFlags[index] &= 0xFFFF00FF;
 			}
 
 			TextBuffer.resetArgs();
 
-			if (Animation.pendingCount > 0) {
-				TextBuffer.formatIntoArg((short) 1, (short) (Animation.pending.info.code & 0x3FF));
-				TextBuffer.addIntArg(Animation.pendingCount);
+			if (Animation.totalDamage > 0) {
+				TextBuffer.formatIntoArg((short) 1, (short) (Animation.selectedUnit.def.nameId & 0x3FF));
+				TextBuffer.addIntArg(Animation.totalDamage);
 				HudOverlay.showTextWithKind((short) 0, (short) 111);
 			}
 
 			Player.clearCount = 0;
 			HudOverlay.hintKind = 0;
 			HudOverlay.hintEndTime = 0;
-			Animation.pending.entity.flags |= 0x400;
-			GameWorld.expireEffects(64);
+			Animation.selectedUnit.input.stateFlags |= 0x400;
+			GameWorld.flushEffectsOf(64);
 			Player.clearTarget();
 		}
 
@@ -2413,8 +2413,8 @@ final class Game {
 			final int n = posY >> 6;
 			final int n2 = posX >> 6;
 			final int n3 = ((endTurnAction == 2) ? 4 : 6) * 9;
-			int n4 = Animation.actionTable[n3] & 0xFF;
-			final int n5 = Animation.actionTable[n3 + 1] & 0xFF;
+			int n4 = Animation.levelData[n3] & 0xFF;
+			final int n5 = Animation.levelData[n3 + 1] & 0xFF;
 
 			if (n4 != n5) {
 				// Picks a random value in [n4, n5) when the table gives a range. The modulo can be
@@ -2422,7 +2422,7 @@ final class Game {
 				n4 += App.nextShort() % (n5 - n4);
 			}
 
-			Animation.applyActionAt(n2, n, 0, n4, GameWorld.entityPool[1], null);
+			Animation.explode(n2, n, 0, n4, GameWorld.entityPool[1], null);
 		}
 
 		int n6;
@@ -2573,8 +2573,8 @@ final class Game {
 	}
 
 	public static final void tryMove() {
-		if (GameWorld.headHud != null) {
-			Hud headHud = GameWorld.headHud;
+		if (GameWorld.activeList != null) {
+			Hud headHud = GameWorld.activeList;
 
 			Hud next;
 			do {
@@ -2582,13 +2582,13 @@ final class Game {
 
 				// This walks the circular entity list. A ready entity within the threshold
 				// distance blocks the move.
-				if (headHud.distanceTo(Player.viewX, Player.viewY) <= Animation.thresholds[0] && headHud.isReady()) {
+				if (headHud.distanceTo(Player.viewX, Player.viewY) <= Animation.rangeSquared[0] && headHud.isReady()) {
 					HudOverlay.showTextFull((short) 0, (short) 218, 3);
 					return;
 				}
 
 				headHud = next;
-			} while (next != GameWorld.headHud && GameWorld.headHud != null);
+			} while (next != GameWorld.activeList && GameWorld.activeList != null);
 		}
 
 		final int tileX = Player.posX + Player.offsetX >> 6;
@@ -2648,7 +2648,7 @@ final class Game {
 
 			MapRenderer.saveFog();
 			MapRenderer.startTimer(400, 2);
-			Game.selectedIndex = GameWorld.spawnStartEntity((short) Player.savedX, (short) Player.savedY).slotIndex();
+			Game.selectedIndex = GameWorld.spawnObjectAt(Player.savedX, Player.savedY).slotIndex();
 			Game.pendingUnlockFlags = 0;
 
 			for (int i = 0; i < Game.pendingUnitCounts.length; ++i) {
@@ -2697,7 +2697,7 @@ final class Game {
 		}
 
 		final int actionId = Animation.actionFor(n);
-		GameWorld.dropItem(Player.posX, Player.posY, actionId, 6, 1, n, unitCounts[7], false);
+		GameWorld.spawnDropItem(Player.posX, Player.posY, actionId, 6, 1, n, unitCounts[7], false);
 		tryStatFlag(1, n, -1, false);
 	}
 
@@ -2894,7 +2894,7 @@ final class Game {
 	public static final void countStep(final boolean b) {
 		++ticks;
 
-		if (b && (Animation.flags & 0x2) != 0x0) {
+		if (b && (Animation.statusFlags & 0x2) != 0x0) {
 			++ticks;
 		}
 

@@ -19,6 +19,7 @@ final class GameWorld {
 		lastCell = -1;
 		for (int i = 0; i < entityPool.length; i++) {
 			entityPool[i] = new Hud();
+			entityPool[i].poolIndex = i;
 		}
 		for (int i = 0; i < aiPool.length; i++) {
 			aiPool[i] = new Input();
@@ -56,12 +57,12 @@ final class GameWorld {
 	public static int sessionFlag = 1;
 
 	// row stride table
-	public static int stride1 = 0;
-	public static int stride2 = 0;
-	public static int stride3 = 0;
-	public static int stride4 = 0;
-	public static int stride5 = 0;
-	public static int stride6 = 0;
+	public static int posYColumn = 0;
+	public static int posZColumn = 0;
+	public static int scaleXColumn = 0;
+	public static int scaleYColumn = 0;
+	public static int scaleZColumn = 0;
+	public static int durationColumn = 0;
 
 	public static short scratchShorts[] = new short[6];
 
@@ -124,7 +125,7 @@ final class GameWorld {
 	private static int playerDir;
 	public static byte saveVersion;
 	public static int worldMode;
-	public static boolean debugOn;
+	public static boolean showDebug;
 	public static boolean debugAllowed = false;
 	private static int[] recentTicks = new int[8];
 	public static short[] spawnTable = null;
@@ -165,7 +166,7 @@ final class GameWorld {
 	public static int lastCell;
 
 	private static short[] deathSlots = new short[128];
-	private static int spawnCount = 0;
+	public static int secretsTotal = 0;
 
 	public static int deathCount = 0;
 	private static int[] cooldowns = new int[]{0,0,0,0};
@@ -266,6 +267,8 @@ final class GameWorld {
 		int[] segment = sinTable;
 		int[] bounds = boundsBuf;
 		int[] dist = distances;
+		// 16383 in dist[0] means nothing was hit.
+		dist[0] = 16383;
 		Hud[] hits = tempEntities;
 		nearestHit = null;
 		hitCount = 0;
@@ -461,7 +464,7 @@ final class GameWorld {
 		Effect fx13 = Effect.findByIndex(13);
 
 		int type;
-		for (i = 0; i < MapRenderer.objectCount; i++) {
+		for (i = 0; i < MapRenderer.tileCount; i++) {
 
 			// Bit 22 moves the type into the upper definition range (257 and up), so the
 			// definition and header lookups use type + 257.
@@ -545,7 +548,7 @@ final class GameWorld {
 					spawned.flags |= 0x40000;
 					deactivateEntity(spawned);
 				} else if (spawned.def.category == 10 && spawned.def.subtype != 3 && spawned.def.subtype != 2) {
-					spawnCount++;
+					secretsTotal++;
 				}
 
 				spawned.init();
@@ -635,12 +638,13 @@ final class GameWorld {
 	}
 
 	public static final void computeStrides() {
-		stride1 = rowCount;
-		stride2 = rowCount << 1;
-		stride3 = rowCount * 3;
-		stride4 = rowCount << 2;
-		stride5 = rowCount * 5;
-		stride6 = rowCount * 6;
+		posYColumn = rowCount;
+		posZColumn = rowCount << 1;
+		scaleXColumn = rowCount * 3;
+		scaleYColumn = rowCount << 2;
+		scaleZColumn = rowCount * 5;
+		durationColumn = rowCount * 6;
+		worldCount = gridSize;
 	}
 
 	public static final void loadWorldData(InputStream stream) {
@@ -657,21 +661,21 @@ final class GameWorld {
 		try {
 			for (w = 0; w < worldCount; w++) {
 				DataReader.skipBytes(stream, 3);
-				worldInfos[w].entryCount = DataReader.readByte();
-				worldInfos[w].headerValue = DataReader.readShort();
+				worldInfos[w].frameCount = DataReader.readByte();
+				worldInfos[w].frameLength = DataReader.readShort();
 				// The 7 rows of entries are stored row-major, rowCount apart in tileData;
 				// computeStrides must have set up rowCount before this runs.
-				DataReader.skipBytes(stream, worldInfos[w].entryCount * 7 << 1);
-				worldInfos[w].firstIndex = worldIndex;
+				DataReader.skipBytes(stream, worldInfos[w].frameCount * 7 << 1);
+				worldInfos[w].startFrame = worldIndex;
 
 				for (int r = 0; r < 7; r++) {
-					for (int c = 0; c < worldInfos[w].entryCount; c++) {
+					for (int c = 0; c < worldInfos[w].frameCount; c++) {
 						tiles[rowCount * r + worldIndex + c] = DataReader.readShort();
 					}
 				}
-				worldIndex += worldInfos[w].entryCount;
+				worldIndex += worldInfos[w].frameCount;
 
-				int len = worldInfos[w].entryCount * 6 << 1;
+				int len = worldInfos[w].frameCount * 6 << 1;
 				DataReader.skipBytes(stream, len);
 				int k = 0;
 				while (k < len / 2) {
@@ -718,8 +722,8 @@ final class GameWorld {
 		inCombat = false;
 		currentTarget = null;
 		Game.currentTarget = null;
-		Animation.pendingSprite = null;
-		Animation.currentSprite = null;
+		Animation.selectedUnit = null;
+		Animation.targetUnit = null;
 		HudOverlay.focusItem = null;
 
 		// Effects are released before the lists and buckets are cleared, because releaseEffect
@@ -756,7 +760,7 @@ final class GameWorld {
 
 		Animation.unlocked = false;
 
-		spawnCount = 0;
+		secretsTotal = 0;
 		deathCount = 0;
 		killCounter = 0;
 		Player.flagC = false;
@@ -806,7 +810,7 @@ final class GameWorld {
 		if ((MapRenderer.objectFlags[entity.index()] >> 8 & 0xff & 0xf0) == 16 && !MapRenderer.animateIdle) {
 			return;
 		}
-		if (checkRange && entity.distanceTo(Player.posX, Player.posY) > Animation.bounds[3]) {
+		if (checkRange && entity.distanceTo(Player.posX, Player.posY) > Animation.rangeSquared[3]) {
 			return;
 		}
 		// Bit 0x400000 is set even when the move is then refused because the game is frozen or the
@@ -1045,7 +1049,7 @@ final class GameWorld {
 			// flag.
 			MapRenderer.edgeData[i >> 1] |= 8 << ((i & 1) << 2);
 		}
-		int count = MapRenderer.objectCount;
+		int count = MapRenderer.tileCount;
 		for (int i = 0; i < count; i++) {
 			int cx = MapRenderer.objectData[i] >> 6;
 			int cy = MapRenderer.objectData[MapRenderer.strideY + i] >> 6;
@@ -1628,7 +1632,7 @@ final class GameWorld {
 			out.writeInt(MapRenderer.cameraY);
 			// This byte appears only for supply category 14. readWorld must see the same category,
 			// otherwise every later field shifts.
-			if (Game.supply.category == 14) {
+			if (Game.supply.phase == 14) {
 				out.writeByte((byte) Game.pendingEffect.mode);
 			}
 			for (int i = 0; i < 4; i++) {
@@ -1697,7 +1701,7 @@ final class GameWorld {
 				}
 			}
 			// two bits per object: hidden, and the 0x200000 flag
-			int n = MapRenderer.objectCount;
+			int n = MapRenderer.tileCount;
 			int j = 0;
 			// Objects are written 4 per byte, since every object takes 2 bits. The inner loop can
 			// read past objectCount up to the next multiple of 4, and readWorld does the same.
@@ -1854,7 +1858,7 @@ final class GameWorld {
 			MapRenderer.applyFogColor(Archive.fogColor);
 			Player.syncView(false);
 
-			if (Game.supply.category == 14) {
+			if (Game.supply.phase == 14) {
 				Game.setEffect(stream.readByte() & 0xff);
 			}
 			for (int i = 0; i < 4; i++) {
@@ -1893,7 +1897,7 @@ final class GameWorld {
 				deathSlots[(i << 1) + 1] = stream.readShort();
 			}
 			Player.syncView(false);
-			int n = MapRenderer.objectCount;
+			int n = MapRenderer.tileCount;
 			int j = 0;
 			while (j < n) {
 				byte bits = stream.readByte();
@@ -2490,7 +2494,7 @@ final class GameWorld {
 			// When nothing is moving but deferred entities remain, the first of them is animated
 			// and the turn waits.
 			if (deadList != null && !hasChanges) {
-				Animation.start(deadList, deadList.input.target, 0, 0);
+				Animation.startBattle(deadList, deadList.input.target, 0, 0);
 				return false;
 			}
 			return ok;
@@ -2525,7 +2529,7 @@ final class GameWorld {
 		if (!hasChanges) {
 			Player.redrawAll = true;
 			if (deadList != null) {
-				Animation.start(deadList, deadList.input.target, 0, 0);
+				Animation.startBattle(deadList, deadList.input.target, 0, 0);
 				return;
 			}
 			resetTurnState();
@@ -2578,7 +2582,7 @@ final class GameWorld {
 			if (targetIndex != -1) {
 				currentTarget.selectTarget(targetIndex);
 			}
-			if (running && null == currentTarget.listener) {
+			if (running && null == currentTarget.linkedScript) {
 				currentTarget.ownerSprite.resume(App.elapsedTime + 1073741824);
 			}
 		}
@@ -2992,7 +2996,7 @@ final class GameWorld {
 					}
 					int[] pos;
 					if (Game.simulating
-							&& entity.distanceTo(Player.focusX, Player.focusY) <= Animation.bounds[0]
+							&& entity.distanceTo(Player.focusX, Player.focusY) <= Animation.rangeSquared[0]
 							&& (((pos = entity.position())[0] - Player.focusX == 0) ^ (pos[1] - Player.focusY == 0))) {
 						if (Player.state == 18) {
 							Game.gameOver = true;
@@ -3058,7 +3062,7 @@ final class GameWorld {
 				if ((facing == 0 || facing == 32 || (facing == 48 && (act.flags & 0x800) != 0)) && (dxr | dyr) != 0) {
 					int angle = getDirectionIndex(dxr, dyr, true);
 					int abs = Math.abs((MapRenderer.viewAngle & 0x3ff) - angle);
-					if (Animation.distanceScale(Math.max((act.targetX - act.startX) * (act.targetX - act.startX), (act.targetY - act.startY) * (act.targetY - act.startY))) > 1
+					if (Animation.tierOf(Math.max((act.targetX - act.startX) * (act.targetX - act.startX), (act.targetY - act.startY) * (act.targetY - act.startY))) > 1
 							&& abs < 256) {
 						facing = 48;
 						act.flags |= 0x800;
@@ -3386,7 +3390,7 @@ final class GameWorld {
 
 	public static final void copyPlayerState() {
 		statusValues[0] = (short) Game.cooldowns[33];
-		statusValues[1] = (short) Game.supply.getValue(0);
+		statusValues[1] = (short) Game.supply.get(0);
 		statusValues[2] = (short) (Player.posX >> 6);
 		statusValues[3] = (short) (Player.posY >> 6);
 		statusValues[14] = Game.scenarioId;
@@ -3531,4 +3535,58 @@ final class GameWorld {
 		}
 		return g;
 	}
+
+	public static int classLoaded = 1;
+	/** Bonus damage level against unit subtype 15, and whether it applies. */
+	public static int comboLevel;
+	public static boolean comboActive;
+	public static boolean showGrid;
+	public static int runScore;
+	public static int pendingEvent;
+	/** When set, drawn objects get the 0x200000 "seen" bit. */
+	public static boolean trackVisibility = true;
+	/** While either is non-zero no "seen" notifications are sent. */
+	public static int eventTimer;
+	public static int dialogTimer;
+	public static boolean alertMode;
+	/** Size of byteTable. */
+	public static int layerTotal;
+	/** Level name text ids in group 3, one per level plus one. */
+	public static short[] levelNames = new short[1];
+	public static int secretsFound;
+
+	public static final void incrementItems() {
+		secretsFound++;
+	}
+
+	/** The files hold no licence or store code and nothing sets a trial flag, so there is no trial mode. */
+	public static final boolean isTrialMode() {
+		return false;
+	}
+
+	public static final void setActive(boolean on) {
+		paused = !on;
+	}
+
+	/** Sets the inventory selection; -1 = none. */
+	public static final void selectItem(int index) {
+		Game.selectedIndex = index;
+	}
+
+	/** Redraws everything after a language or detail change. */
+	public static final void refresh() {
+		Player.redrawAll = true;
+		Player.redraw();
+	}
+
+	/** Refreshes the status mirror and the view after entering or leaving the simulation. */
+	public static final void refreshEntities() {
+		copyPlayerState();
+		refresh();
+	}
+
+	public static final void refreshInventory() {
+		refresh();
+	}
+
 }

@@ -29,7 +29,7 @@ final class Hud {
 	/** Amount of a spawned item, a per-turn countdown in the low byte, or an animation deadline. */
 	public int timer;
 	/** Up to 3 loot entries: kind << 12 | sub << 6 | count; null = no loot. */
-	public short[] dropItems;
+	public int[] dropItems;
 	/** Script owner id | map << 10. */
 	public short owner;
 	public int direction;
@@ -367,9 +367,9 @@ final class Hud {
 			input.stats.read(in, false);
 		}
 		if ((id & 0x20000) != 0) {
-			dropItems = new short[3];
+			dropItems = new int[3];
 			for (int k = 0; k < 3; k++)
-				dropItems[k] = in.readShort();
+				dropItems[k] = in.readUnsignedShort();
 		}
 		if (input != null && (newFlags & 0x40000) != (flags & 0x40000)) {
 			if ((newFlags & 0x40000) != 0)

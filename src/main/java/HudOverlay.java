@@ -808,7 +808,7 @@ final class HudOverlay {
                 text.setLength(0);
                 // Each weapon has 9 entries in weaponTable; entry 4 selects the stat shown, with 0
                 // meaning none.
-                final byte statIndex = Animation.actionTable[Game.supply.phase * 9 + 4];
+                final byte statIndex = Animation.levelData[Game.supply.phase * 9 + 4];
                 if (statIndex == 0) {
                     text.appendString("--");
                 }

@@ -531,14 +531,14 @@ final class MapRenderer
         tileWidth = allTiles;
         visibleTiles = new int[visibleCount << 1];
         scriptData = new byte[objectCount];
-        GameWorld.slots = new Animator[GameWorld.gridSize];
-        GameWorld.rowData = new short[GameWorld.rowCount * 7];
-        GameWorld.layerData = new byte[GameWorld.layerTotal];
-        GameWorld.rowExtra = new short[GameWorld.rowCount * 6];
+        GameWorld.worldInfos = new Animator[GameWorld.gridSize];
+        GameWorld.tileData = new short[GameWorld.rowCount * 7];
+        GameWorld.byteTable = new byte[GameWorld.layerTotal];
+        GameWorld.heightTable = new short[GameWorld.rowCount * 6];
         for(int k = 0; k < GameWorld.gridSize; k++)
-            GameWorld.slots[k] = new Animator();
+            GameWorld.worldInfos[k] = new Animator();
 
-        GameWorld.initSlots();
+        GameWorld.computeStrides();
         App.trackPeakMemory("Allocated memory for the map");
         InputStream data = App.openResource(new StringBuffer().append("/map0").append(level - 1).append(".bin").toString());
         Game.pump(false);
@@ -650,7 +650,7 @@ final class MapRenderer
         DataReader.readBytes(data, scriptData, 0, objectCount);
         DataReader.alignSection(data);
         Game.pump(false);
-        GameWorld.readState(data);
+        GameWorld.loadWorldData(data);
         DataReader.alignSection(data);
         int nibbles = 512;
         int maskPos = 0;
@@ -1110,7 +1110,7 @@ final class MapRenderer
         int type = tileFlags[index] & 0xff;
         Hud entity = null;
         if(tileData[tileStride7 + index] != -1)
-            entity = GameWorld.entities[tileData[tileStride7 + index]];
+            entity = GameWorld.entityPool[tileData[tileStride7 + index]];
         int depth;
         if((tileFlags[index] & 0x10000000) != 0)
         {
@@ -1252,7 +1252,7 @@ final class MapRenderer
                     int type = tileFlags[obj] & 0xff;
                     Hud entity = null;
                     if(tileData[tileStride7 + obj] != -1)
-                        entity = GameWorld.entities[tileData[tileStride7 + obj]];
+                        entity = GameWorld.entityPool[tileData[tileStride7 + obj]];
                     if(entity != null && (objFlags & 0x400000) != 0)
                     {
                         // Types with flag 0x400000 use the second half of the type range, offset
@@ -1625,7 +1625,7 @@ final class MapRenderer
                 last.z = endZ;
             } else
             {
-                int source = GameWorld.entities[owner].slotIndex();
+                int source = GameWorld.entityPool[owner].slotIndex();
                 srcLift = 0;
                 verts[0].x = verts[1].x = tileData[source] << 4;
                 verts[0].y = verts[1].y = tileData[tileStride + source] << 4;
@@ -1679,7 +1679,7 @@ final class MapRenderer
         Effect kind;
         if(tileData[tileStride7 + index] != -1)
         {
-            behavior = (entity = GameWorld.entities[tileData[tileStride7 + index]]).input;
+            behavior = (entity = GameWorld.entityPool[tileData[tileStride7 + index]]).input;
             kind = entity.def;
         } else
         {
@@ -1693,7 +1693,7 @@ final class MapRenderer
             {
                 if(!debugDraw && GameWorld.eventTimer == 0 && GameWorld.dialogTimer == 0 && (entity.flags & 0x1050000) == 0 && (behavior.flagBits & 8) == 0 && !Player.inMenu
                         && !GameWorld.paused)
-                    GameWorld.notifySeen(entity, true, true);
+                    GameWorld.activateEntity(entity, true, true);
                 int status = behavior.statusBits;
                 int animation = frame & 0xf0;
                 if(0 != (status & 2))
@@ -1778,8 +1778,8 @@ final class MapRenderer
                             }
                         } else
                         {
-                            GameWorld.traceLine(Player.posX, Player.posY, Player.posZ, objX, objY, objZ >> 4, Game.currentUnit(), 5293, 25, true);
-                            if(GameWorld.traceResult[0] != 16383)
+                            GameWorld.sweepCollide(Player.posX, Player.posY, Player.posZ, objX, objY, objZ >> 4, Game.currentUnit(), 5293, 25, true);
+                            if(GameWorld.distances[0] != 16383)
                             {
                                 highlightActive = false;
                                 highlightState = 0;
@@ -2349,9 +2349,9 @@ final class MapRenderer
         }
         // A stat of 30 gives full strength, 256.
         int dizziness = (max << 8) / 30;
-        if(Player.state == 18 || GameWorld.difficulty == 1)
+        if(Player.state == 18 || GameWorld.saveVersion == 1)
             dizziness = 0;
-        if(GameWorld.effects[6] != 0)
+        if(Game.cooldowns[6] != 0)
             sway = 8;
         else
         if(dizziness != 0)
@@ -2430,7 +2430,7 @@ final class MapRenderer
         {
             Archive.clear(-65281);
         } else
-        if(textureBuffer != null && GameWorld.effects[5] != 0 && (layerMask & 0x20) == 0)
+        if(textureBuffer != null && Game.cooldowns[5] != 0 && (layerMask & 0x20) == 0)
         {
             // sky backdrop
             int skyU = fogCounter << 5;
@@ -3472,7 +3472,7 @@ final class MapRenderer
      */
     private static final void drawCharacter(int index, int frame, int x, int y, int z, int type, int flags, int mode, int scale, int effects)
     {
-        Hud entity = GameWorld.entities[tileData[tileStride7 + index]];
+        Hud entity = GameWorld.entityPool[tileData[tileStride7 + index]];
         if(isType44To46(type) || isType29To31(type) || type >= 41 && type <= 43)
         {
             int animation = frame & 0xf0;
@@ -3519,7 +3519,7 @@ final class MapRenderer
                 case 112:
                     {
                         Hud rider;
-                        if((rider = GameWorld.entities[tileData[tileStride7 + index]]).input != null && (rider.input.flagBits & 0x800) == 0 && Player.state != 18
+                        if((rider = GameWorld.entityPool[tileData[tileStride7 + index]]).input != null && (rider.input.flagBits & 0x800) == 0 && Player.state != 18
                                 && !rider.isDead())
                             drawBillboard(x, y, bodyZ, type, 13, flags, 0, scale * 17 >> 4, 512);
                         drawBillboard(x, y, bodyZ, type, 13, flags, mode, scale, effects);
@@ -3584,7 +3584,7 @@ final class MapRenderer
             Hud rider;
             int shadowZ;
             int shadowSize;
-            if((rider = GameWorld.entities[tileData[tileStride7 + index]]).input != null && (rider.input.flagBits & 0x4000) != 0)
+            if((rider = GameWorld.entityPool[tileData[tileStride7 + index]]).input != null && (rider.input.flagBits & 0x4000) != 0)
             {
                 shadowZ = z;
                 shadowSize = 32;

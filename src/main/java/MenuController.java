@@ -335,7 +335,7 @@ final class MenuController implements Runnable {
             buildStatsPanel(true, false, false);
             break;
          case 3:
-            if(GameWorld.hasSavedGame()) {
+            if(GameWorld.hasAllSaves()) {
                addItem(TextBuffer.packId((short)3, (short)70), blankId, 8, 22, 0, blankId);
             } else {
                addPlainItem(blankId, blankId, 4);
@@ -532,9 +532,9 @@ final class MenuController implements Runnable {
             // like any value outside 3..6.
             int rating = Math.max(Game.averageRating(), 1);
             addPlainItem(blankId, blankId, 0);
-            if(GameWorld.difficulty == 1) {
+            if(GameWorld.saveVersion == 1) {
                addPlainItem(TextBuffer.packId((short)3, (short)198), blankId, 72);
-            } else if(GameWorld.difficulty == 2) {
+            } else if(GameWorld.saveVersion == 2) {
                addPlainItem(TextBuffer.packId((short)3, (short)199), blankId, 72);
             } else {
                addPlainItem(TextBuffer.packId((short)3, (short)200), blankId, 72);
@@ -544,7 +544,7 @@ final class MenuController implements Runnable {
             int textId;
             switch(rating) {
             case 3:
-               if(GameWorld.difficulty == 4) {
+               if(GameWorld.saveVersion == 4) {
                   titleId = 23;
                   textId = 24;
                } else {
@@ -565,10 +565,10 @@ final class MenuController implements Runnable {
                textId = 28;
                break;
             default:
-               if(GameWorld.difficulty == 4) {
+               if(GameWorld.saveVersion == 4) {
                   titleId = 23;
                   textId = 24;
-               } else if(GameWorld.difficulty == 2) {
+               } else if(GameWorld.saveVersion == 2) {
                   titleId = 21;
                   textId = 22;
                } else {
@@ -950,7 +950,7 @@ final class MenuController implements Runnable {
             TextBuffer extraText = null;
             // Extra descriptive text is shown only for effects of category 6, type 1.
             if(pendingLabel != null && pendingLabel.category == 6 && pendingLabel.subtype == 1) {
-               extraText = Animation.describe(pendingLabel.variant);
+               extraText = Animation.buildUnitInfo(pendingLabel.variant);
             }
 
             TextBuffer.resetArgs();
@@ -1059,8 +1059,8 @@ final class MenuController implements Runnable {
                   // ammo, which is shown as a filler character.
                   int dataIndex = weapon * 9;
                   buffer.setSize(0);
-                  if(Animation.weaponData[dataIndex + 4] != 0) {
-                     buffer.appendInt(Game.ammo[Animation.weaponData[dataIndex + 4]]);
+                  if(Animation.levelData[dataIndex + 4] != 0) {
+                     buffer.appendInt(Game.ammo[Animation.levelData[dataIndex + 4]]);
                   } else {
                      buffer.appendChar('\u0080');
                   }
@@ -1972,7 +1972,7 @@ final class MenuController implements Runnable {
             }
             break;
          case 7:
-            if(GameWorld.hasSavedGame()) {
+            if(GameWorld.hasAllSaves()) {
                navigateTo(14);
             } else {
                navigateTo(16);
@@ -1991,7 +1991,7 @@ final class MenuController implements Runnable {
             Player.setState(nextState);
             break;
          case 10:
-            GameWorld.difficulty = (byte)items[index].param;
+            GameWorld.saveVersion = (byte)items[index].param;
             Player.applyDifficulty();
             restartGame(true);
             break;
@@ -2138,7 +2138,7 @@ final class MenuController implements Runnable {
             Game.resetCities();
             break;
          case 103:
-            GameWorld.teleport(0, 0, 32, 32);
+            GameWorld.revealMap(0, 0, 32, 32);
             break;
          case 104:
             Game.noNegativeChange = !Game.noNegativeChange;
@@ -2320,7 +2320,7 @@ final class MenuController implements Runnable {
       System.gc();
       if(newGame) {
          Player.setMessage((short)-1, (short)-1);
-         GameWorld.reset(true);
+         GameWorld.deleteAllSaves(true);
          GameWorld.elapsedTotal = 0;
          GameWorld.worldMode = 0;
          Player.levelProgress = 0;

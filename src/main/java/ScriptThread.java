@@ -247,7 +247,7 @@ final class ScriptThread {
         final Animator animator = GameWorld.worldInfos[index];
         GameWorld.targetIndex = -1;
         GameWorld.currentTarget = animator;
-        animator.finished = false;
+        animator.errorFlag = false;
         GameWorld.bonusA = App.elapsedTime;
         GameWorld.tickCounter = Player.posX;
         GameWorld.pendingCount = Player.posY;
@@ -258,11 +258,11 @@ final class ScriptThread {
         if (animator.posX == -2) {
             animator.posX = GameWorld.tickCounter;
         }
-        animator.posY = GameWorld.tileData[GameWorld.stride1 + animator.startFrame];
+        animator.posY = GameWorld.tileData[GameWorld.posYColumn + animator.startFrame];
         if (animator.posY == -2) {
             animator.posY = GameWorld.pendingCount;
         }
-        animator.posZ = GameWorld.tileData[GameWorld.stride2 + animator.startFrame];
+        animator.posZ = GameWorld.tileData[GameWorld.posZColumn + animator.startFrame];
         if (animator.posZ == -2) {
             animator.posZ = GameWorld.worldSlot;
         }
@@ -271,16 +271,16 @@ final class ScriptThread {
         animator.posX <<= 4;
         animator.posY <<= 4;
         animator.posZ <<= 4;
-        animator.scaleX = GameWorld.tileData[GameWorld.stride3 + animator.startFrame];
+        animator.scaleX = GameWorld.tileData[GameWorld.scaleXColumn + animator.startFrame];
         if (animator.scaleX == -2) {
             animator.scaleX = GameWorld.randomSeed;
         }
-        animator.scaleY = GameWorld.tileData[GameWorld.stride4 + animator.startFrame];
+        animator.scaleY = GameWorld.tileData[GameWorld.scaleYColumn + animator.startFrame];
         if (animator.scaleY == -2) {
             animator.scaleY = GameWorld.timeMark;
         }
         // scaleZ has no -2 substitution, unlike the other five fields.
-        animator.scaleZ = GameWorld.tileData[GameWorld.stride5 + animator.startFrame];
+        animator.scaleZ = GameWorld.tileData[GameWorld.scaleZColumn + animator.startFrame];
     }
 
     /**
@@ -289,7 +289,7 @@ final class ScriptThread {
      * slot is free.
      */
     public final int execute() {
-        GameWorld.storeStatus();
+        GameWorld.copyPlayerState();
         // An empty stack means no script is loaded; 1 is returned without touching pc.
         if (this.sp == 0) {
             return 1;
@@ -557,7 +557,7 @@ final class ScriptThread {
                 }
                 case 10: {
                     final byte slot = this.readSByte();
-                    GameWorld.statusValues[slot & 0x7F] = (short)Game.supply.wakeTime;
+                    GameWorld.statusValues[slot & 0x7F] = (short)Game.supply.phase;
                     break;
                 }
                 case 11: {
@@ -635,7 +635,7 @@ final class ScriptThread {
                         }
                         if (kind == 2) {
                             boolean added = false;
-                            Game.lastSource = Game.supply.wakeTime;
+                            Game.lastSource = Game.supply.phase;
                             for (byte slot = 0; slot < 20; ++slot) {
                                 if (GameWorld.soundSlots[slot] == this) {
                                     added = Player.addStatus(Player.currentMap, (short)textId, slot);
@@ -650,7 +650,7 @@ final class ScriptThread {
                         }
                         else {
                             if (kind == 4) {
-                                Game.lastSource = Game.supply.wakeTime;
+                                Game.lastSource = Game.supply.phase;
                             }
                             Player.dispatch(this, Player.currentMap, (short)textId, kind, param, true);
                         }
@@ -728,7 +728,7 @@ final class ScriptThread {
                             Player.snapTo(true);
                         }
                         if ((packed & 0x8000) != 0x0) {
-                            GameWorld.advanceTurn();
+                            GameWorld.refreshHighlight();
                         }
                         if (Player.state != 18) {
                             Player.applyPosition(false);
@@ -778,9 +778,9 @@ final class ScriptThread {
                         this.readUByte();
                         break;
                     }
-                    GameWorld.currentTarget.target = this.readUByte();
-                    GameWorld.currentTarget.listener = this;
-                    GameWorld.currentTarget.applyState();
+                    GameWorld.currentTarget.repeatCount = this.readUByte();
+                    GameWorld.currentTarget.linkedScript = this;
+                    GameWorld.currentTarget.start();
                     this.wakeTime = -1;
                     n = 2;
                     break;
@@ -819,7 +819,7 @@ final class ScriptThread {
                             // player's heading, with each sector 128 of the 1024 angle units.
                             HudOverlay.hintKind = (hint + (256 - (Player.angle & 0x3FF) >> 7) + 1 & 0x7);
                         }
-                        Animation.mode = 1;
+                        Animation.phaseCounter = 1;
                         Game.takeDamage(attack, null, true);
                     }
                     else if (attack < 0) {
@@ -841,20 +841,20 @@ final class ScriptThread {
                         final Hud hud = GameWorld.entityPool[spriteIndex];
                         if (action != 1 && action != 0) {
                             if (action == 2) {
-                                GameWorld.setEntityFlag(hud, true);
+                                GameWorld.setEntityVariant(hud, true);
                                 if (wait) {
                                     Sound.play(24);
                                 }
                                 break;
                             }
-                            GameWorld.setEntityFlag(hud, false);
+                            GameWorld.setEntityVariant(hud, false);
                             if (wait) {
                                 Sound.play(24);
                             }
                             break;
                         }
                         if (action == 1 && hud.def.category == 5) {
-                            GameWorld.setEntityFlag(hud, false);
+                            GameWorld.setEntityVariant(hud, false);
                         }
                         if (GameWorld.tryEntityActionFull(action, wait ? this : null, hud, wait ? 1 : 0, false) && wait) {
                             this.wakeTime = -1;
@@ -922,7 +922,7 @@ final class ScriptThread {
                             // coordinates. moveSprite stores them as positions without the *64 +
                             // 32 scaling the other callers use.
                             moveSprite(hud.bucketIndex % 32, hud.bucketIndex / 32, hud, false);
-                            GameWorld.releaseEntity(hud);
+                            GameWorld.unlinkEntity(hud);
                             hud.flags |= 0x400000;
                         }
                     }
@@ -966,7 +966,7 @@ final class ScriptThread {
                         final int entitySlot = entity.index();
                         entity.input.actionTime = 0;
                         MapRenderer.tileFlags[entitySlot] = (MapRenderer.tileFlags[entitySlot] & ~0xFF00);
-                        GameWorld.moveToActiveList(entity, true, false);
+                        GameWorld.activateEntity(entity, true, false);
                     }
                     break;
                 }
@@ -976,10 +976,10 @@ final class ScriptThread {
                         // frameData has 9 entries per row, with delays at offsets 7 and 8 in
                         // tenths of a second.
                         final int base = GameWorld.lastCell * 9;
-                        Animation.delayA = 10 * Animation.frameData[base + 7];
-                        Animation.delayB = Animation.frameData[base + 8] * 10;
-                        Animation.delayC = (Animation.startMs = App.elapsedTime) + Animation.delayB;
-                        Animation.lastMs = Animation.startMs;
+                        Animation.ammo = 10 * Animation.frameData[base + 7];
+                        Animation.cooldown = Animation.frameData[base + 8] * 10;
+                        Animation.endTime = (Animation.startTime = App.elapsedTime) + Animation.cooldown;
+                        Animation.fireDeadline = Animation.startTime;
                     }
                     break;
                 }
@@ -1070,7 +1070,7 @@ final class ScriptThread {
                     final Hud spawned;
                     final byte type = (spawned = GameWorld.spawnEntity(0, 0, entityId, found, amount, false)).def.category;
                     if (!spawned.isReady()) {
-                        GameWorld.releaseEntity(spawned);
+                        GameWorld.unlinkEntity(spawned);
                         statusValue = 1;
                         break;
                     }
@@ -1122,7 +1122,7 @@ final class ScriptThread {
                         MapRenderer.updateTileSort(entityId);
                         GameWorld.removeEntity(hud);
                         GameWorld.insertEntity(hud, posX >> 6, posY >> 6);
-                        GameWorld.scatterEntity(posX, posY, height, hud);
+                        GameWorld.spawnStartEntity(posX, posY, height, hud);
                         hud.flags |= 0x400000;
                     }
                     Player.sceneDirty = true;
@@ -1242,7 +1242,7 @@ final class ScriptThread {
                     final short cellY = this.readUByte();
                     if (MapRenderer.tileData[MapRenderer.tileStride7 + slot] != -1) {
                         final Hud entity = GameWorld.entityPool[MapRenderer.tileData[MapRenderer.tileStride7 + slot]];
-                        if ((entity.flags & 0x1010000) != 0x0 && GameWorld.findEntityAt(cellX, cellY, 1030) == null) {
+                        if ((entity.flags & 0x1010000) != 0x0 && GameWorld.entityAt(cellX, cellY, 1030) == null) {
                             entity.moveTo((cellX << 6) + 32, (cellY << 6) + 32, 32);
                             break;
                         }
@@ -1298,7 +1298,7 @@ final class ScriptThread {
                     }
                     GameWorld.resetTurnState();
                     Player.clearSelection();
-                    GameWorld.advanceTurn();
+                    GameWorld.refreshHighlight();
                     break;
                 }
                 case 53: {
@@ -1364,8 +1364,8 @@ final class ScriptThread {
                     final int slot = packed & 0xFFF;
                     if (MapRenderer.tileData[MapRenderer.tileStride7 + slot] != -1) {
                         final Hud hud = GameWorld.entityPool[MapRenderer.tileData[MapRenderer.tileStride7 + slot]];
-                        Game.supply.wakeTime = value;
-                        Animation.play(null, hud, 0, 0);
+                        Game.supply.phase = value;
+                        Animation.startBattle(null, hud, 0, 0);
                     }
                     // sleepFor(1) makes the script yield for at least one millisecond so the
                     // animation can start.
@@ -1434,7 +1434,7 @@ final class ScriptThread {
                 case 60: {
                     // The lock handler runs only when the current supply value's bit is set in the
                     // new locked mask.
-                    if (((Game.disabledPhases = this.readShort()) & 1 << Game.supply.wakeTime) != 0x0) {
+                    if (((Game.disabledPhases = this.readShort()) & 1 << Game.supply.phase) != 0x0) {
                         Game.nextPhase();
                     }
                     break;
@@ -1757,7 +1757,7 @@ final class ScriptThread {
                     break;
                 }
                 case 85: {
-                    GameWorld.markTiles(0, 0, 32, 32);
+                    GameWorld.revealMap(0, 0, 32, 32);
                     break;
                 }
                 case 86: {
@@ -1864,12 +1864,12 @@ final class ScriptThread {
                     if (!Game.paused) {
                         // While simulating, the attack comes from unitCounts[7] and the time cost
                         // is not charged.
-                        final int attack = Game.simulating ? (int)Game.unitCounts[7] : Game.supply.advance(0);
+                        final int attack = Game.simulating ? (int)Game.unitCounts[7] : Game.supply.get(0);
                         if (!Game.simulating) {
                             Game.setTarget(null, false);
                         }
                         HudOverlay.hintEndTime = App.frameCounter + 1000;
-                        Animation.mode = 1;
+                        Animation.phaseCounter = 1;
                         Game.takeDamage(attack, null, true);
                         if (Game.simulating) {
                             if (mode == 0) {
@@ -1877,7 +1877,7 @@ final class ScriptThread {
                             }
                             break;
                         }
-                        Game.addTime(-Game.supply.advance(2));
+                        Game.addTime(-Game.supply.get(2));
                     }
                     break;
                 }
@@ -2175,7 +2175,7 @@ final class ScriptThread {
         }
         if (!Game.paused) {
             if ((hud.flags & 0x40000) == 0x0) {
-                GameWorld.moveToActiveList(hud, true, false);
+                GameWorld.activateEntity(hud, true, false);
             }
             hud.setActive(true);
         }
@@ -2183,7 +2183,7 @@ final class ScriptThread {
             // Clears mover flag bit 0x8 for kind 3.
             hud.input.stateFlags &= 0xFFFFFFF7;
             if (GameWorld.deadList != null) {
-                Animation.play(GameWorld.deadList, GameWorld.deadList.input.target, 0, 0);
+                Animation.startBattle(GameWorld.deadList, GameWorld.deadList.input.target, 0, 0);
             }
         }
     }
@@ -2194,7 +2194,7 @@ final class ScriptThread {
         hud.input.stop();
         hud.input.reset();
         hud.finish();
-        GameWorld.moveToDeadList(hud);
+        GameWorld.deactivateEntity(hud);
         // Clears bits 8 to 16 of the slot's flags and then sets 0x7000.
         MapRenderer.tileFlags[slot] = (MapRenderer.tileFlags[slot] & 0xFFFE00FF | 0x7000);
         MapRenderer.tileData[slot] = (short)posX;
@@ -2239,7 +2239,7 @@ final class ScriptThread {
     }
 
     public static final void saveState() {
-        Game.lastSource = Game.supply.wakeTime;
+        Game.lastSource = Game.supply.phase;
         System.arraycopy(Game.unitCounts, 0, Game.pendingUnitCounts, 0, Game.unitCounts.length);
         Game.pendingUnlockFlags = Game.unlockFlags;
         for (int i = 0; i < 9; ++i) {
@@ -2273,7 +2273,7 @@ final class ScriptThread {
             Game.setPhase(Game.lastSource);
         }
         else {
-            Game.lastSource = Game.supply.wakeTime;
+            Game.lastSource = Game.supply.phase;
             Game.unitCounts[3] = Game.pendingUnitCounts[3];
             if ((Game.pendingUnlockFlags & 0x4) != 0x0) {
                 Game.tryStatFlag(1, 2, 1, true);

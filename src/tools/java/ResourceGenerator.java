@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
  * sounds0.bin. Runs on the desktop (plain Java 8, java.awt/javax.imageio).
  *
  * Usage: java -cp CLASSES ResourceGenerator [sourceDir [outputDir [fontFile]]]
- * defaults: src/tools/resources, src/main/resources, /usr/share/fonts/truetype/dejavu/DejaVuSansMono-Bold.ttf
+ * defaults: src/tools/resources, target/classes, /usr/share/fonts/truetype/dejavu/DejaVuSansMono-Bold.ttf
  *
  * Every layout below follows the reader in src/main/java (DataReader, App, TextBuffer,
  * MenuController, Sound). All multi-byte values are little-endian.
@@ -44,7 +44,7 @@ public class ResourceGenerator {
 	public static void main(String[] args) throws Exception {
 		ResourceGenerator g = new ResourceGenerator();
 		g.src = new File(args.length > 0 ? args[0] : "src/tools/resources");
-		g.out = new File(args.length > 1 ? args[1] : "src/main/resources");
+		g.out = new File(args.length > 1 ? args[1] : "target/classes");
 		g.fontFile = args.length > 2 ? args[2] : "/usr/share/fonts/truetype/dejavu/DejaVuSansMono-Bold.ttf";
 		g.out.mkdirs();
 		g.writeTables();
@@ -329,7 +329,7 @@ public class ResourceGenerator {
 		// 121..126: accents drawn over a base glyph (grave, acute, circumflex, tilde, diaeresis,
 		// ring); 128..141: the bases they sit on.
 		String accents = "`\u00b4^~\u00a8\u00b0";
-		String bases = "AEIOUYNaei\u0131ouny";
+		String bases = "AEIOUYNae\u0131ouny";
 		glyphs[142] = "\u0152";
 		glyphs[143] = "\u0153";
 
@@ -353,9 +353,9 @@ public class ResourceGenerator {
 				moveToTop(cell, 1);
 			} else if (i >= 128 && i <= 141) {
 				char c = bases.charAt(i - 128);
-				// capitals are drawn one size smaller so the accent fits above them
-				g.setFont(Character.isUpperCase(c) ? font.deriveFont(8f) : font);
-				g.drawString(String.valueOf(c), Character.isUpperCase(c) ? 2 : 1, 10);
+				// capitals sit one row lower so the accent fits above them
+				g.setFont(font);
+				g.drawString(String.valueOf(c), 1, Character.isUpperCase(c) ? 11 : 10);
 			} else if (i == 104) {
 				// glyph 104 (char 0x89) strikes through a disabled menu label
 				g.drawLine(0, 6, 8, 6);

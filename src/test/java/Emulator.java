@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the MIDlet App in MicroEmulator's headless host inside the test's JVM (so the tests see
+ * the game's static state) and plays it with the keys of the emulated phone.
+ */
+final class Emulator {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	private static boolean started;
+
+	/** Starts the MIDlet once per JVM, as the README starts it, and waits for its first menu. */
+	static synchronized void start() {
+		if (!started) {
+			started = true;
+			// The emulated phone's locale; MicroEmulator sets it only for classes that it loads itself.
+			if (System.getProperty("microedition.locale") == null) {
+				System.setProperty("microedition.locale", "en");
+			}
+			org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "App", "--propertiesjad", "App.jad"});
+		}
+		waitFor("the first menu", new Condition() {
+			public boolean holds() {
+				return Player.state != 0;
+			}
+		});
+	}
+
+	/** Waits up to ten seconds; fails at once if the game showed its error alert. */
+	static void waitFor(String what, Condition condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.holds()) {
+			if (App.errorCount > 0) {
+				fail("the game stopped with an error while waiting for " + what);
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what + " (state " + Player.state + ", menu " + MenuController.menuState + ")");
+			}
+			sleep(20);
+		}
+	}
+
+	/** Presses and releases a key, then lets the game loop take it and draw a frame. */
+	static void press(int keyCode) {
+		App.gameScreen.keyPressed(keyCode);
+		App.gameScreen.keyReleased(keyCode);
+		sleep(200);
+		if (App.errorCount > 0) {
+			fail("the game stopped with an error after key " + keyCode);
+		}
+	}
+
+	/** Types a digit code, such as a debug code in the menus. */
+	static void type(String digits) {
+		for (int i = 0; i < digits.length(); i++) {
+			press(digits.charAt(i));
+		}
+	}
+
+	static void waitForMenu(final int menu) {
+		waitFor("menu " + menu, new Condition() {
+			public boolean holds() {
+				return Player.state == 1 && MenuController.menuState == menu;
+			}
+		});
+	}
+
+	static void waitForState(final int state) {
+		waitFor("state " + state, new Condition() {
+			public boolean holds() {
+				return Player.state == state;
+			}
+		});
+	}
+
+	static void assertState(int state) {
+		assertEquals("Player.state", state, Player.state);
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

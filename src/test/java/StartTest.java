@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** Job 1: the game loads, asks for the language and the sound, shows the title and the main menu. */
+public class StartTest {
+	@Test
+	public void firstStartReachesTheMainMenuAndShowsItsItems() throws Exception {
+		Emulator.start();
+		if (MenuController.menuState == 23) {
+			Emulator.press(Emulator.FIRE); // the first language
+		}
+		Emulator.waitForMenu(25);
+		Emulator.press(Emulator.FIRE); // sound on
+		Emulator.waitForState(2);
+		Emulator.press(Emulator.FIRE); // past the title
+		Emulator.waitForMenu(3);
+
+		Field count = MenuController.class.getDeclaredField("itemCount");
+		count.setAccessible(true);
+		StringBuffer labels = new StringBuffer();
+		TextBuffer text = TextBuffer.acquire();
+		for (int i = 0; i < count.getInt(null); i++) {
+			TextBuffer.formatPacked(MenuController.menuItems[i].labelId, text);
+			for (int c = 0; c < text.getSize(); c++) {
+				labels.append(text.charAt(c));
+			}
+			labels.append('|');
+		}
+		text.release();
+		assertTrue(labels.toString(), labels.toString().indexOf("New game") >= 0);
+		assertTrue(labels.toString(), labels.toString().indexOf("Options") >= 0);
+	}
+}
