@@ -148,6 +148,14 @@ public class App extends MIDlet {
 		}
 	}
 
+	/**
+	 * startApp selects SPLASH when record stores already exist, so any other state before RUNNING
+	 * is the first run.
+	 */
+	static boolean isFirstRun() {
+		return state != CANVAS_STATE_SPLASH;
+	}
+
 	public static void pauseGame() {
 		if (!paused) {
 			paused = true;

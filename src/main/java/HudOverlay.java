@@ -67,6 +67,24 @@ final class HudOverlay {
     public static int hitsReset;
     public static int classLoaded = 1;
     
+    /**
+     * Points the HUD's named images at those App.loadAllImages loaded by resource index (nothing
+     * else assigns them). The files do not tell which index holds which picture; the pairing is
+     * a guess, and every placeholder is large enough for each region drawn from it.
+     */
+    static final void bindImages() {
+        HudOverlay.headerImage = HudOverlay.image4;
+        HudOverlay.sliderImage = HudOverlay.image6;
+        HudOverlay.statusIcons = HudOverlay.image7;
+        HudOverlay.buttonImage = HudOverlay.image14;
+        HudOverlay.iconStrip = HudOverlay.image17;
+        HudOverlay.portraitImage = HudOverlay.image18;
+        HudOverlay.hintIcon = HudOverlay.image23;
+        HudOverlay.panelImage = HudOverlay.altPanelImage = HudOverlay.image24;
+        HudOverlay.frameImage = HudOverlay.barImage = HudOverlay.image32;
+        HudOverlay.backgroundImage = HudOverlay.highlightImage = HudOverlay.image32;
+    }
+
     public static final boolean init() {
         int i = 0;
         while (i < HudOverlay.bufferStack.length) {

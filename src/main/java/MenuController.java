@@ -195,6 +195,7 @@ final class MenuController implements Runnable {
          Player.setMessage((short)3, (short)226);
          Player.refreshHud(true);
          GameWorld.refresh();
+         GameWorld.saveConfig();
       }
 
       if(menuDepth != 0) {
@@ -2035,6 +2036,8 @@ final class MenuController implements Runnable {
             break;
          case 19:
             TextBuffer.setLocale(items[index].param);
+            // the language chosen on the first run is kept for the next start
+            GameWorld.saveConfig();
             refreshMenu();
             break;
          case 20:
@@ -2089,6 +2092,7 @@ final class MenuController implements Runnable {
             refreshMenu();
             break;
          case 27:
+            Player.loadMinigameImages();
             if(items[index].param == 2) {
                Sound.stopAll();
                Entity.startRandomPuzzle();

@@ -45,9 +45,12 @@ final class Player extends Canvas implements Runnable {
 			App.lastFrameTime = App.elapsedMillis();
 			while (!stopped) {
 				long frameStart = System.currentTimeMillis();
-				tick();
-				repaint();
-				serviceRepaints();
+				// while the host has the MIDlet paused nothing runs, so no game time passes
+				if (!App.paused) {
+					tick();
+					repaint();
+					serviceRepaints();
+				}
 				long wait = (App.paused ? 200 : 50) - (System.currentTimeMillis() - frameStart);
 				try {
 					Thread.sleep(wait > 1 ? wait : 1);
@@ -94,6 +97,17 @@ final class Player extends Canvas implements Runnable {
 
 	public static void prepare() {
 		App.loadAllImages();
+		loadLogo();
+	}
+
+	/**
+	 * The logo of the title and the start menus (MenuController.logoImage); restartGame drops it,
+	 * so it is loaded again on the way back to the main menu.
+	 */
+	private static void loadLogo() {
+		if (MenuController.logoImage == null) {
+			MenuController.logoImage = new BackdropScreen(0, 0).loadImage("");
+		}
 	}
 
 	public static boolean progress() {
@@ -102,11 +116,15 @@ final class Player extends Canvas implements Runnable {
 		return !stopped;
 	}
 
+	/**
+	 * The sound prompt (menu 25) comes first; on the first run (no record stores yet) with no
+	 * locale chosen by the device or App.jad, the language list is pushed over it, and choosing a
+	 * language goes back to the prompt.
+	 */
 	public static void startGame() {
-		if (TextBuffer.usingDefaultLocale) {
-			MenuController.enterMenu(23);
-		} else {
-			MenuController.enterMenu(25);
+		MenuController.enterMenu(25);
+		if (TextBuffer.usingDefaultLocale && App.isFirstRun()) {
+			MenuController.navigateTo(23);
 		}
 		dirtyFlags |= 1;
 		instance.repaint();
@@ -150,12 +168,17 @@ final class Player extends Canvas implements Runnable {
 	public static boolean alertPending;
 
 	public static void setState(int s) {
+		if (state == 12) {
+			// the minigames set their soft-key label on every paint; it goes with them
+			messageId = -1;
+		}
 		state = s;
 		if (s == 3) {
 			App.lastFrameTime = App.elapsedMillis();
 			inputLocked = false;
 			HudOverlay.pendingFlags |= 0x3F;
 		} else if (s == 15) {
+			loadLogo();
 			MenuController.enterMenu(3);
 		}
 		dirtyFlags |= 1;
@@ -194,8 +217,57 @@ final class Player extends Canvas implements Runnable {
 		minigameResult = result;
 	}
 
+	/** The level that startLevel asked for; the next tick loads it (0: none). */
+	private static int pendingLevel;
+	/** Whether the pending level starts afresh: Game.startLevel then gives its starting kit. */
+	private static boolean pendingFresh;
+
+	/**
+	 * Asks for a level (1..10). It is loaded on the next tick behind the loading bar, so a caller
+	 * that still has work to do (GameWorld.loadSlot sets loadedFromSave after this) finishes
+	 * first; the state stays the caller's until then (Game.startLevel tells a start from the
+	 * menus by state 1). A level from the summary carries the player over, and one from a save
+	 * keeps what the save restored; any other starts afresh. quiet is unused.
+	 */
 	public static void startLevel(int newLevel, boolean fromSummary, boolean quiet) {
-		throw new IllegalStateException("unwritten");
+		pendingLevel = newLevel;
+		pendingFresh = !fromSummary;
+		loadStep = 0;
+		dirtyFlags |= 1;
+	}
+
+	/**
+	 * Loads the pending level: the map and its textures, the world's objects and entities (and a
+	 * stored world of the level, if any), the player at the map's start or at the position a
+	 * save gave, then play (state 3).
+	 */
+	private static void loadLevel() {
+		int newLevel = pendingLevel;
+		level = newLevel;
+		currentMap = (short) (4 + newLevel - 1);
+		resetLevel();
+		GameWorld.clearWorld();
+		MapRenderer.unload();
+		progress();
+		try {
+			MapRenderer.load(newLevel);
+		} catch (java.io.IOException e) {
+			App.showError(e, 68);
+		}
+		progress();
+		GameWorld.destroyWorld();
+		GameWorld.loadWorldFromStore();
+		GameWorld.placePlayer();
+		facing = rotation = angle = playerAngle;
+		if (pendingFresh && !GameWorld.loadedFromSave) {
+			Game.startLevel(newLevel);
+		}
+		GameWorld.loadedFromSave = false;
+		moving = false;
+		snapTo(true);
+		HudOverlay.bindImages();
+		pendingLevel = 0;
+		setState(3);
 	}
 
 	public static void openMenu(short newLevel, boolean fromSummary, boolean quiet) {
@@ -289,7 +361,8 @@ final class Player extends Canvas implements Runnable {
 	public static int playerAngle, playerDirection;
 	public static int dirX, dirY, facingX, facingY, viewDx, viewDy, sideDx, sideDy, offsetX, offsetY;
 	public static int aimX, aimY, aimZ;
-	public static int speed, travelTime;
+	// speed: height change per frame of a move (units); travelTime: frames a move takes at least
+	public static int speed = 16, travelTime;
 	public static int stepCounter, pendingSteps, counter;
 	public static ScriptThread pendingNpc;
 	public static int viewMode;
@@ -321,23 +394,79 @@ final class Player extends Canvas implements Runnable {
 	public static boolean soundOn, musicOn, soundEnabled, savedMusicOn;
 	public static boolean showDebugInfo, showCollision, showTriggers, showPaths;
 
+	/** Frames of a step or a quarter turn (50 ms each). */
+	private static final int MOVE_FRAMES = 4;
+	/** A camera move from lastX/Y/Z and angle to posX/Y/Z and rotation is under way. */
+	private static boolean moving;
+	/** The move under way is the player's step: its end ends the player's turn. */
+	private static boolean stepping;
 	/**
-	 * Recomputes the forward, side and step vectors (64 units long) from the heading.
+	 * What stops a step (bit n: Effect category n, bit 0 also the walls): the mask that an
+	 * actor's step to a neighbouring cell uses (GameWorld's wander, 15855), less the player (1)
+	 * and the items (6) that the player walks onto.
+	 */
+	private static final int BLOCKING = 15855 & ~(1 << 1 | 1 << 6);
+
+	/**
+	 * Recomputes the forward, side and step vectors (64 units long) from the heading. Heading 0
+	 * looks along +x and 256 along -y (as MapRenderer.renderTile and Game.directionTable have it);
+	 * the side vector points right.
 	 */
 	private static void updateVectors() {
 		int a = rotation & 0x3FF;
 		int sin = App.intsB != null ? App.intsB[a] : 0;
 		int cos = App.intsB != null ? App.intsB[a + 256 & 0x3FF] : 0;
 		dirX = facingX = viewDx = offsetX = cos >> 10;
-		dirY = facingY = viewDy = offsetY = sin >> 10;
+		dirY = facingY = viewDy = offsetY = -sin >> 10;
 		sideDx = -dirY;
 		sideDy = dirX;
 	}
 
+	/**
+	 * Starts the camera move from lastX/Y/Z and angle to posX/Y/Z and rotation (over
+	 * MOVE_FRAMES frames, or travelTime if longer); instant jumps there at once.
+	 */
 	public static void applyPosition(boolean instant) {
 		updateVectors();
+		counter = 0;
+		moving = true;
 		if (instant) {
 			snapTo(false);
+		}
+	}
+
+	/**
+	 * One frame of the camera move. On arrival the position becomes the player's map position,
+	 * a script waiting on the move (pendingNpc) resumes, and a step ends the player's turn.
+	 */
+	private static void updateCamera() {
+		if (!moving) {
+			return;
+		}
+		int frames = Math.max(travelTime, MOVE_FRAMES);
+		dirtyFlags |= 1;
+		if (++counter < frames) {
+			viewX = lastX + (posX - lastX) * counter / frames;
+			viewY = lastY + (posY - lastY) * counter / frames;
+			viewZ = lastZ + (posZ - lastZ) * counter / frames;
+			viewFacing = angle + (rotation - angle) * counter / frames;
+			return;
+		}
+		rotation &= 0x3FF;
+		snapTo(false);
+		playerMapX = posX;
+		playerMapY = posY;
+		playerMapZ = posZ;
+		playerAngle = rotation;
+		stepCounter = pendingSteps;
+		if (pendingNpc != null) {
+			ScriptThread thread = pendingNpc;
+			pendingNpc = null;
+			thread.execute();
+		}
+		if (stepping) {
+			stepping = false;
+			GameWorld.refreshHighlight();
 		}
 	}
 
@@ -349,11 +478,28 @@ final class Player extends Canvas implements Runnable {
 		lastY = viewY = posY;
 		lastZ = viewZ = posZ;
 		angle = viewFacing = facing = rotation;
+		moving = false;
 		dirtyFlags |= 1;
 	}
 
+	/**
+	 * Steps the player to (x, y) unless a wall (a blocking map edge), a solid cell or a unit is in
+	 * the way: on success the camera moves there (applyPosition) and the new height is taken
+	 * from the map; false if blocked.
+	 */
 	public static boolean moveTo(int x, int y) {
-		throw new IllegalStateException("unwritten");
+		GameWorld.sweepCollide(posX, posY, x, y, GameWorld.entityPool[1], BLOCKING, 16);
+		if (GameWorld.nearestHit != null || GameWorld.entityAt(x, y, 1) != null) {
+			return false;
+		}
+		lastX = posX;
+		lastY = posY;
+		lastZ = posZ;
+		posX = x;
+		posY = y;
+		posZ = MapRenderer.sampleHeight(x, y) + 36;
+		applyPosition(false);
+		return true;
 	}
 
 	public static void resetView() {
@@ -519,10 +665,59 @@ final class Player extends Canvas implements Runnable {
 					DigitLockScreen.handleKey(action, keyCode);
 				}
 				break;
+			case 3:
+				playKey(action);
+				break;
+			case 5:
+			case 22:
+				break;
+			case 6:
+				setState(3);
+				break;
 			default:
 				throw new IllegalStateException("unwritten");
 		}
 		dirtyFlags |= 1;
+	}
+
+	/**
+	 * A key in play: up steps forward, down steps back, left and right turn a quarter. A key
+	 * that comes while the camera still moves or the world takes its turn waits in pendingAction
+	 * (one key) and runs when the player has the turn again.
+	 */
+	private static void playKey(int action) {
+		if (moving || inputLocked || busy) {
+			pendingAction = action;
+			return;
+		}
+		angle = rotation = facing;
+		updateVectors();
+		switch (action) {
+			case 1:
+				step(dirX, dirY);
+				break;
+			case 2:
+				step(-dirX, -dirY);
+				break;
+			case 3:
+				rotation += 256;
+				applyPosition(false);
+				break;
+			case 4:
+				rotation -= 256;
+				applyPosition(false);
+				break;
+		}
+	}
+
+	/**
+	 * A step by (dx, dy); taking it uses up the player's turn, which ends when the camera arrives.
+	 */
+	private static void step(int dx, int dy) {
+		if (moveTo(posX + dx, posY + dy)) {
+			stepping = true;
+			inputLocked = true;
+		}
 	}
 
 	public static void moveBy(int lines) {
@@ -560,6 +755,10 @@ final class Player extends Canvas implements Runnable {
 			App.time = App.elapsedTime;
 		}
 		App.lastFrameTime = now;
+		if (pendingLevel != 0) {
+			loadLevel();
+			return;
+		}
 		dispatchKeys();
 		switch (state) {
 			case 0:
@@ -567,8 +766,49 @@ final class Player extends Canvas implements Runnable {
 			case 2:
 			case 12:
 				break;
+			case 3:
+			case 6:
+				tickWorld();
+				break;
+			case 5:
+				tickWorld();
+				// the attack animation ends: the player's attack ends the turn, a unit's goes on
+				// with the world's turn
+				if (Animation.updateTurn() == 0) {
+					setState(3);
+					if (GameWorld.updateMode == 0) {
+						GameWorld.refreshHighlight();
+					}
+				}
+				break;
+			case 22:
+				startLevel(1, false, false);
+				break;
 			default:
 				throw new IllegalStateException("unwritten");
+		}
+	}
+
+	/**
+	 * The world's frame in play: the camera move, script threads that sleep, effects, monster
+	 * moves, the world's turn after the player's (GameWorld.finishFrame gives the turn back
+	 * through enterLevel), then a key that waited for the turn.
+	 */
+	private static void tickWorld() {
+		updateCamera();
+		GameWorld.updateSounds(App.elapsedTime);
+		GameWorld.tickEffects(App.elapsedTime);
+		GameWorld.updateMonsters();
+		if (GameWorld.updateMode != 0 && !moving) {
+			GameWorld.finishFrame();
+		}
+		if (dirty) {
+			flushDirty();
+		}
+		if (pendingAction != 0 && state == 3 && !moving && !inputLocked && !busy) {
+			int action = pendingAction;
+			pendingAction = 0;
+			playKey(action);
 		}
 	}
 
@@ -754,10 +994,33 @@ final class Player extends Canvas implements Runnable {
 	private static final TextBuffer popupText = new TextBuffer(256);
 	private static boolean popupShown;
 
+	/**
+	 * Loads the minigames' sheets (CodeBreaker, DigitLockScreen, the column puzzle in Entity)
+	 * before one of them starts; they stay loaded.
+	 */
+	public static void loadMinigameImages() {
+		if (CodeBreaker.sprites != null) {
+			return;
+		}
+		App.loadImageIndex();
+		CodeBreaker.sprites = App.loadImage(40);
+		DigitLockScreen.spriteSheet = App.loadImage(41);
+		DigitLockScreen.iconSheet = App.loadImage(42);
+		Entity.titleImage = App.loadImage(43);
+		Entity.tileImage = App.loadImage(44);
+		Entity.pieceImage = App.loadImage(45);
+		App.releaseImages();
+	}
+
 	protected final void paint(Graphics g) {
+		if (stopped) {
+			return;
+		}
 		Painter p = painter;
 		p.setGraphics(g);
-		switch (state) {
+		// a level being loaded shows the loading bar, whatever the state
+		switch (pendingLevel != 0 ? 0 : state) {
+			case 22:
 			case 0:
 				g.setColor(0);
 				g.fillRect(0, 0, screenRect[2], screenRect[3]);
@@ -782,6 +1045,7 @@ final class Player extends Canvas implements Runnable {
 				}
 				break;
 			case 12:
+				messageId = -1;
 				if (modes[0] == 0) {
 					CodeBreaker.paint(p);
 				} else if (modes[0] == 2) {
@@ -789,6 +1053,11 @@ final class Player extends Canvas implements Runnable {
 				} else {
 					DigitLockScreen.paint(p);
 				}
+				break;
+			case 3:
+			case 5:
+			case 6:
+				paintWorld(p);
 				break;
 			default:
 				throw new IllegalStateException("unwritten");
@@ -885,8 +1154,48 @@ final class Player extends Canvas implements Runnable {
 		setMessage(table, id);
 	}
 
+	/** The player's own camera: Animator.render draws the 3D frame from it. */
+	private static final Animator playerCamera = new Animator();
+
+	/**
+	 * The play screen: the 3D frame from the player's view (with the screen effects that
+	 * Animator.render adds) copied to the screen, then particles, the timed-effects panel and
+	 * the HUD. The frame covers the screen, so the HUD is drawn whole every time.
+	 */
+	private static void paintWorld(Painter p) {
+		Animator camera = playerCamera;
+		camera.posX = viewX << 4;
+		camera.posY = viewY << 4;
+		camera.posZ = viewZ << 4;
+		camera.scaleY = viewFacing;
+		camera.scaleX = viewPitch;
+		camera.scaleZ = 0;
+		camera.render();
+		Archive.frameCounter++;
+		MapRenderer.present(p);
+		SpriteAnimator.render(p);
+		p.resetClip();
+		Game.drawPanel(p);
+		HudOverlay.pendingFlags |= 0x3F;
+		HudOverlay.draw(p);
+	}
+
+	/**
+	 * Drawn by HudOverlay over the play screen: the debug read-out of the player's cell and
+	 * heading when the debug menu switched it on.
+	 */
 	public static void drawOverlay(Painter g) {
-		throw new IllegalStateException("unwritten");
+		if (showDebugInfo) {
+			TextBuffer text = TextBuffer.acquire();
+			text.setSize(0);
+			text.appendInt(posX >> 6);
+			text.appendChar(',');
+			text.appendInt(posY >> 6);
+			text.appendChar(' ');
+			text.appendInt(facing);
+			g.drawText(text, 2, 28, Graphics.LEFT | Graphics.TOP);
+			text.release();
+		}
 	}
 
 	// ==========================================================================

@@ -1306,6 +1306,7 @@ final class ScriptThread {
                     final short choice = this.readSByte();
                     final short textId = this.readSByte();
                     final short option = this.readSByte();
+                    Player.loadMinigameImages();
                     if (screen == 0) {
                         CodeBreaker.start(this, choice);
                         if (GameWorld.dirty) {

@@ -78,6 +78,28 @@ final class Emulator {
 		});
 	}
 
+	/** The first start: the language list (first language), the sound prompt (OK), the title, the main menu. */
+	static void toMainMenu() {
+		start();
+		waitForMenu(23);
+		press(FIRE);
+		waitForMenu(25);
+		press(FIRE);
+		waitForState(2);
+		press(FIRE);
+		waitForMenu(3);
+	}
+
+	/** Moves the cursor down to the item labelled with string 3/label and presses fire on it. */
+	static void choose(int label) {
+		int id = TextBuffer.packId((short) 3, (short) label);
+		for (int i = 0; i < 50 && MenuController.menuItems[MenuController.selectedIndex].labelId != id; i++) {
+			press(DOWN);
+		}
+		assertEquals("item 3/" + label + " in menu " + MenuController.menuState, id, MenuController.menuItems[MenuController.selectedIndex].labelId);
+		press(FIRE);
+	}
+
 	static void assertState(int state) {
 		assertEquals("Player.state", state, Player.state);
 	}

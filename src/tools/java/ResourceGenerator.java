@@ -52,6 +52,10 @@ public class ResourceGenerator {
 		g.writeStrings();
 		g.writeMenus();
 		g.writeSounds();
+		g.writeTextures();
+		for (int level = 1; level <= 10; level++) {
+			g.writeMap(level);
+		}
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -315,6 +319,9 @@ public class ResourceGenerator {
 		glyphs[101] = "\u2039";
 		glyphs[102] = "\u2022";
 		glyphs[103] = "\u00b7";
+		// chars 0x84 and 0x8a: the menu cursor (Painter.drawStyledText), plain and highlighted
+		glyphs[99] = "\u25b7";
+		glyphs[105] = "\u25b6";
 		glyphs[106] = "\u00a9";
 		glyphs[107] = "\u2122";
 		glyphs[108] = "\u00bc";
@@ -620,5 +627,572 @@ public class ResourceGenerator {
 				break;
 			}
 		}
+	}
+
+	// ---------------------------------------------------------------- textures and maps
+
+	/**
+	 * newMappings.bin, newPalettes.bin and tex00.bin, tex01.bin, ... (MapRenderer.load and
+	 * loadTextureData) from textures.txt: "GROUP WxH COLOUR..." gives texture group GROUP one
+	 * flat-coloured tile per colour (frame 0, 1, ...), each W x H texels (powers of two) of
+	 * palette index 1; index 0 is black, and transparent for the sprite shader. A group's tiles
+	 * run from tileGroups[group] to tileGroups[group + 1]. Tile 0 is a 1x1 black stand-in that
+	 * every unused tile aliases (bit 15), so those take no space in the palette and texel files.
+	 */
+	void writeTextures() throws IOException {
+		int[] tileGroups = new int[512];
+		TreeMap<Integer, String[]> groups = new TreeMap<Integer, String[]>();
+		for (String[] w : readLines(new File(src, "textures.txt"))) {
+			groups.put(num(w[0]), w);
+		}
+		int[] scales = new int[1024];
+		int[] colours = new int[1024];
+		int[] sizes = new int[1024];
+		int tiles = 1;
+		sizes[0] = 1;
+		for (int g = 0; g < 512; g++) {
+			tileGroups[g] = tiles;
+			String[] w = groups.get(g);
+			if (w == null) {
+				continue;
+			}
+			String[] wh = w[1].split("x");
+			int wb = Integer.numberOfTrailingZeros(num(wh[0]));
+			int hb = Integer.numberOfTrailingZeros(num(wh[1]));
+			for (int k = 2; k < w.length; k++) {
+				scales[tiles] = wb << 4 | hb;
+				sizes[tiles] = 1 << wb + hb;
+				colours[tiles++] = num(w[k]);
+			}
+		}
+		ByteArrayOutputStream map = new ByteArrayOutputStream();
+		ByteArrayOutputStream pal = new ByteArrayOutputStream();
+		List<ByteArrayOutputStream> texFiles = new ArrayList<ByteArrayOutputStream>();
+		ByteArrayOutputStream tex = new ByteArrayOutputStream();
+		texFiles.add(tex);
+		for (int g = 0; g < 512; g++) {
+			le16(map, tileGroups[g]);
+		}
+		for (int t = 0; t < 1024; t++) {
+			map.write(scales[t]);
+		}
+		for (int t = 0; t < 1024; t++) {
+			// texture bounds minU, maxU, minV, maxV (read for sprites)
+			int w = 1 << (scales[t] >> 4), h = 1 << (scales[t] & 15);
+			map.write(0);
+			map.write(w - 1);
+			map.write(0);
+			map.write(h - 1);
+		}
+		for (int t = 0; t < 1024; t++) {
+			// palette: colour count, or an alias of tile 0
+			le16(map, t < tiles ? (t == 0 ? 1 : 2) : 0x8000);
+		}
+		for (int t = 0; t < 1024; t++) {
+			// texels: byte size - 1, or an alias of tile 0
+			le16(map, t < tiles ? sizes[t] - 1 : 0x8000);
+		}
+		for (int t = 0; t < tiles; t++) {
+			int c = colours[t];
+			le16(pal, 0);
+			if (t != 0) {
+				le16(pal, (c >> 19 & 31) << 10 | (c >> 11 & 31) << 5 | (c >> 3 & 31));
+			}
+			for (int i = 0; i < sizes[t]; i++) {
+				tex.write(t == 0 ? 0 : 1);
+			}
+			// the tile that takes a file past 32 KB is its last (tex00.bin, tex01.bin, ...)
+			if (tex.size() > 32768) {
+				texFiles.add(tex = new ByteArrayOutputStream());
+			}
+		}
+		write("newMappings.bin", map.toByteArray());
+		write("newPalettes.bin", pal.toByteArray());
+		for (int i = 0; i < texFiles.size(); i++) {
+			write((i < 10 ? "tex0" : "tex") + i + ".bin", texFiles.get(i).toByteArray());
+		}
+	}
+
+	/** One cell of a map grid. */
+	static final class Cell {
+		boolean open;
+		int floor, ceiling;
+	}
+
+	/** An object line of a map source: the packed flag word (low 8 bits the type), x, y, stored z or -1. */
+	static final class MapObject {
+		int flags, x, y, z;
+	}
+
+	/**
+	 * map0{L-1}.bin for level L from mapL.txt (its format is described at the top of map1.txt).
+	 * The grid becomes a k-d tree of cells: a leaf per open cell (or per region with no open
+	 * cell), split at cell borders; each open cell holds its floor, ceiling and a wall face and a
+	 * wall edge (for the occlusion and the collision tests) towards each solid neighbour.
+	 */
+	void writeMap(int level) throws IOException {
+		File f = new File(src, "map" + level + ".txt");
+		List<String> rows = new ArrayList<String>();
+		List<String[]> lines = new ArrayList<String[]>();
+		BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(f), "ISO-8859-1"));
+		try {
+			boolean inGrid = false;
+			for (String line; (line = r.readLine()) != null; ) {
+				if (inGrid) {
+					if (line.trim().equals("end")) {
+						inGrid = false;
+					} else {
+						rows.add(line);
+					}
+					continue;
+				}
+				int hash = line.indexOf('#');
+				line = (hash >= 0 ? line.substring(0, hash) : line).trim();
+				if (line.equals("grid")) {
+					inGrid = true;
+				} else if (line.length() != 0) {
+					lines.add(line.split("\\s+"));
+				}
+			}
+		} finally {
+			r.close();
+		}
+		int mapId = level, startDir = 2, wallNS = 0, wallEW = 0, floor = 0, ceiling = 0, height = 8;
+		int[] counters = new int[12];
+		java.util.Arrays.fill(counters, 0xFFFF);
+		for (String[] w : lines) {
+			if (w[0].equals("id")) {
+				mapId = num(w[1]);
+			} else if (w[0].equals("start")) {
+				startDir = num(w[1]);
+			} else if (w[0].equals("walls")) {
+				wallNS = num(w[1]);
+				wallEW = num(w[2]);
+			} else if (w[0].equals("floor")) {
+				floor = num(w[1]);
+			} else if (w[0].equals("ceiling")) {
+				ceiling = num(w[1]);
+			}
+		}
+		// the grid: any character but '#' and ' ' is an open cell
+		Cell[] cells = new Cell[1024];
+		int startCell = -1;
+		Map<Character, Integer> named = new TreeMap<Character, Integer>();
+		for (int y = 0; y < 32; y++) {
+			for (int x = 0; x < 32; x++) {
+				Cell c = cells[y << 5 | x] = new Cell();
+				char ch = y < rows.size() && x < rows.get(y).length() ? rows.get(y).charAt(x) : ' ';
+				if (ch == '#' || ch == ' ') {
+					continue;
+				}
+				if ((x | y) == 0 || x > 30 || y > 30) {
+					throw new IllegalArgumentException(f + ": open cells must lie within cells 1..30");
+				}
+				c.open = true;
+				c.floor = floor;
+				c.ceiling = ceiling;
+				if (ch == 'S') {
+					startCell = y << 5 | x;
+				} else if (ch != '.') {
+					named.put(ch, y << 5 | x);
+				}
+			}
+		}
+		if (startCell < 0) {
+			throw new IllegalArgumentException(f + ": no start cell S");
+		}
+		// scripts first, so that triggers and events can name their labels
+		ByteArrayOutputStream script = new ByteArrayOutputStream();
+		script.write(0xFF);
+		Map<String, Integer> labels = new TreeMap<String, Integer>();
+		List<Object[]> fixups = new ArrayList<Object[]>();
+		for (String[] w : lines) {
+			if (w[0].equals("script")) {
+				labels.put(w[1], script.size());
+			} else if (w[0].equals("bytes")) {
+				for (int i = 1; i < w.length; i++) {
+					if (w[i].startsWith("@")) {
+						fixups.add(new Object[] {w[i].substring(1), script.size()});
+						script.write(0);
+						script.write(0);
+					} else if (w[i].startsWith("w:")) {
+						int v = num(w[i].substring(2));
+						script.write(v >> 8 & 255);
+						script.write(v & 255);
+					} else {
+						script.write(num(w[i]) & 255);
+					}
+				}
+			}
+		}
+		byte[] code = script.toByteArray();
+		for (Object[] fix : fixups) {
+			int pc = label(labels, (String) fix[0], f);
+			code[(Integer) fix[1]] = (byte) (pc >> 8);
+			code[(Integer) fix[1] + 1] = (byte) pc;
+		}
+		// objects, triggers, cell flags, events, camera routines
+		List<MapObject> fixed = new ArrayList<MapObject>(), extra = new ArrayList<MapObject>();
+		List<int[]> triggers = new ArrayList<int[]>();
+		int[] cellFlags = new int[1024];
+		java.util.Set<Integer> groupSet = new java.util.TreeSet<Integer>();
+		List<ByteArrayOutputStream> cameras = new ArrayList<ByteArrayOutputStream>();
+		int frames = 0;
+		int[] streamSizes = new int[6];
+		int[] camFrames = null;
+		List<int[]> camRows = null;
+		List<List<Integer>> camStreams = null;
+		int camLength = 0;
+		for (int i = 0; i <= lines.size(); i++) {
+			String[] w = i < lines.size() ? lines.get(i) : new String[] {"end"};
+			if (camRows != null && !w[0].equals("frame") && !w[0].equals("keys")) {
+				frames += writeCamera(cameras, camLength, camRows, camStreams, streamSizes);
+				camRows = null;
+			}
+			if (w[0].equals("object")) {
+				MapObject o = new MapObject();
+				int at = cellOf(w[1], named, f);
+				o.x = (at & 31) * 64 + 32;
+				o.y = (at >> 5) * 64 + 32;
+				o.flags = num(w[2]) & 255 | (w.length > 3 ? num(w[3]) & ~255 : 0);
+				o.z = w.length > 4 ? num(w[4]) : -1;
+				(o.z >= 0 || (o.flags & 0xFF00) != 0 ? extra : fixed).add(o);
+				groupSet.add((o.flags & 255) + ((o.flags & 0x400000) != 0 ? 257 : 0));
+			} else if (w[0].equals("trigger")) {
+				int at = cellOf(w[1], named, f);
+				triggers.add(new int[] {label(labels, w[2], f) << 16 | at, w.length > 3 ? num(w[3]) : 0});
+			} else if (w[0].equals("flags")) {
+				cellFlags[cellOf(w[1], named, f)] |= num(w[2]) & 15;
+			} else if (w[0].equals("event")) {
+				counters[num(w[1])] = label(labels, w[2], f);
+			} else if (w[0].equals("groups")) {
+				for (int k = 1; k < w.length; k++) {
+					groupSet.add(num(w[k]));
+				}
+			} else if (w[0].equals("camera")) {
+				camLength = num(w[1]);
+				camRows = new ArrayList<int[]>();
+				camStreams = new ArrayList<List<Integer>>();
+				for (int s = 0; s < 6; s++) {
+					camStreams.add(new ArrayList<Integer>());
+				}
+			} else if (w[0].equals("frame")) {
+				int[] row = new int[13];
+				java.util.Arrays.fill(row, -1);
+				for (int k = 1; k < w.length; k++) {
+					row[k - 1] = num(w[k]);
+				}
+				camRows.add(row);
+			} else if (w[0].equals("keys")) {
+				for (int k = 2; k < w.length; k++) {
+					camStreams.get(num(w[1])).add(num(w[k]));
+				}
+			}
+		}
+		// the trigger list keeps each cell's entries together (MapRenderer.findVisibleTile)
+		java.util.Collections.sort(triggers, new java.util.Comparator<int[]>() {
+			public int compare(int[] a, int[] b) {
+				return (a[0] & 0x3FF) - (b[0] & 0x3FF);
+			}
+		});
+		// geometry: faces and edges per open cell, then the k-d tree over the cells
+		ByteArrayOutputStream faceType = new ByteArrayOutputStream(), faceFlags = new ByteArrayOutputStream();
+		ByteArrayOutputStream[] corner = new ByteArrayOutputStream[5];
+		for (int k = 0; k < 5; k++) {
+			corner[k] = new ByteArrayOutputStream();
+		}
+		List<int[]> edges = new ArrayList<int[]>();
+		int[] cellFaces = new int[1024], cellFirstFace = new int[1024], cellEdges = new int[1024], cellFirstEdge = new int[1024];
+		int faces = 0;
+		for (int c = 0; c < 1024; c++) {
+			Cell cell = cells[c];
+			if (!cell.open) {
+				continue;
+			}
+			int x0 = (c & 31) * 8, y0 = (c >> 5) * 8, x1 = x0 + 8, y1 = y0 + 8;
+			cellFirstFace[c] = faces;
+			cellFirstEdge[c] = edges.size();
+			// two corners each: the floor faces up, the ceiling down, walls into the cell; u runs
+			// along the wall (flag 0x80), columns are drawn upright (0x40)
+			faces += face(faceType, faceFlags, corner, cell.floor, 0, x0, y0, 0, x1, y1, 0, groupSet);
+			faces += face(faceType, faceFlags, corner, cell.ceiling, 0, x0, y1, height, x1, y0, height, groupSet);
+			int[][] sides = {{0, -1, x1, y0, x0, y0, wallNS, 0}, {1, 0, x1, y1, x1, y0, wallEW, 8},
+					{0, 1, x0, y1, x1, y1, wallNS, 0}, {-1, 0, x0, y0, x0, y1, wallEW, 8}};
+			for (int[] s : sides) {
+				int nx = (c & 31) + s[0], ny = (c >> 5) + s[1];
+				if (cells[ny << 5 | nx].open) {
+					continue;
+				}
+				faces += face(faceType, faceFlags, corner, s[6], 0xC0 | s[7], s[2], s[3], 0, s[4], s[5], height, groupSet);
+				// the edge runs left to right as seen from inside the cell
+				edges.add(new int[] {0, s[4], s[5], s[2], s[3]});
+			}
+			cellFaces[c] = faces - cellFirstFace[c];
+			cellEdges[c] = edges.size() - cellFirstEdge[c];
+		}
+		if (edges.size() > 1023 || faces > 65535) {
+			throw new IllegalArgumentException(f + ": too many walls");
+		}
+		List<int[]> nodes = new ArrayList<int[]>();
+		int[] groupCount = new int[1];
+		ByteArrayOutputStream groupStart = new ByteArrayOutputStream(), groupFace = new ByteArrayOutputStream();
+		buildNode(nodes, cells, 0, 0, 32, 32, cellFaces, cellFirstFace, cellEdges, cellFirstEdge, groupCount, groupStart, groupFace);
+		if (groupCount[0] > 512) {
+			throw new IllegalArgumentException(f + ": more than 512 open cells");
+		}
+		for (int c = 0; c < 1024; c++) {
+			if (!cells[c].open) {
+				cellFlags[c] |= 1;
+			}
+		}
+		// the file
+		int n = nodes.size();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(3);
+		le32(b, mapId);
+		le16(b, startCell);
+		b.write(startDir);
+		b.write(0);
+		b.write(0);
+		b.write(0);
+		le16(b, n);
+		le16(b, groupCount[0]);
+		le16(b, edges.size());
+		le16(b, 2);
+		le16(b, faces);
+		le16(b, faces * 2);
+		le16(b, fixed.size());
+		le16(b, extra.size());
+		le16(b, triggers.size());
+		le16(b, code.length);
+		b.write(cameras.size());
+		le16(b, frames);
+		for (int s = 0; s < 6; s++) {
+			le16(b, streamSizes[s] == 0 ? -1 : streamSizes[s]);
+		}
+		marker(b);
+		le16(b, groupSet.size());
+		for (int g : groupSet) {
+			le16(b, g);
+		}
+		marker(b);
+		// planes x = offset and y = offset, normals pointing to the low side (x * -1 + offset >= 0)
+		le16(b, -16384);
+		le16(b, 0);
+		le16(b, 0);
+		le16(b, 0);
+		le16(b, -16384);
+		le16(b, 0);
+		marker(b);
+		for (int[] node : nodes) {
+			le16(b, node[0]);
+		}
+		marker(b);
+		for (int[] node : nodes) {
+			b.write(node[1]);
+		}
+		marker(b);
+		for (int[] node : nodes) {
+			le16(b, node[2]);
+		}
+		for (int[] node : nodes) {
+			le16(b, node[3]);
+		}
+		marker(b);
+		for (int[] node : nodes) {
+			b.write(node[4]);
+			b.write(node[5]);
+		}
+		for (int[] node : nodes) {
+			b.write(node[6]);
+			b.write(node[7]);
+		}
+		marker(b);
+		groupStart.writeTo(b);
+		groupFace.writeTo(b);
+		marker(b);
+		faceType.writeTo(b);
+		faceFlags.writeTo(b);
+		for (int k = 0; k < 5; k++) {
+			corner[k].writeTo(b);
+		}
+		marker(b);
+		for (int e = 0; e < edges.size(); e += 2) {
+			b.write(edges.get(e)[0] | (e + 1 < edges.size() ? edges.get(e + 1)[0] << 4 : 0));
+		}
+		for (int[] e : edges) {
+			b.write(e[1]);
+			b.write(e[3]);
+		}
+		for (int[] e : edges) {
+			b.write(e[2]);
+			b.write(e[4]);
+		}
+		marker(b);
+		b.write(new byte[1024]);
+		marker(b);
+		List<MapObject> objects = new ArrayList<MapObject>(fixed);
+		objects.addAll(extra);
+		for (MapObject o : objects) {
+			b.write(o.x >> 3);
+		}
+		for (MapObject o : objects) {
+			b.write(o.y >> 3);
+		}
+		for (MapObject o : objects) {
+			b.write(o.flags);
+		}
+		marker(b);
+		for (MapObject o : objects) {
+			le16(b, o.flags >>> 16);
+		}
+		marker(b);
+		for (MapObject o : extra) {
+			b.write(o.z < 0 ? 32 : o.z);
+		}
+		marker(b);
+		for (MapObject o : extra) {
+			b.write(o.flags >> 8);
+		}
+		marker(b);
+		for (int v : counters) {
+			le16(b, v);
+		}
+		marker(b);
+		for (int[] t : triggers) {
+			le32(b, t[0]);
+			le32(b, t[1]);
+		}
+		marker(b);
+		b.write(code);
+		marker(b);
+		for (ByteArrayOutputStream cam : cameras) {
+			cam.writeTo(b);
+		}
+		marker(b);
+		for (int c = 0; c < 1024; c += 2) {
+			b.write(cellFlags[c] | cellFlags[c + 1] << 4);
+		}
+		marker(b);
+		write("map0" + (level - 1) + ".bin", b.toByteArray());
+	}
+
+	static void marker(ByteArrayOutputStream b) {
+		le32(b, 0);
+	}
+
+	static int label(Map<String, Integer> labels, String name, File f) {
+		Integer pc = labels.get(name);
+		if (pc == null) {
+			throw new IllegalArgumentException(f + ": no script " + name);
+		}
+		return pc;
+	}
+
+	/** A cell given as a grid letter or as COLUMN,ROW. */
+	static int cellOf(String at, Map<Character, Integer> named, File f) {
+		if (at.indexOf(',') > 0) {
+			String[] xy = at.split(",");
+			return num(xy[1]) << 5 | num(xy[0]);
+		}
+		Integer c = named.get(at.charAt(0));
+		if (at.length() != 1 || c == null) {
+			throw new IllegalArgumentException(f + ": no cell " + at + " in the grid");
+		}
+		return c;
+	}
+
+	/** One two-corner face (a rectangle between opposite corners, in 8-unit steps). */
+	static int face(ByteArrayOutputStream type, ByteArrayOutputStream flags, ByteArrayOutputStream[] corner, int group, int bits,
+			int x0, int y0, int z0, int x1, int y1, int z1, java.util.Set<Integer> groups) {
+		groups.add(group);
+		// groups 257 and up are stored as group - 257 with flag 0x20
+		type.write(group >= 257 ? group - 257 : group);
+		flags.write(bits | (group >= 257 ? 0x20 : 0));
+		int[][] xyzuv = {{x0, y0, z0, 0, 0}, {x1, y1, z1, 64, 64}};
+		for (int k = 0; k < 5; k++) {
+			corner[k].write(xyzuv[0][k]);
+		}
+		for (int k = 0; k < 5; k++) {
+			corner[k].write(xyzuv[1][k]);
+		}
+		return 1;
+	}
+
+	/**
+	 * Adds the node for cells [x0,x1) x [y0,y1) and its children; returns its index. A node row:
+	 * plane offset (0xFFFF for a leaf), plane index, child A or faces, child B or edges, bounds
+	 * minX maxX minY maxY (8 units a step). Child A is the low side of the split.
+	 */
+	static int buildNode(List<int[]> nodes, Cell[] cells, int x0, int y0, int x1, int y1, int[] cellFaces, int[] firstFace,
+			int[] cellEdges, int[] firstEdge, int[] groupCount, ByteArrayOutputStream groupStart, ByteArrayOutputStream groupFace) {
+		int[] node = new int[8];
+		int index = nodes.size();
+		nodes.add(node);
+		node[4] = x0 * 8;
+		node[5] = Math.min(x1 * 8, 255);
+		node[6] = y0 * 8;
+		node[7] = Math.min(y1 * 8, 255);
+		int open = 0, last = 0;
+		for (int y = y0; y < y1; y++) {
+			for (int x = x0; x < x1; x++) {
+				if (cells[y << 5 | x].open) {
+					open++;
+					last = y << 5 | x;
+				}
+			}
+		}
+		if (open <= 1) {
+			node[0] = 0xFFFF;
+			if (open == 1) {
+				le16(groupStart, firstFace[last] * 2);
+				le16(groupFace, firstFace[last]);
+				node[2] = cellFaces[last] << 9 | groupCount[0]++;
+				node[3] = cellEdges[last] << 10 | firstEdge[last];
+			}
+			return index;
+		}
+		boolean splitX = x1 - x0 >= y1 - y0;
+		int mid = splitX ? (x0 + x1) / 2 : (y0 + y1) / 2;
+		node[0] = mid * 64 * 16;
+		node[1] = splitX ? 0 : 1;
+		node[2] = splitX ? buildNode(nodes, cells, x0, y0, mid, y1, cellFaces, firstFace, cellEdges, firstEdge, groupCount, groupStart, groupFace)
+				: buildNode(nodes, cells, x0, y0, x1, mid, cellFaces, firstFace, cellEdges, firstEdge, groupCount, groupStart, groupFace);
+		node[3] = splitX ? buildNode(nodes, cells, mid, y0, x1, y1, cellFaces, firstFace, cellEdges, firstEdge, groupCount, groupStart, groupFace)
+				: buildNode(nodes, cells, x0, mid, x1, y1, cellFaces, firstFace, cellEdges, firstEdge, groupCount, groupStart, groupFace);
+		return index;
+	}
+
+	/**
+	 * One camera routine (GameWorld.loadWorldData): the frame count and length, the 7 rows
+	 * (x, y, z, pitch, yaw, roll, duration) across the frames, 6 key-frame offsets per frame
+	 * (-1 none), the 6 key stream sizes, a marker and the key bytes. Returns the frame count.
+	 */
+	static int writeCamera(List<ByteArrayOutputStream> cameras, int length, List<int[]> rows, List<List<Integer>> streams, int[] sizes) {
+		ByteArrayOutputStream c = new ByteArrayOutputStream();
+		c.write(rows.size());
+		le16(c, length);
+		for (int k = 0; k < 7; k++) {
+			for (int[] row : rows) {
+				le16(c, row[k]);
+			}
+		}
+		for (int[] row : rows) {
+			for (int k = 7; k < 13; k++) {
+				le16(c, row[k]);
+			}
+		}
+		for (int s = 0; s < 6; s++) {
+			le16(c, streams.get(s).size());
+			sizes[s] += streams.get(s).size();
+		}
+		marker(c);
+		for (List<Integer> s : streams) {
+			for (int v : s) {
+				c.write(v);
+			}
+		}
+		cameras.add(c);
+		return rows.size();
 	}
 }
