@@ -22,7 +22,7 @@ final class Emulator {
 			if (System.getProperty("microedition.locale") == null) {
 				System.setProperty("microedition.locale", "en");
 			}
-			org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "App", "--propertiesjad", "App.jad"});
+			org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--device", "program/device.xml", "App", "--propertiesjad", "App.jad"});
 		}
 		waitFor("the first menu", new Condition() {
 			public boolean holds() {
