@@ -247,10 +247,10 @@ final class Animation
 
 		if (Animation.selectedUnit == null)
 		{
-			Animation.phase = Game.supply.phase;
+			Animation.unitType = Game.supply.phase;
 			Animation.sourceInfo = null;
 		}
-		else if ((Animation.phase = (Animation.sourceInfo = Animation.selectedUnit.input).stats.phase) != 18 &&
+		else if ((Animation.unitType = (Animation.sourceInfo = Animation.selectedUnit.input).stats.phase) != 18 &&
 			Animation.unitType == getMoveCost(Animation.selectedUnit.def, 1))
 		{
 			Animation.shadeLevel = 80;

@@ -102,9 +102,13 @@ final class Hud {
 		label = TextBuffer.packId((short) 1, def.nameId);
 		if (input != null) {
 			input.stats.copyFrom(Animation.unitTypes[def.subtype % Animation.unitTypes.length]);
-			input.target = GameWorld.entityPool[1];
+			input.target = null;
+			// the loot that a script sets (op 83) and GameWorld.dropLoot drops
+			dropItems = new int[3];
+			flags |= 1 << 17;
 		}
-		timer = 0;
+		// the amount of an item: a map object holds no amount, so it is one
+		timer = def.category == 6 ? 1 : 0;
 	}
 
 	public final void reset() {
@@ -163,9 +167,52 @@ final class Hud {
 		GameWorld.addKill();
 	}
 
-	/** Knocks the entity back away from (x, y) by radius cells. */
+	/**
+	 * Knocks the entity back away from (x, y) by radius cells, along the axis it stands off most,
+	 * when the way there is free (the wander mask of GameWorld.spawnStartEntity). The player is
+	 * moved like a step; a unit slides there in an Action.
+	 */
 	public final void pushFrom(int x, int y, int radius) {
-		throw new IllegalStateException("unwritten");
+		if (input != null && (input.flagBits & 0x1000) != 0)
+			return;
+		int[] p = position();
+		int fromX = p[0];
+		int fromY = p[1];
+		int dx = fromX - x;
+		int dy = fromY - y;
+		if (Math.abs(dx) >= Math.abs(dy))
+			dy = 0;
+		else
+			dx = 0;
+		int toX = (fromX & ~63) + 32 + (dx > 0 ? 64 : dx < 0 ? -64 : 0) * radius;
+		int toY = (fromY & ~63) + 32 + (dy > 0 ? 64 : dy < 0 ? -64 : 0) * radius;
+		if (def.category == 1) {
+			Player.moveTo(toX, toY);
+			return;
+		}
+		GameWorld.sweepCollide(fromX, fromY, toX, toY, this, 15855, 25);
+		if (GameWorld.nearestHit == null && (activeBits[toY >> 6 & 31] & 1 << (toX >> 6 & 31)) == 0)
+			slideTo(toX, toY, 300);
+	}
+
+	/** Starts an Action that moves this unit to (x, y) in duration ms; it ends in resolve(). */
+	private void slideTo(int x, int y, int duration) {
+		int i = index();
+		Action act = GameWorld.acquireMonsterSlot(null, i, false);
+		act.startX = MapRenderer.tileData[i];
+		act.startY = MapRenderer.tileData[MapRenderer.tileStride + i];
+		act.startZ = MapRenderer.tileData[MapRenderer.tileStride2 + i];
+		act.targetX = x;
+		act.targetY = y;
+		act.targetZ = MapRenderer.sampleHeight(x, y) + 32;
+		act.startScale = act.targetScale = MapRenderer.tileData[MapRenderer.tileStride8 + i];
+		act.startTime = App.elapsedTime;
+		act.duration = duration;
+		act.init();
+		input.tileX = x >> 6;
+		input.tileY = y >> 6;
+		input.moveFlags |= 1;
+		GameWorld.hasChanges = true;
 	}
 
 	/** True when the attacker ignores the player's reflect. */
@@ -190,9 +237,46 @@ final class Hud {
 		return Game.tryStatFlag(def.subtype, def.variant, timer, false);
 	}
 
-	/** One AI turn of an awake unit: attack, move one cell or defer onto GameWorld.deadList. */
+	/**
+	 * One AI turn of an awake unit. With the player within its weapon's reach (tiers of its
+	 * Animation.levelData row) and no wall between, it goes on GameWorld.deadList to attack the
+	 * player (target null: Animation.startBattle's unit-on-player attack). Otherwise it steps one
+	 * cell toward the player along the longer axis, or the other one, where the wander mask of
+	 * GameWorld.spawnStartEntity finds the way free; else it waits.
+	 */
 	public final void update(boolean retry) {
-		throw new IllegalStateException("unwritten");
+		if (isDead() || (input.stateFlags & 0x80) != 0 || (input.moveFlags & 1) != 0 || (input.flagBits & 0x4000) != 0)
+			return;
+		int i = index();
+		int x = MapRenderer.tileData[i];
+		int y = MapRenderer.tileData[MapRenderer.tileStride + i];
+		int px = Player.playerMapX;
+		int py = Player.playerMapY;
+		int row = input.stats.phase * 9;
+		int tier = Animation.tierOf(distanceTo(px, py));
+		if (tier >= Animation.levelData[row + 2] && tier <= Animation.levelData[row + 3]) {
+			GameWorld.sweepCollide(x, y, px, py, this, 1, 4);
+			if (GameWorld.nearestHit == null) {
+				input.target = null;
+				input.nextDead = GameWorld.deadList;
+				GameWorld.deadList = this;
+				return;
+			}
+		}
+		int dx = (px >> 6) - (x >> 6);
+		int dy = (py >> 6) - (y >> 6);
+		for (int k = 0; k < 2; k++) {
+			boolean alongX = Math.abs(dx) >= Math.abs(dy) == (k == 0);
+			int tx = (x & ~63) + 32 + (alongX && dx != 0 ? (dx > 0 ? 64 : -64) : 0);
+			int ty = (y & ~63) + 32 + (!alongX && dy != 0 ? (dy > 0 ? 64 : -64) : 0);
+			if (tx == (x & ~63) + 32 && ty == (y & ~63) + 32)
+				continue;
+			GameWorld.sweepCollide(x, y, tx, ty, this, 15855, 25);
+			if (GameWorld.nearestHit == null && (activeBits[ty >> 6] & 1 << (tx >> 6)) == 0 && GameWorld.entityAt(tx, ty, 2 | 4) == null) {
+				slideTo(tx, ty, 400);
+				return;
+			}
+		}
 	}
 
 	/** Whether a deferred unit's decision is final. */

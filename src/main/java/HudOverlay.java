@@ -76,6 +76,8 @@ final class HudOverlay {
         HudOverlay.headerImage = HudOverlay.image4;
         HudOverlay.sliderImage = HudOverlay.image6;
         HudOverlay.statusIcons = HudOverlay.image7;
+        // the timed effects' icons (Game.drawPanel, Painter.drawIcon): 12-pixel rows like image 7's
+        Player.iconImage = HudOverlay.image7;
         HudOverlay.buttonImage = HudOverlay.image14;
         HudOverlay.iconStrip = HudOverlay.image17;
         HudOverlay.portraitImage = HudOverlay.image18;

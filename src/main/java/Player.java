@@ -131,15 +131,58 @@ final class Player extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The save-slot list opened from the main menu (state 26).
+	 * The save-slot list (state 26, opened through MenuController.navigateTo(19)): row 0 the main
+	 * save (slot 1), row 1 the level-start backup (slot 2); a slot with no record shows "Empty".
+	 * Up/down choose, fire or the left soft key continues from the slot, the right soft key or
+	 * clear goes back to the menu that opened the list.
 	 */
 	static final class SaveSlots {
+		private int row;
+
 		public final boolean hasAllSaves() {
 			return GameWorld.hasAllSaves();
 		}
 
 		public final void open() {
-			throw new IllegalStateException("unwritten");
+			row = 0;
+			saved[0] = saved("SDFPLAYER");
+			saved[1] = saved("SDBPLAYER");
+			dirtyFlags |= 1;
+		}
+
+		private final boolean[] saved = new boolean[2];
+
+		private static boolean saved(String name) {
+			try {
+				DataReader.openRecord(name).close();
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}
+
+		final void handleKey(int action) {
+			if (action == 1 || action == 2) {
+				row ^= 1;
+			} else if ((action == 6 || action == 7) && saved[row]) {
+				enterScreen(row + 1);
+			} else if (action == 5 || action == 15) {
+				MenuController.enterMenu(MenuController.peekMenu());
+			}
+		}
+
+		final void paint(Painter p) {
+			drawFrame(p, false, true, false, false);
+			TextBuffer text = TextBuffer.acquire();
+			TextBuffer.formatString((short) 3, (short) 54, text);
+			p.drawText(text, centerX, 4, Graphics.HCENTER | Graphics.TOP);
+			for (int i = 0; i < 2; i++) {
+				text.setSize(0);
+				TextBuffer.formatString((short) 3, (short) (saved[i] ? 72 + i : 1), text);
+				p.drawText(text, centerX, 40 + i * 24, Graphics.HCENTER | Graphics.TOP);
+			}
+			p.drawRect(8, 36 + row * 24, viewRect[2] - 17, 20);
+			text.release();
 		}
 	}
 
@@ -166,11 +209,18 @@ final class Player extends Canvas implements Runnable {
 	public static ScriptThread pendingScript;
 	public static boolean warnPending;
 	public static boolean alertPending;
+	/** When the fade of death or of the game's end (FADE_MS long) began. */
+	private static int fadeStart;
+	private static final int FADE_MS = 1000;
 
 	public static void setState(int s) {
 		if (state == 12) {
 			// the minigames set their soft-key label on every paint; it goes with them
 			messageId = -1;
+		}
+		if (s == 8 && state != 8) {
+			// a script dialog returns to the play or the camera routine it came over
+			dialogReturn = state;
 		}
 		state = s;
 		if (s == 3) {
@@ -180,6 +230,10 @@ final class Player extends Canvas implements Runnable {
 		} else if (s == 15) {
 			loadLogo();
 			MenuController.enterMenu(3);
+		} else if (s == 13 || s == 25) {
+			// death and the game's end fade the world out
+			fadeStart = App.elapsedMillis();
+			MapRenderer.startTimer(FADE_MS, 1);
 		}
 		dirtyFlags |= 1;
 		if (instance != null) {
@@ -227,9 +281,14 @@ final class Player extends Canvas implements Runnable {
 	 * that still has work to do (GameWorld.loadSlot sets loadedFromSave after this) finishes
 	 * first; the state stays the caller's until then (Game.startLevel tells a start from the
 	 * menus by state 1). A level from the summary carries the player over, and one from a save
-	 * keeps what the save restored; any other starts afresh. quiet is unused.
+	 * keeps what the save restored; any other starts afresh. A level past the last (10) ends the
+	 * game: Game.finishGame, quietly if asked.
 	 */
 	public static void startLevel(int newLevel, boolean fromSummary, boolean quiet) {
+		if (newLevel > 10) {
+			Game.finishGame(quiet);
+			return;
+		}
 		pendingLevel = newLevel;
 		pendingFresh = !fromSummary;
 		loadStep = 0;
@@ -239,7 +298,9 @@ final class Player extends Canvas implements Runnable {
 	/**
 	 * Loads the pending level: the map and its textures, the world's objects and entities (and a
 	 * stored world of the level, if any), the player at the map's start or at the position a
-	 * save gave, then play (state 3).
+	 * save gave, then play (state 3). A level entered afresh takes the world its start backup
+	 * kept (a level seen before), and its start is backed up again (GameWorld.saveGame's mode
+	 * 0x20: SDBPLAYER and SDBWORLD of the level).
 	 */
 	private static void loadLevel() {
 		int newLevel = pendingLevel;
@@ -256,13 +317,20 @@ final class Player extends Canvas implements Runnable {
 		}
 		progress();
 		GameWorld.destroyWorld();
+		boolean fromSave = GameWorld.loadedFromSave;
+		if (!fromSave) {
+			GameWorld.worldMode = 2;
+		}
 		GameWorld.loadWorldFromStore();
 		GameWorld.placePlayer();
 		facing = rotation = angle = playerAngle;
-		if (pendingFresh && !GameWorld.loadedFromSave) {
+		if (pendingFresh && !fromSave) {
 			Game.startLevel(newLevel);
 		}
 		GameWorld.loadedFromSave = false;
+		if (!fromSave) {
+			saveGame(0x23);
+		}
 		moving = false;
 		snapTo(true);
 		HudOverlay.bindImages();
@@ -282,11 +350,26 @@ final class Player extends Canvas implements Runnable {
 	 * Shows the level summary (menu 1) for the given screen id.
 	 */
 	public static void showMessage(int id) {
+		// the level's rating is kept as it ends (the final rating averages them)
+		Game.ratingCalc(true);
 		MenuController.enterMenu(1);
 	}
 
+	/**
+	 * The slot to continue from: the one written last (GameWorld.saveGame keeps in flagA, and
+	 * SDCONFIG after a restart, whether that was the level-start backup).
+	 */
 	public static int currentScreen() {
-		return GameWorld.worldMode;
+		return flagA ? 2 : 1;
+	}
+
+	/**
+	 * Saves the player where it stands and the world (GameWorld.saveGame; mode bit 0x20 writes the
+	 * level-start backup instead of the main save).
+	 */
+	private static void saveGame(int mode) {
+		GameWorld.saveGame(level, level, playerMapX, playerMapY, playerAngle, playerFlagA, playerStatA, playerStatB, focusX, focusY,
+				playerStatE, playerStatF, playerStatG, mode);
 	}
 
 	/**
@@ -454,6 +537,8 @@ final class Player extends Canvas implements Runnable {
 		}
 		rotation &= 0x3FF;
 		snapTo(false);
+		int fromX = playerMapX >> 6;
+		int fromY = playerMapY >> 6;
 		playerMapX = posX;
 		playerMapY = posY;
 		playerMapZ = posZ;
@@ -466,8 +551,69 @@ final class Player extends Canvas implements Runnable {
 		}
 		if (stepping) {
 			stepping = false;
+			// the step sets off the triggers for leaving the old cell and entering the new one
+			GameWorld.computeOutcodes(fromX, fromY, posX >> 6, posY >> 6);
+			runTrigger(fromX, fromY, GameWorld.outcodeTemp[0]);
+			runTrigger(posX >> 6, posY >> 6, GameWorld.outcodeTemp[1]);
+			pickUp();
 			GameWorld.refreshHighlight();
 		}
+	}
+
+	/**
+	 * Picks up the items (Effect category 6) lying in the player's cell: each one that Hud.isReady
+	 * takes into the stock leaves the world.
+	 */
+	private static void pickUp() {
+		Hud next;
+		for (Hud item = GameWorld.entityAt(posX, posY, 1 << 6); item != null; item = next) {
+			next = item.nextInBucket;
+			if (item.def.category == 6 && item.isReady()) {
+				GameWorld.unlinkEntity(item);
+			}
+		}
+	}
+
+	/**
+	 * Attacks with the equipped weapon (Game.useAction, state 5) the nearest targetable entity
+	 * (flag 1 << 17, not a corpse) along the facing, up to the farthest tier, walls stopping the
+	 * search; the attack roll itself checks the weapon's reach. False when there is none.
+	 */
+	private static boolean attackAhead() {
+		GameWorld.sweepCollide(posX, posY, posX + (dirX << 4), posY + (dirY << 4), GameWorld.entityPool[1], 1 | 1 << 2 | 1 << 9 | 1 << 10, 16);
+		Hud hit = GameWorld.nearestHit;
+		if (hit == null || hit.def.category == 0 || (hit.flags & 0x1020000) != 0x20000) {
+			return false;
+		}
+		target = hit;
+		int[] p = hit.position();
+		Game.useAction(hit, p[0], p[1]);
+		return true;
+	}
+
+	/**
+	 * Runs the script of a trigger on cell (x, y) that matches mask (the trigger kind in bits
+	 * 0-3: 1 enter, 2 leave, 4 hit, 8 use; bits 4-11 the side it is set off from).
+	 */
+	private static void runTrigger(int x, int y, int mask) {
+		if (GameWorld.isBlocked(x, y, mask)) {
+			GameWorld.castSpell(x, y, mask, true);
+		}
+	}
+
+	/**
+	 * Uses what is in front of the player: the use trigger of the cell ahead, set off from the
+	 * player's side. False when there is none.
+	 */
+	private static boolean useAhead() {
+		int x = posX + dirX >> 6;
+		int y = posY + dirY >> 6;
+		int mask = 8 | GameWorld.directionBit(-dirX, -dirY);
+		if (!GameWorld.isBlocked(x, y, mask)) {
+			return false;
+		}
+		GameWorld.castSpell(x, y, mask, true);
+		return true;
 	}
 
 	public static void snapTo(boolean recalc) {
@@ -674,6 +820,26 @@ final class Player extends Canvas implements Runnable {
 			case 6:
 				setState(3);
 				break;
+			case 8:
+				if (action == 6 || action == 7 || action == 15) {
+					endDialog();
+				}
+				break;
+			case 4:
+			case 18:
+			case 25:
+				break;
+			case 13:
+				// once the fade is over a key opens the death menu: continue from a save or
+				// restart the level
+				if (App.elapsedMillis() - fadeStart >= FADE_MS) {
+					MapRenderer.stopTransition();
+					MenuController.enterMenu(51);
+				}
+				break;
+			case 26:
+				App.gameScreen.saveSlots.handleKey(action);
+				break;
 			default:
 				throw new IllegalStateException("unwritten");
 		}
@@ -706,6 +872,16 @@ final class Player extends Canvas implements Runnable {
 			case 4:
 				rotation -= 256;
 				applyPosition(false);
+				break;
+			case 6:
+				// fire attacks what is ahead; with no target it uses what is ahead
+				if (!attackAhead()) {
+					useAhead();
+				}
+				break;
+			case 7:
+				// the left soft key opens the in-game menu; its Back returns to play
+				MenuController.enterMenu(29);
 				break;
 		}
 	}
@@ -773,8 +949,12 @@ final class Player extends Canvas implements Runnable {
 			case 5:
 				tickWorld();
 				// the attack animation ends: the player's attack ends the turn, a unit's goes on
-				// with the world's turn
-				if (Animation.updateTurn() == 0) {
+				// with the world's turn (unless it killed the player: state 13 stays)
+				if (Animation.updateTurn() == 0 && state == 5) {
+					if (Animation.selectedUnit != null) {
+						// the unit's attack is done: it leaves GameWorld.deadList
+						Animation.selectedUnit.finish();
+					}
 					setState(3);
 					if (GameWorld.updateMode == 0) {
 						GameWorld.refreshHighlight();
@@ -782,7 +962,37 @@ final class Player extends Canvas implements Runnable {
 				}
 				break;
 			case 22:
+				// a new game starts its set of saves whole, every record empty (GameWorld.saveGame
+				// writes into a whole set; hasAllSaves then offers to continue)
+				DataReader.touchRecordStore("SDFPLAYER");
+				DataReader.touchRecordStore("SDFWORLD");
+				DataReader.touchRecordStore("SDBPLAYER");
+				for (int w = 0; w < 10; w++) {
+					DataReader.touchRecordStore("SDBWORLD" + w);
+				}
 				startLevel(1, false, false);
+				break;
+			case 4:
+			case 18:
+				// a script's camera routine: the animator plays its rows; its end goes back to 3
+				tickWorld();
+				if (state != 3 && GameWorld.hasActiveTarget() && GameWorld.targetIndex >= 0) {
+					GameWorld.currentTarget.update(GameWorld.targetIndex, App.elapsedTime - GameWorld.bonusA);
+				}
+				break;
+			case 8:
+				// the world waits for the dialog
+				break;
+			case 13:
+			case 26:
+				// death: the world stands still under the fade until a key (handleKey)
+				break;
+			case 25:
+				// the game's end: after its fade (none when quiet) the final rating
+				if (finishQuietly || App.elapsedMillis() - fadeStart >= FADE_MS) {
+					MapRenderer.stopTransition();
+					MenuController.enterMenu(24);
+				}
 				break;
 			default:
 				throw new IllegalStateException("unwritten");
@@ -799,7 +1009,8 @@ final class Player extends Canvas implements Runnable {
 		GameWorld.updateSounds(App.elapsedTime);
 		GameWorld.tickEffects(App.elapsedTime);
 		GameWorld.updateMonsters();
-		if (GameWorld.updateMode != 0 && !moving) {
+		// not while an attack plays (state 5): finishFrame would start the next unit's attack
+		if (GameWorld.updateMode != 0 && !moving && state != 5) {
 			GameWorld.finishFrame();
 		}
 		if (dirty) {
@@ -1057,7 +1268,18 @@ final class Player extends Canvas implements Runnable {
 			case 3:
 			case 5:
 			case 6:
+			case 4:
+			case 18:
+			case 13:
+			case 25:
 				paintWorld(p);
+				break;
+			case 26:
+				App.gameScreen.saveSlots.paint(p);
+				break;
+			case 8:
+				paintWorld(p);
+				p.drawTextBox(dialogText, centerX, centerY - dialogText.countLines() * 5, 0, 0, 0);
 				break;
 			default:
 				throw new IllegalStateException("unwritten");
@@ -1164,17 +1386,23 @@ final class Player extends Canvas implements Runnable {
 	 */
 	private static void paintWorld(Painter p) {
 		Animator camera = playerCamera;
-		camera.posX = viewX << 4;
-		camera.posY = viewY << 4;
-		camera.posZ = viewZ << 4;
-		camera.scaleY = viewFacing;
-		camera.scaleX = viewPitch;
-		camera.scaleZ = 0;
+		if (GameWorld.hasActiveTarget()) {
+			// a camera routine plays: its animator is the camera
+			camera = GameWorld.currentTarget;
+		} else {
+			camera.posX = viewX << 4;
+			camera.posY = viewY << 4;
+			camera.posZ = viewZ << 4;
+			camera.scaleY = viewFacing;
+			camera.scaleX = viewPitch;
+			camera.scaleZ = 0;
+		}
 		camera.render();
 		Archive.frameCounter++;
 		MapRenderer.present(p);
 		SpriteAnimator.render(p);
-		p.resetClip();
+		// the particles leave the drawing translated to their clip (the letterbox in state 18)
+		p.restoreClip();
 		Game.drawPanel(p);
 		HudOverlay.pendingFlags |= 0x3F;
 		HudOverlay.draw(p);
@@ -1202,8 +1430,35 @@ final class Player extends Canvas implements Runnable {
 	// MESSAGES AND DIALOGS
 	// ==========================================================================
 
+	/** The open dialog's text, the thread it resumes when closed and the state it returns to. */
+	private static final TextBuffer dialogText = new TextBuffer(1024);
+	private static ScriptThread dialogOwner;
+	private static int dialogReturn = 3;
+
+	/**
+	 * Opens a modal dialog box (state 8) with a copy of text, wrapped to the view; fire or a soft
+	 * key closes it and, with wait, resumes owner. The style and param are not told apart.
+	 */
 	public static void sendDialog(ScriptThread owner, TextBuffer text, int style, int param, boolean wait) {
-		throw new IllegalStateException("unwritten");
+		dialogText.setSize(0);
+		dialogText.appendBuffer(text);
+		dialogText.wrapByNewlines(viewRect[2] / 7 - 4);
+		dialogOwner = wait ? owner : null;
+		inDialog = true;
+		setState(8);
+	}
+
+	/**
+	 * Closes the script dialog: back to the state it came over, then the waiting script goes on.
+	 */
+	private static void endDialog() {
+		ScriptThread owner = dialogOwner;
+		dialogOwner = null;
+		inDialog = false;
+		setState(dialogReturn);
+		if (owner != null) {
+			owner.execute();
+		}
 	}
 
 	public static void showPanel(ScriptThread owner, TextBuffer text, int style, int param, boolean wait) {
@@ -1215,6 +1470,7 @@ final class Player extends Canvas implements Runnable {
 			return false;
 		}
 		sendDialog(null, text, style, 0, false);
+		text.release();
 		return true;
 	}
 
@@ -1230,28 +1486,57 @@ final class Player extends Canvas implements Runnable {
 		dirtyFlags |= 1;
 	}
 
+	/**
+	 * Shows the text (table, textId) of a script (op 13) in a dialog that resumes owner when it is
+	 * closed.
+	 */
 	public static void dispatch(ScriptThread owner, short table, short textId, int kind, int param, boolean wait) {
-		throw new IllegalStateException("unwritten");
+		TextBuffer text = TextBuffer.acquire();
+		text.setSize(0);
+		TextBuffer.formatString(table, textId, text);
+		sendDialog(owner, text, kind, param, wait);
+		text.release();
 	}
 
+	/**
+	 * The text of a script in sound slot slot (op 13 kind 2): shown as its dialog, unless one is
+	 * open already (false: the script goes on without waiting).
+	 */
 	public static boolean addStatus(short table, short textId, byte slot) {
-		throw new IllegalStateException("unwritten");
+		if (inDialog) {
+			return false;
+		}
+		dispatch(GameWorld.soundSlots[slot], table, textId, 2, slot, true);
+		return true;
 	}
 
 	public static void queueMessage(short table, short id, byte style) {
 		HudOverlay.showTextFull(table, id, style);
 	}
 
+	/**
+	 * The first time an item, weapon or ammo kind is gained: its name joins the HUD's message
+	 * queue.
+	 */
 	public static void queueEffect(Effect e) {
-		throw new IllegalStateException("unwritten");
+		TextBuffer text = TextBuffer.acquire();
+		TextBuffer.formatString((short) 1, e.nameId, text);
+		HudOverlay.pushBuffer(text, 2);
+		text.release();
 	}
 
 	public static void addFlag(short n) {
 		throw new IllegalStateException("unwritten");
 	}
 
+	/**
+	 * A save asked for in the in-game menus (actions 4, 13, 25: kinds 3 | 256, 128, 64 or 4): the
+	 * low bits are GameWorld.saveGame's mode (1 the player record, 2 the world), written to the
+	 * main save; then play goes on. What the high bits told apart is not shown by the code.
+	 */
 	public static void openDialog(int kind) {
-		throw new IllegalStateException("unwritten");
+		saveGame(kind & 3);
+		MenuController.returnToMainMenu();
 	}
 
 	public static void closeDialog(boolean accept) {

@@ -97,9 +97,54 @@ final class ResourcePool {
 
 	/**
 	 * The hit and damage roll of an attack by attacker on target. The result goes to Animation's
-	 * statusFlags, splashDamage and rewardGold.
+	 * statusFlags (0x400 out of the weapon's reach, 1 hit, 0x1000 missed, 0x100 hit without
+	 * damage), splashDamage (the damage) and rewardGold (what the player's armour, Game.supply 2,
+	 * took off a monster's hit; the caller wears it down by that much).
+	 * The weapon is the attacker's phase (its Animation.levelData row). The player hits with the
+	 * chance Game.supply 5 (percent) and adds supply 4 percent to the damage; a unit hits with
+	 * 100 + its modifier 0 percent (these readings of the stats are chosen, the code does not name
+	 * them). A unit's damage is scaled by Animation.getTileValue and cut by its armour (modifier 3
+	 * in 1/256), as Animation.explode does; the player's armour works as explode has it.
 	 */
 	public static void resolveAttack(ResourcePool attacker, Hud target, boolean byMonster, int rangeSquared, int targetSubtype) {
-		throw new IllegalStateException("unwritten");
+		byte[] data = Animation.levelData;
+		int row = attacker.phase * 9;
+		Animation.splashDamage = 0;
+		Animation.rewardGold = 0;
+		int tier = Animation.tierOf(rangeSquared);
+		if (tier < data[row + 2] || tier > data[row + 3]) {
+			Animation.statusFlags |= 0x400;
+			return;
+		}
+		int chance = byMonster ? 100 + attacker.getModifier(0) : attacker.get(5);
+		if (App.nextShort() % 100 >= chance) {
+			Animation.statusFlags |= 0x1000;
+			return;
+		}
+		Animation.statusFlags |= 1;
+		int damage = data[row];
+		if (data[row + 1] != damage) {
+			damage += App.nextShort() % (data[row + 1] - damage);
+		}
+		if (byMonster) {
+			int armour = Math.min(damage * 10 / 100, Game.supply.get(2));
+			damage -= armour;
+			damage -= damage * Game.supply.get(3) / 100;
+			Animation.rewardGold = armour;
+		} else if (target.input != null) {
+			damage += damage * attacker.get(4) / 100;
+			if (targetSubtype >= 0) {
+				damage = Animation.getTileValue(attacker.phase, targetSubtype, target.def.variant) * damage >> 8;
+			}
+			damage -= target.input.stats.getModifier(3) * damage >> 8;
+			if (Animation.oneShotKill) {
+				damage = target.input.stats.get(0);
+			}
+		}
+		if (damage <= 0) {
+			Animation.statusFlags |= 0x100;
+			damage = 0;
+		}
+		Animation.splashDamage = damage;
 	}
 }

@@ -294,6 +294,8 @@ final class ScriptThread {
         if (this.sp == 0) {
             return 1;
         }
+        // Running again ends any wait (a callback resumes a thread that waits with -1).
+        this.wakeTime = 0;
         int n = 1;
         final byte[] objectData = MapRenderer.scriptData;
         // Each pass decodes one opcode; a result of 2 suspends the script.

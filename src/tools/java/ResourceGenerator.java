@@ -805,7 +805,7 @@ public class ResourceGenerator {
 		ByteArrayOutputStream script = new ByteArrayOutputStream();
 		script.write(0xFF);
 		Map<String, Integer> labels = new TreeMap<String, Integer>();
-		List<Object[]> fixups = new ArrayList<Object[]>();
+		List<Object[]> fixups = new ArrayList<Object[]>(), objectFixups = new ArrayList<Object[]>();
 		for (String[] w : lines) {
 			if (w[0].equals("script")) {
 				labels.put(w[1], script.size());
@@ -813,6 +813,11 @@ public class ResourceGenerator {
 				for (int i = 1; i < w.length; i++) {
 					if (w[i].startsWith("@")) {
 						fixups.add(new Object[] {w[i].substring(1), script.size()});
+						script.write(0);
+						script.write(0);
+					} else if (w[i].startsWith("o:")) {
+						// the index of the (first) map object at a cell, a big-endian 16-bit value
+						objectFixups.add(new Object[] {w[i].substring(2), script.size()});
 						script.write(0);
 						script.write(0);
 					} else if (w[i].startsWith("w:")) {
@@ -1033,6 +1038,17 @@ public class ResourceGenerator {
 		marker(b);
 		List<MapObject> objects = new ArrayList<MapObject>(fixed);
 		objects.addAll(extra);
+		for (Object[] fix : objectFixups) {
+			int at = cellOf((String) fix[0], named, f), k = 0;
+			while (k < objects.size() && (objects.get(k).x >> 6 != (at & 31) || objects.get(k).y >> 6 != at >> 5)) {
+				k++;
+			}
+			if (k == objects.size()) {
+				throw new IllegalArgumentException(f + ": no object at " + fix[0]);
+			}
+			code[(Integer) fix[1]] = (byte) (k >> 8);
+			code[(Integer) fix[1] + 1] = (byte) k;
+		}
 		for (MapObject o : objects) {
 			b.write(o.x >> 3);
 		}

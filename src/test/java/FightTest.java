@@ -1,0 +1,150 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Jobs 6 and 7 in room B of level 1 (map1.txt: tonic at column 7, club 8, pistol 9, four bullets
+ * 10, the guard 13, all on row 3): fire attacks the unit ahead, the guard fights back, items are
+ * picked up by walking onto them and used or equipped in the in-game menu.
+ */
+public class FightTest {
+	private static final int ROW = 3;
+
+	/** A fresh level 1 (Player.startLevel, as the level list starts it), then east along row 3 to column. */
+	private static void walkEast(int column) {
+		if (Player.level == 0) {
+			Emulator.toMainMenu();
+			Emulator.choose(10); // New game
+			Emulator.waitFor("menu 14 or 16", new Emulator.Condition() {
+				public boolean holds() {
+					return Player.state == 1 && (MenuController.menuState == 14 || MenuController.menuState == 16);
+				}
+			});
+			if (MenuController.menuState == 14) {
+				Emulator.choose(195); // OK: a new game over the saved one
+			}
+			Emulator.waitForMenu(16);
+			Emulator.choose(21); // Normal
+		} else {
+			Player.startLevel(1, false, false);
+		}
+		Emulator.waitFor("level 1 at its start", new Emulator.Condition() {
+			public boolean holds() {
+				return Player.state == 3 && Player.posX == 4 * 64 + 32 && Player.posY == ROW * 64 + 32 && !Player.inputLocked;
+			}
+		});
+		Emulator.sleep(500); // the load's last frames
+		for (int i = 0; i < 4 && Player.facing != 0; i++) {
+			Emulator.press(Emulator.RIGHT);
+			WalkTest.waitForTurn();
+		}
+		for (int x = 5; x <= column; x++) {
+			WalkTest.step(Emulator.UP, x, ROW);
+		}
+	}
+
+	private static Hud guard() {
+		for (int i = 0; i < GameWorld.poolUsed; i++) {
+			Hud h = GameWorld.entityPool[i];
+			if (h.input != null) {
+				return h;
+			}
+		}
+		return null;
+	}
+
+	/** Opens the in-game menu (left soft key) and its row `label` (slot 3). */
+	private static void openMenu(int label, int menu) {
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.waitForMenu(29);
+		Emulator.choose(label);
+		Emulator.waitForMenu(menu);
+	}
+
+	/** Moves to the menu row labelled with the name (slot 1) of an Effect and presses fire. */
+	private static void chooseName(Effect e) {
+		int id = TextBuffer.packId((short) 1, e.nameId);
+		for (int i = 0; i < 20 && MenuController.menuItems[MenuController.selectedIndex].labelId != id; i++) {
+			Emulator.press(Emulator.DOWN);
+		}
+		assertEquals(id, MenuController.menuItems[MenuController.selectedIndex].labelId);
+		Emulator.press(Emulator.FIRE);
+	}
+
+	@Test
+	public void anAttackKillsTheGuardAndItsLootIsPickedUp() {
+		walkEast(10);
+		assertEquals("the pistol picked up and equipped", 1, Game.supply.phase);
+		assertEquals("four bullets", 4, Game.unitCounts[1]);
+		Hud guard = guard();
+		for (int shots = 0; shots < 4 && !guard.isDead(); shots++) {
+			Emulator.press(Emulator.FIRE);
+			final int left = 3 - shots;
+			Emulator.waitFor("a bullet spent", new Emulator.Condition() {
+				public boolean holds() {
+					return Game.unitCounts[1] == left;
+				}
+			});
+			Emulator.waitFor("the world's turn after the shot", new Emulator.Condition() {
+				public boolean holds() {
+					return Player.state == 3 && !Player.busy;
+				}
+			});
+		}
+		assertTrue("the guard is dead", guard.isDead());
+		assertEquals("its remains", 9, guard.def.category);
+		int[] at = guard.position();
+		Hud loot = GameWorld.entityAt(at[0], at[1], 1 << 6);
+		assertNotNull("the loot lies where the guard died", loot);
+		assertEquals(Effect.findByKind(6, 2, 1), loot.def);
+		int before = Game.unitCounts[1];
+		while (Player.posX >> 6 < at[0] >> 6) {
+			WalkTest.step(Emulator.UP, (Player.posX >> 6) + 1, ROW);
+		}
+		assertEquals("five bullets of loot", before + 5, Game.unitCounts[1]);
+	}
+
+	@Test
+	public void theGuardsAttackLowersThePlayersHealth() {
+		walkEast(10);
+		int health = Game.supply.get(0);
+		Emulator.press(Emulator.LEFT); // north
+		WalkTest.waitForTurn();
+		for (int turns = 0; turns < 12 && Game.supply.get(0) == health; turns++) {
+			// a step north and back south in turn: each step is a turn, in which the guard walks
+			// up or, next to the player, attacks
+			Emulator.press(turns % 2 == 0 ? Emulator.UP : Emulator.DOWN);
+			WalkTest.waitForTurn();
+		}
+		assertTrue("the guard's blow took health", Game.supply.get(0) < health);
+		WalkTest.waitForTurn();
+	}
+
+	@Test
+	public void anItemIsPickedUpAndUsed() {
+		walkEast(7);
+		assertEquals("the tonic picked up", 1, Game.techLevels[1]);
+		openMenu(51, 72); // Items
+		Emulator.choose(176); // Other items
+		Emulator.waitForMenu(75);
+		chooseName(Effect.findByKind(6, 0, 1));
+		Emulator.waitForMenu(77);
+		Emulator.choose(195); // OK
+		assertEquals("the tonic is used up", 0, Game.techLevels[1]);
+		assertTrue("its effect runs", Game.cooldowns[7] > 0);
+		MenuController.returnToMainMenu();
+	}
+
+	@Test
+	public void aWeaponIsEquipped() {
+		walkEast(9);
+		assertEquals("club and pistol owned", 3, Game.unlockFlags & 3);
+		assertEquals(1, Game.supply.phase);
+		openMenu(56, 73); // Weapons
+		chooseName(Effect.findByKind(6, 1, 0));
+		Emulator.waitForState(3);
+		assertEquals("the club is equipped", 0, Game.supply.phase);
+	}
+}

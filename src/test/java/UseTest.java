@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 5 and 11 in level 1's rooms C and D (map1.txt, issue 7): fire opens the door at 7,8; the
+ * trigger at 2,8 shows its message until fire closes it; the trigger at 9,8 plays a camera
+ * routine; the exit at 14,8 shows the level summary and then level 2. The tests run in order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class UseTest {
+
+	@Test
+	public void a_doorOpenedByUse() {
+		Emulator.toMainMenu();
+		Emulator.choose(10); // New game
+		if (MenuController.menuState == 14) {
+			Emulator.choose(195); // a saved game is there: start anew all the same (OK)
+		}
+		Emulator.waitForMenu(16);
+		Emulator.choose(21); // Normal
+		Emulator.waitForState(3);
+		WalkTest.waitForTurn();
+		// back from the start (4,3) down to room C (4,8), then east to the door
+		for (int row = 4; row <= 8; row++) {
+			WalkTest.step(Emulator.DOWN, 4, row);
+		}
+		WalkTest.step(Emulator.RIGHT, 4, 8);
+		WalkTest.step(Emulator.UP, 5, 8);
+		WalkTest.step(Emulator.UP, 6, 8);
+		WalkTest.step(Emulator.UP, 6, 8); // the closed door
+		Emulator.press(Emulator.FIRE);
+		WalkTest.waitForTurn();
+		Emulator.waitFor("the door's script to end", new Emulator.Condition() {
+			public boolean holds() {
+				return scripts() == 0 && GameWorld.monsterCount == 0;
+			}
+		});
+		WalkTest.step(Emulator.UP, 7, 8); // through the doorway
+	}
+
+	@Test
+	public void b_scriptedMessageShownAndDismissed() {
+		// west through room C onto the trigger at 2,8
+		WalkTest.step(Emulator.LEFT, 7, 8);
+		WalkTest.step(Emulator.LEFT, 7, 8);
+		for (int column = 6; column >= 3; column--) {
+			WalkTest.step(Emulator.UP, column, 8);
+		}
+		Emulator.press(Emulator.UP);
+		Emulator.waitForState(8);
+		assertTrue(Player.inDialog);
+		Emulator.press(Emulator.UP); // other keys leave the message up
+		Emulator.assertState(8);
+		Emulator.press(Emulator.FIRE);
+		WalkTest.waitForTurn();
+		assertFalse(Player.inDialog);
+		assertEquals("the script ended", 0, scripts());
+		assertEquals(2, Player.posX >> 6);
+	}
+
+	@Test
+	public void c_cameraRoutineAndExitToLevelTwo() {
+		WalkTest.step(Emulator.RIGHT, 2, 8);
+		WalkTest.step(Emulator.RIGHT, 2, 8);
+		for (int column = 3; column <= 8; column++) {
+			WalkTest.step(Emulator.UP, column, 8);
+		}
+		Emulator.press(Emulator.UP); // onto 9,8: the camera routine, then play again
+		Emulator.waitForState(18);
+		WalkTest.waitForTurn();
+		assertEquals(9, Player.posX >> 6);
+		assertFalse(GameWorld.hasActiveTarget());
+		for (int column = 10; column <= 13; column++) {
+			WalkTest.step(Emulator.UP, column, 8);
+		}
+		Emulator.press(Emulator.UP); // the exit
+		Emulator.waitForMenu(1);
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForState(3);
+		assertEquals(2, Player.level);
+		WalkTest.waitForTurn();
+	}
+
+	/** Script threads that run or wait. */
+	static int scripts() {
+		int n = 0;
+		for (int i = 0; i < GameWorld.soundSlots.length; i++) {
+			n += GameWorld.soundSlots[i].active ? 1 : 0;
+		}
+		return n;
+	}
+}
