@@ -886,7 +886,8 @@ final class Animation
 				Animation.turnState = Animation.PHASE_FINISH;
 				HudOverlay.pendingFlags |= 4;
 
-				final byte cost = Animation.levelData[Animation.unitDataOffset + 5];
+				// The debug menu's infinite ammo pays nothing.
+				final byte cost = Game.infiniteAmmo ? 0 : Animation.levelData[Animation.unitDataOffset + 5];
 				final byte ammoType = Animation.levelData[Animation.unitDataOffset + 4];
 				Game.unitCounts[ammoType] -= cost;
 				// The stock is clamped at zero after paying the cost. The cast is needed because

@@ -3551,8 +3551,8 @@ final class GameWorld {
 	public static boolean alertMode;
 	/** Size of byteTable. */
 	public static int layerTotal;
-	/** Level name text ids in group 3, one per level plus one. */
-	public static short[] levelNames = new short[1];
+	/** Level name text ids in group 3 ("Level 1".."Level 10"), one per level plus one: level 11 is the game's end. */
+	public static short[] levelNames = {30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 284};
 	public static int secretsFound;
 
 	public static final void incrementItems() {

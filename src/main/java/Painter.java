@@ -318,9 +318,9 @@ public final class Painter {
 
 	public final void drawTextBox(TextBuffer text, int x, int y, int unusedW, int color, int unusedH) {
 		int textWidth = text.maxLineWidth();
-		// Each line is 10 pixels tall, plus 2 for padding. The white border is drawn one pixel
-		// outside the filled box.
-		int boxH = text.countLines() * 10 + 2;
+		// Each line is 12 pixels tall (drawText's line height), plus 2 for padding. The white
+		// border is drawn one pixel outside the filled box.
+		int boxH = text.countLines() * 12 + 2;
 		int left = x - textWidth / 2 - 1;
 		int top = y - 1;
 		int right = left + textWidth + 2;

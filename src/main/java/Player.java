@@ -215,8 +215,9 @@ final class Player extends Canvas implements Runnable {
 
 	public static void setState(int s) {
 		if (state == 12) {
-			// the minigames set their soft-key label on every paint; it goes with them
+			// the minigames set their soft-key labels on every paint; they go with them
 			messageId = -1;
+			hintId = -1;
 		}
 		if (s == 8 && state != 8) {
 			// a script dialog returns to the play or the camera routine it came over
@@ -425,8 +426,16 @@ final class Player extends Canvas implements Runnable {
 		dirtyFlags |= 1;
 	}
 
+	/**
+	 * Script op 80: while the player's camera move is under way the script waits for its end,
+	 * which resumes it through pendingNpc (as ops 15 and 69 wait); with no move it goes on (false).
+	 */
 	public static boolean handleEvent(ScriptThread thread) {
-		throw new IllegalStateException("unwritten");
+		if (!moving) {
+			return false;
+		}
+		pendingNpc = thread;
+		return true;
 	}
 
 	// ==========================================================================
@@ -691,8 +700,13 @@ final class Player extends Canvas implements Runnable {
 		playEffect(durationMs, amplitude, vibrateMs);
 	}
 
+	/**
+	 * Script op 48: fades the fog to near and far (the distances of op 58's MapRenderer.startFade,
+	 * here in steps of 16; 0 and 0 fog everything) over type (1..4) tenths of a second, op 58's
+	 * unit of time, as the code gives none of its own for this op.
+	 */
 	public static void startTransition(int near, int type, int far) {
-		throw new IllegalStateException("unwritten");
+		MapRenderer.startFade(near, far, type * 100);
 	}
 
 	public static void setAnim(boolean on) {
@@ -826,6 +840,7 @@ final class Player extends Canvas implements Runnable {
 				}
 				break;
 			case 4:
+			case 14:
 			case 18:
 			case 25:
 				break;
@@ -840,8 +855,6 @@ final class Player extends Canvas implements Runnable {
 			case 26:
 				App.gameScreen.saveSlots.handleKey(action);
 				break;
-			default:
-				throw new IllegalStateException("unwritten");
 		}
 		dirtyFlags |= 1;
 	}
@@ -994,8 +1007,13 @@ final class Player extends Canvas implements Runnable {
 					MenuController.enterMenu(24);
 				}
 				break;
-			default:
-				throw new IllegalStateException("unwritten");
+			case 14:
+				// a script ended the game (op 74, or a fade with MapRenderer's bit 0x20): the
+				// final rating
+				MenuController.enterMenu(24);
+				break;
+			// 20 (returnToMainMenu with MenuController.exitPending, which nothing sets) and 24
+			// (script op 94, which no level uses) have nothing in the code to do
 		}
 	}
 
@@ -1202,6 +1220,8 @@ final class Player extends Canvas implements Runnable {
 	public static Image arrowImage;
 	public static Image pointerImage;
 	private static int messageId = -1;
+	/** The left soft key's label (slot 3) a minigame asks for (showHint); drawn over its page. */
+	private static short hintId = -1;
 	private static final TextBuffer popupText = new TextBuffer(256);
 	private static boolean popupShown;
 
@@ -1257,6 +1277,7 @@ final class Player extends Canvas implements Runnable {
 				break;
 			case 12:
 				messageId = -1;
+				hintId = -1;
 				if (modes[0] == 0) {
 					CodeBreaker.paint(p);
 				} else if (modes[0] == 2) {
@@ -1271,6 +1292,7 @@ final class Player extends Canvas implements Runnable {
 			case 4:
 			case 18:
 			case 13:
+			case 14:
 			case 25:
 				paintWorld(p);
 				break;
@@ -1279,18 +1301,22 @@ final class Player extends Canvas implements Runnable {
 				break;
 			case 8:
 				paintWorld(p);
-				p.drawTextBox(dialogText, centerX, centerY - dialogText.countLines() * 5, 0, 0, 0);
+				p.drawTextBox(dialogText, centerX, centerY - dialogText.countLines() * 6, 0, 0, 0);
 				break;
-			default:
-				throw new IllegalStateException("unwritten");
 		}
 		if (popupShown) {
-			p.drawTextBox(popupText, centerX, centerY - popupText.countLines() * 5, 0, 0, 0);
+			p.drawTextBox(popupText, centerX, centerY - popupText.countLines() * 6, 0, 0, 0);
 		}
 		if (messageId != -1) {
 			TextBuffer text = TextBuffer.acquire();
 			TextBuffer.formatId(messageId, text);
 			p.drawText(text, screenRect[2] - 2, screenRect[3] - 2, Graphics.RIGHT | Graphics.BOTTOM);
+			text.release();
+		}
+		if (hintId != -1) {
+			TextBuffer text = TextBuffer.acquire();
+			TextBuffer.formatString((short) 3, hintId, text);
+			p.drawText(text, 2, screenRect[3] - 2, Graphics.LEFT | Graphics.BOTTOM);
 			text.release();
 		}
 		dirtyFlags &= ~1;
@@ -1353,12 +1379,12 @@ final class Player extends Canvas implements Runnable {
 		drawTitle(p, titleId, bodyId);
 	}
 
+	/**
+	 * The left soft key's label for the page being painted: drawn after the page, as the games
+	 * call this before they fill their background.
+	 */
 	public static void showHint(short id) {
-		Painter p = painter;
-		TextBuffer text = TextBuffer.acquire();
-		TextBuffer.formatString((short) 3, id, text);
-		p.drawText(text, 2, screenRect[3] - 2, Graphics.LEFT | Graphics.BOTTOM);
-		text.release();
+		hintId = id;
 	}
 
 	public static void drawBackKey(short id) {
@@ -1404,7 +1430,8 @@ final class Player extends Canvas implements Runnable {
 		// the particles leave the drawing translated to their clip (the letterbox in state 18)
 		p.restoreClip();
 		Game.drawPanel(p);
-		HudOverlay.pendingFlags |= 0x3F;
+		// every section but the letterbox (0x10), which belongs to the cutscene routine (state 18)
+		HudOverlay.pendingFlags = state == 18 ? HudOverlay.pendingFlags | 0x3F : (HudOverlay.pendingFlags | 0x2F) & ~0x10;
 		HudOverlay.draw(p);
 	}
 
@@ -1525,8 +1552,12 @@ final class Player extends Canvas implements Runnable {
 		text.release();
 	}
 
+	/**
+	 * Shows tutorial hint n (Game.tryAction, once unless forced): its text, id n of slot 0, joins
+	 * the HUD's message queue, wrapped.
+	 */
 	public static void addFlag(short n) {
-		throw new IllegalStateException("unwritten");
+		HudOverlay.showTextFull((short) 0, n, 2);
 	}
 
 	/**
@@ -1539,7 +1570,12 @@ final class Player extends Canvas implements Runnable {
 		MenuController.returnToMainMenu();
 	}
 
+	/**
+	 * Closes the panel that openDialog opened (menu actions 5 and 23; MapRenderer at the end of its
+	 * glow) and returns to the play it came from; accept is not told apart.
+	 */
 	public static void closeDialog(boolean accept) {
-		throw new IllegalStateException("unwritten");
+		dialogId = -1;
+		MenuController.returnToMainMenu();
 	}
 }

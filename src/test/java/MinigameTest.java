@@ -44,7 +44,7 @@ public class MinigameTest {
 		Emulator.press(Emulator.FIRE);
 	}
 
-	private static Object get(Class c, String name) throws Exception {
+	static Object get(Class c, String name) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
@@ -60,9 +60,15 @@ public class MinigameTest {
 
 	// ----- CodeBreaker -----
 
-	/** Picks dice with right and fire: the code's dice, or a wrong die first. */
 	private static void playCodeBreaker(boolean win) throws Exception {
 		startDemo(41, 0);
+		pickDice(win);
+		Emulator.press(Emulator.FIRE);
+		backInExtras();
+	}
+
+	/** From the intro page, picks dice with right and fire: the code's dice, or a wrong die first. */
+	static void pickDice(boolean win) throws Exception {
 		Emulator.press(Emulator.FIRE); // intro page -> board
 		assertEquals(1, Player.modes[1]);
 		int[] dice = (int[]) get(CodeBreaker.class, "dice");
@@ -79,8 +85,6 @@ public class MinigameTest {
 			Emulator.press(Emulator.FIRE);
 		}
 		assertEquals("won 1, lost 2", win ? 1 : 2, Player.modes[2]);
-		Emulator.press(Emulator.FIRE);
-		backInExtras();
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UseTest {
+	/** The door's placeholder colour (textures.txt, group 21). */
+	static final int DOOR = 0xA040C0;
 
 	@Test
 	public void a_doorOpenedByUse() {
@@ -33,6 +35,7 @@ public class UseTest {
 		WalkTest.step(Emulator.UP, 5, 8);
 		WalkTest.step(Emulator.UP, 6, 8);
 		WalkTest.step(Emulator.UP, 6, 8); // the closed door
+		assertTrue("the closed door is drawn", WalkTest.shows(DOOR));
 		Emulator.press(Emulator.FIRE);
 		WalkTest.waitForTurn();
 		Emulator.waitFor("the door's script to end", new Emulator.Condition() {
@@ -40,6 +43,8 @@ public class UseTest {
 				return scripts() == 0 && GameWorld.monsterCount == 0;
 			}
 		});
+		Emulator.sleep(150); // a frame drawn after the opening
+		assertFalse("the opened door (scale 0) is not drawn", WalkTest.shows(DOOR));
 		WalkTest.step(Emulator.UP, 7, 8); // through the doorway
 	}
 
