@@ -10,11 +10,7 @@ import org.junit.Test;
 public class DebugTest {
 	@Test
 	public void theDebugCodeOpensMenu65AndGodModeStopsTheTrap() {
-		Emulator.toMainMenu();
-		Emulator.choose(10); // New game
-		Emulator.waitForMenu(16);
-		Emulator.choose(21);
-		Emulator.waitForState(3);
+		Emulator.newGame(21);
 		WalkTest.waitForTurn();
 
 		Emulator.press(Emulator.LEFT_SOFT);

@@ -49,7 +49,20 @@ final class Emulator {
 	static void press(int keyCode) {
 		App.gameScreen.keyPressed(keyCode);
 		App.gameScreen.keyReleased(keyCode);
-		sleep(200);
+		waitFor("the key to be taken", new Condition() {
+			public boolean holds() {
+				return queuedKeys() == 0;
+			}
+		});
+		// the frame that took the key is over, and one more is drawn (none once the MIDlet has ended)
+		for (int frames = 0, frame = App.frameCounter, waited = 0; frames < 2 && waited < 1000; waited += 10) {
+			sleep(10);
+			if (App.frameCounter != frame) {
+				frame = App.frameCounter;
+				frames++;
+			}
+		}
+		sleep(100);
 		if (App.errorCount > 0) {
 			fail("the game stopped with an error after key " + keyCode);
 		}
@@ -90,6 +103,25 @@ final class Emulator {
 		waitForMenu(3);
 	}
 
+	/** New game from the main menu at the difficulty labelled 3/label (20 easy, 21 normal), into level 1. */
+	static void newGame(int label) {
+		if (Player.state == 0) {
+			toMainMenu();
+		}
+		choose(10); // New game
+		waitFor("menu 14 or 16", new Condition() {
+			public boolean holds() {
+				return Player.state == 1 && (MenuController.menuState == 14 || MenuController.menuState == 16);
+			}
+		});
+		if (MenuController.menuState == 14) {
+			choose(195); // OK: a new game over the saved one
+		}
+		waitForMenu(16);
+		choose(label);
+		waitForState(3);
+	}
+
 	/** Moves the cursor down to the item labelled with string 3/label and presses fire on it. */
 	static void choose(int label) {
 		int id = TextBuffer.packId((short) 3, (short) label);
@@ -102,6 +134,16 @@ final class Emulator {
 
 	static void assertState(int state) {
 		assertEquals("Player.state", state, Player.state);
+	}
+
+	private static int queuedKeys() {
+		try {
+			java.lang.reflect.Field count = Player.class.getDeclaredField("keyCount");
+			count.setAccessible(true);
+			return count.getInt(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	static void sleep(long ms) {

@@ -15,18 +15,7 @@ public class FightTest {
 	/** A fresh level 1 (Player.startLevel, as the level list starts it), then east along row 3 to column. */
 	private static void walkEast(int column) {
 		if (Player.level == 0) {
-			Emulator.toMainMenu();
-			Emulator.choose(10); // New game
-			Emulator.waitFor("menu 14 or 16", new Emulator.Condition() {
-				public boolean holds() {
-					return Player.state == 1 && (MenuController.menuState == 14 || MenuController.menuState == 16);
-				}
-			});
-			if (MenuController.menuState == 14) {
-				Emulator.choose(195); // OK: a new game over the saved one
-			}
-			Emulator.waitForMenu(16);
-			Emulator.choose(21); // Normal
+			Emulator.newGame(21); // Normal
 		} else {
 			Player.startLevel(1, false, false);
 		}

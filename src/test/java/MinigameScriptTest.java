@@ -16,11 +16,7 @@ public class MinigameScriptTest {
 
 	@Test
 	public void a_codeBreakerWonThenLostFromItsScript() throws Exception {
-		Emulator.toMainMenu();
-		Emulator.choose(10); // New game
-		Emulator.waitForMenu(16);
-		Emulator.choose(21); // Normal
-		Emulator.waitForState(3);
+		Emulator.newGame(21); // Normal
 		WalkTest.waitForTurn();
 		// south to room C, east through the door (7,8), round the camera trigger to room F (12,11)
 		for (int row = 4; row <= 8; row++) {

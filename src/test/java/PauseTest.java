@@ -9,11 +9,7 @@ import org.microemu.MIDletBridge;
 public class PauseTest {
 	@Test
 	public void aPauseDoesNotCountAsGameTime() throws Exception {
-		Emulator.toMainMenu();
-		Emulator.choose(10); // New game
-		Emulator.waitForMenu(16);
-		Emulator.choose(20); // Easy
-		Emulator.waitForState(3);
+		Emulator.newGame(20); // Easy
 		Emulator.sleep(300);
 		assertTrue("the game clock runs in the level", App.elapsedTime > 0);
 		MIDletAccess host = MIDletBridge.getMIDletAccess(App.instance);

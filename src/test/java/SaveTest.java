@@ -115,11 +115,7 @@ public class SaveTest {
 	}
 
 	private static void startNewGame() {
-		Emulator.toMainMenu();
-		Emulator.choose(10);
-		Emulator.waitForMenu(16);
-		Emulator.choose(21);
-		Emulator.waitForState(3);
+		Emulator.newGame(21);
 	}
 
 	/** Opens the in-game menu (left soft key) and chooses the row labelled 3/label. */

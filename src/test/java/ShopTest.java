@@ -15,11 +15,7 @@ public class ShopTest {
 
 	@Test
 	public void a_purchasePaidAndRefused() {
-		Emulator.toMainMenu();
-		Emulator.choose(10); // New game
-		Emulator.waitForMenu(16);
-		Emulator.choose(21); // Normal
-		Emulator.waitForState(3);
+		Emulator.newGame(21); // Normal
 		WalkTest.waitForTurn();
 		int money = Game.inventory[24];
 		// from the start (4,3) south through rooms A and C to (4,13), east onto the money (6,13)

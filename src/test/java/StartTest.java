@@ -8,15 +8,7 @@ import org.junit.Test;
 public class StartTest {
 	@Test
 	public void firstStartReachesTheMainMenuAndShowsItsItems() throws Exception {
-		Emulator.start();
-		if (MenuController.menuState == 23) {
-			Emulator.press(Emulator.FIRE); // the first language
-		}
-		Emulator.waitForMenu(25);
-		Emulator.press(Emulator.FIRE); // sound on
-		Emulator.waitForState(2);
-		Emulator.press(Emulator.FIRE); // past the title
-		Emulator.waitForMenu(3);
+		Emulator.toMainMenu(); // the language list, the sound prompt, the title
 
 		Field count = MenuController.class.getDeclaredField("itemCount");
 		count.setAccessible(true);

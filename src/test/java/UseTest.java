@@ -18,14 +18,7 @@ public class UseTest {
 
 	@Test
 	public void a_doorOpenedByUse() {
-		Emulator.toMainMenu();
-		Emulator.choose(10); // New game
-		if (MenuController.menuState == 14) {
-			Emulator.choose(195); // a saved game is there: start anew all the same (OK)
-		}
-		Emulator.waitForMenu(16);
-		Emulator.choose(21); // Normal
-		Emulator.waitForState(3);
+		Emulator.newGame(21); // Normal
 		WalkTest.waitForTurn();
 		// back from the start (4,3) down to room C (4,8), then east to the door
 		for (int row = 4; row <= 8; row++) {

@@ -10,11 +10,7 @@ public class WalkTest {
 
 	@Test
 	public void newGameDrawsLevelOneAndTheKeysWalkIt() {
-		Emulator.toMainMenu();
-		Emulator.choose(10); // New game
-		Emulator.waitForMenu(16);
-		Emulator.choose(21); // Normal
-		Emulator.waitForState(3);
+		Emulator.newGame(21); // Normal
 		assertEquals(1, Player.level);
 		Emulator.waitFor("a frame of level 1", new Emulator.Condition() {
 			public boolean holds() {
