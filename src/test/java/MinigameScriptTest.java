@@ -19,12 +19,7 @@ public class MinigameScriptTest {
 		Emulator.newGame(21); // Normal
 		WalkTest.waitForTurn();
 		// south to room C, east through the door (7,8), round the camera trigger to room F (12,11)
-		for (int row = 4; row <= 8; row++) {
-			WalkTest.step(Emulator.DOWN, 4, row);
-		}
-		WalkTest.step(Emulator.RIGHT, 4, 8);
-		WalkTest.step(Emulator.UP, 5, 8);
-		WalkTest.step(Emulator.UP, 6, 8);
+		UseTest.walkToTheDoor();
 		Emulator.press(Emulator.FIRE); // the door opens
 		Emulator.waitFor("the door's script to end", new Emulator.Condition() {
 			public boolean holds() {

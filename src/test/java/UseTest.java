@@ -16,17 +16,21 @@ public class UseTest {
 	/** The door's placeholder colour (textures.txt, group 21). */
 	static final int DOOR = 0xA040C0;
 
-	@Test
-	public void a_doorOpenedByUse() {
-		Emulator.newGame(21); // Normal
-		WalkTest.waitForTurn();
-		// back from the start (4,3) down to room C (4,8), then east to the door
+	/** From the start (4,3) down to room C (4,8), then east to face the door (7,8). */
+	static void walkToTheDoor() {
 		for (int row = 4; row <= 8; row++) {
 			WalkTest.step(Emulator.DOWN, 4, row);
 		}
 		WalkTest.step(Emulator.RIGHT, 4, 8);
 		WalkTest.step(Emulator.UP, 5, 8);
 		WalkTest.step(Emulator.UP, 6, 8);
+	}
+
+	@Test
+	public void a_doorOpenedByUse() {
+		Emulator.newGame(21); // Normal
+		WalkTest.waitForTurn();
+		walkToTheDoor();
 		WalkTest.step(Emulator.UP, 6, 8); // the closed door
 		assertTrue("the closed door is drawn", WalkTest.shows(DOOR));
 		Emulator.press(Emulator.FIRE);
