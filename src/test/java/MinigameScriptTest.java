@@ -88,8 +88,8 @@ public class MinigameScriptTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(12);
 		assertEquals(2, Player.modes[0]);
-		assertEquals(3, ((Number) MinigameTest.get(Entity.class, "columns")).intValue());
-		assertEquals(30, ((Number) MinigameTest.get(Entity.class, "moves")).intValue());
+		assertEquals(3, MinigameTest.getInt(Entity.class, "columns"));
+		assertEquals(30, MinigameTest.getInt(Entity.class, "moves"));
 		Emulator.press(Emulator.FIRE); // intro page -> board
 		Emulator.press(Emulator.LEFT_SOFT); // the quit menu
 		Emulator.press(Emulator.LEFT); // -> "Quit": left unfinished (2)

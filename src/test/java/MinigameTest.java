@@ -50,7 +50,7 @@ public class MinigameTest {
 		return f.get(null);
 	}
 
-	private static int getInt(Class c, String name) throws Exception {
+	static int getInt(Class c, String name) throws Exception {
 		return ((Number) get(c, name)).intValue();
 	}
 
