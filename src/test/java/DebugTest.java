@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 14: the code 3666 typed in a menu opens the debug menu 65; its god mode keeps level 10's
+ * The code 3666 typed in a menu opens the debug menu 65; its god mode keeps level 10's
  * lethal trap (reached through the debug menu's level list) from lowering the player's health.
  */
 public class DebugTest {

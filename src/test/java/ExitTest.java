@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 15: Exit in the main menu, confirmed in menu 13, ends the MIDlet (App.exit, notifyDestroyed). */
+/** Exit in the main menu, confirmed in menu 13, ends the MIDlet (App.exit, notifyDestroyed). */
 public class ExitTest {
 	@Test
 	public void exitFromTheMainMenuEndsTheMidlet() {

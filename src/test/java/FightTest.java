@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 6 and 7 in room B of level 1 (map1.txt: tonic at column 7, club 8, pistol 9, four bullets
+ * In room B of level 1 (map1.txt: tonic at column 7, club 8, pistol 9, four bullets
  * 10, the guard 13, all on row 3): fire attacks the unit ahead, the guard fights back, items are
  * picked up by walking onto them and used or equipped in the in-game menu.
  */

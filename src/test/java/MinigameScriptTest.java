@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 9: level 1's room F (map1.txt, issue 9) has a use trigger per minigame. Its script starts
+ * Level 1's room F (map1.txt) has a use trigger per minigame. Its script starts
  * the game with op 53, waits, and reads the result from status value 7 when the game returns to
  * play: a won CodeBreaker sets status value 44 and says so, a lost one says the other message;
  * a puzzle left unfinished (2) gets the other message too; the digit lock always leaves 2,

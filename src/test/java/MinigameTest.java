@@ -8,7 +8,7 @@ import java.util.LinkedList;
 import org.junit.Test;
 
 /**
- * Job 9: the three minigames started as demos from the extras menu (menu 18), each won and lost
+ * The three minigames started as demos from the extras menu (menu 18), each won and lost
  * with its own keys in Player's minigame state (12), each back in menu 18 at the end.
  */
 public class MinigameTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the options menu's sound, vibration and language, kept in SDCONFIG for the next start. */
+/** The options menu's sound, vibration and language, kept in SDCONFIG for the next start. */
 public class OptionsTest {
 	private static String value(int index) {
 		TextBuffer text = TextBuffer.acquire();

@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** Job 15: the host pauses and resumes the MIDlet in a level; the pause is not game time. */
+/** The host pauses and resumes the MIDlet in a level; the pause is not game time. */
 public class PauseTest {
 	@Test
 	public void aPauseDoesNotCountAsGameTime() throws Exception {

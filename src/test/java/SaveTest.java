@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 10 and 12: a game saved from the in-game menu comes back from the main menu (the save-slot
+ * A game saved from the in-game menu comes back from the main menu (the save-slot
  * screen) with the player and the world as saved, and the level restarts from its start backup;
  * in level 10 a lethal trap kills the player, who continues from the last save; level 10's way out
  * ends the game with the final rating and goes back to the main menu.

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 8 and 13: in level 1's room E the player finds money (an enter trigger's reward dialog),
+ * In level 1's room E the player finds money (an enter trigger's reward dialog),
  * uses the vendor (a use trigger: op 53 starts the digit lock, whose summary page opens the shop)
  * and buys until the money runs short; then the in-game menu's statistics show what was done.
  */

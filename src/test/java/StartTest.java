@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 1: the game loads, asks for the language and the sound, shows the title and the main menu. */
+/** The game loads, asks for the language and the sound, shows the title and the main menu. */
 public class StartTest {
 	@Test
 	public void firstStartReachesTheMainMenuAndShowsItsItems() throws Exception {

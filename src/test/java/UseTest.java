@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 5 and 11 in level 1's rooms C and D (map1.txt, issue 7): fire opens the door at 7,8; the
+ * In level 1's rooms C and D (map1.txt): fire opens the door at 7,8; the
  * trigger at 2,8 shows its message until fire closes it; the trigger at 9,8 plays a camera
  * routine; the exit at 14,8 shows the level summary and then level 2. The tests run in order.
  */

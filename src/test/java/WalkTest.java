@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: a new game draws level 1 and its HUD; the keys step and turn; walls stop a step. */
+/** A new game draws level 1 and its HUD; the keys step and turn; walls stop a step. */
 public class WalkTest {
 	/** The placeholder colours of textures.txt: walls, floor, ceiling. */
 	static final int WALL = 0xB0B0B0, SIDE_WALL = 0x808080, FLOOR = 0x806040, CEILING = 0x304060;
