@@ -192,7 +192,6 @@ final class Player extends Canvas implements Runnable {
 
 	public static int state = 0;
 	public static int[] modes = new int[5];
-	public static int minigameResult;
 	public static int level;
 	public static short currentMap;
 	public static short textBank;
@@ -268,8 +267,8 @@ final class Player extends Canvas implements Runnable {
 		busy = false;
 	}
 
+	/** The callers keep the minigame's result in GameWorld.statusValues[7]. */
 	public static void applyResult(int result) {
-		minigameResult = result;
 	}
 
 	/** The level that startLevel asked for; the next tick loads it (0: none). */
@@ -471,7 +470,6 @@ final class Player extends Canvas implements Runnable {
 	public static int playerFlagA, playerFlagB;
 	public static int panelOffset;
 	public static int bonusPower;
-	public static boolean animEnabled;
 	public static int frame;
 	public static boolean swimming;
 	public static boolean inMenu;
@@ -709,8 +707,8 @@ final class Player extends Canvas implements Runnable {
 		MapRenderer.startFade(near, far, type * 100);
 	}
 
+	/** Game calls it after a simulated move; nothing turns the animation off, so nothing is kept. */
 	public static void setAnim(boolean on) {
-		animEnabled = on;
 	}
 
 	public static int impactFlags(int unitType) {

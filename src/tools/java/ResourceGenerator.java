@@ -277,9 +277,6 @@ public class ResourceGenerator {
 			BufferedImage img;
 			if (w != null && w[1].equals("font")) {
 				img = fontSheet();
-				if (System.getProperty("fontPreview") != null) {
-					ImageIO.write(img, "png", new File(System.getProperty("fontPreview")));
-				}
 			} else if (w != null && w[1].equals("blank")) {
 				img = blank(num(w[2]), num(w[3]));
 			} else {
