@@ -1511,7 +1511,7 @@ final class Animation
 									}
 
 									TextBuffer.resetArgs();
-									TextBuffer.addNameArg(target.label);
+									TextBuffer.appendStringId((short) target.label);
 									TextBuffer.addIntArg(finalDamage);
 
 									if (target.input.stats.get(0) <= 0)

@@ -680,12 +680,12 @@ public class App extends MIDlet {
 		bufferA = new byte[DataReader.byteCount(6)];
 
 		shortsC = new short[DataReader.shortCount(0)];
-		intsA = new int[DataReader.intCount(4)];
+		intsA = new int[DataReader.entryIntCount(4)];
 		shortsB = new short[DataReader.shortCount(7)];
 
 		bufferF = new byte[DataReader.byteCount(10)];
 
-		intsB = new int[DataReader.intCount(8)];
+		intsB = new int[DataReader.entryIntCount(8)];
 		shortsA = new short[DataReader.shortCount(9)];
 
 		try
@@ -697,12 +697,12 @@ public class App extends MIDlet {
 			DataReader.loadBytes(bufferC, 1);
 			DataReader.loadBytes(bufferE, 2);
 			DataReader.loadBytes(bufferD, 3);
-			DataReader.loadInts(intsA, 4);
+			DataReader.readEntryInts(intsA, 4);
 			DataReader.loadBytes(bufferB, 5);
 
 			DataReader.loadBytes(bufferA, 6);
 			DataReader.loadShorts(shortsB, 7);
-			DataReader.loadInts(intsB, 8);
+			DataReader.readEntryInts(intsB, 8);
 			DataReader.loadShorts(shortsA, 9);
 
 			DataReader.loadBytes(bufferF, 10);

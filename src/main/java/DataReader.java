@@ -458,29 +458,80 @@ final class DataReader {
     }
 
     // Second names used by the loaders. skip/skipBytes/load fill the shared buffer (cursor 0) for
-    // the value readers below; alignSection/skipBlock pass a 4-byte section marker.
-    public static void skip(InputStream stream, int length) throws IOException { readBuffer(stream, length); }
-    public static void skipBytes(InputStream stream, int length) throws IOException { readBuffer(stream, length); }
-    public static void load(InputStream stream, int length) throws IOException { readBuffer(stream, length); }
-    public static void skip(InputStream stream, int length, boolean refresh) throws IOException { readStreamChunked(stream, length, refresh); }
-    public static void skipAligned(InputStream stream, int length, boolean refresh) throws IOException { readStreamChunked(stream, length, refresh); }
-    public static void alignSection(InputStream stream) throws IOException { skipBlockHeader(stream); }
-    public static short readShortValue() { return readUnsignedByte(); }
-    public static int readUShortValue() { return readUnsignedShort(); }
-    public static short readShortField() { return readShort(); }
-    public static byte readByteValue() { return readByte(); }
-    public static short readShort(int index) { return readShortAt(index); }
-    public static void readBytes(InputStream stream, byte[] dest, int offset, int length) throws IOException { readFully(stream, dest, offset, length); }
-    public static void readShorts(InputStream stream, short[] dest, int offset, int count) throws IOException { readShortData(stream, dest, offset, count); }
-    public static void readPackedShorts(InputStream stream, short[] dest, int offset, int count) throws IOException { readByteScaled(stream, dest, offset, count); }
-    public static int byteCount(int entry) { return entrySize(entry); }
-    public static int shortCount(int entry) { return entryShortCount(entry); }
-    public static int intCount(int entry) { return entryIntCount(entry); }
-    public static void loadBytes(byte[] dest, int entry) { readEntryBytes(dest, entry); }
-    public static void loadShorts(short[] dest, int entry) { readEntryShorts(dest, entry); }
-    public static void loadInts(int[] dest, int entry) { readEntryInts(dest, entry); }
-    public static void writeRecord(String name, byte[] data) { saveRecord(name, data); }
-    public static DataInputStream openRecord(String name) throws RecordStoreException { return openRecordInput(name); }
-    public static void deleteRecord(String name) { clearRecordStore(name); }
-    public static void clearRecord(String name) { clearRecordStore(name); }
+    // the value readers; alignSection passes a 4-byte section marker.
+    public static void skip(InputStream stream, int length) throws IOException {
+        readBuffer(stream, length);
+    }
+
+    public static void skipBytes(InputStream stream, int length) throws IOException {
+        readBuffer(stream, length);
+    }
+
+    public static void load(InputStream stream, int length) throws IOException {
+        readBuffer(stream, length);
+    }
+
+    public static void skip(InputStream stream, int length, boolean refresh) throws IOException {
+        readStreamChunked(stream, length, refresh);
+    }
+
+    public static void alignSection(InputStream stream) throws IOException {
+        skipBlockHeader(stream);
+    }
+
+    public static short readShortValue() {
+        return readUnsignedByte();
+    }
+
+    public static int readUShortValue() {
+        return readUnsignedShort();
+    }
+
+    public static short readShortField() {
+        return readShort();
+    }
+
+    public static byte readByteValue() {
+        return readByte();
+    }
+
+    public static void readBytes(InputStream stream, byte[] dest, int offset, int length) throws IOException {
+        readFully(stream, dest, offset, length);
+    }
+
+    public static void readShorts(InputStream stream, short[] dest, int offset, int count) throws IOException {
+        readShortData(stream, dest, offset, count);
+    }
+
+    public static int byteCount(int entry) {
+        return entrySize(entry);
+    }
+
+    public static int shortCount(int entry) {
+        return entryShortCount(entry);
+    }
+
+    public static void loadBytes(byte[] dest, int entry) {
+        readEntryBytes(dest, entry);
+    }
+
+    public static void loadShorts(short[] dest, int entry) {
+        readEntryShorts(dest, entry);
+    }
+
+    public static void writeRecord(String name, byte[] data) {
+        saveRecord(name, data);
+    }
+
+    public static DataInputStream openRecord(String name) throws RecordStoreException {
+        return openRecordInput(name);
+    }
+
+    public static void deleteRecord(String name) {
+        clearRecordStore(name);
+    }
+
+    public static void clearRecord(String name) {
+        clearRecordStore(name);
+    }
 }

@@ -540,7 +540,7 @@ final class GameWorld {
 					spawned.input = aiPool[aiUsed++];
 					spawned.input.reset();
 					MapRenderer.objectFlags[i] &= 0xF0FFFFFF;
-					if ((App.nextShort() & 1) == 0 && !spawned.isTarget()) {
+					if ((App.nextShort() & 1) == 0 && !spawned.isLarge()) {
 						MapRenderer.objectFlags[i] |= 1 << 17;
 					}
 					// Bit 0x40000 must be set before deactivateEntity is called, since that method
@@ -2032,7 +2032,7 @@ final class GameWorld {
 			(out = new DataOutputStream(buffer)).writeInt(11);
 			out.writeByte(saveVersion);
 			out.writeBoolean(Sound.isMusicOn());
-			out.writeBoolean(Sound.isSoundOn());
+			out.writeBoolean(Sound.isEnabled());
 			out.writeBoolean(Game.allowed);
 			out.writeInt(TextBuffer.localeIndex);
 			out.writeInt(Game.kills);
@@ -2385,7 +2385,7 @@ final class GameWorld {
 			// Version byte 1 and zeroed counters match the layout written by saveConfig.
 			out.writeByte(1);
 			out.writeBoolean(Sound.isMusicOn());
-			out.writeBoolean(Sound.isSoundOn());
+			out.writeBoolean(Sound.isEnabled());
 			out.writeBoolean(Game.allowed);
 			out.writeInt(TextBuffer.localeIndex);
 			out.writeInt(0);

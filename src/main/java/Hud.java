@@ -60,7 +60,7 @@ final class Hud {
 		return (flags & 0x40000) != 0;
 	}
 
-	/** True for a large unit (a boss), whose health bar is drawn wider. */
+	/** True for a large unit (a boss): its health bar is drawn wider, its sprite never mirrored at random. */
 	public final boolean isLarge() {
 		return (def.behaviorFlags & 4) != 0;
 	}
@@ -218,11 +218,6 @@ final class Hud {
 	/** True when the attacker ignores the player's reflect. */
 	public final boolean isProtected() {
 		return (def.behaviorFlags & 2) != 0;
-	}
-
-	/** True for units whose sprite must never be mirrored at random. */
-	public final boolean isTarget() {
-		return (def.behaviorFlags & 4) != 0;
 	}
 
 	/** True for units that also act on slowed half turns. */

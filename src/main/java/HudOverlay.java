@@ -155,7 +155,7 @@ final class HudOverlay {
     
     public static final void showTextFull(final short table, final short textId, final int flags) {
         final TextBuffer text = TextBuffer.obtain();
-        TextBuffer.loadText(table, textId, text);
+        TextBuffer.formatString(table, textId, text);
         pushBuffer(text, flags);
         text.release();
     }
@@ -595,10 +595,10 @@ final class HudOverlay {
                     // An entity whose id matches its type's base id uses the type name, offset by
                     // 0x400; the name id 159 is excluded from this.
                     if ((focus.spriteId & 0x3FF) == focus.def.spriteId && focus.def.nameId != 159) {
-                        TextBuffer.loadName(0x400 | focus.def.nameId, text);
+                        TextBuffer.formatId(0x400 | focus.def.nameId, text);
                     }
                     else {
-                        TextBuffer.loadName(focus.spriteId, text);
+                        TextBuffer.formatId(focus.spriteId, text);
                     }
                     text.layout();
                     if (category == 3) {
@@ -607,10 +607,10 @@ final class HudOverlay {
                     else if (category == 2) {
                         text.setLength(0);
                         if ((focus.spriteId & 0x3FF) != focus.def.spriteId) {
-                            TextBuffer.loadName(focus.spriteId, text);
+                            TextBuffer.formatId(focus.spriteId, text);
                         }
                         else {
-                            TextBuffer.loadName(focus.def.nameId | 0x400, text);
+                            TextBuffer.formatId(focus.def.nameId | 0x400, text);
                         }
                         icon = 1;
                         text.layout();
@@ -619,7 +619,7 @@ final class HudOverlay {
                         icon = 0;
                     }
                     else if (category == 5) {
-                        if ((focus.spriteId & 0x3FF) == focus.def.spriteId || !TextBuffer.hasOwnName(focus.spriteId)) {
+                        if ((focus.spriteId & 0x3FF) == focus.def.spriteId || TextBuffer.isEmptyString(focus.spriteId)) {
                             icon = 3;
                         }
                         if (category == 5 && (focus.def.variant & 0x2) != 0x0) {
@@ -808,7 +808,7 @@ final class HudOverlay {
                 else if (Player.alertPending) {
                     final TextBuffer alert = TextBuffer.obtain();
                     alert.setLength(0);
-                    TextBuffer.loadText((short)0, (short)217, alert);
+                    TextBuffer.formatString((short)0, (short)217, alert);
                     Player.warnPending = false;
                     pushBuffer(alert, 3);
                     alert.release();
@@ -904,8 +904,8 @@ final class HudOverlay {
             // nor cleared this frame.
             if (HudOverlay.primaryId != -1 && HudOverlay.primaryTime > App.elapsedTime) {
                 text.setLength(0);
-                TextBuffer.loadMessage(HudOverlay.primaryId, text);
-                text.fitWidth(lineWidth, 1);
+                TextBuffer.formatId(HudOverlay.primaryId, text);
+                text.wrapLines(lineWidth, 1);
                 gfx.drawText(text, textX, 1, 1);
             }
             if (HudOverlay.secondaryId != -1 && HudOverlay.secondaryTime > App.elapsedTime) {
@@ -914,7 +914,7 @@ final class HudOverlay {
                 // the canvas bottom, assuming a 24-pixel line.
                 final int textY = (contentBottom = Player.viewRect[1] + Player.overlayRect[1] + Player.overlayRect[3]) + (Player.canvasRect[3] - contentBottom - 24 >> 1);
                 text.setLength(0);
-                TextBuffer.loadMessage(HudOverlay.secondaryId, text);
+                TextBuffer.formatId(HudOverlay.secondaryId, text);
                 // In compact mode the text is left-aligned after the slider icon instead of
                 // centered.
                 if (compactMode) {
@@ -923,7 +923,7 @@ final class HudOverlay {
                     gfx.drawImageRegion(HudOverlay.sliderImage, 0, 0, 31, 25, textX - iconWidth, textY);
                     textX += 5;
                 }
-                text.fitWidth(lineWidth, 2);
+                text.wrapLines(lineWidth, 2);
                 gfx.drawText(text, textX, textY, anchor);
             }
             text.release();

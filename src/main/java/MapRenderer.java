@@ -275,7 +275,7 @@ final class MapRenderer
                 loaded++;
             } else
             if(!shared)
-                DataReader.skipAligned(stream, colors << 1, true);
+                DataReader.readStreamChunked(stream, colors << 1, true);
             // True for tiles 30, 31, 62, 63 and so on, which yields control regularly during the
             // long loop.
             if((tile & 0x1e) == 30)
@@ -325,7 +325,7 @@ final class MapRenderer
                 }
                 // Jumps past unused tiles that lie before this one in the same file.
                 if(readPos != filePos)
-                    DataReader.skipAligned(texStream, filePos - readPos, true);
+                    DataReader.readStreamChunked(texStream, filePos - readPos, true);
                 short alias = (short)(tile | 0x8000);
                 short entry;
                 if(own)
@@ -576,8 +576,8 @@ final class MapRenderer
         DataReader.readBytes(data, heightMap, 0, heightMap.length);
         DataReader.alignSection(data);
         Game.pump(false);
-        DataReader.readPackedShorts(data, tileData, 0, tileCount);
-        DataReader.readPackedShorts(data, tileData, tileStride, tileCount);
+        DataReader.readByteScaled(data, tileData, 0, tileCount);
+        DataReader.readByteScaled(data, tileData, tileStride, tileCount);
         Game.pump(false);
         for(int k = 0; k < tileCount; k++)
         {

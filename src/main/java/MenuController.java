@@ -43,8 +43,8 @@ final class MenuController implements Runnable {
          // The 4-byte header holds two shorts: the menuData count at offset 0 and the menuCodes
          // count at offset 2.
          DataReader.load(menuStream = App.openResource("/menus.bin"), 4);
-         short menuDataCount = DataReader.readShort(0);
-         short menuCodesCount = DataReader.readShort(2);
+         short menuDataCount = DataReader.readShortAt(0);
+         short menuCodesCount = DataReader.readShortAt(2);
          menuData = new int[menuDataCount];
          menuCodes = new int[menuCodesCount];
          int index = 0;
@@ -1948,9 +1948,9 @@ final class MenuController implements Runnable {
             break;
          case 6:
             if(items[selectedIndex].param == 255) {
-               Sound.setSound(!Sound.soundOn());
+               Sound.setEnabled(!Sound.isEnabled());
             } else {
-               Sound.setSound(items[selectedIndex].param != 0);
+               Sound.setEnabled(items[selectedIndex].param != 0);
             }
 
             Player.soundEnabled = Sound.soundOn();

@@ -1150,11 +1150,11 @@ final class ScriptThread {
                     if (Player.soundOn && Player.musicOn) {
                         final boolean muted = Sound.isMuted();
                         Sound.setMuted(true);
-                        Sound.playMusic(track, 0);
+                        Sound.playTrack(track, 0);
                         Sound.setMuted(muted);
                         break;
                     }
-                    Sound.playMusic(track, 0);
+                    Sound.playTrack(track, 0);
                     break;
                 }
                 case 38: {

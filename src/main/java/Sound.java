@@ -150,19 +150,45 @@ final class Sound {
         }
     }
 
-    public static void play(int aTrackIndex) { playSound(aTrackIndex); }
-    public static void play(int aTrackIndex, int playMode) { playTrack(aTrackIndex, playMode); }
-    public static void playMusic(short track, int playMode) { playTrack(track, playMode); }
-    public static void stopAll() { release(); }
-    public static boolean soundOn() { return Sound.enabled; }
-    public static boolean isSoundOn() { return Sound.enabled; }
-    public static void setSound(boolean soundEnabled) { Sound.enabled = soundEnabled; }
-    public static boolean vibrationOn() { return Sound.vibration; }
-    public static void setVibration(boolean on) { Sound.vibration = on; }
-    public static boolean isMusicOn() { return Sound.musicOn; }
-    public static void setMusicOn(boolean on) { Sound.musicOn = on; }
-    public static boolean isMuted() { return Sound.muted; }
-    public static void setMuted(boolean on) { Sound.muted = on; }
+    public static void play(int aTrackIndex) {
+        playSound(aTrackIndex);
+    }
+
+    public static void play(int aTrackIndex, int playMode) {
+        playTrack(aTrackIndex, playMode);
+    }
+
+    public static void stopAll() {
+        release();
+    }
+
+    public static boolean soundOn() {
+        return Sound.enabled;
+    }
+
+    public static boolean vibrationOn() {
+        return Sound.vibration;
+    }
+
+    public static void setVibration(boolean on) {
+        Sound.vibration = on;
+    }
+
+    public static boolean isMusicOn() {
+        return Sound.musicOn;
+    }
+
+    public static void setMusicOn(boolean on) {
+        Sound.musicOn = on;
+    }
+
+    public static boolean isMuted() {
+        return Sound.muted;
+    }
+
+    public static void setMuted(boolean on) {
+        Sound.muted = on;
+    }
 
     static {
         Sound.version = 1;

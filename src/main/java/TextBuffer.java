@@ -843,17 +843,25 @@ public final class TextBuffer {
     }
 
     // Second names used by the HUD and menus.
-    public final void setLength(int size) { setSize(size); }
-    public final int length() { return this.size; }
-    public final void layout() { removeDashes(); }
-    public final int wordWrap(int maxWidth) { return wrapByBars(maxWidth); }
-    public final int fitWidth(int maxWidth, int maxLines) { return wrapLines(maxWidth, maxLines); }
-    public static TextBuffer obtain() { return acquire(); }
-    public static void loadText(short slotIndex, short stringIndex, TextBuffer output) { formatString(slotIndex, stringIndex, output); }
-    public static void loadMessage(int packedId, TextBuffer output) { formatId(packedId, output); }
-    public static void loadName(int packedId, TextBuffer output) { formatId(packedId, output); }
-    public static boolean hasOwnName(int packedId) { return !isEmptyString(packedId); }
-    public static void addNameArg(int packedId) { appendStringId((short) packedId); }
+    public final void setLength(int size) {
+        setSize(size);
+    }
+
+    public final int length() {
+        return this.size;
+    }
+
+    public final void layout() {
+        removeDashes();
+    }
+
+    public final int wordWrap(int maxWidth) {
+        return wrapByBars(maxWidth);
+    }
+
+    public static TextBuffer obtain() {
+        return acquire();
+    }
 
     private static final int[] charInfo = new int[6];
 

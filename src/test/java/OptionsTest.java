@@ -41,7 +41,7 @@ public class OptionsTest {
 		Emulator.waitForMenu(3);
 
 		// the next start reads the record as App.runGame does
-		Sound.setSound(true);
+		Sound.setEnabled(true);
 		TextBuffer.setLocale(0);
 		GameWorld.loadConfig();
 		assertFalse(Sound.soundOn());
