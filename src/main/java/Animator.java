@@ -115,7 +115,7 @@ final class Animator {
     level = startFrame + level;
 
     // Counts down the repeats of the Animation phase; when none are left lastCell is reset to -1,
-    // which stops Animation.draw in render.
+    // which stops Animation.drawUnitSprite in render.
     if (GameWorld.lastCell != -1 && App.frameCounter > Animation.endTime && Animation.pauseState == 0) {
       if (Animation.ammo <= 0) {
         GameWorld.lastCell = -1;
@@ -124,7 +124,7 @@ final class Animator {
         Animation.endTime = (Animation.startTime = App.elapsedTime) + Animation.cooldown;
         Animation.firedThisTurn = false;
         Animation.fireDeadline = Animation.startTime;
-        Animation.endTime = Animation.endTime;
+        Animation.nextTurnTime = Animation.endTime;
       }
     }
 

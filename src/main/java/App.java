@@ -49,7 +49,6 @@ public class App extends MIDlet {
 	public static int lastFrameTime = 0;
 	public static long totalMemoryBytes;
 	public static int errorCount = 0;
-	private static int soundMemory = 0;
 	private static int elapsedBefore = 0; // time taken by the startup checks
 	private static int freeMemoryDelta;
 	public static int memoryUsage = 0;
@@ -481,10 +480,10 @@ public class App extends MIDlet {
 	}
 
 	/**
-	 * Free-memory drop measured around Sound.load in runGame.
+	 * Free-memory drop measured around the whole load in runGame, the sounds included.
 	 */
 	public static int soundMemoryBytes() {
-		return soundMemory;
+		return freeMemoryDelta;
 	}
 
 	/**

@@ -409,8 +409,8 @@ final class Player extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The renderer and the minigames read GameWorld.difficulty when they need it, so only the
-	 * HUD has to be redrawn.
+	 * The renderer and the rules read the difficulty, GameWorld.saveVersion, when they need it, so
+	 * only the HUD has to be redrawn.
 	 */
 	public static void applyDifficulty() {
 		HudOverlay.pendingFlags |= 0x3F;
