@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -8,9 +8,14 @@ public class ExitTest {
 	@Test
 	public void exitFromTheMainMenuEndsTheMidlet() {
 		Emulator.toMainMenu();
+		assertTrue("the host runs the game", MIDletBridge.getCurrentMIDlet() instanceof App);
 		Emulator.choose(14); // Exit
 		Emulator.waitForMenu(13);
 		Emulator.choose(195); // OK
-		assertNotSame("the host's current MIDlet is no longer the game", App.instance, MIDletBridge.getCurrentMIDlet());
+		Emulator.waitFor("the host to end the game", new Emulator.Condition() {
+			public boolean holds() {
+				return !(MIDletBridge.getCurrentMIDlet() instanceof App);
+			}
+		});
 	}
 }
