@@ -228,9 +228,10 @@ public class MinigameTest {
 		for (int tries = 0; ; tries++) {
 			startDemo(42, 2);
 			Emulator.press(Emulator.FIRE); // intro page -> board
-			if (getInt(Entity.class, "columns") == 3 || tries == 20) {
+			if (getInt(Entity.class, "columns") == 3) {
 				return;
 			}
+			assertTrue("a three-column board within 20 retries", tries < 20);
 			Emulator.press(Emulator.LEFT_SOFT); // the quit menu
 			Emulator.press(Emulator.LEFT);       // -> "Quit"
 			Emulator.press(Emulator.FIRE);
