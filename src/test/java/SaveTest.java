@@ -19,17 +19,8 @@ public class SaveTest {
 		startNewGame();
 		WalkTest.waitForTurn();
 		int money = Game.inventory[24];
-		// from the start (4,3) back south to (4,13), then east onto the money (6,13): found once,
-		// which the world keeps in status value 40
-		for (int row = 4; row <= 13; row++) {
-			WalkTest.step(Emulator.DOWN, 4, row);
-		}
-		turn(Emulator.RIGHT);
-		WalkTest.step(Emulator.UP, 5, 13);
-		Emulator.press(Emulator.UP);
-		Emulator.waitForState(8);
-		Emulator.press(Emulator.FIRE);
-		WalkTest.waitForTurn();
+		// the money (6,13) found once, which the world keeps in status value 40
+		ShopTest.walkOntoTheMoney();
 		assertEquals(money + 100, Game.inventory[24]);
 		assertTrue(GameWorld.statusValues[40] != 0);
 

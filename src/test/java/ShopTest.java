@@ -13,24 +13,32 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ShopTest {
 
+	/** The money left after the purchases, as the player's finds and payments make it. */
+	private static int moneyLeft;
+
+	/**
+	 * From the start (4,3) back south through rooms A and C to (4,13), then east onto the money
+	 * (6,13), whose reward dialog ("You find: 100 Money") fire closes.
+	 */
+	static void walkOntoTheMoney() {
+		for (int row = 4; row <= 13; row++) {
+			WalkTest.step(Emulator.DOWN, 4, row);
+		}
+		turn(Emulator.RIGHT);
+		WalkTest.step(Emulator.UP, 5, 13);
+		Emulator.press(Emulator.UP);
+		Emulator.waitForState(8);
+		Emulator.press(Emulator.FIRE);
+		WalkTest.waitForTurn();
+	}
+
 	@Test
 	public void a_purchasePaidAndRefused() {
 		Emulator.newGame(21); // Normal
 		WalkTest.waitForTurn();
 		int money = Game.inventory[24];
-		// from the start (4,3) south through rooms A and C to (4,13), east onto the money (6,13)
-		turn(Emulator.LEFT);
-		turn(Emulator.LEFT);
-		for (int row = 4; row <= 13; row++) {
-			WalkTest.step(Emulator.UP, 4, row);
-		}
-		turn(Emulator.LEFT);
-		WalkTest.step(Emulator.UP, 5, 13);
-		Emulator.press(Emulator.UP);
-		Emulator.waitForState(8); // "You find: 100 Money"
+		walkOntoTheMoney();
 		assertEquals("money found", money += 100, Game.inventory[24]);
-		Emulator.press(Emulator.FIRE);
-		WalkTest.waitForTurn();
 		// north, then west up to the vendor's cell (1,12), and fire uses it
 		turn(Emulator.LEFT);
 		WalkTest.step(Emulator.UP, 6, 12);
@@ -58,7 +66,7 @@ public class ShopTest {
 		assertTrue("too little left for a third", Game.inventory[24] < price);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForMenu(87); // refused
-		assertEquals(money - 2 * price, Game.inventory[24]);
+		assertEquals(moneyLeft = money - 2 * price, Game.inventory[24]);
 		assertEquals(2, Game.inventory[0]);
 		Emulator.press(Emulator.FIRE); // OK
 		Emulator.waitForMenu(84);
@@ -84,12 +92,12 @@ public class ShopTest {
 		Emulator.choose(60); // Character
 		Emulator.waitForMenu(31);
 		assertEquals("health", "100/100", value(4));
-		assertEquals("money left after the shop", String.valueOf(Game.inventory[24]), value(7));
+		assertEquals("money left after the shop", String.valueOf(moneyLeft), value(7));
 		assertEquals("level", "1", value(8));
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.choose(61); // This level
 		Emulator.waitForMenu(32);
-		assertEquals("no monster killed yet", "0/" + Game.killCounts[1], value(6));
+		assertEquals("the guard not killed", "0/1", value(6));
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.press(Emulator.RIGHT_SOFT);
 		Emulator.waitForMenu(29);
