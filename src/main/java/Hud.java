@@ -164,7 +164,7 @@ final class Hud {
 			def = corpse;
 		flags |= 0x1000000;
 		MapRenderer.tileFlags[index()] = MapRenderer.tileFlags[index()] & 0xFFFE00FF | 0x7000;
-		GameWorld.addKill();
+		Game.recentKills++;
 	}
 
 	/**

@@ -390,6 +390,7 @@ final class MapRenderer
         throws IOException
     {
         mapLevel = level;
+        levelTitle = TextBuffer.packId((short)3, GameWorld.levelNames[level - 1]);
         // The image slot is chosen by level: level 1 uses slot 4.
         TextBuffer.reloadString(Game.pendingImage = (short)(4 + (mapLevel - 1)));
         for(int j = 0; j < tileBitmask.length; j++)
@@ -4093,6 +4094,8 @@ final class MapRenderer
     public static int startCell;
     public static int startDir;
     public static int mapId;
+    /** The level's name, a text id of bank 3 (GameWorld.levelNames), packed as TextBuffer.packId makes it. */
+    public static int levelTitle;
     public static byte fogMode;
     public static int sectorCache[] = new int[48];
     public static int sectorCacheExtra[] = new int[16];

@@ -769,7 +769,7 @@ final class MenuController implements Runnable {
             tempBuffer = TextBuffer.acquire();
             menuKind = 7;
             // Writes slots directly instead of using addItem, so there is no overflow report here.
-            menuItems[itemCount++].setLabel(MapRenderer.mapId, blankId, 8);
+            menuItems[itemCount++].setLabel(MapRenderer.levelTitle, blankId, 8);
             menuItems[itemCount++].setLabel(blankId, blankId, 73);
 
             for(int entry = 0; entry < Game.actionCount; ++entry) {
@@ -2495,7 +2495,7 @@ final class MenuController implements Runnable {
          // The level title is added first only for the level-only panel, so its values start one
          // id later.
          if(levelStats && !playerStats && !totalStats) {
-            TextBuffer.formatIntoArg((short)3, (short)(MapRenderer.mapId & 1023));
+            TextBuffer.formatIntoArg((short)3, (short)(MapRenderer.levelTitle & 1023));
          }
 
          Game.writeTime(GameWorld.elapsedTotal + (App.elapsedTime - GameWorld.lastElapsed), textBuffer);

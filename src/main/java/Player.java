@@ -387,7 +387,6 @@ final class Player extends Canvas implements Runnable {
 	 * Gives the turn back to the player once the world has finished its moves.
 	 */
 	public static void enterLevel() {
-		Game.startTurn();
 		inputLocked = false;
 		busy = false;
 		HudOverlay.pendingFlags |= 0x3F;
@@ -1192,7 +1191,7 @@ final class Player extends Canvas implements Runnable {
 		overlayRect[3] = h - h / 4;
 		menuTextWidth = w / 7 - 2;
 		gameTextWidth = (w - 24) / 7;
-		textColumns = gameTextWidth / 2;
+		textColumns = gameTextWidth;
 		lineWidth = w / 7;
 		maxVisibleChars = (hudRect[2] - 4) / 7;
 		popupX = centerX - 75 + 9;

@@ -40,6 +40,7 @@ public class MinigameScriptTest {
 
 		playFromScript(true, "Solved! The game is won.");
 		assertEquals("the script's mark of the win", 1, GameWorld.statusValues[44]);
+		assertEquals("the first win is one of the level's deeds", 1, GameWorld.dayCounter);
 		playFromScript(false, "Not solved: the game is lost.");
 	}
 

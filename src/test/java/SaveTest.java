@@ -94,6 +94,10 @@ public class SaveTest {
 		Emulator.waitForMenu(1);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForMenu(24);
+		// no level of this game was rated (level 1 was left unfinished, level 10 has no monsters),
+		// so the average of the kept ratings is 0: the lowest rank and Normal's title for it
+		assertEquals("Rookie", UseTest.text(MenuController.menuItems[4].labelId));
+		assertEquals("Soldier", UseTest.text(MenuController.menuItems[6].labelId));
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForMenu(3);
 	}

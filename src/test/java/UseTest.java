@@ -82,10 +82,25 @@ public class UseTest {
 		}
 		Emulator.press(Emulator.UP); // the exit
 		Emulator.waitForMenu(1);
+		assertEquals("Level 1", text(MenuController.menuItems[3].labelId));
+		assertEquals("monsters: the guard is alive", "0/1", text(MenuController.menuItems[7].valueId));
+		assertEquals("rank: no kill and no deed", "Rookie", text(MenuController.menuItems[9].valueId));
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(3);
 		assertEquals(2, Player.level);
 		WalkTest.waitForTurn();
+	}
+
+	/** A text (TextBuffer.packId) as a menu paints it, with the arguments that its page set. */
+	static String text(int id) {
+		TextBuffer buffer = TextBuffer.acquire();
+		TextBuffer.formatId(id, buffer);
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < buffer.getSize(); i++) {
+			s.append(buffer.charAt(i));
+		}
+		buffer.release();
+		return s.toString();
 	}
 
 	/** Script threads that run or wait. */

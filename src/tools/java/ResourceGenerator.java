@@ -757,7 +757,7 @@ public class ResourceGenerator {
 		} finally {
 			r.close();
 		}
-		int mapId = level, startDir = 2, wallNS = 0, wallEW = 0, floor = 0, ceiling = 0, height = 8;
+		int mapId = level, startDir = 2, wallNS = 0, wallEW = 0, floor = 0, ceiling = 0, height = 8, target = 0;
 		int[] counters = new int[12];
 		java.util.Arrays.fill(counters, 0xFFFF);
 		for (String[] w : lines) {
@@ -765,6 +765,8 @@ public class ResourceGenerator {
 				mapId = num(w[1]);
 			} else if (w[0].equals("start")) {
 				startDir = num(w[1]);
+			} else if (w[0].equals("target")) {
+				target = num(w[1]);
 			} else if (w[0].equals("walls")) {
 				wallNS = num(w[1]);
 				wallEW = num(w[2]);
@@ -958,7 +960,7 @@ public class ResourceGenerator {
 		le16(b, startCell);
 		b.write(startDir);
 		b.write(0);
-		b.write(0);
+		b.write(target);
 		b.write(0);
 		le16(b, n);
 		le16(b, groupCount[0]);
