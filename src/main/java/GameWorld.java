@@ -3568,9 +3568,11 @@ final class GameWorld {
 		paused = !on;
 	}
 
+	public static int selectedItem = -1;
+
 	/** Sets the inventory selection; -1 = none. */
 	public static final void selectItem(int index) {
-		Game.selectedIndex = index;
+		selectedItem = index;
 	}
 
 	/** Redraws everything after a language or detail change. */

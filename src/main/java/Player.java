@@ -888,7 +888,12 @@ final class Player extends Canvas implements Runnable {
 				break;
 			case 6:
 				// fire attacks what is ahead; with no target it uses what is ahead
-				if (!attackAhead()) {
+				if (Game.isTechBit(Game.supply.phase) && !Game.simulating) {
+					// a spirit charm (weapon 3 to 6) uses what is ahead, or else starts the out-of-body walk
+					if (!useAhead()) {
+						Game.tryMove();
+					}
+				} else if (!attackAhead()) {
 					useAhead();
 				}
 				break;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -114,16 +115,38 @@ public class FightTest {
 	@Test
 	public void anItemIsPickedUpAndUsed() {
 		walkEast(7);
-		assertEquals("the tonic picked up", 1, Game.techLevels[1]);
-		openMenu(51, 72); // Items
-		Emulator.choose(176); // Other items
-		Emulator.waitForMenu(75);
-		chooseName(Effect.findByKind(6, 0, 1));
+		assertEquals("the tonic picked up", 1, Game.techLevels[17]);
+		Game.supply.set(0, 15); // wounded
+		openMenu(51, 72); // Items: the tonic is listed under Healing
+		chooseName(Effect.findByKind(6, 0, 17));
 		Emulator.waitForMenu(77);
 		Emulator.choose(195); // OK
-		assertEquals("the tonic is used up", 0, Game.techLevels[1]);
-		assertTrue("its effect runs", Game.cooldowns[7] > 0);
+		assertEquals("the tonic is used up", 0, Game.techLevels[17]);
+		assertEquals("it heals 80", 95, Game.supply.get(0));
 		MenuController.returnToMainMenu();
+	}
+
+	@Test
+	public void aSpiritCharmsWalkStartsWithFireAndReturnsToTheBody() {
+		walkEast(4);
+		Emulator.press(Emulator.LEFT);
+		Emulator.press(Emulator.LEFT); // west
+		WalkTest.waitForTurn();
+		WalkTest.step(Emulator.UP, 3, ROW);
+		WalkTest.step(Emulator.UP, 2, ROW); // the charm (weapon 3), equipped on pick-up
+		assertEquals(3, Game.supply.phase);
+		WalkTest.step(Emulator.FIRE, 1, ROW); // the walk: the view steps ahead
+		assertTrue(Game.simulating);
+		Hud body = GameWorld.entityPool[Game.selectedIndex];
+		assertEquals("the body stays behind", 2, body.position()[0] >> 6);
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.waitForMenu(29);
+		Emulator.choose(349); // Back to the body
+		WalkTest.waitForTurn();
+		assertFalse(Game.simulating);
+		assertEquals("back in the body's cell", 2, Player.posX >> 6);
+		assertEquals("the body is gone from the world", -1, Game.selectedIndex);
+		assertEquals("the charm is kept", 3, Game.supply.phase);
 	}
 
 	@Test

@@ -258,7 +258,8 @@ public class ResourceGenerator {
 	/**
 	 * images.idx (loadTriples: bank, offset, size) and images0.bin (the PNGs back to back, in id
 	 * order, since one bank is read forward only). Source: images.txt, one line per id:
-	 * "ID font" or "ID blank WIDTH HEIGHT". Ids missing from the list get a 1x1 blank image.
+	 * "ID font" or "ID blank WIDTH HEIGHT [X Y W H COLOUR]...". Ids missing from the list get a 1x1
+	 * blank image.
 	 */
 	void writeImages() throws IOException {
 		Map<Integer, String[]> list = new TreeMap<Integer, String[]>();
@@ -282,6 +283,13 @@ public class ResourceGenerator {
 				}
 			} else if (w != null && w[1].equals("blank")) {
 				img = blank(num(w[2]), num(w[3]));
+				// then any X Y WIDTH HEIGHT COLOUR: an opaque rectangle of a flat colour
+				Graphics2D g = img.createGraphics();
+				for (int i = 4; i + 4 < w.length; i += 5) {
+					g.setColor(new Color(num(w[i + 4])));
+					g.fillRect(num(w[i]), num(w[i + 1]), num(w[i + 2]), num(w[i + 3]));
+				}
+				g.dispose();
 			} else {
 				img = blank(1, 1);
 			}
