@@ -627,6 +627,7 @@ final class Game {
 		}
 
 		unlockFlags = 0;
+		supply.phase = 0;
 		counterC = 0;
 		counterB = 0;
 		cash.set(1, 100);

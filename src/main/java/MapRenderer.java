@@ -3274,7 +3274,7 @@ final class MapRenderer
     public static final void startShake(int duration, int x, int y, int z)
     {
         shakeDuration = duration;
-        shakeStart = App.currentTime();
+        shakeStart = App.time;
         shakeX = x << 4;
         shakeY = y << 4;
         shakeZ = z << 4;

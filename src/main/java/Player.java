@@ -126,6 +126,10 @@ final class Player extends Canvas implements Runnable {
 		if (TextBuffer.usingDefaultLocale && App.isFirstRun()) {
 			MenuController.navigateTo(23);
 		}
+		// a paint that ran while the list was built drew only part of it and left the next
+		// paints to redraw the cursor alone: once it is over, the next paint draws every row
+		instance.serviceRepaints();
+		MenuController.cursorDrawn = 0;
 		dirtyFlags |= 1;
 		instance.repaint();
 	}
@@ -224,6 +228,7 @@ final class Player extends Canvas implements Runnable {
 			dialogReturn = state;
 		}
 		state = s;
+		updateLayout();
 		if (s == 3) {
 			App.lastFrameTime = App.elapsedMillis();
 			inputLocked = false;
@@ -686,7 +691,7 @@ final class Player extends Canvas implements Runnable {
 	}
 
 	public static void playEffect(int durationMs, int amplitude, int vibrateMs) {
-		MapRenderer.startShake(durationMs, amplitude, amplitude, amplitude);
+		MapRenderer.startShake(durationMs, posX - amplitude * (dirX >> 6), posY - amplitude * (dirY >> 6), posZ);
 		if (vibrateMs > 0 && Sound.vibrationOn()) {
 			App.display.vibrate(vibrateMs);
 		}
@@ -1165,9 +1170,11 @@ final class Player extends Canvas implements Runnable {
 		screenRect[3] = h;
 		screenHeight = h;
 		viewRect[0] = 0;
-		viewRect[1] = 0;
+		// the play screens' view lies below the HUD's status band (25 pixels high); the menus,
+		// the title, the minigames, the save list and the cutscene letterbox take the screen
+		viewRect[1] = state == 1 || state == 2 || state == 12 || state == 18 || state == 26 ? 0 : 25;
 		viewRect[2] = w;
-		viewRect[3] = h;
+		viewRect[3] = h - viewRect[1];
 		viewOrigin[0] = viewRect[0];
 		viewOrigin[1] = viewRect[1];
 		centerX = viewRect[2] / 2;
@@ -1220,6 +1227,8 @@ final class Player extends Canvas implements Runnable {
 	public static Image arrowImage;
 	public static Image pointerImage;
 	private static int messageId = -1;
+	/** When a notice that setMessage put up outside the minigames goes (App.frameCounter). */
+	private static int messageUntil;
 	/** The left soft key's label (slot 3) a minigame asks for (showHint); drawn over its page. */
 	private static short hintId = -1;
 	private static final TextBuffer popupText = new TextBuffer(256);
@@ -1307,10 +1316,19 @@ final class Player extends Canvas implements Runnable {
 		if (popupShown) {
 			p.drawTextBox(popupText, centerX, centerY - popupText.countLines() * 6, 0, 0, 0);
 		}
+		if (messageId != -1 && state != 12 && App.frameCounter > messageUntil) {
+			// the notice has had its time: the menu under it is drawn whole again
+			messageId = -1;
+			MenuController.cursorDrawn = 0;
+		}
 		if (messageId != -1) {
 			TextBuffer text = TextBuffer.acquire();
 			TextBuffer.formatId(messageId, text);
-			p.drawText(text, screenRect[2] - 2, screenRect[3] - 2, Graphics.RIGHT | Graphics.BOTTOM);
+			if (state == 12) {
+				p.drawText(text, screenRect[2] - 2, screenRect[3] - 2, Graphics.RIGHT | Graphics.BOTTOM);
+			} else {
+				p.drawTextBox(text, popupX + text.maxLineWidth() / 2, centerY, 0, 0, 0);
+			}
 			text.release();
 		}
 		if (hintId != -1) {
@@ -1393,6 +1411,8 @@ final class Player extends Canvas implements Runnable {
 
 	public static void setMessage(short table, short id) {
 		messageId = table < 0 ? -1 : TextBuffer.packId(table, id);
+		// outside the minigames it is a notice, shown as long as the HUD's tooltips
+		messageUntil = App.frameCounter + 1500;
 		if (table < 0) {
 			popupShown = false;
 		}

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -44,6 +45,14 @@ public class FightTest {
 		return null;
 	}
 
+	/** The 3D view as soon as the game has drawn its next frame (before it starts the one after). */
+	private static int[] nextFrame() {
+		for (int drawn = Archive.frameCounter, waited = 0; Archive.frameCounter == drawn && waited < 1000; waited++) {
+			Emulator.sleep(1);
+		}
+		return Archive.pixels.clone();
+	}
+
 	/** Opens the in-game menu (left soft key) and its row `label` (slot 3). */
 	private static void openMenu(int label, int menu) {
 		Emulator.press(Emulator.LEFT_SOFT);
@@ -83,6 +92,11 @@ public class FightTest {
 			});
 		}
 		assertTrue("the guard is dead", guard.isDead());
+		// the fight is over, and so are its camera shakes: the view stands still
+		Emulator.sleep(1000);
+		int[] frame = nextFrame();
+		Emulator.sleep(1000);
+		assertArrayEquals("the same view a second later", frame, nextFrame());
 		assertEquals("its remains", 9, guard.def.category);
 		int[] at = guard.position();
 		Hud loot = GameWorld.entityAt(at[0], at[1], 1 << 6);
