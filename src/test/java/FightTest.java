@@ -78,6 +78,8 @@ public class FightTest {
 		assertEquals("the pistol picked up and equipped", 1, Game.supply.phase);
 		assertEquals("four bullets", 4, Game.unitCounts[1]);
 		Hud guard = guard();
+		Game.cash.set(5, 100); // a sure aim: no shot misses, so that three of the four kill the guard
+		Game.updateSupply();
 		for (int shots = 0; shots < 4 && !guard.isDead(); shots++) {
 			Emulator.press(Emulator.FIRE);
 			final int left = 3 - shots;
