@@ -80,6 +80,7 @@ public class FightTest {
 		Hud guard = guard();
 		Game.cash.set(5, 100); // a sure aim: no shot misses, so that three of the four kill the guard
 		Game.updateSupply();
+		int kills = Game.recentKills;
 		for (int shots = 0; shots < 4 && !guard.isDead(); shots++) {
 			Emulator.press(Emulator.FIRE);
 			final int left = 3 - shots;
@@ -95,6 +96,7 @@ public class FightTest {
 			});
 		}
 		assertTrue("the guard is dead", guard.isDead());
+		assertEquals("its death counts among the monsters killed", kills + 1, Game.recentKills);
 		// the fight is over, and so are its camera shakes: the view stands still
 		Emulator.sleep(1000);
 		int[] frame = nextFrame();
