@@ -63,8 +63,8 @@ public final class CodeBreaker
 			if(dice[i] == roll && !allowRoll) --i;
 		}
 		
-		// guarantee at least one die that differs from the roll
-		dice[0] = (roll % 6) + 1;
+		// guarantee at least one die that differs from the roll on every roll's path: index 15 (-1) is on all of them
+		dice[15] = (roll % 6) + 1;
 		
 		//----- generate the code -----//
 		cursor = -1;

@@ -87,9 +87,15 @@ public class MinigameTest {
 		assertEquals("won 1, lost 2", win ? 1 : 2, Player.modes[2]);
 	}
 
+	/** Seed 10992 rolls a 2 and puts a 2 on every odd place, the places that a roll of 2 reads the code from. */
 	@Test
 	public void codeBreakerWon() throws Exception {
+		Field seed = App.class.getDeclaredField("randomSeed");
+		seed.setAccessible(true);
+		seed.setInt(null, 10992);
+		Game.storedByte = 0;
 		playCodeBreaker(true);
+		assertEquals(2, getInt(CodeBreaker.class, "roll"));
 	}
 
 	@Test
