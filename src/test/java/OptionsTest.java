@@ -7,14 +7,7 @@ import org.junit.Test;
 /** The options menu's sound, vibration and language, kept in SDCONFIG for the next start. */
 public class OptionsTest {
 	private static String value(int index) {
-		TextBuffer text = TextBuffer.acquire();
-		TextBuffer.formatPacked(MenuController.menuItems[index].valueId, text);
-		StringBuffer s = new StringBuffer();
-		for (int i = 0; i < text.getSize(); i++) {
-			s.append(text.charAt(i));
-		}
-		text.release();
-		return s.toString();
+		return UseTest.text(MenuController.menuItems[index].valueId);
 	}
 
 	@Test

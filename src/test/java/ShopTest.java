@@ -117,13 +117,6 @@ public class ShopTest {
 
 	/** The value column of row `row` of the menu shown, as painted. */
 	private static String value(int row) {
-		TextBuffer text = TextBuffer.acquire();
-		TextBuffer.formatId(MenuController.menuItems[row].valueId, text);
-		StringBuffer s = new StringBuffer();
-		for (int i = 0; i < text.getSize(); i++) {
-			s.append(text.charAt(i));
-		}
-		text.release();
-		return s.toString();
+		return UseTest.text(MenuController.menuItems[row].valueId);
 	}
 }
