@@ -28,5 +28,6 @@ final class Effects {
 
 	public final void writeHelp(TextBuffer buffer) {
 		TextBuffer.formatPacked(helpId, buffer);
+		buffer.wrapByNewlines(Player.gameTextWidth);
 	}
 }

@@ -403,6 +403,14 @@ final class Hud {
 		out.writeByte(propertyCount);
 		for (int k = 0; k < propertyCount; k++)
 			out.writeShort(properties[k]);
+		// its map object: the flag word and the planes that don't link it (x, y, z, mode, entity, scale)
+		int i = index();
+		if (i >= 0) {
+			out.writeInt(MapRenderer.objectFlags[i]);
+			for (int plane = 0; plane < 9; plane++)
+				if (plane < 4 || plane > 6)
+					out.writeShort(MapRenderer.objectData[plane * MapRenderer.strideY + i]);
+		}
 		if ((id & 0x10000) != 0) {
 			out.writeInt(input.stateFlags);
 			out.writeInt(input.flagBits);
@@ -433,6 +441,14 @@ final class Hud {
 		propertyCount = in.readByte();
 		for (int k = 0; k < propertyCount; k++)
 			properties[k] = in.readShort();
+		int i = (newFlags & 0xFFFF) - 1;
+		if (i >= 0) {
+			MapRenderer.objectFlags[i] = in.readInt();
+			for (int plane = 0; plane < 9; plane++)
+				if (plane < 4 || plane > 6)
+					MapRenderer.objectData[plane * MapRenderer.strideY + i] = in.readShort();
+			MapRenderer.updateTileSort(i);
+		}
 		if ((id & 0x10000) != 0) {
 			input.stateFlags = in.readInt();
 			input.flagBits = in.readInt();

@@ -1070,6 +1070,11 @@ final class MenuController implements Runnable {
                   addItem(TextBuffer.packId((short)1, effect.nameId), getCounterStringId(), weaponFlags | 32, 18, weapon, TextBuffer.packId((short)1, effect.descId));
                }
             }
+
+            if(itemCount == 2) {
+               // No weapon is owned: the "Empty" row, as in menu 75, holds the cursor.
+               addItem(TextBuffer.packId((short)3, (short)1), blankId, 8, 0, 0, blankId);
+            }
             break;
          case 75: {
             drawItemsFromTable(menuId, 0, -1);

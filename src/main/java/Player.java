@@ -327,6 +327,8 @@ final class Player extends Canvas implements Runnable {
 			GameWorld.worldMode = 2;
 		}
 		GameWorld.loadWorldFromStore();
+		// the level's clock runs on from the time that its stored world holds (0 for a new one)
+		GameWorld.lastElapsed = App.elapsedTime;
 		GameWorld.placePlayer();
 		facing = rotation = angle = playerAngle;
 		if (pendingFresh && !fromSave) {
@@ -421,11 +423,12 @@ final class Player extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Switches the debug cheats (full map, infinite ammo) on or off together.
+	 * Switches the debug cheats (full map, infinite ammo, god mode) on or off together.
 	 */
 	public static void setCheats(boolean on) {
 		Game.fullMap = on;
 		Game.infiniteAmmo = on;
+		Game.noNegativeChange = on;
 		dirtyFlags |= 1;
 	}
 

@@ -168,6 +168,16 @@ public class FightTest {
 	}
 
 	@Test
+	public void theWeaponsMenuOpensWithNoWeaponOwned() {
+		walkEast(4); // level 1's start
+		assertEquals(0, Game.unlockFlags);
+		openMenu(56, 73); // Weapons: an empty list
+		assertEquals("Empty", UseTest.text(MenuController.menuItems[MenuController.selectedIndex].labelId));
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.waitForMenu(29);
+	}
+
+	@Test
 	public void aWeaponIsEquipped() {
 		walkEast(9);
 		assertEquals("club and pistol owned", 3, Game.unlockFlags & 3);

@@ -85,9 +85,23 @@ public class UseTest {
 		assertEquals("Level 1", text(MenuController.menuItems[3].labelId));
 		assertEquals("monsters: the guard is alive", "0/1", text(MenuController.menuItems[7].valueId));
 		assertEquals("rank: no kill and no deed", "Rookie", text(MenuController.menuItems[9].valueId));
+		String levelOneTime = text(MenuController.menuItems[5].valueId);
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(3);
 		assertEquals(2, Player.level);
+		WalkTest.waitForTurn();
+		// level 2's clock starts anew (Statistics, This level)
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.waitForMenu(29);
+		Emulator.choose(57);
+		Emulator.waitForMenu(30);
+		Emulator.choose(61);
+		Emulator.waitForMenu(32);
+		String time = text(MenuController.menuItems[4].valueId);
+		assertTrue(time + " after level 1's " + levelOneTime, time.compareTo(levelOneTime) < 0);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.press(Emulator.RIGHT_SOFT);
 		WalkTest.waitForTurn();
 	}
 
