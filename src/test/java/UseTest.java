@@ -9,7 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * In level 1's rooms C and D (map1.txt): fire opens the door at 7,8; the
  * trigger at 2,8 shows its message until fire closes it; the trigger at 9,8 plays a camera
- * routine; the exit at 14,8 shows the level summary and then level 2. The tests run in order.
+ * routine; the exit at 14,8 shows the level summary and then level 2, whose way out leads on to
+ * level 3. The tests run in order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class UseTest {
@@ -88,6 +89,21 @@ public class UseTest {
 		Emulator.press(Emulator.FIRE);
 		Emulator.waitForState(3);
 		assertEquals(2, Player.level);
+		WalkTest.waitForTurn();
+	}
+
+	@Test
+	public void d_levelTwosWayOutLoadsLevelThree() {
+		// map2.txt: from the start (3,3) north onto the way out (3,1), far from the guard (6,6)
+		WalkTest.step(Emulator.UP, 3, 2);
+		Emulator.press(Emulator.UP);
+		Emulator.waitForMenu(1);
+		assertEquals("Level 2", text(MenuController.menuItems[3].labelId));
+		assertEquals("monsters: the guard is alive", "0/1", text(MenuController.menuItems[7].valueId));
+		assertEquals("rated (a guard and a deed): the lowest rank", "Rookie", text(MenuController.menuItems[9].valueId));
+		Emulator.press(Emulator.FIRE);
+		Emulator.waitForState(3);
+		assertEquals(3, Player.level);
 		WalkTest.waitForTurn();
 	}
 
