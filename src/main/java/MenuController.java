@@ -2331,6 +2331,7 @@ final class MenuController implements Runnable {
          Player.setMessage((short)-1, (short)-1);
          GameWorld.deleteAllSaves(true);
          GameWorld.elapsedTotal = 0;
+         GameWorld.statusValues = new short[128];
          GameWorld.worldMode = 0;
          Player.levelProgress = 0;
          Player.level = 0;

@@ -98,6 +98,7 @@ public class UseTest {
 		Emulator.waitForMenu(30);
 		Emulator.choose(61);
 		Emulator.waitForMenu(32);
+		Emulator.press(Emulator.UP); // a page: no cursor to run off its rows
 		String time = text(MenuController.menuItems[4].valueId);
 		assertTrue(time + " after level 1's " + levelOneTime, time.compareTo(levelOneTime) < 0);
 		Emulator.press(Emulator.RIGHT_SOFT);
