@@ -848,14 +848,7 @@ final class Player extends Canvas implements Runnable {
 			case 14:
 			case 18:
 			case 25:
-				break;
 			case 13:
-				// once the fade is over a key opens the death menu: continue from a save or
-				// restart the level
-				if (App.elapsedMillis() - fadeStart >= FADE_MS) {
-					MapRenderer.stopTransition();
-					MenuController.enterMenu(51);
-				}
 				break;
 			case 26:
 				App.gameScreen.saveSlots.handleKey(action);
@@ -1007,8 +1000,15 @@ final class Player extends Canvas implements Runnable {
 				// the world waits for the dialog
 				break;
 			case 13:
+				// death: after its fade the death menu, to continue from a save or restart the
+				// level
+				if (App.elapsedMillis() - fadeStart >= FADE_MS) {
+					MapRenderer.stopTransition();
+					MenuController.enterMenu(51);
+				}
+				break;
 			case 26:
-				// death: the world stands still under the fade until a key (handleKey)
+				// the save slots' page waits for its keys (handleKey)
 				break;
 			case 25:
 				// the game's end: after its fade (none when quiet) the final rating

@@ -61,9 +61,7 @@ public class SaveTest {
 		turn(Emulator.LEFT);
 		Emulator.press(Emulator.UP);
 		Emulator.waitForState(13);
-		Emulator.sleep(1000); // the fade
-		Emulator.press(Emulator.FIRE);
-		Emulator.waitForMenu(51);
+		Emulator.waitForMenu(51); // by itself once the fade is over
 		Emulator.choose(70); // Continue: the level-10 start was saved last
 		WalkTest.waitForTurn();
 		assertEquals(10, Player.level);
