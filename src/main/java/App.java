@@ -90,7 +90,6 @@ public class App extends MIDlet {
 			appClass = getClass();
 			runtime = Runtime.getRuntime();
 			initialMemory = usedMemory();
-			totalMemoryBytes = runtime.totalMemory();
 			startTime = System.currentTimeMillis();
 			display = Display.getDisplay(this);
 

@@ -202,7 +202,7 @@ final class MenuController implements Runnable {
          int previousMenu;
          enterMenu(previousMenu = popMenu(scratchIndex));
          // A restored index past the shorter rebuilt list is moved back to a valid item.
-         if((selectedIndex = scratchIndex[0]) > itemCount) {
+         if((selectedIndex = scratchIndex[0]) >= itemCount) {
             moveSelection(-1);
          } else if((previousMenu == 72 || previousMenu == 75) && (menuItems[selectedIndex].flags & 1) != 0) {
             activateItem();
@@ -232,7 +232,9 @@ final class MenuController implements Runnable {
       if(menuKind != 5 && menuKind != 7) {
          do {
             if((selectedIndex += step) >= itemCount || selectedIndex < 0) {
-               if(selectedIndex < 0) {
+               // The wrap picks its end by the step's direction, so a cursor past the end that
+               // steps up lands on the last item.
+               if(step < 0) {
                   selectedIndex = itemCount - 1;
                } else {
                   selectedIndex = 0;
@@ -918,6 +920,7 @@ final class MenuController implements Runnable {
             System.gc();
             TextBuffer.resetArgs();
             TextBuffer.addIntArg((App.freeMemory() + 1023) / 1024);
+            App.totalMemoryBytes = App.totalMemory();
             TextBuffer.addIntArg((int)(App.totalMemoryBytes + 1023L) / 1024);
             TextBuffer.addIntArg((App.usedMemory() + 1023) / 1024);
             TextBuffer.addIntArg((App.memoryUsage + 1023) / 1024);
@@ -1094,8 +1097,9 @@ final class MenuController implements Runnable {
             }
 
             if(!hasItems) {
-               // Placeholder row (flags 9) shown when no items in slots 0-10 are held.
-               addItem(TextBuffer.packId((short)3, (short)1), blankId, 9, 0, 0, blankId);
+               // Placeholder row (flags 8, selectable) shown when no items in slots 0-10 are held,
+               // so that the cursor has a row when the last one is used up.
+               addItem(TextBuffer.packId((short)3, (short)1), blankId, 8, 0, 0, blankId);
             }
             break;
          }

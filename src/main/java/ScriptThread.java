@@ -835,12 +835,14 @@ final class ScriptThread {
                     final int options = packed >> 10;
                     // Option bit 0x4 turns off waiting, and so does player mode 6. Actions 2 and 3
                     // only set or clear the entity flag; actions 0 and 1 go through
-                    // tryEntityActionFull.
+                    // tryEntityActionFull. Either way the entity is marked as touched by a script
+                    // (0x400000), so that the saved world keeps it, as ops 22 and 24 do.
                     final boolean wait = (options & 0x4) == 0x0 && Player.state != 6;
                     final int action = options & 0x3;
                     final short spriteIndex;
                     if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + (packed & 0x3FF)]) != -1) {
                         final Hud hud = GameWorld.entityPool[spriteIndex];
+                        hud.flags |= 0x400000;
                         if (action != 1 && action != 0) {
                             if (action == 2) {
                                 GameWorld.setEntityVariant(hud, true);

@@ -187,4 +187,43 @@ public class FightTest {
 		Emulator.waitForState(3);
 		assertEquals("the club is equipped", 0, Game.supply.phase);
 	}
+
+	@Test
+	public void aKeptCursorPastAShorterListLandsOnItsLastSelectableRow() {
+		walkEast(4);
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.waitForMenu(29);
+		Emulator.type("4332"); // every weapon
+		Emulator.choose(56); // Weapons
+		Emulator.waitForMenu(73);
+		chooseName(Effect.findByKind(6, 1, 13)); // the last row
+		Emulator.waitForState(3);
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.waitForMenu(29);
+		Emulator.choose(55); // Restart level: no weapon is owned
+		Emulator.waitForMenu(52);
+		Emulator.choose(195);
+		WalkTest.waitForTurn();
+		openMenu(56, 73);
+		assertEquals("Empty", UseTest.text(MenuController.menuItems[MenuController.selectedIndex].labelId));
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.press(Emulator.RIGHT_SOFT);
+		Emulator.waitForState(3);
+
+		Game.inventory[0] = Game.inventory[1] = 1; // Item 1 and Item 2, as the vendor sells them
+		openMenu(51, 72);
+		Emulator.choose(176); // Other items
+		Emulator.waitForMenu(75);
+		chooseName(Effect.get(6, 0, 1)); // the last row
+		Emulator.waitForMenu(77);
+		Emulator.choose(195); // use it up: the list is a row shorter
+		Emulator.waitForMenu(75);
+		assertEquals(TextBuffer.packId((short) 1, Effect.get(6, 0, 0).nameId), MenuController.menuItems[MenuController.selectedIndex].labelId);
+		chooseName(Effect.get(6, 0, 0));
+		Emulator.waitForMenu(77);
+		Emulator.choose(195); // the last one
+		Emulator.waitForMenu(75);
+		assertEquals("Empty", UseTest.text(MenuController.menuItems[MenuController.selectedIndex].labelId));
+		MenuController.returnToMainMenu();
+	}
 }

@@ -112,7 +112,7 @@ public class SaveTest {
 	}
 
 	/** Opens the in-game menu (left soft key) and chooses the row labelled 3/label. */
-	private static void menu(int label) {
+	static void menu(int label) {
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitForMenu(29);
 		Emulator.choose(label);

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * In level 1's rooms C and D (map1.txt): fire opens the door at 7,8; the
+ * In level 1's rooms C and D (map1.txt): fire opens the door at 7,8, which a save keeps open; the
  * trigger at 2,8 shows its message until fire closes it; the trigger at 9,8 plays a camera
  * routine; the exit at 14,8 shows the level summary and then level 2, whose way out leads on to
  * level 3. The tests run in order.
@@ -43,7 +43,17 @@ public class UseTest {
 		});
 		Emulator.sleep(150); // a frame drawn after the opening
 		assertFalse("the opened door (scale 0) is not drawn", WalkTest.shows(DOOR));
+		SaveTest.menu(53); // Save
+		Emulator.waitForMenu(53);
+		Emulator.choose(195);
+		WalkTest.waitForTurn();
 		WalkTest.step(Emulator.UP, 7, 8); // through the doorway
+		SaveTest.menu(54); // Load: the save-slot screen
+		Emulator.waitForState(26);
+		Emulator.press(Emulator.FIRE); // the main save: back before the door, which stays open
+		WalkTest.waitForTurn();
+		assertEquals(6, Player.posX >> 6);
+		WalkTest.step(Emulator.UP, 7, 8);
 	}
 
 	@Test
