@@ -198,10 +198,7 @@ public class FightTest {
 		Emulator.waitForMenu(73);
 		chooseName(Effect.findByKind(6, 1, 13)); // the last row
 		Emulator.waitForState(3);
-		Emulator.press(Emulator.LEFT_SOFT);
-		Emulator.waitForMenu(29);
-		Emulator.choose(55); // Restart level: no weapon is owned
-		Emulator.waitForMenu(52);
+		openMenu(55, 52); // Restart level: no weapon is owned
 		Emulator.choose(195);
 		WalkTest.waitForTurn();
 		openMenu(56, 73);
