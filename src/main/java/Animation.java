@@ -1851,7 +1851,7 @@ final class Animation
 			if (GameWorld.isFacing((cellPos = Animation.selectedUnit.position())[0] >> 6,
 				cellPos[1] >> 6))
 			{
-				final Scene impact = GameWorld.spawnEffect(Animation.missileKind, Player.aimZ,
+				final Scene impact = GameWorld.spawnEffect(Animation.missileKind, Player.aimX,
 					Player.aimY, Player.aimZ);
 
 				impact.flags |= 0x00000800;
@@ -2451,7 +2451,7 @@ final class Animation
 			fromZ = MapRenderer.spriteData[MapRenderer.zOffset + sIdx];
 			toX = Player.posX;
 			toY = Player.posY;
-			toZ = MapRenderer.sampleHeight(fromX, fromY) + 32;
+			toZ = MapRenderer.sampleHeight(toX, toY) + 32;
 		}
 
 		final int absX = Math.abs(toX - fromX);

@@ -116,7 +116,7 @@ final class Animator {
 
     // Counts down the repeats of the Animation phase; when none are left lastCell is reset to -1,
     // which stops Animation.drawUnitSprite in render.
-    if (GameWorld.lastCell != -1 && App.frameCounter > Animation.endTime && Animation.pauseState == 0) {
+    if (GameWorld.lastCell != -1 && App.elapsedTime > Animation.endTime && Animation.pauseState == 0) {
       if (Animation.ammo <= 0) {
         GameWorld.lastCell = -1;
       } else {

@@ -391,6 +391,7 @@ public class App extends MIDlet {
 
 	public static final void releaseImages() {
 		imageIndex = null;
+		DataReader.closeStream(currentStream);
 		currentStream = null;
 
 		System.gc();
@@ -436,6 +437,7 @@ public class App extends MIDlet {
 			if (loadedBank != imageIndex[id * 3]) {
 				loadedBank = imageIndex[id * 3];
 				currentImage = id;
+				DataReader.closeStream(currentStream);
 				is = openResource("images" + loadedBank + ".bin");
 				currentStream = is;
 
@@ -519,7 +521,7 @@ public class App extends MIDlet {
 	// binary search for the largest byte array that can still be allocated
 	public static int maxAllocatable() {
 		// Bounds start at 0 and free memory. The loop stops when they are one apart and returns
-		// the last size tried, which may be one that failed.
+		// the lower bound, the largest size that was allocated.
 		int i = 0;
 		int j = freeMemory();
 		int k = 0;
@@ -542,7 +544,7 @@ public class App extends MIDlet {
 				j = i;
 			}
 		}
-		return i;
+		return k;
 	}
 
 	/**

@@ -34,6 +34,14 @@ final class DataReader {
         }
     }
 
+    /** Closes a resource stream; a missing stream or a failed close is let pass. */
+    public static void closeStream(InputStream stream) {
+        try {
+            stream.close();
+        } catch (Exception e) {
+        }
+    }
+
     public static void readShortArray(InputStream stream, short[] dest, int offset, int count) throws IOException {
         while (count > 0) {
             // Chunks of up to 15360 bytes each widen to unsigned shorts 0..255.
@@ -73,9 +81,9 @@ final class DataReader {
     public static void readPackedInts(InputStream stream, int[] dest, int offset, int count) throws IOException {
         int unused = 0;
         while (count > 0) {
-            int remaining = 12;
-            count = 0;
-            readBuffer(stream, 24);
+            int remaining = 7680 > count ? count : 7680;
+            count -= remaining;
+            readBuffer(stream, remaining << 1);
             while (--remaining >= 0) {
                 dest[offset++] = readUnsignedShort();
             }
@@ -439,6 +447,7 @@ final class DataReader {
                 continue;
             } catch (RecordStoreException e) {
                 App.showError(e, 81);
+                return;
             }
         }
     }

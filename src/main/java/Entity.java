@@ -78,10 +78,11 @@ public final class Entity {
             short[][] target = tempBoard;
             try {
 
-                for (int aCol = 0; aCol < colCount; aCol++) {
+                // Columns past colCount are cleared, so an earlier, wider puzzle leaves no pieces.
+                for (int aCol = 0; aCol < target[0].length; aCol++) {
                     for (int aRow = 0; aRow < 5; aRow++) {
                         target[aRow][aCol]
-                            = ((short)(source.charAt(aRow + aCol * 5 + 1) - '0'
+                            = aCol >= colCount ? 0 : ((short)(source.charAt(aRow + aCol * 5 + 1) - '0'
                         ));
                     }
                 }

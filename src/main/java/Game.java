@@ -147,6 +147,7 @@ final class Game {
 		seenItems = 0;
 		seenPhases = 0;
 		seenOther = 0;
+		seenUnits = 0;
 		allowed = true;
 		deaths = 0;
 		totalDeaths = 0;
@@ -262,10 +263,13 @@ final class Game {
 		}
 
 		// Asking for a locked or disabled phase falls back to the next available one. supply.phase
-		// is set first so that nextPhase searches from n.
+		// is set first so that nextPhase searches from n; the phase before stays the last source.
 		if ((unlockFlags & ~disabledPhases & 1 << n) == 0x0) {
+			final int previous = supply.phase;
 			supply.phase = n;
 			nextPhase();
+			lastSource = previous;
+			return;
 		}
 
 		if (supply.phase != n) {
@@ -1282,6 +1286,11 @@ final class Game {
 
 					return;
 				}
+			}
+
+			if (actionCount == 8) {
+				App.showErrorCode(39);
+				return;
 			}
 
 			if (n2 == 1) {

@@ -415,8 +415,8 @@ final class GameWorld {
 		hasChanges = false;
 		updateMode = 0;
 
-		// Only the first 4 of the 6 queue slots are cleared here.
-		for (int i = 0; i < 4; i++) {
+		// All 6 queue slots are cleared, so no entity of the old map stays queued.
+		for (int i = 0; i < 6; i++) {
 			queuedEntities[i] = null;
 		}
 
@@ -2053,11 +2053,13 @@ final class GameWorld {
 				out.writeShort(statArray[i]);
 			}
 			// accumulate milliseconds into the whole-seconds running tally
-			gameTime += (App.elapsedMillis() - timeBase) / 1000;
+			final int seconds = (App.elapsedMillis() - timeBase) / 1000;
+			gameTime += seconds;
 			out.writeInt(gameTime);
 			out.writeInt(Game.packedLevelsA);
 			out.writeInt(Game.packedLevelsB);
-			timeBase = App.elapsedMillis();
+			// the part of a second not yet counted stays counted from timeBase
+			timeBase += seconds * 1000;
 			byte[] bytes = buffer.toByteArray();
 			out.close();
 			System.gc();
@@ -2405,11 +2407,13 @@ final class GameWorld {
 			for (int i = 0; i < 10; i++) {
 				out.writeShort(statArray[i]);
 			}
-			gameTime += (App.elapsedMillis() - timeBase) / 1000;
+			final int seconds = (App.elapsedMillis() - timeBase) / 1000;
+			gameTime += seconds;
 			out.writeInt(gameTime);
 			out.writeInt(0);
 			out.writeInt(0);
-			timeBase = App.elapsedMillis();
+			// the part of a second not yet counted stays counted from timeBase
+			timeBase += seconds * 1000;
 			byte[] bytes = buffer.toByteArray();
 			out.close();
 			System.gc();
@@ -2611,11 +2615,12 @@ final class GameWorld {
 	private static Hud nextEntitySlot() {
 		int cur = poolCursor;
 		int idx = poolBase + cur;
-		// Bit 20 means in a bucket. The probe recomputes idx only after the first step, and the
-		// starting slot is checked once. If all 16 are linked the starting one is reused anyway,
-		// and spawnEntity unlinks it.
+		// Bit 20 means in a bucket. Each step probes the next slot, and the starting slot is
+		// checked once. If all 16 are linked the starting one is reused anyway, and spawnEntity
+		// unlinks it.
 		if ((entityPool[idx].flags & (1 << 20)) != 0) {
 			cur = (cur + 1) % 16;
+			idx = poolBase + cur;
 			while (cur != poolCursor && (entityPool[idx].flags & (1 << 20)) != 0) {
 				cur = (cur + 1) % 16;
 				idx = poolBase + cur;
@@ -3185,9 +3190,8 @@ final class GameWorld {
 				free = cand;
 			}
 		}
-		// With no free slot and no reuse match act is null, and act.flags throws before error 36
-		// is reached.
-		if (free == null || act != null) {
+		// With no free slot and no reuse match act stays null, and error 36 is reported.
+		if (act != null) {
 			if ((act.flags & 2) != 0) {
 				pendingEffects--;
 			}
@@ -3207,7 +3211,7 @@ final class GameWorld {
 				}
 				MapRenderer.objectFlags[idx] = (MapRenderer.objectFlags[idx] & ~0xFF00) | (st << 8);
 			}
-		} else {
+		} else if (free != null) {
 			act = free;
 			free.flags = 0;
 			act.slot = slot + 1;

@@ -356,7 +356,7 @@ final class HudOverlay {
             }
             final Painter gfx = g;
             if (Player.detailLevel >= 8 && Archive.fogRange < -1) {
-                final int edgeY = -(((Archive.fogRange >> 4) + 1024 << 8) / 1024 * ((Image) null).getHeight() >> 8);
+                final int edgeY = -(((Archive.fogRange >> 4) + 1024 << 8) / 1024 * HudOverlay.variantImage.getHeight() >> 8);
                 gfx.setClipRect(Player.viewRect);
                 gfx.drawPlaceholder(0, edgeY, 0, 0);
                 gfx.drawPlaceholder(0 + Player.viewRect[2], edgeY, 24, 2);
@@ -789,7 +789,7 @@ final class HudOverlay {
                 int levelBars;
                 // Twenty bars for 0 to 100, rounded up so any non-zero level shows at least one,
                 // and exactly 100 shows 20.
-                if ((levelBars = level * 20 / 100) < 20 && level != 0) {
+                if ((levelBars = level * 20 / 100) < 20 && level % 5 != 0) {
                     ++levelBars;
                 }
                 int barX = levelRight - 4;

@@ -432,6 +432,7 @@ final class MapRenderer
         if(DataReader.readShortValue() != 3)
         {
             App.showErrorCode(68);
+            header.close();
             return false;
         }
         mapId = DataReader.readInt();
@@ -2045,8 +2046,6 @@ final class MapRenderer
         // rows 1..15 of every palette are progressively fogged copies of row 0
         for(int level = 1; level < 16; level++)
         {
-            blendCount = 16;
-            blendStart = level * blendCount;
             // Fog amount rises with the row. At row 15 with alpha 255 it is 240 × 255 >> 8 = 239.
             int amount = (level << 8) / 16 * alpha >> 8;
             blendAdd = ((Archive.fogColor & ~0xff00ff) >> 8) * amount & ~0xff00ff | (Archive.fogColor & 0xff00ff) * amount >> 8 & 0xff00ff;
@@ -2055,7 +2054,8 @@ final class MapRenderer
             {
                 if(palettes[p] != null)
                 {
-                    rowBuffer = palettes[p];
+                    blendCount = (rowBuffer = palettes[p]).length / 16;
+                    blendStart = level * blendCount;
                     blendRows();
                 }
             }
@@ -2386,8 +2386,8 @@ final class MapRenderer
         }
         if(App.time < Game.recoilUntil)
         {
-            int sin = sineTable[angle + 256 & 0x3ff];
-            int cos = sineTable[angle + 256 + 256 & 0x3ff];
+            int sin = sineTable[angle & 0x3ff];
+            int cos = sineTable[angle + 256 & 0x3ff];
             x += (Game.recoilDistance << 4) * cos >> 16;
             y += (Game.recoilDistance << 4) * -sin >> 16;
             z += Game.recoilHeight << 4;

@@ -74,6 +74,7 @@ final class MenuController implements Runnable {
                menuCodes[index++] = DataReader.readInt();
             }
          } while((bytesRead += chunkSize) < menuCodesCount << 2);
+         menuStream.close();
       } catch (IOException e) {
          // A read failure is reported but does not abort, so the item pool below is still built
          // and the method still returns true.
@@ -960,7 +961,7 @@ final class MenuController implements Runnable {
             TextBuffer.resetArgs();
             menuKind = 7;
             // The first block (pageBuffer) is centred with flag 8. The separator and the second
-            // block follow after it. buildItemList releases each buffer it consumes.
+            // block follow after it. Each buffer is released once the list is built.
             buildItemList(0, pageBuffer, Player.gameTextWidth);
 
             for(int index = 0; index < itemCount; ++index) {
@@ -1689,7 +1690,7 @@ final class MenuController implements Runnable {
 
    /**
     * Splits the text at '|' into consecutive items starting at firstIndex. itemCount is reset to
-    * firstIndex first, so items after it are discarded. Consumes and releases textBuffer.
+    * firstIndex first, so items after it are discarded. Consumes textBuffer; its caller releases it.
     */
    private static void buildItemList(int firstIndex, TextBuffer textBuffer, int wrapWidth) {
       int index = firstIndex;
@@ -1706,7 +1707,6 @@ final class MenuController implements Runnable {
       TextBuffer.addBufferRangeArg(textBuffer, start, textBuffer.getSize());
       menuItems[index++].set(getCounterStringId(), blankId, 2, 0, 0, blankId);
       itemCount = index;
-      textBuffer.release();
    }
 
    public static void returnToMainMenu() {
@@ -2431,7 +2431,7 @@ final class MenuController implements Runnable {
       int size = textBuffer.getSize();
       if(start < size) {
          if(textBuffer.charAt(start) == '#') {
-            TextBuffer.addBufferRangeArg(textBuffer, start, size);
+            TextBuffer.addBufferRangeArg(textBuffer, start + 1, size);
             addPlainItem(getCounterStringId(), blankId, 0x4a | extraFlags);
          } else {
             TextBuffer.addBufferRangeArg(textBuffer, start, textBuffer.getSize());
@@ -2569,9 +2569,9 @@ final class MenuController implements Runnable {
          break;
       case 72:
          saveCursor(4);
-         // Param 3 from menu 72 is the ammo entry, which is looked up as type 2.
-         if(item.param == 3) {
-            pendingLabel = Effect.get(6, 2, item.param);
+         // Param 22 from menu 72 is the ammo entry 3, which is looked up as type 2.
+         if(item.param == 22) {
+            pendingLabel = Effect.get(6, 2, 3);
          } else {
             pendingLabel = Effect.get(6, 0, item.param);
          }

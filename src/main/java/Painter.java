@@ -78,7 +78,7 @@ public final class Painter {
 	}
 
 	public final void drawPlaceholder(int x, int y, int anchor, int transform) {
-		this.drawRegionAnchored((Image)null, 0, 0, ((Image)null).getWidth(), ((Image)null).getHeight(), x, y, anchor, transform);
+		this.drawRegionAnchored(HudOverlay.variantImage, 0, 0, HudOverlay.variantImage.getWidth(), HudOverlay.variantImage.getHeight(), x, y, anchor, transform);
 	}
 
 	public final void drawImageRegion(Image image, int srcX, int srcY, int w, int h, int x, int y) {
@@ -222,7 +222,7 @@ public final class Painter {
 				if(ch != ' ' && ch != 160) {
 					// Each escape uses up the next character as well. Codes outside A-O draw that
 					// character as a plain glyph.
-					if(ch == '\\' && start < end) {
+					if(ch == '\\' && start + 1 < end) {
 						++start;
 						char escaped;
 						int code;
@@ -231,7 +231,7 @@ public final class Painter {
 						} else {
 							drawChar(font, escaped, x, y);
 						}
-					} else if(ch == '^' && start < end) {
+					} else if(ch == '^' && start + 1 < end) {
 						++start;
 						short digit;
 						if((digit = (short)(text.charAt(start) - 48)) >= 0 && digit <= 9) {

@@ -42,10 +42,9 @@ final class ScriptThread {
         dataOutputStream.writeByte(this.state);
         dataOutputStream.writeInt(this.pc);
         dataOutputStream.writeInt(this.frameBase);
-        // Only stack cells below frameBase are written, and sp is not saved; load restores
-        // frameBase cells and leaves sp at 0, so a loaded thread resumes only if its stack layout
-        // matches what load rebuilds.
-        for (int i = 0; i < this.frameBase; ++i) {
+        // sp and every stack cell below it are written, so a suspended script resumes after load.
+        dataOutputStream.writeInt(this.sp);
+        for (int i = 0; i < this.sp; ++i) {
             dataOutputStream.writeInt(this.stack[i]);
         }
     }
@@ -63,7 +62,8 @@ final class ScriptThread {
         this.state = dataInputStream.readByte();
         this.pc = dataInputStream.readInt();
         this.frameBase = dataInputStream.readInt();
-        for (int i = 0; i < this.frameBase; ++i) {
+        this.sp = dataInputStream.readInt();
+        for (int i = 0; i < this.sp; ++i) {
             this.stack[i] = dataInputStream.readInt();
         }
     }
@@ -333,14 +333,13 @@ final class ScriptThread {
                         }
                         switch (op) {
                             case 0: {
-                                // The && and || operators short-circuit, so when the first value
-                                // popped decides the result the second is never popped and stays
-                                // on the stack.
-                                this.pushBool(this.pop() == 1 && this.pop() == 1);
+                                // & and | evaluate both sides, so both operands are always
+                                // popped.
+                                this.pushBool(this.pop() == 1 & this.pop() == 1);
                                 continue;
                             }
                             case 1: {
-                                this.pushBool(this.pop() == 1 || this.pop() == 1);
+                                this.pushBool(this.pop() == 1 | this.pop() == 1);
                                 continue;
                             }
                             case 2: {
@@ -923,9 +922,8 @@ final class ScriptThread {
                         }
                         else if (effect.category == 2) {
                             // hud.cell is row-major with 32 columns, so % 32 and / 32 give cell
-                            // coordinates. moveSprite stores them as positions without the *64 +
-                            // 32 scaling the other callers use.
-                            moveSprite(hud.bucketIndex % 32, hud.bucketIndex / 32, hud, false);
+                            // coordinates, which become positions at the cell centre.
+                            moveSprite(hud.bucketIndex % 32 * 64 + 32, hud.bucketIndex / 32 * 64 + 32, hud, false);
                             GameWorld.unlinkEntity(hud);
                             hud.flags |= 0x400000;
                         }

@@ -102,7 +102,12 @@ final class Sound {
                 try {
                     // Load failures are swallowed one by one.
                     Sound.player = Manager.createPlayer(stream, "audio/midi");
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    // A track that did not load is not kept as current, so the next request
+                    // tries again; its stream is closed.
+                    Sound.currentTrack = -1;
+                    DataReader.closeStream(stream);
+                }
                 try {
                     Sound.player.realize();
                 } catch (Exception e) {}

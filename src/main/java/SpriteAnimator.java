@@ -166,10 +166,8 @@ public final class SpriteAnimator {
                             // px and pw now hold the emitter's screen center
                             px = 0 + (projected[1].x + projected[2].x >> 4);
                             pw = 0 + (projected[0].y + projected[1].y >> 4);
-                            if (MapRenderer.fogDensity != 0) {
-                                emitter.color = MapRenderer.toGray(emitter.color);
-                            }
-                            canvas.setColor(emitter.color);
+                            // the emitter keeps its own colour; fog greys only what is drawn
+                            canvas.setColor(MapRenderer.fogDensity != 0 ? MapRenderer.toGray(emitter.color) : emitter.color);
                             while (node != 255) {
                                 int bits = frameFlags[node >> 1] >> ((node & 1) << 2) & 15;
                                 int particleType = (bits & 8) != 0 ? 1 : 0;

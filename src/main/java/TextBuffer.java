@@ -72,13 +72,14 @@ public final class TextBuffer {
                 forceLocale = forceLocale.toLowerCase();
             }
             // An "auto-" prefix or a missing property falls back to the device locale. If that
-            // locale also carries the prefix, the substring(4) retry keeps the '-' and yields
-            // "-xx".
+            // locale also carries the prefix, it is tried again without it. A device with no
+            // locale matches none, and the default locale is used.
             if (forceLocale == null || forceLocale.startsWith("auto-")) {
-                String systemLocale = System.getProperty("microedition.locale").toLowerCase();
+                String systemLocale = System.getProperty("microedition.locale");
+                systemLocale = systemLocale == null ? "" : systemLocale.toLowerCase();
                 localeIndex = parseLocale(systemLocale);
                 if (localeIndex == -1 && systemLocale.startsWith("auto-")) {
-                    localeIndex = parseLocale(systemLocale.substring(4));
+                    localeIndex = parseLocale(systemLocale.substring(5));
                 }
             } else if (forceLocale.equals("menu")) {
                 localeIndex = -1;
@@ -636,6 +637,7 @@ public final class TextBuffer {
 
     public static final void closeIndex() {
         stringTable = null;
+        DataReader.closeStream(stringStream);
         stringStream = null;
     }
 
@@ -656,6 +658,7 @@ public final class TextBuffer {
             // A different file is reopened from the beginning; within one file the read position
             // only moves forward.
             if (currentFileId != fileId) {
+                DataReader.closeStream(stringStream);
                 stringStream = App.openResource(new StringBuffer().append("/strings").append(fileId).append(".bin").toString());
                 filePosition = 0;
                 currentFileId = fileId;

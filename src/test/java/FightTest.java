@@ -64,12 +64,17 @@ public class FightTest {
 
 	/** Moves to the menu row labelled with the name (slot 1) of an Effect and presses fire. */
 	private static void chooseName(Effect e) {
+		chooseName(e, Emulator.FIRE);
+	}
+
+	/** Moves to the menu row labelled with the name (slot 1) of an Effect and presses key. */
+	private static void chooseName(Effect e, int key) {
 		int id = TextBuffer.packId((short) 1, e.nameId);
 		for (int i = 0; i < 20 && MenuController.menuItems[MenuController.selectedIndex].labelId != id; i++) {
 			Emulator.press(Emulator.DOWN);
 		}
 		assertEquals(id, MenuController.menuItems[MenuController.selectedIndex].labelId);
-		Emulator.press(Emulator.FIRE);
+		Emulator.press(key);
 	}
 
 	@Test
@@ -186,6 +191,22 @@ public class FightTest {
 		chooseName(Effect.findByKind(6, 1, 0));
 		Emulator.waitForState(3);
 		assertEquals("the club is equipped", 0, Game.supply.phase);
+		Game.setPhase(5); // a weapon not owned, as a return to the last source may ask for
+		assertTrue("an owned weapon instead", (Game.unlockFlags & 1 << Game.supply.phase) != 0);
+		assertEquals("the club is the last source", 0, Game.lastSource);
+	}
+
+	@Test
+	public void theAmmoEntryOpensItsPage() {
+		walkEast(4);
+		Emulator.press(Emulator.LEFT_SOFT);
+		Emulator.waitForMenu(29);
+		Emulator.type("4332"); // weapon 2 and 100 of each ammo: ammo 3 is listed under Items
+		Emulator.choose(51);
+		Emulator.waitForMenu(72);
+		chooseName(Effect.findByKind(6, 2, 3), Emulator.LEFT_SOFT); // its page
+		Emulator.waitForMenu(71);
+		MenuController.returnToMainMenu();
 	}
 
 	@Test

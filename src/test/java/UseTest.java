@@ -132,6 +132,22 @@ public class UseTest {
 		WalkTest.waitForTurn();
 	}
 
+	@Test
+	public void e_theDarkeningEffectDrawsItsCurtain() {
+		Game.tryCooldown(17, 0, 5); // as script op 70 starts it: the fog's range fades below 0
+		Emulator.waitFor("the fade", new Emulator.Condition() {
+			public boolean holds() {
+				return Archive.fogRange < -1;
+			}
+		});
+		Emulator.sleep(200); // frames drawn with the curtain
+		Emulator.waitFor("the HUD drawn to its end (frameStartMs then holds the time it took)", new Emulator.Condition() {
+			public boolean holds() {
+				return HudOverlay.frameStartMs < 1000;
+			}
+		});
+	}
+
 	/** A text (TextBuffer.packId) as a menu paints it, with the arguments that its page set. */
 	static String text(int id) {
 		TextBuffer buffer = TextBuffer.acquire();
