@@ -3190,7 +3190,8 @@ final class GameWorld {
 				free = cand;
 			}
 		}
-		// With no free slot and no reuse match act stays null, and error 36 is reported.
+		// With no free slot and no reuse match act stays null: error 36 is reported and null
+		// returned, which the caller answers.
 		if (act != null) {
 			if ((act.flags & 2) != 0) {
 				pendingEffects--;
@@ -3220,6 +3221,7 @@ final class GameWorld {
 		}
 		if (act == null) {
 			App.showErrorCode(36);
+			return null;
 		}
 		if (owner == null) {
 			act.flags |= 1;
