@@ -137,10 +137,15 @@ final class Emulator {
 	}
 
 	private static int queuedKeys() {
+		return playerInt("keyCount");
+	}
+
+	/** A private int of Player: keyCount, or pendingLevel (not 0 until a started level is loaded). */
+	static int playerInt(String name) {
 		try {
-			java.lang.reflect.Field count = Player.class.getDeclaredField("keyCount");
-			count.setAccessible(true);
-			return count.getInt(null);
+			java.lang.reflect.Field field = Player.class.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.getInt(null);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -23,7 +23,7 @@ public class FightTest {
 		}
 		Emulator.waitFor("level 1 at its start", new Emulator.Condition() {
 			public boolean holds() {
-				return Player.state == 3 && Player.posX == 4 * 64 + 32 && Player.posY == ROW * 64 + 32 && !Player.inputLocked;
+				return Emulator.playerInt("pendingLevel") == 0 && Player.state == 3 && Player.posX == 4 * 64 + 32 && Player.posY == ROW * 64 + 32 && !Player.inputLocked;
 			}
 		});
 		Emulator.sleep(500); // the load's last frames

@@ -101,7 +101,7 @@ public class SaveTest {
 		Player.startLevel(10, false, false);
 		Emulator.waitFor("level 10", new Emulator.Condition() {
 			public boolean holds() {
-				return Player.level == 10 && Player.state == 3;
+				return Emulator.playerInt("pendingLevel") == 0 && Player.level == 10 && Player.state == 3;
 			}
 		});
 		WalkTest.waitForTurn();
