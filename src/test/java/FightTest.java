@@ -201,7 +201,7 @@ public class FightTest {
 		walkEast(4);
 		Emulator.press(Emulator.LEFT_SOFT);
 		Emulator.waitForMenu(29);
-		Emulator.type("4332"); // weapon 2 and 100 of each ammo: ammo 3 is listed under Items
+		Emulator.type("4332"); // every weapon and 100 of each ammo: ammo 3 is listed under Items
 		Emulator.choose(51);
 		Emulator.waitForMenu(72);
 		chooseName(Effect.findByKind(6, 2, 3), Emulator.LEFT_SOFT); // its page
