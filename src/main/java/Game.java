@@ -28,7 +28,7 @@ final class Game {
 	public static boolean simulating;
 	public static short lastMode;
 	public static boolean menuOpened;
-	private static int ticks;
+	private static int steps;
 	public static byte storedByte;
 	public static boolean inAttack;
 	public static int timer;
@@ -48,9 +48,9 @@ final class Game {
 	public static final short[] actionParams = new short[8];
 	public static byte actionMask;
 	public static byte actionFlags;
-	private static int eventBits;
-	private static int slotsLow;
-	private static int slotsHigh;
+	private static int openLocks;
+	private static int attemptsLow;
+	private static int attemptsHigh;
 	public static int actionCount;
 	public static int shownHints;
 	public static int seenItems;
@@ -178,7 +178,7 @@ final class Game {
 			recomputeStats();
 		}
 
-		boolean b2 = false;
+		boolean drained = false;
 
 		if (stats[3] > 0) {
 			adjustSupply(stats[18], false);
@@ -186,19 +186,19 @@ final class Game {
 
 		if (cooldowns[53] > 0) {
 			adjustSupply(-cooldowns[35], true);
-			b2 = true;
+			drained = true;
 		}
 
 		if (cooldowns[13] > 0) {
 			adjustSupply(-3, true);
-			final TextBuffer getBuffer = HudOverlay.obtainBufferWithFlags(0);
-			TextBuffer.formatString((short) 0, (short) 81, getBuffer);
-			getBuffer.appendChar(' ');
+			final TextBuffer line = HudOverlay.obtainBufferWithFlags(0);
+			TextBuffer.formatString((short) 0, (short) 81, line);
+			line.appendChar(' ');
 			TextBuffer.resetArgs();
 			TextBuffer.addIntArg(3);
-			TextBuffer.formatString((short) 0, (short) 70, getBuffer);
+			TextBuffer.formatString((short) 0, (short) 70, line);
 			HudOverlay.commitBuffer();
-			b2 = true;
+			drained = true;
 		}
 
 		if (marked && totalTicks - markTick >= 4) {
@@ -211,7 +211,7 @@ final class Game {
 
 		statsShownFrame = App.frameCounter;
 
-		if (b2 && Player.state == 6) {
+		if (drained && Player.state == 6) {
 			Player.setState(3);
 		}
 	}
@@ -229,31 +229,31 @@ final class Game {
 	}
 
 	public static final void countTiles() {
-		int n = 0;
-		int n2 = 0;
+		int total = 0;
+		int dead = 0;
 
 		for (int i = 0; i < GameWorld.poolUsed; ++i) {
 			Hud unit;
 
 			if ((unit = GameWorld.entityPool[i]).input != null && (unit.input.stateFlags & 0x80) == 0x0) {
-				++n;
+				++total;
 
 				if ((GameWorld.entityPool[i].flags & 0x1010000) != 0x0) {
-					++n2;
+					++dead;
 				}
 			}
 		}
 
-		Game.tileCounts[0] = n2;
-		Game.tileCounts[1] = n;
+		Game.tileCounts[0] = dead;
+		Game.tileCounts[1] = total;
 	}
 
-	public static final void setPhase(final int n) {
+	public static final void setPhase(final int newPhase) {
 		if (simulating) {
 			return;
 		}
 
-		if (n != 14) {
+		if (newPhase != 14) {
 			unlockFlags &= -16385;
 			unitCounts[8] = 0;
 		}
@@ -263,43 +263,43 @@ final class Game {
 		}
 
 		// Asking for a locked or disabled phase falls back to the next available one. supply.phase
-		// is set first so that nextPhase searches from n; the phase before stays the last source.
-		if ((unlockFlags & ~disabledPhases & 1 << n) == 0x0) {
+		// is set first so that nextPhase searches from newPhase; the phase before stays the last source.
+		if ((unlockFlags & ~disabledPhases & 1 << newPhase) == 0x0) {
 			final int previous = supply.phase;
-			supply.phase = n;
+			supply.phase = newPhase;
 			nextPhase();
 			lastSource = previous;
 			return;
 		}
 
-		if (supply.phase != n) {
+		if (supply.phase != newPhase) {
 			Player.clearTarget();
 			lastSource = supply.phase;
 		}
 
-		supply.phase = n;
+		supply.phase = newPhase;
 
 		if (Player.state != 8 && Player.state != 18) {
 			Player.resetView();
 		}
 
-		pendingEffect = Effect.make(6, 1, n);
+		pendingEffect = Effect.make(6, 1, newPhase);
 		Player.needsUpdate = true;
 		HudOverlay.pendingFlags |= 0x4;
 	}
 
 	public static final void prevPhase() {
 		final int phase = supply.phase;
-		final int n = unlockFlags & ~disabledPhases;
+		final int available = unlockFlags & ~disabledPhases;
 
 		for (int i = phase - 1; i >= 0; --i) {
-			if ((n & 1 << i) != 0x0) {
-				final int n2 = i * 9;
+			if ((available & 1 << i) != 0x0) {
+				final int row = i * 9;
 
 				// Each phase row in actionTable has 9 entries. A phase is skipped if it needs a
 				// unit kind (entry 4) with a nonzero count requirement (entry 5) and none of that
 				// unit is held. Phase 2 is always selectable.
-				if (Animation.levelData[n2 + 5] == 0 || unitCounts[Animation.levelData[n2 + 4]] != 0 || i == 2) {
+				if (Animation.levelData[row + 5] == 0 || unitCounts[Animation.levelData[row + 4]] != 0 || i == 2) {
 					setPhase(i);
 					return;
 				}
@@ -309,10 +309,10 @@ final class Game {
 		// If nothing was found below, the search wraps around from 14 downward.
 		if (supply.phase == phase && phase != 14) {
 			for (int j = 14; j > phase; --j) {
-				if ((n & 1 << j) != 0x0) {
-					final int n3 = j * 9;
+				if ((available & 1 << j) != 0x0) {
+					final int row = j * 9;
 
-					if (Animation.levelData[n3 + 5] == 0 || unitCounts[Animation.levelData[n3 + 4]] != 0 || j == 2) {
+					if (Animation.levelData[row + 5] == 0 || unitCounts[Animation.levelData[row + 4]] != 0 || j == 2) {
 						setPhase(j);
 						return;
 					}
@@ -323,13 +323,13 @@ final class Game {
 
 	public static final void nextPhase() {
 		final int phase = supply.phase;
-		final int n = unlockFlags & ~disabledPhases;
+		final int available = unlockFlags & ~disabledPhases;
 
 		for (int i = phase + 1; i < 15; ++i) {
-			if ((n & 1 << i) != 0x0) {
-				final int n2 = i * 9;
+			if ((available & 1 << i) != 0x0) {
+				final int row = i * 9;
 
-				if (Animation.levelData[n2 + 5] == 0 || unitCounts[Animation.levelData[n2 + 4]] != 0 || i == 2) {
+				if (Animation.levelData[row + 5] == 0 || unitCounts[Animation.levelData[row + 4]] != 0 || i == 2) {
 					setPhase(i);
 					return;
 				}
@@ -338,10 +338,10 @@ final class Game {
 
 		if (supply.phase == phase && phase != 0) {
 			for (int j = 0; j < phase; ++j) {
-				if ((n & 1 << j) != 0x0) {
-					final int n3 = j * 9;
+				if ((available & 1 << j) != 0x0) {
+					final int row = j * 9;
 
-					if (Animation.levelData[n3 + 5] == 0 || unitCounts[Animation.levelData[n3 + 4]] != 0 || j == 2) {
+					if (Animation.levelData[row + 5] == 0 || unitCounts[Animation.levelData[row + 4]] != 0 || j == 2) {
 						setPhase(j);
 						return;
 					}
@@ -358,113 +358,112 @@ final class Game {
 		return supply.get(0);
 	}
 
-	public static final int addResource(final int n, final int n2) {
-		final int currentResource;
-		int currentResource2;
+	public static final int addResource(final int field, final int amount) {
+		final int before;
+		int after;
 
-		if (n == 0) {
-			currentResource = currentResource();
-			final int n3 = n2;
-			adjustSupply(n2, true);
+		if (field == 0) {
+			before = currentResource();
+			adjustSupply(amount, true);
 
-			if (n3 < 0) {
+			if (amount < 0) {
 				applyAttack(null, false);
 			}
 
-			currentResource2 = currentResource();
+			after = currentResource();
 		} else {
-			currentResource = cash.get(n);
+			before = cash.get(field);
 			// Field 7 caps at 200 and the others at 99. The return value is the amount actually
 			// added, which may be zero.
-			final int n4 = (n == 7) ? 200 : 99;
-			int n5 = n2;
+			final int cap = (field == 7) ? 200 : 99;
+			int added = amount;
 
-			if (currentResource + n5 > n4) {
-				n5 = n4 - currentResource;
+			if (before + added > cap) {
+				added = cap - before;
 			}
 
-			if (n5 != 0) {
-				cash.set(n, currentResource + n5);
+			if (added != 0) {
+				cash.set(field, before + added);
 			}
 
 			updateSupply();
-			currentResource2 = cash.get(n);
+			after = cash.get(field);
 		}
 
-		return currentResource2 - currentResource;
+		return after - before;
 	}
 
-	public static final void advanceProgress(final int n) {
+	public static final void advanceProgress(final int amount) {
 		TextBuffer.resetArgs();
-		TextBuffer.addIntArg(n);
+		TextBuffer.addIntArg(amount);
 
-		if (n < 0) {
+		if (amount < 0) {
 			HudOverlay.showText((short) 101);
 		} else {
 			HudOverlay.showText((short) 102);
 		}
 
-		progress += n;
-		progressBonus += n;
+		progress += amount;
+		progressBonus += amount;
 
 		// This is a loop, so one large gain can pass several goals and grant several turns'
 		// rewards in a single call.
 		while (progress >= nextProgressGoal) {
 			nextProgressGoal = progressGoal(++turnNumber);
-			final TextBuffer acquire = TextBuffer.acquire();
-			acquire.setSize(0);
+			final TextBuffer message = TextBuffer.acquire();
+			message.setSize(0);
 			TextBuffer.resetArgs();
 			TextBuffer.addIntArg(turnNumber);
-			TextBuffer.formatString((short) 0, (short) 103, acquire);
-			int n2 = 10;
+			TextBuffer.formatString((short) 0, (short) 103, message);
+			int bonus = 10;
 			final int value;
 
 			// Field 1 of cash is capped at 999 here, while addResource caps other fields at 99, or
 			// 200 for field 7.
 			if ((value = cash.get(1)) + 10 > 999) {
-				n2 = 999 - value;
+				bonus = 999 - value;
 			}
 
-			if (n2 != 0) {
-				cash.set(1, value + n2);
+			if (bonus != 0) {
+				cash.set(1, value + bonus);
 				TextBuffer.resetArgs();
-				TextBuffer.addIntArg(n2);
-				TextBuffer.formatString((short) 0, (short) 104, acquire);
+				TextBuffer.addIntArg(bonus);
+				TextBuffer.formatString((short) 0, (short) 104, message);
 			}
 
-			final int addResource;
+			final int field3Gain;
 
-			if ((addResource = addResource(3, 1)) != 0) {
+			if ((field3Gain = addResource(3, 1)) != 0) {
 				TextBuffer.resetArgs();
-				TextBuffer.addIntArg(addResource);
-				TextBuffer.formatString((short) 0, (short) 105, acquire);
+				TextBuffer.addIntArg(field3Gain);
+				TextBuffer.formatString((short) 0, (short) 105, message);
 			}
 
-			final int addResource2;
+			final int field4Gain;
 
-			if ((addResource2 = addResource(4, 2)) != 0) {
+			if ((field4Gain = addResource(4, 2)) != 0) {
 				TextBuffer.resetArgs();
-				TextBuffer.addIntArg(addResource2);
-				TextBuffer.formatString((short) 0, (short) 106, acquire);
+				TextBuffer.addIntArg(field4Gain);
+				TextBuffer.formatString((short) 0, (short) 106, message);
 			}
 
-			final int addResource3;
+			final int field5Gain;
 
-			if ((addResource3 = addResource(5, 1)) != 0) {
+			if ((field5Gain = addResource(5, 1)) != 0) {
 				TextBuffer.resetArgs();
-				TextBuffer.addIntArg(addResource3);
-				TextBuffer.formatString((short) 0, (short) 107, acquire);
+				TextBuffer.addIntArg(field5Gain);
+				TextBuffer.formatString((short) 0, (short) 107, message);
 			}
 
-			final int addResource4;
+			final int field6Gain;
 
-			if ((addResource4 = addResource(6, 3)) != 0) {
+			if ((field6Gain = addResource(6, 3)) != 0) {
 				TextBuffer.resetArgs();
-				TextBuffer.addIntArg(addResource4);
-				TextBuffer.formatString((short) 0, (short) 108, acquire);
+				TextBuffer.addIntArg(field6Gain);
+				TextBuffer.formatString((short) 0, (short) 108, message);
 			}
 
-			TextBuffer.formatString((short) 0, (short) 109, acquire);
+			TextBuffer.formatString((short) 0, (short) 109, message);
 			// Refills the current supply to its maximum on each turn-up.
 			supply.set(0, supply.get(1));
 
@@ -473,47 +472,47 @@ final class Game {
 			}
 
 			HudOverlay.pendingFlags |= 0x4;
-			boolean b = true;
+			boolean release = true;
 
 			if (Player.state != 1) {
 				Sound.play(8);
-				b = !Player.showMessage(acquire, 0);
+				release = !Player.showMessage(message, 0);
 			}
 
-			if (b) {
-				acquire.release();
+			if (release) {
+				message.release();
 			}
 		}
 
-		counters[5] += n;
+		counters[5] += amount;
 	}
 
-	private static int progressGoal(final int n) {
+	private static int progressGoal(final int turn) {
 		// The goal grows cubically with the turn number: turn 1 needs 500, turn 2 needs 1000+200 =
 		// 1200, and turn 3 needs 1500+1000 = 2500.
-		return n * 500 + 100 * ((n - 1) * (n - 1) * (n - 1) + (n - 1));
+		return turn * 500 + 100 * ((turn - 1) * (turn - 1) * (turn - 1) + (turn - 1));
 	}
 
-	public static final boolean trySupply(final int n) {
-		return adjustSupply(n, true);
+	public static final boolean trySupply(final int amount) {
+		return adjustSupply(amount, true);
 	}
 
-	private static boolean adjustSupply(final int n, final boolean b) {
+	private static boolean adjustSupply(final int amount, final boolean showText) {
 		HudOverlay.pendingFlags |= 0x4;
 		final int value;
-		final int n4;
+		final int max;
 
 		if (simulating) {
 			value = unitCounts[7];
-			n4 = 100;
+			max = 100;
 		} else {
 			value = supply.get(0);
-			n4 = supply.get(1);
+			max = supply.get(1);
 		}
 
 		// Gains fail when supply is already full. Losses fail when noNegativeChange is set.
-		if (n > 0) {
-			if (value == n4) {
+		if (amount > 0) {
+			if (value == max) {
 				return false;
 			}
 		} else if (noNegativeChange) {
@@ -521,18 +520,18 @@ final class Game {
 		}
 
 		if (simulating) {
-			unitCounts[7] = (short) Math.max(0, unitCounts[7] + n);
+			unitCounts[7] = (short) Math.max(0, unitCounts[7] + amount);
 		} else {
 			HudOverlay.lastValue = value;
-			supply.add(n);
+			supply.add(amount);
 		}
 
 		// The text shows only the amount actually gained; supply.add may clamp it.
-		final int n5 = simulating ? unitCounts[7] : supply.get(0);
+		final int current = simulating ? unitCounts[7] : supply.get(0);
 
-		if (b && n5 > value) {
+		if (showText && current > value) {
 			TextBuffer.resetArgs();
-			TextBuffer.addIntArg(n5 - value);
+			TextBuffer.addIntArg(current - value);
 			HudOverlay.showText((short) 110);
 		}
 
@@ -559,24 +558,24 @@ final class Game {
 		menuOpened = false;
 		inAttack = false;
 		timer = 0;
-		eventBits = 0;
+		openLocks = 0;
 		initialized = false;
 		extraFlag = false;
-		slotsLow = 0;
-		slotsHigh = 0;
+		attemptsLow = 0;
+		attemptsHigh = 0;
 
 		// packs the value 4 into each of the nine 3-bit slots
 		for (int i = 0; i < 9; ++i) {
-			slotsLow += 4;
-			slotsHigh += 4;
+			attemptsLow += 4;
+			attemptsHigh += 4;
 
 			if (i < 8) {
-				slotsLow <<= 3;
-				slotsHigh <<= 3;
+				attemptsLow <<= 3;
+				attemptsHigh <<= 3;
 			}
 		}
 
-		ticks = 0;
+		steps = 0;
 		storedByte = 0;
 		selectedIndex = -1;
 		Player.startX = 0;
@@ -635,7 +634,7 @@ final class Game {
 		counterC = 0;
 		counterB = 0;
 		cash.set(1, 100);
-		int n = 0;
+		int money = 0;
 
 		switch (scenarioId) {
 		case 1: {
@@ -644,7 +643,7 @@ final class Game {
 			cash.set(5, 97);
 			cash.set(6, 12);
 			cash.set(7, 110);
-			n = 30;
+			money = 30;
 			break;
 		}
 
@@ -654,7 +653,7 @@ final class Game {
 			cash.set(5, 92);
 			cash.set(6, 6);
 			cash.set(7, 100);
-			n = 10;
+			money = 10;
 			break;
 		}
 
@@ -664,12 +663,12 @@ final class Game {
 			cash.set(5, 87);
 			cash.set(6, 6);
 			cash.set(7, 150);
-			n = 80;
+			money = 80;
 			break;
 		}
 		}
 
-		tryStatFlag(0, 24, n, true);
+		tryStatFlag(0, 24, money, true);
 
 		if (GameWorld.saveVersion == 2) {
 			cash.set(3, 0);
@@ -761,12 +760,12 @@ final class Game {
 			TextBuffer.resetArgs();
 
 			if (source != null) {
-				final TextBuffer acquire = TextBuffer.acquire();
-				TextBuffer.formatString((short) 1, (short) (source.def.nameId & 0x3FF), acquire);
-				TextBuffer.addBufferArg(acquire);
+				final TextBuffer attackerName = TextBuffer.acquire();
+				TextBuffer.formatString((short) 1, (short) (source.def.nameId & 0x3FF), attackerName);
+				TextBuffer.addBufferArg(attackerName);
 				TextBuffer.addIntArg(amount);
 				HudOverlay.showTextWithKind((short) 0, (short) 111);
-				acquire.release();
+				attackerName.release();
 			} else {
 				TextBuffer.addIntArg(amount);
 				HudOverlay.showTextWithKind((short) 0, (short) 70);
@@ -845,7 +844,7 @@ final class Game {
 		Player.setState(25);
 	}
 
-	public static final boolean useAction(final Hud unit, final int n, final int n2) {
+	public static final boolean useAction(final Hud unit, final int tileX, final int tileY) {
 		if (supply.phase == 13 && unit.input == null) {
 			return false;
 		}
@@ -888,24 +887,24 @@ final class Game {
 				}
 			}
 
-			Animation.startBattle(null, unit, n, n2);
+			Animation.startBattle(null, unit, tileX, tileY);
 			return true;
 		}
 
 		return false;
 	}
 
-	public static final boolean tryUnlockTech(final int n) {
+	public static final boolean tryUnlockTech(final int tech) {
 		// Tech 22 may be used with zero levels because it draws on unit 3 rather than its own
 		// count.
-		if (techLevels[n] == 0 && n != 22) {
+		if (techLevels[tech] == 0 && tech != 22) {
 			return false;
 		}
 
 		boolean refresh = true;
 		boolean consume = true;
 
-		switch (n) {
+		switch (tech) {
 		case 0: {
 			if (!tryCooldown(10, 20, 31)) {
 				return false;
@@ -936,17 +935,17 @@ final class Game {
 		}
 
 		case 3: {
-			boolean b = false;
+			boolean applied = false;
 
 			if (tryCooldown(8, 25, 31)) {
-				b = true;
+				applied = true;
 			}
 
 			if (tryCooldown(5, 20, 31)) {
-				b = true;
+				applied = true;
 			}
 
-			if (b) {
+			if (applied) {
 				recomputeStats();
 			} else {
 				return false;
@@ -1012,25 +1011,25 @@ final class Game {
 		}
 
 		case 10: {
-			boolean b2 = false;
+			boolean applied = false;
 
 			if (tryCooldown(6, 25, 31)) {
-				b2 = true;
+				applied = true;
 			}
 
 			if (tryCooldown(8, 25, 31)) {
-				b2 = true;
+				applied = true;
 			}
 
 			if (tryCooldown(4, 25, 31)) {
-				b2 = true;
+				applied = true;
 			}
 
 			if (tryCooldown(7, 5, 31)) {
-				b2 = true;
+				applied = true;
 			}
 
-			if (b2) {
+			if (applied) {
 				recomputeStats();
 			} else {
 				return false;
@@ -1074,10 +1073,10 @@ final class Game {
 		case 22: {
 			// The non-short-circuit | makes both the supply gain and the cooldown run. The tech is
 			// not consumed; it costs 25 of unit 3 instead.
-			final boolean b4 = adjustSupply(25, true) | tryCooldown(11, 100, 3);
+			final boolean applied = adjustSupply(25, true) | tryCooldown(11, 100, 3);
 			consume = false;
 
-			if (b4) {
+			if (applied) {
 				unitCounts[3] -= 25;
 				recomputeStats();
 			} else {
@@ -1099,7 +1098,7 @@ final class Game {
 		Sound.play(13);
 
 		if (consume) {
-			--techLevels[n];
+			--techLevels[tech];
 		}
 
 		if (refresh) {
@@ -1109,54 +1108,52 @@ final class Game {
 		return true;
 	}
 
-	public static final boolean tryStat(final int n, final int n2, final int n3) {
-		return tryStatFlag(n, n2, n3, false);
+	public static final boolean tryStat(final int kind, final int index, final int amount) {
+		return tryStatFlag(kind, index, amount, false);
 	}
 
-	public static final boolean tryStatFlag(final int n, final int n2, final int n3, final boolean b) {
-		return applyStat(n, n2, n3, b, false);
+	public static final boolean tryStatFlag(final int kind, final int index, final int amount, final boolean quiet) {
+		return applyStat(kind, index, amount, quiet, false);
 	}
 
-	private static boolean applyStat(final int n, final int n2, final int n3, final boolean b, final boolean b2) {
-		if (n3 == 0) {
+	private static boolean applyStat(final int kind, final int index, final int amount, final boolean quiet, final boolean forceLive) {
+		if (amount == 0) {
 			return false;
 		}
 
-		final int n4 = 1 << n2;
+		final int bit = 1 << index;
 
-		switch (n) {
+		switch (kind) {
 		case 0: {
 			// While simulating, gains go into the pending arrays and are applied later by
-			// markPaused or updateMoves. b2 forces a gain to be written to the live arrays.
-			final short[] array = (simulating && !b2) ? pendingTechLevels : techLevels;
-			int n5 = n3 + array[n2];
+			// markPaused or updateMoves. forceLive forces a gain to be written to the live arrays.
+			final short[] levels = (simulating && !forceLive) ? pendingTechLevels : techLevels;
+			int newLevel = amount + levels[index];
 
-			if (n2 == 24) {
-				if (n5 > 9999) {
-					n5 = 9999;
+			if (index == 24) {
+				if (newLevel > 9999) {
+					newLevel = 9999;
 				}
-			} else if (n5 > 999) {
-				n5 = 999;
+			} else if (newLevel > 999) {
+				newLevel = 999;
 			}
 
-			if (n5 < 0) {
+			if (newLevel < 0) {
 				return false;
 			}
 
-			if (n2 == 13 && (!simulating || b2)) {
+			if (index == 13 && (!simulating || forceLive)) {
 				// Tech 13 is never stored. Instead it raises unit count 3 by 20 per level through
 				// a forced live write.
-				applyStat(2, 3, n5 * 20, true, true);
+				applyStat(2, 3, newLevel * 20, true, true);
 			} else {
-				array[n2] = (short) n5;
+				levels[index] = (short) newLevel;
 			}
 
-			if (!b) {
-				final int n6 = n2;
-
-				if (allowed && (seenItems & n4) == 0x0) {
-					seenItems |= n4;
-					Player.queueEffect(Effect.make(6, 0, n6));
+			if (!quiet) {
+				if (allowed && (seenItems & bit) == 0x0) {
+					seenItems |= bit;
+					Player.queueEffect(Effect.make(6, 0, index));
 				}
 			}
 
@@ -1166,7 +1163,7 @@ final class Game {
 		case 1: {
 			// Phases 3 to 6 (mask 0x78) are mutually exclusive. Gaining one clears the others and
 			// refills unit 7 to the cap; this cannot be done while simulating.
-			if (isTechBit(n2) && n3 > 0) {
+			if (isTechBit(index) && amount > 0) {
 				if (simulating) {
 					return false;
 				}
@@ -1178,13 +1175,13 @@ final class Game {
 				unlockFlags &= -33;
 			}
 
-			final boolean b3 = (unlockFlags & n4) == 0x0;
+			final boolean wasLocked = (unlockFlags & bit) == 0x0;
 
-			if (n3 < 0) {
-				if (!simulating || b2) {
-					unlockFlags = (unlockFlags & ~n4);
+			if (amount < 0) {
+				if (!simulating || forceLive) {
+					unlockFlags = (unlockFlags & ~bit);
 
-					if (n2 == supply.phase) {
+					if (index == supply.phase) {
 						nextPhase();
 					}
 				}
@@ -1192,19 +1189,19 @@ final class Game {
 				return true;
 			}
 
-			if (simulating && !b2) {
-				pendingUnlockFlags |= n4;
+			if (simulating && !forceLive) {
+				pendingUnlockFlags |= bit;
 			} else {
-				unlockFlags = (unlockFlags | n4);
+				unlockFlags = (unlockFlags | bit);
 			}
 
-			if (!b) {
-				notifyOnce(n2);
+			if (!quiet) {
+				notifyOnce(index);
 			}
 
 			// Only a phase that was not already unlocked switches the current phase to itself.
-			if (b3 && !simulating) {
-				setPhase(n2);
+			if (wasLocked && !simulating) {
+				setPhase(index);
 			}
 
 			break;
@@ -1213,29 +1210,27 @@ final class Game {
 		case 2: {
 			// Unit 6 always goes to the live array, even while simulating, and is capped at 5
 			// rather than 100.
-			final short[] array2 = (simulating && !b2 && n2 != 6) ? pendingUnitCounts : unitCounts;
-			int n7;
+			final short[] counts = (simulating && !forceLive && index != 6) ? pendingUnitCounts : unitCounts;
+			int newCount;
 
-			if ((n7 = n3 + array2[n2]) > 100) {
-				n7 = 100;
+			if ((newCount = amount + counts[index]) > 100) {
+				newCount = 100;
 			}
 
-			if (n2 == 6 && n7 > 5) {
-				n7 = 5;
+			if (index == 6 && newCount > 5) {
+				newCount = 5;
 			}
 
-			if (n7 < 0) {
+			if (newCount < 0) {
 				return false;
 			}
 
-			array2[n2] = (short) n7;
+			counts[index] = (short) newCount;
 
-			if (!b) {
-				final int n8 = n2;
-
-				if (allowed && (seenUnits & n4) == 0x0) {
-					seenUnits |= n4;
-					Player.queueEffect(Effect.make(6, 2, n8));
+			if (!quiet) {
+				if (allowed && (seenUnits & bit) == 0x0) {
+					seenUnits |= bit;
+					Player.queueEffect(Effect.make(6, 2, index));
 				}
 			}
 
@@ -1244,7 +1239,7 @@ final class Game {
 		}
 
 		case 3: {
-			adjustSupply(n3, true);
+			adjustSupply(amount, true);
 			break;
 		}
 
@@ -1261,8 +1256,8 @@ final class Game {
 		setPhase(14);
 	}
 
-	public static final void registerAction(final short n, final int n2) {
-		if (n2 == 0) {
+	public static final void registerAction(final short id, final int status) {
+		if (status == 0) {
 			// The action tables hold eight entries, and the byte bitmasks hold exactly eight bits.
 			if (actionCount == 8) {
 				App.showErrorCode(39);
@@ -1273,14 +1268,14 @@ final class Game {
 			// index, so both mask bits are cleared before reuse.
 			actionMask &= (byte) ~(1 << actionCount);
 			actionFlags &= (byte) ~(1 << actionCount);
-			actionIds[actionCount++] = n;
+			actionIds[actionCount++] = id;
 			return;
 		} else {
 			for (int i = 0; i < actionCount; ++i) {
-				if (n == actionIds[i]) {
-					if (n2 == 1) {
+				if (id == actionIds[i]) {
+					if (status == 1) {
 						actionMask |= (byte) (1 << i);
-					} else if (n2 == 2) {
+					} else if (status == 2) {
 						actionFlags |= (byte) (1 << i);
 					}
 
@@ -1293,105 +1288,105 @@ final class Game {
 				return;
 			}
 
-			if (n2 == 1) {
+			if (status == 1) {
 				actionMask |= (byte) (1 << actionCount);
 				actionFlags &= (byte) ~(1 << actionCount);
-			} else if (n2 == 2) {
+			} else if (status == 2) {
 				actionMask &= (byte) ~(1 << actionCount);
 				actionFlags |= (byte) (1 << actionCount);
 			}
 
 			actionParams[actionCount] = 0;
-			actionIds[actionCount++] = n;
+			actionIds[actionCount++] = id;
 		}
 	}
 
-	public static final void setActionParam(final int n, final int n2, final int n3) {
+	public static final void setActionParam(final int id, final int high, final int low) {
 		for (int i = 0; i < actionCount; ++i) {
-			if (n == actionIds[i]) {
-				// Packs two values into one short: n2 in the high bits and n3 in the low five
-				// bits, so n3 must be below 32.
-				actionParams[i] = (short) (n2 << 5 | n3);
+			if (id == actionIds[i]) {
+				// Packs two values into one short: high in the high bits and low in the low five
+				// bits, so low must be below 32.
+				actionParams[i] = (short) (high << 5 | low);
 				return;
 			}
 		}
 	}
 
-	public static final boolean hasAction(final int n) {
-		if ((actionMask & 1 << n) != 0x0) {
+	public static final boolean hasAction(final int slot) {
+		if ((actionMask & 1 << slot) != 0x0) {
 			return true;
 		}
 
 		return false;
 	}
 
-	public static final boolean hasActionFlag(final int n) {
-		if ((actionFlags & 1 << n) != 0x0) {
+	public static final boolean hasActionFlag(final int slot) {
+		if ((actionFlags & 1 << slot) != 0x0) {
 			return true;
 		}
 
 		return false;
 	}
 
-	public static final void writeTime(final int n, final TextBuffer textBuffer) {
+	public static final void writeTime(final int millis, final TextBuffer textBuffer) {
 		textBuffer.setSize(0);
 
-		final int n2 = n / 1000;
-		final int n3 = n2 / 60;
-		final int n4 = n3 / 60;
-		final int n5 = n3 % 60;
-		textBuffer.appendInt(n4);
+		final int totalSeconds = millis / 1000;
+		final int totalMinutes = totalSeconds / 60;
+		final int hours = totalMinutes / 60;
+		final int minutes = totalMinutes % 60;
+		textBuffer.appendInt(hours);
 		textBuffer.appendString(":");
 
-		if (n5 < 10) {
+		if (minutes < 10) {
 			textBuffer.appendString("0");
 		}
 
-		textBuffer.appendInt(n5);
+		textBuffer.appendInt(minutes);
 		textBuffer.appendString(":");
-		final int n6 = n2 - n3 * 60;
+		final int seconds = totalSeconds - totalMinutes * 60;
 
-		if (n6 < 10) {
+		if (seconds < 10) {
 			textBuffer.appendString("0");
 		}
 
-		textBuffer.appendInt(n6);
+		textBuffer.appendInt(seconds);
 	}
 
-	public static final boolean tryAction(final short n, final boolean b) {
+	public static final boolean tryAction(final short hint, final boolean force) {
 		if (GameWorld.hasActiveTarget()) {
 			return false;
 		}
 
-		if (!allowed && !b) {
+		if (!allowed && !force) {
 			return false;
 		}
 
-		if ((shownHints & 1 << n) != 0x0 && !b) {
+		if ((shownHints & 1 << hint) != 0x0 && !force) {
 			return false;
 		}
 
-		shownHints |= 1 << n;
-		Player.addFlag(n);
+		shownHints |= 1 << hint;
+		Player.addFlag(hint);
 
-		if (n != 5 && Player.state == 3) {
+		if (hint != 5 && Player.state == 3) {
 			Player.refresh();
 		}
 
 		return true;
 	}
 
-	public static final void notifyOnce(final int n) {
+	public static final void notifyOnce(final int phaseIndex) {
 		if (!allowed) {
 			return;
 		}
 
-		if ((seenPhases & 1 << n) != 0x0) {
+		if ((seenPhases & 1 << phaseIndex) != 0x0) {
 			return;
 		}
 
-		seenPhases |= 1 << n;
-		Player.queueEffect(Effect.make(6, 1, n));
+		seenPhases |= 1 << phaseIndex;
+		Player.queueEffect(Effect.make(6, 1, phaseIndex));
 	}
 
 	public static final void drawPanel(final Painter painter) {
@@ -1399,50 +1394,50 @@ final class Game {
 			return;
 		}
 
-		final int n = Player.panelRect[0] + Player.panelRect[2];
-		final int n2 = n - 17;
-		final int n3 = Player.panelRect[1] + 2;
+		final int right = Player.panelRect[0] + Player.panelRect[2];
+		final int defaultLeft = right - 17;
+		final int top = Player.panelRect[1] + 2;
 		int i = 0;
-		int n4 = 0;
+		int overflow = 0;
 		int shownCount;
 
 		if ((shownCount = statCount) > 6) {
 			shownCount = 6;
-			n4 = 1;
+			overflow = 1;
 		}
 
-		int n5 = shownCount * 13 + 6;
-		int n6 = n2;
+		int height = shownCount * 13 + 6;
+		int left = defaultLeft;
 
-		for (int n7 = 0; n7 < 15; ++n7) {
-			if (stats[n7] > 0 && (1 << n7 & 0x3A07) == 0x0) {
-				if (stats[n7 + 15] > 99 || stats[n7 + 15] < -99) {
-					n6 = n - 43;
+		for (int k = 0; k < 15; ++k) {
+			if (stats[k] > 0 && (1 << k & 0x3A07) == 0x0) {
+				if (stats[k + 15] > 99 || stats[k + 15] < -99) {
+					left = right - 43;
 					break;
 				}
 
-				if (stats[n7 + 15] <= 9 && stats[n7 + 15] >= -9) {
-					if (n6 == n - 17) {
-						n6 = n - 27;
+				if (stats[k + 15] <= 9 && stats[k + 15] >= -9) {
+					if (left == right - 17) {
+						left = right - 27;
 					}
 				} else {
-					n6 = n - 35;
+					left = right - 35;
 				}
 			}
 		}
 
-		final int n8 = n - n6 + 4;
-		int n9 = n3;
+		final int width = right - left + 4;
+		int rowY = top;
 
-		if (n4 != 0) {
-			n5 += 5;
+		if (overflow != 0) {
+			height += 5;
 		}
 
 		painter.setColor(0);
-		painter.fillRect(n6 - 5, n9 - 2, n8, n5);
+		painter.fillRect(left - 5, rowY - 2, width, height);
 		painter.setColor(-5592406);
-		painter.drawRect(n6 - 5, n9 - 2, n8, n5);
-		final int n10 = n - 18;
+		painter.drawRect(left - 5, rowY - 2, width, height);
+		final int textX = right - 18;
 
 		for (int j = 0; j < 15; ++j) {
 			if (i >= 6) {
@@ -1468,34 +1463,34 @@ final class Game {
 					}
 				}
 
-				painter.drawText(line, n10, n9 + 2, 24);
-				painter.drawIcon(j, n10 + 3, n9 + 1);
+				painter.drawText(line, textX, rowY + 2, 24);
+				painter.drawIcon(j, textX + 3, rowY + 1);
 
 				if (App.frameCounter - statsShownFrame < 600) {
 					line.setSize(0);
 					line.appendInt(duration);
-					painter.drawText(line, n10 + 8, n9 + 2, 17);
+					painter.drawText(line, textX + 8, rowY + 2, 17);
 					Player.overlayDirty = true;
 				}
 
 				line.release();
 				// Each drawn row is 13 pixels tall; the panel height was sized as shownCount * 13
 				// + 6 to match, plus 5 when the overflow marker is drawn.
-				n9 += 13;
+				rowY += 13;
 			}
 		}
 
-		if (n4 != 0) {
-			final TextBuffer acquire = TextBuffer.acquire();
-			acquire.setSize(0);
-			acquire.appendChar('\u0085');
-			painter.drawText(acquire, n6 + n8 / 2 - 4, n9 - 4, 1);
-			acquire.release();
+		if (overflow != 0) {
+			final TextBuffer marker = TextBuffer.acquire();
+			marker.setSize(0);
+			marker.appendChar('\u0085');
+			painter.drawText(marker, left + width / 2 - 4, rowY - 4, 1);
+			marker.release();
 		}
 	}
 
-	public static final void setScenario(final short n) {
-		GameWorld.statusValues[14] = (scenarioId = n);
+	public static final void setScenario(final short scenario) {
+		GameWorld.statusValues[14] = (scenarioId = scenario);
 	}
 
 	public static final boolean load(final DataInputStream dataInputStream) throws IOException {
@@ -1522,10 +1517,10 @@ final class Game {
 		simulating = dataInputStream.readBoolean();
 		setMode(dataInputStream.readShort());
 		selectedIndex = dataInputStream.readInt();
-		eventBits = dataInputStream.readInt();
-		slotsLow = dataInputStream.readInt();
-		slotsHigh = dataInputStream.readInt();
-		ticks = dataInputStream.readInt();
+		openLocks = dataInputStream.readInt();
+		attemptsLow = dataInputStream.readInt();
+		attemptsHigh = dataInputStream.readInt();
+		steps = dataInputStream.readInt();
 		storedByte = dataInputStream.readByte();
 
 		for (int i = 0; i < 9; ++i) {
@@ -1547,37 +1542,37 @@ final class Game {
 		// The three cooldown arrays are written only when activeCount is nonzero, so the count
 		// byte decides whether 108 shorts follow.
 		if ((activeCount = dataInputStream.readByte()) == 0) {
-			for (int n = 0; n < 18; ++n) {
-				cooldowns[n + 36] = 0;
-				cooldowns[n] = 0;
-				cooldowns[n + 18] = 0;
+			for (int i = 0; i < 18; ++i) {
+				cooldowns[i + 36] = 0;
+				cooldowns[i] = 0;
+				cooldowns[i + 18] = 0;
 			}
 		} else {
-			for (int n2 = 0; n2 < 18; ++n2) {
-				cooldowns[n2 + 36] = dataInputStream.readShort();
-				cooldowns[n2] = dataInputStream.readShort();
-				cooldowns[n2 + 18] = dataInputStream.readShort();
+			for (int i = 0; i < 18; ++i) {
+				cooldowns[i + 36] = dataInputStream.readShort();
+				cooldowns[i] = dataInputStream.readShort();
+				cooldowns[i + 18] = dataInputStream.readShort();
 			}
 		}
 
 		// Alt cooldowns are only in the stream when the simulating flag read above is true. This
 		// must stay in step with save.
 		if ((activeCountAlt = (simulating ? dataInputStream.readByte() : 0)) == 0) {
-			for (int n3 = 0; n3 < 18; ++n3) {
-				altCooldowns[n3 + 36] = 0;
-				altCooldowns[n3] = 0;
-				altCooldowns[n3 + 18] = 0;
+			for (int i = 0; i < 18; ++i) {
+				altCooldowns[i + 36] = 0;
+				altCooldowns[i] = 0;
+				altCooldowns[i + 18] = 0;
 			}
 		} else {
-			for (int n4 = 0; n4 < 18; ++n4) {
-				altCooldowns[n4 + 36] = dataInputStream.readShort();
-				altCooldowns[n4] = dataInputStream.readShort();
-				altCooldowns[n4 + 18] = dataInputStream.readShort();
+			for (int i = 0; i < 18; ++i) {
+				altCooldowns[i + 36] = dataInputStream.readShort();
+				altCooldowns[i] = dataInputStream.readShort();
+				altCooldowns[i + 18] = dataInputStream.readShort();
 			}
 		}
 
-		for (int n5 = 0; n5 < 8; ++n5) {
-			counters[n5] = dataInputStream.readInt();
+		for (int i = 0; i < 8; ++i) {
+			counters[i] = dataInputStream.readInt();
 		}
 
 		persistedFlag = dataInputStream.readBoolean();
@@ -1613,10 +1608,10 @@ final class Game {
 		dataOutputStream.writeBoolean(simulating);
 		dataOutputStream.writeShort(lastMode);
 		dataOutputStream.writeInt(selectedIndex);
-		dataOutputStream.writeInt(eventBits);
-		dataOutputStream.writeInt(slotsLow);
-		dataOutputStream.writeInt(slotsHigh);
-		dataOutputStream.writeInt(ticks);
+		dataOutputStream.writeInt(openLocks);
+		dataOutputStream.writeInt(attemptsLow);
+		dataOutputStream.writeInt(attemptsHigh);
+		dataOutputStream.writeInt(steps);
 		dataOutputStream.writeByte(storedByte);
 
 		for (int i = 0; i < 9; ++i) {
@@ -1638,10 +1633,10 @@ final class Game {
 		dataOutputStream.writeByte(activeCount);
 
 		if (activeCount != 0) {
-			for (int n = 0; n < 18; ++n) {
-				dataOutputStream.writeShort(cooldowns[n + 36]);
-				dataOutputStream.writeShort(cooldowns[n]);
-				dataOutputStream.writeShort(cooldowns[n + 18]);
+			for (int i = 0; i < 18; ++i) {
+				dataOutputStream.writeShort(cooldowns[i + 36]);
+				dataOutputStream.writeShort(cooldowns[i]);
+				dataOutputStream.writeShort(cooldowns[i + 18]);
 			}
 		}
 
@@ -1649,16 +1644,16 @@ final class Game {
 			dataOutputStream.writeByte(activeCountAlt);
 
 			if (activeCountAlt != 0) {
-				for (int n2 = 0; n2 < 18; ++n2) {
-					dataOutputStream.writeShort(altCooldowns[n2 + 36]);
-					dataOutputStream.writeShort(altCooldowns[n2]);
-					dataOutputStream.writeShort(altCooldowns[n2 + 18]);
+				for (int i = 0; i < 18; ++i) {
+					dataOutputStream.writeShort(altCooldowns[i + 36]);
+					dataOutputStream.writeShort(altCooldowns[i]);
+					dataOutputStream.writeShort(altCooldowns[i + 18]);
 				}
 			}
 		}
 
-		for (int n3 = 0; n3 < 8; ++n3) {
-			dataOutputStream.writeInt(counters[n3]);
+		for (int i = 0; i < 8; ++i) {
+			dataOutputStream.writeInt(counters[i]);
 		}
 
 		dataOutputStream.writeBoolean(persistedFlag);
@@ -1666,27 +1661,26 @@ final class Game {
 	}
 
 	public static final void refreshSelection() {
-		updateTile();
-		final Hud entityPool = GameWorld.entityPool[1];
+		removePlayerEntity();
+		final Hud player = GameWorld.entityPool[1];
 
 		// Coordinates must be within 0..2047, which is 32 tiles of 64 units, before the entity is
 		// inserted.
 		if (Player.viewX >= 0 && Player.viewX <= 2047 && Player.viewY >= 0 && Player.viewY <= 2047) {
-			GameWorld.insertEntity(entityPool, Player.viewX >> 6, Player.viewY >> 6);
+			GameWorld.insertEntity(player, Player.viewX >> 6, Player.viewY >> 6);
 		}
 	}
 
-	private static void updateTile() {
-		final Hud entityPool;
+	private static void removePlayerEntity() {
+		final Hud player;
 
-		if (((entityPool = GameWorld.entityPool[1]).flags & 0x100000) != 0x0) {
-			GameWorld.removeEntity(entityPool);
+		if (((player = GameWorld.entityPool[1]).flags & 0x100000) != 0x0) {
+			GameWorld.removeEntity(player);
 		}
 	}
 
 	public static final void updateSupply() {
-		final int int1 = cash.get(1) + stats[25];
-		supply.set(1, int1);
+		supply.set(1, cash.get(1) + stats[25]);
 		supply.set(0, supply.get(0));
 		supply.set(4, cash.get(4) + stats[20]);
 		supply.set(5, cash.get(5) + stats[22] - stats[28]);
@@ -1703,45 +1697,45 @@ final class Game {
 		statCount = 0;
 
 		for (int j = 0; j < 18; ++j) {
-			final int n = cooldowns[j];
-			final int n2 = cooldowns[j + 18];
+			final int time = cooldowns[j];
+			final int value = cooldowns[j + 18];
 
-			if (n != 0) {
-				if (n > 0) {
+			if (time != 0) {
+				if (time > 0) {
 					switch (j) {
 					case 14: {
-						stats[20] -= n2;
-						stats[5] = (short) n;
-						stats[19] -= n2;
-						stats[4] = (short) n;
+						stats[20] -= value;
+						stats[5] = (short) time;
+						stats[19] -= value;
+						stats[4] = (short) time;
 						// Id 14 subtracts four times its stack depth from stats[29].
 						stats[29] -= cooldowns[j + 36] << 2;
-						stats[14] = (short) n;
+						stats[14] = (short) time;
 						break;
 					}
 
 					case 15:
 					case 17: {
-						stats[20] += n2;
-						stats[5] = (short) n;
-						stats[19] += n2;
-						stats[4] = (short) n;
+						stats[20] += value;
+						stats[5] = (short) time;
+						stats[19] += value;
+						stats[4] = (short) time;
 						// Ids 15 and 17 take away one and a half times their value from stats[22].
 						// For example, a value of 10 takes away 15.
-						stats[22] -= n2 + n2 / 2;
-						stats[7] = (short) n;
+						stats[22] -= value + value / 2;
+						stats[7] = (short) time;
 						break;
 					}
 
 					case 16: {
-						stats[22] -= n2;
-						stats[7] = (short) n;
+						stats[22] -= value;
+						stats[7] = (short) time;
 						break;
 					}
 
 					default: {
-						stats[j + 15] += n2;
-						stats[j] = (short) n;
+						stats[j + 15] += value;
+						stats[j] = (short) time;
 						break;
 					}
 					}
@@ -1764,9 +1758,9 @@ final class Game {
 		updateSupply();
 	}
 
-	public static final void clearCooldown(final int n) {
+	public static final void clearCooldown(final int id) {
 		// Id 18 is a sentinel that clears all 18 cooldowns at once.
-		if (n == 18) {
+		if (id == 18) {
 			activeCount = 0;
 
 			for (int i = 0; i < 18; ++i) {
@@ -1775,41 +1769,41 @@ final class Game {
 		} else {
 			// A stack depth of zero means the cooldown is not active; returning here stops
 			// activeCount from being decremented twice.
-			if (cooldowns[n + 36] == 0) {
+			if (cooldowns[id + 36] == 0) {
 				return;
 			}
 
-			if (n == 17) {
+			if (id == 17) {
 				MapRenderer.startFade(1, 0, 2000);
 			}
 
-			cooldowns[n + 18] = 0;
-			cooldowns[n + 36] = 0;
-			cooldowns[n] = 0;
+			cooldowns[id + 18] = 0;
+			cooldowns[id + 36] = 0;
+			cooldowns[id] = 0;
 			--activeCount;
 		}
 
 		recomputeStats();
 	}
 
-	public static final boolean tryCooldown(final int n, final int n2, final int n3) {
+	public static final boolean tryCooldown(final int id, final int value, final int time) {
 		if (simulating) {
 			return false;
 		}
 
-		if (n == 13 && stats[9] > 0) {
+		if (id == 13 && stats[9] > 0) {
 			return false;
 		}
 
-		final int n4;
+		final int depth;
 
 		// Each cooldown can stack up to three times, but ids 12 and 9 can only be applied once.
-		// Slot n+36 holds the stack depth, n+18 the accumulated value and n the remaining time.
-		if ((n4 = cooldowns[n + 36] + 1) <= 3 && (n != 12 && n != 9 || n4 <= 1)) {
-			if (n4 == 1) {
+		// Slot id+36 holds the stack depth, id+18 the accumulated value and id the remaining time.
+		if ((depth = cooldowns[id + 36] + 1) <= 3 && (id != 12 && id != 9 || depth <= 1)) {
+			if (depth == 1) {
 				++activeCount;
 
-				if (n == 17) {
+				if (id == 17) {
 					Archive.pos = 0;
 
 					if (Archive.mode > 0) {
@@ -1820,15 +1814,15 @@ final class Game {
 				}
 			}
 
-			cooldowns[n + 18] += n2;
-			cooldowns[n] = n3;
-			cooldowns[n + 36] = n4;
+			cooldowns[id + 18] += value;
+			cooldowns[id] = time;
+			cooldowns[id + 36] = depth;
 			return true;
 		}
 
 		// Id 14 refreshes its timer even when it cannot stack any further.
-		if (n == 14) {
-			cooldowns[n] = n3;
+		if (id == 14) {
+			cooldowns[id] = time;
 		}
 
 		return false;
@@ -1838,28 +1832,26 @@ final class Game {
 		return GameWorld.entityPool[1];
 	}
 
-	public static final void setEffect(final int n) {
-		Effect byId = null;
-		final Effect make = Effect.make(6, 1, 14);
+	public static final void setEffect(final int index) {
+		Effect source = null;
+		final Effect weapon = Effect.make(6, 1, 14);
 
-		if (n != 15) {
-			byId = Effect.findByIndex(n);
+		if (index != 15) {
+			source = Effect.findByIndex(index);
 		}
 
-		if (byId != null) {
-			make.mode = byId.mode;
-			make.spriteId = byId.spriteId;
-			make.nameId = byId.nameId;
-			make.descId = byId.descId;
+		if (source != null) {
+			weapon.mode = source.mode;
+			weapon.spriteId = source.spriteId;
+			weapon.nameId = source.nameId;
+			weapon.descId = source.descId;
 			return;
 		}
 
-		make.mode = 15;
-		final Effect effect = make;
-		final Effect effect2 = make;
-		make.spriteId = 159;
-		effect2.nameId = 159;
-		effect.descId = 159;
+		weapon.mode = 15;
+		weapon.spriteId = 159;
+		weapon.nameId = 159;
+		weapon.descId = 159;
 	}
 
 	public static final void resetCities() {
@@ -1893,7 +1885,7 @@ final class Game {
 
 		for (int k = 0; k < 26; ++k) {
 			if (k != 24) {
-				tryStatFlag(0, (byte) k, 999, true);
+				tryStatFlag(0, k, 999, true);
 				Player.tally = 0;
 			}
 		}
@@ -1927,7 +1919,7 @@ final class Game {
 		Player.pitch = 0;
 		Game.level = level;
 		// Hints are suppressed while the level state is built, then restored afterwards.
-		final boolean allowed = Game.allowed;
+		final boolean wasAllowed = Game.allowed;
 		Game.allowed = false;
 		unlockFlags = 0;
 		GameWorld.flagsWord = 0;
@@ -2154,26 +2146,26 @@ final class Game {
 		}
 
 		tryStatFlag(0, 18, 1, false);
-		Game.allowed = allowed;
+		Game.allowed = wasAllowed;
 		nextPhase();
 		Player.needsUpdate = true;
 	}
 
-	public static boolean addTime(final int n) {
+	public static boolean addTime(final int amount) {
 		final int value;
 
 		// Time is clamped to 0..200. A positive add fails only when time is already at 200;
 		// otherwise it is clamped rather than rejected.
-		if ((value = supply.get(2)) >= 200 && n > 0) {
+		if ((value = supply.get(2)) >= 200 && amount > 0) {
 			return false;
 		}
 
-		if (n < 0 && noNegativeChange) {
+		if (amount < 0 && noNegativeChange) {
 			return false;
 		}
 
 		HudOverlay.pendingFlags |= 0x4;
-		supply.set(2, Math.max(0, Math.min(200, value + n)));
+		supply.set(2, Math.max(0, Math.min(200, value + amount)));
 		return true;
 	}
 
@@ -2182,96 +2174,96 @@ final class Game {
 	}
 
 	public static void cityEvent(final int mode) {
-		final TextBuffer acquire = TextBuffer.acquire();
-		final TextBuffer acquire2 = TextBuffer.acquire();
+		final TextBuffer eventName = TextBuffer.acquire();
+		final TextBuffer message = TextBuffer.acquire();
 		TextBuffer.resetArgs();
 		switch (mode) {
 		case 0: {
-			TextBuffer.formatId(135, acquire);
+			TextBuffer.formatId(135, eventName);
 			break;
 		}
 
 		case 1: {
-			TextBuffer.formatId(136, acquire);
+			TextBuffer.formatId(136, eventName);
 			break;
 		}
 
 		case 2: {
-			TextBuffer.formatId(137, acquire);
+			TextBuffer.formatId(137, eventName);
 			break;
 		}
 
 		case 3: {
-			TextBuffer.formatId(138, acquire);
+			TextBuffer.formatId(138, eventName);
 			break;
 		}
 		}
 
-		TextBuffer.addBufferArg(acquire);
-		acquire.release();
-		TextBuffer.formatString((short) 0, (short) 134, acquire2);
+		TextBuffer.addBufferArg(eventName);
+		eventName.release();
+		TextBuffer.formatString((short) 0, (short) 134, message);
 
-		if (!Player.showMessage(acquire2, 3)) {
-			acquire2.release();
+		if (!Player.showMessage(message, 3)) {
+			message.release();
 		}
 
-		int n;
+		int gain;
 
 		if (mode == 2) {
 			// Mode 2 grants a sixteenth of the progress span for the current turn. For turn 2,
 			// that is (1200-500)>>4 = 43.
-			n = (progressGoal(turnNumber) - progressGoal(turnNumber - 1) >> 4);
+			gain = (progressGoal(turnNumber) - progressGoal(turnNumber - 1) >> 4);
 		} else {
-			n = 10;
+			gain = 10;
 		}
 
-		advanceProgress(n);
+		advanceProgress(gain);
 		Sound.play(14);
 	}
 
-	public static short actionToSound(final int n) {
-		int n2 = 44;
+	public static short actionToSound(final int action) {
+		int sound = 44;
 
-		switch (n) {
+		switch (action) {
 		case 1: {
-			n2 = 43;
+			sound = 43;
 			break;
 		}
 
 		case 2: {
-			n2 = 42;
+			sound = 42;
 			break;
 		}
 
 		case 3: {
-			n2 = 41;
+			sound = 41;
 			break;
 		}
 
 		case 4: {
-			n2 = 40;
+			sound = 40;
 			break;
 		}
 
 		case 5: {
-			n2 = 39;
+			sound = 39;
 			break;
 		}
 
 		case 6: {
-			n2 = 38;
+			sound = 38;
 			break;
 		}
 		}
 
-		return (short) n2;
+		return (short) sound;
 	}
 
-	public static int ratingCalc(final boolean b) {
-		int ratingOf;
+	public static int ratingCalc(final boolean store) {
+		int stored;
 
-		if ((ratingOf = ratingOf(Player.level)) != 0) {
-			return ratingOf;
+		if ((stored = ratingOf(Player.level)) != 0) {
+			return stored;
 		}
 
 		countTiles();
@@ -2281,25 +2273,25 @@ final class Game {
 			// each in 8.8 fixed point, then subtracts deaths and is floored at 1. For example, 10
 			// of 20 tiles gives (2560/20*6)>>8 = 3, day 5 of 10 gives 3, and (3+3)>>1 = 3 minus
 			// deaths.
-			final int max = Math.max((((tileCounts[0] << 8) / tileCounts[1] * 6 >> 8) + ((GameWorld.dayCounter << 8) / GameWorld.dayTarget * 6 >> 8) >> 1) - deaths, 1);
+			final int rating = Math.max((((tileCounts[0] << 8) / tileCounts[1] * 6 >> 8) + ((GameWorld.dayCounter << 8) / GameWorld.dayTarget * 6 >> 8) >> 1) - deaths, 1);
 
-			if (b) {
-				if (max > ratingOfB(Player.level)) {
-					final int n = Player.level - 1;
-					// Clears the level's 3-bit field before writing max, so a better rating
+			if (store) {
+				if (rating > ratingOfB(Player.level)) {
+					final int index = Player.level - 1;
+					// Clears the level's 3-bit field before writing rating, so a better rating
 					// replaces the old one instead of being OR-ed into it. Level n uses bits
 					// 3*(n-1) to 3*(n-1)+2, so only levels 1 to 10 fit in an int.
-					packedLevelsB = (packedLevelsB & ~(7 << n * 3)) | max << n * 3;
+					packedLevelsB = (packedLevelsB & ~(7 << index * 3)) | rating << index * 3;
 				}
 
-				final int n2 = Player.level - 1;
+				final int index = Player.level - 1;
 				// Field A is only OR-ed, never cleared, so once a level has a nonzero rating here,
 				// ratingCalc returns that stored value early and this line is not reached again
 				// for that level.
-				packedLevelsA |= max << n2 * 3;
+				packedLevelsA |= rating << index * 3;
 			}
 
-			return max;
+			return rating;
 		}
 
 		return 0;
@@ -2315,20 +2307,20 @@ final class Game {
 		return sum / 9;
 	}
 
-	public static int ratingOf(final int n) {
-		return packedLevelsA >> 3 * (n - 1) & 0x7;
+	public static int ratingOf(final int levelNumber) {
+		return packedLevelsA >> 3 * (levelNumber - 1) & 0x7;
 	}
 
-	public static int ratingOfB(final int n) {
-		return packedLevelsB >> 3 * (n - 1) & 0x7;
+	public static int ratingOfB(final int levelNumber) {
+		return packedLevelsB >> 3 * (levelNumber - 1) & 0x7;
 	}
 
-	private static short endTurnAction(final boolean b) {
+	private static short endSimulation(final boolean keepMove) {
 		HudOverlay.clearHint();
 		HudOverlay.stopProgressBar();
 		int facing = Player.savedFacing;
 
-		if (b) {
+		if (keepMove) {
 			if (Player.savedX > Player.posX) {
 				facing = 512;
 			} else if (Player.savedX < Player.posX) {
@@ -2344,7 +2336,7 @@ final class Game {
 		Player.viewFacing = facing;
 		Player.viewPitch = (Player.pitch = Player.savedPitch);
 
-		if (!b) {
+		if (!keepMove) {
 			Player.viewX = Player.savedX;
 			Player.viewY = Player.savedY;
 			Player.viewZ = Player.savedZ;
@@ -2357,22 +2349,22 @@ final class Game {
 		// alt set was cleared before that swap, so a simulation starts with empty effects.
 		swapStats();
 
-		if (!b) {
+		if (!keepMove) {
 			MapRenderer.restoreFog();
 		}
 
 		MapRenderer.startTimer(400, 2);
 		GameWorld.unlinkEntity(GameWorld.entityPool[selectedIndex]);
 		selectedIndex = -1;
-		updateTile();
+		removePlayerEntity();
 		Player.setAnim(true);
 		refreshSelection();
 		simulating = false;
-		final short lastMode = Game.lastMode;
+		final short endedMode = Game.lastMode;
 		setMode((short) 0);
 		GameWorld.refreshEntities();
 		Player.resetView();
-		return lastMode;
+		return endedMode;
 	}
 
 	private static void swapStats() {
@@ -2416,45 +2408,45 @@ final class Game {
 
 		final int posX = Player.posX;
 		final int posY = Player.posY;
-		final short endTurnAction = endTurnAction(false);
+		final short endedMode = endSimulation(false);
 		HudOverlay.showTextFull((short) 0, (short) 191, 2);
 
-		if (endTurnAction == 2 || endTurnAction == 4) {
-			final int n = posY >> 6;
-			final int n2 = posX >> 6;
-			final int n3 = ((endTurnAction == 2) ? 4 : 6) * 9;
-			int n4 = Animation.levelData[n3] & 0xFF;
-			final int n5 = Animation.levelData[n3 + 1] & 0xFF;
+		if (endedMode == 2 || endedMode == 4) {
+			final int tileY = posY >> 6;
+			final int tileX = posX >> 6;
+			final int row = ((endedMode == 2) ? 4 : 6) * 9;
+			int power = Animation.levelData[row] & 0xFF;
+			final int maxPower = Animation.levelData[row + 1] & 0xFF;
 
-			if (n4 != n5) {
-				// Picks a random value in [n4, n5) when the table gives a range. The modulo can be
+			if (power != maxPower) {
+				// Picks a random value in [power, maxPower) when the table gives a range. The modulo can be
 				// negative if nextShort returns a negative value.
-				n4 += App.nextShort() % (n5 - n4);
+				power += App.nextShort() % (maxPower - power);
 			}
 
-			Animation.explode(n2, n, 0, n4, GameWorld.entityPool[1], null);
+			Animation.explode(tileX, tileY, 0, power, GameWorld.entityPool[1], null);
 		}
 
-		int n6;
+		int modePhase;
 
-		switch (endTurnAction) {
+		switch (endedMode) {
 		case 2: {
-			n6 = 4;
+			modePhase = 4;
 			break;
 		}
 
 		case 3: {
-			n6 = 5;
+			modePhase = 5;
 			break;
 		}
 
 		case 4: {
-			n6 = 6;
+			modePhase = 6;
 			break;
 		}
 
 		default: {
-			n6 = 3;
+			modePhase = 3;
 			break;
 		}
 		}
@@ -2462,17 +2454,14 @@ final class Game {
 		if (Game.skipDrop) {
 			Game.skipDrop = false;
 		} else {
-			final int n7 = n6;
-			final int n8 = posY;
-			final int n9 = posX;
 			// Gains made during the simulation are dropped as world entities at the saved position
 			// instead of being applied. Techs 0 to 10 and 24 are applied directly with a message.
 			final int pendingUnlocks = Game.pendingUnlockFlags;
 			final short[] pendingTechLevels = Game.pendingTechLevels;
 			final short[] pendingUnitCounts = Game.pendingUnitCounts;
 			int i = 0;
-			short n10 = 0;
-			short n11 = 0;
+			short tech16Total = 0;
+			short tech13Total = 0;
 
 			while (i < 26) {
 				if (pendingTechLevels[i] != 0) {
@@ -2483,33 +2472,33 @@ final class Game {
 						case 17:
 						case 19:
 						case 20: {
-							final Effect make = Effect.make(6, 0, i);
-							GameWorld.spawnEntity(n9, n8, make.mode, make, pendingTechLevels[i], true);
+							final Effect effect = Effect.make(6, 0, i);
+							GameWorld.spawnEntity(posX, posY, effect.mode, effect, pendingTechLevels[i], true);
 							break;
 						}
 
 						case 13: {
-							n11 += pendingTechLevels[i];
+							tech13Total += pendingTechLevels[i];
 							break;
 						}
 
 						case 16: {
-							n10 += pendingTechLevels[i];
+							tech16Total += pendingTechLevels[i];
 							break;
 						}
 						}
 					} else {
-						final short n12 = pendingTechLevels[i];
-						applyStat(0, i, n12, true, true);
-						final Effect make2 = Effect.make(6, 0, i);
-						final TextBuffer getBuffer = HudOverlay.obtainBuffer();
+						final short amount = pendingTechLevels[i];
+						applyStat(0, i, amount, true, true);
+						final Effect effect = Effect.make(6, 0, i);
+						final TextBuffer line = HudOverlay.obtainBuffer();
 						TextBuffer.resetArgs();
-						TextBuffer.addIntArg(n12);
-						final TextBuffer acquire = TextBuffer.acquire();
-						TextBuffer.formatString((short) 1, make2.nameId, acquire);
-						TextBuffer.addBufferArg(acquire);
-						TextBuffer.formatString((short) 0, (short) 85, getBuffer);
-						acquire.release();
+						TextBuffer.addIntArg(amount);
+						final TextBuffer name = TextBuffer.acquire();
+						TextBuffer.formatString((short) 1, effect.nameId, name);
+						TextBuffer.addBufferArg(name);
+						TextBuffer.formatString((short) 0, (short) 85, line);
+						name.release();
 						HudOverlay.commitBuffer();
 					}
 				}
@@ -2524,8 +2513,8 @@ final class Game {
 					case 2:
 					case 4:
 					case 5: {
-						final Effect make3 = Effect.make(6, 2, j);
-						GameWorld.spawnEntity(n9, n8, make3.mode, make3, pendingUnitCounts[j], true);
+						final Effect effect = Effect.make(6, 2, j);
+						GameWorld.spawnEntity(posX, posY, effect.mode, effect, pendingUnitCounts[j], true);
 						break;
 					}
 					}
@@ -2535,46 +2524,46 @@ final class Game {
 			for (int k = 0; k < 15; ++k) {
 				if ((1 << k & pendingUnlocks) != 0x0) {
 					final int actionId = Animation.actionFor(k);
-					final Effect byId = Effect.findByIndex(actionId);
-					GameWorld.spawnEntity(n9, n8, actionId, byId, 1, true);
+					final Effect effect = Effect.findByIndex(actionId);
+					GameWorld.spawnEntity(posX, posY, actionId, effect, 1, true);
 				}
 			}
 
-			GameWorld.spawnObject(n9, n8, n7, n10, n11);
+			GameWorld.spawnObject(posX, posY, modePhase, tech16Total, tech13Total);
 		}
 
-		tryStatFlag(1, n6, -1, true);
+		tryStatFlag(1, modePhase, -1, true);
 	}
 
-	public static void updateMoves(final boolean b) {
-		endTurnAction(b);
+	public static void updateMoves(final boolean keepMove) {
+		endSimulation(keepMove);
 		final int pendingUnlocks = Game.pendingUnlockFlags;
 		final short[] pendingTechLevels = Game.pendingTechLevels;
 		final short[] pendingUnitCounts = Game.pendingUnitCounts;
-		boolean b2 = false;
+		boolean applied = false;
 
 		for (int i = 0; i < 26; ++i) {
 			if (pendingTechLevels[i] != 0) {
 				applyStat(0, i, pendingTechLevels[i], true, false);
-				b2 = true;
+				applied = true;
 			}
 		}
 
 		for (int j = 0; j < 9; ++j) {
 			if (pendingUnitCounts[j] != 0) {
 				applyStat(2, j, pendingUnitCounts[j], true, false);
-				b2 = true;
+				applied = true;
 			}
 		}
 
 		for (int k = 0; k < 15; ++k) {
 			if ((1 << k & pendingUnlocks) != 0x0) {
 				applyStat(1, k, 1, true, false);
-				b2 = true;
+				applied = true;
 			}
 		}
 
-		pendingRestored = b2;
+		pendingRestored = applied;
 	}
 
 	public static final void markInit() {
@@ -2683,21 +2672,21 @@ final class Game {
 
 			swapStats();
 
-			boolean tryAction;
+			boolean shown;
 
 			if (Game.lastMode == 1 || Game.lastMode == 3) {
-				tryAction = tryAction((short) 12, false);
+				shown = tryAction((short) 12, false);
 			} else {
-				tryAction = tryAction((short) 13, false);
+				shown = tryAction((short) 13, false);
 			}
 
-			if (!tryAction) {
+			if (!shown) {
 				Player.resetView();
 			}
 		}
 	}
 
-	public static final void dropPhaseItem(final int n) {
+	public static final void dropPhaseItem(final int phaseIndex) {
 		final int tileX = Player.posX >> 6;
 		final int tileY = Player.posY >> 6;
 
@@ -2706,67 +2695,67 @@ final class Game {
 			return;
 		}
 
-		final int actionId = Animation.actionFor(n);
-		GameWorld.spawnDropItem(Player.posX, Player.posY, actionId, 6, 1, n, unitCounts[7], false);
-		tryStatFlag(1, n, -1, false);
+		final int actionId = Animation.actionFor(phaseIndex);
+		GameWorld.spawnDropItem(Player.posX, Player.posY, actionId, 6, 1, phaseIndex, unitCounts[7], false);
+		tryStatFlag(1, phaseIndex, -1, false);
 	}
 
 	public static final void openMenu() {
 		if (Player.state != 6) {
 			Game.menuOpened = true;
-			final TextBuffer acquire = TextBuffer.acquire();
-			TextBuffer.formatString((short) 0, (short) 193, acquire);
-			Player.showPanel(null, acquire, 12, 1, false);
-			acquire.release();
+			final TextBuffer title = TextBuffer.acquire();
+			TextBuffer.formatString((short) 0, (short) 193, title);
+			Player.showPanel(null, title, 12, 1, false);
+			title.release();
 		}
 	}
 
-	public static final boolean hasBit(final int n) {
-		if ((eventBits & 1 << n) == 1 << n) {
+	public static final boolean hasBit(final int bit) {
+		if ((openLocks & 1 << bit) == 1 << bit) {
 			return true;
 		}
 
 		return false;
 	}
 
-	public static final void setBit(final int n) {
-		eventBits |= 1 << n;
+	public static final void setBit(final int bit) {
+		openLocks |= 1 << bit;
 	}
 
-	public static final int getSlot(final int n) {
-		// Slots are 3 bits each and the index is clamped to 1..18. Slots 1 to 9 are in slotsLow
-		// and 10 to 18 in slotsHigh.
-		final int max = Math.max(Math.min(n, 18), 1);
+	public static final int getSlot(final int slot) {
+		// Slots are 3 bits each and the index is clamped to 1..18. Slots 1 to 9 are in attemptsLow
+		// and 10 to 18 in attemptsHigh.
+		final int clamped = Math.max(Math.min(slot, 18), 1);
 		int bits;
-		int n2;
+		int offset;
 
-		if (max > 9) {
-			bits = slotsHigh;
-			n2 = max - 9;
+		if (clamped > 9) {
+			bits = attemptsHigh;
+			offset = clamped - 9;
 		} else {
-			bits = slotsLow;
-			n2 = max;
+			bits = attemptsLow;
+			offset = clamped;
 		}
 
-		return bits >> 3 * (n2 - 1) & 0x7;
+		return bits >> 3 * (offset - 1) & 0x7;
 	}
 
-	public static final void clearSlot(final int n) {
-		final int max = Math.max(Math.min(n, 18), 1);
+	public static final void clearSlot(final int slot) {
+		final int clamped = Math.max(Math.min(slot, 18), 1);
 
-		if (getSlot(max) > 0) {
-			if (max > 9) {
+		if (getSlot(clamped) > 0) {
+			if (clamped > 9) {
 				// Subtracting one from a slot that is above zero never borrows into the
 				// neighbouring slot.
-				slotsHigh -= (1 << 3 * (max - 9 - 1));
+				attemptsHigh -= (1 << 3 * (clamped - 9 - 1));
 			} else {
-				slotsLow -= (1 << 3 * (max - 1));
+				attemptsLow -= (1 << 3 * (clamped - 1));
 			}
 		}
 	}
 
-	public static final boolean isTechBit(final int n) {
-		if ((1 << n & 0x78) != 0x0) {
+	public static final boolean isTechBit(final int phaseIndex) {
+		if ((1 << phaseIndex & 0x78) != 0x0) {
 			return true;
 		}
 
@@ -2774,18 +2763,18 @@ final class Game {
 	}
 
 	public static final boolean hasPendingMode() {
-		final boolean b = (unlockFlags & 0x8) != 0x0 || (unlockFlags & 0x20) != 0x0;
-		final boolean b2 = (unlockFlags & 0x10) != 0x0 || (unlockFlags & 0x40) != 0x0;
+		final boolean phase3or5 = (unlockFlags & 0x8) != 0x0 || (unlockFlags & 0x20) != 0x0;
+		final boolean phase4or6 = (unlockFlags & 0x10) != 0x0 || (unlockFlags & 0x40) != 0x0;
 
-		if (b || b2) {
+		if (phase3or5 || phase4or6) {
 			return true;
 		}
 
 		return false;
 	}
 
-	private static final void setMode(final short lastMode) {
-		switch (Game.lastMode = lastMode) {
+	private static final void setMode(final short mode) {
+		switch (Game.lastMode = mode) {
 		case 0: {
 			MapRenderer.fogDensity = 0;
 			break;
@@ -2805,7 +2794,7 @@ final class Game {
 		}
 	}
 
-	public static final void startAttack(final int n, final int n2, final int n3, final ScriptThread script) {
+	public static final void startAttack(final int tileX, final int tileY, final int direction, final ScriptThread script) {
 		Game.inAttack = true;
 		Player.pendingScript = script;
 		Player.savedX = Player.posX;
@@ -2815,11 +2804,11 @@ final class Game {
 
 		int facing;
 
-		if (n3 == 4) {
+		if (direction == 4) {
 			facing = 512;
-		} else if (n3 == 0) {
+		} else if (direction == 0) {
 			facing = 0;
-		} else if (n3 == 2) {
+		} else if (direction == 2) {
 			facing = 256;
 		} else {
 			facing = 768;
@@ -2827,8 +2816,8 @@ final class Game {
 
 		Player.facing = facing;
 		Player.viewFacing = facing;
-		Player.viewX = (Player.posX = (n << 6) + 32);
-		Player.viewY = (Player.posY = (n2 << 6) + 32);
+		Player.viewX = (Player.posX = (tileX << 6) + 32);
+		Player.viewY = (Player.posY = (tileY << 6) + 32);
 		Player.viewZ = (Player.posZ = MapRenderer.sampleHeight(Player.posX, Player.posY) + 36);
 		tryAction((short) 17, false);
 		ScriptThread.saveState();
@@ -2838,23 +2827,23 @@ final class Game {
 
 	public static final void applyAttack2(final Hud hud) {
 		final int index = hud.index();
-		final int n = Player.aimX - MapRenderer.unitCoords[index];
-		final int n2 = Player.aimY - MapRenderer.unitCoords[MapRenderer.coordStrideY + index];
-		final int n3 = Player.aimZ - MapRenderer.unitCoords[MapRenderer.coordStrideZ + index];
+		final int dx = Player.aimX - MapRenderer.unitCoords[index];
+		final int dy = Player.aimY - MapRenderer.unitCoords[MapRenderer.coordStrideY + index];
+		final int dz = Player.aimZ - MapRenderer.unitCoords[MapRenderer.coordStrideZ + index];
 		final int n4 = MapRenderer.tileFlags[index] >> 8 & 0xF0;
-		final int[][] rowTable = MapRenderer.getTileBounds(hud.def.modelId);
-		int i = -1;
+		final int[][] bounds = MapRenderer.getTileBounds(hud.def.modelId);
+		int zone = -1;
 
 		for (int j = 0; j < 3; ++j) {
-			if (n > rowTable[j][0] && n < rowTable[j][1] && n2 > rowTable[j][0] && n2 < rowTable[j][1] && n3 > rowTable[j][2] && n3 < rowTable[j][3]) {
-				i = j;
+			if (dx > bounds[j][0] && dx < bounds[j][1] && dy > bounds[j][0] && dy < bounds[j][1] && dz > bounds[j][2] && dz < bounds[j][3]) {
+				zone = j;
 				break;
 			}
 		}
 
-		if (i != -1) {
-			if (i != 0 && n4 != 16) {
-				if (i == 1) {
+		if (zone != -1) {
+			if (zone != 0 && n4 != 16) {
+				if (zone == 1) {
 					HudOverlay.showTextFlags((short) 230, 4);
 					timer += 20;
 				} else {
@@ -2882,10 +2871,10 @@ final class Game {
 		TextBuffer.addIntArg(timer);
 
 		if (timer > 120) {
-			final int addResource;
+			final int gained;
 
-			if ((addResource = addResource(5, 1)) > 0) {
-				TextBuffer.addIntArg(addResource);
+			if ((gained = addResource(5, 1)) > 0) {
+				TextBuffer.addIntArg(gained);
 				HudOverlay.showTextFlags((short) 232, 3);
 			} else {
 				HudOverlay.showTextFlags((short) 234, 3);
@@ -2901,21 +2890,21 @@ final class Game {
 		}
 	}
 
-	public static final void countStep(final boolean b) {
-		++ticks;
+	public static final void countStep(final boolean flagged) {
+		++steps;
 
-		if (b && (Animation.statusFlags & 0x2) != 0x0) {
-			++ticks;
+		if (flagged && (Animation.statusFlags & 0x2) != 0x0) {
+			++steps;
 		}
 
 		// Every 30 steps award two of cash field 4. A flagged step counts double.
-		if (ticks >= 30) {
-			ticks %= 30;
-			final int addResource;
+		if (steps >= 30) {
+			steps %= 30;
+			final int gained;
 
-			if ((addResource = addResource(4, 2)) != 0) {
+			if ((gained = addResource(4, 2)) != 0) {
 				TextBuffer.resetArgs();
-				TextBuffer.addIntArg(addResource);
+				TextBuffer.addIntArg(gained);
 				HudOverlay.showTextFlags((short) 240, 3);
 			}
 		}
