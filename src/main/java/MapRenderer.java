@@ -102,27 +102,27 @@ final class MapRenderer
         // of 0 applies it at once.
         startFade(32752, 32752, 0);
         tileGroups = null;
-        tileScales = null;
-        tileLayerA = null;
-        tileLayerB = null;
-        tileDataOffsets = null;
+        tileSizeBits = null;
+        tilePaletteEntries = null;
+        tileTexelEntries = null;
+        texelOffsets = null;
         textureBytes = null;
         paletteArrays = null;
         Archive.colorBuffer = null;
-        vertexData = null;
-        texelIndex = null;
-        texelNext = null;
-        tileFirst = null;
-        tileCorners = null;
-        unitStart = null;
-        unitEnd = null;
-        unitTypeA = null;
-        unitTypeB = null;
-        unitXs = null;
-        unitYs = null;
-        unitZs = null;
-        unitRotX = null;
-        unitRotY = null;
+        planeNormals = null;
+        nodePlanes = null;
+        nodeData = null;
+        nodeObjects = null;
+        nodeBounds = null;
+        groupFirstVertex = null;
+        groupFirstFace = null;
+        faceTextures = null;
+        faceAttributes = null;
+        cornerXs = null;
+        cornerYs = null;
+        cornerZs = null;
+        cornerUs = null;
+        cornerVs = null;
         edgeData = null;
         heightMap = null;
         tileCount = 0;
@@ -133,8 +133,8 @@ final class MapRenderer
         GameWorld.dayCounter = 0;
         visibleTiles = null;
         scriptData = null;
-        textureBuffer = null;
-        paletteCache = null;
+        skyTexels = null;
+        skyPalette = null;
         for(int i = 0; i < 12; i++)
             tileCounters[i] = -1;
 
@@ -158,8 +158,8 @@ final class MapRenderer
      */
     private static final void markTileGroup(int group)
     {
-        short layerB[] = tileLayerB;
-        short layerA[] = tileLayerA;
+        short texelEntries[] = tileTexelEntries;
+        short paletteEntries[] = tilePaletteEntries;
         int tile = tileGroups[group];
         // A group's tiles run from tileGroups[group] up to, but not including, tileGroups[group +
         // 1].
@@ -167,13 +167,13 @@ final class MapRenderer
         for(; tile < end; tile++)
         {
             int slot = tile;
-            if((layerA[slot] & 0x8000) != 0)
-                slot = layerA[slot] & 0x3ff;
-            layerA[slot] |= 0x4000;
+            if((paletteEntries[slot] & 0x8000) != 0)
+                slot = paletteEntries[slot] & 0x3ff;
+            paletteEntries[slot] |= 0x4000;
             int texSlot = tile;
-            if((layerB[texSlot] & 0x8000) != 0)
-                texSlot = layerB[texSlot] & 0x3ff;
-            layerB[texSlot] |= 0x4000;
+            if((texelEntries[texSlot] & 0x8000) != 0)
+                texSlot = texelEntries[texSlot] & 0x3ff;
+            texelEntries[texSlot] |= 0x4000;
         }
     }
 
@@ -186,9 +186,9 @@ final class MapRenderer
     private static final void loadTextureData()
         throws IOException
     {
-        short layerB[] = tileLayerB;
-        int offsets[] = tileDataOffsets;
-        short layerA[] = tileLayerA;
+        short texelEntries[] = tileTexelEntries;
+        int offsets[] = texelOffsets;
+        short paletteEntries[] = tilePaletteEntries;
         int palettes[][] = paletteArrays;
         byte textures[][] = textureBytes;
         Game.pump(false);
@@ -201,17 +201,17 @@ final class MapRenderer
         // grow anything.
         for(int tile = 0; tile < 1024; tile++)
         {
-            boolean hasTexels = (layerB[tile] & 0x4000) != 0;
-            boolean hasPalette = (layerA[tile] & 0x4000) != 0;
+            boolean hasTexels = (texelEntries[tile] & 0x4000) != 0;
+            boolean hasPalette = (paletteEntries[tile] & 0x4000) != 0;
             if(hasTexels)
             {
                 // The low 13 bits store the size minus one, so 0x00ff means 256 bytes.
-                int size = (layerB[tile] & 0x1fff) + 1;
+                int size = (texelEntries[tile] & 0x1fff) + 1;
                 // power-of-two textures get their own buffer, the rest share buffer 0
                 if((size - 1 & size) == 0)
                 {
                     textures[textureSlot++] = new byte[size];
-                    layerB[tile] |= 0x2000;
+                    texelEntries[tile] |= 0x2000;
                 } else
                 {
                     sharedSize += size;
@@ -222,7 +222,7 @@ final class MapRenderer
             {
                 int colors;
                 // Each palette gets at least 16 colours, with 16 rows per colour.
-                if((colors = layerA[tile] & 0x3fff) < 16)
+                if((colors = paletteEntries[tile] & 0x3fff) < 16)
                     colors = 16;
                 // Counts bytes: colours × 16 rows × 4 bytes. A 20-colour palette adds 1280.
                 spriteVisible += colors << 2 << 4;
@@ -243,9 +243,9 @@ final class MapRenderer
         App.trackPeakMemory("Loading Palettes");
         for(int tile = 0; tile < 1024; tile++)
         {
-            boolean used = (layerA[tile] & 0x4000) != 0;
-            boolean shared = (layerA[tile] & 0x8000) != 0;
-            int colors = layerA[tile] & 0x3fff;
+            boolean used = (paletteEntries[tile] & 0x4000) != 0;
+            boolean shared = (paletteEntries[tile] & 0x8000) != 0;
+            int colors = paletteEntries[tile] & 0x3fff;
             // Each stored palette is preceded by its colour count × 2 bytes, and the loop reads
             // that many 16-bit values. Aliases take no space in the file, so they skip nothing.
             if(used && !shared)
@@ -266,12 +266,12 @@ final class MapRenderer
                 short alias = (short)(tile | 0x8000);
                 for(int other = tile + 1; other < 1024; other++)
                 {
-                    if(layerA[other] == alias)
-                        layerA[other] = (short)(0xc000 | loaded);
+                    if(paletteEntries[other] == alias)
+                        paletteEntries[other] = (short)(0xc000 | loaded);
                 }
 
                 // From here on the low bits hold the palette slot, not the colour count.
-                layerA[tile] = (short)(0x4000 | loaded);
+                paletteEntries[tile] = (short)(0x4000 | loaded);
                 loaded++;
             } else
             if(!shared)
@@ -300,10 +300,10 @@ final class MapRenderer
         // stream has actually been read.
         for(int tile = 0; tile < 1024; tile++)
         {
-            boolean used = (layerB[tile] & 0x4000) != 0;
-            boolean shared = (layerB[tile] & 0x8000) != 0;
-            int size = (layerB[tile] & 0x1fff) + 1;
-            boolean own = (layerB[tile] & 0x2000) != 0;
+            boolean used = (texelEntries[tile] & 0x4000) != 0;
+            boolean shared = (texelEntries[tile] & 0x8000) != 0;
+            int size = (texelEntries[tile] & 0x1fff) + 1;
+            boolean own = (texelEntries[tile] & 0x2000) != 0;
             if(used && !shared)
             {
                 if(fileIndex != openFile)
@@ -332,7 +332,7 @@ final class MapRenderer
                 {
                     DataReader.readBytes(texStream, textures[ownSlot], 0, size);
                     // Own-buffer entries keep bit 13 and store their buffer index. Shared entries
-                    // store an index into tileDataOffsets.
+                    // store an index into texelOffsets.
                     entry = (short)(0x4000 | (0x2000 | ownSlot));
                 } else
                 {
@@ -342,11 +342,11 @@ final class MapRenderer
                 }
                 for(int other = tile + 1; other < 1024; other++)
                 {
-                    if(layerB[other] == alias)
-                        layerB[other] = (short)(entry | 0x8000);
+                    if(texelEntries[other] == alias)
+                        texelEntries[other] = (short)(entry | 0x8000);
                 }
 
-                layerB[tile] = entry;
+                texelEntries[tile] = entry;
                 if(own)
                 {
                     ownSlot++;
@@ -410,19 +410,19 @@ final class MapRenderer
         // The low bits come from the level's spawn entry, and 0xc00 is always set.
         mapFlags = 0xc00 | GameWorld.spawnTable[mapLevel - 1];
         tileGroups = new short[512];
-        tileScales = new byte[1024];
-        tileRgbs = new byte[4096];
-        tileLayerA = new short[1024];
-        tileLayerB = new short[1024];
-        tileDataOffsets = new int[1024];
+        tileSizeBits = new byte[1024];
+        tileBounds = new byte[4096];
+        tilePaletteEntries = new short[1024];
+        tileTexelEntries = new short[1024];
+        texelOffsets = new int[1024];
         textureBytes = new byte[448][];
         Game.pump(false);
         InputStream stream = App.openResource("/newMappings.bin");
         DataReader.readShorts(stream, tileGroups, 0, 512);
-        DataReader.readBytes(stream, tileScales, 0, 1024);
-        DataReader.readBytes(stream, tileRgbs, 0, 4096);
-        DataReader.readShorts(stream, tileLayerA, 0, 1024);
-        DataReader.readShorts(stream, tileLayerB, 0, 1024);
+        DataReader.readBytes(stream, tileSizeBits, 0, 1024);
+        DataReader.readBytes(stream, tileBounds, 0, 4096);
+        DataReader.readShorts(stream, tilePaletteEntries, 0, 1024);
+        DataReader.readShorts(stream, tileTexelEntries, 0, 1024);
         stream.close();
         System.gc();
         Game.pump(false);
@@ -441,12 +441,12 @@ final class MapRenderer
         fogMode = DataReader.readByteValue();
         GameWorld.dayTarget = DataReader.readByteValue();
         DataReader.readShortValue();
-        tileCountTotal = DataReader.readUShortValue();
-        objectTotal = DataReader.readUShortValue();
+        nodeCount = DataReader.readUShortValue();
+        faceGroupCount = DataReader.readUShortValue();
         mapHasUnits = DataReader.readUShortValue();
-        vertexCount = DataReader.readUShortValue();
-        textureTotal = DataReader.readUShortValue();
-        paletteTotal = DataReader.readUShortValue();
+        planeCount = DataReader.readUShortValue();
+        faceTotal = DataReader.readUShortValue();
+        cornerTotal = DataReader.readUShortValue();
         fixedTiles = DataReader.readUShortValue();
         // Map counts as they appear in the header. The order of these reads must match the file.
         extraTiles = DataReader.readShortField();
@@ -460,9 +460,9 @@ final class MapRenderer
         short total = 0;
         // Each of the 6 layer sections gets its starting offset. A size of -1 means the section is
         // empty and adds nothing. For sizes 10, -1, 4 the starts are 0, 10, 10.
-        for(int i2 = 0; i2 < 6; i2++)
+        for(int section = 0; section < 6; section++)
         {
-            GameWorld.scratchShorts[i2] = total;
+            GameWorld.scratchShorts[section] = total;
             short size;
             if((size = DataReader.readShortField()) != -1)
                 total += size;
@@ -484,53 +484,53 @@ final class MapRenderer
         paletteArrays = new int[128][];
         Archive.colorBuffer = new int[256];
         loadTextureData();
-        texelIndex = new byte[tileCountTotal];
-        // Three planes of tileCountTotal each. Plane 0 is the split plane index, or 65535 for a
-        // leaf. Planes A and B hold the child nodes for an inner node, and the face and edge
-        // ranges for a leaf.
-        texelNext = new short[tileCountTotal * 3];
-        tileNextA = tileCountTotal;
-        tileNextB = tileCountTotal << 1;
-        tileFirst = new short[tileCountTotal];
-        // Two bytes per node for min/max X, then, starting at tileBase, two bytes per node for
+        nodePlanes = new byte[nodeCount];
+        // Three planes of nodeCount each. Plane 0 is the split plane index, or 65535 for a
+        // leaf. The planes at nodeFrontOffset and nodeBackOffset hold the child nodes for an
+        // inner node, and the face and edge ranges for a leaf.
+        nodeData = new short[nodeCount * 3];
+        nodeFrontOffset = nodeCount;
+        nodeBackOffset = nodeCount << 1;
+        nodeObjects = new short[nodeCount];
+        // Two bytes per node for min/max X, then, starting at nodeBoundsY, two bytes per node for
         // min/max Y.
-        tileCorners = new byte[tileCountTotal << 2];
-        tileBase = tileCountTotal << 1;
-        unitStart = new short[objectTotal];
-        unitEnd = new short[objectTotal];
-        unitTypeA = new byte[textureTotal];
-        unitTypeB = new byte[textureTotal];
-        unitXs = new byte[paletteTotal];
-        unitYs = new byte[paletteTotal];
-        unitZs = new byte[paletteTotal];
-        unitRotX = new byte[paletteTotal];
-        unitRotY = new byte[paletteTotal];
+        nodeBounds = new byte[nodeCount << 2];
+        nodeBoundsY = nodeCount << 1;
+        groupFirstVertex = new short[faceGroupCount];
+        groupFirstFace = new short[faceGroupCount];
+        faceTextures = new byte[faceTotal];
+        faceAttributes = new byte[faceTotal];
+        cornerXs = new byte[cornerTotal];
+        cornerYs = new byte[cornerTotal];
+        cornerZs = new byte[cornerTotal];
+        cornerUs = new byte[cornerTotal];
+        cornerVs = new byte[cornerTotal];
         // Edge layout: one 4-bit kind per edge, two edges per byte, rounded up. Then two X bytes
         // per edge, then two Y bytes per edge. For 5 edges this is 3 + 10 + 10 = 23 bytes, with X
         // starting at 3 and Y at 13.
         edgeData = new byte[(mapHasUnits + 1) / 2 + (mapHasUnits << 2)];
         unitOffset = (unitSecondary = (mapHasUnits + 1) / 2) + (mapHasUnits << 1);
-        vertexData = new short[vertexCount * 3];
+        planeNormals = new short[planeCount * 3];
         heightMap = new byte[1024];
-        for(int k = 0; k < tileFirst.length; k++)
-            tileFirst[k] = -1;
+        for(int k = 0; k < nodeObjects.length; k++)
+            nodeObjects[k] = -1;
 
         // Nine planes of allTiles shorts, each plane allTiles entries wide: x, y, z, mode, owning
-        // leaf (T), next object in the leaf (U), next object in the draw list (V), entity index,
-        // scale.
+        // leaf (leafOffset), next object in the leaf (leafNextOffset), next object in the draw
+        // list (drawNextOffset), entity index, scale.
         tileData = spriteData = objectData = unitCoords = new short[allTiles * 9];
         // Two planes: the object's flag word, then the depth computed by queueObject. The second
-        // plane starts at tileWidth.
+        // plane starts at depthOffset.
         tileFlags = spriteFlags = objectFlags = new int[allTiles << 1];
         tileStride = strideY = yOffset = coordStrideY = allTiles;
         tileStride2 = strideZ = zOffset = coordStrideZ = allTiles << 1;
         tileStride3 = strideAnim = frameOffset = allTiles * 3;
-        tileOffsetT = allTiles << 2;
-        tileOffsetU = allTiles * 5;
-        tileOffsetV = allTiles * 6;
+        leafOffset = allTiles << 2;
+        leafNextOffset = allTiles * 5;
+        drawNextOffset = allTiles * 6;
         tileStride7 = strideOwner = linkOffset = allTiles * 7;
         tileStride8 = strideScale = scaleOffset = allTiles << 3;
-        tileWidth = allTiles;
+        depthOffset = allTiles;
         visibleTiles = new int[visibleCount << 1];
         scriptData = new byte[objectCount];
         GameWorld.worldInfos = new Animator[GameWorld.gridSize];
@@ -550,28 +550,28 @@ final class MapRenderer
         DataReader.skipHeader(data);
         DataReader.skip(data, (groupCount << 1) + 2);
         DataReader.skipHeader(data);
-        DataReader.readShorts(data, vertexData, 0, vertexData.length);
+        DataReader.readShorts(data, planeNormals, 0, planeNormals.length);
         DataReader.alignSection(data);
-        DataReader.readShorts(data, texelNext, 0, tileCountTotal);
+        DataReader.readShorts(data, nodeData, 0, nodeCount);
         DataReader.alignSection(data);
-        DataReader.readBytes(data, texelIndex, 0, texelIndex.length);
+        DataReader.readBytes(data, nodePlanes, 0, nodePlanes.length);
         DataReader.alignSection(data);
-        DataReader.readShorts(data, texelNext, tileCountTotal, tileCountTotal);
-        DataReader.readShorts(data, texelNext, tileCountTotal << 1, tileCountTotal);
+        DataReader.readShorts(data, nodeData, nodeCount, nodeCount);
+        DataReader.readShorts(data, nodeData, nodeCount << 1, nodeCount);
         DataReader.alignSection(data);
-        DataReader.readBytes(data, tileCorners, 0, tileCountTotal << 2);
+        DataReader.readBytes(data, nodeBounds, 0, nodeCount << 2);
         DataReader.alignSection(data);
         Game.pump(false);
-        DataReader.readShorts(data, unitStart, 0, objectTotal);
-        DataReader.readShorts(data, unitEnd, 0, objectTotal);
+        DataReader.readShorts(data, groupFirstVertex, 0, faceGroupCount);
+        DataReader.readShorts(data, groupFirstFace, 0, faceGroupCount);
         DataReader.alignSection(data);
-        DataReader.readBytes(data, unitTypeA, 0, textureTotal);
-        DataReader.readBytes(data, unitTypeB, 0, textureTotal);
-        DataReader.readBytes(data, unitXs, 0, paletteTotal);
-        DataReader.readBytes(data, unitYs, 0, paletteTotal);
-        DataReader.readBytes(data, unitZs, 0, paletteTotal);
-        DataReader.readBytes(data, unitRotX, 0, paletteTotal);
-        DataReader.readBytes(data, unitRotY, 0, paletteTotal);
+        DataReader.readBytes(data, faceTextures, 0, faceTotal);
+        DataReader.readBytes(data, faceAttributes, 0, faceTotal);
+        DataReader.readBytes(data, cornerXs, 0, cornerTotal);
+        DataReader.readBytes(data, cornerYs, 0, cornerTotal);
+        DataReader.readBytes(data, cornerZs, 0, cornerTotal);
+        DataReader.readBytes(data, cornerUs, 0, cornerTotal);
+        DataReader.readBytes(data, cornerVs, 0, cornerTotal);
         DataReader.alignSection(data);
         DataReader.readBytes(data, edgeData, 0, edgeData.length);
         DataReader.alignSection(data);
@@ -583,9 +583,9 @@ final class MapRenderer
         Game.pump(false);
         for(int k = 0; k < tileCount; k++)
         {
-            tileData[tileOffsetT + k] = -1;
-            tileData[tileOffsetU + k] = -1;
-            tileData[tileOffsetV + k] = -1;
+            tileData[leafOffset + k] = -1;
+            tileData[leafNextOffset + k] = -1;
+            tileData[drawNextOffset + k] = -1;
             tileData[tileStride7 + k] = -1;
             // A scale of 64 means 1.0: drawObject shifts it left by 10 to get 65536.
             tileData[tileStride8 + k] = 64;
@@ -615,11 +615,7 @@ final class MapRenderer
             highRemaining -= chunk;
             DataReader.skip(data, chunk << 1);
             while(--chunk >= 0)
-            {
-                int k = highPos;
-                highPos++;
-                flags[k] |= (DataReader.readUShortValue() & 0xffff) << 16;
-            }
+                flags[highPos++] |= (DataReader.readUShortValue() & 0xffff) << 16;
         }
         DataReader.alignSection(data);
         // Only the extra tiles carry a stored z. Fixed tiles keep the 32 set above.
@@ -634,11 +630,7 @@ final class MapRenderer
             extraRemaining -= chunk;
             DataReader.skip(data, chunk);
             while(--chunk >= 0)
-            {
-                int k = extraPos;
-                extraPos++;
-                flags[k] |= DataReader.readShortValue() << 8;
-            }
+                flags[extraPos++] |= DataReader.readShortValue() << 8;
         }
         Game.pump(false);
         DataReader.alignSection(data);
@@ -661,14 +653,8 @@ final class MapRenderer
         while(--nibbles >= 0)
         {
             short packed = DataReader.readShortValue();
-            byte mask[] = tileBitmask;
-            int k = maskPos;
-            maskPos++;
-            mask[k] |= (byte)(packed & 0xf);
-            byte maskNext[] = tileBitmask;
-            int n = maskPos;
-            maskPos++;
-            maskNext[n] |= (byte)(packed >> 4 & 0xf);
+            tileBitmask[maskPos++] |= (byte)(packed & 0xf);
+            tileBitmask[maskPos++] |= (byte)(packed >> 4 & 0xf);
         }
         DataReader.alignSection(data);
         data.close();
@@ -682,15 +668,15 @@ final class MapRenderer
         // 11–15 use 0. The sky palette always has at least 256 colours.
         if((colorCount = DataReader.entryIntCount((part = (mapLevel - 1) / 5 % 2 << 1) + 11)) < 256)
             colorCount = 256;
-        paletteCache = new int[colorCount << 4];
-        textureBuffer = new byte[DataReader.entrySize(part + 12)];
+        skyPalette = new int[colorCount << 4];
+        skyTexels = new byte[DataReader.entrySize(part + 12)];
         int colors[] = new int[colorCount];
         DataReader.openTables();
         DataReader.readEntryInts(colors, part + 11);
-        DataReader.readEntryBytes(textureBuffer, part + 12);
+        DataReader.readEntryBytes(skyTexels, part + 12);
         DataReader.closeTables();
         for(int k = 0; k < colorCount; k++)
-            paletteCache[k] = colors[k];
+            skyPalette[k] = colors[k];
 
         Game.pump(false);
         Game.loadPending = false;
@@ -1102,8 +1088,8 @@ final class MapRenderer
 
     /**
      * Inserts an object into the frame's draw list, which is kept sorted with the largest depth at
-     * hitHead. Objects with flag 0x10000 are skipped. Flag 0x10000000 forces the largest possible
-     * depth. Some types get the smallest possible depth.
+     * drawListHead. Objects with flag 0x10000 are skipped. Flag 0x10000000 forces the largest
+     * possible depth. Some types get the smallest possible depth.
      */
     private static final void queueObject(short index)
     {
@@ -1158,28 +1144,28 @@ final class MapRenderer
                 depth = Integer.MIN_VALUE;
             }
         }
-        tileFlags[tileWidth + index] = depth;
+        tileFlags[depthOffset + index] = depth;
         if(GameWorld.trackVisibility)
             tileFlags[index] |= 0x200000;
-        if(hitHead == -1)
+        if(drawListHead == -1)
         {
-            tileData[tileOffsetV + index] = -1;
-            hitHead = index;
+            tileData[drawNextOffset + index] = -1;
+            drawListHead = index;
             return;
         }
         // On equal depth the new object becomes the new head.
-        if(depth >= tileFlags[tileWidth + hitHead])
+        if(depth >= tileFlags[depthOffset + drawListHead])
         {
-            tileData[tileOffsetV + index] = hitHead;
-            hitHead = index;
+            tileData[drawNextOffset + index] = drawListHead;
+            drawListHead = index;
             return;
         }
         short prev;
         // Linear walk to the last node whose successor is not deeper than this one. The cost grows
         // with the number of objects queued for one leaf.
-        for(prev = hitHead; tileData[tileOffsetV + prev] != -1 && depth < tileFlags[tileWidth + tileData[tileOffsetV + prev]]; prev = tileData[tileOffsetV + prev]) { }
-        tileData[tileOffsetV + index] = tileData[tileOffsetV + prev];
-        tileData[tileOffsetV + prev] = index;
+        for(prev = drawListHead; tileData[drawNextOffset + prev] != -1 && depth < tileFlags[depthOffset + tileData[drawNextOffset + prev]]; prev = tileData[drawNextOffset + prev]) { }
+        tileData[drawNextOffset + index] = tileData[drawNextOffset + prev];
+        tileData[drawNextOffset + prev] = index;
     }
 
     /**
@@ -1188,9 +1174,9 @@ final class MapRenderer
      */
     private static final int planeSide(int node, int x, int y, int z)
     {
-        short planes[] = vertexData;
-        int plane = (texelIndex[node] & 0xff) * 3;
-        return (x * planes[plane] + y * planes[plane + 1] + z * planes[plane + 2] >> 14) + (texelNext[node] & 0xffff);
+        short planes[] = planeNormals;
+        int plane = (nodePlanes[node] & 0xff) * 3;
+        return (x * planes[plane] + y * planes[plane + 1] + z * planes[plane + 2] >> 14) + (nodeData[node] & 0xffff);
     }
 
     /**
@@ -1200,22 +1186,22 @@ final class MapRenderer
      */
     private static final void traverseNode(short node)
     {
-        if(isBoxOccluded((tileCorners[0 + (node << 1)] & 0xff) << 7, (tileCorners[tileBase + (node << 1)] & 0xff) << 7, (tileCorners[0 + (node << 1) + 1] & 0xff) << 7,
-                (tileCorners[tileBase + (node << 1) + 1] & 0xff) << 7, true))
+        if(isBoxOccluded((nodeBounds[0 + (node << 1)] & 0xff) << 7, (nodeBounds[nodeBoundsY + (node << 1)] & 0xff) << 7, (nodeBounds[0 + (node << 1) + 1] & 0xff) << 7,
+                (nodeBounds[nodeBoundsY + (node << 1) + 1] & 0xff) << 7, true))
             return;
-        hitCount++;
-        if((texelNext[node] & 0xffff) == 65535)
+        nodesVisited++;
+        if((nodeData[node] & 0xffff) == 65535)
         {
             // leaf
-            if(hitTileCount < 256)
-                hitTiles[hitTileCount++] = node;
-            hitCount2++;
+            if(visibleLeafCount < 256)
+                visibleLeaves[visibleLeafCount++] = node;
+            leavesVisited++;
             if(!skipTextures)
             {
                 short edges;
                 // Edge range: the low 10 bits give the first edge and the next 6 bits the count.
                 // 0x0c05 covers edges 5 to 7.
-                int end = ((edges = texelNext[tileNextB + node]) & 0x3ff) + (edges >> 10 & 0x3f);
+                int end = ((edges = nodeData[nodeBackOffset + node]) & 0x3ff) + (edges >> 10 & 0x3f);
                 for(int edge = edges & 0x3ff; edge < end; edge++)
                 {
                     int kind;
@@ -1246,7 +1232,7 @@ final class MapRenderer
                     }
                 }
             }
-            for(short obj = tileFirst[node]; obj != -1; obj = tileData[tileOffsetU + obj])
+            for(short obj = nodeObjects[node]; obj != -1; obj = tileData[leafNextOffset + obj])
             {
                 int objFlags;
                 if(((objFlags = tileFlags[obj]) & 0x10000) == 0)
@@ -1306,35 +1292,35 @@ final class MapRenderer
 
             return;
         }
-        int firstHit = hitTileCount;
+        int firstHit = visibleLeafCount;
         // visit the side facing the camera first
         if(planeSide(node, viewX, viewY, viewZ) >= 0)
         {
-            traverseNode(texelNext[tileNextA + node]);
-            traverseNode(texelNext[tileNextB + node]);
+            traverseNode(nodeData[nodeFrontOffset + node]);
+            traverseNode(nodeData[nodeBackOffset + node]);
         } else
         {
-            traverseNode(texelNext[tileNextB + node]);
-            traverseNode(texelNext[tileNextA + node]);
+            traverseNode(nodeData[nodeBackOffset + node]);
+            traverseNode(nodeData[nodeFrontOffset + node]);
         }
         // Objects stored on an inner node are passed to the first leaf collected below it whose
         // box lies within 8 units of the object. At most 8 such pairs are kept per frame, packed
         // as leaf << 16 | object.
-        for(short obj = tileFirst[node]; obj != -1; obj = tileData[tileOffsetU + obj])
+        for(short obj = nodeObjects[node]; obj != -1; obj = tileData[leafNextOffset + obj])
         {
-            int list[] = listBuffer;
-            for(int k = firstHit; k < hitTileCount; k++)
+            int list[] = leafObjectPairs;
+            for(int k = firstHit; k < visibleLeafCount; k++)
             {
-                short leaf = hitTiles[k];
-                int minX = (tileCorners[0 + (leaf << 1)] & 0xff) << 3;
-                int minY = (tileCorners[tileBase + (leaf << 1)] & 0xff) << 3;
-                int maxX = (tileCorners[0 + (leaf << 1) + 1] & 0xff) << 3;
-                int maxY = (tileCorners[tileBase + (leaf << 1) + 1] & 0xff) << 3;
+                short leaf = visibleLeaves[k];
+                int minX = (nodeBounds[0 + (leaf << 1)] & 0xff) << 3;
+                int minY = (nodeBounds[nodeBoundsY + (leaf << 1)] & 0xff) << 3;
+                int maxX = (nodeBounds[0 + (leaf << 1) + 1] & 0xff) << 3;
+                int maxY = (nodeBounds[nodeBoundsY + (leaf << 1) + 1] & 0xff) << 3;
                 short objX = tileData[obj];
                 short objY = tileData[tileStride + obj];
-                if(minX < objX + 8 && maxX > objX - 8 && minY < objY + 8 && maxY > objY - 8 && listCount < 8)
+                if(minX < objX + 8 && maxX > objX - 8 && minY < objY + 8 && maxY > objY - 8 && leafObjectPairCount < 8)
                 {
-                    list[listCount++] = leaf << 16 | obj;
+                    list[leafObjectPairCount++] = leaf << 16 | obj;
                     break;
                 }
             }
@@ -1473,19 +1459,19 @@ final class MapRenderer
      */
     public static final int traceCollision(int node, int segment[], int radius, int box[], int flags)
     {
-        while(box[0] <= (tileCorners[0 + (node << 1) + 1] & 0xff) << 3)
+        while(box[0] <= (nodeBounds[0 + (node << 1) + 1] & 0xff) << 3)
         {
-            if(box[2] < (tileCorners[0 + (node << 1)] & 0xff) << 3)
+            if(box[2] < (nodeBounds[0 + (node << 1)] & 0xff) << 3)
                 return 16384;
-            if(box[1] > (tileCorners[tileBase + (node << 1) + 1] & 0xff) << 3)
+            if(box[1] > (nodeBounds[nodeBoundsY + (node << 1) + 1] & 0xff) << 3)
                 return 16384;
-            if(box[3] < (tileCorners[tileBase + (node << 1)] & 0xff) << 3)
+            if(box[3] < (nodeBounds[nodeBoundsY + (node << 1)] & 0xff) << 3)
                 return 16384;
-            if((texelNext[node] & 0xffff) == 65535)
+            if((nodeData[node] & 0xffff) == 65535)
             {
                 int best = 16384;
                 short edges;
-                int end = ((edges = texelNext[tileNextB + node]) & 0x3ff) + (edges >> 10 & 0x3f);
+                int end = ((edges = nodeData[nodeBackOffset + node]) & 0x3ff) + (edges >> 10 & 0x3f);
                 int edge = edges & 0x3ff;
                 while(edge < end)
                 {
@@ -1524,17 +1510,17 @@ final class MapRenderer
             if(planeSide(node, segment[0] << 4, segment[1] << 4, viewZ) >= 0)
             {
                 int hit;
-                if((hit = traceCollision(texelNext[tileNextA + node], segment, radius, box, flags)) == 16384)
+                if((hit = traceCollision(nodeData[nodeFrontOffset + node], segment, radius, box, flags)) == 16384)
                 {
-                    node = texelNext[tileNextB + node];
+                    node = nodeData[nodeBackOffset + node];
                     continue;
                 }
                 return hit;
             }
             int hit;
-            if((hit = traceCollision(texelNext[tileNextB + node], segment, radius, box, flags)) != 16384)
+            if((hit = traceCollision(nodeData[nodeBackOffset + node], segment, radius, box, flags)) != 16384)
                 return hit;
-            node = texelNext[tileNextA + node];
+            node = nodeData[nodeFrontOffset + node];
         }
         return 16384;
     }
@@ -1622,9 +1608,8 @@ final class MapRenderer
                 verts[0].z = verts[1].z = Player.viewZ << 4;
                 verts[2].x = verts[3].x = endX << 4;
                 verts[2].y = verts[3].y = endY << 4;
-                Vertex last = verts[2];
                 verts[3].z = endZ;
-                last.z = endZ;
+                verts[2].z = endZ;
             } else
             {
                 int source = GameWorld.entityPool[owner].slotIndex();
@@ -1634,9 +1619,8 @@ final class MapRenderer
                 verts[0].z = verts[1].z = tileData[tileStride2 + source] << 4;
                 verts[2].x = verts[3].x = endX << 4;
                 verts[2].y = verts[3].y = endY << 4;
-                Vertex last = verts[2];
                 verts[3].z = endZ;
-                last.z = endZ;
+                verts[2].z = endZ;
             }
             Archive.blendMode = 0;
             bindTexture(beamType, beamFrame, beamMode);
@@ -1655,12 +1639,10 @@ final class MapRenderer
             // The beam texture scrolls along its length over time. dv is tripled, so the texture
             // repeats three times along the beam.
             int vStart = v0 - (App.time * 3 & 0x3ff);
-            Vertex fourth = verts[3];
             verts[0].u = u0;
-            fourth.u = u0;
-            Vertex second = verts[1];
+            verts[3].u = u0;
             verts[0].v = vStart;
-            second.v = vStart;
+            verts[1].v = vStart;
             verts[2].u = verts[1].u = u0 + du;
             verts[3].v = verts[2].v = vStart + dv;
             Archive.flipped = false;
@@ -1939,8 +1921,8 @@ final class MapRenderer
         {
             fadeStart = 0;
             fadeFrames = 0;
-            Archive.fogNear = fadeTarget;
-            Archive.fogRange = fadeTargetAlt;
+            Archive.fogNear = fadeTargetNear;
+            Archive.fogRange = fadeTargetRange;
         }
     }
 
@@ -1951,11 +1933,11 @@ final class MapRenderer
      */
     public static final void startFade(int near, int far, int frames)
     {
-        fadeOrigin = Archive.fogNear;
-        fadeOriginAlt = Archive.fogRange;
-        fadeTarget = near << 4;
-        if((fadeTargetAlt = far - near << 4) == 0)
-            fadeTargetAlt = 1;
+        fadeOriginNear = Archive.fogNear;
+        fadeOriginRange = Archive.fogRange;
+        fadeTargetNear = near << 4;
+        if((fadeTargetRange = far - near << 4) == 0)
+            fadeTargetRange = 1;
         if(frames != 0)
         {
             fadeStart = App.time;
@@ -1964,8 +1946,8 @@ final class MapRenderer
         }
         fadeStart = 0;
         fadeFrames = 0;
-        Archive.fogNear = fadeTarget;
-        Archive.fogRange = fadeTargetAlt;
+        Archive.fogNear = fadeTargetNear;
+        Archive.fogRange = fadeTargetRange;
     }
 
     /**
@@ -1976,7 +1958,7 @@ final class MapRenderer
     {
         int add = blendAdd;
         int keep = blendScale;
-        int colors[] = rowBuffer;
+        int colors[] = blendPalette;
         int dst = blendStart + blendCount;
         int unrolledEnd = blendStart - (blendStart & 3);
         int src = blendCount;
@@ -2054,14 +2036,14 @@ final class MapRenderer
             {
                 if(palettes[p] != null)
                 {
-                    blendCount = (rowBuffer = palettes[p]).length / 16;
+                    blendCount = (blendPalette = palettes[p]).length / 16;
                     blendStart = level * blendCount;
                     blendRows();
                 }
             }
 
-            rowBuffer = paletteCache;
-            blendCount = paletteCache.length / 16;
+            blendPalette = skyPalette;
+            blendCount = skyPalette.length / 16;
             blendStart = level * blendCount;
             blendRows();
         }
@@ -2070,13 +2052,13 @@ final class MapRenderer
         // Group 234's palette gets the same fog at about 70% of the alpha (180/256).
         int groupAlpha = (groupColor = (alpha * 180 >> 8 & 0xff) << 24 | Archive.fogColor & 0xffffff) >>> 24;
         short group = tileGroups[234];
-        if((tileLayerA[group] & 0x4000) != 0)
+        if((tilePaletteEntries[group] & 0x4000) != 0)
         {
-            blendCount = (rowBuffer = paletteArrays[tileLayerA[group] & 0x3fff]).length / 16;
+            blendCount = (blendPalette = paletteArrays[tilePaletteEntries[group] & 0x3fff]).length / 16;
             for(int level = 1; level < 16; level++)
             {
                 int amount = (level << 8) / 16 * groupAlpha >> 8;
-                blendAdd = (blendAdd = ((groupColor & ~0xff00ff) >> 8) * amount & ~0xff00ff) | (groupColor & 0xff00ff) * amount >> 8 & 0xff00ff;
+                blendAdd = ((groupColor & ~0xff00ff) >> 8) * amount & ~0xff00ff | (groupColor & 0xff00ff) * amount >> 8 & 0xff00ff;
                 blendScale = 256 - amount;
                 blendStart = level * blendCount;
                 blendRows();
@@ -2231,18 +2213,18 @@ final class MapRenderer
     public static final int[][] getTileBounds(int group)
     {
         short base = tileGroups[group];
-        sampleOffsets[0] = base + 3 << 2;
-        sampleOffsets[1] = base + 2 << 2;
-        sampleOffsets[2] = base << 2;
+        boundsOffsets[0] = base + 3 << 2;
+        boundsOffsets[1] = base + 2 << 2;
+        boundsOffsets[2] = base << 2;
         for(int k = 0; k < 3; k++)
         {
-            sampleTable[k][0] = ((tileRgbs[sampleOffsets[k]] & 0xff) << 6) / 64 - 32;
-            sampleTable[k][1] = ((tileRgbs[sampleOffsets[k] + 1] & 0xff) << 6) / 64 - 32;
-            sampleTable[k][2] = (64 - (tileRgbs[sampleOffsets[k] + 3] & 0xff) << 6) / 64 - 32;
-            sampleTable[k][3] = (64 - (tileRgbs[sampleOffsets[k] + 2] & 0xff) << 6) / 64 - 32;
+            boundsTable[k][0] = ((tileBounds[boundsOffsets[k]] & 0xff) << 6) / 64 - 32;
+            boundsTable[k][1] = ((tileBounds[boundsOffsets[k] + 1] & 0xff) << 6) / 64 - 32;
+            boundsTable[k][2] = (64 - (tileBounds[boundsOffsets[k] + 3] & 0xff) << 6) / 64 - 32;
+            boundsTable[k][3] = (64 - (tileBounds[boundsOffsets[k] + 2] & 0xff) << 6) / 64 - 32;
         }
 
-        return sampleTable;
+        return boundsTable;
     }
 
     /**
@@ -2253,8 +2235,8 @@ final class MapRenderer
     private static void bindTexture(int type, int frame, int mode)
     {
         short groups[] = tileGroups;
-        short layerA[] = tileLayerA;
-        short layerB[] = tileLayerB;
+        short paletteEntries[] = tilePaletteEntries;
+        short texelEntries[] = tileTexelEntries;
         int palettes[][] = paletteArrays;
         byte textures[][] = textureBytes;
         int tile = groups[type] + frame;
@@ -2272,40 +2254,40 @@ final class MapRenderer
         int widthBits;
         if(type == 301)
         {
-            Archive.textureData = textureBuffer;
+            Archive.textureData = skyTexels;
             Archive.dataOffset = -1;
-            Archive.texSize = textureBuffer.length;
-            Archive.paletteSize = (Archive.palette = paletteCache).length / 16;
+            Archive.texSize = skyTexels.length;
+            Archive.paletteSize = (Archive.palette = skyPalette).length / 16;
             heightBits = 7;
             widthBits = 7;
             fogEnabled = true;
         } else
         {
-            if((layerB[tile] & 0x2000) == 0)
+            if((texelEntries[tile] & 0x2000) == 0)
             {
                 Archive.textureData = textures[0];
-                int slot = layerB[tile] & 0x1fff;
-                Archive.dataOffset = tileDataOffsets[slot];
+                int slot = texelEntries[tile] & 0x1fff;
+                Archive.dataOffset = texelOffsets[slot];
                 // A shared texture ends where the next one starts, or at the end of the buffer for
                 // the last one.
-                if(slot + 1 < tileDataOffsets.length && tileDataOffsets[slot + 1] != 0)
-                    Archive.texSize = tileDataOffsets[slot + 1] - Archive.dataOffset;
+                if(slot + 1 < texelOffsets.length && texelOffsets[slot + 1] != 0)
+                    Archive.texSize = texelOffsets[slot + 1] - Archive.dataOffset;
                 else
                     Archive.texSize = textures[0].length - Archive.dataOffset;
             } else
             {
-                Archive.textureData = textures[layerB[tile] & 0x1fff];
+                Archive.textureData = textures[texelEntries[tile] & 0x1fff];
                 Archive.dataOffset = -1;
                 Archive.texSize = Archive.textureData.length;
             }
-            Archive.paletteSize = (Archive.palette = palettes[layerA[tile] & 0x3ff]).length / 16;
+            Archive.paletteSize = (Archive.palette = palettes[paletteEntries[tile] & 0x3ff]).length / 16;
             byte sizes;
-            widthBits = (sizes = tileScales[tile]) >> 4 & 0xf;
+            widthBits = (sizes = tileSizeBits[tile]) >> 4 & 0xf;
             heightBits = sizes & 0xf;
-            Archive.texBounds[0] = tileRgbs[tile << 2] & 0xff;
-            Archive.texBounds[1] = tileRgbs[(tile << 2) + 1] & 0xff;
-            Archive.texBounds[2] = tileRgbs[(tile << 2) + 2] & 0xff;
-            Archive.texBounds[3] = tileRgbs[(tile << 2) + 3] & 0xff;
+            Archive.texBounds[0] = tileBounds[tile << 2] & 0xff;
+            Archive.texBounds[1] = tileBounds[(tile << 2) + 1] & 0xff;
+            Archive.texBounds[2] = tileBounds[(tile << 2) + 2] & 0xff;
+            Archive.texBounds[3] = tileBounds[(tile << 2) + 3] & 0xff;
             fogEnabled = false;
         }
         Archive.texWidth = 1 << widthBits;
@@ -2331,25 +2313,25 @@ final class MapRenderer
         // Horizon and heading select the sky scroll position. fogLimit is clamped to 0..range.
         int horizon = 1024 - tilt + 768 & 0x1ff;
         fogCounter = ((1024 - angle & 0x3ff) << 8 << 1) / 1024 << 3;
-        fogLimit = Math.min(Math.max(fogLimit = ((fogLimit = horizon * range / 512) - range) * 3 / 2 + range, 0), range);
+        fogLimit = Math.min(Math.max((horizon * range / 512 - range) * 3 / 2 + range, 0), range);
         frameStart = App.currentTime();
         int fovY = (fov << 14) / ((Archive.clipWidth << 14) / Archive.clipHeight);
         int sway = 0;
-        int max;
-        if((max = Math.max(Game.cooldowns[33], Game.cooldowns[34])) != paletteTargetB)
+        int stat;
+        if((stat = Math.max(Game.cooldowns[33], Game.cooldowns[34])) != paletteTargetB)
         {
             paletteTargetA = paletteTargetB;
-            paletteTargetB = max;
-            paletteChangeTime = App.time;
+            paletteTargetB = stat;
+            dizzyChangeTime = App.time;
         }
         // When the stat changes, the effect eases from the old value to the new over 2048 ms.
-        if(paletteTargetB != paletteTargetA && paletteChangeTime + 2048 > App.time)
+        if(paletteTargetB != paletteTargetA && dizzyChangeTime + 2048 > App.time)
         {
-            int t = (App.time - paletteChangeTime << 16) / 2048;
-            max = paletteTargetA + ((paletteTargetB - paletteTargetA) * t >> 16);
+            int t = (App.time - dizzyChangeTime << 16) / 2048;
+            stat = paletteTargetA + ((paletteTargetB - paletteTargetA) * t >> 16);
         }
         // A stat of 30 gives full strength, 256.
-        int dizziness = (max << 8) / 30;
+        int dizziness = (stat << 8) / 30;
         if(Player.state == 18 || GameWorld.saveVersion == 1)
             dizziness = 0;
         if(Game.cooldowns[6] != 0)
@@ -2412,14 +2394,14 @@ final class MapRenderer
             if(App.time < fadeStart + fadeFrames)
             {
                 int t = (App.time - fadeStart << 16) / fadeFrames;
-                Archive.fogNear = fadeOrigin + ((fadeTarget - fadeOrigin) * t >> 16);
-                if((Archive.fogRange = fadeOriginAlt + ((fadeTargetAlt - fadeOriginAlt) * t >> 16)) == 0)
+                Archive.fogNear = fadeOriginNear + ((fadeTargetNear - fadeOriginNear) * t >> 16);
+                if((Archive.fogRange = fadeOriginRange + ((fadeTargetRange - fadeOriginRange) * t >> 16)) == 0)
                     Archive.fogRange = 1;
             } else
             {
                 fadeFrames = 0;
-                Archive.fogNear = fadeTarget;
-                Archive.fogRange = fadeTargetAlt;
+                Archive.fogNear = fadeTargetNear;
+                Archive.fogRange = fadeTargetRange;
             }
         }
         int depths[] = Archive.depthBuffer;
@@ -2431,15 +2413,15 @@ final class MapRenderer
         {
             Archive.clear(-65281);
         } else
-        if(textureBuffer != null && Game.cooldowns[5] != 0 && (layerMask & 0x20) == 0)
+        if(skyTexels != null && Game.cooldowns[5] != 0 && (layerMask & 0x20) == 0)
         {
             // sky backdrop
             int skyU = fogCounter << 5;
             int skyV = fogLimit << 7 << 5;
-            Archive.palette = paletteCache;
-            Archive.paletteSize = paletteCache.length / 16;
+            Archive.palette = skyPalette;
+            Archive.paletteSize = skyPalette.length / 16;
             int palette[] = Archive.palette;
-            byte texels[] = textureBuffer;
+            byte texels[] = skyTexels;
             int shade = Archive.computeDepthScale(268435456);
             int pixels[] = Archive.pixels;
             int row = Archive.clipTop;
@@ -2470,12 +2452,12 @@ final class MapRenderer
         renderTime = App.currentTime() - renderTime;
         highlightSeen = false;
         minDistance = Integer.MAX_VALUE;
-        hitCount = 0;
-        hitCount2 = 0;
+        nodesVisited = 0;
+        leavesVisited = 0;
         drawCount = 0;
         loadTime = App.currentTime();
-        hitTileCount = 0;
-        listCount = 0;
+        visibleLeafCount = 0;
+        leafObjectPairCount = 0;
         if(!skipDraw)
             traverseNode((short)0);
         loadTime = App.currentTime() - loadTime;
@@ -2486,29 +2468,29 @@ final class MapRenderer
         OverlayShader.lines = 0;
         OverlayShader.rejected = 0;
         // leaves were collected front to back; draw them back to front
-        for(int slot = hitTileCount - 1; slot >= 0; slot--)
+        for(int slot = visibleLeafCount - 1; slot >= 0; slot--)
         {
-            short leaf = hitTiles[slot];
-            if((texelNext[leaf] & 0xffff) == 65535)
+            short leaf = visibleLeaves[slot];
+            if((nodeData[leaf] & 0xffff) == 65535)
             {
                 short faces;
                 // Faces of a leaf: the low 9 bits index the face group, and the next 7 bits give
                 // the face count.
-                int faceCount = (faces = texelNext[tileNextA + leaf]) >> 9 & 0x7f;
+                int faceCount = (faces = nodeData[nodeFrontOffset + leaf]) >> 9 & 0x7f;
                 int group = faces & 0x1ff;
-                int face = unitEnd[group];
-                int vertex = unitStart[group];
+                int face = groupFirstFace[group];
+                int vertex = groupFirstVertex[group];
                 int lastFace = faceCount + face;
                 int wave = 0;
                 int scrollU = 0;
                 int scrollV = 0;
                 for(; face < lastFace; face++)
                 {
-                    int texture = unitTypeA[face] & 0xff;
+                    int texture = faceTextures[face] & 0xff;
                     int faceFlags;
                     // Corner count is the low 3 bits + 2, so 2 to 9. Two corners means an
                     // axis-aligned rectangle given by opposite corners.
-                    int corners = ((faceFlags = unitTypeB[face] & 0xff) & 7) + 2;
+                    int corners = ((faceFlags = faceAttributes[face] & 0xff) & 7) + 2;
                     Archive.flipped = (faceFlags & 0x40) != 0;
                     if((faceFlags & 0x20) != 0)
                         texture += 257;
@@ -2545,11 +2527,11 @@ final class MapRenderer
                     for(int c = 0; c < corners; c++)
                     {
                         Vertex corner;
-                        (corner = Archive.verts[c]).x = (unitXs[vertex] & 0xff) << 7;
-                        corner.y = (unitYs[vertex] & 0xff) << 7;
-                        corner.z = ((unitZs[vertex] & 0xff) << 7) + wave;
-                        corner.u = (unitRotX[vertex] << 6) + scrollU;
-                        corner.v = (unitRotY[vertex] << 6) + scrollV;
+                        (corner = Archive.verts[c]).x = (cornerXs[vertex] & 0xff) << 7;
+                        corner.y = (cornerYs[vertex] & 0xff) << 7;
+                        corner.z = ((cornerZs[vertex] & 0xff) << 7) + wave;
+                        corner.u = (cornerUs[vertex] << 6) + scrollU;
+                        corner.v = (cornerVs[vertex] << 6) + scrollV;
                         vertex++;
                     }
 
@@ -2609,15 +2591,15 @@ final class MapRenderer
             }
             // Objects are queued and drawn per leaf, so sorting only orders objects within one
             // leaf.
-            hitHead = -1;
-            short current = hitTiles[slot];
-            int list[] = listBuffer;
-            if((texelNext[current] & 0xffff) == 65535)
+            drawListHead = -1;
+            short current = visibleLeaves[slot];
+            int list[] = leafObjectPairs;
+            if((nodeData[current] & 0xffff) == 65535)
             {
-                for(short obj = tileFirst[current]; obj != -1; obj = tileData[tileOffsetU + obj])
+                for(short obj = nodeObjects[current]; obj != -1; obj = tileData[leafNextOffset + obj])
                     queueObject(obj);
 
-                for(int k = 0; k < listCount; k++)
+                for(int k = 0; k < leafObjectPairCount; k++)
                 {
                     if(list[k] >> 16 == current)
                     {
@@ -2631,7 +2613,7 @@ final class MapRenderer
             }
             if(!skipSorting)
             {
-                for(short obj = hitHead; obj != -1; obj = tileData[tileOffsetV + obj])
+                for(short obj = drawListHead; obj != -1; obj = tileData[drawNextOffset + obj])
                 {
                     drawCount++;
                     drawObject(obj);
@@ -2663,18 +2645,18 @@ final class MapRenderer
      */
     public static final void unlinkObject(int index)
     {
-        if(tileData[tileOffsetT + index] != -1)
+        if(tileData[leafOffset + index] != -1)
         {
-            short leaf = tileData[tileOffsetT + index];
-            if(tileFirst[leaf] == index)
+            short leaf = tileData[leafOffset + index];
+            if(nodeObjects[leaf] == index)
             {
-                tileFirst[leaf] = tileData[tileOffsetU + index];
+                nodeObjects[leaf] = tileData[leafNextOffset + index];
                 return;
             }
             short prev;
-            for(prev = tileFirst[leaf]; prev != -1 && tileData[tileOffsetU + prev] != index; prev = tileData[tileOffsetU + prev]) { }
+            for(prev = nodeObjects[leaf]; prev != -1 && tileData[leafNextOffset + prev] != index; prev = tileData[leafNextOffset + prev]) { }
             if(prev != -1)
-                tileData[tileOffsetU + prev] = tileData[tileOffsetU + index];
+                tileData[leafNextOffset + prev] = tileData[leafNextOffset + index];
         }
     }
 
@@ -2691,23 +2673,23 @@ final class MapRenderer
      */
     public static final void placeObject(int index, int x, int y, int z)
     {
-        if(tileData[tileOffsetT + index] != -1)
+        if(tileData[leafOffset + index] != -1)
         {
-            short leaf = tileData[tileOffsetT + index];
-            if(tileFirst[leaf] == index)
+            short leaf = tileData[leafOffset + index];
+            if(nodeObjects[leaf] == index)
             {
-                tileFirst[leaf] = tileData[tileOffsetU + index];
+                nodeObjects[leaf] = tileData[leafNextOffset + index];
             } else
             {
                 short prev;
-                for(prev = tileFirst[leaf]; prev != -1 && tileData[tileOffsetU + prev] != index; prev = tileData[tileOffsetU + prev]) { }
+                for(prev = nodeObjects[leaf]; prev != -1 && tileData[leafNextOffset + prev] != index; prev = tileData[leafNextOffset + prev]) { }
                 if(prev != -1)
-                    tileData[tileOffsetU + prev] = tileData[tileOffsetU + index];
+                    tileData[leafNextOffset + prev] = tileData[leafNextOffset + index];
             }
         }
         int flags = tileFlags[index];
         short node = 0;
-        int plane = texelNext[0] & 0xffff;
+        int plane = nodeData[0] & 0xffff;
         boolean onWall = (flags & 0xf000000) != 0;
         int type = flags & 0xff;
         if((flags & 0x400000) != 0)
@@ -2723,27 +2705,27 @@ final class MapRenderer
                 if((side = planeSide(node, x, y, z)) == 0 && onWall)
                 {
                     if((flags & 0x9000000) != 0)
-                        node = texelNext[tileNextA + node];
+                        node = nodeData[nodeFrontOffset + node];
                     else
-                        node = texelNext[tileNextB + node];
-                    plane = texelNext[node] & 0xffff;
+                        node = nodeData[nodeBackOffset + node];
+                    plane = nodeData[node] & 0xffff;
                     continue;
                 }
                 if(isBeam || side <= -128 || side >= 128)
                 {
                     if(side > 0)
-                        node = texelNext[tileNextA + node];
+                        node = nodeData[nodeFrontOffset + node];
                     else
-                        node = texelNext[tileNextB + node];
-                    plane = texelNext[node] & 0xffff;
+                        node = nodeData[nodeBackOffset + node];
+                    plane = nodeData[node] & 0xffff;
                     continue;
                 }
             } else
             {
-                int minX = (tileCorners[0 + (node << 1)] & 0xff) << 7;
-                int minY = (tileCorners[tileBase + (node << 1)] & 0xff) << 7;
-                int maxX = (tileCorners[0 + (node << 1) + 1] & 0xff) << 7;
-                int maxY = (tileCorners[tileBase + (node << 1) + 1] & 0xff) << 7;
+                int minX = (nodeBounds[0 + (node << 1)] & 0xff) << 7;
+                int minY = (nodeBounds[nodeBoundsY + (node << 1)] & 0xff) << 7;
+                int maxX = (nodeBounds[0 + (node << 1) + 1] & 0xff) << 7;
+                int maxY = (nodeBounds[nodeBoundsY + (node << 1) + 1] & 0xff) << 7;
                 if(x < minX || y < minY || x > maxX || y > maxY)
                 {
                     found = -1;
@@ -2754,11 +2736,11 @@ final class MapRenderer
             break;
         }
         short leaf = found;
-        tileData[tileOffsetT + index] = leaf;
+        tileData[leafOffset + index] = leaf;
         if(leaf != -1)
         {
-            tileData[tileOffsetU + index] = tileFirst[leaf];
-            tileFirst[leaf] = (short)index;
+            tileData[leafNextOffset + index] = nodeObjects[leaf];
+            nodeObjects[leaf] = (short)index;
         }
     }
 
@@ -2831,10 +2813,10 @@ final class MapRenderer
         for(int k = 0; k < 48; k++)
         {
             sectorCache[k] = index;
-            data[tileOffsetT + index] = -1;
+            data[leafOffset + index] = -1;
             flags[index] = 0;
-            data[tileOffsetU + index] = -1;
-            data[tileOffsetV + index] = -1;
+            data[leafNextOffset + index] = -1;
+            data[drawNextOffset + index] = -1;
             data[tileStride7 + index] = -1;
             data[tileStride3 + index] = 0;
             data[tileStride8 + index] = 64;
@@ -2848,10 +2830,10 @@ final class MapRenderer
         for(int k = 0; k < 16; k++)
         {
             sectorCacheExtra[k] = index;
-            data[tileOffsetT + index] = -1;
+            data[leafOffset + index] = -1;
             flags[index] = 0;
-            data[tileOffsetU + index] = -1;
-            data[tileOffsetV + index] = -1;
+            data[leafNextOffset + index] = -1;
+            data[drawNextOffset + index] = -1;
             data[tileStride7 + index] = -1;
             data[tileStride3 + index] = 0;
             data[tileStride8 + index] = 64;
@@ -3358,7 +3340,7 @@ final class MapRenderer
         return false;
     }
 
-    private static final boolean isRideableType(int type)
+    private static final boolean hasMuzzleFlash(int type)
     {
         if(!isType38To40(type) && !isType35To37(type) && !isType18Or19(type) && type != 54 && type != 57)
             return false;
@@ -3900,7 +3882,7 @@ final class MapRenderer
                 {
                     offsetZ = 96;
                 }
-                if(sub == 1 && (!isRideableType(type) || isType35To37(type) && animation == 80))
+                if(sub == 1 && (!hasMuzzleFlash(type) || isType35To37(type) && animation == 80))
                     pose++;
                 drawBillboard(x + (0 * dirX >> 6), y + (0 * dirY >> 6), z + offsetZ, type, pose, flags, mode, scale, effects);
                 boolean flipped = (flags & 0x20000) != 0;
@@ -3926,7 +3908,7 @@ final class MapRenderer
                         shift = -shift;
                     drawBillboard(x + (shift * dirX >> 6), y + (shift * dirY >> 6), z + headZ, type, 3, flags, mode, scale, effects);
                 }
-                if(sub == 1 && isRideableType(type) && (!isType35To37(type) || animation != 80))
+                if(sub == 1 && hasMuzzleFlash(type) && (!isType35To37(type) || animation != 80))
                 {
                     // muzzle flash
                     int flashX = 0;
@@ -4013,12 +3995,12 @@ final class MapRenderer
     public static int tileStride;
     public static int tileStride2;
     public static int tileStride3;
-    private static int tileOffsetT;
-    private static int tileOffsetU;
-    private static int tileOffsetV;
+    private static int leafOffset;
+    private static int leafNextOffset;
+    private static int drawNextOffset;
     public static int tileStride7;
     public static int tileStride8;
-    private static int tileWidth;
+    private static int depthOffset;
     public static short tileData[];
     public static int tileFlags[];
     // Other names for the object planes and their strides, as GameWorld (objectData, objectFlags,
@@ -4045,34 +4027,34 @@ final class MapRenderer
     private static int allTiles;
     private static int fixedTiles;
     private static int extraTiles;
-    private static short hitTiles[] = new short[256];
-    private static int hitTileCount;
-    private static int tileCountTotal;
-    private static byte texelIndex[];
-    private static int tileNextA;
-    private static int tileNextB;
-    private static short texelNext[];
-    private static int tileBase;
-    private static byte tileCorners[];
-    private static short tileFirst[];
-    private static int objectTotal;
-    private static short unitStart[];
-    private static short unitEnd[];
-    private static int textureTotal;
-    private static byte unitTypeA[];
-    private static byte unitTypeB[];
-    private static int paletteTotal;
-    private static byte unitXs[];
-    private static byte unitYs[];
-    private static byte unitZs[];
-    private static byte unitRotX[];
-    private static byte unitRotY[];
+    private static short visibleLeaves[] = new short[256];
+    private static int visibleLeafCount;
+    private static int nodeCount;
+    private static byte nodePlanes[];
+    private static int nodeFrontOffset;
+    private static int nodeBackOffset;
+    private static short nodeData[];
+    private static int nodeBoundsY;
+    private static byte nodeBounds[];
+    private static short nodeObjects[];
+    private static int faceGroupCount;
+    private static short groupFirstVertex[];
+    private static short groupFirstFace[];
+    private static int faceTotal;
+    private static byte faceTextures[];
+    private static byte faceAttributes[];
+    private static int cornerTotal;
+    private static byte cornerXs[];
+    private static byte cornerYs[];
+    private static byte cornerZs[];
+    private static byte cornerUs[];
+    private static byte cornerVs[];
     static int mapHasUnits;
     static int unitSecondary;
     static int unitOffset;
     static byte edgeData[];
-    private static int vertexCount;
-    private static short vertexData[];
+    private static int planeCount;
+    private static short planeNormals[];
     private static byte heightMap[];
     public static int visibleTiles[];
     public static int visibleCount;
@@ -4129,8 +4111,8 @@ final class MapRenderer
     /** Idle frame group 16 is skipped unless idle animation is on. */
     public static boolean animateIdle = false;
     public static int classLoaded = 1;
-    private static int hitCount;
-    private static int hitCount2;
+    private static int nodesVisited;
+    private static int leavesVisited;
     public static int drawCount;
     private static int viewX;
     private static int viewY;
@@ -4140,7 +4122,7 @@ final class MapRenderer
     private static int viewCosY;
     private static int dirX;
     private static int dirY;
-    private static short hitHead;
+    private static short drawListHead;
     private static int frameStart;
     public static int frameTime;
     public static int loadTime;
@@ -4158,8 +4140,8 @@ final class MapRenderer
     private static TileShader nearShader = new TileShader();
     private static SpriteShader midShader = new SpriteShader();
     private static OverlayShader farShader = new OverlayShader();
-    private static byte textureBuffer[];
-    private static int paletteCache[];
+    private static byte skyTexels[];
+    private static int skyPalette[];
     static boolean fogEnabled = false;
     static int fogCounter = 0;
     static int fogLimit = 0;
@@ -4171,11 +4153,11 @@ final class MapRenderer
     public static boolean selectionRight = false;
     private static int markerIds[] = new int[3];
     static short tileGroups[];
-    private static short tileLayerA[];
-    private static short tileLayerB[];
-    private static int tileDataOffsets[];
-    private static byte tileScales[];
-    private static byte tileRgbs[];
+    private static short tilePaletteEntries[];
+    private static short tileTexelEntries[];
+    private static int texelOffsets[];
+    private static byte tileSizeBits[];
+    private static byte tileBounds[];
     private static byte textureBytes[][];
     private static int paletteArrays[][];
     public static int pulseLimit = 0;
@@ -4184,28 +4166,28 @@ final class MapRenderer
     public static int wobbleTime = 0;
     private static int blendAdd;
     private static int blendScale;
-    private static int rowBuffer[];
+    private static int blendPalette[];
     private static int blendStart;
     private static int blendCount;
-    private static int listBuffer[] = new int[8];
-    private static int listCount = 0;
+    private static int leafObjectPairs[] = new int[8];
+    private static int leafObjectPairCount = 0;
     public static int lightValues[] = new int[4];
     /** lightValues under the name GameWorld uses: the scratch segment for collision tests. */
     public static int segmentBuf[] = lightValues;
-    private static int fadeOrigin = 0;
-    private static int fadeOriginAlt = 0;
-    private static int fadeTarget = 0;
-    private static int fadeTargetAlt = 0;
+    private static int fadeOriginNear = 0;
+    private static int fadeOriginRange = 0;
+    private static int fadeTargetNear = 0;
+    private static int fadeTargetRange = 0;
     private static int fadeStart = 0;
     private static int fadeFrames = 0;
     public static int cameraX = 0;
     public static int cameraY = 0;
     public static int cameraZ = 0;
-    private static int sampleOffsets[] = new int[3];
-    private static int sampleTable[][] = new int[3][4];
+    private static int boundsOffsets[] = new int[3];
+    private static int boundsTable[][] = new int[3][4];
     public static int paletteTargetA = 0;
     public static int paletteTargetB = 0;
-    private static int paletteChangeTime = 0;
+    private static int dizzyChangeTime = 0;
     private static int highlightUntil = 0;
     private static int pulseRadius = 0;
     private static boolean pulseGrowing = true;
