@@ -27,8 +27,8 @@ final class GameWorld {
 		for (int i = 0; i < effectPool.length; i++) {
 			effectPool[i] = new Scene();
 		}
-		for (int i = 0; i < monsterSlots.length; i++) {
-			monsterSlots[i] = new Action();
+		for (int i = 0; i < actionSlots.length; i++) {
+			actionSlots[i] = new Action();
 		}
 		for (int i = 0; i < soundSlots.length; i++) {
 			soundSlots[i] = new ScriptThread();
@@ -122,7 +122,7 @@ final class GameWorld {
 	public static int effectCount;
 	public static int activeEffects;
 	public static int pendingEffects;
-	private static int playerDir;
+	private static int savedLevel;
 	public static byte saveVersion;
 	public static int worldMode;
 	public static boolean showDebug;
@@ -133,17 +133,17 @@ final class GameWorld {
 	public static int elapsedTotal;
 
 	public static int lastElapsed;
-	private static short killCounter = 0;
+	private static short rewardCounter = 0;
 	public static Animator currentTarget;
 	public static int bonusA;
 	public static int targetIndex;
 	public static boolean inCombat;
 	static Hud focusEntity;
 
-	private static final Action monsterSlots[] = new Action[16];
+	private static final Action actionSlots[] = new Action[16];
 	public static int monsterCount;
 	public static final ScriptThread soundSlots[] = new ScriptThread[20];
-	private static int soundCount;
+	private static int threadCount;
 
 	public static boolean cameraDirty;
 	private static Hud queuedEntities[] = new Hud[6];
@@ -154,10 +154,10 @@ final class GameWorld {
 	public static int savedMapX;
 	public static int savedMapY;
 
-	private static int offsetX;
-	private static int offsetY;
-	private static int offsetZ;
-	private static int offsetW;
+	private static int savedViewDx;
+	private static int savedViewDy;
+	private static int savedSideDx;
+	private static int savedSideDy;
 	public static short[] statusValues = new short[128];
 
 	public static byte dayCounter;
@@ -181,7 +181,7 @@ final class GameWorld {
 	public static int distances[] = new int[32];
 	public static int hitCount;
 	private static int[] boundsBuf = new int[4];
-	private static int[] sinTable = new int[4];
+	private static int[] sweepSegment = new int[4];
 	public static int hitX, hitY, hitZ;
 	public static Hud nearestHit;
 
@@ -192,8 +192,8 @@ final class GameWorld {
 			-64, 64, -64
 	};
 
-	private static int nearCount = 0;
-	private static ScriptThread[] nearSlots = new ScriptThread[16];
+	private static int resumeCount = 0;
+	private static ScriptThread[] resumeThreads = new ScriptThread[16];
 
 	public static final void removeEntity(Hud entity) {
 		// The world entity in slot 0 may be appended to many buckets, so it cannot be unlinked
@@ -264,7 +264,7 @@ final class GameWorld {
 	// Collects every entity (and the world itself when mask bit 0 is set) hit by the segment,
 	// sorted by distance along the segment; the nearest ends up in nearestHit.
 	public static final void sweepCollide(int x1, int y1, int z1, int x2, int y2, int z2, Hud ignore, int mask, int radius, boolean checkHeight) {
-		int[] segment = sinTable;
+		int[] segment = sweepSegment;
 		int[] bounds = boundsBuf;
 		int[] dist = distances;
 		// 16383 in dist[0] means nothing was hit.
@@ -443,9 +443,9 @@ final class GameWorld {
 		monsterCount = 0;
 
 		for (i = 0; i < 16; i++) {
-			monsterSlots[i].slot = 0;
+			actionSlots[i].slot = 0;
 		}
-		soundCount = 0;
+		threadCount = 0;
 		for (i = 0; i < 20; i++) {
 			soundSlots[i].stop();
 		}
@@ -762,7 +762,7 @@ final class GameWorld {
 
 		secretsTotal = 0;
 		deathCount = 0;
-		killCounter = 0;
+		rewardCounter = 0;
 		Player.flagC = false;
 		extraFlag = false;
 	}
@@ -894,10 +894,10 @@ final class GameWorld {
 		savedPlayerY = Player.posY;
 		savedMapX = Player.playerMapX;
 		savedMapY = Player.playerMapY;
-		offsetX = Player.viewDx;
-		offsetY = Player.viewDy;
-		offsetZ = Player.sideDx;
-		offsetW = Player.sideDy;
+		savedViewDx = Player.viewDx;
+		savedViewDy = Player.viewDy;
+		savedSideDx = Player.sideDx;
+		savedSideDy = Player.sideDy;
 	}
 
 	private static final void updateEntities() {
@@ -1092,7 +1092,7 @@ final class GameWorld {
 			return false;
 		}
 		if (action == 0 && notBusy && isMonsterKind) {
-			setDropSlot(entity, true);
+			setQueued(entity, true);
 			return false;
 		}
 		if (action == 1 && !notBusy) {
@@ -1162,11 +1162,11 @@ final class GameWorld {
 			act.flags |= 0x80;
 			act.targetScale = 64;
 			if (!flag && isMonsterKind) {
-				setDropSlot(entity, false);
+				setQueued(entity, false);
 			}
 		} else if (action == 0 && !flag) {
 			if (isMonsterKind) {
-				setDropSlot(entity, true);
+				setQueued(entity, true);
 			}
 			act.targetScale = 0;
 		}
@@ -1188,7 +1188,7 @@ final class GameWorld {
 		return true;
 	}
 
-	private static final void setDropSlot(Hud entity, boolean add) {
+	private static final void setQueued(Hud entity, boolean add) {
 		boolean found = false;
 		int slot;
 		for (slot = 0; slot < 6; slot++) {
@@ -1331,10 +1331,9 @@ final class GameWorld {
 		for (k = 0; k < 6; k++) {
 			eff.coords[k] = 0;
 		}
-		int[] deltas=eff.deltas, deltas2=eff.deltas;
 		eff.deltas[2] = 0;
-		deltas2[1] = 0;
-		deltas[0] = 0;
+		eff.deltas[1] = 0;
+		eff.deltas[0] = 0;
 		eff.duration = 0;
 		eff.startTime = App.frameCounter;
 		MapRenderer.objectData[MapRenderer.strideOwner + eff.slot] = -1;
@@ -1409,10 +1408,10 @@ final class GameWorld {
 				// View-attached effects keep coordinates relative to the player, so the absolute z
 				// is turned into an offset first.
 				eff.coords[2] = eff.coords[5] -= Player.posZ;
-				MapRenderer.objectData[0 + eff.slot] = (short) (Player.posX + Player.viewDx + (offsetX >> 6) * eff.coords[0] + (offsetZ >> 6)
+				MapRenderer.objectData[0 + eff.slot] = (short) (Player.posX + Player.viewDx + (savedViewDx >> 6) * eff.coords[0] + (savedSideDx >> 6)
 						* eff.coords[1]);
-				MapRenderer.objectData[MapRenderer.strideY + eff.slot] = (short) (Player.posY + Player.viewDy + (offsetY >> 6) * eff.coords[0]
-						+ (offsetW >> 6) * eff.coords[1]);
+				MapRenderer.objectData[MapRenderer.strideY + eff.slot] = (short) (Player.posY + Player.viewDy + (savedViewDy >> 6) * eff.coords[0]
+						+ (savedSideDy >> 6) * eff.coords[1]);
 				MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = (short) (Player.posZ + eff.coords[2]);
 				break;
 			}
@@ -1526,19 +1525,19 @@ final class GameWorld {
 				if (0 != (eff.flags & 0x1000)) {
 					int oldX = MapRenderer.objectData[0 + eff.slot] >> 6;
 					int oldY = MapRenderer.objectData[MapRenderer.strideY + eff.slot] >> 6;
-					short baseX = (short) (Player.posX + offsetX);
-					short baseY = (short) (Player.posY + offsetY);
+					short baseX = (short) (Player.posX + savedViewDx);
+					short baseY = (short) (Player.posY + savedViewDy);
 					if (0 != (eff.flags & 0x02)) {
 						if (elapsed > eff.duration) {
-							MapRenderer.objectData[0 + eff.slot] = (short) (baseX + (offsetX >> 6) * eff.coords[3] + (offsetZ >> 6) * eff.coords[4]);
-							MapRenderer.objectData[MapRenderer.strideY + eff.slot] = (short) (baseY + (offsetY >> 6) * eff.coords[3] + (offsetW >> 6) * eff.coords[4]);
+							MapRenderer.objectData[0 + eff.slot] = (short) (baseX + (savedViewDx >> 6) * eff.coords[3] + (savedSideDx >> 6) * eff.coords[4]);
+							MapRenderer.objectData[MapRenderer.strideY + eff.slot] = (short) (baseY + (savedViewDy >> 6) * eff.coords[3] + (savedSideDy >> 6) * eff.coords[4]);
 							MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = (short) (Player.posZ + eff.coords[5]);
 							eff.flags &= ~0x02;
 						} else {
 							int dx = eff.coords[0] + eff.deltas[0] * elapsed / 1000;
 							int dy = eff.coords[1] + eff.deltas[1] * elapsed / 1000;
-							MapRenderer.objectData[0 + eff.slot] = (short) (baseX + (offsetX >> 6) * dx + (offsetZ >> 6) * dy);
-							MapRenderer.objectData[MapRenderer.strideY + eff.slot] = (short) (baseY + (offsetY >> 6) * dx + (offsetW >> 6) * dy);
+							MapRenderer.objectData[0 + eff.slot] = (short) (baseX + (savedViewDx >> 6) * dx + (savedSideDx >> 6) * dy);
+							MapRenderer.objectData[MapRenderer.strideY + eff.slot] = (short) (baseY + (savedViewDy >> 6) * dx + (savedSideDy >> 6) * dy);
 							MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = (short) (Player.posZ + eff.coords[2] + eff.deltas[2] * elapsed / 1000);
 						}
 						activeEffects++;
@@ -1642,7 +1641,6 @@ final class GameWorld {
 					out.writeShort(0);
 				}
 			}
-			DataOutputStream out1 = out;
 			try {
 				// Record ids keep the pool slot in their low 16 bits, which is how readWorld finds
 				// the entity.
@@ -1654,13 +1652,13 @@ final class GameWorld {
 						saved[totalSaved++] = rec;
 					}
 				}
-				out1.writeShort(totalSaved);
+				out.writeShort(totalSaved);
 				for (int i = 0; i < totalSaved; i++) {
 					int id = saved[i];
 					Hud entity = entityPool[(id & 0xFFFF)];
-					DataReader.writeMagic(out1);
-					out1.writeInt(id);
-					entity.save(out1, id);
+					DataReader.writeMagic(out);
+					out.writeInt(id);
+					entity.save(out, id);
 				}
 			} catch (IOException e) {
 				App.showError(e, 44);
@@ -1701,11 +1699,11 @@ final class GameWorld {
 				}
 			}
 			// two bits per object: hidden, and the 0x200000 flag
-			int n = MapRenderer.tileCount;
+			int objectCount = MapRenderer.tileCount;
 			int j = 0;
 			// Objects are written 4 per byte, since every object takes 2 bits. The inner loop can
 			// read past objectCount up to the next multiple of 4, and readWorld does the same.
-			while (j < n) {
+			while (j < objectCount) {
 				int bits = 0;
 				int b = 0;
 				while (b < 8) {
@@ -1771,11 +1769,11 @@ final class GameWorld {
 			out.writeByte(monsterCount);
 			for (int i = 0; i < 16; i++) {
 				Action act;
-				if ((act = monsterSlots[i]).slot != 0) {
+				if ((act = actionSlots[i]).slot != 0) {
 					act.save(out);
 				}
 			}
-			out.writeByte(soundCount);
+			out.writeByte(threadCount);
 			for (int i = 0; i < 20; i++) {
 				soundSlots[i].save(out);
 			}
@@ -1803,7 +1801,7 @@ final class GameWorld {
 				flags |= 1 << 31;
 			}
 			out.writeInt(flags);
-			out.writeShort(killCounter);
+			out.writeShort(rewardCounter);
 			out.writeShort(deathCount);
 			Player.syncView(false);
 		} catch (IOException e) {
@@ -1834,11 +1832,11 @@ final class GameWorld {
 	// Reads the layout written by writeWorld; a record of another map is ignored.
 	private static final void readWorld(DataInputStream stream) {
 		try {
-			int readInt;
-			if ((readInt = stream.readInt()) != MapRenderer.mapId) {
+			int storedMapId;
+			if ((storedMapId = stream.readInt()) != MapRenderer.mapId) {
 				// A stored map id of 0 (an empty record) leaves pendingRay alone; any other
 				// mismatch drops the pending start position.
-				if (readInt != 0) {
+				if (storedMapId != 0) {
 					pendingRay = 0;
 				}
 				elapsedTotal = 0;
@@ -1864,13 +1862,12 @@ final class GameWorld {
 			for (int i = 0; i < 4; i++) {
 				cooldowns[i] = stream.readShort();
 			}
-			DataInputStream stream1 = stream;
 			try {
-				short count = stream1.readShort();
+				short count = stream.readShort();
 				for (int i = 0; i < count; i++) {
-					DataReader.skipHeader(stream1);
-					int id = stream1.readInt();
-					entityPool[(id & 65535)].load(stream1, id);
+					DataReader.skipHeader(stream);
+					int id = stream.readInt();
+					entityPool[(id & 65535)].load(stream, id);
 				}
 			} catch (IOException e) {
 				App.showError(e, 19);
@@ -1897,9 +1894,9 @@ final class GameWorld {
 				deathSlots[(i << 1) + 1] = stream.readShort();
 			}
 			Player.syncView(false);
-			int n = MapRenderer.tileCount;
+			int objectCount = MapRenderer.tileCount;
 			int j = 0;
-			while (j < n) {
+			while (j < objectCount) {
 				byte bits = stream.readByte();
 				int b = 0;
 				while (b < 8) {
@@ -1934,28 +1931,28 @@ final class GameWorld {
 				}
 			}
 			Player.syncView(false);
-			n = MapRenderer.visibleCount;
+			int sectorCount = MapRenderer.visibleCount;
 			int packed = stream.readInt();
-			for (int i = 0; i < n; i++) {
+			for (int i = 0; i < sectorCount; i++) {
 				int lastBit = (i % 32);
 				int v = MapRenderer.visibleTiles[(i << 1) + 1] & ~0x80000;
 				MapRenderer.visibleTiles[(i << 1) + 1] = v | (((packed >> lastBit) & 1) << 19);
 				// The next int is read only if more sectors follow, matching the trailing write in
 				// writeWorld.
-				if (lastBit == 31 && i < n - 1) {
+				if (lastBit == 31 && i < sectorCount - 1) {
 					packed = stream.readInt();
 				}
 			}
 			monsterCount = stream.readByte();
 			for (int i = 0; i < 16; i++) {
-				Action act = monsterSlots[i];
+				Action act = actionSlots[i];
 				if (i < monsterCount) {
 					act.load(stream);
 				} else {
 					act.slot = 0;
 				}
 			}
-			soundCount = stream.readByte();
+			threadCount = stream.readByte();
 			for (int i = 0; i < 20; i++) {
 				ScriptThread thread;
 				(thread = soundSlots[i]).load(stream);
@@ -1992,7 +1989,7 @@ final class GameWorld {
 			flagsWord = (flagsRead = stream.readInt()) & 0x7FFFFFFF;
 			extraFlag = ((flagsRead >>> 31) == 1);
 
-			killCounter = stream.readShort();
+			rewardCounter = stream.readShort();
 			deathCount = stream.readShort();
 			HudOverlay.hitsReset = 0;
 			int level = Player.level - 1;
@@ -2142,7 +2139,7 @@ final class GameWorld {
 				for (int w = 1; w <= 10; w++) {
 					DataReader.deleteRecord("SDBWORLD" + (w - 1));
 				}
-			} catch (Exception e2) {
+			} catch (Exception e) {
 			}
 		}
 		try {
@@ -2217,15 +2214,15 @@ final class GameWorld {
 			System.gc();
 			DataReader.writeRecord("SDBPLAYER", bytes);
 			Player.syncView(false);
-			ByteArrayOutputStream buffer2 = new ByteArrayOutputStream();
-			DataOutputStream out3;
-			writeWorld(out3 = new DataOutputStream(buffer2), true);
-			byte[] bytes1 = buffer2.toByteArray();
-			out3.close();
-			buffer2.close();
+			ByteArrayOutputStream worldBuffer = new ByteArrayOutputStream();
+			DataOutputStream worldOut;
+			writeWorld(worldOut = new DataOutputStream(worldBuffer), true);
+			byte[] worldBytes = worldBuffer.toByteArray();
+			worldOut.close();
+			worldBuffer.close();
 			System.gc();
 			Player.syncView(false);
-			DataReader.writeRecord("SDBWORLD" + (Player.level - 1), bytes1);
+			DataReader.writeRecord("SDBWORLD" + (Player.level - 1), worldBytes);
 			Player.syncView(false);
 		} catch (Exception e) {
 			App.showError(e, 47);
@@ -2262,15 +2259,15 @@ final class GameWorld {
 			out.writeShort(statG);
 			Game.save(out);
 			return true;
-		} catch (IOException e1) {
-			App.showError(e1, 46);
+		} catch (IOException e) {
+			App.showError(e, 46);
 			return false;
 		}
 	}
 
 	private static final boolean readPlayerState(DataInputStream stream) {
 		try {
-			playerDir = stream.readShort();
+			savedLevel = stream.readShort();
 			Player.posX = Player.playerMapX = stream.readShort();
 			Player.posY = Player.playerMapY = stream.readShort();
 			Player.playerAngle = Player.playerDirection = stream.readShort();
@@ -2318,7 +2315,7 @@ final class GameWorld {
 			// For example, x 200, y 520 and angle 768 pack to 3 | 8 << 5 | 6 << 10 = 6403.
 			pendingRay = (Player.posX >> 6) & 0x1F | (((Player.posY >> 6) & 0x1F) << 5) | (dirBits << 10);
 		}
-		Player.setPosition(playerDir, false, false);
+		Player.setPosition(savedLevel, false, false);
 		loadedFromSave = true;
 		return true;
 	}
@@ -2444,14 +2441,14 @@ final class GameWorld {
 		}
 	}
 
-	private static boolean canSaveNow() {
+	private static boolean canAdvanceTurn() {
 		if (paused) {
 			return true;
 		}
 		if (activeList != null) {
 			Hud cur = activeList;
 			do {
-				// Any active entity with bit 0x10000000 set blocks the save, unless the game is
+				// Any active entity with bit 0x10000000 set holds the turn, unless the game is
 				// paused.
 				if (0 != (cur.flags & 0x10000000)) {
 					return false;
@@ -2468,13 +2465,13 @@ final class GameWorld {
 			// type-2 unit, hold the turn.
 			for (int i = 0; i < 16; i++) {
 				Action act;
-				if ((act = monsterSlots[i]).slot != 0 && (act.flags & 0x02) != 0) {
+				if ((act = actionSlots[i]).slot != 0 && (act.flags & 0x02) != 0) {
 					int idx = act.slot - 1;
-					short s;
-					if ((s = MapRenderer.objectData[MapRenderer.strideOwner + idx]) == -1) {
+					short owner;
+					if ((owner = MapRenderer.objectData[MapRenderer.strideOwner + idx]) == -1) {
 						return false;
 					}
-					if (entityPool[s].def.category != 2) {
+					if (entityPool[owner].def.category != 2) {
 						return false;
 					}
 				}
@@ -2484,7 +2481,7 @@ final class GameWorld {
 		if (updateMode != 0) {
 			updateEntities();
 			if (!force) {
-				ok = canSaveNow();
+				ok = canAdvanceTurn();
 			}
 			if (ok && activeList != null) {
 				Hud cur = activeList;
@@ -2504,7 +2501,7 @@ final class GameWorld {
 			return ok;
 		}
 		if (!force) {
-			ok = canSaveNow();
+			ok = canAdvanceTurn();
 		}
 		Hud cur = activeList;
 		if (ok && cur != null) {
@@ -2637,7 +2634,7 @@ final class GameWorld {
 			int flags,
 			Effect def,
 			int timer,
-			boolean withCover) {
+			boolean toss) {
 
 		Hud entity;
 		(entity = nextEntitySlot()).def = def;
@@ -2665,17 +2662,17 @@ final class GameWorld {
 		entity.timer = timer;
 		MapRenderer.updateTileSort(index);
 		insertEntity(entity, x >> 6, y >> 6);
-		if (withCover) {
+		if (toss) {
 			spawnStartEntity(x, y, z, entity);
 		}
 		return entity;
 	}
 
 	public static final Hud spawnDropItem(
-			int x, int y, int flags, int kind, int sub, int typeId, int timer, boolean withCover) {
+			int x, int y, int flags, int kind, int sub, int variant, int timer, boolean toss) {
 		Effect def;
-		if ((def = Effect.findByKind(kind, sub, typeId)) != null) {
-			return spawnEntity(x, y, flags, def, timer, withCover);
+		if ((def = Effect.findByKind(kind, sub, variant)) != null) {
+			return spawnEntity(x, y, flags, def, timer, toss);
 		}
 		App.showError(new Exception("Cannot find a def for the spawnDropItem."), -1);
 		return null;
@@ -2683,7 +2680,7 @@ final class GameWorld {
 
 	// dropItems[0] packs kind (bits 12-15), sub (bits 6-11) and count (bits 0-5).
 	public static final void dropLoot(Hud entity) {
-		Effect lz;
+		Effect lootDef;
 		boolean ok;
 		if (entity.dropItems != null) {
 			ok = true;
@@ -2710,12 +2707,12 @@ final class GameWorld {
 			if ((count = packed & 63) <= 0) {
 				return;
 			}
-			if ((lz = Effect.findByKind(6, kind, sub)) != null) {
-				if (lz.mode == 0) {
+			if ((lootDef = Effect.findByKind(6, kind, sub)) != null) {
+				if (lootDef.mode == 0) {
 					return;
 				}
 				int index = entity.index();
-				spawnEntity(MapRenderer.objectData[index], MapRenderer.objectData[MapRenderer.strideY + index], lz.mode, lz, count, false);
+				spawnEntity(MapRenderer.objectData[index], MapRenderer.objectData[MapRenderer.strideY + index], lootDef.mode, lootDef, count, false);
 				return;
 			}
 			App.showError(new Exception("Cannot find a def for the dropItem."), 117);
@@ -2886,8 +2883,8 @@ final class GameWorld {
 					if (entity.input != null) {
 						entity.input.timer = 0;
 					}
-					int st;
-					if ((st = MapRenderer.objectFlags[idx] >> 8 & 0xff & 0xf0) != 16 && st != 48 || (act.flags & 0x800) != 0) {
+					int frameGroup;
+					if ((frameGroup = MapRenderer.objectFlags[idx] >> 8 & 0xff & 0xf0) != 16 && frameGroup != 48 || (act.flags & 0x800) != 0) {
 						MapRenderer.objectFlags[idx] = MapRenderer.objectFlags[idx] & ~0xff00;
 					} else {
 						MapRenderer.objectFlags[idx] = (MapRenderer.objectFlags[idx] & ~0xff00) | 0x1000;
@@ -3062,13 +3059,13 @@ final class GameWorld {
 			int oy = entity.bucketIndex / 32;
 			if (entity.def.category == 3 || entity.input != null) {
 				int facing = (MapRenderer.objectFlags[slot] >> 8) & 0xFF & 0xF0;
-				int dxr = act.targetX - act.startX;
-				int dyr = act.targetY - act.startY;
-				if ((facing == 0 || facing == 32 || (facing == 48 && (act.flags & 0x800) != 0)) && (dxr | dyr) != 0) {
-					int angle = getDirectionIndex(dxr, dyr, true);
-					int abs = Math.abs((MapRenderer.viewAngle & 0x3ff) - angle);
+				int moveDx = act.targetX - act.startX;
+				int moveDy = act.targetY - act.startY;
+				if ((facing == 0 || facing == 32 || (facing == 48 && (act.flags & 0x800) != 0)) && (moveDx | moveDy) != 0) {
+					int angle = getDirectionIndex(moveDx, moveDy, true);
+					int angleDiff = Math.abs((MapRenderer.viewAngle & 0x3ff) - angle);
 					if (Animation.tierOf(Math.max((act.targetX - act.startX) * (act.targetX - act.startX), (act.targetY - act.startY) * (act.targetY - act.startY))) > 1
-							&& abs < 256) {
+							&& angleDiff < 256) {
 						facing = 48;
 						act.flags |= 0x800;
 					} else {
@@ -3101,22 +3098,22 @@ final class GameWorld {
 		if (monsterCount == 0) {
 			return;
 		}
-		nearCount = 0;
+		resumeCount = 0;
 		for (int i = 0; i < 16; i++) {
 			Action act;
-			if ((act = monsterSlots[i]).slot != 0) {
+			if ((act = actionSlots[i]).slot != 0) {
 				if (id == -1 || act.slot == id + 1) {
 					if (act.owner != null && (act.flags & 1) == 0) {
 						int j;
-						for (j = 0; j < nearCount; j++) {
-							if (nearSlots[j] == act.owner) {
+						for (j = 0; j < resumeCount; j++) {
+							if (resumeThreads[j] == act.owner) {
 								break;
 							}
 						}
-						if (j == nearCount) {
-							// nearSlots ensures each owning script resumes only once, even with
+						if (j == resumeCount) {
+							// resumeThreads ensures each owning script resumes only once, even with
 							// several finished actions.
-							nearSlots[nearCount++] = act.owner;
+							resumeThreads[resumeCount++] = act.owner;
 						}
 					}
 					// A zero start time and duration make the next update take the finishing path
@@ -3127,15 +3124,15 @@ final class GameWorld {
 				}
 			}
 		}
-		for (int i = 0; i < nearCount; i++) {
-			nearSlots[i].execute();
+		for (int i = 0; i < resumeCount; i++) {
+			resumeThreads[i].execute();
 		}
 	}
 
 	public static final void updateMonsters() {
-		int anyFlagA = 0;
-		int anyFlagB = 0;
-		nearCount = 0;
+		int anyCellChanged = 0;
+		int anyRedraw = 0;
+		resumeCount = 0;
 		if (monsterCount > 0) {
 			int i;
 			int result;
@@ -3143,34 +3140,34 @@ final class GameWorld {
 			int oldFlags;
 			for (i = 0; i < 16; i++) {
 				Action act;
-				if ((act = monsterSlots[i]).slot != 0) {
+				if ((act = actionSlots[i]).slot != 0) {
 					owner = act.owner;
 					oldFlags = act.flags;
 					result = updateMonster(act);
 					if ((result & 1) != 0 && (oldFlags & 1) == 0 && owner != null) {
 						int j;
-						for (j = 0; j < nearCount; j++) {
-							if (nearSlots[j] == owner) {
+						for (j = 0; j < resumeCount; j++) {
+							if (resumeThreads[j] == owner) {
 								break;
 							}
 						}
-						if (j == nearCount) {
-							nearSlots[nearCount++] = owner;
+						if (j == resumeCount) {
+							resumeThreads[resumeCount++] = owner;
 						}
 					}
-					anyFlagA = anyFlagA != 0 || (result & 2) != 0 ? 1 : 0;
-					anyFlagB = anyFlagB != 0 || (result & 4) != 0 ? 1 : 0;
+					anyCellChanged = anyCellChanged != 0 || (result & 2) != 0 ? 1 : 0;
+					anyRedraw = anyRedraw != 0 || (result & 4) != 0 ? 1 : 0;
 				}
 			}
-			for (i = 0; i < nearCount; i++) {
-				if (nearSlots[i].active) {
-					nearSlots[i].execute();
+			for (i = 0; i < resumeCount; i++) {
+				if (resumeThreads[i].active) {
+					resumeThreads[i].execute();
 				}
 			}
-			if (anyFlagA != 0) {
+			if (anyCellChanged != 0) {
 				Player.redrawAll = true;
 			}
-			if (anyFlagB != 0) {
+			if (anyRedraw != 0) {
 				Player.redraw();
 			}
 		}
@@ -3182,7 +3179,7 @@ final class GameWorld {
 		Action free = null;
 		for (int i = 0; i < 16; i++) {
 			Action cand;
-			if ((cand = monsterSlots[i]).slot == slot + 1) {
+			if ((cand = actionSlots[i]).slot == slot + 1) {
 				act = cand;
 				break;
 			}
@@ -3202,15 +3199,15 @@ final class GameWorld {
 				entity = entityPool[MapRenderer.objectData[MapRenderer.strideOwner + idx]];
 			}
 			if (entity != null && entity.input != null) {
-				int st;
-				if (((st = (MapRenderer.objectFlags[idx] >> 8) & 0xFF & 0xF0) != 32) && (act.flags & 0x800) == 0) {
-					if (st == 48) {
-						st = 16;
+				int frameGroup;
+				if (((frameGroup = (MapRenderer.objectFlags[idx] >> 8) & 0xFF & 0xF0) != 32) && (act.flags & 0x800) == 0) {
+					if (frameGroup == 48) {
+						frameGroup = 16;
 					}
 				} else {
-					st = 0;
+					frameGroup = 0;
 				}
-				MapRenderer.objectFlags[idx] = (MapRenderer.objectFlags[idx] & ~0xFF00) | (st << 8);
+				MapRenderer.objectFlags[idx] = (MapRenderer.objectFlags[idx] & ~0xFF00) | (frameGroup << 8);
 			}
 		} else if (free != null) {
 			act = free;
@@ -3236,7 +3233,7 @@ final class GameWorld {
 	}
 
 	public static final void updateSounds(int now) {
-		if (soundCount == 0) {
+		if (threadCount == 0) {
 			return;
 		}
 		for (int i = 0; i < 20; i++) {
@@ -3254,7 +3251,7 @@ final class GameWorld {
 				if (thread.state == 2 && thread.wakeTime != 0) {
 					continue;
 				}
-				freeSound(thread);
+				freeThread(thread);
 			}
 		}
 	}
@@ -3265,7 +3262,7 @@ final class GameWorld {
 			if (!(thread = soundSlots[i]).active) {
 				thread.reset();
 				thread.active = true;
-				soundCount++;
+				threadCount++;
 				return thread;
 			}
 		}
@@ -3273,13 +3270,13 @@ final class GameWorld {
 		return null;
 	}
 
-	private static void freeSound(ScriptThread thread) {
+	private static void freeThread(ScriptThread thread) {
 		if (!thread.active) {
 			App.showErrorCode(102);
 			return;
 		}
 		thread.stop();
-		soundCount--;
+		threadCount--;
 	}
 
 	public static final boolean hasActiveTarget() {
@@ -3319,7 +3316,7 @@ final class GameWorld {
 		}
 		// Result 2 means the thread keeps running; any other result releases it at once.
 		if (result != 2) {
-			freeSound(thread);
+			freeThread(thread);
 		}
 		return result;
 	}
@@ -3383,7 +3380,7 @@ final class GameWorld {
 	}
 
 	public static final boolean anySoundPlaying() {
-		if (soundCount > 0) {
+		if (threadCount > 0) {
 			for (int i = 0; i < 20; i++) {
 				ScriptThread thread;
 				if ((thread = soundSlots[i]).active && (thread.target & (1 << 16)) != 0) {
@@ -3442,7 +3439,7 @@ final class GameWorld {
 		entity.flags &= ~(1 << 25);
 	}
 
-	public static final void triggerDeathFunc(Hud entity, boolean flag) {
+	public static final void triggerDeathFunc(Hud entity, boolean skip) {
 		int index = entity.index();
 		short[] slots = deathSlots;
 		int i;
@@ -3451,7 +3448,7 @@ final class GameWorld {
 		}
 		if (i != 64) {
 			ScriptThread thread;
-			(thread = allocSound()).skipping = flag;
+			(thread = allocSound()).skipping = skip;
 			thread.callEvent(slots[(i << 1) + 1]);
 			thread.execute();
 			slots[i << 1] = -1;
@@ -3464,7 +3461,7 @@ final class GameWorld {
 	}
 
 	public static final void addToCounter(int amount) {
-		killCounter += amount;
+		rewardCounter += amount;
 	}
 
 	public static final void addKill() {
@@ -3488,14 +3485,14 @@ final class GameWorld {
 		return false;
 	}
 
-	// Octant index (0..7) of the delta; with flag set it is scaled to the 1024-step circle.
-	public static int getDirectionIndex(int dx, int dy, boolean flag) {
+	// Octant index (0..7) of the delta; with fullCircle set it is scaled to the 1024-step circle.
+	public static int getDirectionIndex(int dx, int dy, boolean fullCircle) {
 		int dir = -1;
 		int shift = 0;
-		if (flag) {
+		if (fullCircle) {
 			shift = 7;
 		}
-		// Deltas inside ±32 on both axes give -1, which scales to -128 when flag is set.
+		// Deltas inside ±32 on both axes give -1, which scales to -128 when fullCircle is set.
 		if (dx <= -32) {
 			dir = 4;
 		} else if (dx >= 32) {
