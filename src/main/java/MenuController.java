@@ -9,7 +9,7 @@ final class MenuController implements Runnable {
    private static int[] menuCodes;
    public static short pendingCode;
    private static int selectedValue;
-   private static Effect pendingLabel;
+   private static Effect detailEffect;
    public static int[] savedPositions = new int[10];
    public static final int blankId = TextBuffer.packId((short)3, (short)0);
    public static Image logoImage;
@@ -27,14 +27,14 @@ final class MenuController implements Runnable {
    public static int cursorDrawn;
    private static int menuDepth = 0;
    private static int[] menuStackIds = new int[10];
-   private static byte[] menuStackOffsets = new byte[10];
-   private static int[] scratchIndex = new int[1];
-   private static TextBuffer pageBuffer;
+   private static byte[] menuStackSelections = new byte[10];
+   private static int[] poppedSelection = new int[1];
+   private static TextBuffer nameBuffer;
    private static TextBuffer tempBuffer;
    public static boolean exitPending;
    private static int[] cursorRect = new int[4];
-   private static boolean savedFlagA;
-   private static boolean savedFlagB;
+   private static boolean savedVibration;
+   private static boolean savedSound;
    private static int savedLanguage;
 
    public static final boolean loadMenuData() {
@@ -117,7 +117,7 @@ final class MenuController implements Runnable {
 
    }
 
-   private static void activateItem() {
+   private static void moveDown() {
       if((menuItems[selectedIndex].flags & 256) != 0) {
          scrollItemText(selectedIndex, 1, visibleRows);
       } else {
@@ -187,10 +187,10 @@ final class MenuController implements Runnable {
       return false;
    }
 
-   private static void refreshMenu() {
+   private static void goBack() {
       // Leaving the settings menus after changing vibration, sound or language shows a notice and
       // refreshes the HUD and world.
-      if((menuState == 17 || menuState == 35) && (Sound.vibrationOn() != savedFlagA || Sound.soundOn() != savedFlagB || TextBuffer.localeIndex != savedLanguage)) {
+      if((menuState == 17 || menuState == 35) && (Sound.vibrationOn() != savedVibration || Sound.soundOn() != savedSound || TextBuffer.localeIndex != savedLanguage)) {
          Player.popupX = Player.centerX - 75 + 9;
          Player.dirtyFlags |= 1;
          Player.setMessage((short)3, (short)226);
@@ -201,12 +201,12 @@ final class MenuController implements Runnable {
 
       if(menuDepth != 0) {
          int previousMenu;
-         enterMenu(previousMenu = popMenu(scratchIndex));
+         enterMenu(previousMenu = popMenu(poppedSelection));
          // A restored index past the shorter rebuilt list is moved back to a valid item.
-         if((selectedIndex = scratchIndex[0]) >= itemCount) {
+         if((selectedIndex = poppedSelection[0]) >= itemCount) {
             moveSelection(-1);
          } else if((previousMenu == 72 || previousMenu == 75) && (menuItems[selectedIndex].flags & 1) != 0) {
-            activateItem();
+            moveDown();
          }
 
          if(previousMenu == 84 || previousMenu == 85) {
@@ -326,7 +326,7 @@ final class MenuController implements Runnable {
          TextBuffer.resetArgs();
          switch(menuId) {
          case 1:
-            drawItemsFromTable(menuId, 0, -1);
+            addItemsFromTable(menuId, 0, -1);
             // The 235.. ids are the placeholders filled by buildStatsPanel's arguments, in the
             // order they are added there.
             items[3].labelId = TextBuffer.packId((short)3, (short)235);
@@ -346,7 +346,7 @@ final class MenuController implements Runnable {
             }
 
             currentImage = logoImage;
-            drawItemsFromTable(menuId, 0, -1);
+            addItemsFromTable(menuId, 0, -1);
             // Items whose label is string 77 are hidden (flag 0x8000) unless every save exists.
             // They still occupy an index.
             if(!App.gameScreen.saveSlots.hasAllSaves()) {
@@ -362,7 +362,7 @@ final class MenuController implements Runnable {
          case 4:
          case 16:
             currentImage = null;
-            drawItemsFromTable(menuId, 0, -1);
+            addItemsFromTable(menuId, 0, -1);
             break;
          case 5:
             menuKind = 5;
@@ -440,7 +440,7 @@ final class MenuController implements Runnable {
             break;
          case 17:
          case 35:
-            drawItemsFromTable(menuId, 0, -1);
+            addItemsFromTable(menuId, 0, -1);
             items[1].valueId = packBool(Sound.vibrationOn());
             items[2].valueId = packBool(Sound.soundOn());
             items[3].valueId = TextBuffer.packId((short)14, (short)0);
@@ -452,10 +452,10 @@ final class MenuController implements Runnable {
                items[3].param = 36;
             }
 
-            // The current sound settings are snapshotted so refreshMenu can detect a change when
+            // The current sound settings are snapshotted so goBack can detect a change when
             // the menu is left.
-            savedFlagA = Sound.vibrationOn();
-            savedFlagB = Sound.soundOn();
+            savedVibration = Sound.vibrationOn();
+            savedSound = Sound.soundOn();
             break;
          case 20:
             menuKind = 5;
@@ -607,16 +607,16 @@ final class MenuController implements Runnable {
             // row.
             selectedIndex = 1;
             if(Game.simulating) {
-               drawItemsFromTable(menuId, 0, 1);
+               addItemsFromTable(menuId, 0, 1);
                // While simulating, one extra item is inserted after the first table item, so the
                // table indices below shift by one.
                addItem(TextBuffer.packId((short)3, (short)349), blankId, 0, 33, 0, TextBuffer.packId((short)3, (short)350));
-               drawItemsFromTable(menuId, 1, -1);
+               addItemsFromTable(menuId, 1, -1);
                items[2].flags = 4;
                items[3].flags = 4;
                items[7].flags = 4;
             } else {
-               drawItemsFromTable(menuId, 0, -1);
+               addItemsFromTable(menuId, 0, -1);
                if(Game.inventory[18] == 0) {
                   items[2].flags = 4;
                }
@@ -633,7 +633,7 @@ final class MenuController implements Runnable {
             }
             break;
          case 31:
-            drawItemsFromTable(menuId, 0, -1);
+            addItemsFromTable(menuId, 0, -1);
             items[4].valueId = TextBuffer.packId((short)3, (short)235);
             items[5].valueId = TextBuffer.packId((short)3, (short)236);
             items[6].valueId = TextBuffer.packId((short)3, (short)237);
@@ -654,7 +654,7 @@ final class MenuController implements Runnable {
             buildStatsPanel(false, true, true);
             break;
          case 32:
-            drawItemsFromTable(menuId, 0, -1);
+            addItemsFromTable(menuId, 0, -1);
             items[3].labelId = TextBuffer.packId((short)3, (short)235);
             items[4].valueId = TextBuffer.packId((short)3, (short)236);
             items[5].valueId = TextBuffer.packId((short)3, (short)237);
@@ -665,7 +665,7 @@ final class MenuController implements Runnable {
             buildStatsPanel(true, false, false);
             break;
          case 33: {
-            drawItemsFromTable(menuId, 0, -1);
+            addItemsFromTable(menuId, 0, -1);
             int columns = Player.textColumns;
             TextBuffer.resetArgs();
             buffer.setSize(0);
@@ -816,7 +816,7 @@ final class MenuController implements Runnable {
          case 50:
             scrollOffset = 0;
             selectedIndex = 2;
-            drawItemsFromTable(menuId, 0, -1);
+            addItemsFromTable(menuId, 0, -1);
             break;
          case 52:
             menuKind = 6;
@@ -846,7 +846,7 @@ final class MenuController implements Runnable {
             addStringItems((short)10);
             break;
          case 65:
-            drawItemsFromTable(menuId, 0, -1);
+            addItemsFromTable(menuId, 0, -1);
             if(peekMenu() == 3) {
                items[0].action = 1;
                items[0].param = 3;
@@ -937,7 +937,7 @@ final class MenuController implements Runnable {
             buffer.appendInt((MapRenderer.tileCapacity + 1023) / 1024);
             TextBuffer.addBufferArg(buffer);
             TextBuffer.addIntArg(App.errorCount);
-            drawItemsFromTable(menuId, 0, -1);
+            addItemsFromTable(menuId, 0, -1);
             items[1].valueId = TextBuffer.packId((short)3, (short)235);
             items[2].valueId = TextBuffer.packId((short)3, (short)236);
             items[3].valueId = TextBuffer.packId((short)3, (short)237);
@@ -954,15 +954,15 @@ final class MenuController implements Runnable {
          case 71: {
             TextBuffer extraText = null;
             // Extra descriptive text is shown only for effects of category 6, type 1.
-            if(pendingLabel != null && pendingLabel.category == 6 && pendingLabel.subtype == 1) {
-               extraText = Animation.buildUnitInfo(pendingLabel.variant);
+            if(detailEffect != null && detailEffect.category == 6 && detailEffect.subtype == 1) {
+               extraText = Animation.buildUnitInfo(detailEffect.variant);
             }
 
             TextBuffer.resetArgs();
             menuKind = 7;
-            // The first block (pageBuffer) is centred with flag 8. The separator and the second
+            // The first block (nameBuffer) is centred with flag 8. The separator and the second
             // block follow after it. Each buffer is released once the list is built.
-            buildItemList(0, pageBuffer, Player.gameTextWidth);
+            buildItemList(0, nameBuffer, Player.gameTextWidth);
 
             for(int index = 0; index < itemCount; ++index) {
                items[index].flags |= 8;
@@ -976,12 +976,12 @@ final class MenuController implements Runnable {
                extraText.release();
             }
 
-            pageBuffer.release();
+            nameBuffer.release();
             tempBuffer.release();
             break;
          }
          case 72: {
-            drawItemsFromTable(menuId, 0, 3);
+            addItemsFromTable(menuId, 0, 3);
             boolean firstEntry = true;
 
             // Inventory slots 16-17 and 11-12 are grouped under their own headers. Each header is
@@ -1030,12 +1030,12 @@ final class MenuController implements Runnable {
                }
             }
 
-            drawItemsFromTable(menuId, 3, 1);
+            addItemsFromTable(menuId, 3, 1);
             if(Game.hasBasicItems()) {
-               addItem(TextBuffer.packId((short)3, (short)176), TextBuffer.packId((short)3, (short)0), 0, 1, 75, TextBuffer.packId((short)3, (short)177));
+               addItem(TextBuffer.packId((short)3, (short)176), blankId, 0, 1, 75, TextBuffer.packId((short)3, (short)177));
             }
 
-            drawItemsFromTable(menuId, 4, -1);
+            addItemsFromTable(menuId, 4, -1);
             buffer.setSize(0);
             buffer.appendInt(Game.inventory[24]);
             TextBuffer.addBufferArg(buffer);
@@ -1047,7 +1047,7 @@ final class MenuController implements Runnable {
             break;
          }
          case 73:
-            drawItemsFromTable(menuId, 0, -1);
+            addItemsFromTable(menuId, 0, -1);
             restoreCursor(1);
 
             for(int weapon = 0; weapon < 15; ++weapon) {
@@ -1055,7 +1055,7 @@ final class MenuController implements Runnable {
                   // When weapon 14 is equipped, every other weapon is greyed out (flag 4). The
                   // equipped one is marked with flag 1024.
                   int weaponFlags = Game.supply.phase == 14 && weapon != 14 ? 4 : 0;
-                  Effect effect = Effect.get(6, 1, (byte)weapon);
+                  Effect effect = Effect.get(6, 1, weapon);
                   if(Game.supply.phase == weapon) {
                      weaponFlags |= 1024;
                   }
@@ -1081,7 +1081,7 @@ final class MenuController implements Runnable {
             }
             break;
          case 75: {
-            drawItemsFromTable(menuId, 0, -1);
+            addItemsFromTable(menuId, 0, -1);
             restoreCursor(2);
             boolean hasItems = false;
 
@@ -1122,7 +1122,7 @@ final class MenuController implements Runnable {
          }
          case 83:
          case 84:
-            drawItemsFromTable(menuId, 0, 1);
+            addItemsFromTable(menuId, 0, 1);
             TextBuffer.resetArgs();
             buffer.setSize(0);
             buffer.appendInt(Game.inventory[24]);
@@ -1134,7 +1134,7 @@ final class MenuController implements Runnable {
             TextBuffer.resetArgs();
             TextBuffer.addBufferArg(buffer);
             addPlainItem(getCounterStringId(), blankId, 9);
-            drawItemsFromTable(menuId, 1, -1);
+            addItemsFromTable(menuId, 1, -1);
             if(menuId == 84) {
                for(int slot = 0; slot < 11; ++slot) {
                   if(DigitLockScreen.isAvailable(slot)) {
@@ -1148,7 +1148,7 @@ final class MenuController implements Runnable {
             }
             break;
          case 85: {
-            drawItemsFromTable(menuId, 0, 1);
+            addItemsFromTable(menuId, 0, 1);
             TextBuffer.resetArgs();
             buffer.setSize(0);
             buffer.appendInt(Game.inventory[24]);
@@ -1158,7 +1158,7 @@ final class MenuController implements Runnable {
             TextBuffer.resetArgs();
             TextBuffer.addBufferArg(buffer);
             addPlainItem(getCounterStringId(), blankId, 9);
-            drawItemsFromTable(menuId, 1, -1);
+            addItemsFromTable(menuId, 1, -1);
             int level = Player.level;
             int tier = 1;
             // The shop tier follows the level: levels 1-3 use tier 0, levels 7-9 use tier 2, and
@@ -1258,7 +1258,7 @@ final class MenuController implements Runnable {
             // The unit price is kept so the quantity keys can check affordability without
             // rebuilding.
             DigitLockScreen.unitPrice = price;
-            drawItemsFromTable(menuId, 0, 1);
+            addItemsFromTable(menuId, 0, 1);
             TextBuffer moneyBuffer = TextBuffer.acquireLast();
             TextBuffer.resetArgs();
             moneyBuffer.setSize(0);
@@ -1287,7 +1287,7 @@ final class MenuController implements Runnable {
             TextBuffer.addBufferArg(moneyBuffer);
             moneyBuffer.release();
             addPlainItem(getCounterStringId(), blankId, 9);
-            drawItemsFromTable(menuId, 1, -1);
+            addItemsFromTable(menuId, 1, -1);
             TextBuffer.addBufferArg(itemBuffer);
             itemBuffer.release();
             addItem(getCounterStringId(), blankId, 0, buyAction, selectedValue, TextBuffer.packId((short)1, effect.descId));
@@ -1319,7 +1319,7 @@ final class MenuController implements Runnable {
                nameId = selectedValue;
             }
 
-            drawItemsFromTable(menuId, 0, 1);
+            addItemsFromTable(menuId, 0, 1);
             TextBuffer moneyBuffer = TextBuffer.acquireLast();
             TextBuffer.resetArgs();
             moneyBuffer.setSize(0);
@@ -1347,7 +1347,7 @@ final class MenuController implements Runnable {
             TextBuffer.addBufferArg(moneyBuffer);
             moneyBuffer.release();
             addPlainItem(getCounterStringId(), blankId, 9);
-            drawItemsFromTable(menuId, 1, -1);
+            addItemsFromTable(menuId, 1, -1);
             TextBuffer.addBufferArg(itemBuffer);
             itemBuffer.release();
             addPlainItem(getCounterStringId(), blankId, 1);
@@ -1361,7 +1361,7 @@ final class MenuController implements Runnable {
          case 88:
             TextBuffer.resetArgs();
             menuKind = 9;
-            buildItemList(0, pageBuffer, Player.gameTextWidth);
+            buildItemList(0, nameBuffer, Player.gameTextWidth);
 
             for(int index = 0; index < itemCount; ++index) {
                items[index].flags |= 8;
@@ -1378,11 +1378,11 @@ final class MenuController implements Runnable {
                items[index].flags |= 1;
             }
 
-            pageBuffer.release();
+            nameBuffer.release();
             tempBuffer.release();
             break;
          default:
-            drawItemsFromTable(menuId, 0, -1);
+            addItemsFromTable(menuId, 0, -1);
             break;
          }
 
@@ -1799,7 +1799,7 @@ final class MenuController implements Runnable {
                enterMenu(86);
             }
          } else if(menuState != 19) {
-            activateItem();
+            moveDown();
          }
       } else {
          int startIndex;
@@ -1856,7 +1856,7 @@ final class MenuController implements Runnable {
                               executeAction();
                            }
                         } else {
-                           prepareItemData();
+                           openItemDetail();
                         }
                      }
                   }
@@ -1868,7 +1868,7 @@ final class MenuController implements Runnable {
                   if(menuState == 83) {
                      DigitLockScreen.close();
                   } else {
-                     refreshMenu();
+                     goBack();
                   }
                }
             } else if(action == 15 && menuState != 25) {
@@ -1879,7 +1879,7 @@ final class MenuController implements Runnable {
                      if(menuState == 83) {
                         DigitLockScreen.close();
                      } else {
-                        refreshMenu();
+                        goBack();
                      }
                   }
                } else {
@@ -1919,7 +1919,7 @@ final class MenuController implements Runnable {
                return;
             }
 
-            refreshMenu();
+            goBack();
             return;
          }
 
@@ -1937,7 +1937,7 @@ final class MenuController implements Runnable {
             navigateTo(target);
             break;
          case 2:
-            refreshMenu();
+            goBack();
             break;
          case 3:
             Player.enterScreen(Player.currentScreen());
@@ -2028,7 +2028,7 @@ final class MenuController implements Runnable {
             items[index].valueId = packBool(Sound.vibrationOn());
             break;
          case 16:
-            prepareItemData();
+            openItemDetail();
             break;
          case 17:
             GameWorld.runScore = 0;
@@ -2039,7 +2039,7 @@ final class MenuController implements Runnable {
             saveCursor(1);
             // Indices 0 and 1 are table items, and weapons start at index 2.
             if(index > 1) {
-               Game.setPhase((int)((short)items[selectedIndex].param));
+               Game.setPhase((short)items[selectedIndex].param);
                returnToMainMenu();
             }
             break;
@@ -2047,7 +2047,7 @@ final class MenuController implements Runnable {
             TextBuffer.setLocale(items[index].param);
             // the language chosen on the first run is kept for the next start
             GameWorld.saveConfig();
-            refreshMenu();
+            goBack();
             break;
          case 20:
          case 21: {
@@ -2072,7 +2072,7 @@ final class MenuController implements Runnable {
                      navigateTo(81);
                   }
                } else {
-                  refreshMenu();
+                  goBack();
                }
             }
             break;
@@ -2097,8 +2097,8 @@ final class MenuController implements Runnable {
             Player.openDialog(7);
             break;
          case 26:
-            popMenu(scratchIndex);
-            refreshMenu();
+            popMenu(poppedSelection);
+            goBack();
             break;
          case 27:
             Player.loadMinigameImages();
@@ -2125,7 +2125,7 @@ final class MenuController implements Runnable {
             break;
          case 29:
             if(DigitLockScreen.buy(selectedValue)) {
-               refreshMenu();
+               goBack();
             } else {
                enterMenu(87);
             }
@@ -2140,7 +2140,7 @@ final class MenuController implements Runnable {
                   Game.tryStatFlag(0, 16, 1, false);
                }
 
-               refreshMenu();
+               goBack();
             }
             break;
          case 33:
@@ -2555,50 +2555,50 @@ final class MenuController implements Runnable {
     * others go to the text page (71). The two buffers are taken here and released by the menu that
     * consumes them.
     */
-   private static void prepareItemData() {
+   private static void openItemDetail() {
       Effects item = menuItems[selectedIndex];
       tempBuffer = TextBuffer.acquire();
-      pageBuffer = TextBuffer.acquire();
-      pendingLabel = null;
+      nameBuffer = TextBuffer.acquire();
+      detailEffect = null;
       switch(menuState) {
       case 75:
          saveCursor(2);
       // Fall-through: menu 75 saves its cursor and then shares menu 47's lookup.
       case 47:
-         pendingLabel = Effect.get(6, 0, item.param);
+         detailEffect = Effect.get(6, 0, item.param);
          break;
       case 72:
          saveCursor(4);
          // Param 22 from menu 72 is the ammo entry 3, which is looked up as type 2.
          if(item.param == 22) {
-            pendingLabel = Effect.get(6, 2, 3);
+            detailEffect = Effect.get(6, 2, 3);
          } else {
-            pendingLabel = Effect.get(6, 0, item.param);
+            detailEffect = Effect.get(6, 0, item.param);
          }
          break;
       case 73:
          saveCursor(1);
-         pendingLabel = Effect.get(6, 1, item.param);
+         detailEffect = Effect.get(6, 1, item.param);
          break;
       case 84:
          selectedValue = item.param;
-         pendingLabel = Effect.get(6, 0, item.param);
-         TextBuffer.formatString((short)1, pendingLabel.nameId, pageBuffer);
-         TextBuffer.formatString((short)1, pendingLabel.descId, tempBuffer);
+         detailEffect = Effect.get(6, 0, item.param);
+         TextBuffer.formatString((short)1, detailEffect.nameId, nameBuffer);
+         TextBuffer.formatString((short)1, detailEffect.descId, tempBuffer);
          navigateTo(88);
          return;
       default:
          break;
       }
 
-      if(pendingLabel == null) {
+      if(detailEffect == null) {
          tempBuffer.release();
-         pageBuffer.release();
+         nameBuffer.release();
          return;
       }
 
-      TextBuffer.formatString((short)1, pendingLabel.nameId, pageBuffer);
-      TextBuffer.formatString((short)1, pendingLabel.descId, tempBuffer);
+      TextBuffer.formatString((short)1, detailEffect.nameId, nameBuffer);
+      TextBuffer.formatString((short)1, detailEffect.descId, tempBuffer);
       navigateTo(71);
    }
 
@@ -2616,7 +2616,7 @@ final class MenuController implements Runnable {
    }
 
    // menuData rows: kind (bits 24-31), end of code range (8-23), menu id (0-7); menuCodes holds two ints per item.
-   private static final void drawItemsFromTable(int menuId, int firstItem, int count) {
+   private static final void addItemsFromTable(int menuId, int firstItem, int count) {
       // Menu 19 is the save-slot screen, which navigateTo hands off elsewhere, so it has no table
       // rows.
       if(menuId == 19) {
@@ -2648,7 +2648,7 @@ final class MenuController implements Runnable {
                // Item code layout: label id in the high 16 bits and flags in the low 16 bits. The
                // extra int holds the help id (high 16 bits), the action (bits 8-15) and the param
                // (low 8 bits), so table params are limited to 0..255.
-               addItem(TextBuffer.packId((short)3, (short)(code >> 16)), TextBuffer.packId((short)3, (short)0), (short)code, (short)(extra >> 8 & 255), (short)(extra & 255), TextBuffer.packId((short)3, (short)(extra >> 16)));
+               addItem(TextBuffer.packId((short)3, (short)(code >> 16)), blankId, (short)code, extra >> 8 & 255, extra & 255, TextBuffer.packId((short)3, (short)(extra >> 16)));
                codeIndex += 2;
             }
 
@@ -2681,7 +2681,7 @@ final class MenuController implements Runnable {
          App.showError(new Exception("Menu stack is full."), 0);
       }
 
-      menuStackOffsets[menuDepth] = (byte)selection;
+      menuStackSelections[menuDepth] = (byte)selection;
       menuStackIds[menuDepth++] = menuId;
    }
 
@@ -2690,7 +2690,7 @@ final class MenuController implements Runnable {
          App.showError(new Exception("Menu stack is empty"), 0);
       }
 
-      selectionOut[0] = menuStackOffsets[menuDepth - 1];
+      selectionOut[0] = menuStackSelections[menuDepth - 1];
       return menuStackIds[--menuDepth];
    }
 
