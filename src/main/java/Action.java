@@ -70,7 +70,7 @@ final class Action {
 		duration = in.readInt();
 		extent = in.readShort();
 		turn = in.readShort();
-		int k = in.readByte();
-		owner = k < 0 ? null : GameWorld.soundSlots[k];
+		int ownerSlot = in.readByte();
+		owner = ownerSlot < 0 ? null : GameWorld.soundSlots[ownerSlot];
 	}
 }

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 final class Animation
 {
 	// Turn phases.
@@ -13,7 +11,7 @@ final class Animation
 
 	public static int phase = 1;
 	public static final int[] rangeSquared = new int[16];
-	private static short[] moveCosts = null;
+	private static short[] weaponTable = null;
 	static byte[] frameData = null;
 	private static byte[] unitTypeData = null;
 
@@ -53,7 +51,7 @@ final class Animation
 
 	private static boolean hitFlag;
 
-	private static boolean pendingFlag;
+	private static boolean impactPending;
 
 	public static ScriptThread pendingEffect = null;
 
@@ -154,7 +152,7 @@ final class Animation
 	public static final boolean initBattle()
 	{
 		unitAbilityMasks = App.intsA;
-		moveCosts = App.shortsC;
+		weaponTable = App.shortsC;
 		frameData = App.bufferC;
 		unitTypeData = App.bufferD;
 		levelData = App.bufferE;
@@ -187,7 +185,7 @@ final class Animation
 
 		// getAppProperty returns null for an absent key. Any non-zero integer enables the option,
 		// and absent or empty leaves it off.
-		if ((oneShotKillStr = ((MIDlet)App.instance).getAppProperty("App-OneShotKill")) != null &&
+		if ((oneShotKillStr = App.instance.getAppProperty("App-OneShotKill")) != null &&
 			oneShotKillStr.length() != 0)
 		{
 			Animation.oneShotKill = Integer.parseInt(oneShotKillStr) != 0;
@@ -366,7 +364,7 @@ final class Animation
 		boolean wobble = false;
 		int spriteFrame = 0;
 		int weaponColor = 0;
-		final int BASE_X = Archive.clipWidth / 2;
+		final int baseX = Archive.clipWidth / 2;
 		int baseY = Archive.clipBottom;
 		Animation.frameElapsed = App.elapsedMillis();
 
@@ -514,26 +512,26 @@ final class Animation
 			}
 		}
 
-		final int screenX = BASE_X + (frameX + tileX);
+		final int screenX = baseX + (frameX + tileX);
 		final int screenY = baseY - (frameY + offsetY);
 
 		if (Game.isTechBit(unitTypeIdx))
 		{
-			final int index;
+			final int spriteId;
 
 			if (unitTypeIdx != 4 && unitTypeIdx != 3)
 			{
-				index = 18;
+				spriteId = 18;
 			}
 			else
 			{
-				index = 19;
+				spriteId = 19;
 			}
 
 			int flipFlags = 0;
-			// The frame counter is split into 16 steps of 1024. index * 1337 offsets the phase so
+			// The frame counter is split into 16 steps of 1024. spriteId * 1337 offsets the phase so
 			// that sprites 18 and 19 do not rotate in step.
-			final int rotation = (App.frameCounter + index * 1337) / 1024 & 0x0F;
+			final int rotation = (App.frameCounter + spriteId * 1337) / 1024 & 0x0F;
 
 			if (rotation == 0 || rotation >= 4 && rotation <= 7 || rotation >= 10 &&
 				rotation <= 12)
@@ -542,9 +540,9 @@ final class Animation
 			}
 
 			final int yOff = (rotation & 0x02) == 0x02 ? 1 : 2;
-			MapRenderer.drawSprite(index, 2, screenX, screenY, 0, 0, weaponColor,
+			MapRenderer.drawSprite(spriteId, 2, screenX, screenY, 0, 0, weaponColor,
 				65536);
-			MapRenderer.drawSprite(index, 3, screenX, screenY + yOff, flipFlags, 0,
+			MapRenderer.drawSprite(spriteId, 3, screenX, screenY + yOff, flipFlags, 0,
 				weaponColor, 65536);
 		}
 		else if (unitTypeIdx == 14)
@@ -722,12 +720,12 @@ final class Animation
 				else
 				{
 					final Hud to = Animation.targetUnit;
-					final int attacker = Game.supply.phase * 9;
+					final int attackerOffset = Game.supply.phase * 9;
 					final int targetTier = tierOf(to.distanceTo(Player.aimX, Player.aimY));
-					final byte max = Animation.levelData[attacker + 3];
+					final byte maxTier = Animation.levelData[attackerOffset + 3];
 					final int hit;
 
-					if (targetTier >= Animation.levelData[attacker + 2] && targetTier <= max)
+					if (targetTier >= Animation.levelData[attackerOffset + 2] && targetTier <= maxTier)
 					{
 						if ((to.flags & 0x00020000) != 0)
 						{
@@ -1046,8 +1044,8 @@ final class Animation
 		}
 
 		final int selectedOffset = Animation.selectedUnit.index();
-		final int selectedInfo = MapRenderer.spriteFlags[selectedOffset];
-		final int shade = selectedInfo >> 8 & 0xFF;
+		final int selectedFlags = MapRenderer.spriteFlags[selectedOffset];
+		final int shade = selectedFlags >> 8 & 0xFF;
 		final int shadeGroup = shade & 0xF0;
 		final int shadeStep = shade & 0x0F;
 
@@ -1093,7 +1091,7 @@ final class Animation
 			Animation.selectedUnit.input.actionTime = App.frameCounter +
 				Animation.levelData[Animation.unitDataOffset + 8] * 10;
 			Animation.nextTurnTime = App.elapsedTime + Animation.levelData[Animation.unitDataOffset + 8] * 10;
-			MapRenderer.spriteFlags[selectedOffset] = selectedInfo & 0xFFFF00FF |
+			MapRenderer.spriteFlags[selectedOffset] = selectedFlags & 0xFFFF00FF |
 				(shadeGroup | shadeStep + 1) << 8;
 			launchMissile();
 		}
@@ -1274,7 +1272,7 @@ final class Animation
 		{
 			Player.busy = true;
 
-			if (Animation.missileCount != 0 || Animation.pendingFlag)
+			if (Animation.missileCount != 0 || Animation.impactPending)
 			{
 				updateMissiles();
 			}
@@ -1394,7 +1392,7 @@ final class Animation
 		// Each subtype has 9 entries, each variant 3, and level picks within those 3. Levels
 		// outside 0 to 2 read another variant's entries. For example, subtype 2, variant 1, level
 		// 1 gives index 22.
-		return Animation.moveCosts[level + effect.subtype * 9 + effect.variant * 3];
+		return Animation.weaponTable[level + effect.subtype * 9 + effect.variant * 3];
 	}
 
 	public static final void explode(final int cellX, final int cellY, final int baseDamage,
@@ -1491,10 +1489,10 @@ final class Animation
 									if (Animation.attackMode == 5)
 									{
 										final int targetOffset = target.index();
-										final short s1 = MapRenderer.spriteData[targetOffset];
-										final short s2 = MapRenderer.spriteData[MapRenderer.yOffset + targetOffset];
-										final short s3 = MapRenderer.spriteData[MapRenderer.zOffset + targetOffset];
-										final Scene blast = GameWorld.spawnEffect(244, s1, s2, s3 + (s3 >> 1));
+										final short targetX = MapRenderer.spriteData[targetOffset];
+										final short targetY = MapRenderer.spriteData[MapRenderer.yOffset + targetOffset];
+										final short targetZ = MapRenderer.spriteData[MapRenderer.zOffset + targetOffset];
+										final Scene blast = GameWorld.spawnEffect(244, targetX, targetY, targetZ + (targetZ >> 1));
 
 										blast.flags |= 0x00000800;
 
@@ -1638,29 +1636,29 @@ final class Animation
 					else if (Animation.missileKind == 171)
 					{
 						final int selectedOffset = Animation.selectedUnit.index();
-						final short s1 = MapRenderer.spriteData[selectedOffset];
-						final short s2 = MapRenderer.spriteData[MapRenderer.yOffset + selectedOffset];
+						final short shooterX = MapRenderer.spriteData[selectedOffset];
+						final short shooterY = MapRenderer.spriteData[MapRenderer.yOffset + selectedOffset];
 						final int aimX = Player.posX;
 						final int aimY = Player.posY;
 						int stepX = 0;
 						int stepY = 0;
 
-						if (Math.abs(aimY - s2) > Math.abs(aimX - s1))
+						if (Math.abs(aimY - shooterY) > Math.abs(aimX - shooterX))
 						{
 							// (d >> 31 << 1) + 1 gives -1 for a negative d and +1 otherwise. The
 							// flame-thrower sweeps only along the dominant axis.
-							stepY = (aimY - s2 >> 31 << 1) + 1;
+							stepY = (aimY - shooterY >> 31 << 1) + 1;
 						}
 						else
 						{
-							stepX = (aimX - s1 >> 31 << 1) + 1;
+							stepX = (aimX - shooterX >> 31 << 1) + 1;
 						}
 
 						// Sweep point n is n whole cells plus half a cell from the shooter. A
 						// flame spawns when the missile passes within 4 units of it, and it lasts
 						// as long as the missile has left to fly.
-						final int sweepX = s1 + (Animation.sweepIndex * stepX << 6) + (stepX << 5);
-						final int sweepY = s2 + (Animation.sweepIndex * stepY << 6) + (stepY << 5);
+						final int sweepX = shooterX + (Animation.sweepIndex * stepX << 6) + (stepX << 5);
+						final int sweepY = shooterY + (Animation.sweepIndex * stepY << 6) + (stepY << 5);
 
 						if (Math.abs(MapRenderer.spriteData[0 + missile.slot] - sweepX) <= 4 &&
 							Math.abs(MapRenderer.spriteData[MapRenderer.yOffset + missile.slot] - sweepY) <= 4)
@@ -1681,7 +1679,7 @@ final class Animation
 					int hitX = missile.coords[3];
 					int hitY = missile.coords[4];
 					int hitZ = missile.coords[5];
-					int shift;
+					int j;
 
 					switch (Animation.attackMode)
 					{
@@ -1751,12 +1749,12 @@ final class Animation
 
 					case 12:
 						GameWorld.releaseEffect(missile);
-						shift = idx + 1;
+						j = idx + 1;
 
-						while (shift < Animation.missileCount)
+						while (j < Animation.missileCount)
 						{
-							Animation.missiles[shift - 1] = Animation.missiles[shift];
-							++shift;
+							Animation.missiles[j - 1] = Animation.missiles[j];
+							++j;
 						}
 
 						--Animation.missileCount;
@@ -1764,7 +1762,7 @@ final class Animation
 						if (Animation.deferredFire)
 						{
 							Animation.deferredFire = false;
-							Animation.pendingFlag = true;
+							Animation.impactPending = true;
 							finishAttack();
 							launchSweep();
 						}
@@ -1816,21 +1814,21 @@ final class Animation
 						}
 					}
 
-					shift = idx + 1;
+					j = idx + 1;
 
-					while (shift < Animation.missileCount)
+					while (j < Animation.missileCount)
 					{
-						Animation.missiles[shift - 1] = Animation.missiles[shift];
-						++shift;
+						Animation.missiles[j - 1] = Animation.missiles[j];
+						++j;
 					}
 
 					--Animation.missileCount;
-					Animation.pendingFlag = true;
+					Animation.impactPending = true;
 				}
 			}
 		}
 		else if (Animation.finished && (Animation.accumulatedDamage > 0 ||
-			Animation.bonusDamage > 0) && Animation.pendingFlag && (Animation.unitType == 16 ||
+			Animation.bonusDamage > 0) && Animation.impactPending && (Animation.unitType == 16 ||
 				Animation.unitType == 15 || Animation.unitType == 18 || Animation.unitType == 17))
 		{
 			if (Animation.unitType == 16)
@@ -1867,12 +1865,12 @@ final class Animation
 			}
 		}
 
-		if (Animation.pendingFlag)
+		if (Animation.impactPending)
 		{
 			if (Animation.targetUnit != null)
 			{
 				finishAttack();
-				Animation.pendingFlag = false;
+				Animation.impactPending = false;
 				return;
 			}
 
@@ -1911,7 +1909,7 @@ final class Animation
 
 				if (Animation.selectedUnit != null)
 				{
-					final Hud secondUnit = GameWorld.entityPool[1];
+					final Hud player = GameWorld.entityPool[1];
 					GameWorld.removeEntity(Animation.selectedUnit);
 
 					if (Animation.attackMode == 7)
@@ -1964,7 +1962,7 @@ final class Animation
 
 							if (Game.supply.get(0) == 0)
 							{
-								Animation.pendingFlag = false;
+								Animation.impactPending = false;
 								return;
 							}
 
@@ -1991,7 +1989,7 @@ final class Animation
 							if (Game.supply.get(0) > 0 && Animation.selectedUnit.def.subtype == 5 &&
 								Animation.unitType == 18)
 							{
-								secondUnit.pushFrom(MapRenderer.spriteData[selectedOffset],
+								player.pushFrom(MapRenderer.spriteData[selectedOffset],
 									MapRenderer.spriteData[MapRenderer.yOffset + selectedOffset], 1);
 							}
 						}
@@ -2047,7 +2045,7 @@ final class Animation
 				HudOverlay.hintState = -1;
 			}
 
-			Animation.pendingFlag = false;
+			Animation.impactPending = false;
 		}
 	}
 
@@ -2196,7 +2194,7 @@ final class Animation
 
 		default:
 			Animation.missileKind = 0;
-			Animation.pendingFlag = true;
+			Animation.impactPending = true;
 			return;
 		}
 
@@ -2288,29 +2286,29 @@ final class Animation
 
 		// dx and dy are taken before the offsets, so speedBase is in units per second over the
 		// unshortened path. For example, 256 units at speed 512 take 500 ms.
-		final Scene lv = spawnMissile(srcX, srcY, srcZ, endX, endY, dstZ,
+		final Scene missile = spawnMissile(srcX, srcY, srcZ, endX, endY, dstZ,
 			1000 * Math.max(dx, dy) / speedBase, frame);
 
 		if (Animation.missileKind == 4 && Animation.targetUnit != null || Animation.missileKind == 243)
 		{
-			MapRenderer.spriteFlags[lv.slot] = MapRenderer.spriteFlags[lv.slot] & 0xFFFF00FF | 0x1000;
+			MapRenderer.spriteFlags[missile.slot] = MapRenderer.spriteFlags[missile.slot] & 0xFFFF00FF | 0x1000;
 
 			if (Animation.missileKind == 243)
 			{
-				MapRenderer.spriteData[MapRenderer.scaleOffset + lv.slot] -= 16;
+				MapRenderer.spriteData[MapRenderer.scaleOffset + missile.slot] -= 16;
 			}
 		}
 		else if (Animation.missileKind >= 241 && Animation.missileKind < 244)
 		{
-			MapRenderer.spriteFlags[lv.slot] = MapRenderer.spriteFlags[lv.slot] & 0xFFFF00FF | 0x2000;
+			MapRenderer.spriteFlags[missile.slot] = MapRenderer.spriteFlags[missile.slot] & 0xFFFF00FF | 0x2000;
 		}
 		else if (Animation.missileKind == 244)
 		{
-			MapRenderer.spriteFlags[lv.slot] = MapRenderer.spriteFlags[lv.slot] & 0xFFFF00FF | 0x3000;
+			MapRenderer.spriteFlags[missile.slot] = MapRenderer.spriteFlags[missile.slot] & 0xFFFF00FF | 0x3000;
 
 			if (Animation.selectedUnit != null)
 			{
-				MapRenderer.spriteData[MapRenderer.scaleOffset + lv.slot] -= 16;
+				MapRenderer.spriteData[MapRenderer.scaleOffset + missile.slot] -= 16;
 			}
 		}
 
@@ -2318,30 +2316,30 @@ final class Animation
 		{
 			if (Animation.selectedUnit == null)
 			{
-				MapRenderer.spriteData[MapRenderer.linkOffset + lv.slot] = Game.currentUnit().saveId();
-				MapRenderer.placeObject(lv.slot, lv.coords[0] << 4,
-					lv.coords[1] << 4, lv.coords[2] << 4);
+				MapRenderer.spriteData[MapRenderer.linkOffset + missile.slot] = Game.currentUnit().saveId();
+				MapRenderer.placeObject(missile.slot, missile.coords[0] << 4,
+					missile.coords[1] << 4, missile.coords[2] << 4);
 			}
 			else
 			{
-				MapRenderer.spriteData[MapRenderer.linkOffset + lv.slot] = Animation.selectedUnit.saveId();
-				MapRenderer.placeObject(lv.slot, lv.coords[3] << 4,
-					lv.coords[4] << 4, lv.coords[5] << 4);
+				MapRenderer.spriteData[MapRenderer.linkOffset + missile.slot] = Animation.selectedUnit.saveId();
+				MapRenderer.placeObject(missile.slot, missile.coords[3] << 4,
+					missile.coords[4] << 4, missile.coords[5] << 4);
 			}
 
-			lv.flags |= 0x00000004;
-			lv.coords[0] = lv.coords[3];
-			lv.coords[1] = lv.coords[4];
-			lv.coords[2] = lv.coords[5];
-			lv.deltas[2] = 0;
-			lv.deltas[1] = 0;
-			lv.deltas[0] = 0;
+			missile.flags |= 0x00000004;
+			missile.coords[0] = missile.coords[3];
+			missile.coords[1] = missile.coords[4];
+			missile.coords[2] = missile.coords[5];
+			missile.deltas[2] = 0;
+			missile.deltas[1] = 0;
+			missile.deltas[0] = 0;
 		}
 
 		// Clears the shade byte and bit 0x80000 set by spawnMissile. Missiles from launchSweep
 		// keep that bit.
-		MapRenderer.spriteFlags[lv.slot] &= ~0x0008FF00;
-		Animation.pendingFlag = false;
+		MapRenderer.spriteFlags[missile.slot] &= ~0x0008FF00;
+		Animation.impactPending = false;
 	}
 
 	private static Scene spawnMissile(final int sx, final int sy, final int sz, final int ex,
@@ -2359,30 +2357,30 @@ final class Animation
 		final int frameCount = MapRenderer.tileGroups[Animation.missileKind + 1] -
 			MapRenderer.tileGroups[Animation.missileKind];
 
-		final Scene lv = Animation.missiles[Animation.missileCount] = GameWorld.allocEffect(
+		final Scene missile = Animation.missiles[Animation.missileCount] = GameWorld.allocEffect(
 			Animation.missileKind, frameCount, 2562);
 
 		++Animation.missileCount;
 
 		final short[] tileData;
 
-		(tileData = MapRenderer.spriteData)[MapRenderer.linkOffset + lv.slot] = -1;
-		tileData[MapRenderer.frameOffset + lv.slot] = (short)frame;
-		tileData[0 + lv.slot] = lv.coords[0] = (short)sx;
-		tileData[MapRenderer.yOffset + lv.slot] = lv.coords[1] = (short)sy;
-		tileData[MapRenderer.zOffset + lv.slot] = lv.coords[2] = (short)sz;
-		MapRenderer.spriteFlags[lv.slot] |= 0x00080000;
-		lv.coords[3] = (short)ex;
-		lv.coords[4] = (short)ey;
-		lv.coords[5] = (short)ez;
-		lv.duration = duration;
+		(tileData = MapRenderer.spriteData)[MapRenderer.linkOffset + missile.slot] = -1;
+		tileData[MapRenderer.frameOffset + missile.slot] = (short)frame;
+		tileData[0 + missile.slot] = missile.coords[0] = (short)sx;
+		tileData[MapRenderer.yOffset + missile.slot] = missile.coords[1] = (short)sy;
+		tileData[MapRenderer.zOffset + missile.slot] = missile.coords[2] = (short)sz;
+		MapRenderer.spriteFlags[missile.slot] |= 0x00080000;
+		missile.coords[3] = (short)ex;
+		missile.coords[4] = (short)ey;
+		missile.coords[5] = (short)ez;
+		missile.duration = duration;
 
 		if (Animation.attackMode == 13)
 		{
-			lv.flags |= 0x00004000;
+			missile.flags |= 0x00004000;
 			int step = 8;
 
-			if (lv.coords[5] > lv.coords[2])
+			if (missile.coords[5] > missile.coords[2])
 			{
 				step = 2;
 			}
@@ -2390,37 +2388,37 @@ final class Animation
 			// Attack mode 13 raises the end height by min(tier, 5) * 8, or by * 2 when the end is
 			// already above the start, and never lets it fall below the start. For example, tier 4
 			// gives +32.
-			lv.coords[5] = (short)(lv.coords[5] + Math.min(Animation.tier, 5) * step);
+			missile.coords[5] = (short)(missile.coords[5] + Math.min(Animation.tier, 5) * step);
 
-			if (lv.coords[5] < lv.coords[2])
+			if (missile.coords[5] < missile.coords[2])
 			{
-				lv.coords[5] = lv.coords[2];
+				missile.coords[5] = missile.coords[2];
 			}
 		}
 
 		if (duration != 0)
 		{
 			// Velocity is in units per second. For example, 256 units over 500 ms gives 512.
-			lv.deltas[0] = 1000 * (lv.coords[3] - lv.coords[0]) / duration;
-			lv.deltas[1] = 1000 * (lv.coords[4] - lv.coords[1]) / duration;
-			lv.deltas[2] = 1000 * (lv.coords[5] - lv.coords[2]) / duration;
+			missile.deltas[0] = 1000 * (missile.coords[3] - missile.coords[0]) / duration;
+			missile.deltas[1] = 1000 * (missile.coords[4] - missile.coords[1]) / duration;
+			missile.deltas[2] = 1000 * (missile.coords[5] - missile.coords[2]) / duration;
 		}
 		else
 		{
-			lv.deltas[2] = 0;
-			lv.deltas[1] = 0;
-			lv.deltas[0] = 0;
+			missile.deltas[2] = 0;
+			missile.deltas[1] = 0;
+			missile.deltas[0] = 0;
 		}
 
 		// Kind 0 is hidden (flag 0x10000) and never inserted into the sort order.
 		if (Animation.missileKind == 0)
 		{
-			MapRenderer.spriteFlags[lv.slot] |= 0x00010000;
-			return lv;
+			MapRenderer.spriteFlags[missile.slot] |= 0x00010000;
+			return missile;
 		}
 
-		MapRenderer.updateTileSort(lv.slot);
-		return lv;
+		MapRenderer.updateTileSort(missile.slot);
+		return missile;
 	}
 
 	private static void launchSweep()
@@ -2431,7 +2429,7 @@ final class Animation
 		int toX;
 		int toY;
 		final int toZ;
-		final int sIdx = Animation.targetUnit.index();
+		final int targetOffset = Animation.targetUnit.index();
 
 		// A deferred sweep flies from the aim point to the target and starts one cell out. An
 		// immediate one flies from the target and stops one cell short of the aim point.
@@ -2440,15 +2438,15 @@ final class Animation
 			fromX = Player.posX;
 			fromY = Player.posY;
 			fromZ = MapRenderer.sampleHeight(fromX, fromY) + 32;
-			toX = MapRenderer.spriteData[sIdx];
-			toY = MapRenderer.spriteData[MapRenderer.yOffset + sIdx];
-			toZ = MapRenderer.spriteData[MapRenderer.zOffset + sIdx];
+			toX = MapRenderer.spriteData[targetOffset];
+			toY = MapRenderer.spriteData[MapRenderer.yOffset + targetOffset];
+			toZ = MapRenderer.spriteData[MapRenderer.zOffset + targetOffset];
 		}
 		else
 		{
-			fromX = MapRenderer.spriteData[sIdx];
-			fromY = MapRenderer.spriteData[MapRenderer.yOffset + sIdx];
-			fromZ = MapRenderer.spriteData[MapRenderer.zOffset + sIdx];
+			fromX = MapRenderer.spriteData[targetOffset];
+			fromY = MapRenderer.spriteData[MapRenderer.yOffset + targetOffset];
+			fromZ = MapRenderer.spriteData[MapRenderer.zOffset + targetOffset];
 			toX = Player.posX;
 			toY = Player.posY;
 			toZ = MapRenderer.sampleHeight(toX, toY) + 32;
@@ -2485,10 +2483,10 @@ final class Animation
 		}
 
 		// The duration is 256 units per second. For example, 192 units take 750 ms.
-		final int speed = 1000 * Math.max(absX, absY) / 256;
+		final int duration = 1000 * Math.max(absX, absY) / 256;
 
 		Animation.missileKind = 239;
-		spawnMissile(fromX, fromY, fromZ, toX, toY, toZ, speed, 0);
+		spawnMissile(fromX, fromY, fromZ, toX, toY, toZ, duration, 0);
 	}
 
 	public static int toDisplayIndex(final int unitTypeIdx)

@@ -37,8 +37,8 @@ final class Animator {
   public int frameLength;
 
   // set when a value of the row is -2, i.e. taken from GameWorld
-  private boolean animR = false, animY = false, aniX = false, animZ = false,
-      animS = false;
+  private boolean fromWorldScaleY = false, fromWorldScaleX = false, fromWorldX = false, fromWorldY = false,
+      fromWorldZ = false;
 
 
   // =======================
@@ -48,7 +48,7 @@ final class Animator {
   // starts the next row of the animation
   public final void start() {
 
-    int level;
+    int row;
 
     GameWorld.bonusA = App.elapsedTime;
 
@@ -58,61 +58,58 @@ final class Animator {
     frameIndex = -1;
     segmentStart = 0;
 
-    level = startFrame + GameWorld.targetIndex;
+    row = startFrame + GameWorld.targetIndex;
 
-    Animator anim = this;
-
-    short[] ss = GameWorld.tileData;
-    short[] ss2;
-    (ss2 = anim.currentValues)[0] = ss[level];
-    ss2[1] = ss[GameWorld.posYColumn + level];
-    ss2[2] = ss[GameWorld.posZColumn + level];
-    ss2[3] = ss[GameWorld.scaleXColumn + level];
-    ss2[4] = ss[GameWorld.scaleYColumn + level];
-    ss2[5] = ss[GameWorld.scaleZColumn + level];
-    if (ss2[0] == -2) {
-      ss2[0] = (short) GameWorld.tickCounter;
-      anim.aniX = true;
+    short[] tileData = GameWorld.tileData;
+    currentValues[0] = tileData[row];
+    currentValues[1] = tileData[GameWorld.posYColumn + row];
+    currentValues[2] = tileData[GameWorld.posZColumn + row];
+    currentValues[3] = tileData[GameWorld.scaleXColumn + row];
+    currentValues[4] = tileData[GameWorld.scaleYColumn + row];
+    currentValues[5] = tileData[GameWorld.scaleZColumn + row];
+    if (currentValues[0] == -2) {
+      currentValues[0] = (short) GameWorld.tickCounter;
+      fromWorldX = true;
     } else {
-      anim.aniX = false;
+      fromWorldX = false;
     }
-    if (ss2[1] == -2) {
-      ss2[1] = (short) GameWorld.pendingCount;
-      anim.animZ = true;
+    if (currentValues[1] == -2) {
+      currentValues[1] = (short) GameWorld.pendingCount;
+      fromWorldY = true;
     } else {
-      anim.animZ = false;
+      fromWorldY = false;
     }
-    if (ss2[2] == -2) {
-      ss2[2] = (short) GameWorld.worldSlot;
-      anim.animS = true;
+    if (currentValues[2] == -2) {
+      currentValues[2] = (short) GameWorld.worldSlot;
+      fromWorldZ = true;
     } else {
-      anim.animS = false;
+      fromWorldZ = false;
     }
-    if (ss2[3] == -2) {
-      ss2[3] = (short) GameWorld.randomSeed;
-      anim.animY = true;
+    if (currentValues[3] == -2) {
+      currentValues[3] = (short) GameWorld.randomSeed;
+      fromWorldScaleX = true;
     } else {
-      anim.animY = false;
+      fromWorldScaleX = false;
     }
-    if (ss2[4] == -2) {
-      ss2[4] = (short) GameWorld.timeMark;
-      anim.animR = true;
+    if (currentValues[4] == -2) {
+      currentValues[4] = (short) GameWorld.timeMark;
+      fromWorldScaleY = true;
     } else {
-      anim.animR = false;
+      fromWorldScaleY = false;
     }
   }
 
-  public final void update(int level, int gameTime) {
+  public final void update(int row, int gameTime) {
 
-    short[] ss = GameWorld.tileData;
-    byte[] bA = GameWorld.byteTable;
+    short[] tileData = GameWorld.tileData;
+    byte[] byteTable = GameWorld.byteTable;
 
     if (errorFlag) return;
 
     // Reached only when errorFlag is already false, so this assignment changes nothing.
     errorFlag = false;
 
-    level = startFrame + level;
+    row = startFrame + row;
 
     // Counts down the repeats of the Animation phase; when none are left lastCell is reset to -1,
     // which stops Animation.drawUnitSprite in render.
@@ -130,9 +127,9 @@ final class Animator {
 
     boolean hasFrames;
     // Durations are read as unsigned 16 bit, so rows can last up to 65535.
-    if (gameTime >= (ss[GameWorld.durationColumn + level] & 65535)) { // past the end of the row
+    if (gameTime >= (tileData[GameWorld.durationColumn + row] & 65535)) { // past the end of the row
       if (repeatCount > 0) {
-        advance(level - startFrame);
+        advance(row - startFrame);
       }
       return;
     } else { // check whether any value of the row has key frames
@@ -141,23 +138,23 @@ final class Animator {
       // heightTable holds six entries per row: -1 or -2 means no key frames, any other value is an
       // offset into byteTable.
       for (v=0; v<6; v++)
-        if (GameWorld.heightTable[level * 6 + v] != -1 &&
-        GameWorld.heightTable[level * 6 + v] != -2) {
+        if (GameWorld.heightTable[row * 6 + v] != -1 &&
+        GameWorld.heightTable[row * 6 + v] != -2) {
           hasFrames = true;
           break;
         }
     }
 
     int deltaTime;
-    short[] ss2 = null;
+    short[] deltas = null;
 
     if (!hasFrames) { // the row values are used as they are
-      posX = ss[level];
-      posY = ss[GameWorld.posYColumn + level];
-      posZ = ss[GameWorld.posZColumn + level];
-      scaleX = ss[GameWorld.scaleXColumn + level];
-      scaleY = ss[GameWorld.scaleYColumn + level];
-      scaleZ = ss[GameWorld.scaleZColumn + level];
+      posX = tileData[row];
+      posY = tileData[GameWorld.posYColumn + row];
+      posZ = tileData[GameWorld.posZColumn + row];
+      scaleX = tileData[GameWorld.scaleXColumn + row];
+      scaleY = tileData[GameWorld.scaleYColumn + row];
+      scaleZ = tileData[GameWorld.scaleZColumn + row];
       if (posX == -2) {
         posX = GameWorld.tickCounter;
       }
@@ -179,7 +176,7 @@ final class Animator {
       }
     } else { // the row has key frames
       deltaTime = frameLength;
-      int sessionIdx = -1;
+      int lastFrame = -1;
 
       if (frameIndex == -1) {
         // While still inside the first key frame, the values move towards frame 0; crossing it
@@ -187,129 +184,121 @@ final class Animator {
         if (gameTime >= segmentStart + frameLength) { // past the first key frame
           frameIndex = 0;
           segmentStart += frameLength;
-          addFrameDeltas(level, 0);
+          addFrameDeltas(row, 0);
         } else { // inside the first key frame
-          ss2 = readFrames(bA, level, 0);
+          deltas = readFrames(byteTable, row, 0);
         }
       }
-      if (ss2 == null) {
+      if (deltas == null) {
         // index of the last key frame of the row
-        sessionIdx = level + 1 == GameWorld.rowCount ? 0
-            : ((GameWorld.tileData[GameWorld.durationColumn + level] & 65535) - 1) / frameLength;
-        --sessionIdx;
+        lastFrame = row + 1 == GameWorld.rowCount ? 0
+            : ((GameWorld.tileData[GameWorld.durationColumn + row] & 65535) - 1) / frameLength;
+        --lastFrame;
         // advance while we are beyond the current key frame
-        while (frameIndex != sessionIdx && gameTime >= segmentStart + frameLength)
+        while (frameIndex != lastFrame && gameTime >= segmentStart + frameLength)
         {
           segmentStart += frameLength;
           frameIndex += 1;
-          addFrameDeltas(level, frameIndex);
+          addFrameDeltas(row, frameIndex);
         }
         // On the last key frame, blends towards the next row; the time left in the row is used as
         // the span.
-        if (frameIndex == sessionIdx) { // last key frame: interpolate towards the next row
-          short[] ss3;
-          int t;
-          ss3 = ss;
-          t = level + 1;
-          Animator anim = this;
+        if (frameIndex == lastFrame) { // last key frame: interpolate towards the next row
+          int nextRow;
+          nextRow = row + 1;
+          short[] nextDeltas = new short[6];
 
-          short[] temp = new short[6];
-
-          if (anim.aniX) {
-            temp[0] = 0;
+          if (fromWorldX) {
+            nextDeltas[0] = 0;
           } else
-            temp[0] = (short)
-                (ss3[t] - anim.currentValues[0]);
+            nextDeltas[0] = (short)
+                (tileData[nextRow] - currentValues[0]);
 
-          if (anim.animZ) {
-            temp[1] = 0;
+          if (fromWorldY) {
+            nextDeltas[1] = 0;
           } else
-            temp[1] = (short)
-                (ss3[GameWorld.posYColumn + t] - anim.currentValues[1]);
+            nextDeltas[1] = (short)
+                (tileData[GameWorld.posYColumn + nextRow] - currentValues[1]);
 
-          if (anim.animS) {
-            temp[2] = 0;
+          if (fromWorldZ) {
+            nextDeltas[2] = 0;
           } else
-            temp[2] = (short)
-                (ss3[GameWorld.posZColumn + t] - anim.currentValues[2]);
+            nextDeltas[2] = (short)
+                (tileData[GameWorld.posZColumn + nextRow] - currentValues[2]);
 
-          if (anim.animY) {
-            temp[3] = 0;
+          if (fromWorldScaleX) {
+            nextDeltas[3] = 0;
           } else {
-            temp[3] =  (short)
-                wrapDelta(anim.currentValues[3] & 1023, ss3[GameWorld.scaleXColumn + t]);
+            nextDeltas[3] =  (short)
+                wrapDelta(currentValues[3] & 1023, tileData[GameWorld.scaleXColumn + nextRow]);
           }
 
-          if (anim.animR) {
-            temp[4] = 0;
+          if (fromWorldScaleY) {
+            nextDeltas[4] = 0;
           } else {
-            temp[4] =  (short)
+            nextDeltas[4] =  (short)
                 wrapDelta(
-                    anim.currentValues[4] & 1023, ss3[GameWorld.scaleYColumn + t]);
+                    currentValues[4] & 1023, tileData[GameWorld.scaleYColumn + nextRow]);
           }
 
-          temp[5] = (short)
-              wrapDelta(anim.currentValues[5] & 1023, ss3[GameWorld.scaleZColumn + t]);
-          ss2 = temp;
+          nextDeltas[5] = (short)
+              wrapDelta(currentValues[5] & 1023, tileData[GameWorld.scaleZColumn + nextRow]);
+          deltas = nextDeltas;
 
-          deltaTime = (ss[GameWorld.durationColumn + level] & 65535) - segmentStart;
+          deltaTime = (tileData[GameWorld.durationColumn + row] & 65535) - segmentStart;
         } else {
-          ss2 = readFrames(bA, level, frameIndex + 1);
+          deltas = readFrames(byteTable, row, frameIndex + 1);
         }
       }
       // 16.16 fixed point fraction of the current key frame
-      int deltaF = ((gameTime - segmentStart << 16) / deltaTime);
-
-      short[] deltas = ss2;
-
-      Animator anim = this;
+      int fraction = ((gameTime - segmentStart << 16) / deltaTime);
 
       // Adding 32768 before the shift rounds to the nearest value instead of cutting off.
       scaleX =
-          ((anim.currentValues[3] << 16) + (deltaF * deltas[3]) + 32768 >> 16);
+          ((currentValues[3] << 16) + (fraction * deltas[3]) + 32768 >> 16);
 
-      anim.scaleY =
-          (((anim.currentValues[4] << 16) + (deltaF * deltas[4]) + 32768 >> 16));
+      scaleY =
+          (((currentValues[4] << 16) + (fraction * deltas[4]) + 32768 >> 16));
 
-      anim.scaleZ =
-          (((anim.currentValues[5] << 16) + (deltaF * deltas[5]) + 32768 >> 16));
+      scaleZ =
+          (((currentValues[5] << 16) + (fraction * deltas[5]) + 32768 >> 16));
 
       // Positions shift left by 20 to keep the 4 fraction bits; the delta also shifts by 4.
-      anim.posX = (((anim.currentValues[0] << 20) + (deltaF * (deltas[0] << 4)) + 32768) >> 16);
+      posX = (((currentValues[0] << 20) + (fraction * (deltas[0] << 4)) + 32768) >> 16);
 
-      anim.posY = (((anim.currentValues[1] << 20) + (deltaF * (deltas[1] << 4)) + 32768) >> 16);
+      posY = (((currentValues[1] << 20) + (fraction * (deltas[1] << 4)) + 32768) >> 16);
 
-      anim.posZ = (((anim.currentValues[2] << 20) + (deltaF * (deltas[2] << 4)) + 32768) >> 16);
+      posZ = (((currentValues[2] << 20) + (fraction * (deltas[2] << 4)) + 32768) >> 16);
 
     }
 
     // values taken from GameWorld are interpolated over the whole row
-    int time = (gameTime << 16) / (ss[GameWorld.durationColumn + level] & 65535);
+    int rowFraction = (gameTime << 16) / (tileData[GameWorld.durationColumn + row] & 65535);
 
-    if (aniX && ss[level + 1] != -2)
+    if (fromWorldX && tileData[row + 1] != -2)
       posX =
-          ((currentValues[0] << 20) + time * (ss[level + 1] - currentValues[0] << 4) + 32768) >> 16;
-    if (animZ && ss[GameWorld.posYColumn + level + 1] != -2)
+          ((currentValues[0] << 20) + rowFraction * (tileData[row + 1] - currentValues[0] << 4) + 32768) >> 16;
+    if (fromWorldY && tileData[GameWorld.posYColumn + row + 1] != -2)
       posY =
-          ((currentValues[1] << 20) + time * (ss[GameWorld.posYColumn + level + 1] - currentValues[1] << 4) + 32768) >> 16;
-    if (animS && ss[GameWorld.posZColumn + level + 1] != -2)
+          ((currentValues[1] << 20) + rowFraction * (tileData[GameWorld.posYColumn + row + 1] - currentValues[1] << 4) + 32768) >> 16;
+    if (fromWorldZ && tileData[GameWorld.posZColumn + row + 1] != -2)
       posZ =
-          ((currentValues[2] << 20) + time * (ss[GameWorld.posZColumn + level + 1] - currentValues[2] << 4) + 32768) >> 16;
+          ((currentValues[2] << 20) + rowFraction * (tileData[GameWorld.posZColumn + row + 1] - currentValues[2] << 4) + 32768) >> 16;
     // angles
-    if (animR && ss[GameWorld.scaleYColumn + level + 1] != -2) {
-      int i;
-      i = wrapDelta(currentValues[4], ss[GameWorld.scaleYColumn + level + 1]);
+    if (fromWorldScaleY && tileData[GameWorld.scaleYColumn + row + 1] != -2) {
+      int delta;
+      delta = wrapDelta(currentValues[4], tileData[GameWorld.scaleYColumn + row + 1]);
 
       scaleY =
-          (((currentValues[4] << 16) + (time * i) + 32768) >> 16);
+          (((currentValues[4] << 16) + (rowFraction * delta) + 32768) >> 16);
     }
 
-    if (animY && ss[GameWorld.scaleXColumn + level + 1] != -2) {
-      int i;
-      i = wrapDelta(currentValues[3], ss[GameWorld.scaleXColumn + level + 1]);
+    if (fromWorldScaleX && tileData[GameWorld.scaleXColumn + row + 1] != -2) {
+      int delta;
+      delta = wrapDelta(currentValues[3], tileData[GameWorld.scaleXColumn + row + 1]);
 
       scaleX =
-          (((currentValues[3] << 16) + (time * i)+ 32768) >> 16);
+          (((currentValues[3] << 16) + (rowFraction * delta)+ 32768) >> 16);
     }
   }
 
@@ -318,52 +307,52 @@ final class Animator {
   // ===========
 
   // shortest difference between two angles on a 1024 step circle
-  private static int wrapDelta(int deltaPos, int deltaZ) {
+  private static int wrapDelta(int from, int to) {
 
-    if (deltaZ - deltaPos > 512) {
-      deltaZ -= 1024;
-    } else if (deltaZ - deltaPos < -512) {
-      deltaZ += 1024;
+    if (to - from > 512) {
+      to -= 1024;
+    } else if (to - from < -512) {
+      to += 1024;
     }
 
-    deltaZ -= deltaPos;
-    return deltaZ;
+    to -= from;
+    return to;
   }
 
   // reads the per key frame deltas of a row
 
-  private static short[] readFrames(byte[] stream, int level, int time) {
+  private static short[] readFrames(byte[] stream, int row, int frame) {
     // Each delta is one signed byte, so one key frame moves a value by at most -128 to 127.
-    short[] ss2 = new short[6];
+    short[] deltas = new short[6];
 
-    short[] ss = GameWorld.scratchShorts;
+    short[] bases = GameWorld.scratchShorts;
 
     int v;
     for (v=0; v<6; v++)
-      if (GameWorld.heightTable[level * 6 + v] == -1 ||
-          GameWorld.heightTable[level * 6 + v] == -2)
-        ss2[v] = 0; // no key frames for this value
+      if (GameWorld.heightTable[row * 6 + v] == -1 ||
+          GameWorld.heightTable[row * 6 + v] == -2)
+        deltas[v] = 0; // no key frames for this value
       else
-        ss2[v] =
-            (short) (stream[ss[v] + GameWorld.heightTable[level * 6 + v] + time]);
-    return ss2;
+        deltas[v] =
+            (short) (stream[bases[v] + GameWorld.heightTable[row * 6 + v] + frame]);
+    return deltas;
   }
 
   /**
-   * Adds the deltas of key frame time to currentValues, so they build up frame by frame.
+   * Adds the deltas of key frame `frame` to currentValues, so they build up frame by frame.
    */
-  private void addFrameDeltas(int level, int time) {
-    byte[] combatStream = GameWorld.byteTable;
+  private void addFrameDeltas(int row, int frame) {
+    byte[] byteTable = GameWorld.byteTable;
     int v;
     for (v=0; v<6; v++)
-      if (GameWorld.heightTable[level * 6 + v]
+      if (GameWorld.heightTable[row * 6 + v]
           != -1
           && GameWorld.heightTable
-          [level * 6 + v] != -2) {
+          [row * 6 + v] != -2) {
         byte value =
-            combatStream[
+            byteTable[
                 GameWorld.scratchShorts[v] +
-                    GameWorld.heightTable[level * 6 + v] + time];
+                    GameWorld.heightTable[row * 6 + v] + frame];
 
         currentValues[v] += value;
       }
@@ -402,37 +391,37 @@ final class Animator {
     Player.dirtyFlags |= 0x40;
   }
 
-  public final void advance(int level) {
-    short[] ss = GameWorld.tileData;
+  public final void advance(int row) {
+    short[] tileData = GameWorld.tileData;
 
     if (errorFlag) return;
 
-    level += startFrame;
+    row += startFrame;
 
     // Moves to the next row while one is left; otherwise the animation ends below.
-    if (level + 1 < startFrame + frameCount) { // another row is left
+    if (row + 1 < startFrame + frameCount) { // another row is left
 
-      level++; // advance
+      row++; // advance
 
-      posX = ss[level] << 4;
-      posY = ss[GameWorld.posYColumn + level] << 4;
-      posZ = ss[GameWorld.posZColumn + level] << 4;
-      scaleX = ss[GameWorld.scaleXColumn + level];
-      scaleY = ss[GameWorld.scaleYColumn + level];
-      scaleZ = ss[GameWorld.scaleZColumn + level];
-      if (aniX && ss[level] == -2) {
+      posX = tileData[row] << 4;
+      posY = tileData[GameWorld.posYColumn + row] << 4;
+      posZ = tileData[GameWorld.posZColumn + row] << 4;
+      scaleX = tileData[GameWorld.scaleXColumn + row];
+      scaleY = tileData[GameWorld.scaleYColumn + row];
+      scaleZ = tileData[GameWorld.scaleZColumn + row];
+      if (fromWorldX && tileData[row] == -2) {
         posX = GameWorld.tickCounter << 4;
       }
-      if (animZ && ss[GameWorld.posYColumn + level] == -2) {
+      if (fromWorldY && tileData[GameWorld.posYColumn + row] == -2) {
         posY = GameWorld.pendingCount << 4;
       }
-      if (animS && ss[GameWorld.posZColumn + level] == -2) {
+      if (fromWorldZ && tileData[GameWorld.posZColumn + row] == -2) {
         posZ = GameWorld.worldSlot << 4;
       }
-      if (animY && ss[GameWorld.scaleXColumn + level] == -2) {
+      if (fromWorldScaleX && tileData[GameWorld.scaleXColumn + row] == -2) {
         scaleX = (short) GameWorld.randomSeed;
       }
-      if (animR && ss[GameWorld.scaleYColumn + level] == -2) {
+      if (fromWorldScaleY && tileData[GameWorld.scaleYColumn + row] == -2) {
         scaleY = (short) GameWorld.timeMark;
       }
 

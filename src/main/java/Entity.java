@@ -24,11 +24,11 @@ public final class Entity {
     private static boolean noParent;
     private static short[][] board = new short[5][6];
     /**
-     * During shuffling, rowOfPiece[c] holds the column that the last move out of c went to.
-     * colOfPiece[c] holds the column that the last move into c came from.
+     * During shuffling, movedTo[c] holds the column that the last move out of c went to.
+     * movedFrom[c] holds the column that the last move into c came from.
      */
-    private static byte[] rowOfPiece = new byte[6];
-    private static byte[] colOfPiece = new byte[6];
+    private static byte[] movedTo = new byte[6];
+    private static byte[] movedFrom = new byte[6];
     private static int tileWidth;
     private static int tileHeight;
 
@@ -72,17 +72,15 @@ public final class Entity {
             // row 4 of column 1 is at index 4 + 5 + 1 = 10.
             columns = data.charAt(0) - '0';
             columns = Math.max(3, Math.min(columns, 6));
-            short[][] tempBoard = board;
+            short[][] target = board;
             int colCount = columns;
-            TextBuffer source = data;
-            short[][] target = tempBoard;
             try {
 
                 // Columns past colCount are cleared, so an earlier, wider puzzle leaves no pieces.
                 for (int aCol = 0; aCol < target[0].length; aCol++) {
                     for (int aRow = 0; aRow < 5; aRow++) {
                         target[aRow][aCol]
-                            = aCol >= colCount ? 0 : ((short)(source.charAt(aRow + aCol * 5 + 1) - '0'
+                            = aCol >= colCount ? 0 : ((short)(data.charAt(aRow + aCol * 5 + 1) - '0'
                         ));
                     }
                 }
@@ -164,8 +162,8 @@ public final class Entity {
             // The identity entries can never match the reversal test below, because fromCol always
             // differs from toCol.
             for (byte col = 0; col < columns; col++) {
-                rowOfPiece[col] = col;
-                colOfPiece[col] = col;
+                movedTo[col] = col;
+                movedFrom[col] = col;
             }
 
             // apply random legal moves, never undoing the previous one
@@ -180,7 +178,7 @@ public final class Entity {
                     step--;
                 } else if (fromCol == lastCol) {
                     step--;
-                } else if (colOfPiece[fromCol] == toCol && rowOfPiece[toCol] == fromCol) {
+                } else if (movedFrom[fromCol] == toCol && movedTo[toCol] == fromCol) {
                     step--;
                 } else if (target[4][fromCol] != 0 && target[0][toCol] == 0) {
                     int fromRow;
@@ -194,8 +192,8 @@ public final class Entity {
                     }
                     target[toRow][toCol] = target[fromRow][fromCol];
                     target[fromRow][fromCol] = 0;
-                    rowOfPiece[fromCol] = ((byte)toCol);
-                    colOfPiece[toCol] = ((byte)fromCol);
+                    movedTo[fromCol] = ((byte)toCol);
+                    movedFrom[toCol] = ((byte)fromCol);
                     lastCol = toCol;
                 } else {
                     step--;

@@ -9,7 +9,7 @@ public final class SpriteAnimator {
 
     public static int classLoaded = 1;
     private static int nextSlot = 0;
-    private static SpriteAnimator[] particles;
+    private static SpriteAnimator[] emitters;
     public static Image[] images = new Image[3];
     private short[] position = new short[3];
     private int tilt;
@@ -17,7 +17,7 @@ public final class SpriteAnimator {
     private int color;
     private int startTime;
     // Linked lists of particle nodes: entries 0..3 head each emitter's list, entry 63 heads the free list.
-    private static final byte[] freeList = new byte[64];
+    private static final byte[] nextNode = new byte[64];
     private static final byte[] offsetX = new byte[64];
     private static final byte[] offsetY = new byte[64];
     private static final short[] velocityX = new short[64];
@@ -30,9 +30,9 @@ public final class SpriteAnimator {
     public static boolean lowDetail = false;
 
     public static final void init() {
-        particles = new SpriteAnimator[4];
-        for (int i = 0; i < particles.length; ++i) {
-            particles[i] = new SpriteAnimator();
+        emitters = new SpriteAnimator[4];
+        for (int i = 0; i < emitters.length; ++i) {
+            emitters[i] = new SpriteAnimator();
         }
         initFreeList();
     }
@@ -41,11 +41,11 @@ public final class SpriteAnimator {
      * Unlinks and returns the node that follows head, or returns 255 if head's chain is empty. The
      * removed node's link is set to -1 so it leaves no dangling chain.
      */
-    private static int takeFreeSlot(int head) {
-        int slot = freeList[head] & 255;
+    private static int unlinkAfter(int head) {
+        int slot = nextNode[head] & 255;
         if (slot != 255) {
-            freeList[head] = freeList[slot];
-            freeList[slot] = -1;
+            nextNode[head] = nextNode[slot];
+            nextNode[slot] = -1;
         }
         return slot;
     }
@@ -55,8 +55,8 @@ public final class SpriteAnimator {
      * in its chain.
      */
     private static void linkAfter(int head, int slot) {
-        freeList[slot] = freeList[head];
-        freeList[head] = (byte) slot;
+        nextNode[slot] = nextNode[head];
+        nextNode[head] = (byte) slot;
     }
 
     /**
@@ -64,10 +64,10 @@ public final class SpriteAnimator {
      * particles) can ever be allocated.
      */
     public static final void initFreeList() {
-        freeList[63] = -1;
+        nextNode[63] = -1;
         for (int i = 0; i < 63; ++i) {
             if (i < 4) {
-                freeList[i] = -1;
+                nextNode[i] = -1;
             } else {
                 linkAfter(63, i);
             }
@@ -95,11 +95,9 @@ public final class SpriteAnimator {
         clipRect[3] -= 2;
         for (int slot = 0; slot < 4; ++slot) {
             painter.setClipRect(clipRect);
-            SpriteAnimator entry = particles[slot];
-            Painter canvas = painter;
-            SpriteAnimator emitter = entry;
+            SpriteAnimator emitter = emitters[slot];
             int prev = slot;
-            int node = freeList[slot] & 255;
+            int node = nextNode[slot] & 255;
             if (node != 255) {
                 // Age in 1/1024 units per thousand ticks of elapsedTime. Example: 500 ticks gives
                 // 512, and the squared term t becomes 512*512>>10 = 256.
@@ -162,12 +160,12 @@ public final class SpriteAnimator {
                             ph -= py + ph - viewport[3];
                         }
                         if (pw >= 0 && ph >= 0) {
-                            canvas.clipRect(px, py, pw, ph);
+                            painter.clipRect(px, py, pw, ph);
                             // px and pw now hold the emitter's screen center
                             px = 0 + (projected[1].x + projected[2].x >> 4);
                             pw = 0 + (projected[0].y + projected[1].y >> 4);
                             // the emitter keeps its own colour; fog greys only what is drawn
-                            canvas.setColor(MapRenderer.fogDensity != 0 ? MapRenderer.toGray(emitter.color) : emitter.color);
+                            painter.setColor(MapRenderer.fogDensity != 0 ? MapRenderer.toGray(emitter.color) : emitter.color);
                             while (node != 255) {
                                 int bits = frameFlags[node >> 1] >> ((node & 1) << 2) & 15;
                                 int particleType = (bits & 8) != 0 ? 1 : 0;
@@ -183,7 +181,7 @@ public final class SpriteAnimator {
                                     if (particleType == 0) {
                                         // The radius is at most 7 px and reaches its full value
                                         // only once the quad is 1024/8 = 128 px wide.
-                                        canvas.fillCircle(ph, py, size * Math.min(sx, 1024) >> 10);
+                                        painter.fillCircle(ph, py, size * Math.min(sx, 1024) >> 10);
                                     } else {
                                         int level;
                                         // Image particles appear only when sx >= 342. Larger quads
@@ -199,18 +197,18 @@ public final class SpriteAnimator {
                                             }
                                             // imageIndex is -1 only for effect types that create
                                             // no image particles, so this index stays in range.
-                                            canvas.drawRegionAnchored(images[emitter.imageIndex], (2 - level) * 24, size * 24, 24, 24, ph, py, 3, frameMap[frame]);
+                                            painter.drawRegionAnchored(images[emitter.imageIndex], (2 - level) * 24, size * 24, 24, 24, ph, py, 3, frameMap[frame]);
                                         }
                                     }
                                 } else {
                                     // particle left its area: return it to the free list
-                                    linkAfter(63, takeFreeSlot(prev));
+                                    linkAfter(63, unlinkAfter(prev));
                                     // Keep prev in place so that the next step reads the removed
                                     // node's successor.
                                     node = prev;
                                 }
                                 prev = node;
-                                node = freeList[node] & 255;
+                                node = nextNode[node] & 255;
                             }
                         }
                     }
@@ -385,26 +383,26 @@ public final class SpriteAnimator {
                 velYMin = 0;
                 velYMax = -128;
         }
-        int free = nextSlot;
+        int node = nextSlot;
         nextSlot = (nextSlot + 1) % 4;
-        SpriteAnimator particle = particles[free];
-        int freeHead = free;
+        SpriteAnimator emitter = emitters[node];
+        int emitterSlot = node;
         // release the particles still owned by this emitter slot
-        for (free = takeFreeSlot(free); free != 255; free = takeFreeSlot(freeHead)) {
-            linkAfter(63, free);
+        for (node = unlinkAfter(node); node != 255; node = unlinkAfter(emitterSlot)) {
+            linkAfter(63, node);
         }
-        particle.color = color;
-        particle.tilt = tiltStart;
-        particle.imageIndex = (byte) imageIdx;
-        particle.startTime = App.elapsedTime;
-        particle.position[0] = (short) (x << 4);
-        particle.position[1] = (short) (y << 4);
-        particle.position[2] = (short) (z << 4);
+        emitter.color = color;
+        emitter.tilt = tiltStart;
+        emitter.imageIndex = (byte) imageIdx;
+        emitter.startTime = App.elapsedTime;
+        emitter.position[0] = (short) (x << 4);
+        emitter.position[1] = (short) (y << 4);
+        emitter.position[2] = (short) (z << 4);
         // Sprites are created first and solids last. Because linkAfter pushes to the front, solids
         // lead the chain and are drawn before sprites. If the pool runs dry, the nodes created so
         // far stay linked.
         while (solidCount > 0 || spriteCount > 0) {
-            if ((free = takeFreeSlot(63)) == 255) {
+            if ((node = unlinkAfter(63)) == 255) {
                 return;
             }
             int flagBits = 0;
@@ -418,14 +416,14 @@ public final class SpriteAnimator {
                 --solidCount;
             }
             // Each value is min plus (span*r)>>8. Example: -64 + (128*128>>8) = 0.
-            offsetX[free] = (byte) (offXMin + ((offXMax - offXMin) * App.nextShort() >> 8));
-            offsetY[free] = (byte) (offYMin + ((offYMax - offYMin) * App.nextShort() >> 8));
-            velocityX[free] = (short) (velXMin + ((velXMax - velXMin) * App.nextShort() >> 8));
-            velocityY[free] = (short) (velYMin + ((velYMax - velYMin) * App.nextShort() >> 8));
+            offsetX[node] = (byte) (offXMin + ((offXMax - offXMin) * App.nextShort() >> 8));
+            offsetY[node] = (byte) (offYMin + ((offYMax - offYMin) * App.nextShort() >> 8));
+            velocityX[node] = (short) (velXMin + ((velXMax - velXMin) * App.nextShort() >> 8));
+            velocityY[node] = (short) (velYMin + ((velYMax - velYMin) * App.nextShort() >> 8));
             // Nodes are reused, so the old nibble must be cleared before new bits are ORed in.
-            frameFlags[free >> 1] &= ~(15 << ((free & 1) << 2));
-            frameFlags[free >> 1] |= flagBits << ((free & 1) << 2);
-            linkAfter(freeHead, free);
+            frameFlags[node >> 1] &= ~(15 << ((node & 1) << 2));
+            frameFlags[node >> 1] |= flagBits << ((node & 1) << 2);
+            linkAfter(emitterSlot, node);
         }
     }
 }
