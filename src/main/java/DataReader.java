@@ -27,8 +27,8 @@ final class DataReader {
     public static int classLoaded = 0;
 
     public static void readFully(InputStream stream, byte[] dest, int offset, int length) throws IOException {
-        for (int remaining = length, n; remaining > 0; remaining -= n) {
-            if ((n = stream.read(dest, offset + length - remaining, remaining)) < 0) {
+        for (int remaining = length, read; remaining > 0; remaining -= read) {
+            if ((read = stream.read(dest, offset + length - remaining, remaining)) < 0) {
                 throw new IOException("unexpected end of stream");
             }
         }
@@ -79,12 +79,11 @@ final class DataReader {
     }
 
     public static void readPackedInts(InputStream stream, int[] dest, int offset, int count) throws IOException {
-        int unused = 0;
         while (count > 0) {
-            int remaining = 7680 > count ? count : 7680;
-            count -= remaining;
-            readBuffer(stream, remaining << 1);
-            while (--remaining >= 0) {
+            int chunk = 7680 > count ? count : 7680;
+            count -= chunk;
+            readBuffer(stream, chunk << 1);
+            while (--chunk >= 0) {
                 dest[offset++] = readUnsignedShort();
             }
         }
@@ -171,7 +170,7 @@ final class DataReader {
 
     public static final int readInt() {
         // Example: bytes 78 56 34 12 give 0x12345678.
-        int value = buffer[bufferPos + 3] << 24 & -16777216 | buffer[bufferPos + 2] << 16 & 16711680 | buffer[bufferPos + 1] << 8 & '\uff00' | buffer[bufferPos] & 255;
+        int value = buffer[bufferPos + 3] << 24 & -16777216 | buffer[bufferPos + 2] << 16 & 16711680 | buffer[bufferPos + 1] << 8 & 65280 | buffer[bufferPos] & 255;
         bufferPos += 4;
         return value;
     }
@@ -403,14 +402,13 @@ final class DataReader {
                 App.showError(new RecordStoreException("File System Error."), 83);
             }
         }
-        RecordStore opened = store;
         if (store != null) {
             try {
                 store.addRecord(data, 0, data.length);
             } catch (Throwable e) {
                 App.showError(e, 83);
             } finally {
-                closeStore(opened);
+                closeStore(store);
                 System.gc();
                 try {
                     Thread.sleep(10L);

@@ -41,9 +41,9 @@ final class ResourcePool {
 		return modifiers[i];
 	}
 
-	/** Adds n to the health, kept within 0..maximum. */
-	public final void add(int n) {
-		int v = values[0] + n;
+	/** Adds amount to the health, kept within 0..maximum. */
+	public final void add(int amount) {
+		int v = values[0] + amount;
 		values[0] = v < 0 ? 0 : v > values[1] ? values[1] : v;
 	}
 
@@ -83,8 +83,8 @@ final class ResourcePool {
 	}
 
 	public final void read(DataInputStream in, boolean full) throws IOException {
-		int n = in.readUnsignedByte();
-		for (int i = 0; i < n; i++) {
+		int count = in.readUnsignedByte();
+		for (int i = 0; i < count; i++) {
 			int v = in.readInt();
 			if (i < values.length)
 				values[i] = v;

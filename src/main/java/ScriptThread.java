@@ -29,42 +29,42 @@ final class ScriptThread {
         this.state = 2;
     }
 
-    public final void save(final DataOutputStream dataOutputStream) throws IOException {
+    public final void save(final DataOutputStream out) throws IOException {
         // Wake times are saved relative to App.elapsedTime so they stay valid across a restart; 0
         // (runnable) and -1 (waiting on a callback) are sentinels and are written unchanged.
         // Example: wakeTime 5300 at elapsedTime 5000 is stored as 300.
         if (this.wakeTime == -1 || this.wakeTime == 0) {
-            dataOutputStream.writeInt(this.wakeTime);
+            out.writeInt(this.wakeTime);
         }
         else {
-            dataOutputStream.writeInt(this.wakeTime - App.elapsedTime);
+            out.writeInt(this.wakeTime - App.elapsedTime);
         }
-        dataOutputStream.writeByte(this.state);
-        dataOutputStream.writeInt(this.pc);
-        dataOutputStream.writeInt(this.frameBase);
+        out.writeByte(this.state);
+        out.writeInt(this.pc);
+        out.writeInt(this.frameBase);
         // sp and every stack cell below it are written, so a suspended script resumes after load.
-        dataOutputStream.writeInt(this.sp);
+        out.writeInt(this.sp);
         for (int i = 0; i < this.sp; ++i) {
-            dataOutputStream.writeInt(this.stack[i]);
+            out.writeInt(this.stack[i]);
         }
     }
 
-    public final void load(final DataInputStream dataInputStream) throws IOException {
+    public final void load(final DataInputStream in) throws IOException {
         // reset runs first so sp, skipping and the other fields left out of the save start from
         // known values before the saved ones are applied.
         this.reset();
-        this.wakeTime = dataInputStream.readInt();
+        this.wakeTime = in.readInt();
         // The same sentinel rule as save: only a real deadline is shifted back onto the current
         // clock.
         if (this.wakeTime != 0 && this.wakeTime != -1) {
             this.wakeTime += App.elapsedTime;
         }
-        this.state = dataInputStream.readByte();
-        this.pc = dataInputStream.readInt();
-        this.frameBase = dataInputStream.readInt();
-        this.sp = dataInputStream.readInt();
+        this.state = in.readByte();
+        this.pc = in.readInt();
+        this.frameBase = in.readInt();
+        this.sp = in.readInt();
         for (int i = 0; i < this.sp; ++i) {
-            this.stack[i] = dataInputStream.readInt();
+            this.stack[i] = in.readInt();
         }
     }
 
@@ -75,9 +75,8 @@ final class ScriptThread {
     public final int useObjectAt(final int x, final int y, final int triggerMask, final boolean spriteTrigger) {
         // The map is 32 by 32 cells; out-of-range coordinates match nothing and return 0.
         if (x < 0 || x >= 32 || y < 0 || y >= 32) {
-            final int state = 0;
-            this.state = state;
-            return state;
+            this.state = 0;
+            return 0;
         }
         GameWorld.ready = false;
         // Cells are numbered row-major with 32 per row, so (x=3, y=2) is cell 67.
@@ -85,9 +84,8 @@ final class ScriptThread {
         // Bit 0x40 of the cell mask marks a cell that has events; without it the visible-tile
         // search is skipped.
         if ((MapRenderer.tileBitmask[cell] & 0x40) == 0x0) {
-            final int state2 = 0;
-            this.state = state2;
-            return state2;
+            this.state = 0;
+            return 0;
         }
         int result = 0;
         for (int entry = MapRenderer.findVisibleTile(cell); entry != -1; entry = MapRenderer.nextVisibleTile()) {
@@ -119,16 +117,14 @@ final class ScriptThread {
      */
     final int tryUseObjectAt(final int x, final int y, final int triggerMask, final boolean spriteTrigger) {
         if (x < 0 || x >= 32 || y < 0 || y >= 32) {
-            final int state = 0;
-            this.state = state;
-            return state;
+            this.state = 0;
+            return 0;
         }
         GameWorld.ready = false;
         final int cell = (y << 5) + x;
         if ((MapRenderer.tileBitmask[cell] & 0x40) == 0x0) {
-            final int state2 = 0;
-            this.state = state2;
-            return state2;
+            this.state = 0;
+            return 0;
         }
         for (int entry = MapRenderer.findVisibleTile(cell); entry != -1; entry = MapRenderer.nextVisibleTile()) {
             final int tileInfo = MapRenderer.visibleTiles[entry + 1];
@@ -143,9 +139,8 @@ final class ScriptThread {
                 return 2;
             }
         }
-        final int state3 = 0;
-        this.state = state3;
-        return state3;
+        this.state = 0;
+        return 0;
     }
 
     /**
@@ -179,7 +174,7 @@ final class ScriptThread {
      * Returns from a call frame. A frame holds the return pc at frameBase and the caller's
      * frameBase at frameBase + 1, so the locals above them are dropped first.
      */
-    private boolean loadNextFrame() {
+    private boolean returnFromFrame() {
         while (this.frameBase < this.sp - 2) {
             this.pop();
         }
@@ -232,7 +227,7 @@ final class ScriptThread {
      * Reads the byte after pc without moving pc; opcode 66 uses it to see whether the next opcode
      * is another 66.
      */
-    private final int currentOperand() {
+    private final int peekNextByte() {
         return MapRenderer.scriptData[this.pc + 1];
     }
 
@@ -296,16 +291,16 @@ final class ScriptThread {
         }
         // Running again ends any wait (a callback resumes a thread that waits with -1).
         this.wakeTime = 0;
-        int n = 1;
-        final byte[] objectData = MapRenderer.scriptData;
+        int result = 1;
+        final byte[] scriptData = MapRenderer.scriptData;
         // Each pass decodes one opcode; a result of 2 suspends the script.
-        while (this.pc < MapRenderer.objectCount && n != 2) {
+        while (this.pc < MapRenderer.objectCount && result != 2) {
             // Unless an opcode clears updateStatus, each opcode writes statusValue into status
             // slot 7 after it runs, so a condition that reads slot 7 sees the result of the
             // previous opcode.
             boolean updateStatus = true;
             int statusValue = 0;
-            switch (objectData[this.pc]) {
+            switch (scriptData[this.pc]) {
                 case -1: {
                     if (this.sp != 0) {
                         App.showError(new Exception("The frame pointer should be zero if the script has completed."), 102);
@@ -314,7 +309,7 @@ final class ScriptThread {
                 }
                 case 0: {
                     // Evaluates a postfix condition and skips the following block when it is false.
-                    short count = (short)this.readSByte();
+                    short count = this.readSByte();
                     updateStatus = false;
                     // Each token is a status-slot read when bit 0x80 is set, a 14-bit signed
                     // literal when bit 0x40 is set, or otherwise an operator.
@@ -391,7 +386,7 @@ final class ScriptThread {
                     break;
                 }
                 case 2: {
-                    if (this.loadNextFrame()) {
+                    if (this.returnFromFrame()) {
                         return 1;
                     }
                     break;
@@ -465,15 +460,15 @@ final class ScriptThread {
                     monsterSlot.duration = duration;
                     monsterSlot.flags = (mode & 0x3);
                     monsterSlot.init();
-                    // An instant move is applied at once. Bit 0x1 of the result refreshes the
-                    // player and goes on; otherwise n becomes 0, which keeps the loop running but
-                    // makes execute return 0 if nothing later sets n.
+                    // An instant move is applied at once. Bit 0x1 of updateMonster's result
+                    // refreshes the player and goes on; otherwise result becomes 0, which keeps
+                    // the loop running but makes execute return 0 if nothing later sets result.
                     if (duration == 0) {
                         if ((GameWorld.updateMonster(monsterSlot) & 0x1) != 0x0) {
                             Player.refresh();
                             break;
                         }
-                        n = 0;
+                        result = 0;
                         break;
                     }
                     // A timed move that is not async makes the script wait with wakeTime -1 until
@@ -482,7 +477,7 @@ final class ScriptThread {
                         GameWorld.ready = true;
                         GameWorld.needsRefresh = false;
                         this.wakeTime = -1;
-                        n = 2;
+                        result = 2;
                     }
                     break;
                 }
@@ -506,15 +501,15 @@ final class ScriptThread {
                     break;
                 }
                 case 7: {
-                    final int target = this.readUShort();
+                    final int address = this.readUShort();
                     final int savedFrame = this.frameBase;
                     this.frameBase = this.sp;
                     this.push(this.pc);
                     this.push(savedFrame);
                     // Subtracting 1 lets the ++pc at the end of the loop land exactly on the
                     // target. The old pc is pushed before the caller's frameBase, which is the
-                    // order loadNextFrame pops them back.
-                    this.pc = target - 1;
+                    // order returnFromFrame pops them back.
+                    this.pc = address - 1;
                     break;
                 }
                 case 8: {
@@ -536,7 +531,7 @@ final class ScriptThread {
                     else if (source == 2) {
                         value = Game.unitCounts[index];
                     }
-                    GameWorld.statusValues[slot] = (short)value;
+                    GameWorld.statusValues[slot] = value;
                     break;
                 }
                 case 9: {
@@ -639,7 +634,7 @@ final class ScriptThread {
                             Game.lastSource = Game.supply.phase;
                             for (byte slot = 0; slot < 20; ++slot) {
                                 if (GameWorld.soundSlots[slot] == this) {
-                                    added = Player.addStatus(Player.currentMap, (short)textId, slot);
+                                    added = Player.addStatus(Player.currentMap, textId, slot);
                                     break;
                                 }
                             }
@@ -653,17 +648,17 @@ final class ScriptThread {
                             if (kind == 4) {
                                 Game.lastSource = Game.supply.phase;
                             }
-                            Player.dispatch(this, Player.currentMap, (short)textId, kind, param, true);
+                            Player.dispatch(this, Player.currentMap, textId, kind, param, true);
                         }
                         GameWorld.ready = true;
                         GameWorld.needsRefresh = false;
                         this.wakeTime = -1;
-                        n = 2;
+                        result = 2;
                     }
                     break;
                 }
                 case 14: {
-                    n = this.sleepFor(this.readUByte() * 100);
+                    result = this.sleepFor(this.readUByte() * 100);
                     break;
                 }
                 case 15: {
@@ -717,7 +712,7 @@ final class ScriptThread {
                         else {
                             Player.pendingNpc = this;
                             this.wakeTime = -1;
-                            n = 2;
+                            result = 2;
                         }
                     }
                     else {
@@ -768,7 +763,7 @@ final class ScriptThread {
                         }
                     }
                     if (delay > 0) {
-                        n = this.sleepFor(delay);
+                        result = this.sleepFor(delay);
                     }
                     break;
                 }
@@ -783,7 +778,7 @@ final class ScriptThread {
                     GameWorld.currentTarget.linkedScript = this;
                     GameWorld.currentTarget.start();
                     this.wakeTime = -1;
-                    n = 2;
+                    result = 2;
                     break;
                 }
                 case 19: {
@@ -861,7 +856,7 @@ final class ScriptThread {
                         }
                         if (GameWorld.tryEntityActionFull(action, wait ? this : null, hud, wait ? 1 : 0, false) && wait) {
                             this.wakeTime = -1;
-                            n = 2;
+                            result = 2;
                         }
                     }
                     break;
@@ -1185,7 +1180,7 @@ final class ScriptThread {
                         GameWorld.ready = true;
                         GameWorld.needsRefresh = false;
                         this.wakeTime = -1;
-                        n = 2;
+                        result = 2;
                     }
                     break;
                 }
@@ -1315,7 +1310,7 @@ final class ScriptThread {
                             CodeBreaker.showAnswer();
                         }
                         this.wakeTime = -1;
-                        n = 2;
+                        result = 2;
                         break;
                     }
                     if (screen == 4) {
@@ -1324,20 +1319,20 @@ final class ScriptThread {
                             DigitLockScreen.resetToTarget();
                         }
                         this.wakeTime = -1;
-                        n = 2;
+                        result = 2;
                         break;
                     }
                     if (screen == 2) {
                         if (choice == 1) {
-                            final TextBuffer lastBuffer = TextBuffer.acquireLast();
-                            TextBuffer.formatString(Player.currentMap, textId, lastBuffer);
+                            final TextBuffer puzzleText = TextBuffer.acquireLast();
+                            TextBuffer.formatString(Player.currentMap, textId, puzzleText);
                             if (option == -1) {
-                                Entity.loadPuzzle(this, lastBuffer);
+                                Entity.loadPuzzle(this, puzzleText);
                             }
                             else {
-                                Entity.loadPuzzleWithLimit(this, lastBuffer, option);
+                                Entity.loadPuzzleWithLimit(this, puzzleText, option);
                             }
-                            lastBuffer.release();
+                            puzzleText.release();
                         }
                         else if (choice == 0) {
                             if (option == -1) {
@@ -1351,7 +1346,7 @@ final class ScriptThread {
                             Entity.resetBoard();
                         }
                         this.wakeTime = -1;
-                        n = 2;
+                        result = 2;
                     }
                     break;
                 }
@@ -1372,7 +1367,7 @@ final class ScriptThread {
                     }
                     // sleepFor(1) makes the script yield for at least one millisecond so the
                     // animation can start.
-                    n = this.sleepFor(1);
+                    result = this.sleepFor(1);
                     break;
                 }
                 case 57: {
@@ -1420,7 +1415,7 @@ final class ScriptThread {
                             Player.refresh();
                             break;
                         }
-                        n = 0;
+                        result = 0;
                         break;
                     }
                     if (duration != 0 && (mode & 0x2) != 0x0) {
@@ -1430,7 +1425,7 @@ final class ScriptThread {
                         GameWorld.ready = true;
                         GameWorld.needsRefresh = false;
                         this.wakeTime = -1;
-                        n = 2;
+                        result = 2;
                     }
                     break;
                 }
@@ -1470,7 +1465,7 @@ final class ScriptThread {
                             Player.refresh();
                             break;
                         }
-                        n = 0;
+                        result = 0;
                         break;
                     }
                     if (duration != 0 && (mode & 0x2) != 0x0) {
@@ -1480,7 +1475,7 @@ final class ScriptThread {
                         GameWorld.ready = true;
                         GameWorld.needsRefresh = false;
                         this.wakeTime = -1;
-                        n = 2;
+                        result = 2;
                     }
                     break;
                 }
@@ -1500,7 +1495,7 @@ final class ScriptThread {
                     }
                     // Text is built up over consecutive 66 opcodes; the buffer is released once
                     // the next opcode is not another 66.
-                    if (this.currentOperand() != 66) {
+                    if (this.peekNextByte() != 66) {
                         this.textBuilder.release();
                         this.textBuilder = null;
                     }
@@ -1539,7 +1534,7 @@ final class ScriptThread {
                             Player.applyPosition(false);
                             Player.pendingNpc = this;
                             this.wakeTime = -1;
-                            n = 2;
+                            result = 2;
                             break;
                         }
                         Player.rotation = wanted;
@@ -1652,7 +1647,7 @@ final class ScriptThread {
                             Player.refresh();
                             break;
                         }
-                        n = 0;
+                        result = 0;
                         break;
                     }
                     if (duration != 0 && (mode & 0x2) != 0x0) {
@@ -1662,7 +1657,7 @@ final class ScriptThread {
                         GameWorld.ready = true;
                         GameWorld.needsRefresh = false;
                         this.wakeTime = -1;
-                        n = 2;
+                        result = 2;
                     }
                     break;
                 }
@@ -1693,7 +1688,7 @@ final class ScriptThread {
                 case 80: {
                     if (Player.handleEvent(this)) {
                         this.wakeTime = -1;
-                        n = 2;
+                        result = 2;
                     }
                     break;
                 }
@@ -1756,7 +1751,7 @@ final class ScriptThread {
                     final int kind = packed & 0x7;
                     Game.startAttack(packed >> 8 & 0x1F, packed >> 3 & 0x1F, kind, this);
                     this.wakeTime = -1;
-                    n = 2;
+                    result = 2;
                     break;
                 }
                 case 85: {
@@ -1867,7 +1862,7 @@ final class ScriptThread {
                     if (!Game.paused) {
                         // While simulating, the attack comes from unitCounts[7] and the time cost
                         // is not charged.
-                        final int attack = Game.simulating ? (int)Game.unitCounts[7] : Game.supply.get(0);
+                        final int attack = Game.simulating ? Game.unitCounts[7] : Game.supply.get(0);
                         if (!Game.simulating) {
                             Game.setTarget(null, false);
                         }
@@ -1927,7 +1922,7 @@ final class ScriptThread {
                             Player.refresh();
                             break;
                         }
-                        n = 0;
+                        result = 0;
                         break;
                     }
                     if (duration != 0 && (mode & 0x2) != 0x0) {
@@ -1937,7 +1932,7 @@ final class ScriptThread {
                         GameWorld.ready = true;
                         GameWorld.needsRefresh = false;
                         this.wakeTime = -1;
-                        n = 2;
+                        result = 2;
                     }
                     break;
                 }
@@ -1946,7 +1941,7 @@ final class ScriptThread {
                     break;
                 }
                 default: {
-                    App.showError(new Exception(new StringBuffer().append("Cannot handle event: ").append(objectData[this.pc]).toString()), 2);
+                    App.showError(new Exception(new StringBuffer().append("Cannot handle event: ").append(scriptData[this.pc]).toString()), 2);
                     break;
                 }
             }
@@ -1957,7 +1952,7 @@ final class ScriptThread {
             // Every opcode leaves pc on its last byte, so this moves to the next opcode.
             ++this.pc;
         }
-        return n;
+        return result;
     }
 
     public final void reset() {

@@ -64,29 +64,29 @@ final class Sound {
         }
     }
 
-    public static final void playSound(int aTrackIndex) {
-        playTrack(aTrackIndex, 0);
+    public static final void playSound(int track) {
+        playTrack(track, 0);
     }
 
-    public static final void playTrack(int aTrackIndex, int playMode) {
+    public static final void playTrack(int track, int playMode) {
         // Tracks 15 and 19 never play.
-        if (aTrackIndex != 15 && aTrackIndex != 19 && (Sound.musicOn || (playMode & 1) == 0)) {
+        if (track != 15 && track != 19 && (Sound.musicOn || (playMode & 1) == 0)) {
             // Bit 0 of playMode asks for looping.
             boolean loop = (playMode & 1) != 0;
 
             // 2: always restart; otherwise a looping track keeps running
             int restartMode = 2;
-            if (aTrackIndex == 11) {
+            if (track == 11) {
                 loop = false;
                 restartMode = 0;
             }
-            if (aTrackIndex == 13) {
+            if (track == 13) {
                 loop = false;
                 restartMode = 1;
             }
             // Asking again for the current track reuses its player. While disabled, nothing
             // changes, including currentTrack.
-            if (Sound.enabled && aTrackIndex != Sound.currentTrack) {
+            if (Sound.enabled && track != Sound.currentTrack) {
                 if (Sound.player != null) {
                     Sound.player.deallocate();
                     Sound.player.close();
@@ -96,8 +96,8 @@ final class Sound {
                     System.gc();
                 }
 
-                Sound.currentTrack = aTrackIndex;
-                InputStream stream = App.openResource(new StringBuffer().append("sounds").append(Sound.soundIndex[aTrackIndex * 3]).append(".bin").toString());
+                Sound.currentTrack = track;
+                InputStream stream = App.openResource(new StringBuffer().append("sounds").append(Sound.soundIndex[track * 3]).append(".bin").toString());
 
                 try {
                     // Load failures are swallowed one by one.
@@ -155,12 +155,12 @@ final class Sound {
         }
     }
 
-    public static void play(int aTrackIndex) {
-        playSound(aTrackIndex);
+    public static void play(int track) {
+        playSound(track);
     }
 
-    public static void play(int aTrackIndex, int playMode) {
-        playTrack(aTrackIndex, playMode);
+    public static void play(int track, int playMode) {
+        playTrack(track, playMode);
     }
 
     public static void stopAll() {

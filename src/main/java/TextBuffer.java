@@ -20,7 +20,7 @@ public final class TextBuffer {
     private static byte[][] stringData = new byte[15][];
     private static short[][] stringOffsets = new short[15][];
     private static int[] stringTable;
-    private static int lastStringIndex;
+    private static int lastSlotIndex;
     private static int currentFileId;
     private static int filePosition;
     private static InputStream stringStream;
@@ -55,9 +55,9 @@ public final class TextBuffer {
             indexSizes[14] = 3;
             loadIndex();
             // Each slot's buffer must fit the largest text of that slot over all 5 locales
-            for (int l = 0; l < 5; l++) {
-                for (int s = 0; s < 15; s++) {
-                    bufferSizes[s] = Math.max(bufferSizes[s], stringTable[(s + l * 15) * 3 + 2]);
+            for (int locale = 0; locale < 5; locale++) {
+                for (int slot = 0; slot < 15; slot++) {
+                    bufferSizes[slot] = Math.max(bufferSizes[slot], stringTable[(slot + locale * 15) * 3 + 2]);
                 }
             }
             closeIndex();
@@ -142,19 +142,17 @@ public final class TextBuffer {
      * The minus sign goes in first and the number is then negated, so Integer.MIN_VALUE stays
      * negative and produces wrong digits.
      */
-    public final TextBuffer appendInt(int n) {
+    public final TextBuffer appendInt(int value) {
         int pos = this.size;
-        int num = n;
-        TextBuffer buf = this;
-        if (num < 0) {
-            buf.insertChar('-', pos);
+        if (value < 0) {
+            insertChar('-', pos);
             pos++;
-            num = -num;
+            value = -value;
         }
         // Digits are inserted at the same position, so they end up in the right order
         do {
-            buf.insertChar((char) ('0' + num % 10), pos);
-        } while ((num /= 10) != 0);
+            insertChar((char) ('0' + value % 10), pos);
+        } while ((value /= 10) != 0);
         return this;
     }
 
@@ -176,12 +174,10 @@ public final class TextBuffer {
 
     public final TextBuffer appendString(String s) {
         int len = s.length();
-        String str = s;
-        TextBuffer buf = this;
         for (int i = 0; i < len; i++) {
-            buf.data[buf.size++] = (byte) str.charAt(i);
+            this.data[this.size++] = (byte) s.charAt(i);
         }
-        return buf;
+        return this;
     }
 
     /**
@@ -196,18 +192,15 @@ public final class TextBuffer {
 
     // Inserts at index 1; the position argument is not used
     public final TextBuffer insertString(String s, int pos) {
-        int len = s.length();
         int dest = 1;
-        int remaining = len;
+        int remaining = s.length();
         int src = 0;
-        String str = s;
-        TextBuffer buf = this;
-        System.arraycopy(buf.data, 1, buf.data, remaining + 1, buf.size - 1);
-        buf.size += remaining;
+        System.arraycopy(this.data, 1, this.data, remaining + 1, this.size - 1);
+        this.size += remaining;
         while (--remaining >= 0) {
-            buf.data[dest++] = (byte) str.charAt(src++);
+            this.data[dest++] = (byte) s.charAt(src++);
         }
-        return buf;
+        return this;
     }
 
     public final int indexOf(char c, int start) {
@@ -222,19 +215,17 @@ public final class TextBuffer {
     private int indexOfString(String s) {
         int currentStart = 0;
         int bufferPos = 0;
-        String str = s;
-        TextBuffer buf = this;
         int matchCount = 0;
-        if (str.length() != 0) {
-            while (bufferPos < buf.size) {
-                if (buf.data[bufferPos] != str.charAt(matchCount)) {
+        if (s.length() != 0) {
+            while (bufferPos < this.size) {
+                if (this.data[bufferPos] != s.charAt(matchCount)) {
                     currentStart++;
                     bufferPos = currentStart;
                     matchCount = 0;
                     continue;
                 }
                 matchCount++;
-                if (matchCount == str.length()) {
+                if (matchCount == s.length()) {
                     return currentStart;
                 }
                 bufferPos++;
@@ -259,12 +250,10 @@ public final class TextBuffer {
 
     // Searches backwards from the end for any of the given characters
     public final int indexOfAny(char[] chars) {
-        char[] targets = chars;
-        TextBuffer buf = this;
-        int j = buf.size;
-        while (--j >= 0 && j < buf.size) {
-            for (int i = 0; i < targets.length; i++) {
-                if (buf.data[j] == targets[i]) {
+        int j = this.size;
+        while (--j >= 0 && j < this.size) {
+            for (int i = 0; i < chars.length; i++) {
+                if (this.data[j] == chars[i]) {
                     return j;
                 }
             }
@@ -342,12 +331,10 @@ public final class TextBuffer {
         while (true) {
             // Find the first separator at or after startPos
             int nextPos = -1;
-            char[] seps = separators;
-            TextBuffer buf = this;
             search:
-            for (int i = startPos; i < buf.size; i++) {
-                for (int k = 0; k < seps.length; k++) {
-                    if (buf.data[i] == seps[k]) {
+            for (int i = startPos; i < this.size; i++) {
+                for (int k = 0; k < separators.length; k++) {
+                    if (this.data[i] == separators[k]) {
                         nextPos = i;
                         break search;
                     }
@@ -631,7 +618,7 @@ public final class TextBuffer {
 
     public static final void loadIndex() throws IOException {
         stringTable = DataReader.loadTriples("/strings.idx");
-        lastStringIndex = -1;
+        lastSlotIndex = -1;
         currentFileId = -1;
     }
 
@@ -648,10 +635,10 @@ public final class TextBuffer {
     public static final void loadString(int locale, int slotIndex) {
         try {
             // Slots must be loaded in ascending order since the stream only moves forward
-            if (slotIndex < lastStringIndex) {
+            if (slotIndex < lastSlotIndex) {
                 App.showErrorCode(87);
             }
-            lastStringIndex = slotIndex;
+            lastSlotIndex = slotIndex;
             int fileId = stringTable[(slotIndex + locale * 15) * 3];
             int filePos = stringTable[(slotIndex + locale * 15) * 3 + 1];
             int dataSize = stringTable[(slotIndex + locale * 15) * 3 + 2];
@@ -719,11 +706,11 @@ public final class TextBuffer {
         argEnds[argCount++] = (short) argBuffer.size;
     }
 
-    public static final void addIntArg(int n) {
+    public static final void addIntArg(int value) {
         if (argCount + 1 >= 50) {
             App.showError(new Exception("Added too many String Args"), 50);
         }
-        argBuffer.appendInt(n);
+        argBuffer.appendInt(value);
         argEnds[argCount++] = (short) argBuffer.size;
     }
 
@@ -832,14 +819,14 @@ public final class TextBuffer {
     public static boolean isEmptyString(int packedId) {
         short stringIndex = (short) (packedId & 1023);
         int slotIndex = (short) (packedId >> 10);
-        byte[] data;
-        if ((data = stringData[slotIndex]) == null) {
+        byte[] bytes;
+        if ((bytes = stringData[slotIndex]) == null) {
             App.showErrorCode(85);
         }
         if (stringIndex < 0 || stringIndex > stringOffsets[slotIndex].length) {
             App.showErrorCode(84);
         }
-        if ((data[stringOffsets[slotIndex][stringIndex]] & 255) == 0) {
+        if ((bytes[stringOffsets[slotIndex][stringIndex]] & 255) == 0) {
             return true;
         }
         return false;
