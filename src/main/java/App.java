@@ -251,7 +251,7 @@ public class App extends MIDlet {
 
 			try {
 				Thread.sleep(1);
-			} catch (InterruptedException e2) {
+			} catch (InterruptedException e) {
 			}
 
 			Player.startGame();
@@ -265,17 +265,17 @@ public class App extends MIDlet {
 
 				try {
 					Thread.sleep(10);
-				} catch (InterruptedException e2) {
+				} catch (InterruptedException e) {
 				}
 			}
 
 			value = elapsedMillis();
 
 			state = CANVAS_STATE_RUNNING;
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			// An exception never returns; showErrorDetail blocks forever, so the return true below
 			// runs only on success.
-			showErrorDetail(e2, 57, "");
+			showErrorDetail(e, 57, "");
 		}
 
 		return true;
@@ -291,7 +291,7 @@ public class App extends MIDlet {
 	/**
 	 * Frees archive and text memory first so the alert can still be built when memory has run out.
 	 */
-	private static void showErrorDetail(Throwable err, int errorCode, String ex) {
+	private static void showErrorDetail(Throwable err, int errorCode, String detail) {
 		StringBuffer buffer;
 		int i;
 
@@ -320,9 +320,9 @@ public class App extends MIDlet {
 			text.appendString(" (");
 			text.appendString(err.toString());
 
-			if (ex.length() != 0) {
+			if (detail.length() != 0) {
 				text.appendString("+");
-				text.appendString(ex);
+				text.appendString(detail);
 			}
 
 			text.appendString(")");
@@ -522,14 +522,14 @@ public class App extends MIDlet {
 	public static int maxAllocatable() {
 		// Bounds start at 0 and free memory. The loop stops when they are one apart and returns
 		// the lower bound, the largest size that was allocated.
-		int i = 0;
-		int j = freeMemory();
-		int k = 0;
+		int mid = 0;
+		int high = freeMemory();
+		int low = 0;
 		byte[] probe = null;
-		while (j - k > 1) {
-			i = (j + k) / 2;
+		while (high - low > 1) {
+			mid = (high + low) / 2;
 			try {
-				probe = new byte[i];
+				probe = new byte[mid];
 			} catch (OutOfMemoryError err) {
 				probe = null;
 			}
@@ -539,12 +539,12 @@ public class App extends MIDlet {
 				// Frees each probe that worked before the next, larger try.
 				System.gc();
 
-				k = i;
+				low = mid;
 			} else {
-				j = i;
+				high = mid;
 			}
 		}
-		return k;
+		return low;
 	}
 
 	/**

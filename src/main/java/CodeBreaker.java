@@ -6,7 +6,7 @@ public final class CodeBreaker
 	/**
 	 * The demo mode has no action to run at the end, so it returns to menu 18 instead of screen 3.
 	 */
-	private static ScriptThread game = null; //null == demo
+	private static ScriptThread script = null; //null == demo
 	private static boolean demo;
 	//----- sprites -----//
 	public static Image sprites = null;
@@ -18,7 +18,7 @@ public final class CodeBreaker
 	private static int cursor, guessIndex;
 	private static int choice, scroll, startTime;
 	private static short difficulty;
-	private static boolean hintShown;
+	private static boolean lostEarly;
 	//----- end general -----//
 	
 	public static final void startDemo()
@@ -27,11 +27,11 @@ public final class CodeBreaker
 		start(null, (short)0);
 	}
 	
-	public static final void start(ScriptThread _game, short _difficulty)
+	public static final void start(ScriptThread _script, short _difficulty)
 	{
 		//----- initialise -----//
-		game = _game;
-		demo = (game == null);
+		script = _script;
+		demo = (script == null);
 		
 		Player.setState(12);
 		Player.modes[0] = 0;
@@ -87,7 +87,7 @@ public final class CodeBreaker
 		
 		// restart the cursor blink
 		startTime = App.frameCounter;
-		hintShown = false;
+		lostEarly = false;
 	}
 	
 	public static final void onKey(int key)
@@ -183,7 +183,7 @@ public final class CodeBreaker
 								Player.refresh();
 								Player.modes[2] = 2;
 								Player.modes[3] = App.elapsedMillis();
-								hintShown = true;
+								lostEarly = true;
 							}
 							break;
 						}
@@ -298,10 +298,10 @@ public final class CodeBreaker
 				{
 					int cx = mx - 8 - 59 - 21;
 					int cy = my + 6;
-					int cx2 = cx + 12;
-					int cy2 = cy + 13;
+					int cursorX = cx + 12;
+					int cursorY = cy + 13;
 					g.drawRegionAnchored(sprites, 106, 0, 30, 27, cx, cy, 20, 0);
-					paintCursor(cx2, cy2, true, g);
+					paintCursor(cursorX, cursorY, true, g);
 				}
 				
 				for(int i = 0; i < 16; ++i) //paint the first set of dice
@@ -310,14 +310,13 @@ public final class CodeBreaker
 					// the centre: 4 per row, row from i/4, column from i%4.
 					int x = mx - 32*3/2 + (i%4)*32;
 					int y = my + 6 + (i/4)*31;
-					int x2 = x;
-					int y2 = y+5+10;
+					int textY = y+5+10;
 					
 					text.setSize(0);
 					text.appendInt(dice[i]);
-					g.drawText(text, x2, y2, 3);
+					g.drawText(text, x, textY, 3);
 					if(cursor == i)
-						paintCursor(x2, y2, true, g);
+						paintCursor(x, textY, true, g);
 				}
 				
 				// the guesses part
@@ -455,7 +454,7 @@ public final class CodeBreaker
 				paintGuessRow(hx, hy + 10+8-1, false, text, g);
 				
 				text.setSize(0);
-				TextBuffer.formatString((short)0, hintShown ? (short)178 : (short)177, text);
+				TextBuffer.formatString((short)0, lostEarly ? (short)178 : (short)177, text);
 				text.removeDashes();
 				g.drawText(text, hx, hy + 9, 3);
 				hy += 41;
@@ -505,39 +504,39 @@ public final class CodeBreaker
 		g.drawRegionAnchored(sprites, 0, 0, 39, 62, mx + 67 - 18, my + 62, 20, 1);
 	}
 	
-	private static final void paintGuessRow(int mx, int my, boolean usePush, TextBuffer text, Painter g)
+	private static final void paintGuessRow(int mx, int my, boolean showCursor, TextBuffer text, Painter g)
 	{
 		g.drawRegionAnchored(sprites, 0, 67, 70, 24, mx - 70, my, 20, 0);
 		g.drawRegionAnchored(sprites, 0, 67, 70, 24, mx, my, 20, 2);
 		my += 9 + 3;
 		for(int i = 0; i < 4; ++i) //paint the guess slots
 		{
-			int x2 = mx - 49 + (i%4)*33;
-			int y2 = my;
+			int slotX = mx - 49 + (i%4)*33;
+			int slotY = my;
 			
 			int val;
 			if((val = guess[i]) != 0)
 			{
 				text.setSize(0);
 				text.appendInt(val);
-				g.drawText(text, x2, y2, 3);
+				g.drawText(text, slotX, slotY, 3);
 			}
 			
-			int lx2 = x2 - 5;
-			int lx3 = x2 + 5;
-			int ly2 = y2 + 6;
-			g.drawLineWithColor(lx2, ly2, lx3, ly2, 0xff6c834a);
+			int lineLeft = slotX - 5;
+			int lineRight = slotX + 5;
+			int lineY = slotY + 6;
+			g.drawLineWithColor(lineLeft, lineY, lineRight, lineY, 0xff6c834a);
 			
-			if(usePush && guessIndex == i)
-				paintCursor(x2, y2, false, g);
+			if(showCursor && guessIndex == i)
+				paintCursor(slotX, slotY, false, g);
 		}
 	}
 	
-	private static final void paintCursor(int x, int y, boolean dice, Painter g)
+	private static final void paintCursor(int x, int y, boolean onDice, Painter g)
 	{
 		// The dice cursor blinks, flipping every 512 frames counted from startTime. Moving the
 		// cursor resets startTime so it shows at once. The guess-slot cursor is always drawn.
-		if(!dice || ((App.frameCounter - startTime) & 512) == 0)
+		if(!onDice || ((App.frameCounter - startTime) & 512) == 0)
 			g.drawRegionAnchored(sprites, 33*2 + 4, 67, 16, 16, x - 15 + 16, y, 3, 0);
 	}
 	
@@ -595,9 +594,9 @@ public final class CodeBreaker
 		if(!demo)
 		{
 			Player.setState(3);
-			game.execute();
+			script.execute();
 			// Cleared after execute so a later start or endGame cannot reuse the finished action.
-			game = null;
+			script = null;
 		}
 		else
 		{

@@ -4,9 +4,9 @@ public final class DigitLockScreen
 {
     public static int classLoaded = 1;
     
-    private static ScriptThread parentScreen = null;
+    private static ScriptThread parentScript = null;
     
-    private static short[] levelData = null;
+    private static short[] priceTable = null;
     
     public static Image spriteSheet = null;
     public static Image iconSheet = null;
@@ -47,10 +47,10 @@ public final class DigitLockScreen
     
     public static final void start(ScriptThread parent, int difficultyIn, int levelIn)
     {
-        parentScreen = parent;
-        standalone = (parentScreen == null);
+        parentScript = parent;
+        standalone = (parentScript == null);
         
-        levelData = App.shortsA;
+        priceTable = App.shortsA;
         
         Player.setScreen(12);
 
@@ -184,16 +184,14 @@ public final class DigitLockScreen
         {
             case 0:
             
-                int action = key;
-            
-                if(action == 7)
+                if(key == 7)
                 {
                     exit();
                     
                     return;
                 }
             
-                if((action == 5) || action == 15)
+                if((key == 5) || key == 15)
                 {
                     // The summary page is reachable from the intro only when the screen was opened
                     // by a parent script.
@@ -205,24 +203,24 @@ public final class DigitLockScreen
                         Player.refresh();
                     }
                 }
-                else if(action == 6)
+                else if(key == 6)
                 {
                     Player.modes[1]++;
                     Player.refresh();
                 }
-                else if(action == 1)
+                else if(key == 1)
                 {
                     Player.scroll(-1);
                 }
-                else if(action == 2)
+                else if(key == 2)
                 {
                     Player.scroll(1);
                 }
-                else if(action == 4)
+                else if(key == 4)
                 {
                     Player.scroll(18);
                 }
-                else if(action == 3)
+                else if(key == 3)
                 {
                     Player.scroll(-18);
                 }
@@ -366,9 +364,7 @@ public final class DigitLockScreen
                     
                             attemptsLeft--;
                         
-                            boolean flag = (countMatches() == 4);
-
-                            if(flag)
+                            if(countMatches() == 4)
                             {
                                 Player.modes[2] = 1;
                                 unlocked = true;
@@ -968,14 +964,14 @@ public final class DigitLockScreen
     {
         // Each level uses three shorts: two values (locked and unlocked) and a bitmask. This tests
         // the bit for the current difficulty, which is 1..9.
-        return ((levelData[index * 3 + 2] & (1 << difficulty)) == (1 << difficulty));
+        return ((priceTable[index * 3 + 2] & (1 << difficulty)) == (1 << difficulty));
     }
     
     public static final short priceOf(int index)
     {
         // The second short of a level's record is used once it is unlocked, and the first short
         // before that.
-        return levelData[index * 3 + (unlocked ? 1 : 0)];
+        return priceTable[index * 3 + (unlocked ? 1 : 0)];
     }
     
     public static final boolean buy(int itemId)
@@ -1041,10 +1037,10 @@ public final class DigitLockScreen
         {
             Player.setScreen(3);
 
-            parentScreen.execute();
+            parentScript.execute();
             // Clearing the reference after execute() ensures a later exit() cannot run the same
             // parent script a second time.
-            parentScreen = null;
+            parentScript = null;
         }
         else
         {

@@ -392,7 +392,7 @@ final class Hud {
 		return poolIndex | (input != null ? 0x10000 : 0) | (dropItems != null ? 0x20000 : 0);
 	}
 
-	public final void save(DataOutputStream out, int id) throws IOException {
+	public final void save(DataOutputStream out, int record) throws IOException {
 		out.writeInt(flags);
 		out.writeShort(bucketIndex);
 		out.writeShort(spriteId);
@@ -411,7 +411,7 @@ final class Hud {
 				if (plane < 4 || plane > 6)
 					out.writeShort(MapRenderer.objectData[plane * MapRenderer.strideY + i]);
 		}
-		if ((id & 0x10000) != 0) {
+		if ((record & 0x10000) != 0) {
 			out.writeInt(input.stateFlags);
 			out.writeInt(input.flagBits);
 			out.writeShort(input.tileX);
@@ -423,12 +423,12 @@ final class Hud {
 			out.writeInt(input.statusBits);
 			input.stats.write(out, false);
 		}
-		if ((id & 0x20000) != 0)
+		if ((record & 0x20000) != 0)
 			for (int k = 0; k < 3; k++)
 				out.writeShort(k < dropItems.length ? dropItems[k] : 0);
 	}
 
-	public final void load(DataInputStream in, int id) throws IOException {
+	public final void load(DataInputStream in, int record) throws IOException {
 		if ((flags & 0x100000) != 0)
 			GameWorld.removeEntity(this);
 		int newFlags = in.readInt();
@@ -449,7 +449,7 @@ final class Hud {
 					MapRenderer.objectData[plane * MapRenderer.strideY + i] = in.readShort();
 			MapRenderer.updateTileSort(i);
 		}
-		if ((id & 0x10000) != 0) {
+		if ((record & 0x10000) != 0) {
 			input.stateFlags = in.readInt();
 			input.flagBits = in.readInt();
 			input.tileX = in.readShort();
@@ -461,7 +461,7 @@ final class Hud {
 			input.statusBits = in.readInt();
 			input.stats.read(in, false);
 		}
-		if ((id & 0x20000) != 0) {
+		if ((record & 0x20000) != 0) {
 			dropItems = new int[3];
 			for (int k = 0; k < 3; k++)
 				dropItems[k] = in.readUnsignedShort();

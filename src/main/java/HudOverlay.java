@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 final class HudOverlay {
     public static Image altPanelImage;
-    private static int barTarget;
+    private static int barPrevious;
     private static int barCurrent;
     private static int barChangeTime;
     public static Hud focusItem;
@@ -25,7 +25,7 @@ final class HudOverlay {
     static int[] entryFlags = new int[5];
     static int shownAt;
     public static int pendingFlags = 0;
-    private static TextBuffer[] bufferStack = new TextBuffer[5];
+    private static TextBuffer[] messageQueue = new TextBuffer[5];
     public static int stackDepth;
     public static int primaryId = -1;
     public static int primaryTime = 0;
@@ -89,8 +89,8 @@ final class HudOverlay {
 
     public static final boolean init() {
         int i = 0;
-        while (i < HudOverlay.bufferStack.length) {
-            HudOverlay.bufferStack[i] = new TextBuffer(128);
+        while (i < HudOverlay.messageQueue.length) {
+            HudOverlay.messageQueue[i] = new TextBuffer(128);
             ++i;
         }
         HudOverlay.stackDepth = 0;
@@ -107,13 +107,13 @@ final class HudOverlay {
         // Messages are copied down into the fixed buffers, not swapped, so every slot keeps its
         // own TextBuffer; callers must assume stackDepth is at least 1.
         for (int i = 0; i < HudOverlay.stackDepth - 1; ++i) {
-            HudOverlay.bufferStack[i].setLength(0);
-            HudOverlay.bufferStack[i].appendBuffer(HudOverlay.bufferStack[i + 1]);
+            HudOverlay.messageQueue[i].setLength(0);
+            HudOverlay.messageQueue[i].appendBuffer(HudOverlay.messageQueue[i + 1]);
             HudOverlay.entryFlags[i] = HudOverlay.entryFlags[i + 1];
         }
         --HudOverlay.stackDepth;
         // The freed last slot is cleared so no stale text or flags remain beyond stackDepth.
-        HudOverlay.bufferStack[HudOverlay.stackDepth].setLength(0);
+        HudOverlay.messageQueue[HudOverlay.stackDepth].setLength(0);
         HudOverlay.entryFlags[HudOverlay.stackDepth] = 0;
         // The new front message gets a fresh start time and duration; with an empty queue nothing
         // is timed.
@@ -127,7 +127,7 @@ final class HudOverlay {
         // Durations are counted in the same units as App.frameCounter, which draw compares against
         // 250 and 750 ms thresholds.
         HudOverlay.shownAt = App.frameCounter;
-        final int length = HudOverlay.bufferStack[0].length();
+        final int length = HudOverlay.messageQueue[0].length();
         // Text that fits on screen shows for 700; longer text gets 50 per character, so 30
         // characters give 1500, enough to scroll through.
         if (length <= Player.maxVisibleChars) {
@@ -172,25 +172,25 @@ final class HudOverlay {
         // A message equal to the newest queued one is dropped, so repeated triggers of the same
         // text do not fill the queue.
         if (HudOverlay.stackDepth > 0) {
-            final TextBuffer last = HudOverlay.bufferStack[HudOverlay.stackDepth - 1];
+            final TextBuffer last = HudOverlay.messageQueue[HudOverlay.stackDepth - 1];
             if (text.equals(last)) {
                 return;
             }
         }
-        // The queue holds at most five messages, the length of bufferStack and entryFlags; when
+        // The queue holds at most five messages, the length of messageQueue and entryFlags; when
         // full, the oldest is dropped to make room.
         if (HudOverlay.stackDepth == 5) {
             dropOldest();
         }
-        HudOverlay.bufferStack[HudOverlay.stackDepth].setLength(0);
-        HudOverlay.bufferStack[HudOverlay.stackDepth].appendBuffer(text);
+        HudOverlay.messageQueue[HudOverlay.stackDepth].setLength(0);
+        HudOverlay.messageQueue[HudOverlay.stackDepth].appendBuffer(text);
         // Flag bit 0x2 wraps the text to the view width at 7 pixels per character less a 7-pixel
         // margin; for a view 140 wide that is (140 - 7) / 7 = 19 characters per line.
         if ((flags & 0x2) != 0x0) {
-            HudOverlay.bufferStack[HudOverlay.stackDepth].wrapByBars((Player.viewRect[2] - 7) / 7);
+            HudOverlay.messageQueue[HudOverlay.stackDepth].wrapByBars((Player.viewRect[2] - 7) / 7);
         }
         else {
-            HudOverlay.bufferStack[HudOverlay.stackDepth].layout();
+            HudOverlay.messageQueue[HudOverlay.stackDepth].layout();
         }
         HudOverlay.entryFlags[HudOverlay.stackDepth] = flags;
         // Timing starts only when the queue goes from empty to one entry; later messages get their
@@ -220,9 +220,9 @@ final class HudOverlay {
         if (HudOverlay.stackDepth == 5) {
             dropOldest();
         }
-        HudOverlay.bufferStack[HudOverlay.stackDepth].setLength(0);
+        HudOverlay.messageQueue[HudOverlay.stackDepth].setLength(0);
         HudOverlay.entryFlags[HudOverlay.stackDepth] = flags;
-        return HudOverlay.bufferStack[HudOverlay.stackDepth];
+        return HudOverlay.messageQueue[HudOverlay.stackDepth];
     }
     
     /**
@@ -230,7 +230,7 @@ final class HudOverlay {
      * stackDepth.
      */
     public static final void commitBuffer() {
-        HudOverlay.bufferStack[HudOverlay.stackDepth].layout();
+        HudOverlay.messageQueue[HudOverlay.stackDepth].layout();
         if (++HudOverlay.stackDepth == 1) {
             updateDuration();
         }
@@ -354,16 +354,15 @@ final class HudOverlay {
                 g.fillRect(viewRect[0] + leftMargin, viewRect[1], viewRect[2] - (leftMargin + rightMargin), topMargin);
                 g.fillRect(viewRect[0] + leftMargin, frameY + ((frameHeight << 1) - 1), viewRect[2] - (leftMargin + rightMargin), bottomMargin);
             }
-            final Painter gfx = g;
             if (Player.detailLevel >= 8 && Archive.fogRange < -1) {
                 final int edgeY = -(((Archive.fogRange >> 4) + 1024 << 8) / 1024 * HudOverlay.variantImage.getHeight() >> 8);
-                gfx.setClipRect(Player.viewRect);
-                gfx.drawPlaceholder(0, edgeY, 0, 0);
-                gfx.drawPlaceholder(0 + Player.viewRect[2], edgeY, 24, 2);
-                gfx.resetClip();
+                g.setClipRect(Player.viewRect);
+                g.drawPlaceholder(0, edgeY, 0, 0);
+                g.drawPlaceholder(0 + Player.viewRect[2], edgeY, 24, 2);
+                g.resetClip();
             }
             if (Player.state != 13) {
-                Player.drawOverlay(gfx);
+                Player.drawOverlay(g);
             }
             // A hint shows only while hintEndTime is in the future, hintState is positive and
             // hints are enabled; once it has expired, the else branch resets hint and progress
@@ -386,7 +385,7 @@ final class HudOverlay {
                     else {
                         iconX = Player.canvasRect[2] >> 1;
                     }
-                    gfx.drawRegion(HudOverlay.hintIcon, 0, iconRow, 12, 12, iconX, iconY, 3, 0);
+                    g.drawRegion(HudOverlay.hintIcon, 0, iconRow, 12, 12, iconX, iconY, 3, 0);
                 }
             }
             else if (HudOverlay.hintEndTime != 0) {
@@ -394,7 +393,6 @@ final class HudOverlay {
                 HudOverlay.stopProgressBar();
                 HudOverlay.clearHint();
             }
-            final Painter panelGfx = gfx;
             // Unlike the icon check, hintState of zero is allowed here, so edge panels can show
             // without an icon.
             if (App.frameCounter < HudOverlay.hintEndTime && HudOverlay.hintState >= 0 && Game.allowed) {
@@ -434,37 +432,35 @@ final class HudOverlay {
                 final int panelWidth = panel.getWidth();
                 final int[] viewRect = Player.viewRect;
                 if ((edges & 0x1) != 0x0) {
-                    panelGfx.drawFullImageWithAnchor(panel, viewRect[0], viewRect[1], viewRect[2], panelWidth, 5);
+                    g.drawFullImageWithAnchor(panel, viewRect[0], viewRect[1], viewRect[2], panelWidth, 5);
                 }
                 if ((edges & 0x2) != 0x0) {
-                    panelGfx.drawFullImageWithAnchor(panel, viewRect[0] + (viewRect[2] - panelWidth), viewRect[1], panelWidth, viewRect[3], 2);
+                    g.drawFullImageWithAnchor(panel, viewRect[0] + (viewRect[2] - panelWidth), viewRect[1], panelWidth, viewRect[3], 2);
                 }
                 if ((edges & 0x4) != 0x0) {
-                    panelGfx.drawFullImageWithAnchor(panel, viewRect[0], viewRect[1], panelWidth, viewRect[3], 0);
+                    g.drawFullImageWithAnchor(panel, viewRect[0], viewRect[1], panelWidth, viewRect[3], 0);
                 }
                 if ((edges & 0x8) != 0x0) {
-                    panelGfx.drawFullImageWithAnchor(panel, viewRect[0], viewRect[1] + (viewRect[3] - panelWidth), viewRect[2], panelWidth, 6);
+                    g.drawFullImageWithAnchor(panel, viewRect[0], viewRect[1] + (viewRect[3] - panelWidth), viewRect[2], panelWidth, 6);
                 }
             }
         }
         if ((HudOverlay.pendingFlags & 0x2) != 0x0) {
             HudOverlay.pendingFlags &= 0xFFFFFFFD;
             Player.updateLayout();
-            final Painter gfx = g;
             final TextBuffer text = TextBuffer.obtain();
             int textX = 2;
             // The focused entity is read once here and used for the name line below, separately
             // from the health bar target.
             final Hud focus = Player.target;
             if (Player.altHud) {
-                gfx.fillRectWithColor(-Player.canvasRect[0], 0, Player.hudRect[2], 25, -16777216);
+                g.fillRectWithColor(-Player.canvasRect[0], 0, Player.hudRect[2], 25, -16777216);
             }
             else {
-                gfx.drawFullImage(HudOverlay.barImage, -Player.canvasRect[0], 0, Player.hudRect[2], 25);
-                gfx.drawFrame(-6645369, -14868980, -Player.canvasRect[0], Player.hudRect[2], 25);
+                g.drawFullImage(HudOverlay.barImage, -Player.canvasRect[0], 0, Player.hudRect[2], 25);
+                g.drawFrame(-6645369, -14868980, -Player.canvasRect[0], Player.hudRect[2], 25);
             }
             if (Player.state != 13) {
-                final Painter barGfx = gfx;
                 Hud target;
                 // With no target or a target without combat data the bar is hidden; the view is
                 // refreshed once to clear a bar that was shown.
@@ -484,26 +480,26 @@ final class HudOverlay {
                             Player.redraw();
                         }
                         focusItem = target;
-                        barTarget = shown;
+                        barPrevious = shown;
                         barCurrent = shown;
                         barChangeTime = 0;
                     }
                     else if (shown != barCurrent) {
-                        barTarget = barCurrent;
+                        barPrevious = barCurrent;
                         barCurrent = shown;
                         barChangeTime = App.frameCounter;
                     }
-                    if (barTarget > maxHealth) {
-                        barTarget = maxHealth;
+                    if (barPrevious > maxHealth) {
+                        barPrevious = maxHealth;
                     }
                     // animate from the previous value to the current one over 250 ms
                     if (App.frameCounter - barChangeTime > 250) {
-                        barTarget = shown;
+                        barPrevious = shown;
                     }
                     else {
                         // Linear step from old to new: from 80 to 40, 125 ms in, gives 80 - 40 *
                         // 125 / 250 = 60.
-                        shown = barTarget - (barTarget - barCurrent) * (App.frameCounter - barChangeTime) / 250;
+                        shown = barPrevious - (barPrevious - barCurrent) * (App.frameCounter - barChangeTime) / 250;
                     }
                     int segments;
                     // 25 segments in 8.8 fixed point, rounded up: 6400 is 25 * 256, so half health
@@ -527,23 +523,23 @@ final class HudOverlay {
                     // The bar holds 25 segments plus a 2-pixel border.
                     final int barWidth = 2 + segment * 25;
                     int x = Player.centerX - (barWidth >> 1);
-                    barGfx.setColor(-16777216);
-                    barGfx.fillRect(x, Player.viewRect[1] + barTop, barWidth, (segment << 1) + 1);
-                    barGfx.setColor(-5592406);
-                    barGfx.drawRect(x, Player.viewRect[1] + barTop, barWidth, (segment << 1) + 1);
+                    g.setColor(-16777216);
+                    g.fillRect(x, Player.viewRect[1] + barTop, barWidth, (segment << 1) + 1);
+                    g.setColor(-5592406);
+                    g.drawRect(x, Player.viewRect[1] + barTop, barWidth, (segment << 1) + 1);
                     // Eight or fewer segments are red, 17 or more green, and the rest orange.
                     if (segments <= 8) {
-                        barGfx.setColor(-65536);
+                        g.setColor(-65536);
                     }
                     else if (25 - segments <= 8) {
-                        barGfx.setColor(-16711936);
+                        g.setColor(-16711936);
                     }
                     else {
-                        barGfx.setColor(-30720);
+                        g.setColor(-30720);
                     }
                     x += 2;
                     for (int i = 0; i < segments; ++i) {
-                        barGfx.fillRect(x, Player.viewRect[1] + barTop + 2, segment - 1, (segment << 1) - 2);
+                        g.fillRect(x, Player.viewRect[1] + barTop + 2, segment - 1, (segment << 1) - 2);
                         x += segment;
                     }
                 }
@@ -561,11 +557,11 @@ final class HudOverlay {
                 // Flag bit 0x4 shows the message in a box at the top of the view instead of the
                 // status line.
                 if ((HudOverlay.entryFlags[0] & 0x4) != 0x0) {
-                    drawBufferBox(gfx, HudOverlay.bufferStack[0], -8454144);
+                    drawBufferBox(g, HudOverlay.messageQueue[0], -8454144);
                 }
                 else {
                     text.setLength(0);
-                    text.appendBuffer(HudOverlay.bufferStack[0]);
+                    text.appendBuffer(HudOverlay.messageQueue[0]);
                     multiLine = ((HudOverlay.entryFlags[0] & 0x2) != 0x0);
                     if (App.frameCounter - HudOverlay.shownAt <= HudOverlay.displayDuration) {
                         // long messages start scrolling after 750 ms
@@ -695,41 +691,39 @@ final class HudOverlay {
                 // the code after the loop.
                 if (multiLine && text.length() > 0) {
                     final int boxColor = -16777216;
-                    final TextBuffer lines = text;
-                    final Painter boxGfx = gfx;
                     int boxWidth;
                     // The box is clamped to the HUD width, so lines wider than the HUD are not
                     // wrapped here.
-                    if ((boxWidth = lines.maxLineWidth() + 8) > Player.hudRect[2]) {
+                    if ((boxWidth = text.maxLineWidth() + 8) > Player.hudRect[2]) {
                         boxWidth = Player.hudRect[2];
                     }
                     final int boxTop = -Player.canvasRect[1] + 50;
                     final int boxCenter = -Player.canvasRect[0] + Player.hudRect[2] / 2;
-                    final int lineCount = lines.countLines();
-                    boxGfx.setColor(boxColor);
-                    boxGfx.fillRect(boxCenter - boxWidth / 2, boxTop, boxWidth - 1, lineCount * 12 + 3);
-                    boxGfx.setColor(-5592406);
-                    boxGfx.drawRect(boxCenter - boxWidth / 2, boxTop, boxWidth - 1, lineCount * 12 + 3);
+                    final int lineCount = text.countLines();
+                    g.setColor(boxColor);
+                    g.fillRect(boxCenter - boxWidth / 2, boxTop, boxWidth - 1, lineCount * 12 + 3);
+                    g.setColor(-5592406);
+                    g.drawRect(boxCenter - boxWidth / 2, boxTop, boxWidth - 1, lineCount * 12 + 3);
                     int lineY = boxTop + 3;
                     int lineStart = 0;
                     final TextBuffer line = TextBuffer.obtain();
                     int lineEnd;
                     // lines are separated by '|'
-                    while ((lineEnd = lines.indexOf('|', lineStart)) >= 0) {
+                    while ((lineEnd = text.indexOf('|', lineStart)) >= 0) {
                         line.setLength(0);
-                        lines.copyTo(line, lineStart, lineEnd - lineStart);
-                        boxGfx.drawTextWithStyle(line, boxCenter, lineY, 17, 0, lineEnd - lineStart);
+                        text.copyTo(line, lineStart, lineEnd - lineStart);
+                        g.drawTextWithStyle(line, boxCenter, lineY, 17, 0, lineEnd - lineStart);
                         lineY += 12;
                         lineStart = lineEnd + 1;
                     }
                     line.setLength(0);
-                    lines.copyTailTo(line, lineStart);
-                    boxGfx.drawTextWithStyle(line, boxCenter, lineY, 17, 0, lines.length() - lineStart);
+                    text.copyTailTo(line, lineStart);
+                    g.drawTextWithStyle(line, boxCenter, lineY, 17, 0, text.length() - lineStart);
                     line.release();
                 }
                 else {
                     if (icon != -1) {
-                        gfx.drawRegion(HudOverlay.iconStrip, 0, icon * 18, 18, 18, 2 - Player.canvasRect[0], Player.canvasRect[1] + 3, 20, 0);
+                        g.drawRegion(HudOverlay.iconStrip, 0, icon * 18, 18, 18, 2 - Player.canvasRect[0], Player.canvasRect[1] + 3, 20, 0);
                         textX += 20;
                     }
                     int visible = text.length();
@@ -738,24 +732,22 @@ final class HudOverlay {
                     if (textX + 9 * (visible + 1) > Player.hudRect[2]) {
                         visible = (Player.hudRect[2] - textX) / 7 - 1;
                     }
-                    gfx.drawTextWithStyle(text, textX - Player.canvasRect[0], 7, 0, scroll, visible);
+                    g.drawTextWithStyle(text, textX - Player.canvasRect[0], 7, 0, scroll, visible);
                 }
             }
             text.release();
         }
         if ((HudOverlay.pendingFlags & 0x20) != 0x0) {
             HudOverlay.pendingFlags &= 0xFFFFFFDF;
-            final Painter gfx = g;
             if (!Player.altHud) {
                 final int hudWidth = Player.hudRect[2];
                 final int hudLeft = Player.hudRect[0];
                 final int hudTop = Player.hudRect[3] - 36;
-                gfx.drawRegion(HudOverlay.headerImage, 0, 0, hudWidth, 11, hudLeft, hudTop, 20, 0);
+                g.drawRegion(HudOverlay.headerImage, 0, 0, hudWidth, 11, hudLeft, hudTop, 20, 0);
             }
         }
         if ((HudOverlay.pendingFlags & 0x4) != 0x0) {
             HudOverlay.pendingFlags &= 0xFFFFFFFB;
-            final Painter gfx = g;
             final boolean mirrored = Player.mirrored;
             if (Player.altHud) {
                 int level;
@@ -776,14 +768,14 @@ final class HudOverlay {
                     levelColor = -62464;
                 }
                 final int barTop = Player.hudRect[3] - 25;
-                gfx.fillRectWithColor(Player.hudRect[0], barTop, Player.hudRect[2] - Player.hudRect[0], 25, -16777216);
+                g.fillRectWithColor(Player.hudRect[0], barTop, Player.hudRect[2] - Player.hudRect[0], 25, -16777216);
                 final int rowY = Player.hudRect[3] - 12;
                 final int portraitX = Player.centerX - 66;
                 int portraitRow = 0;
                 if (Player.stance == 3 || Player.stance == 4) {
                     portraitRow = 1;
                 }
-                gfx.drawRegion(HudOverlay.portraitImage, 0, (portraitRow != 0) ? 17 : 0, 29, 17, portraitX, rowY, 3, mirrored ? 3 : 0);
+                g.drawRegion(HudOverlay.portraitImage, 0, (portraitRow != 0) ? 17 : 0, 29, 17, portraitX, rowY, 3, mirrored ? 3 : 0);
                 final int levelRight = Player.centerX + (HudOverlay.portraitImage.getWidth() + 15 + 118) / 2;
                 final int levelTop = rowY - 7;
                 int levelBars;
@@ -794,7 +786,7 @@ final class HudOverlay {
                 }
                 int barX = levelRight - 4;
                 for (int i = 0; i < levelBars; ++i) {
-                    gfx.fillRectWithColor(barX, levelTop, 4, 14, levelColor);
+                    g.fillRectWithColor(barX, levelTop, 4, 14, levelColor);
                     barX -= 6;
                 }
             }
@@ -820,11 +812,11 @@ final class HudOverlay {
                 final int hudTop = Player.hudRect[3] - 36;
                 // Gives frame 0 when full and 3 when empty; value(1) must not be zero.
                 final int sliderFrame = 3 - Game.supply.get(0) * 3 / Game.supply.get(1);
-                gfx.drawRegion(HudOverlay.sliderImage, 0, sliderFrame * 25, 31, 25, hudLeft + 118, hudTop + 22, 3, mirrored ? 3 : 0);
-                gfx.drawRegion(HudOverlay.headerImage, 0, 11, hudWidth, 25, hudLeft, hudTop + 11, 20, 0);
+                g.drawRegion(HudOverlay.sliderImage, 0, sliderFrame * 25, 31, 25, hudLeft + 118, hudTop + 22, 3, mirrored ? 3 : 0);
+                g.drawRegion(HudOverlay.headerImage, 0, 11, hudWidth, 25, hudLeft, hudTop + 11, 20, 0);
                 text.setLength(0);
                 text.appendInt(Game.supply.get(2));
-                gfx.drawText(text, hudLeft + 15, hudTop + 16, 17);
+                g.drawText(text, hudLeft + 15, hudTop + 16, 17);
                 text.setLength(0);
                 // Each weapon has 9 entries in weaponTable; entry 4 selects the stat shown, with 0
                 // meaning none.
@@ -848,25 +840,25 @@ final class HudOverlay {
                 else {
                     Painter.colorIndex = 3;
                 }
-                gfx.drawText(text, hudLeft + 67, hudTop + 13, 17);
+                g.drawText(text, hudLeft + 67, hudTop + 13, 17);
                 // Stat indices above 5 share the first icon row.
                 if (statIndex > 5) {
-                    gfx.drawRegion(HudOverlay.statusIcons, 0, 0, 16, 12, hudLeft + 64, hudTop + 22, 17, 0);
+                    g.drawRegion(HudOverlay.statusIcons, 0, 0, 16, 12, hudLeft + 64, hudTop + 22, 17, 0);
                 }
                 else {
-                    gfx.drawRegion(HudOverlay.statusIcons, 0, statIndex * 12, 16, 12, hudLeft + 64, hudTop + 22, 17, 0);
+                    g.drawRegion(HudOverlay.statusIcons, 0, statIndex * 12, 16, 12, hudLeft + 64, hudTop + 22, 17, 0);
                 }
                 if (Player.items[20] > 0) {
-                    gfx.drawRegion(HudOverlay.buttonImage, 0, 0, 12, 19, hudLeft + 152, hudTop + 24, 3, 0);
+                    g.drawRegion(HudOverlay.buttonImage, 0, 0, 12, 19, hudLeft + 152, hudTop + 24, 3, 0);
                 }
                 if (Player.items[19] > 0) {
-                    gfx.drawRegion(HudOverlay.buttonImage, 0, 19, 12, 19, hudLeft + 176, hudTop + 24, 3, 0);
+                    g.drawRegion(HudOverlay.buttonImage, 0, 19, 12, 19, hudLeft + 176, hudTop + 24, 3, 0);
                 }
                 text.setLength(0);
                 text.appendInt(Game.supply.get(0));
-                gfx.drawText(text, hudWidth - 20, hudTop + 16, 17);
+                g.drawText(text, hudWidth - 20, hudTop + 16, 17);
                 text.release();
-                gfx.drawRegion(HudOverlay.headerImage, 0, 0, hudWidth, 11, hudLeft, hudTop, 20, 0);
+                g.drawRegion(HudOverlay.headerImage, 0, 0, hudWidth, 11, hudLeft, hudTop, 20, 0);
             }
         }
         if ((HudOverlay.pendingFlags & 0x8) != 0x0) {
@@ -888,7 +880,6 @@ final class HudOverlay {
         }
         if ((HudOverlay.pendingFlags & 0x10) != 0x0) {
             HudOverlay.pendingFlags &= 0xFFFFFFEF;
-            final Painter gfx = g;
             int textX = Player.centerX;
             int anchor = 1;
             final int iconWidth = HudOverlay.sliderImage.getWidth();
@@ -896,8 +887,8 @@ final class HudOverlay {
             final int[] contentRect = Player.overlayRect;
             final int[] viewRect = Player.viewRect;
             // clear the areas above and below the content
-            gfx.clearRect(0, 0, displayRect[2], contentRect[1] + viewRect[1]);
-            gfx.clearRect(0, contentRect[1] + contentRect[3] + viewRect[1], displayRect[2], Player.screenHeight - (viewRect[1] + contentRect[1] + contentRect[3]));
+            g.clearRect(0, 0, displayRect[2], contentRect[1] + viewRect[1]);
+            g.clearRect(0, contentRect[1] + contentRect[3] + viewRect[1], displayRect[2], Player.screenHeight - (viewRect[1] + contentRect[1] + contentRect[3]));
             final int lineWidth = compactMode ? (Player.lineWidth - 5) : Player.lineWidth;
             final TextBuffer text = TextBuffer.acquireLast();
             // The strict comparison means a message whose time equals elapsedTime is neither drawn
@@ -906,7 +897,7 @@ final class HudOverlay {
                 text.setLength(0);
                 TextBuffer.formatId(HudOverlay.primaryId, text);
                 text.wrapLines(lineWidth, 1);
-                gfx.drawText(text, textX, 1, 1);
+                g.drawText(text, textX, 1, 1);
             }
             if (HudOverlay.secondaryId != -1 && HudOverlay.secondaryTime > App.elapsedTime) {
                 int contentBottom;
@@ -920,14 +911,14 @@ final class HudOverlay {
                 if (compactMode) {
                     textX = iconWidth + 5;
                     anchor = 4;
-                    gfx.drawImageRegion(HudOverlay.sliderImage, 0, 0, 31, 25, textX - iconWidth, textY);
+                    g.drawImageRegion(HudOverlay.sliderImage, 0, 0, 31, 25, textX - iconWidth, textY);
                     textX += 5;
                 }
                 text.wrapLines(lineWidth, 2);
-                gfx.drawText(text, textX, textY, anchor);
+                g.drawText(text, textX, textY, anchor);
             }
             text.release();
-            drawTooltip(gfx);
+            drawTooltip(g);
         }
         HudOverlay.frameStartMs = App.elapsedMillis() - HudOverlay.frameStartMs;
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class Painter {
 	private Graphics graphics;
 	private int color = 0;
-	private static int[] rowBuffer = new int[108];
+	private static int[] glyphPixels = new int[108];
 	private static final int[] palette = new int[] {-1, -65536, -16711936, -7619491, -16776961, -13532989, -20532, -33024,
 		-8421505, -16777216, -12632257, -4210753};
 	public static short colorIndex = 0;
@@ -137,18 +137,18 @@ public final class Painter {
 	 * draws nothing.
 	 */
 	public final void drawTiledWithFlags(Image image, int srcX, int srcY, int tileW, int tileH, int x, int y, int areaW, int areaH, int transform) {
-		int py = areaH + y;
+		int yEnd = areaH + y;
 		int yPos = y;
 
-		while(yPos < py) {
+		while(yPos < yEnd) {
 			int xEnd = areaW + x;
-			int px = x;
-			int h = Math.min(tileH, py - yPos);
+			int xPos = x;
+			int h = Math.min(tileH, yEnd - yPos);
 
-			while(px < xEnd) {
-				int w = Math.min(tileW, xEnd - px);
-				this.drawRegionAnchored(image, srcX, srcY, w, h, px, yPos, 0, transform);
-				px += w;
+			while(xPos < xEnd) {
+				int w = Math.min(tileW, xEnd - xPos);
+				this.drawRegionAnchored(image, srcX, srcY, w, h, xPos, yPos, 0, transform);
+				xPos += w;
 			}
 
 			yPos += h;
@@ -157,13 +157,13 @@ public final class Painter {
 	}
 
 	/**
-	 * Decrementing w and h keeps the lines inside a w by h box. Top and left use color, bottom and
-	 * right use shadowColor, and the colour set last stays current.
+	 * Decrementing w and h keeps the lines inside a w by h box. Top and left use lightColor, bottom
+	 * and right use shadowColor, and the colour set last stays current.
 	 */
-	public final void drawFrame(int color, int shadowColor, int x, int w, int h) {
+	public final void drawFrame(int lightColor, int shadowColor, int x, int w, int h) {
 		--w;
 		--h;
-		this.setColor(color);
+		this.setColor(lightColor);
 		this.drawLine(x, 0, x, 0 + h);
 		this.drawLine(x, 0, x + w, 0);
 		this.setColor(shadowColor);
@@ -281,7 +281,7 @@ public final class Painter {
 
 		if(colorIndex != 0) {
 			// Tint the glyph pixels with the selected palette color
-			font.getRGB(rowBuffer, 0, 9, (index & 15) * 9, ((index & 240) >> 4) * 12, 9, 12);
+			font.getRGB(glyphPixels, 0, 9, (index & 15) * 9, ((index & 240) >> 4) * 12, 9, 12);
 			// The palette entries are opaque, so ANDing with them keeps the glyph's own alpha and
 			// masks its colour channels.
 			int mask = palette[colorIndex];
@@ -290,22 +290,22 @@ public final class Painter {
 			int col;
 			for(row = 0; row < 12; ++row) {
 				for(col = 0; col < 9; ++col) {
-					rowBuffer[row * 9 + col] &= mask;
+					glyphPixels[row * 9 + col] &= mask;
 				}
 			}
 
 			// Character 237 is drawn 2 pixels further right than its glyph offset.
-			this.graphics.drawRGB(rowBuffer, 0, 9, c != 237 ? x + info[1] : x + info[1] + 2, y + info[2], 9, 12, true);
+			this.graphics.drawRGB(glyphPixels, 0, 9, c != 237 ? x + info[1] : x + info[1] + 2, y + info[2], 9, 12, true);
 			if(shadow != 0) {
-				font.getRGB(rowBuffer, 0, 9, (shadow & 15) * 9, ((shadow & 240) >> 4) * 12, 9, 12);
+				font.getRGB(glyphPixels, 0, 9, (shadow & 15) * 9, ((shadow & 240) >> 4) * 12, 9, 12);
 
 				for(row = 0; row < 12; ++row) {
 					for(col = 0; col < 9; ++col) {
-						rowBuffer[row * 9 + col] &= mask;
+						glyphPixels[row * 9 + col] &= mask;
 					}
 				}
 
-				this.graphics.drawRGB(rowBuffer, 0, 9, x + info[4], y + info[5], 9, 12, true);
+				this.graphics.drawRGB(glyphPixels, 0, 9, x + info[4], y + info[5], 9, 12, true);
 			}
 		} else {
 			this.drawImageRegion(font, (index & 15) * 9, ((index & 240) >> 4) * 12, 9, 12, c != 237 ? x + info[1] : x + info[1] + 2, y + info[2]);
@@ -316,7 +316,7 @@ public final class Painter {
 
 	}
 
-	public final void drawTextBox(TextBuffer text, int x, int y, int unusedW, int color, int unusedH) {
+	public final void drawTextBox(TextBuffer text, int x, int y, int unusedW, int fillColor, int unusedH) {
 		int textWidth = text.maxLineWidth();
 		// Each line is 12 pixels tall (drawText's line height), plus 2 for padding. The white
 		// border is drawn one pixel outside the filled box.
@@ -325,7 +325,7 @@ public final class Painter {
 		int top = y - 1;
 		int right = left + textWidth + 2;
 		int bottom = top + boxH;
-		this.setColor(color);
+		this.setColor(fillColor);
 		this.fillRect(left, top, textWidth + 2 + 1, boxH + 1);
 		this.setColor(-1);
 		--left;

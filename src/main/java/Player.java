@@ -149,14 +149,14 @@ final class Player extends Canvas implements Runnable {
 
 		public final void open() {
 			row = 0;
-			saved[0] = saved("SDFPLAYER");
-			saved[1] = saved("SDBPLAYER");
+			saved[0] = hasRecord("SDFPLAYER");
+			saved[1] = hasRecord("SDBPLAYER");
 			dirtyFlags |= 1;
 		}
 
 		private final boolean[] saved = new boolean[2];
 
-		private static boolean saved(String name) {
+		private static boolean hasRecord(String name) {
 			try {
 				DataReader.openRecord(name).close();
 				return true;
@@ -216,26 +216,26 @@ final class Player extends Canvas implements Runnable {
 	private static int fadeStart;
 	private static final int FADE_MS = 1000;
 
-	public static void setState(int s) {
+	public static void setState(int newState) {
 		if (state == 12) {
 			// the minigames set their soft-key labels on every paint; they go with them
 			messageId = -1;
 			hintId = -1;
 		}
-		if (s == 8 && state != 8) {
+		if (newState == 8 && state != 8) {
 			// a script dialog returns to the play or the camera routine it came over
 			dialogReturn = state;
 		}
-		state = s;
+		state = newState;
 		updateLayout();
-		if (s == 3) {
+		if (newState == 3) {
 			App.lastFrameTime = App.elapsedMillis();
 			inputLocked = false;
 			HudOverlay.pendingFlags |= 0x3F;
-		} else if (s == 15) {
+		} else if (newState == 15) {
 			loadLogo();
 			MenuController.enterMenu(3);
-		} else if (s == 13 || s == 25) {
+		} else if (newState == 13 || newState == 25) {
 			// death and the game's end fade the world out
 			fadeStart = App.elapsedMillis();
 			MapRenderer.startTimer(FADE_MS, 1);
@@ -246,24 +246,24 @@ final class Player extends Canvas implements Runnable {
 		}
 	}
 
-	public static void setMode(int s) {
-		setState(s);
+	public static void setMode(int newState) {
+		setState(newState);
 	}
 
-	public static void switchTo(int s) {
-		setState(s);
+	public static void switchTo(int newState) {
+		setState(newState);
 	}
 
-	public static void setDisplayMode(int s) {
-		setState(s);
+	public static void setDisplayMode(int newState) {
+		setState(newState);
 	}
 
-	public static void setStage(int s) {
-		setState(s);
+	public static void setStage(int newState) {
+		setState(newState);
 	}
 
-	public static void setScreen(int s) {
-		setState(s);
+	public static void setScreen(int newState) {
+		setState(newState);
 	}
 
 	public static void resetMode() {
@@ -1219,8 +1219,8 @@ final class Player extends Canvas implements Runnable {
 		dirtyFlags |= 1;
 	}
 
-	public static void setDetailLevel(int level) {
-		detailLevel = level;
+	public static void setDetailLevel(int detail) {
+		detailLevel = detail;
 	}
 
 	// ==========================================================================
@@ -1578,11 +1578,11 @@ final class Player extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shows tutorial hint n (Game.tryAction, once unless forced): its text, id n of slot 0, joins
-	 * the HUD's message queue, wrapped.
+	 * Shows tutorial hint hintNumber (Game.tryAction, once unless forced): its text, id hintNumber
+	 * of slot 0, joins the HUD's message queue, wrapped.
 	 */
-	public static void addFlag(short n) {
-		HudOverlay.showTextFull((short) 0, n, 2);
+	public static void addFlag(short hintNumber) {
+		HudOverlay.showTextFull((short) 0, hintNumber, 2);
 	}
 
 	/**
