@@ -26,7 +26,7 @@ final class Action {
 	public int startTime;
 	public int duration;
 	/** Arc height. */
-	public int extent;
+	public int arcHeight;
 	/** Walk cycle: (t * turn >> 12) frames over the whole move. */
 	public int turn;
 
@@ -50,7 +50,7 @@ final class Action {
 		out.writeShort(targetScale);
 		out.writeInt(startTime - App.elapsedTime);
 		out.writeInt(duration);
-		out.writeShort(extent);
+		out.writeShort(arcHeight);
 		out.writeShort(turn);
 		out.writeByte(owner == null ? -1 : owner.findSlot());
 	}
@@ -68,9 +68,9 @@ final class Action {
 		targetScale = in.readShort();
 		startTime = App.elapsedTime + in.readInt();
 		duration = in.readInt();
-		extent = in.readShort();
+		arcHeight = in.readShort();
 		turn = in.readShort();
 		int ownerSlot = in.readByte();
-		owner = ownerSlot < 0 ? null : GameWorld.soundSlots[ownerSlot];
+		owner = ownerSlot < 0 ? null : GameWorld.threadSlots[ownerSlot];
 	}
 }

@@ -71,12 +71,12 @@ final class Animation
 
 	public static int endTime;
 
-	public static int unitType;
+	public static int weaponType;
 
 	private static int attackMode;
 
 	// The offset of the current unit type in levelData.
-	public static int unitDataOffset;
+	public static int weaponDataOffset;
 
 	public static boolean animating = false;
 
@@ -151,12 +151,12 @@ final class Animation
 
 	public static final boolean initBattle()
 	{
-		unitAbilityMasks = App.intsA;
-		weaponTable = App.shortsC;
-		frameData = App.bufferC;
-		unitTypeData = App.bufferD;
-		levelData = App.bufferE;
-		tileGraphics = App.bufferF;
+		unitAbilityMasks = App.unitAbilityMasks;
+		weaponTable = App.weaponTable;
+		frameData = App.frameData;
+		unitTypeData = App.unitTypeData;
+		levelData = App.weaponLevelData;
+		tileGraphics = App.tileGraphics;
 
 		int typeIndex = 0;
 
@@ -245,11 +245,11 @@ final class Animation
 
 		if (Animation.selectedUnit == null)
 		{
-			Animation.unitType = Game.supply.phase;
+			Animation.weaponType = Game.supply.phase;
 			Animation.sourceInfo = null;
 		}
-		else if ((Animation.unitType = (Animation.sourceInfo = Animation.selectedUnit.input).stats.phase) != 18 &&
-			Animation.unitType == getMoveCost(Animation.selectedUnit.def, 1))
+		else if ((Animation.weaponType = (Animation.sourceInfo = Animation.selectedUnit.input).stats.phase) != 18 &&
+			Animation.weaponType == weaponOf(Animation.selectedUnit.def, 1))
 		{
 			Animation.shadeLevel = 80;
 		}
@@ -259,9 +259,9 @@ final class Animation
 		}
 
 		// Each unit type has a 9-byte record in levelData: +0 min damage, +1 max damage, +2 min
-		// tier, +3 max tier, +4 ammo index into Game.unitCounts, +5 ammo cost per shot, +6 attack
+		// tier, +3 max tier, +4 ammo index into Game.ammo, +5 ammo cost per shot, +6 attack
 		// mode, +7 shot count, +8 cooldown in tens of ms.
-		Animation.unitDataOffset = Animation.unitType * 9;
+		Animation.weaponDataOffset = Animation.weaponType * 9;
 
 		if (Animation.phaseCounter > 0)
 		{
@@ -277,14 +277,14 @@ final class Animation
 
 		Animation.endTime = 0;
 
-		Animation.ammo = Animation.levelData[Animation.unitDataOffset + 7];
+		Animation.ammo = Animation.levelData[Animation.weaponDataOffset + 7];
 
 		if (Animation.selectedUnit == null)
 		{
-			final short available = Game.unitCounts[Animation.levelData[Animation.unitDataOffset + 4]];
+			final short available = Game.ammo[Animation.levelData[Animation.weaponDataOffset + 4]];
 			final byte costDivisor;
 
-			if ((costDivisor = Animation.levelData[Animation.unitDataOffset + 5]) > 0)
+			if ((costDivisor = Animation.levelData[Animation.weaponDataOffset + 5]) > 0)
 			{
 				// The shot count is capped by how many shots the ammo stock can pay for. For
 				// example, 7 in stock at cost 2 allows at most 3.
@@ -292,7 +292,7 @@ final class Animation
 			}
 		}
 
-		Animation.attackMode = Animation.levelData[Animation.unitDataOffset + 6];
+		Animation.attackMode = Animation.levelData[Animation.weaponDataOffset + 6];
 
 		if (Animation.selectedUnit != null)
 		{
@@ -305,9 +305,9 @@ final class Animation
 				Player.posX, Player.posY));
 		}
 
-		final short[] tileData = MapRenderer.spriteData;
+		final short[] tileData = MapRenderer.objectData;
 
-		if (Animation.unitType == 18)
+		if (Animation.weaponType == 18)
 		{
 			final int selectedOffset = Animation.selectedUnit.index();
 			final int dx = tileData[selectedOffset] - Player.posX;
@@ -334,17 +334,17 @@ final class Animation
 
 			final Action action;
 
-			(action = GameWorld.acquireMonsterSlot(null, selectedOffset, true)).startTime = App.elapsedTime;
+			(action = GameWorld.acquireAction(null, selectedOffset, true)).startTime = App.elapsedTime;
 			action.duration = dist * 200;
 			action.flags |= 0x00000010;
-			action.startScale = action.targetScale = MapRenderer.spriteData[MapRenderer.scaleOffset + selectedOffset];
+			action.startScale = action.targetScale = MapRenderer.objectData[MapRenderer.scaleOffset + selectedOffset];
 			action.startX = tileData[selectedOffset];
 			action.startY = tileData[MapRenderer.yOffset + selectedOffset];
 			action.startZ = tileData[MapRenderer.zOffset + selectedOffset];
 			action.targetX = targetX - stepX * 28;
 			action.targetY = targetY - stepY * 28;
 			action.targetZ = MapRenderer.sampleHeight(action.targetX, action.targetY) + 32;
-			MapRenderer.spriteFlags[selectedOffset] = MapRenderer.spriteFlags[selectedOffset] & 0xFFFF00FF |
+			MapRenderer.objectFlags[selectedOffset] = MapRenderer.objectFlags[selectedOffset] & 0xFFFF00FF |
 				Animation.shadeLevel << 8;
 			// Integer.MAX_VALUE keeps the frameCounter >= actionTime test in updateTurn false
 			// until actionTime is reset.
@@ -359,7 +359,7 @@ final class Animation
 		Player.setState(5);
 	}
 
-	public static final void drawUnitSprite(final int tileX, final int tileY)
+	public static final void drawWeaponSprite(final int tileX, final int tileY)
 	{
 		boolean wobble = false;
 		int spriteFrame = 0;
@@ -515,7 +515,7 @@ final class Animation
 		final int screenX = baseX + (frameX + tileX);
 		final int screenY = baseY - (frameY + offsetY);
 
-		if (Game.isTechBit(unitTypeIdx))
+		if (Game.isModePhase(unitTypeIdx))
 		{
 			final int spriteId;
 
@@ -547,7 +547,7 @@ final class Animation
 		}
 		else if (unitTypeIdx == 14)
 		{
-			if (Game.unitCounts[8] > 0)
+			if (Game.ammo[8] > 0)
 			{
 				MapRenderer.drawSprite(Game.pendingEffect.spriteId, 1, screenX + anchorX,
 					screenY + anchorY, 0, 0, weaponColor, 65536);
@@ -615,7 +615,7 @@ final class Animation
 			boolean usesAmmo = false;
 
 			if (Animation.nextTurnTime != 0 && App.elapsedTime > Animation.nextTurnTime &&
-				Animation.missileCount == 0 && GameWorld.pendingEffects == 0)
+				Animation.missileCount == 0 && GameWorld.blockingActions == 0)
 			{
 				Animation.turnState = Animation.nextTurnState;
 				Animation.nextTurnTime = 0;
@@ -643,24 +643,24 @@ final class Animation
 				// Java keeps only the low 5 bits of an int shift count, so unit types 32 and above
 				// test the same bit as type - 32. The mask 0x77FF covers types 0 to 10 and 12 to
 				// 14.
-				if ((1 << Animation.unitType & 0x000077FF) == 0)
+				if ((1 << Animation.weaponType & 0x000077FF) == 0)
 				{
 					Animation.statusFlags |= 0x40;
 				}
 
-				if (Animation.levelData[Animation.unitDataOffset + 4] != 0)
+				if (Animation.levelData[Animation.weaponDataOffset + 4] != 0)
 				{
 					usesAmmo = true;
 
-					if (Animation.levelData[Animation.unitDataOffset + 5] != 0)
+					if (Animation.levelData[Animation.weaponDataOffset + 5] != 0)
 					{
-						shotsLeft = Game.unitCounts[Animation.levelData[Animation.unitDataOffset + 4]] /
-							Animation.levelData[Animation.unitDataOffset + 5];
+						shotsLeft = Game.ammo[Animation.levelData[Animation.weaponDataOffset + 4]] /
+							Animation.levelData[Animation.weaponDataOffset + 5];
 					}
 				}
 
-				if (usesAmmo && Animation.targetKind != 2 && Animation.unitType != 14 &&
-					!Game.isTechBit(Animation.unitType))
+				if (usesAmmo && Animation.targetKind != 2 && Animation.weaponType != 14 &&
+					!Game.isModePhase(Animation.weaponType))
 				{
 					// With 3 or 4 shots left, the count shown is shotsLeft - 1, which is the shots
 					// remaining after this one.
@@ -678,7 +678,7 @@ final class Animation
 
 				if (Animation.targetKind == 2)
 				{
-					if ((1 << Animation.unitType & 2) == 0)
+					if ((1 << Animation.weaponType & 2) == 0)
 					{
 						Animation.statusFlags |= 0x20;
 					}
@@ -747,8 +747,8 @@ final class Animation
 					}
 
 					Animation.hitMode = hit;
-					int minDamage = Animation.levelData[Animation.unitDataOffset];
-					final byte maxDamage = Animation.levelData[Animation.unitDataOffset + 1];
+					int minDamage = Animation.levelData[Animation.weaponDataOffset];
+					final byte maxDamage = Animation.levelData[Animation.weaponDataOffset + 1];
 
 					if (minDamage != maxDamage)
 					{
@@ -768,7 +768,7 @@ final class Animation
 
 				int soundId = -1;
 
-				switch (Animation.unitType)
+				switch (Animation.weaponType)
 				{
 				case 0:
 				case 3:
@@ -816,7 +816,7 @@ final class Animation
 
 				Animation.accumulatedDamage += Animation.damage;
 				Animation.bonusDamage += Animation.rewardGold;
-				Animation.cooldown = Animation.levelData[Animation.unitDataOffset + 8];
+				Animation.cooldown = Animation.levelData[Animation.weaponDataOffset + 8];
 
 				// The byte at +8 is in tens of ms, halved by upgrade 2. For example, 30 gives 300
 				// ms, or 150 ms with the upgrade.
@@ -841,11 +841,11 @@ final class Animation
 				launchMissile();
 
 				// Unit types 1, 2, 10 and 13 (mask 0x2406) do not shake the camera.
-				if ((1 << Animation.unitType & 0x00002406) == 0)
+				if ((1 << Animation.weaponType & 0x00002406) == 0)
 				{
 					int steps = 2;
 
-					if (Animation.unitType == 11)
+					if (Animation.weaponType == 11)
 					{
 						steps = 6;
 					}
@@ -885,12 +885,12 @@ final class Animation
 				HudOverlay.pendingFlags |= 4;
 
 				// The debug menu's infinite ammo pays nothing.
-				final byte cost = Game.infiniteAmmo ? 0 : Animation.levelData[Animation.unitDataOffset + 5];
-				final byte ammoType = Animation.levelData[Animation.unitDataOffset + 4];
-				Game.unitCounts[ammoType] -= cost;
+				final byte cost = Game.infiniteAmmo ? 0 : Animation.levelData[Animation.weaponDataOffset + 5];
+				final byte ammoType = Animation.levelData[Animation.weaponDataOffset + 4];
+				Game.ammo[ammoType] -= cost;
 				// The stock is clamped at zero after paying the cost. The cast is needed because
-				// unitCounts holds shorts.
-				Game.unitCounts[ammoType] = (short)Math.max(Game.unitCounts[ammoType],
+				// ammo holds shorts.
+				Game.ammo[ammoType] = (short)Math.max(Game.ammo[ammoType],
 					0);
 
 				Animation.nextTurnState = Animation.PHASE_ANIMATING;
@@ -915,9 +915,9 @@ final class Animation
 				if (Animation.targetKind == 9 && Animation.targetType == 17)
 				{
 					final int targetOffset = Animation.targetUnit.index();
-					GameWorld.castSpell(MapRenderer.spriteData[targetOffset] >> 6,
-						MapRenderer.spriteData[MapRenderer.yOffset + targetOffset] >> 6,
-						0x00000FF4 | Player.impactFlags(Animation.unitType), true);
+					GameWorld.useObjectAt(MapRenderer.objectData[targetOffset] >> 6,
+						MapRenderer.objectData[MapRenderer.yOffset + targetOffset] >> 6,
+						0x00000FF4 | Player.impactFlags(Animation.weaponType), true);
 				}
 
 				// Attack mode 5 kills, in the eight cells around the cursor cell, anything explode
@@ -962,7 +962,7 @@ final class Animation
 								if (target.input != null && target.input.stats.get(0) <=
 									0 && target.def.category != 9)
 								{
-									target.kill(true, Game.currentUnit());
+									target.kill(true, Game.playerEntity());
 								}
 
 								target = next;
@@ -990,7 +990,7 @@ final class Animation
 				}
 				else
 				{
-					Animation.targetUnit.kill(true, Game.currentUnit());
+					Animation.targetUnit.kill(true, Game.playerEntity());
 					Animation.hitFlag = true;
 				}
 
@@ -999,7 +999,7 @@ final class Animation
 				if (Animation.phaseCounter > 0 && !Animation.hitFlag && (targetOffset =
 					Animation.targetUnit.index()) != -1 && Animation.targetUnit.input != null)
 				{
-					MapRenderer.spriteFlags[targetOffset] = MapRenderer.spriteFlags[targetOffset] &
+					MapRenderer.objectFlags[targetOffset] = MapRenderer.objectFlags[targetOffset] &
 						0xFFFF00FF;
 				}
 
@@ -1022,7 +1022,7 @@ final class Animation
 					HudOverlay.commitBuffer();
 				}
 
-				if (Animation.unitType == 14)
+				if (Animation.weaponType == 14)
 				{
 					Game.unlockFlags &= ~0x4000;
 					Game.setPhase(Game.lastSource);
@@ -1044,7 +1044,7 @@ final class Animation
 		}
 
 		final int selectedOffset = Animation.selectedUnit.index();
-		final int selectedFlags = MapRenderer.spriteFlags[selectedOffset];
+		final int selectedFlags = MapRenderer.objectFlags[selectedOffset];
 		final int shade = selectedFlags >> 8 & 0xFF;
 		final int shadeGroup = shade & 0xF0;
 		final int shadeStep = shade & 0x0F;
@@ -1056,7 +1056,7 @@ final class Animation
 		if (shadeGroup != 0x40 && shadeGroup != 0x50 || shadeStep != 0)
 		{
 			if (Animation.nextTurnTime != 0 && App.elapsedTime > Animation.nextTurnTime &&
-				Animation.missileCount == 0 && GameWorld.pendingEffects == 0)
+				Animation.missileCount == 0 && GameWorld.blockingActions == 0)
 			{
 				// Damage deferred by updateMissiles is applied here at half strength before the
 				// state may advance, for example 9 queued gives 4. A survivor gets another 250 ms
@@ -1064,13 +1064,13 @@ final class Animation
 				if (Animation.queuedDamage > 0 && Animation.selectedUnit != null &&
 					Animation.selectedUnit.input != null)
 				{
-					SpriteAnimator.drawEntity(Animation.selectedUnit, false);
+					SpriteAnimator.spawnHitEffect(Animation.selectedUnit, false);
 					Animation.selectedUnit.applyDamage(Animation.queuedDamage / 2);
 					Animation.queuedDamage = 0;
 
 					if (Animation.selectedUnit.input.stats.get(0) <= 0)
 					{
-						Animation.selectedUnit.kill(true, Game.currentUnit());
+						Animation.selectedUnit.kill(true, Game.playerEntity());
 					}
 					else
 					{
@@ -1089,9 +1089,9 @@ final class Animation
 		else if (App.frameCounter >= Animation.selectedUnit.input.actionTime)
 		{
 			Animation.selectedUnit.input.actionTime = App.frameCounter +
-				Animation.levelData[Animation.unitDataOffset + 8] * 10;
-			Animation.nextTurnTime = App.elapsedTime + Animation.levelData[Animation.unitDataOffset + 8] * 10;
-			MapRenderer.spriteFlags[selectedOffset] = selectedFlags & 0xFFFF00FF |
+				Animation.levelData[Animation.weaponDataOffset + 8] * 10;
+			Animation.nextTurnTime = App.elapsedTime + Animation.levelData[Animation.weaponDataOffset + 8] * 10;
+			MapRenderer.objectFlags[selectedOffset] = selectedFlags & 0xFFFF00FF |
 				(shadeGroup | shadeStep + 1) << 8;
 			launchMissile();
 		}
@@ -1117,12 +1117,12 @@ final class Animation
 				Sound.playSound(15);
 			}
 
-			if (Animation.levelData[Animation.unitDataOffset + 1] > 0)
+			if (Animation.levelData[Animation.weaponDataOffset + 1] > 0)
 			{
 				if (Animation.targetUnit == null)
 				{
 					ResourcePool.resolveAttack(Animation.sourceInfo.stats,
-						Game.currentUnit(), true, Game.distanceTo(Animation.selectedUnit), -1);
+						Game.playerEntity(), true, Game.distanceTo(Animation.selectedUnit), -1);
 
 					if ((Animation.statusFlags & 0x00001007) != 0)
 					{
@@ -1155,12 +1155,12 @@ final class Animation
 			}
 
 			--Animation.ammo;
-			Animation.cooldown = Animation.levelData[Animation.unitDataOffset + 8] * 10;
+			Animation.cooldown = Animation.levelData[Animation.weaponDataOffset + 8] * 10;
 			Animation.endTime = (Animation.startTime = App.elapsedTime) + Animation.cooldown;
 
-			if (Animation.unitType != 18)
+			if (Animation.weaponType != 18)
 			{
-				MapRenderer.spriteFlags[selectedOffset] = MapRenderer.spriteFlags[selectedOffset] &
+				MapRenderer.objectFlags[selectedOffset] = MapRenderer.objectFlags[selectedOffset] &
 					0xFFFF00FF | Animation.shadeLevel << 8;
 				Animation.selectedUnit.input.actionTime = App.frameCounter + Animation.cooldown;
 			}
@@ -1170,15 +1170,15 @@ final class Animation
 				Animation.hitFlag = true;
 			}
 
-			if (Animation.unitType == 18)
+			if (Animation.weaponType == 18)
 			{
-				final short[] tileData = MapRenderer.spriteData;
+				final short[] tileData = MapRenderer.objectData;
 				final Action action;
 
-				(action = GameWorld.acquireMonsterSlot(null, selectedOffset, true)).startTime = App.elapsedTime;
+				(action = GameWorld.acquireAction(null, selectedOffset, true)).startTime = App.elapsedTime;
 				action.duration = 500;
 				action.flags |= 0x00000010;
-				action.startScale = action.targetScale = MapRenderer.spriteData[MapRenderer.scaleOffset + selectedOffset];
+				action.startScale = action.targetScale = MapRenderer.objectData[MapRenderer.scaleOffset + selectedOffset];
 				action.startX = tileData[selectedOffset];
 				action.startY = tileData[MapRenderer.yOffset + selectedOffset];
 				action.startZ = tileData[MapRenderer.zOffset + selectedOffset];
@@ -1189,13 +1189,13 @@ final class Animation
 				action.targetY = (Animation.selectedUnit.bucketIndex / 32 << 6) + 32;
 				action.targetZ = MapRenderer.sampleHeight(action.targetX, action.targetY) + 32;
 				action.init();
-				MapRenderer.spriteFlags[selectedOffset] = MapRenderer.spriteFlags[selectedOffset] &
+				MapRenderer.objectFlags[selectedOffset] = MapRenderer.objectFlags[selectedOffset] &
 					0xFFFF00FF;
 				Animation.selectedUnit.input.actionTime = App.frameCounter + action.duration;
 				launchMissile();
 			}
 
-			if (Animation.finished && (Animation.unitType == 23 ||
+			if (Animation.finished && (Animation.weaponType == 23 ||
 				Animation.selectedUnit.def.subtype == 2))
 			{
 				Game.tryCooldown(13, 5, 3);
@@ -1217,10 +1217,10 @@ final class Animation
 
 			Animation.nextTurnTime = Animation.endTime;
 
-			if (MapRenderer.isType23To25(Animation.selectedUnit.def.modelId) && Animation.unitType ==
+			if (MapRenderer.isType23To25(Animation.selectedUnit.def.modelId) && Animation.weaponType ==
 				16 && Animation.ammo == 0)
 			{
-				MapRenderer.spriteFlags[selectedOffset] ^= 0x00020000;
+				MapRenderer.objectFlags[selectedOffset] ^= 0x00020000;
 			}
 
 			updateMissiles();
@@ -1236,7 +1236,7 @@ final class Animation
 		{
 			if (Animation.selectedUnit.def.category == 2)
 			{
-				MapRenderer.spriteFlags[selectedOffset] = MapRenderer.spriteFlags[selectedOffset] &
+				MapRenderer.objectFlags[selectedOffset] = MapRenderer.objectFlags[selectedOffset] &
 					0xFFFF00FF;
 			}
 
@@ -1297,7 +1297,7 @@ final class Animation
 		MapRenderer.redrawNeeded = true;
 
 		// Unit type 1 suppresses the redraw on a miss.
-		if ((1 << Animation.unitType & 0x00000002) != 0 && Animation.hitMode == 0)
+		if ((1 << Animation.weaponType & 0x00000002) != 0 && Animation.hitMode == 0)
 		{
 			MapRenderer.redrawNeeded = false;
 		}
@@ -1309,11 +1309,11 @@ final class Animation
 
 		if (Animation.hitMode == 0)
 		{
-			if (Animation.targetKind != 2 && Animation.unitType == 11)
+			if (Animation.targetKind != 2 && Animation.weaponType == 11)
 			{
 				// Precedence makes this (damage + rewardGold) >> 2. For example, 20 + 4 gives 6.
 				explode(Animation.cursorTileX >> 6, Animation.cursorTileY >> 6, 1,
-					Animation.damage + Animation.rewardGold >> 2, Game.currentUnit(), null);
+					Animation.damage + Animation.rewardGold >> 2, Game.playerEntity(), null);
 			}
 
 			return;
@@ -1336,18 +1336,18 @@ final class Animation
 				info.statusBits = statusBits;
 				Animation.targetUnit.applyDamage(Animation.accumulatedDamage);
 
-				if (Animation.unitType != 14)
+				if (Animation.weaponType != 14)
 				{
-					SpriteAnimator.drawEntity(Animation.targetUnit, false);
+					SpriteAnimator.spawnHitEffect(Animation.targetUnit, false);
 				}
 
-				if (Animation.unitType == 11 || Animation.unitType == 12)
+				if (Animation.weaponType == 11 || Animation.weaponType == 12)
 				{
 					// Splash is half for type 12 and a quarter for type 11. The direct target is
 					// passed as skipUnit so it is not hit twice.
-					final int shift = Animation.unitType == 12 ? 1 : 2;
+					final int shift = Animation.weaponType == 12 ? 1 : 2;
 					explode(Animation.cursorTileX >> 6, Animation.cursorTileY >> 6, 1,
-						Animation.splashDamage >> shift, Game.currentUnit(),
+						Animation.splashDamage >> shift, Game.playerEntity(),
 						Animation.targetUnit);
 				}
 
@@ -1380,14 +1380,14 @@ final class Animation
 		else if (Animation.targetKind == 9)
 		{
 			final int offset = Animation.targetUnit.index();
-			MapRenderer.spriteFlags[offset] |= 0x00010000;
+			MapRenderer.objectFlags[offset] |= 0x00010000;
 			Animation.revealed = true;
-			SpriteAnimator.drawEntity(Animation.targetUnit, Animation.revealed);
+			SpriteAnimator.spawnHitEffect(Animation.targetUnit, Animation.revealed);
 			GameWorld.unlinkEntity(Animation.targetUnit);
 		}
 	}
 
-	public static final int getMoveCost(final Effect effect, final int level)
+	public static final int weaponOf(final Effect effect, final int level)
 	{
 		// Each subtype has 9 entries, each variant 3, and level picks within those 3. Levels
 		// outside 0 to 2 read another variant's entries. For example, subtype 2, variant 1, level
@@ -1420,7 +1420,7 @@ final class Animation
 				// statusFlags is overwritten with 16 for every cell that is not blocked.
 				Animation.statusFlags = 16;
 				MapRenderer.redrawNeeded = true;
-				final Hud player = Game.currentUnit();
+				final Hud player = Game.playerEntity();
 				Hud next = null;
 
 				for (Hud target = GameWorld.entityAt(nx << 6, ny << 6, 30383);
@@ -1479,7 +1479,7 @@ final class Animation
 								// modifier then removes modifier/256 of the result. For example,
 								// remaining 14 at tile value 192 gives 10; a modifier of 64 takes
 								// off 2, leaving 8.
-								final int rawDamage = getTileValue(Animation.unitType,
+								final int rawDamage = getTileValue(Animation.weaponType,
 									target.def.subtype, target.def.variant) * remaining >> 8;
 								final int finalDamage;
 
@@ -1489,16 +1489,16 @@ final class Animation
 									if (Animation.attackMode == 5)
 									{
 										final int targetOffset = target.index();
-										final short targetX = MapRenderer.spriteData[targetOffset];
-										final short targetY = MapRenderer.spriteData[MapRenderer.yOffset + targetOffset];
-										final short targetZ = MapRenderer.spriteData[MapRenderer.zOffset + targetOffset];
+										final short targetX = MapRenderer.objectData[targetOffset];
+										final short targetY = MapRenderer.objectData[MapRenderer.yOffset + targetOffset];
+										final short targetZ = MapRenderer.objectData[MapRenderer.zOffset + targetOffset];
 										final Scene blast = GameWorld.spawnEffect(244, targetX, targetY, targetZ + (targetZ >> 1));
 
 										blast.flags |= 0x00000800;
 
 										Animation.nextTurnTime = App.elapsedTime + blast.duration;
-										MapRenderer.spriteData[MapRenderer.frameOffset + blast.slot] = 4;
-										MapRenderer.spriteData[MapRenderer.scaleOffset + blast.slot] = 32;
+										MapRenderer.objectData[MapRenderer.frameOffset + blast.slot] = 4;
+										MapRenderer.objectData[MapRenderer.scaleOffset + blast.slot] = 32;
 									}
 
 									final boolean killed = target.applyDamage(finalDamage);
@@ -1553,7 +1553,7 @@ final class Animation
 				if (GameWorld.isBlocked(nx, ny, flags))
 				{
 					final ScriptThread thread;
-					(thread = GameWorld.allocSound()).useObject(nx, ny, flags);
+					(thread = GameWorld.allocThread()).useObject(nx, ny, flags);
 					thread.execute();
 				}
 			}
@@ -1562,31 +1562,31 @@ final class Animation
 
 	public static final TextBuffer buildUnitInfo(final int unit)
 	{
-		final int unitDataOffset = unit * 9;
+		final int weaponDataOffset = unit * 9;
 		final TextBuffer buffer = TextBuffer.acquire();
 
 		TextBuffer.resetArgs();
-		TextBuffer.addIntArg(Animation.levelData[unitDataOffset]);
+		TextBuffer.addIntArg(Animation.levelData[weaponDataOffset]);
 		TextBuffer.formatString((short)0, (short)76, buffer);
 		TextBuffer.resetArgs();
 
 		// A weapon whose max tier is 1 shows a single range value. Otherwise it shows the min to
 		// max tiers.
-		if (Animation.levelData[unitDataOffset + 3] != 1)
+		if (Animation.levelData[weaponDataOffset + 3] != 1)
 		{
-			TextBuffer.addIntArg(Animation.levelData[unitDataOffset + 2]);
-			TextBuffer.addIntArg(Animation.levelData[unitDataOffset + 3]);
+			TextBuffer.addIntArg(Animation.levelData[weaponDataOffset + 2]);
+			TextBuffer.addIntArg(Animation.levelData[weaponDataOffset + 3]);
 			TextBuffer.formatString((short)0, (short)77, buffer);
 		}
 		else
 		{
-			TextBuffer.addIntArg(Animation.levelData[unitDataOffset + 3]);
+			TextBuffer.addIntArg(Animation.levelData[weaponDataOffset + 3]);
 			TextBuffer.formatString((short)0, (short)78, buffer);
 		}
 
 		final Effect ammoEffect;
 
-		if ((ammoEffect = Effect.findByKind(6, 2, Animation.levelData[unitDataOffset + 4])) != null)
+		if ((ammoEffect = Effect.findByKind(6, 2, Animation.levelData[weaponDataOffset + 4])) != null)
 		{
 			TextBuffer.formatString((short)0, (short)75, buffer);
 			TextBuffer.formatString((short)1, ammoEffect.nameId, buffer);
@@ -1631,13 +1631,13 @@ final class Animation
 				{
 					if (Animation.missileKind == 248)
 					{
-						MapRenderer.spriteFlags[missile.slot] ^= 0x00020000;
+						MapRenderer.objectFlags[missile.slot] ^= 0x00020000;
 					}
 					else if (Animation.missileKind == 171)
 					{
 						final int selectedOffset = Animation.selectedUnit.index();
-						final short shooterX = MapRenderer.spriteData[selectedOffset];
-						final short shooterY = MapRenderer.spriteData[MapRenderer.yOffset + selectedOffset];
+						final short shooterX = MapRenderer.objectData[selectedOffset];
+						final short shooterY = MapRenderer.objectData[MapRenderer.yOffset + selectedOffset];
 						final int aimX = Player.posX;
 						final int aimY = Player.posY;
 						int stepX = 0;
@@ -1660,13 +1660,13 @@ final class Animation
 						final int sweepX = shooterX + (Animation.sweepIndex * stepX << 6) + (stepX << 5);
 						final int sweepY = shooterY + (Animation.sweepIndex * stepY << 6) + (stepY << 5);
 
-						if (Math.abs(MapRenderer.spriteData[0 + missile.slot] - sweepX) <= 4 &&
-							Math.abs(MapRenderer.spriteData[MapRenderer.yOffset + missile.slot] - sweepY) <= 4)
+						if (Math.abs(MapRenderer.objectData[0 + missile.slot] - sweepX) <= 4 &&
+							Math.abs(MapRenderer.objectData[MapRenderer.yOffset + missile.slot] - sweepY) <= 4)
 						{
 							final int height = MapRenderer.sampleHeight(sweepX, sweepY);
 							SpriteAnimator.spawnEffect(1, -8298435, sweepX, sweepY, height);
 							final Scene flame = GameWorld.spawnEffect(170, sweepX, sweepY, height + 32);
-							MapRenderer.spriteData[MapRenderer.scaleOffset + flame.slot] = 48;
+							MapRenderer.objectData[MapRenderer.scaleOffset + flame.slot] = 48;
 							flame.duration += missile.duration - (App.elapsedTime - missile.startTime);
 							++Animation.sweepIndex;
 						}
@@ -1709,7 +1709,7 @@ final class Animation
 					case 4:
 						Animation.missileKind = 242;
 						fxIndex = 4;
-						Player.shake(500, 4, 500);
+						Player.playEffect(500, 4, 500);
 						Sound.playSound(1);
 						break;
 
@@ -1792,12 +1792,12 @@ final class Animation
 						impact.flags |= 0x00000800;
 
 						Animation.nextTurnTime = App.elapsedTime + impact.duration;
-						MapRenderer.spriteData[MapRenderer.frameOffset + impact.slot] = (short)fxIndex;
-						MapRenderer.spriteData[MapRenderer.scaleOffset + impact.slot] = 64;
+						MapRenderer.objectData[MapRenderer.frameOffset + impact.slot] = (short)fxIndex;
+						MapRenderer.objectData[MapRenderer.scaleOffset + impact.slot] = 64;
 
 						if (Animation.missileKind == 243)
 						{
-							MapRenderer.spriteData[MapRenderer.scaleOffset + impact.slot] -= 16;
+							MapRenderer.objectData[MapRenderer.scaleOffset + impact.slot] -= 16;
 						}
 
 						if (Animation.selectedUnit != null)
@@ -1807,9 +1807,9 @@ final class Animation
 							final int ownerIdx = (Animation.selectedUnit.flags &
 								0x0000FFFF) - 1;
 
-							if ((MapRenderer.spriteFlags[ownerIdx] & 0x00020000) != 0)
+							if ((MapRenderer.objectFlags[ownerIdx] & 0x00020000) != 0)
 							{
-								MapRenderer.spriteFlags[impact.slot] |= 0x00020000;
+								MapRenderer.objectFlags[impact.slot] |= 0x00020000;
 							}
 						}
 					}
@@ -1828,14 +1828,14 @@ final class Animation
 			}
 		}
 		else if (Animation.finished && (Animation.accumulatedDamage > 0 ||
-			Animation.bonusDamage > 0) && Animation.impactPending && (Animation.unitType == 16 ||
-				Animation.unitType == 15 || Animation.unitType == 18 || Animation.unitType == 17))
+			Animation.bonusDamage > 0) && Animation.impactPending && (Animation.weaponType == 16 ||
+				Animation.weaponType == 15 || Animation.weaponType == 18 || Animation.weaponType == 17))
 		{
-			if (Animation.unitType == 16)
+			if (Animation.weaponType == 16)
 			{
 				Animation.missileKind = 245;
 			}
-			else if (Animation.unitType == 15)
+			else if (Animation.weaponType == 15)
 			{
 				Animation.missileKind = 246;
 			}
@@ -1853,14 +1853,14 @@ final class Animation
 					Player.aimY, Player.aimZ);
 
 				impact.flags |= 0x00000800;
-				MapRenderer.spriteData[MapRenderer.frameOffset + impact.slot] = 5;
+				MapRenderer.objectData[MapRenderer.frameOffset + impact.slot] = 5;
 
 				final int ownerIdx = (Animation.selectedUnit.flags & 0x0000FFFF) - 1;
 
-				if ((MapRenderer.spriteFlags[ownerIdx] & 0x00020000) != 0 && Animation.missileKind ==
+				if ((MapRenderer.objectFlags[ownerIdx] & 0x00020000) != 0 && Animation.missileKind ==
 					245)
 				{
-					MapRenderer.spriteFlags[impact.slot] |= 0x00020000;
+					MapRenderer.objectFlags[impact.slot] |= 0x00020000;
 				}
 			}
 		}
@@ -1883,8 +1883,8 @@ final class Animation
 			}
 
 			HudOverlay.hintState = Game.relativeDirection(Player.posX, Player.posY,
-				cameraHeight, MapRenderer.spriteData[selectedOffset],
-				MapRenderer.spriteData[MapRenderer.yOffset + selectedOffset]);
+				cameraHeight, MapRenderer.objectData[selectedOffset],
+				MapRenderer.objectData[MapRenderer.yOffset + selectedOffset]);
 
 			if (Animation.ammo > 0)
 			{
@@ -1937,7 +1937,7 @@ final class Animation
 								// levelData[offset + 7] must be non-zero here. For example,
 								// accumulated 10, bonusPower 6 and 3 shots give 10 + 5 + 2 = 17;
 								// with saveVersion 4 the bonus doubles to 12, giving 19.
-								final int perShot = bonus / Animation.levelData[Animation.unitDataOffset + 7];
+								final int perShot = bonus / Animation.levelData[Animation.weaponDataOffset + 7];
 								Animation.accumulatedDamage += (Animation.accumulatedDamage >>
 									1) + perShot;
 							}
@@ -1987,10 +1987,10 @@ final class Animation
 							}
 
 							if (Game.supply.get(0) > 0 && Animation.selectedUnit.def.subtype == 5 &&
-								Animation.unitType == 18)
+								Animation.weaponType == 18)
 							{
-								player.pushFrom(MapRenderer.spriteData[selectedOffset],
-									MapRenderer.spriteData[MapRenderer.yOffset + selectedOffset], 1);
+								player.pushFrom(MapRenderer.objectData[selectedOffset],
+									MapRenderer.objectData[MapRenderer.yOffset + selectedOffset], 1);
 							}
 						}
 						else if (Animation.selectedUnit.input != null)
@@ -2017,7 +2017,7 @@ final class Animation
 					GameWorld.insertEntity(Animation.selectedUnit, Animation.selectedUnit.bucketIndex % 32,
 						Animation.selectedUnit.bucketIndex / 32);
 
-					if (Game.simulating && Game.unitCounts[7] <= 0)
+					if (Game.simulating && Game.ammo[7] <= 0)
 					{
 						Game.markPaused();
 					}
@@ -2079,9 +2079,9 @@ final class Animation
 		else
 		{
 			final int selectedOffset = (Animation.selectedUnit.flags & 0x0000FFFF) - 1;
-			srcX = MapRenderer.spriteData[selectedOffset];
-			srcY = MapRenderer.spriteData[MapRenderer.yOffset + selectedOffset];
-			srcZ = MapRenderer.spriteData[MapRenderer.zOffset + selectedOffset];
+			srcX = MapRenderer.objectData[selectedOffset];
+			srcY = MapRenderer.objectData[MapRenderer.yOffset + selectedOffset];
+			srcZ = MapRenderer.objectData[MapRenderer.zOffset + selectedOffset];
 		}
 
 		int dstX;
@@ -2103,9 +2103,9 @@ final class Animation
 		else
 		{
 			final int targetOffset = (Animation.targetUnit.flags & 0x0000FFFF) - 1;
-			dstX = MapRenderer.spriteData[targetOffset];
-			dstY = MapRenderer.spriteData[MapRenderer.yOffset + targetOffset];
-			dstZ = MapRenderer.spriteData[MapRenderer.zOffset + targetOffset];
+			dstX = MapRenderer.objectData[targetOffset];
+			dstY = MapRenderer.objectData[MapRenderer.yOffset + targetOffset];
+			dstZ = MapRenderer.objectData[MapRenderer.zOffset + targetOffset];
 		}
 
 		switch (Animation.attackMode)
@@ -2121,7 +2121,7 @@ final class Animation
 			Animation.missileKind = 243;
 			speedBase = 384;
 
-			if (MapRenderer.spriteData[MapRenderer.scaleOffset + Animation.targetUnit.index()] >= 64)
+			if (MapRenderer.objectData[MapRenderer.scaleOffset + Animation.targetUnit.index()] >= 64)
 			{
 				dstZ += 16;
 			}
@@ -2204,7 +2204,7 @@ final class Animation
 		if ((Animation.statusFlags & 0x00000400) != 0)
 		{
 			// Out of range: shorten the shot to the weapon's maximum range.
-			final int maxDistance = Animation.levelData[Animation.unitDataOffset + 3] << 6;
+			final int maxDistance = Animation.levelData[Animation.weaponDataOffset + 3] << 6;
 			dstOff = 0;
 
 			// Only the dominant axis is scaled to the range limit, and the other keeps the
@@ -2274,7 +2274,7 @@ final class Animation
 				int reach = 16;
 				final int selectedOffset = Animation.selectedUnit.index();
 
-				if ((MapRenderer.spriteFlags[selectedOffset] & 0x00020000) != 0)
+				if ((MapRenderer.objectFlags[selectedOffset] & 0x00020000) != 0)
 				{
 					reach = -16;
 				}
@@ -2291,24 +2291,24 @@ final class Animation
 
 		if (Animation.missileKind == 4 && Animation.targetUnit != null || Animation.missileKind == 243)
 		{
-			MapRenderer.spriteFlags[missile.slot] = MapRenderer.spriteFlags[missile.slot] & 0xFFFF00FF | 0x1000;
+			MapRenderer.objectFlags[missile.slot] = MapRenderer.objectFlags[missile.slot] & 0xFFFF00FF | 0x1000;
 
 			if (Animation.missileKind == 243)
 			{
-				MapRenderer.spriteData[MapRenderer.scaleOffset + missile.slot] -= 16;
+				MapRenderer.objectData[MapRenderer.scaleOffset + missile.slot] -= 16;
 			}
 		}
 		else if (Animation.missileKind >= 241 && Animation.missileKind < 244)
 		{
-			MapRenderer.spriteFlags[missile.slot] = MapRenderer.spriteFlags[missile.slot] & 0xFFFF00FF | 0x2000;
+			MapRenderer.objectFlags[missile.slot] = MapRenderer.objectFlags[missile.slot] & 0xFFFF00FF | 0x2000;
 		}
 		else if (Animation.missileKind == 244)
 		{
-			MapRenderer.spriteFlags[missile.slot] = MapRenderer.spriteFlags[missile.slot] & 0xFFFF00FF | 0x3000;
+			MapRenderer.objectFlags[missile.slot] = MapRenderer.objectFlags[missile.slot] & 0xFFFF00FF | 0x3000;
 
 			if (Animation.selectedUnit != null)
 			{
-				MapRenderer.spriteData[MapRenderer.scaleOffset + missile.slot] -= 16;
+				MapRenderer.objectData[MapRenderer.scaleOffset + missile.slot] -= 16;
 			}
 		}
 
@@ -2316,13 +2316,13 @@ final class Animation
 		{
 			if (Animation.selectedUnit == null)
 			{
-				MapRenderer.spriteData[MapRenderer.linkOffset + missile.slot] = Game.currentUnit().saveId();
+				MapRenderer.objectData[MapRenderer.entityOffset + missile.slot] = Game.playerEntity().saveId();
 				MapRenderer.placeObject(missile.slot, missile.coords[0] << 4,
 					missile.coords[1] << 4, missile.coords[2] << 4);
 			}
 			else
 			{
-				MapRenderer.spriteData[MapRenderer.linkOffset + missile.slot] = Animation.selectedUnit.saveId();
+				MapRenderer.objectData[MapRenderer.entityOffset + missile.slot] = Animation.selectedUnit.saveId();
 				MapRenderer.placeObject(missile.slot, missile.coords[3] << 4,
 					missile.coords[4] << 4, missile.coords[5] << 4);
 			}
@@ -2338,7 +2338,7 @@ final class Animation
 
 		// Clears the shade byte and bit 0x80000 set by spawnMissile. Missiles from launchSweep
 		// keep that bit.
-		MapRenderer.spriteFlags[missile.slot] &= ~0x0008FF00;
+		MapRenderer.objectFlags[missile.slot] &= ~0x0008FF00;
 		Animation.impactPending = false;
 	}
 
@@ -2364,12 +2364,12 @@ final class Animation
 
 		final short[] tileData;
 
-		(tileData = MapRenderer.spriteData)[MapRenderer.linkOffset + missile.slot] = -1;
+		(tileData = MapRenderer.objectData)[MapRenderer.entityOffset + missile.slot] = -1;
 		tileData[MapRenderer.frameOffset + missile.slot] = (short)frame;
 		tileData[0 + missile.slot] = missile.coords[0] = (short)sx;
 		tileData[MapRenderer.yOffset + missile.slot] = missile.coords[1] = (short)sy;
 		tileData[MapRenderer.zOffset + missile.slot] = missile.coords[2] = (short)sz;
-		MapRenderer.spriteFlags[missile.slot] |= 0x00080000;
+		MapRenderer.objectFlags[missile.slot] |= 0x00080000;
 		missile.coords[3] = (short)ex;
 		missile.coords[4] = (short)ey;
 		missile.coords[5] = (short)ez;
@@ -2413,7 +2413,7 @@ final class Animation
 		// Kind 0 is hidden (flag 0x10000) and never inserted into the sort order.
 		if (Animation.missileKind == 0)
 		{
-			MapRenderer.spriteFlags[missile.slot] |= 0x00010000;
+			MapRenderer.objectFlags[missile.slot] |= 0x00010000;
 			return missile;
 		}
 
@@ -2438,15 +2438,15 @@ final class Animation
 			fromX = Player.posX;
 			fromY = Player.posY;
 			fromZ = MapRenderer.sampleHeight(fromX, fromY) + 32;
-			toX = MapRenderer.spriteData[targetOffset];
-			toY = MapRenderer.spriteData[MapRenderer.yOffset + targetOffset];
-			toZ = MapRenderer.spriteData[MapRenderer.zOffset + targetOffset];
+			toX = MapRenderer.objectData[targetOffset];
+			toY = MapRenderer.objectData[MapRenderer.yOffset + targetOffset];
+			toZ = MapRenderer.objectData[MapRenderer.zOffset + targetOffset];
 		}
 		else
 		{
-			fromX = MapRenderer.spriteData[targetOffset];
-			fromY = MapRenderer.spriteData[MapRenderer.yOffset + targetOffset];
-			fromZ = MapRenderer.spriteData[MapRenderer.zOffset + targetOffset];
+			fromX = MapRenderer.objectData[targetOffset];
+			fromY = MapRenderer.objectData[MapRenderer.yOffset + targetOffset];
+			fromZ = MapRenderer.objectData[MapRenderer.zOffset + targetOffset];
 			toX = Player.posX;
 			toY = Player.posY;
 			toZ = MapRenderer.sampleHeight(toX, toY) + 32;

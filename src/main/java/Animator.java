@@ -23,7 +23,7 @@ final class Animator {
    */
   private int frameIndex = 0; // key frame inside the row, -1 before the first one
   public ScriptThread linkedScript;
-  public ScriptThread ownerSprite;
+  public ScriptThread endScript;
   public int repeatCount = 0;
   public boolean
       errorFlag;
@@ -112,7 +112,7 @@ final class Animator {
     row = startFrame + row;
 
     // Counts down the repeats of the Animation phase; when none are left lastCell is reset to -1,
-    // which stops Animation.drawUnitSprite in render.
+    // which stops Animation.drawWeaponSprite in render.
     if (GameWorld.lastCell != -1 && App.elapsedTime > Animation.endTime && Animation.pauseState == 0) {
       if (Animation.ammo <= 0) {
         GameWorld.lastCell = -1;
@@ -376,7 +376,7 @@ final class Animator {
     MapRenderer.drawHighlight();
 
     if (GameWorld.lastCell != -1)
-      Animation.drawUnitSprite(0, 0);
+      Animation.drawWeaponSprite(0, 0);
 
     if (HudOverlay.sourceImage != null)
       HudOverlay.drawMirroredImage();
@@ -427,13 +427,13 @@ final class Animator {
 
       // Counts down repeats only when a script is attached; on the last one the script is cleared
       // before execute runs, so it runs once even if it starts this animator again.
-      if (this.ownerSprite != null && --repeatCount == 0) { // last repetition done
-        ScriptThread script = this.ownerSprite;
-        this.ownerSprite = null;
+      if (this.endScript != null && --repeatCount == 0) { // last repetition done
+        ScriptThread script = this.endScript;
+        this.endScript = null;
         script.execute();
         return;
       }
-      if (this.ownerSprite != null && repeatCount > 0)
+      if (this.endScript != null && repeatCount > 0)
         start();
       return;
     }
@@ -449,7 +449,7 @@ final class Animator {
 
     Archive.resetClip();
 
-    Player.switchTo(3);
+    Player.setState(3);
 
     Player.refreshPending = true;
 
@@ -458,9 +458,9 @@ final class Animator {
       Game.markInit();
     }
 
-    if (this.ownerSprite != null) {
-      ScriptThread script = this.ownerSprite;
-      this.ownerSprite = null;
+    if (this.endScript != null) {
+      ScriptThread script = this.endScript;
+      this.endScript = null;
       script.execute();
     }
 
@@ -470,10 +470,5 @@ final class Animator {
     Player.cursorOffset = 0;
 
     Player.resetView(true);
-  }
-
-  /** Jumps to the end of the given row. */
-  public final void selectTarget(int row) {
-    advance(row);
   }
 }

@@ -69,17 +69,17 @@ public class App extends MIDlet {
 	 */
 	private static int randomSeed = (int) System.currentTimeMillis();
 
-	public static byte[] bufferA;
-	public static byte[] bufferB;
-	public static byte[] bufferC;
-	public static byte[] bufferD;
-	public static byte[] bufferE;
-	public static byte[] bufferF;
-	public static short[] shortsA;
-	public static int[] intsA;
-	public static short[] shortsB;
-	public static short[] shortsC;
-	public static int[] intsB;
+	public static byte[] effectIdBytes;
+	public static byte[] effectKindBytes;
+	public static byte[] frameData;
+	public static byte[] unitTypeData;
+	public static byte[] weaponLevelData;
+	public static byte[] tileGraphics;
+	public static short[] shopPriceTable;
+	public static int[] unitAbilityMasks;
+	public static short[] spawnTable;
+	public static short[] weaponTable;
+	public static int[] sineTable;
 
 	// called when the MIDlet is started
 	protected void startApp() {
@@ -158,7 +158,7 @@ public class App extends MIDlet {
 		if (!paused) {
 			paused = true;
 
-			Sound.stopAll();
+			Sound.release();
 		}
 	}
 
@@ -183,10 +183,10 @@ public class App extends MIDlet {
 
 		Player.stop();
 
-		Sound.stopAll();
+		Sound.release();
 
 		GameWorld.clearWorld();
-		MapRenderer.unload();
+		MapRenderer.clearTiles();
 
 		Player.release();
 	}
@@ -366,7 +366,7 @@ public class App extends MIDlet {
 	}
 
 	public final void exit() {
-		Sound.stopAll();
+		Sound.release();
 
 		notifyDestroyed();
 	}
@@ -441,12 +441,12 @@ public class App extends MIDlet {
 				is = openResource("images" + loadedBank + ".bin");
 				currentStream = is;
 
-				DataReader.skip(currentStream, imageIndex[id * 3 + 1], false);
+				DataReader.readStreamChunked(currentStream, imageIndex[id * 3 + 1], false);
 			} else {
 				is = currentStream;
 				// Same bank: skips from the end of the last image read to this one. Example: last
 				// at offset 100 with size 50, next at 200, so 50 bytes are skipped.
-				DataReader.skip(
+				DataReader.readStreamChunked(
 						is,
 						imageIndex[id * 3 + 1]
 								- imageIndex[currentImage * 3 + 1]
@@ -474,10 +474,6 @@ public class App extends MIDlet {
 	 */
 	public static final int elapsedMillis() {
 		return (int) (System.currentTimeMillis() - startTime);
-	}
-
-	public static final int currentTime() {
-		return elapsedMillis();
 	}
 
 	/**
@@ -556,8 +552,8 @@ public class App extends MIDlet {
 
 		loadImageIndex();
 
-		if (Player.image0 == null) {
-			Player.image0 = loadImage(0);
+		if (Player.fontImage == null) {
+			Player.fontImage = loadImage(0);
 		}
 
 		if (HudOverlay.image4 == null) {
@@ -633,7 +629,7 @@ public class App extends MIDlet {
 	public static void unloadAllImages() {
 		memoryCheckpoint = freeMemory();
 
-		Player.image0 = null;
+		Player.fontImage = null;
 		HudOverlay.image4 = null;
 		HudOverlay.image6 = null;
 		HudOverlay.image7 = null;
@@ -673,39 +669,39 @@ public class App extends MIDlet {
 	 * DataReader reads the data.
 	 */
 	public static void loadData() {
-		bufferC = new byte[DataReader.byteCount(1)];
-		bufferE = new byte[DataReader.byteCount(2)];
-		bufferD = new byte[DataReader.byteCount(3)];
-		bufferB = new byte[DataReader.byteCount(5)];
-		bufferA = new byte[DataReader.byteCount(6)];
+		frameData = new byte[DataReader.entrySize(1)];
+		weaponLevelData = new byte[DataReader.entrySize(2)];
+		unitTypeData = new byte[DataReader.entrySize(3)];
+		effectKindBytes = new byte[DataReader.entrySize(5)];
+		effectIdBytes = new byte[DataReader.entrySize(6)];
 
-		shortsC = new short[DataReader.shortCount(0)];
-		intsA = new int[DataReader.entryIntCount(4)];
-		shortsB = new short[DataReader.shortCount(7)];
+		weaponTable = new short[DataReader.entryShortCount(0)];
+		unitAbilityMasks = new int[DataReader.entryIntCount(4)];
+		spawnTable = new short[DataReader.entryShortCount(7)];
 
-		bufferF = new byte[DataReader.byteCount(10)];
+		tileGraphics = new byte[DataReader.entrySize(10)];
 
-		intsB = new int[DataReader.entryIntCount(8)];
-		shortsA = new short[DataReader.shortCount(9)];
+		sineTable = new int[DataReader.entryIntCount(8)];
+		shopPriceTable = new short[DataReader.entryShortCount(9)];
 
 		try
 		{
 			DataReader.openTables();
 
-			DataReader.loadShorts(shortsC, 0);
+			DataReader.readEntryShorts(weaponTable, 0);
 
-			DataReader.loadBytes(bufferC, 1);
-			DataReader.loadBytes(bufferE, 2);
-			DataReader.loadBytes(bufferD, 3);
-			DataReader.readEntryInts(intsA, 4);
-			DataReader.loadBytes(bufferB, 5);
+			DataReader.readEntryBytes(frameData, 1);
+			DataReader.readEntryBytes(weaponLevelData, 2);
+			DataReader.readEntryBytes(unitTypeData, 3);
+			DataReader.readEntryInts(unitAbilityMasks, 4);
+			DataReader.readEntryBytes(effectKindBytes, 5);
 
-			DataReader.loadBytes(bufferA, 6);
-			DataReader.loadShorts(shortsB, 7);
-			DataReader.readEntryInts(intsB, 8);
-			DataReader.loadShorts(shortsA, 9);
+			DataReader.readEntryBytes(effectIdBytes, 6);
+			DataReader.readEntryShorts(spawnTable, 7);
+			DataReader.readEntryInts(sineTable, 8);
+			DataReader.readEntryShorts(shopPriceTable, 9);
 
-			DataReader.loadBytes(bufferF, 10);
+			DataReader.readEntryBytes(tileGraphics, 10);
 
 			DataReader.closeTables();
 		}

@@ -4,15 +4,14 @@
  * not overlap or nest.
  */
 public final class Archive {
-    static int blendMode = 2;
+    static int cullMode = 2;
     public static SpanRenderer spanRenderer;
     public static int frameCounter;
     static byte[] textureData;
     static int dataOffset;
     static int texSize;
-    static int[] textureRange = new int[4];
-    /** textureRange: minU, maxU, minV, maxV of the bound texture. */
-    static int[] texBounds = textureRange;
+    /** minU, maxU, minV, maxV of the bound texture. */
+    static int[] texBounds = new int[4];
     /** The bound palette: 16 fog rows of paletteSize colours (0x00RRGGBB). */
     static int[] palette;
     /** One fog row of the palette with the sprite effect applied (selectPalette), for drawColumn. */
@@ -45,12 +44,9 @@ public final class Archive {
     static int[] combinedMatrix;
     private static int[] finalMatrix;
     static Vertex[] workVertices;
-    private static Vertex[] clipVerticesA;
     private static Vertex[] clipVerticesB;
     static Vertex[] vertexPool = new Vertex[18];
-    /** The 18 input vertices of vertexPool under the name MapRenderer uses. */
-    static Vertex[] verts = vertexPool;
-    /** clipVerticesA, the corner vertices MapRenderer fills for sprites. */
+    /** The corner vertices MapRenderer fills for sprites. */
     static Vertex[] cornerVerts;
     private static Edge[] edges = { new Edge(), new Edge() };
     public static int fogNear = 32752;
@@ -93,10 +89,10 @@ public final class Archive {
         for (int i = 0; i < Archive.vertexPool.length; ++i) {
             Archive.vertexPool[i] = new Vertex();
         }
-        Archive.cornerVerts = Archive.clipVerticesA = new Vertex[6];
+        Archive.cornerVerts = new Vertex[6];
         Archive.clipVerticesB = new Vertex[6];
-        for (int i = 0; i < Archive.clipVerticesA.length; ++i) {
-            Archive.clipVerticesA[i] = new Vertex();
+        for (int i = 0; i < Archive.cornerVerts.length; ++i) {
+            Archive.cornerVerts[i] = new Vertex();
             Archive.clipVerticesB[i] = new Vertex();
         }
         Archive.screenWidth = width;
@@ -111,7 +107,7 @@ public final class Archive {
         return true;
     }
 
-    public static final int computeDepthScale(final int z) {
+    public static final int computeFogShade(final int z) {
         // Reciprocal depth becomes a distance past fogNear, and the result is clamped to 0..15
         // steps of paletteSize. The z >> 16 term must be nonzero. With fog on, z is 2^28:
         // 8388607/4096 = 2047, and 2047 - 32752 < 0, so the shade is 0.
@@ -275,7 +271,7 @@ public final class Archive {
         if ((MapRenderer.layerMask & 0x1) == 0x0) {
             return;
         }
-        if (Archive.blendMode != 0) {
+        if (Archive.cullMode != 0) {
             final Vertex a = polygon[0];
             final Vertex b = polygon[1];
             final Vertex c = polygon[2];
@@ -288,9 +284,9 @@ public final class Archive {
             // Dot of the eye offset with the face normal; the cross product is rescaled by 14 bits
             // first. Only the first three vertices count, so count must be at least 3.
             final int facing = (Archive.eyeX - a.x) * (aby * acz - abz * acy >> 14) + (Archive.eyeY - a.y) * (abz * acx - abx * acz >> 14) + (Archive.eyeZ - a.z) * (abx * acy - aby * acx >> 14);
-            // blendMode 2 drops faces with a negative result, 1 drops positive ones, and 0 culls
+            // cullMode 2 drops faces with a negative result, 1 drops positive ones, and 0 culls
             // nothing.
-            if ((Archive.blendMode == 2 && facing < 0) || (Archive.blendMode == 1 && facing > 0)) {
+            if ((Archive.cullMode == 2 && facing < 0) || (Archive.cullMode == 1 && facing > 0)) {
                 ++Archive.backfaceCount;
                 return;
             }
@@ -303,7 +299,7 @@ public final class Archive {
         // Quads first get a trivial accept or reject test. Other sizes are clipped from the first
         // plane.
         if (count == 4) {
-            cullQuad(transformed[0], transformed[1], transformed[2], transformed[3]);
+            clipQuad(transformed[0], transformed[1], transformed[2], transformed[3]);
             return;
         }
         clipToPlanes(0, count);
@@ -345,7 +341,7 @@ public final class Archive {
         return Archive.workVertices;
     }
 
-    static void cullQuad(final Vertex a, final Vertex b, final Vertex c, final Vertex d) {
+    static void clipQuad(final Vertex a, final Vertex b, final Vertex c, final Vertex d) {
         ++Archive.polygonCount;
         // Planes tested, in order: x >= -w, x <= w, y >= -w, y <= w, z >= -w. A corner with a
         // negative value is outside. If all four corners are outside one plane, the quad is
@@ -528,7 +524,7 @@ public final class Archive {
      * Clips a two-vertex segment in place against x >= -w, x <= w and z >= -w. Returns false when
      * both ends are outside one plane.
      */
-    static boolean inFrontOfCamera(final Vertex[] segment) {
+    static boolean clipSegment(final Vertex[] segment) {
         final Vertex a = segment[0];
         final Vertex b = segment[1];
         for (int i = 0; i < 3; ++i) {
@@ -607,12 +603,12 @@ public final class Archive {
             final Vertex vertex;
             (vertex = Archive.workVertices[i]).x = Archive.centerX + vertex.x * Archive.halfWidthEighths / vertex.w;
             vertex.y = Archive.centerY + vertex.y * Archive.halfHeightEighths / vertex.w;
-            if (MapRenderer.fogEnabled) {
+            if (MapRenderer.skyTextureBound) {
                 Archive.flipped = false;
                 // With fog on, u and v come from the screen position, which is half the
                 // eighth-pixel coordinate. w = 1024 fixes z at 8191 and turns off the transpose.
-                vertex.u = MapRenderer.fogCounter + (vertex.x << 7 >> 8);
-                vertex.v = MapRenderer.fogLimit + (vertex.y << 7 >> 8);
+                vertex.u = MapRenderer.skyScrollU + (vertex.x << 7 >> 8);
+                vertex.v = MapRenderer.skyScrollV + (vertex.y << 7 >> 8);
                 vertex.w = 1024;
             }
             vertex.z = 8388607 / vertex.w;
@@ -711,7 +707,7 @@ public final class Archive {
                     final int uRight = right.u / zRight << 16;
                     final int vRight = right.v / zRight << 16;
                     if (width == 0) {
-                        Archive.shade = computeDepthScale(MapRenderer.fogEnabled ? 268435456 : right.z);
+                        Archive.shade = computeFogShade(MapRenderer.skyTextureBound ? 268435456 : right.z);
                         Archive.spanRenderer.drawSpan(offset, uRight, vRight, step, 0, 0, 0, endCol - startCol);
                     }
                     else {
@@ -723,7 +719,7 @@ public final class Archive {
                         final int du = (uRight - uLeft) / width;
                         final int dv = (vRight - vLeft) / width;
                         // One shade, taken from the left end's depth, is used for the whole span.
-                        Archive.shade = computeDepthScale(MapRenderer.fogEnabled ? 268435456 : left.z);
+                        Archive.shade = computeFogShade(MapRenderer.skyTextureBound ? 268435456 : left.z);
                         Archive.spanRenderer.drawSpan(offset, uLeft + du * pre, vLeft + dv * pre, step, du << 3, dv << 3, dz << 3, endCol - startCol);
                     }
                 }
@@ -772,7 +768,7 @@ public final class Archive {
         return false;
     }
 
-    static boolean drawSegment(final Vertex start, final Vertex end) {
+    static boolean writeSegmentDepth(final Vertex start, final Vertex end) {
         final int startCol = start.x + 7 >> 3;
         final int endCol = end.x + 7 >> 3;
         final int[] depthBuffer = Archive.depthBuffer;
@@ -803,7 +799,7 @@ public final class Archive {
         return changed;
     }
 
-    static void drawTexturedSpan(final Vertex left, final Vertex right, final Vertex top, final int flags) {
+    static void drawRleSprite(final Vertex left, final Vertex right, final Vertex top, final int flags) {
         int column = 0;
         // Pixels per texel row with 12 fraction bits. This equals the eighth-pixel height times 8,
         // so 64 px tall gives 4096, which is 1.0. left.y must exceed top.y.
@@ -820,10 +816,10 @@ public final class Archive {
         final int dataLength = Archive.texSize;
         // the last two bytes of the block hold the size of the run-count table that precedes them
         final int countTable = dataOffset + (dataLength - ((textureData[dataOffset + dataLength - 1] & 0xFF) << 8 | textureData[dataOffset + dataLength - 2] & 0xFF)) - 2;
-        final int minU = Archive.textureRange[0];
-        final int maxU = Archive.textureRange[1];
-        // Run pairs start after the count nibbles for columns textureRange[0] up to
-        // textureRange[1].
+        final int minU = Archive.texBounds[0];
+        final int maxU = Archive.texBounds[1];
+        // Run pairs start after the count nibbles for columns texBounds[0] up to
+        // texBounds[1].
         int runPtr = countTable + (maxU - minU + 1 >> 1);
         int dataPos = dataOffset;
         int startX = left.x + 7 >> 3;

@@ -51,8 +51,8 @@ public final class CodeBreaker
 		// Rerolls until the roll differs from the value stored on the last start, so the same roll
 		// never comes up twice in a row. With a range of at least 2 a different value exists.
 		do { roll = App.nextRandom() % range + 1; }
-		while(roll == Game.storedByte);
-		Game.storedByte = (byte)roll;
+		while(roll == Game.lastRoll);
+		Game.lastRoll = (byte)roll;
 		
 		boolean allowRoll = (demo ? true : Game.supply.rating() < 50);
 		for(int i = 0; i < 16; ++i)

@@ -42,7 +42,7 @@ final class DataReader {
         }
     }
 
-    public static void readShortArray(InputStream stream, short[] dest, int offset, int count) throws IOException {
+    public static void readUnsignedBytes(InputStream stream, short[] dest, int offset, int count) throws IOException {
         while (count > 0) {
             // Chunks of up to 15360 bytes each widen to unsigned shorts 0..255.
             int chunk = 15360 > count ? count : 15360;
@@ -78,7 +78,7 @@ final class DataReader {
         }
     }
 
-    public static void readPackedInts(InputStream stream, int[] dest, int offset, int count) throws IOException {
+    public static void readUnsignedShorts(InputStream stream, int[] dest, int offset, int count) throws IOException {
         while (count > 0) {
             int chunk = 7680 > count ? count : 7680;
             count -= chunk;
@@ -99,10 +99,6 @@ final class DataReader {
                 dest[offset++] = readInt();
             }
         }
-    }
-
-    public static final void skipHeader(InputStream stream) throws IOException {
-        readBuffer(stream, 4);
     }
 
     public static final void skipBlockHeader(InputStream stream) throws IOException {
@@ -136,7 +132,7 @@ final class DataReader {
         for (int pos = 0; pos < length; pos += 15360) {
             readBuffer(stream, pos + 15360 > length ? length - pos : 15360);
             if (refresh) {
-                Player.refreshScreen(false);
+                Player.refresh(false);
             }
         }
     }
@@ -417,7 +413,7 @@ final class DataReader {
         } else {
             TextBuffer.addIntArg(83);
             Player.showMessage((short) 0, (short) 36);
-            Player.refreshScreen(true);
+            Player.refresh(true);
             App.showError(new RecordStoreFullException("Cannot add RecordStore."), 83);
         }
         System.gc();
@@ -462,83 +458,5 @@ final class DataReader {
                 Thread.sleep(10L);
             } catch (InterruptedException e) {}
         }
-    }
-
-    // Second names used by the loaders. skip/skipBytes/load fill the shared buffer (cursor 0) for
-    // the value readers; alignSection passes a 4-byte section marker.
-    public static void skip(InputStream stream, int length) throws IOException {
-        readBuffer(stream, length);
-    }
-
-    public static void skipBytes(InputStream stream, int length) throws IOException {
-        readBuffer(stream, length);
-    }
-
-    public static void load(InputStream stream, int length) throws IOException {
-        readBuffer(stream, length);
-    }
-
-    public static void skip(InputStream stream, int length, boolean refresh) throws IOException {
-        readStreamChunked(stream, length, refresh);
-    }
-
-    public static void alignSection(InputStream stream) throws IOException {
-        skipBlockHeader(stream);
-    }
-
-    public static short readShortValue() {
-        return readUnsignedByte();
-    }
-
-    public static int readUShortValue() {
-        return readUnsignedShort();
-    }
-
-    public static short readShortField() {
-        return readShort();
-    }
-
-    public static byte readByteValue() {
-        return readByte();
-    }
-
-    public static void readBytes(InputStream stream, byte[] dest, int offset, int length) throws IOException {
-        readFully(stream, dest, offset, length);
-    }
-
-    public static void readShorts(InputStream stream, short[] dest, int offset, int count) throws IOException {
-        readShortData(stream, dest, offset, count);
-    }
-
-    public static int byteCount(int entry) {
-        return entrySize(entry);
-    }
-
-    public static int shortCount(int entry) {
-        return entryShortCount(entry);
-    }
-
-    public static void loadBytes(byte[] dest, int entry) {
-        readEntryBytes(dest, entry);
-    }
-
-    public static void loadShorts(short[] dest, int entry) {
-        readEntryShorts(dest, entry);
-    }
-
-    public static void writeRecord(String name, byte[] data) {
-        saveRecord(name, data);
-    }
-
-    public static DataInputStream openRecord(String name) throws RecordStoreException {
-        return openRecordInput(name);
-    }
-
-    public static void deleteRecord(String name) {
-        clearRecordStore(name);
-    }
-
-    public static void clearRecord(String name) {
-        clearRecordStore(name);
     }
 }

@@ -50,9 +50,9 @@ public final class DigitLockScreen
         parentScript = parent;
         standalone = (parentScript == null);
         
-        priceTable = App.shortsA;
+        priceTable = App.shopPriceTable;
         
-        Player.setScreen(12);
+        Player.setState(12);
 
         Player.modes[0] = 4;
         Player.modes[1] = 2;
@@ -60,7 +60,7 @@ public final class DigitLockScreen
         Player.modes[3] = App.frameCounter;
 
         Player.refresh();
-        Player.resetScroll();
+        Player.resetPosition();
         
         showHint = false;
         
@@ -70,7 +70,7 @@ public final class DigitLockScreen
         // Standalone play always gives 4 attempts. Otherwise the count comes from the level's
         // saved slot, so attempts carry over between visits.
         attemptsLeft = standalone ? 4 : Game.getSlot(levelIndex);
-        unlocked = standalone ? false : Game.hasBit(levelIndex);
+        unlocked = standalone ? false : Game.isLockOpen(levelIndex);
         
         targetSum = 0;
         
@@ -110,7 +110,7 @@ public final class DigitLockScreen
             // In standalone mode supplyLevel is always 0, so no columns are pre-matched. Otherwise
             // a supply of 80% or more pre-matches 3 columns, 50% pre-matches 2, and 20%
             // pre-matches 1.
-            if((supplyLevel = (standalone ? 0 : Game.supply.getPercent())) >= 80)
+            if((supplyLevel = (standalone ? 0 : Game.supply.rating())) >= 80)
             {
                 hintCount = 3;
             }
@@ -137,7 +137,7 @@ public final class DigitLockScreen
                 targetDigits[column] = 5;
             }
             
-            // Clears any unlocked flag loaded from Game.hasBit, so a fresh round is always
+            // Clears any unlocked flag loaded from Game.isLockOpen, so a fresh round is always
             // playable.
             unlocked = false;
         }
@@ -147,12 +147,12 @@ public final class DigitLockScreen
         
         // Splits the viewport width, minus a 10-pixel margin on each side and one 24-pixel slot,
         // into four column steps. For example, a 240-pixel viewport gives (240-20-24)/4 = 49.
-        columnWidth = (((Player.viewport[2] - Player.viewport[0]) - 20) - 24) / 4;
+        columnWidth = (((Player.viewRect[2] - Player.viewRect[0]) - 20) - 24) / 4;
     }
     
     public static void close()
     {
-        Player.setScreen(12);
+        Player.setState(12);
         
         Player.modes[0] = 4;
         Player.modes[1] = 2;
@@ -210,19 +210,19 @@ public final class DigitLockScreen
                 }
                 else if(key == 1)
                 {
-                    Player.scroll(-1);
+                    Player.moveBy(-1);
                 }
                 else if(key == 2)
                 {
-                    Player.scroll(1);
+                    Player.moveBy(1);
                 }
                 else if(key == 4)
                 {
-                    Player.scroll(18);
+                    Player.moveBy(18);
                 }
                 else if(key == 3)
                 {
-                    Player.scroll(-18);
+                    Player.moveBy(-18);
                 }
             
                 break;
@@ -287,7 +287,7 @@ public final class DigitLockScreen
                         if(attemptsLeft != 0)
                         {
                             Player.modes[1]--;
-                            Player.resetScroll();
+                            Player.resetPosition();
                         }
                     
                         Player.refresh();
@@ -309,7 +309,7 @@ public final class DigitLockScreen
                             showHint = true;
                             unlocked = true;
                             
-                            Game.setBit(levelIndex);
+                            Game.setLockOpen(levelIndex);
                         }
                     }
                     
@@ -332,7 +332,7 @@ public final class DigitLockScreen
                     if((key == 5) || key == 15)
                     {
                         Player.modes[1]--;
-                        Player.resetScroll();
+                        Player.resetPosition();
                         Player.refresh();
                     }
                     else if(key == 6)
@@ -380,9 +380,9 @@ public final class DigitLockScreen
                             {
                                 if(!standalone)
                                 {
-                                    // A wrong guess also calls Game.clearSlot for this level
+                                    // A wrong guess also calls Game.useAttempt for this level
                                     // whenever a parent script opened the screen.
-                                    Game.clearSlot(levelIndex);
+                                    Game.useAttempt(levelIndex);
                                 }
                                 
                                 Player.modes[2] = 2;
@@ -443,7 +443,7 @@ public final class DigitLockScreen
     
                         Player.modes[1]--;
     
-                        Player.resetScroll();
+                        Player.resetPosition();
                         Player.refresh();
                     }
                 }
@@ -505,7 +505,7 @@ public final class DigitLockScreen
 
     public static final void paint(Painter painter)
     {
-        painter.clipRect(0, 0, Player.viewport[2], Player.viewport[3]);
+        painter.clipRect(0, 0, Player.viewRect[2], Player.viewRect[3]);
         
         // Each time more than 100 frame ticks have passed, the shading on the selected column
         // shifts by one pixel, wrapping every 8 steps.
@@ -546,13 +546,13 @@ public final class DigitLockScreen
         {
             case 0:
             
-                Player.drawTextPage(painter, TextBuffer.packId((short)0, (short)194), TextBuffer.packId((short)0, (short)195));
+                Player.drawTitle(painter, TextBuffer.packId((short)0, (short)194), TextBuffer.packId((short)0, (short)195));
             
-                Player.drawBackKey((short)29);
+                Player.showHint((short)29);
                 
                 if(!standalone)
                 {
-                    Player.drawActionKey((short)3, (short)80);
+                    Player.setMessage((short)3, (short)80);
                 }
                 
                 break;
@@ -560,21 +560,21 @@ public final class DigitLockScreen
                 
             case 1:
             
-                painter.fillRectWithColor(Player.viewport[0], Player.viewport[1], Player.viewport[2], Player.viewport[3], -1640710);
+                painter.fillRectWithColor(Player.viewRect[0], Player.viewRect[1], Player.viewRect[2], Player.viewRect[3], -1640710);
                 
                 TextBuffer text = TextBuffer.acquireLast();
             
-                trackWidth = (((Player.viewport[2] - Player.viewport[0]) - 20));
+                trackWidth = (((Player.viewRect[2] - Player.viewRect[0]) - 20));
                 
-                y = Player.viewport[1];
-                x = Player.viewport[0];
+                y = Player.viewRect[1];
+                x = Player.viewRect[0];
             
-                painter.fillRectWithColor(x, y, (Player.viewport[2] - Player.viewport[0]), 54, -3741972);
+                painter.fillRectWithColor(x, y, (Player.viewRect[2] - Player.viewRect[0]), 54, -3741972);
             
                 y += 4;
                 
                 painter.drawImageRegion(iconSheet, 16, 16, 10, 47, x, y);
-                painter.drawRegionAnchored(iconSheet, 16, 16, 10, 47, Player.viewport[2], y, 24, 2);
+                painter.drawRegionAnchored(iconSheet, 16, 16, 10, 47, Player.viewRect[2], y, 24, 2);
                 
                 x += 10;
                 
@@ -625,10 +625,10 @@ public final class DigitLockScreen
                     x += gap + 24;
                 }
                 
-                y = Player.viewport[1] + 61;
-                x = Player.viewport[0];
+                y = Player.viewRect[1] + 61;
+                x = Player.viewRect[0];
                 
-                painter.fillRectWithColor(x, y, (Player.viewport[2] - Player.viewport[0]), 103, -3741972);
+                painter.fillRectWithColor(x, y, (Player.viewRect[2] - Player.viewRect[0]), 103, -3741972);
                 
                 y += 12;
                 x += 10;
@@ -756,26 +756,26 @@ public final class DigitLockScreen
                     
 					if(attemptsLeft > 0)
 					{
-					    Player.drawActionKey((short)3, (short)80);
+					    Player.setMessage((short)3, (short)80);
 					}
 					
 					if(attemptsLeft > 0 || standalone)
                     {
-                        Player.drawBackKey((short)29);
+                        Player.showHint((short)29);
                     }
                 }
                 else
                 {
                     TextBuffer.formatString((short)0, (short)206, text);
                     
-                    Player.drawActionKey((short)3, (short)80);
-                    Player.drawBackKey((short)29);
+                    Player.setMessage((short)3, (short)80);
+                    Player.showHint((short)29);
                 }
                 
             
                 text.removeDashes();
             
-                painter.drawText(text, (Player.viewport[2] - Player.viewport[0]) / 2, Player.viewport[3] - 12, 3);
+                painter.drawText(text, (Player.viewRect[2] - Player.viewRect[0]) / 2, Player.viewRect[3] - 12, 3);
                 
                 text.release();
             
@@ -784,7 +784,7 @@ public final class DigitLockScreen
 
             case 2:
             
-                Player.drawBackKey((short)29);
+                Player.showHint((short)29);
             
                 paintHeader(painter, true);
                 
@@ -795,7 +795,7 @@ public final class DigitLockScreen
                 
                 text.removeDashes();
                 
-                MenuController.padCentered(text, (Player.bounds[2] / 7) - 4);
+                MenuController.padCentered(text, (Player.viewRect[2] / 7) - 4);
 
                 painter.drawText(text, 15, 14, 0);
 
@@ -803,7 +803,7 @@ public final class DigitLockScreen
                 
                 text.setSize(0);
                 
-                text.appendInt(Game.techLevels[24]);
+                text.appendInt(Game.inventory[24]);
                 
                 TextBuffer.addBufferArg(text);
                 text.setSize(0);
@@ -878,7 +878,7 @@ public final class DigitLockScreen
                 
                 painter.drawText(text, secondX, optionY, 20);
             
-                painter.drawLabel((cursorX - 5) + Player.cursorBounce[(App.frameCounter / 100) % 4], optionY, 24);
+                painter.drawLabel((cursorX - 5) + Player.cursorOffsets[(App.frameCounter / 100) % 4], optionY, 24);
                 
                 text.release();
 
@@ -896,38 +896,38 @@ public final class DigitLockScreen
         int row;
         int col;
         
-        painter.fillRectWithColor(Player.viewport[0], Player.viewport[1], Player.viewport[2], Player.viewport[3], -1640710);
+        painter.fillRectWithColor(Player.viewRect[0], Player.viewRect[1], Player.viewRect[2], Player.viewRect[3], -1640710);
         
-        x = Player.viewport[0];
-        y = Player.viewport[1];
+        x = Player.viewRect[0];
+        y = Player.viewRect[1];
         
         painter.drawImageRegion(spriteSheet, 39, 0, 66, 16, x, y);
         
         // The middle of the header is tiled in 12-pixel pieces until there is room left for the
         // right cap, which is 66 pixels wide.
-        for(x += 66; (x + 66) < (Player.viewport[2] - 0); x += 12)
+        for(x += 66; (x + 66) < (Player.viewRect[2] - 0); x += 12)
         {
             painter.drawImageRegion(spriteSheet, 93, 0, 12, 16, x, y);
         }
         
-        x = (Player.viewport[2] - 66);
+        x = (Player.viewRect[2] - 66);
         
         painter.drawRegionAnchored(spriteSheet, 39, 0, 66, 16, x, y, 0, 2);
         
         painter.setColor(7119460);
         
-        painter.fillRect(8, 16, (Player.viewport[2] - 16), 219);
+        painter.fillRect(8, 16, (Player.viewRect[2] - 16), 219);
         
         painter.setColor(10800852);
         
         painter.fillRect(0, 16, 5, 219);
-        painter.fillRect((Player.viewport[2] - 5), 16, 5, 219);
+        painter.fillRect((Player.viewRect[2] - 5), 16, 5, 219);
         
-        painter.fillRect(0, 230, Player.viewport[2], 5);
+        painter.fillRect(0, 230, Player.viewRect[2], 5);
         painter.setColor(2377252);
         
         painter.fillRect(5, 16, 3, 214);
-        painter.fillRect((Player.viewport[2] - 8), 16, 3, 214);
+        painter.fillRect((Player.viewRect[2] - 8), 16, 3, 214);
         
         if(withIcons)
         {
@@ -980,11 +980,11 @@ public final class DigitLockScreen
         // a time, so the total spent is exactly unitPrice * quantity.
         int total = unitPrice * quantity;
         
-        if(Game.techLevels[24] < total) return false;
+        if(Game.inventory[24] < total) return false;
         
         for(int j = 0; j < quantity; j++)
         {
-            Game.techLevels[24] -= unitPrice;
+            Game.inventory[24] -= unitPrice;
             
             Game.tryStatFlag(0, itemId, 1, false);
         }
@@ -1035,7 +1035,7 @@ public final class DigitLockScreen
         
         if(!standalone)
         {
-            Player.setScreen(3);
+            Player.setState(3);
 
             parentScript.execute();
             // Clearing the reference after execute() ensures a later exit() cannot run the same
@@ -1044,7 +1044,7 @@ public final class DigitLockScreen
         }
         else
         {
-            Sound.play(10, 1);
+            Sound.playTrack(10, 1);
             
             MenuController.enterMenu(18);
         }

@@ -22,14 +22,14 @@ final class Effect {
 	public int behaviorFlags;
 
 	/**
-	 * Builds the table from the tables file: section 5 (App.bufferB) holds 4 bytes per definition
-	 * (category, subtype, variant, behaviour flags), section 6 (App.bufferA) 8 bytes per
+	 * Builds the table from the tables file: section 5 (App.effectKindBytes) holds 4 bytes per definition
+	 * (category, subtype, variant, behaviour flags), section 6 (App.effectIdBytes) 8 bytes per
 	 * definition (name id, description id, sprite id, model id as little-endian shorts). Returns
 	 * false when the sections are missing or do not match.
 	 */
 	public static boolean load() {
-		byte[] kinds = App.bufferB;
-		byte[] ids = App.bufferA;
+		byte[] kinds = App.effectKindBytes;
+		byte[] ids = App.effectIdBytes;
 		if (kinds == null || ids == null || kinds.length < 8 || (kinds.length & 3) != 0 || ids.length != kinds.length << 1)
 			return false;
 		int count = kinds.length >> 2;
@@ -66,13 +66,5 @@ final class Effect {
 				return e;
 		}
 		return null;
-	}
-
-	public static Effect get(int category, int subtype, int variant) {
-		return findByKind(category, subtype, variant);
-	}
-
-	public static Effect make(int category, int subtype, int variant) {
-		return findByKind(category, subtype, variant);
 	}
 }

@@ -46,12 +46,12 @@ public final class Entity {
         tileWidth = Entity.tileImage.getWidth();
         tileHeight = Entity.tileImage.getHeight();
         Entity.menuChoice = 0;
-        Player.setStage(12);
+        Player.setState(12);
         Player.modes[0] = 2;
         Player.modes[1] = 0;
         Player.modes[2] = 0;
         Player.resetPosition();
-        Player.refreshScreen();
+        Player.refresh();
         Entity.pieceSelected = false;
     }
 
@@ -130,7 +130,7 @@ public final class Entity {
         // Without a parent script the level stays 0, which gives the most shuffling. With maxMoves
         // 30, shuffleSteps is 30 at level 0, 375000/20000 = 18 at level 50 and 15 at level 100.
         if (!noParent) {
-            level = Game.supply.getLevel();
+            level = Game.supply.rating();
         }
 
         // number of scramble steps shrinks as the level rises
@@ -292,7 +292,7 @@ public final class Entity {
             if (keyCode == 6) {
                 Player.modes[1] = 1;
                 scrollOffset = 0;
-                Player.refreshScreen();
+                Player.refresh();
                 return;
             }
             if (keyCode == 1) {
@@ -332,7 +332,7 @@ public final class Entity {
                     case 15:
                         Player.modes[1] = 0;
                         Player.resetPosition();
-                        Player.refreshScreen();
+                        Player.refresh();
                         return;
                     case 6:
                         if (pieceSelected) {
@@ -346,14 +346,14 @@ public final class Entity {
                             if (isSolved(Entity.board)) {
                                 Player.modes[2] = 1;
                                 scrollOffset = 0;
-                                Player.refreshScreen();
+                                Player.refresh();
                                 return;
                             }
 
                             if (moves == 0) {
                                 Player.modes[2] = 2;
                                 scrollOffset = 0;
-                                Player.refreshScreen();
+                                Player.refresh();
                                 return;
                             }
                             break;
@@ -368,7 +368,7 @@ public final class Entity {
                         break;
                     case 7:
                         Player.modes[1] = 2;
-                        Player.refreshScreen();
+                        Player.refresh();
                         return;
                     default:
                         break;
@@ -418,7 +418,7 @@ public final class Entity {
                     return;
                 }
                 Player.modes[1] = 1;
-                Player.refreshScreen();
+                Player.refresh();
                 return;
             }
             if (keyCode == 3 || keyCode == 4) {
@@ -427,7 +427,7 @@ public final class Entity {
             }
             if (keyCode == 15) {
                 Player.modes[1] = 1;
-                Player.refreshScreen();
+                Player.refresh();
             }
         }
     }
@@ -582,8 +582,8 @@ public final class Entity {
                 text
                 );
                 g.drawText(text, 185, 230, 4);
-                // The arrow bobs through Player.offsets once every 100 frames.
-                g.drawLabel(arrowX + Player.offsets[App.frameCounter / 100 % 4], 230, 8);
+                // The arrow bobs through Player.cursorOffsets once every 100 frames.
+                g.drawLabel(arrowX + Player.cursorOffsets[App.frameCounter / 100 % 4], 230, 8);
             } else {
                 int messageId;
 
@@ -718,7 +718,7 @@ public final class Entity {
         Entity.cursorCol = ((short)0);
         Player.modes[1] = 1;
         Player.modes[2] = 1;
-        Player.refreshScreen();
+        Player.refresh();
     }
 
     private static final void exitGame(int result) {
@@ -729,7 +729,7 @@ public final class Entity {
         }
 
         if (!noParent) {
-            Player.setStage(3);
+            Player.setState(3);
             parentScreen.execute();
             parentScreen = null;
             return;

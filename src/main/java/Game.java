@@ -5,11 +5,12 @@ import java.io.IOException;
 final class Game {
 	public static int phase = 1;
 	public static Hud currentTarget;
-	public static final short[] techLevels = new short[26];
-	public static final short[] unitCounts = new short[9];
+	// [24] is the money.
+	public static final short[] inventory = new short[26];
+	public static final short[] ammo = new short[9];
 	public static int unlockFlags;
-	private static short[] pendingTechLevels = new short[26];
-	public static final short[] pendingUnitCounts = new short[9];
+	private static short[] pendingInventory = new short[26];
+	public static final short[] pendingAmmo = new short[9];
 	public static int pendingUnlockFlags;
 	public static int reserved;
 	public static boolean pendingRestored;
@@ -19,7 +20,7 @@ final class Game {
 	public static int turnNumber;
 	public static int progress;
 	public static int nextProgressGoal;
-	public static ResourcePool cash = new ResourcePool();
+	public static ResourcePool baseStats = new ResourcePool();
 	public static ResourcePool supply = new ResourcePool();
 	public static Effect pendingEffect;
 	public static boolean paused;
@@ -29,7 +30,7 @@ final class Game {
 	public static short lastMode;
 	public static boolean menuOpened;
 	private static int steps;
-	public static byte storedByte;
+	public static byte lastRoll;
 	public static boolean inAttack;
 	public static int timer;
 	public static int lastSaveTime;
@@ -76,15 +77,9 @@ final class Game {
 	public static boolean persistedFlag;
 	public static int selectedIndex = -1;
 	public static int[] counters = new int[8];
-	public static final int[] tileCounts = new int[2];
+	// [0] dead monsters, [1] all monsters of the level, as countTiles fills them.
+	public static final int[] killCounts = new int[2];
 	public static int classLoaded = 1;
-	// The inventory is techLevels ([24] is the money), the ammo is unitCounts and the base stats are cash.
-	public static final short[] inventory = techLevels;
-	public static final short[] ammo = unitCounts;
-	public static final ResourcePool baseStats = cash;
-	// [0] dead monsters, [1] all monsters of the level, as countTiles fills tileCounts.
-	public static final int[] tally = tileCounts;
-	public static final int[] killCounts = tileCounts;
 	public static int kills;
 	public static int recentKills;
 	public static int totalSaves;
@@ -101,7 +96,7 @@ final class Game {
 	// The 3D view on the canvas: x, y, width, height.
 	public static final int[] settings = new int[4];
 	// The string slot holding the level's texts, -1 when none is loaded.
-	public static short pendingImage = -1;
+	public static short textSlot = -1;
 	public static boolean loadPending;
 	public static boolean flashOn;
 	// The camera kick on firing lasts until App.time reaches recoilUntil.
@@ -113,15 +108,10 @@ final class Game {
 	// The rank names 0..6 are taken to follow the rank captions 201 and 202 in text bank 3.
 	private static final short RANK_BASE = 203;
 
-	// A loading step: redraws the canvas, fully when full is set.
-	public static final void pump(final boolean full) {
-		Player.refresh(full);
-	}
-
 	// Debug: ends the level as the level-exit opcode does, rating it and opening the summary before the next level.
 	public static final void completeLevel(final int level) {
 		ratingCalc(true);
-		MenuController.pendingCode = (short) (level + 1);
+		MenuController.nextLevel = (short) (level + 1);
 		Player.showMessage(51);
 	}
 
@@ -244,8 +234,8 @@ final class Game {
 			}
 		}
 
-		Game.tileCounts[0] = dead;
-		Game.tileCounts[1] = total;
+		Game.killCounts[0] = dead;
+		Game.killCounts[1] = total;
 	}
 
 	public static final void setPhase(final int newPhase) {
@@ -255,7 +245,7 @@ final class Game {
 
 		if (newPhase != 14) {
 			unlockFlags &= -16385;
-			unitCounts[8] = 0;
+			ammo[8] = 0;
 		}
 
 		if (Player.dirty) {
@@ -283,7 +273,7 @@ final class Game {
 			Player.resetView();
 		}
 
-		pendingEffect = Effect.make(6, 1, newPhase);
+		pendingEffect = Effect.findByKind(6, 1, newPhase);
 		Player.needsUpdate = true;
 		HudOverlay.pendingFlags |= 0x4;
 	}
@@ -299,7 +289,7 @@ final class Game {
 				// Each phase row in actionTable has 9 entries. A phase is skipped if it needs a
 				// unit kind (entry 4) with a nonzero count requirement (entry 5) and none of that
 				// unit is held. Phase 2 is always selectable.
-				if (Animation.levelData[row + 5] == 0 || unitCounts[Animation.levelData[row + 4]] != 0 || i == 2) {
+				if (Animation.levelData[row + 5] == 0 || ammo[Animation.levelData[row + 4]] != 0 || i == 2) {
 					setPhase(i);
 					return;
 				}
@@ -312,7 +302,7 @@ final class Game {
 				if ((available & 1 << j) != 0x0) {
 					final int row = j * 9;
 
-					if (Animation.levelData[row + 5] == 0 || unitCounts[Animation.levelData[row + 4]] != 0 || j == 2) {
+					if (Animation.levelData[row + 5] == 0 || ammo[Animation.levelData[row + 4]] != 0 || j == 2) {
 						setPhase(j);
 						return;
 					}
@@ -329,7 +319,7 @@ final class Game {
 			if ((available & 1 << i) != 0x0) {
 				final int row = i * 9;
 
-				if (Animation.levelData[row + 5] == 0 || unitCounts[Animation.levelData[row + 4]] != 0 || i == 2) {
+				if (Animation.levelData[row + 5] == 0 || ammo[Animation.levelData[row + 4]] != 0 || i == 2) {
 					setPhase(i);
 					return;
 				}
@@ -341,7 +331,7 @@ final class Game {
 				if ((available & 1 << j) != 0x0) {
 					final int row = j * 9;
 
-					if (Animation.levelData[row + 5] == 0 || unitCounts[Animation.levelData[row + 4]] != 0 || j == 2) {
+					if (Animation.levelData[row + 5] == 0 || ammo[Animation.levelData[row + 4]] != 0 || j == 2) {
 						setPhase(j);
 						return;
 					}
@@ -352,7 +342,7 @@ final class Game {
 
 	private static int currentResource() {
 		if (simulating) {
-			return unitCounts[7];
+			return ammo[7];
 		}
 
 		return supply.get(0);
@@ -372,7 +362,7 @@ final class Game {
 
 			after = currentResource();
 		} else {
-			before = cash.get(field);
+			before = baseStats.get(field);
 			// Field 7 caps at 200 and the others at 99. The return value is the amount actually
 			// added, which may be zero.
 			final int cap = (field == 7) ? 200 : 99;
@@ -383,11 +373,11 @@ final class Game {
 			}
 
 			if (added != 0) {
-				cash.set(field, before + added);
+				baseStats.set(field, before + added);
 			}
 
 			updateSupply();
-			after = cash.get(field);
+			after = baseStats.get(field);
 		}
 
 		return after - before;
@@ -418,14 +408,14 @@ final class Game {
 			int bonus = 10;
 			final int value;
 
-			// Field 1 of cash is capped at 999 here, while addResource caps other fields at 99, or
+			// Field 1 of baseStats is capped at 999 here, while addResource caps other fields at 99, or
 			// 200 for field 7.
-			if ((value = cash.get(1)) + 10 > 999) {
+			if ((value = baseStats.get(1)) + 10 > 999) {
 				bonus = 999 - value;
 			}
 
 			if (bonus != 0) {
-				cash.set(1, value + bonus);
+				baseStats.set(1, value + bonus);
 				TextBuffer.resetArgs();
 				TextBuffer.addIntArg(bonus);
 				TextBuffer.formatString((short) 0, (short) 104, message);
@@ -468,14 +458,14 @@ final class Game {
 			supply.set(0, supply.get(1));
 
 			if ((unlockFlags & 0x78) != 0x0) {
-				unitCounts[7] = 100;
+				ammo[7] = 100;
 			}
 
 			HudOverlay.pendingFlags |= 0x4;
 			boolean release = true;
 
 			if (Player.state != 1) {
-				Sound.play(8);
+				Sound.playSound(8);
 				release = !Player.showMessage(message, 0);
 			}
 
@@ -503,7 +493,7 @@ final class Game {
 		final int max;
 
 		if (simulating) {
-			value = unitCounts[7];
+			value = ammo[7];
 			max = 100;
 		} else {
 			value = supply.get(0);
@@ -520,14 +510,14 @@ final class Game {
 		}
 
 		if (simulating) {
-			unitCounts[7] = (short) Math.max(0, unitCounts[7] + amount);
+			ammo[7] = (short) Math.max(0, ammo[7] + amount);
 		} else {
 			HudOverlay.lastValue = value;
 			supply.add(amount);
 		}
 
 		// The text shows only the amount actually gained; supply.add may clamp it.
-		final int current = simulating ? unitCounts[7] : supply.get(0);
+		final int current = simulating ? ammo[7] : supply.get(0);
 
 		if (showText && current > value) {
 			TextBuffer.resetArgs();
@@ -539,7 +529,7 @@ final class Game {
 	}
 
 	public static final void resetAll() {
-		HudOverlay.stackDepth = 0;
+		HudOverlay.queueLength = 0;
 		actionCount = 0;
 
 		for (int i = 0; i < 8; ++i) {
@@ -576,7 +566,7 @@ final class Game {
 		}
 
 		steps = 0;
-		storedByte = 0;
+		lastRoll = 0;
 		selectedIndex = -1;
 		Player.startX = 0;
 		Player.savedX = 0;
@@ -597,11 +587,11 @@ final class Game {
 		marked = false;
 
 		for (int i = 0; i < 9; ++i) {
-			unitCounts[i] = 0;
+			ammo[i] = 0;
 		}
 
 		for (int i = 0; i < 26; ++i) {
-			techLevels[i] = 0;
+			inventory[i] = 0;
 		}
 
 		tryStatFlag(0, 18, 1, true);
@@ -633,36 +623,36 @@ final class Game {
 		supply.phase = 0;
 		counterC = 0;
 		counterB = 0;
-		cash.set(1, 100);
+		baseStats.set(1, 100);
 		int money = 0;
 
 		switch (scenarioId) {
 		case 1: {
-			cash.set(3, 8);
-			cash.set(4, 9);
-			cash.set(5, 97);
-			cash.set(6, 12);
-			cash.set(7, 110);
+			baseStats.set(3, 8);
+			baseStats.set(4, 9);
+			baseStats.set(5, 97);
+			baseStats.set(6, 12);
+			baseStats.set(7, 110);
 			money = 30;
 			break;
 		}
 
 		case 2: {
-			cash.set(3, 12);
-			cash.set(4, 14);
-			cash.set(5, 92);
-			cash.set(6, 6);
-			cash.set(7, 100);
+			baseStats.set(3, 12);
+			baseStats.set(4, 14);
+			baseStats.set(5, 92);
+			baseStats.set(6, 6);
+			baseStats.set(7, 100);
 			money = 10;
 			break;
 		}
 
 		case 3: {
-			cash.set(3, 8);
-			cash.set(4, 8);
-			cash.set(5, 87);
-			cash.set(6, 6);
-			cash.set(7, 150);
+			baseStats.set(3, 8);
+			baseStats.set(4, 8);
+			baseStats.set(5, 87);
+			baseStats.set(6, 6);
+			baseStats.set(7, 150);
 			money = 80;
 			break;
 		}
@@ -671,12 +661,12 @@ final class Game {
 		tryStatFlag(0, 24, money, true);
 
 		if (GameWorld.saveVersion == 2) {
-			cash.set(3, 0);
+			baseStats.set(3, 0);
 		}
 
 		updateSupply();
 		supply.set(0, 100);
-		cash.set(2, 0);
+		baseStats.set(2, 0);
 		supply.set(2, 0);
 		playTime = 0;
 		totalTicks = 0;
@@ -794,7 +784,7 @@ final class Game {
 				} else if (before > 78 && after <= 78) {
 					HudOverlay.showTextFlags((short) 113, 3);
 				} else if (before > 128 && after <= 128 && (shownHints & 0xC00) == 0x0) {
-					if (techLevels[17] == 0 && techLevels[16] == 0) {
+					if (inventory[17] == 0 && inventory[16] == 0) {
 						tryAction((short) 11, true);
 					} else {
 						tryAction((short) 10, true);
@@ -821,7 +811,7 @@ final class Game {
 
 		++deaths;
 		++totalDeaths;
-		Sound.play(11);
+		Sound.playSound(11);
 		Player.playEffect(350, 5, 500);
 		supply.set(0, 0);
 		Player.setState(13);
@@ -836,7 +826,7 @@ final class Game {
 		if (quiet) {
 			Animation.selectedUnit = null;
 		} else {
-			Sound.play(11);
+			Sound.playSound(11);
 			Player.playEffect(350, 5, 500);
 		}
 
@@ -870,7 +860,7 @@ final class Game {
 			final int row = supply.phase * 9;
 
 			if (Animation.levelData[row + 4] != 0) {
-				final short count = unitCounts[Animation.levelData[row + 4]];
+				final short count = ammo[Animation.levelData[row + 4]];
 
 				// This refuses the action when fewer units are held than the phase requires. The
 				// message differs for phase 13, for having none, and for having too few.
@@ -894,10 +884,10 @@ final class Game {
 		return false;
 	}
 
-	public static final boolean tryUnlockTech(final int tech) {
+	public static final boolean useItem(final int tech) {
 		// Tech 22 may be used with zero levels because it draws on unit 3 rather than its own
 		// count.
-		if (techLevels[tech] == 0 && tech != 22) {
+		if (inventory[tech] == 0 && tech != 22) {
 			return false;
 		}
 
@@ -1077,7 +1067,7 @@ final class Game {
 			consume = false;
 
 			if (applied) {
-				unitCounts[3] -= 25;
+				ammo[3] -= 25;
 				recomputeStats();
 			} else {
 				return false;
@@ -1095,14 +1085,14 @@ final class Game {
 		}
 		}
 
-		Sound.play(13);
+		Sound.playSound(13);
 
 		if (consume) {
-			--techLevels[tech];
+			--inventory[tech];
 		}
 
 		if (refresh) {
-			GameWorld.refreshInventory();
+			GameWorld.refresh();
 		}
 
 		return true;
@@ -1127,7 +1117,7 @@ final class Game {
 		case 0: {
 			// While simulating, gains go into the pending arrays and are applied later by
 			// markPaused or updateMoves. forceLive forces a gain to be written to the live arrays.
-			final short[] levels = (simulating && !forceLive) ? pendingTechLevels : techLevels;
+			final short[] levels = (simulating && !forceLive) ? pendingInventory : inventory;
 			int newLevel = amount + levels[index];
 
 			if (index == 24) {
@@ -1153,7 +1143,7 @@ final class Game {
 			if (!quiet) {
 				if (allowed && (seenItems & bit) == 0x0) {
 					seenItems |= bit;
-					Player.queueEffect(Effect.make(6, 0, index));
+					Player.announceNewItem(Effect.findByKind(6, 0, index));
 				}
 			}
 
@@ -1163,7 +1153,7 @@ final class Game {
 		case 1: {
 			// Phases 3 to 6 (mask 0x78) are mutually exclusive. Gaining one clears the others and
 			// refills unit 7 to the cap; this cannot be done while simulating.
-			if (isTechBit(index) && amount > 0) {
+			if (isModePhase(index) && amount > 0) {
 				if (simulating) {
 					return false;
 				}
@@ -1210,7 +1200,7 @@ final class Game {
 		case 2: {
 			// Unit 6 always goes to the live array, even while simulating, and is capped at 5
 			// rather than 100.
-			final short[] counts = (simulating && !forceLive && index != 6) ? pendingUnitCounts : unitCounts;
+			final short[] counts = (simulating && !forceLive && index != 6) ? pendingAmmo : ammo;
 			int newCount;
 
 			if ((newCount = amount + counts[index]) > 100) {
@@ -1230,7 +1220,7 @@ final class Game {
 			if (!quiet) {
 				if (allowed && (seenUnits & bit) == 0x0) {
 					seenUnits |= bit;
-					Player.queueEffect(Effect.make(6, 2, index));
+					Player.announceNewItem(Effect.findByKind(6, 2, index));
 				}
 			}
 
@@ -1367,7 +1357,7 @@ final class Game {
 		}
 
 		shownHints |= 1 << hint;
-		Player.addFlag(hint);
+		Player.showTutorialHint(hint);
 
 		if (hint != 5 && Player.state == 3) {
 			Player.refresh();
@@ -1386,7 +1376,7 @@ final class Game {
 		}
 
 		seenPhases |= 1 << phaseIndex;
-		Player.queueEffect(Effect.make(6, 1, phaseIndex));
+		Player.announceNewItem(Effect.findByKind(6, 1, phaseIndex));
 	}
 
 	public static final void drawPanel(final Painter painter) {
@@ -1394,9 +1384,9 @@ final class Game {
 			return;
 		}
 
-		final int right = Player.panelRect[0] + Player.panelRect[2];
+		final int right = Player.viewRect[0] + Player.viewRect[2];
 		final int defaultLeft = right - 17;
-		final int top = Player.panelRect[1] + 2;
+		final int top = Player.viewRect[1] + 2;
 		int i = 0;
 		int overflow = 0;
 		int shownCount;
@@ -1494,7 +1484,7 @@ final class Game {
 	}
 
 	public static final boolean load(final DataInputStream dataInputStream) throws IOException {
-		cash.read(dataInputStream, true);
+		baseStats.read(dataInputStream, true);
 		supply.read(dataInputStream, true);
 		setScenario(dataInputStream.readShort());
 		unlockFlags = dataInputStream.readInt();
@@ -1521,22 +1511,22 @@ final class Game {
 		attemptsLow = dataInputStream.readInt();
 		attemptsHigh = dataInputStream.readInt();
 		steps = dataInputStream.readInt();
-		storedByte = dataInputStream.readByte();
+		lastRoll = dataInputStream.readByte();
 
 		for (int i = 0; i < 9; ++i) {
-			unitCounts[i] = dataInputStream.readShort();
+			ammo[i] = dataInputStream.readShort();
 		}
 
 		for (int j = 0; j < 9; ++j) {
-			pendingUnitCounts[j] = dataInputStream.readShort();
+			pendingAmmo[j] = dataInputStream.readShort();
 		}
 
 		for (int k = 0; k < 26; ++k) {
-			techLevels[k] = dataInputStream.readShort();
+			inventory[k] = dataInputStream.readShort();
 		}
 
 		for (int l = 0; l < 26; ++l) {
-			pendingTechLevels[l] = dataInputStream.readShort();
+			pendingInventory[l] = dataInputStream.readShort();
 		}
 
 		// The three cooldown arrays are written only when activeCount is nonzero, so the count
@@ -1582,7 +1572,7 @@ final class Game {
 	}
 
 	public static final boolean save(final DataOutputStream dataOutputStream) throws IOException {
-		cash.write(dataOutputStream, true);
+		baseStats.write(dataOutputStream, true);
 		supply.write(dataOutputStream, true);
 		dataOutputStream.writeShort(scenarioId);
 		dataOutputStream.writeInt(unlockFlags);
@@ -1612,22 +1602,22 @@ final class Game {
 		dataOutputStream.writeInt(attemptsLow);
 		dataOutputStream.writeInt(attemptsHigh);
 		dataOutputStream.writeInt(steps);
-		dataOutputStream.writeByte(storedByte);
+		dataOutputStream.writeByte(lastRoll);
 
 		for (int i = 0; i < 9; ++i) {
-			dataOutputStream.writeShort(unitCounts[i]);
+			dataOutputStream.writeShort(ammo[i]);
 		}
 
 		for (int j = 0; j < 9; ++j) {
-			dataOutputStream.writeShort(pendingUnitCounts[j]);
+			dataOutputStream.writeShort(pendingAmmo[j]);
 		}
 
 		for (int k = 0; k < 26; ++k) {
-			dataOutputStream.writeShort(techLevels[k]);
+			dataOutputStream.writeShort(inventory[k]);
 		}
 
 		for (int l = 0; l < 26; ++l) {
-			dataOutputStream.writeShort(pendingTechLevels[l]);
+			dataOutputStream.writeShort(pendingInventory[l]);
 		}
 
 		dataOutputStream.writeByte(activeCount);
@@ -1660,7 +1650,7 @@ final class Game {
 		return true;
 	}
 
-	public static final void refreshSelection() {
+	public static final void placePlayerEntity() {
 		removePlayerEntity();
 		final Hud player = GameWorld.entityPool[1];
 
@@ -1680,13 +1670,13 @@ final class Game {
 	}
 
 	public static final void updateSupply() {
-		supply.set(1, cash.get(1) + stats[25]);
+		supply.set(1, baseStats.get(1) + stats[25]);
 		supply.set(0, supply.get(0));
-		supply.set(4, cash.get(4) + stats[20]);
-		supply.set(5, cash.get(5) + stats[22] - stats[28]);
-		supply.set(3, cash.get(3) + stats[19]);
-		supply.set(6, cash.get(6) + stats[21]);
-		supply.set(7, cash.get(7));
+		supply.set(4, baseStats.get(4) + stats[20]);
+		supply.set(5, baseStats.get(5) + stats[22] - stats[28]);
+		supply.set(3, baseStats.get(3) + stats[19]);
+		supply.set(6, baseStats.get(6) + stats[21]);
+		supply.set(7, baseStats.get(7));
 	}
 
 	public static final void recomputeStats() {
@@ -1828,13 +1818,13 @@ final class Game {
 		return false;
 	}
 
-	public static final Hud currentUnit() {
+	public static final Hud playerEntity() {
 		return GameWorld.entityPool[1];
 	}
 
 	public static final void setEffect(final int index) {
 		Effect source = null;
-		final Effect weapon = Effect.make(6, 1, 14);
+		final Effect weapon = Effect.findByKind(6, 1, 14);
 
 		if (index != 15) {
 			source = Effect.findByIndex(index);
@@ -1854,9 +1844,9 @@ final class Game {
 		weapon.descId = 159;
 	}
 
-	public static final void resetCities() {
+	public static final void grantAll() {
 		if (!simulating) {
-			if (hasPendingMode()) {
+			if (hasModePhase()) {
 				for (int i = 0; i <= 3; ++i) {
 					// This rotates the single set bit among phases 3 to 6 to the next one,
 					// wrapping from 6 back to 3.
@@ -2218,7 +2208,7 @@ final class Game {
 		}
 
 		advanceProgress(gain);
-		Sound.play(14);
+		Sound.playSound(14);
 	}
 
 	public static short actionToSound(final int action) {
@@ -2268,12 +2258,12 @@ final class Game {
 
 		countTiles();
 
-		if (tileCounts[1] != 0 && GameWorld.dayTarget != 0) {
+		if (killCounts[1] != 0 && GameWorld.dayTarget != 0) {
 			// The rating averages two 0..6 scores, the share of flagged tiles and day progress,
 			// each in 8.8 fixed point, then subtracts deaths and is floored at 1. For example, 10
 			// of 20 tiles gives (2560/20*6)>>8 = 3, day 5 of 10 gives 3, and (3+3)>>1 = 3 minus
 			// deaths.
-			final int rating = Math.max((((tileCounts[0] << 8) / tileCounts[1] * 6 >> 8) + ((GameWorld.dayCounter << 8) / GameWorld.dayTarget * 6 >> 8) >> 1) - deaths, 1);
+			final int rating = Math.max((((killCounts[0] << 8) / killCounts[1] * 6 >> 8) + ((GameWorld.dayCounter << 8) / GameWorld.dayTarget * 6 >> 8) >> 1) - deaths, 1);
 
 			if (store) {
 				if (rating > ratingOfB(Player.level)) {
@@ -2358,7 +2348,7 @@ final class Game {
 		selectedIndex = -1;
 		removePlayerEntity();
 		Player.setAnim(true);
-		refreshSelection();
+		placePlayerEntity();
 		simulating = false;
 		final short endedMode = Game.lastMode;
 		setMode((short) 0);
@@ -2387,7 +2377,7 @@ final class Game {
 			final int index = Animation.selectedUnit.index();
 
 			if (Animation.selectedUnit.def.category == 2) {
-				MapRenderer.tileFlags[index] &= 0xFFFF00FF;
+				MapRenderer.objectFlags[index] &= 0xFFFF00FF;
 			}
 
 			TextBuffer.resetArgs();
@@ -2457,14 +2447,12 @@ final class Game {
 			// Gains made during the simulation are dropped as world entities at the saved position
 			// instead of being applied. Techs 0 to 10 and 24 are applied directly with a message.
 			final int pendingUnlocks = Game.pendingUnlockFlags;
-			final short[] pendingTechLevels = Game.pendingTechLevels;
-			final short[] pendingUnitCounts = Game.pendingUnitCounts;
 			int i = 0;
 			short tech16Total = 0;
 			short tech13Total = 0;
 
 			while (i < 26) {
-				if (pendingTechLevels[i] != 0) {
+				if (pendingInventory[i] != 0) {
 					if (i != 24 && (i < 0 || i >= 11)) {
 						switch (i) {
 						case 11:
@@ -2472,25 +2460,25 @@ final class Game {
 						case 17:
 						case 19:
 						case 20: {
-							final Effect effect = Effect.make(6, 0, i);
-							GameWorld.spawnEntity(posX, posY, effect.mode, effect, pendingTechLevels[i], true);
+							final Effect effect = Effect.findByKind(6, 0, i);
+							GameWorld.spawnEntity(posX, posY, effect.mode, effect, pendingInventory[i], true);
 							break;
 						}
 
 						case 13: {
-							tech13Total += pendingTechLevels[i];
+							tech13Total += pendingInventory[i];
 							break;
 						}
 
 						case 16: {
-							tech16Total += pendingTechLevels[i];
+							tech16Total += pendingInventory[i];
 							break;
 						}
 						}
 					} else {
-						final short amount = pendingTechLevels[i];
+						final short amount = pendingInventory[i];
 						applyStat(0, i, amount, true, true);
-						final Effect effect = Effect.make(6, 0, i);
+						final Effect effect = Effect.findByKind(6, 0, i);
 						final TextBuffer line = HudOverlay.obtainBuffer();
 						TextBuffer.resetArgs();
 						TextBuffer.addIntArg(amount);
@@ -2507,14 +2495,14 @@ final class Game {
 			}
 
 			for (int j = 1; j < 9; ++j) {
-				if (pendingUnitCounts[j] != 0) {
+				if (pendingAmmo[j] != 0) {
 					switch (j) {
 					case 1:
 					case 2:
 					case 4:
 					case 5: {
-						final Effect effect = Effect.make(6, 2, j);
-						GameWorld.spawnEntity(posX, posY, effect.mode, effect, pendingUnitCounts[j], true);
+						final Effect effect = Effect.findByKind(6, 2, j);
+						GameWorld.spawnEntity(posX, posY, effect.mode, effect, pendingAmmo[j], true);
 						break;
 					}
 					}
@@ -2538,20 +2526,20 @@ final class Game {
 	public static void updateMoves(final boolean keepMove) {
 		endSimulation(keepMove);
 		final int pendingUnlocks = Game.pendingUnlockFlags;
-		final short[] pendingTechLevels = Game.pendingTechLevels;
-		final short[] pendingUnitCounts = Game.pendingUnitCounts;
+		final short[] pendingInventory = Game.pendingInventory;
+		final short[] pendingAmmo = Game.pendingAmmo;
 		boolean applied = false;
 
 		for (int i = 0; i < 26; ++i) {
-			if (pendingTechLevels[i] != 0) {
-				applyStat(0, i, pendingTechLevels[i], true, false);
+			if (pendingInventory[i] != 0) {
+				applyStat(0, i, pendingInventory[i], true, false);
 				applied = true;
 			}
 		}
 
 		for (int j = 0; j < 9; ++j) {
-			if (pendingUnitCounts[j] != 0) {
-				applyStat(2, j, pendingUnitCounts[j], true, false);
+			if (pendingAmmo[j] != 0) {
+				applyStat(2, j, pendingAmmo[j], true, false);
 				applied = true;
 			}
 		}
@@ -2650,12 +2638,12 @@ final class Game {
 			Game.selectedIndex = GameWorld.spawnObjectAt(Player.savedX, Player.savedY).slotIndex();
 			Game.pendingUnlockFlags = 0;
 
-			for (int i = 0; i < Game.pendingUnitCounts.length; ++i) {
-				Game.pendingUnitCounts[i] = 0;
+			for (int i = 0; i < Game.pendingAmmo.length; ++i) {
+				Game.pendingAmmo[i] = 0;
 			}
 
-			for (int j = 0; j < Game.pendingTechLevels.length; ++j) {
-				Game.pendingTechLevels[j] = 0;
+			for (int j = 0; j < Game.pendingInventory.length; ++j) {
+				Game.pendingInventory[j] = 0;
 			}
 
 			Game.altStatCount = 0;
@@ -2696,7 +2684,7 @@ final class Game {
 		}
 
 		final int actionId = Animation.actionFor(phaseIndex);
-		GameWorld.spawnDropItem(Player.posX, Player.posY, actionId, 6, 1, phaseIndex, unitCounts[7], false);
+		GameWorld.spawnDropItem(Player.posX, Player.posY, actionId, 6, 1, phaseIndex, ammo[7], false);
 		tryStatFlag(1, phaseIndex, -1, false);
 	}
 
@@ -2705,12 +2693,12 @@ final class Game {
 			Game.menuOpened = true;
 			final TextBuffer title = TextBuffer.acquire();
 			TextBuffer.formatString((short) 0, (short) 193, title);
-			Player.showPanel(null, title, 12, 1, false);
+			Player.sendDialog(null, title, 12, 1, false);
 			title.release();
 		}
 	}
 
-	public static final boolean hasBit(final int bit) {
+	public static final boolean isLockOpen(final int bit) {
 		if ((openLocks & 1 << bit) == 1 << bit) {
 			return true;
 		}
@@ -2718,7 +2706,7 @@ final class Game {
 		return false;
 	}
 
-	public static final void setBit(final int bit) {
+	public static final void setLockOpen(final int bit) {
 		openLocks |= 1 << bit;
 	}
 
@@ -2740,7 +2728,7 @@ final class Game {
 		return bits >> 3 * (offset - 1) & 0x7;
 	}
 
-	public static final void clearSlot(final int slot) {
+	public static final void useAttempt(final int slot) {
 		final int clamped = Math.max(Math.min(slot, 18), 1);
 
 		if (getSlot(clamped) > 0) {
@@ -2754,7 +2742,7 @@ final class Game {
 		}
 	}
 
-	public static final boolean isTechBit(final int phaseIndex) {
+	public static final boolean isModePhase(final int phaseIndex) {
 		if ((1 << phaseIndex & 0x78) != 0x0) {
 			return true;
 		}
@@ -2762,7 +2750,7 @@ final class Game {
 		return false;
 	}
 
-	public static final boolean hasPendingMode() {
+	public static final boolean hasModePhase() {
 		final boolean phase3or5 = (unlockFlags & 0x8) != 0x0 || (unlockFlags & 0x20) != 0x0;
 		final boolean phase4or6 = (unlockFlags & 0x10) != 0x0 || (unlockFlags & 0x40) != 0x0;
 
@@ -2825,12 +2813,12 @@ final class Game {
 		MapRenderer.startTimer(750, 2);
 	}
 
-	public static final void applyAttack2(final Hud hud) {
+	public static final void scoreHit(final Hud hud) {
 		final int index = hud.index();
-		final int dx = Player.aimX - MapRenderer.unitCoords[index];
-		final int dy = Player.aimY - MapRenderer.unitCoords[MapRenderer.coordStrideY + index];
-		final int dz = Player.aimZ - MapRenderer.unitCoords[MapRenderer.coordStrideZ + index];
-		final int n4 = MapRenderer.tileFlags[index] >> 8 & 0xF0;
+		final int dx = Player.aimX - MapRenderer.objectData[index];
+		final int dy = Player.aimY - MapRenderer.objectData[MapRenderer.yOffset + index];
+		final int dz = Player.aimZ - MapRenderer.objectData[MapRenderer.zOffset + index];
+		final int n4 = MapRenderer.objectFlags[index] >> 8 & 0xF0;
 		final int[][] bounds = MapRenderer.getTileBounds(hud.def.modelId);
 		int zone = -1;
 
@@ -2897,7 +2885,7 @@ final class Game {
 			++steps;
 		}
 
-		// Every 30 steps award two of cash field 4. A flagged step counts double.
+		// Every 30 steps award two of baseStats field 4. A flagged step counts double.
 		if (steps >= 30) {
 			steps %= 30;
 			final int gained;
@@ -2914,7 +2902,7 @@ final class Game {
 
 	public static final boolean hasBasicItems() {
 		for (int i = 0; i < 11; ++i) {
-			if (techLevels[i] > 0) {
+			if (inventory[i] > 0) {
 				return true;
 			}
 		}

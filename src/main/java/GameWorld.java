@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 final class GameWorld {
 
 	public static final boolean initWorld() {
-		spawnTable = App.shortsB;
+		spawnTable = App.spawnTable;
 		saveVersion = 1;
 		lastCell = -1;
 		for (int i = 0; i < entityPool.length; i++) {
@@ -30,15 +30,15 @@ final class GameWorld {
 		for (int i = 0; i < actionSlots.length; i++) {
 			actionSlots[i] = new Action();
 		}
-		for (int i = 0; i < soundSlots.length; i++) {
-			soundSlots[i] = new ScriptThread();
+		for (int i = 0; i < threadSlots.length; i++) {
+			threadSlots[i] = new ScriptThread();
 		}
 		for (int i = 0; i < 128; i++) {
 			deathSlots[i] = -1;
 		}
 		activeList = null;
-		deadList = null;
-		activeHead = null;
+		deferredList = null;
+		inactiveList = null;
 		flagChars[0] = '\0';
 		allowSave = false;
 		paused = false;
@@ -49,7 +49,7 @@ final class GameWorld {
 		dayTarget = 0;
 		skipUpdate = false;
 		for (int i = 0; i < 20; i++) {
-			soundSlots[i].stop();
+			threadSlots[i].stop();
 		}
 		return true;
 	}
@@ -92,13 +92,13 @@ final class GameWorld {
 	private static Input aiPool[] = new Input[80];
 	private static int aiUsed;
 
-	public static int pendingRay;
+	public static int pendingStart;
 	public static boolean paused;
 	public static boolean dirty;
 
-	public static Hud activeHead;
+	public static Hud inactiveList;
 	public static Hud activeList;
-	public static Hud deadList;
+	public static Hud deferredList;
 
 	public static int frameIndex;
 	public static int poolBase;
@@ -114,14 +114,14 @@ final class GameWorld {
 	private static char[] flagChars = new char[7];
 	public static int updateMode;     // 0=idle 1=full update 2=priority entities only
 	private static boolean updating;
-	public static boolean hasChanges;
+	public static boolean anyMoving;
 	public static boolean allowSave;
 	public static boolean loadedFromSave;
 	public static final int[] outcodeTemp = new int[2];
 	private static final Scene effectPool[] = new Scene[48];
 	public static int effectCount;
 	public static int activeEffects;
-	public static int pendingEffects;
+	public static int blockingActions;
 	private static int savedLevel;
 	public static byte saveVersion;
 	public static int worldMode;
@@ -142,7 +142,7 @@ final class GameWorld {
 
 	private static final Action actionSlots[] = new Action[16];
 	public static int monsterCount;
-	public static final ScriptThread soundSlots[] = new ScriptThread[20];
+	public static final ScriptThread threadSlots[] = new ScriptThread[20];
 	private static int threadCount;
 
 	public static boolean cameraDirty;
@@ -177,8 +177,8 @@ final class GameWorld {
 	public static int gameTime = 0;
 
 	private static int timeBase = 0;
-	public static final Hud tempEntities[] = new Hud[32];
-	public static int distances[] = new int[32];
+	public static final Hud hitEntities[] = new Hud[32];
+	public static int hitDistances[] = new int[32];
 	public static int hitCount;
 	private static int[] boundsBuf = new int[4];
 	private static int[] sweepSegment = new int[4];
@@ -266,10 +266,10 @@ final class GameWorld {
 	public static final void sweepCollide(int x1, int y1, int z1, int x2, int y2, int z2, Hud ignore, int mask, int radius, boolean checkHeight) {
 		int[] segment = sweepSegment;
 		int[] bounds = boundsBuf;
-		int[] dist = distances;
+		int[] dist = hitDistances;
 		// 16383 in dist[0] means nothing was hit.
 		dist[0] = 16383;
-		Hud[] hits = tempEntities;
+		Hud[] hits = hitEntities;
 		nearestHit = null;
 		hitCount = 0;
 		segment[0] = x1;
@@ -304,11 +304,11 @@ final class GameWorld {
 								if ((cur.input.moveFlags & 1) != 0) {
 									ex = 32 + (cur.input.tileX << 6);
 									ey = 32 + (cur.input.tileY << 6);
-									ez = MapRenderer.objectData[MapRenderer.strideZ + index];
+									ez = MapRenderer.objectData[MapRenderer.zOffset + index];
 								} else {
 									ex = MapRenderer.objectData[index];
-									ey = MapRenderer.objectData[MapRenderer.strideY + index];
-									ez = MapRenderer.objectData[MapRenderer.strideZ + index];
+									ey = MapRenderer.objectData[MapRenderer.yOffset + index];
+									ez = MapRenderer.objectData[MapRenderer.zOffset + index];
 								}
 							} else if (cur.def.category == 1) {
 								// The player (type 1) keeps its position in Player rather than in
@@ -318,8 +318,8 @@ final class GameWorld {
 								ez = Player.playerMapZ;
 							} else {
 								ex = MapRenderer.objectData[index];
-								ey = MapRenderer.objectData[MapRenderer.strideY + index];
-								ez = MapRenderer.objectData[MapRenderer.strideZ + index];
+								ey = MapRenderer.objectData[MapRenderer.yOffset + index];
+								ez = MapRenderer.objectData[MapRenderer.zOffset + index];
 							}
 							// Flags 0xf000000 mark wall-mounted objects. 0x3000000 lays the
 							// 64-unit segment along x; otherwise it lies along y.
@@ -334,14 +334,14 @@ final class GameWorld {
 									ey -= 32;
 									ey2 += 32;
 								}
-								MapRenderer.segmentBuf[0] = ex;
-								MapRenderer.segmentBuf[1] = ey;
-								MapRenderer.segmentBuf[2] = ex2;
-								MapRenderer.segmentBuf[3] = ey2;
+								MapRenderer.wallSegment[0] = ex;
+								MapRenderer.wallSegment[1] = ey;
+								MapRenderer.wallSegment[2] = ex2;
+								MapRenderer.wallSegment[3] = ey2;
 								int t;
 								// Distances are fixed-point fractions of the segment, with 16384 =
 								// 1.0; anything at or beyond the end is no hit.
-								if ((t = MapRenderer.segmentSegmentHit(segment, radius * radius, MapRenderer.segmentBuf)) < 16384) {
+								if ((t = MapRenderer.segmentSegmentHit(segment, radius * radius, MapRenderer.wallSegment)) < 16384) {
 									dist[hitCount] = t;
 									hits[hitCount++] = cur;
 								}
@@ -381,7 +381,7 @@ final class GameWorld {
 			if ((t = MapRenderer.traceCollision(0, segment, radius, bounds, mask)) < 16384) {
 				dist[hitCount] = t;
 				// Once a world hit is added, the hit list can hold up to 32 entries, the size of
-				// tempEntities and distances.
+				// hitEntities and hitDistances.
 				hits[hitCount++] = entityPool[0];
 				hitX = x1 + (t * (x2 - x1) >> 14);
 				hitY = y1 + (t * (y2 - y1) >> 14);
@@ -412,7 +412,7 @@ final class GameWorld {
 	}
 
 	public static final void destroyWorld() {
-		hasChanges = false;
+		anyMoving = false;
 		updateMode = 0;
 
 		// All 6 queue slots are cleared, so no entity of the old map stays queued.
@@ -436,7 +436,7 @@ final class GameWorld {
 			recentTicks[i] = 0;
 		}
 		for (i = 0; i < 32; i++) {
-			Hud.activeBits[i] = 0;
+			Hud.solidCells[i] = 0;
 		}
 		cameraDirty = false;
 		aiUsed = 0;
@@ -447,7 +447,7 @@ final class GameWorld {
 		}
 		threadCount = 0;
 		for (i = 0; i < 20; i++) {
-			soundSlots[i].stop();
+			threadSlots[i].stop();
 		}
 		// Pool slots 0 and 1 are reserved; slot 1 is the player.
 		poolUsed = 0;
@@ -487,7 +487,7 @@ final class GameWorld {
 				size = 3;
 				MapRenderer.objectFlags[i] &= ~0xFF00;
 				MapRenderer.objectFlags[i] |= ((3 << 8) | (1 << 19));
-				MapRenderer.objectData[MapRenderer.strideAnim + i] = 3;
+				MapRenderer.objectData[MapRenderer.frameOffset + i] = 3;
 			}
 			if (type == 136 || type == 234 || type == 130) {
 				MapRenderer.objectFlags[i] &= ~0xFF00;
@@ -500,7 +500,7 @@ final class GameWorld {
 				continue;
 			}
 			int px = MapRenderer.objectData[i];
-			int py = MapRenderer.objectData[MapRenderer.strideY + i];
+			int py = MapRenderer.objectData[MapRenderer.yOffset + i];
 			Effect def = Effect.findByIndex(type);
 
 			if (type >= 1 && type < 14) {
@@ -552,7 +552,7 @@ final class GameWorld {
 				}
 
 				spawned.init();
-				MapRenderer.objectData[MapRenderer.strideOwner + i] = slot;
+				MapRenderer.objectData[MapRenderer.entityOffset + i] = slot;
 				// Hidden objects (bit 16) still get an entity but stay out of the buckets.
 				if ((MapRenderer.objectFlags[i] & 0x10000) == 0) {
 					insertEntity(spawned, px >> 6, py >> 6);
@@ -574,14 +574,14 @@ final class GameWorld {
 					spawned.def = fx13;
 				}
 				spawned.spriteId = (short) (spawned.def.spriteId | 0x400);
-				MapRenderer.objectData[MapRenderer.strideOwner + i] = slot;
+				MapRenderer.objectData[MapRenderer.entityOffset + i] = slot;
 				if ((MapRenderer.objectFlags[i] & 0x10000) == 0) {
 					insertEntity(spawned, px >> 6, py >> 6);
 				}
 			}
 			// yield to the view every 16 objects
 			if ((i & 15) == 15) {
-				Player.syncView(false);
+				Player.refresh(false);
 			}
 		}
 		// poolBase marks where the 16 reusable slots that nextEntitySlot cycles through begin.
@@ -598,9 +598,9 @@ final class GameWorld {
 
 		// append the world entity (slot 0) to every solid cell's bucket
 		for (i = 0; i < 1024; i++) {
-			// Here cellFlags bit 0 selects solid cells. After the loop the world entity is the
-			// tail of every such bucket and its bit is set in activeBits.
-			if ((MapRenderer.cellFlags[i] & 0x01) != 0) {
+			// Here tileBitmask bit 0 selects solid cells. After the loop the world entity is the
+			// tail of every such bucket and its bit is set in solidCells.
+			if ((MapRenderer.tileBitmask[i] & 0x01) != 0) {
 				int cellX = i % 32;
 				int cellY = i / 32;
 				short cellIdx = (short) ((cellY << 5) + cellX);
@@ -620,8 +620,8 @@ final class GameWorld {
 						world.nextInBucket = null;
 						world.prevInBucket = null;
 						world.bucketIndex = cellIdx;
-						Hud.activeBits[cellY] |= 1 << cellX;
-						MapRenderer.cellFlags[cellIdx] |= 0x01;
+						Hud.solidCells[cellY] |= 1 << cellX;
+						MapRenderer.tileBitmask[cellIdx] |= 0x01;
 						break;
 					}
 					// Finding the world entity already in a bucket means the buckets were not
@@ -660,12 +660,12 @@ final class GameWorld {
 		int w = 0;
 		try {
 			for (w = 0; w < worldCount; w++) {
-				DataReader.skipBytes(stream, 3);
+				DataReader.readBuffer(stream, 3);
 				worldInfos[w].frameCount = DataReader.readByte();
 				worldInfos[w].frameLength = DataReader.readShort();
 				// The 7 rows of entries are stored row-major, rowCount apart in tileData;
 				// computeStrides must have set up rowCount before this runs.
-				DataReader.skipBytes(stream, worldInfos[w].frameCount * 7 << 1);
+				DataReader.readBuffer(stream, worldInfos[w].frameCount * 7 << 1);
 				worldInfos[w].startFrame = worldIndex;
 
 				for (int r = 0; r < 7; r++) {
@@ -676,7 +676,7 @@ final class GameWorld {
 				worldIndex += worldInfos[w].frameCount;
 
 				int len = worldInfos[w].frameCount * 6 << 1;
-				DataReader.skipBytes(stream, len);
+				DataReader.readBuffer(stream, len);
 				int k = 0;
 				while (k < len / 2) {
 					short v;
@@ -690,13 +690,13 @@ final class GameWorld {
 					heightIndex++;
 				}
 				int total = 0;
-				DataReader.skipBytes(stream, 12);
+				DataReader.readBuffer(stream, 12);
 				for (int s = 0; s < 6; s++) {
 					counts[s] = DataReader.readShort();
 					total += counts[s];
 				}
 				DataReader.skipBlockHeader(stream);
-				DataReader.skipBytes(stream, total);
+				DataReader.readBuffer(stream, total);
 
 				for (int s = 0; s < 6; s++) {
 					int n = 0;
@@ -716,7 +716,7 @@ final class GameWorld {
 
 	public static final void clearWorld() {
 		effectCount = 0;
-		pendingEffects = 0;
+		blockingActions = 0;
 		activeEffects = 0;
 		lastCell = -1;
 		inCombat = false;
@@ -733,9 +733,9 @@ final class GameWorld {
 				releaseEffect(effectPool[i]);
 			}
 		}
-		activeHead = null;
+		inactiveList = null;
 		activeList = null;
-		deadList = null;
+		deferredList = null;
 
 		flagChars[0] = '\0';
 		int i;
@@ -803,7 +803,7 @@ final class GameWorld {
 		return null;
 	}
 
-	// Moves an entity from the activeHead ring into the activeList ring.
+	// Moves an entity from the inactiveList ring into the activeList ring.
 	public static final void activateEntity(Hud entity, boolean notify, boolean checkRange) {
 		Input in = entity.input;
 		// A frame group of 16 (the idle state) is skipped unless idle animation is on.
@@ -824,14 +824,14 @@ final class GameWorld {
 		}
 		int index = entity.index();
 		MapRenderer.objectFlags[index] = MapRenderer.objectFlags[index] & ~0xff00;
-		// The entity may still be in the activeHead ring. When it is the only member there, that
+		// The entity may still be in the inactiveList ring. When it is the only member there, that
 		// ring becomes empty.
 		if (in.nextHud != null) {
-			if (entity == activeHead && in.nextHud == activeHead) {
-				activeHead = null;
+			if (entity == inactiveList && in.nextHud == inactiveList) {
+				inactiveList = null;
 			} else {
-				if (entity == activeHead) {
-					activeHead = in.nextHud;
+				if (entity == inactiveList) {
+					inactiveList = in.nextHud;
 				}
 				in.nextHud.input.prevHud = in.prevHud;
 				in.prevHud.input.nextHud = in.nextHud;
@@ -857,7 +857,7 @@ final class GameWorld {
 		}
 	}
 
-	// Moves an entity from the activeList ring back into the activeHead ring.
+	// Moves an entity from the activeList ring back into the inactiveList ring.
 	public static final void deactivateEntity(Hud entity) {
 		Input in = entity.input;
 		// Without bit 0x40000 the entity is not in activeList, so unlinking it would corrupt that
@@ -876,15 +876,15 @@ final class GameWorld {
 				in.prevHud.input.nextHud = in.nextHud;
 			}
 		}
-		if (activeHead == null) {
+		if (inactiveList == null) {
 			in.nextHud = entity;
 			in.prevHud = entity;
-			activeHead = entity;
+			inactiveList = entity;
 		} else {
-			in.prevHud = activeHead.input.prevHud;
-			in.nextHud = activeHead;
-			activeHead.input.prevHud.input.nextHud = entity;
-			activeHead.input.prevHud = entity;
+			in.prevHud = inactiveList.input.prevHud;
+			in.nextHud = inactiveList;
+			inactiveList.input.prevHud.input.nextHud = entity;
+			inactiveList.input.prevHud = entity;
 		}
 		entity.flags &= ~0x40000;
 	}
@@ -905,12 +905,12 @@ final class GameWorld {
 			return;
 		}
 		// This guards against re-entry, since cur.update may call back into the world;
-		// refreshHighlight clears the flag each turn.
+		// beginTurn clears the flag each turn.
 		if (updating) {
 			return;
 		}
 		updating = true;
-		deadList = null;
+		deferredList = null;
 		if (activeList != null) {
 			boolean again = false;
 			Hud cur = activeList;
@@ -931,7 +931,7 @@ final class GameWorld {
 			while (again) {
 				again = false;
 				Hud nextDead;
-				for (Hud dead = deadList; dead != null; dead = nextDead) {
+				for (Hud dead = deferredList; dead != null; dead = nextDead) {
 					nextDead = dead.input.nextDead;
 					if (!dead.isResolved()) {
 						dead.rewind();
@@ -948,7 +948,7 @@ final class GameWorld {
 	public static final void refreshChangeFlag() {
 		boolean moving = false;
 		boolean visible = false;
-		if (!hasChanges) {
+		if (!anyMoving) {
 			return;
 		}
 		if (activeList != null) {
@@ -967,14 +967,14 @@ final class GameWorld {
 		if (moving && visible) {
 			Player.redraw();
 		}
-		hasChanges = moving;
+		anyMoving = moving;
 	}
 
 	public static final void placePlayer() {
 		int cellX;
 		int cellY;
 		int dir;
-		if (pendingRay == 0) {
+		if (pendingStart == 0) {
 			if (Player.startMode == 3) {
 				cellX = 3;
 				cellY = 15;
@@ -985,12 +985,12 @@ final class GameWorld {
 				dir = MapRenderer.startDir;
 			}
 		} else {
-			// pendingRay packs cell x in bits 0-4, cell y in bits 5-9 and the octant in bits 10
+			// pendingStart packs cell x in bits 0-4, cell y in bits 5-9 and the octant in bits 10
 			// and up (the same layout loadSlot builds). It is consumed once.
-			cellX = pendingRay & 0x1f;
-			cellY = pendingRay >> 5 & 0x1f;
-			dir = pendingRay >> 10 & 0xff;
-			pendingRay = 0;
+			cellX = pendingStart & 0x1f;
+			cellY = pendingStart >> 5 & 0x1f;
+			dir = pendingStart >> 10 & 0xff;
+			pendingStart = 0;
 		}
 		// An octant times 128 gives a 1024-step angle; octant 6 gives 768.
 		int angle = dir << 7 & 0x3ff;
@@ -1000,7 +1000,7 @@ final class GameWorld {
 		Player.posZ = Player.playerMapZ = MapRenderer.sampleHeight(Player.posX, Player.posY) + 36;
 		Player.playerDirection = angle;
 		Player.playerAngle = angle;
-		Game.refreshSelection();
+		Game.placePlayerEntity();
 		Player.redraw();
 	}
 
@@ -1044,7 +1044,7 @@ final class GameWorld {
 	}
 
 	public static final void revealMap(int x1, int y1, int x2, int y2) {
-		for (int i = 0; i < MapRenderer.mapHasUnits; i++) {
+		for (int i = 0; i < MapRenderer.edgeCount; i++) {
 			// edgeData stores two 4-bit entries per byte. Bit 3 of each nibble is the revealed
 			// flag.
 			MapRenderer.edgeData[i >> 1] |= 8 << ((i & 1) << 2);
@@ -1052,7 +1052,7 @@ final class GameWorld {
 		int count = MapRenderer.tileCount;
 		for (int i = 0; i < count; i++) {
 			int cx = MapRenderer.objectData[i] >> 6;
-			int cy = MapRenderer.objectData[MapRenderer.strideY + i] >> 6;
+			int cy = MapRenderer.objectData[MapRenderer.yOffset + i] >> 6;
 			if (cx >= 0 && cx < 32 && cy >= 0 && cy < 32) {
 				MapRenderer.objectFlags[i] |= 0x200000;
 			}
@@ -1061,8 +1061,8 @@ final class GameWorld {
 			for (int col = 0; col < 32; col++) {
 				byte b;
 				// Non-solid cells get bit 0x80, the explored bit that writeWorld saves.
-				if (((b = MapRenderer.cellFlags[(row << 5) + col]) & 1) == 0) {
-					MapRenderer.cellFlags[(row << 5) + col] = (byte) (b | 0x80);
+				if (((b = MapRenderer.tileBitmask[(row << 5) + col]) & 1) == 0) {
+					MapRenderer.tileBitmask[(row << 5) + col] = (byte) (b | 0x80);
 				}
 			}
 		}
@@ -1112,7 +1112,7 @@ final class GameWorld {
 			}
 			insertEntity(entity, entity.bucketIndex % 32, entity.bucketIndex / 32);
 		}
-		Action act = acquireMonsterSlot(thread, index, true);
+		Action act = acquireAction(thread, index, true);
 		MapRenderer.objectFlags[index] = tileFlagsValue & ~(1 << 16);
 		if (flag) {
 			cameraDirty = true;
@@ -1120,13 +1120,13 @@ final class GameWorld {
 		} else {
 			act.flags |= 64;
 			// Bit 31 on the object, and action flag 0x80 on release, are later cleared in
-			// updateMonster.
+			// updateAction.
 			MapRenderer.objectFlags[index] |= Integer.MIN_VALUE;  // bit 31
 		}
 		act.targetX = act.startX = MapRenderer.objectData[index];
-		act.targetY = act.startY = MapRenderer.objectData[MapRenderer.strideY + index];
-		act.targetZ = act.startZ = MapRenderer.objectData[MapRenderer.strideZ + index];
-		act.targetScale = act.startScale = MapRenderer.objectData[MapRenderer.strideScale + index];
+		act.targetY = act.startY = MapRenderer.objectData[MapRenderer.yOffset + index];
+		act.targetZ = act.startZ = MapRenderer.objectData[MapRenderer.zOffset + index];
+		act.targetScale = act.startScale = MapRenderer.objectData[MapRenderer.scaleOffset + index];
 
 		// The object slides 32 units, half a cell. Action 1 reverses the direction.
 		int step = 32;
@@ -1172,10 +1172,10 @@ final class GameWorld {
 		}
 		// Position and scale are reset to the start values, so the first frame begins where the
 		// action was captured.
-		MapRenderer.objectData[MapRenderer.strideScale + index] = (byte) act.startScale;
+		MapRenderer.objectData[MapRenderer.scaleOffset + index] = (byte) act.startScale;
 		MapRenderer.objectData[index] = (short) act.startX;
-		MapRenderer.objectData[MapRenderer.strideY + index] = (short) act.startY;
-		MapRenderer.objectData[MapRenderer.strideZ + index] = (short) act.startZ;
+		MapRenderer.objectData[MapRenderer.yOffset + index] = (short) act.startY;
+		MapRenderer.objectData[MapRenderer.zOffset + index] = (short) act.startZ;
 		Sound.playSound(0);
 		if (isMonsterKind && (act.flags & 0x80) == 0) {
 			MapRenderer.objectFlags[index] = (MapRenderer.objectFlags[index] & ~0xFF00) | 0x100;
@@ -1183,7 +1183,7 @@ final class GameWorld {
 		// Arg 0, view mode 6, or arg 2 with a midpoint the player cannot see finishes the
 		// animation at once.
 		if (arg == 0 || Player.state == 6 || arg == 2 && MapRenderer.isCellOccluded(act.startX + act.targetX >> 1, act.startY + act.targetY >> 1)) {
-			cancelMonsters(index);
+			finishActions(index);
 		}
 		return true;
 	}
@@ -1208,10 +1208,10 @@ final class GameWorld {
 		}
 	}
 
-	public static final void refreshHighlight() {
+	public static final void beginTurn() {
 		needsRefresh = false;
 
-		if (hasChanges) {
+		if (anyMoving) {
 			App.showErrorCode(95);
 		}
 		// while cooldown 2 runs, only every second turn is a full one
@@ -1336,9 +1336,9 @@ final class GameWorld {
 		eff.deltas[0] = 0;
 		eff.duration = 0;
 		eff.startTime = App.frameCounter;
-		MapRenderer.objectData[MapRenderer.strideOwner + eff.slot] = -1;
-		MapRenderer.objectData[MapRenderer.strideAnim + eff.slot] = 0;
-		MapRenderer.objectData[MapRenderer.strideScale + eff.slot] = 64;
+		MapRenderer.objectData[MapRenderer.entityOffset + eff.slot] = -1;
+		MapRenderer.objectData[MapRenderer.frameOffset + eff.slot] = 0;
+		MapRenderer.objectData[MapRenderer.scaleOffset + eff.slot] = 64;
 		eff.flags = flags | 0x01;
 		MapRenderer.objectFlags[eff.slot] = (type | (frame << 8));
 		// Flag 0x02 marks an effect that is still moving. activeEffects counts only these, and
@@ -1355,9 +1355,9 @@ final class GameWorld {
 		Scene eff;
 		(eff = allocEffect(kind, 0, 0x40 | 0x02)).speedMul = 4;
 		MapRenderer.objectData[0 + eff.slot] = eff.coords[3] = eff.coords[0] = (short) sx;
-		MapRenderer.objectData[MapRenderer.strideY + eff.slot] = eff.coords[4] = eff.coords[1] = (short) sy;
-		MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = eff.coords[5] = eff.coords[2] = (short) sz;
-		eff.scaleBase = 64;
+		MapRenderer.objectData[MapRenderer.yOffset + eff.slot] = eff.coords[4] = eff.coords[1] = (short) sy;
+		MapRenderer.objectData[MapRenderer.zOffset + eff.slot] = eff.coords[5] = eff.coords[2] = (short) sz;
+		eff.endScale = 64;
 		eff.alpha = 64;
 		// With speedMul 4 the default duration is 800 ms, which is four 200 ms frames.
 		eff.duration = 200 * eff.speedMul;  // default unless a kind overrides
@@ -1373,9 +1373,9 @@ final class GameWorld {
 				break;
 			}
 			case 234: {
-				MapRenderer.objectData[MapRenderer.strideAnim + eff.slot] = 3;
-				MapRenderer.objectData[MapRenderer.strideScale + eff.slot] = 48;
-				MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = (short) (MapRenderer.sampleHeight(sx, sy) + 32);
+				MapRenderer.objectData[MapRenderer.frameOffset + eff.slot] = 3;
+				MapRenderer.objectData[MapRenderer.scaleOffset + eff.slot] = 48;
+				MapRenderer.objectData[MapRenderer.zOffset + eff.slot] = (short) (MapRenderer.sampleHeight(sx, sy) + 32);
 				if ((App.nextRandom() & 1) != 0) {
 					MapRenderer.objectFlags[eff.slot] |= (1 << 17);
 				} else {
@@ -1384,11 +1384,11 @@ final class GameWorld {
 				break;
 			}
 			case 241: {
-				MapRenderer.objectData[MapRenderer.strideAnim + eff.slot] = 4;
+				MapRenderer.objectData[MapRenderer.frameOffset + eff.slot] = 4;
 				break;
 			}
 			case 242: {
-				MapRenderer.objectData[MapRenderer.strideAnim + eff.slot] = 3;
+				MapRenderer.objectData[MapRenderer.frameOffset + eff.slot] = 3;
 				break;
 			}
 			case 245:
@@ -1410,9 +1410,9 @@ final class GameWorld {
 				eff.coords[2] = eff.coords[5] -= Player.posZ;
 				MapRenderer.objectData[0 + eff.slot] = (short) (Player.posX + Player.viewDx + (savedViewDx >> 6) * eff.coords[0] + (savedSideDx >> 6)
 						* eff.coords[1]);
-				MapRenderer.objectData[MapRenderer.strideY + eff.slot] = (short) (Player.posY + Player.viewDy + (savedViewDy >> 6) * eff.coords[0]
+				MapRenderer.objectData[MapRenderer.yOffset + eff.slot] = (short) (Player.posY + Player.viewDy + (savedViewDy >> 6) * eff.coords[0]
 						+ (savedSideDy >> 6) * eff.coords[1]);
-				MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = (short) (Player.posZ + eff.coords[2]);
+				MapRenderer.objectData[MapRenderer.zOffset + eff.slot] = (short) (Player.posZ + eff.coords[2]);
 				break;
 			}
 			case 252: {
@@ -1434,11 +1434,11 @@ final class GameWorld {
 		} else if ((eff.flags & 0x8000) == 0) {
 			MapRenderer.objectFlags[eff.slot] &= ~0x100;
 			MapRenderer.objectData[0 + eff.slot] = eff.coords[3];
-			MapRenderer.objectData[MapRenderer.strideY + eff.slot] = eff.coords[4];
+			MapRenderer.objectData[MapRenderer.yOffset + eff.slot] = eff.coords[4];
 			if ((eff.flags & 0x4000) == 0) {
-				MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = eff.coords[5];
+				MapRenderer.objectData[MapRenderer.zOffset + eff.slot] = eff.coords[5];
 			} else {
-				MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = eff.coords[2];
+				MapRenderer.objectData[MapRenderer.zOffset + eff.slot] = eff.coords[2];
 			}
 			MapRenderer.updateTileSort(eff.slot);
 		}
@@ -1454,9 +1454,9 @@ final class GameWorld {
 			eff.flags |= 0x01;
 			MapRenderer.objectFlags[eff.slot] &= ~(1 << 16);
 			eff.coords[0] = MapRenderer.objectData[0 + eff.slot];
-			eff.coords[1] = MapRenderer.objectData[MapRenderer.strideY + eff.slot];
-			eff.coords[2] = MapRenderer.objectData[MapRenderer.strideZ + eff.slot];
-			eff.coords[5] = (short) (MapRenderer.sampleHeight(MapRenderer.objectData[0 + eff.slot], MapRenderer.objectData[MapRenderer.strideY + eff.slot]) + 32);
+			eff.coords[1] = MapRenderer.objectData[MapRenderer.yOffset + eff.slot];
+			eff.coords[2] = MapRenderer.objectData[MapRenderer.zOffset + eff.slot];
+			eff.coords[5] = (short) (MapRenderer.sampleHeight(MapRenderer.objectData[0 + eff.slot], MapRenderer.objectData[MapRenderer.yOffset + eff.slot]) + 32);
 
 			eff.startTime = App.frameCounter;
 			eff.duration = 250;
@@ -1524,29 +1524,29 @@ final class GameWorld {
 				}
 				if (0 != (eff.flags & 0x1000)) {
 					int oldX = MapRenderer.objectData[0 + eff.slot] >> 6;
-					int oldY = MapRenderer.objectData[MapRenderer.strideY + eff.slot] >> 6;
+					int oldY = MapRenderer.objectData[MapRenderer.yOffset + eff.slot] >> 6;
 					short baseX = (short) (Player.posX + savedViewDx);
 					short baseY = (short) (Player.posY + savedViewDy);
 					if (0 != (eff.flags & 0x02)) {
 						if (elapsed > eff.duration) {
 							MapRenderer.objectData[0 + eff.slot] = (short) (baseX + (savedViewDx >> 6) * eff.coords[3] + (savedSideDx >> 6) * eff.coords[4]);
-							MapRenderer.objectData[MapRenderer.strideY + eff.slot] = (short) (baseY + (savedViewDy >> 6) * eff.coords[3] + (savedSideDy >> 6) * eff.coords[4]);
-							MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = (short) (Player.posZ + eff.coords[5]);
+							MapRenderer.objectData[MapRenderer.yOffset + eff.slot] = (short) (baseY + (savedViewDy >> 6) * eff.coords[3] + (savedSideDy >> 6) * eff.coords[4]);
+							MapRenderer.objectData[MapRenderer.zOffset + eff.slot] = (short) (Player.posZ + eff.coords[5]);
 							eff.flags &= ~0x02;
 						} else {
 							int dx = eff.coords[0] + eff.deltas[0] * elapsed / 1000;
 							int dy = eff.coords[1] + eff.deltas[1] * elapsed / 1000;
 							MapRenderer.objectData[0 + eff.slot] = (short) (baseX + (savedViewDx >> 6) * dx + (savedSideDx >> 6) * dy);
-							MapRenderer.objectData[MapRenderer.strideY + eff.slot] = (short) (baseY + (savedViewDy >> 6) * dx + (savedSideDy >> 6) * dy);
-							MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = (short) (Player.posZ + eff.coords[2] + eff.deltas[2] * elapsed / 1000);
+							MapRenderer.objectData[MapRenderer.yOffset + eff.slot] = (short) (baseY + (savedViewDy >> 6) * dx + (savedSideDy >> 6) * dy);
+							MapRenderer.objectData[MapRenderer.zOffset + eff.slot] = (short) (Player.posZ + eff.coords[2] + eff.deltas[2] * elapsed / 1000);
 						}
 						activeEffects++;
 					} else {
 						MapRenderer.objectData[0 + eff.slot] = baseX;
-						MapRenderer.objectData[MapRenderer.strideY + eff.slot] = baseY;
-						MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = (short) Player.posZ;
+						MapRenderer.objectData[MapRenderer.yOffset + eff.slot] = baseY;
+						MapRenderer.objectData[MapRenderer.zOffset + eff.slot] = (short) Player.posZ;
 					}
-					if (0 == (eff.flags & 0x04) && (oldX != (MapRenderer.objectData[0 + eff.slot] >> 6) || oldY != (MapRenderer.objectData[MapRenderer.strideY + eff.slot] >> 6))) {
+					if (0 == (eff.flags & 0x04) && (oldX != (MapRenderer.objectData[0 + eff.slot] >> 6) || oldY != (MapRenderer.objectData[MapRenderer.yOffset + eff.slot] >> 6))) {
 						if (0 != (eff.flags & 0x1000)) {
 							MapRenderer.placeObject(eff.slot, Player.playerMapX << 4, Player.playerMapY << 4, Player.playerMapZ << 4);
 						} else {
@@ -1558,23 +1558,23 @@ final class GameWorld {
 						activeEffects++;
 						if (elapsed >= eff.duration) {
 							MapRenderer.objectData[0 + eff.slot] = eff.coords[3];
-							MapRenderer.objectData[MapRenderer.strideY + eff.slot] = eff.coords[4];
+							MapRenderer.objectData[MapRenderer.yOffset + eff.slot] = eff.coords[4];
 							if ((eff.flags & 0x4000) == 0) {
-								MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = eff.coords[5];
+								MapRenderer.objectData[MapRenderer.zOffset + eff.slot] = eff.coords[5];
 							} else if ((eff.flags & 0x8000) == 0) {
-								MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = eff.coords[2];
+								MapRenderer.objectData[MapRenderer.zOffset + eff.slot] = eff.coords[2];
 							}
 							eff.flags &= ~0x02;
 						} else {
 							MapRenderer.objectData[0 + eff.slot] = (short) (eff.coords[0] + eff.deltas[0] * elapsed / 1000);
-							MapRenderer.objectData[MapRenderer.strideY + eff.slot] = (short) (eff.coords[1] + eff.deltas[1] * elapsed / 1000);
+							MapRenderer.objectData[MapRenderer.yOffset + eff.slot] = (short) (eff.coords[1] + eff.deltas[1] * elapsed / 1000);
 							if ((eff.flags & 0x4000) == 0) {
-								MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = (short) (eff.coords[2] + eff.deltas[2] * elapsed / 1000);
+								MapRenderer.objectData[MapRenderer.zOffset + eff.slot] = (short) (eff.coords[2] + eff.deltas[2] * elapsed / 1000);
 							} else {
 								// 0x4000 eases z along a sine table indexed by progress; elapsed /
 								// duration is scaled to 0..512 steps of a 1024-entry table.
 								int ease = MapRenderer.sineTable[((elapsed << 16) / (eff.duration << 8) << 1) & 0x3FF] >> 8;
-								MapRenderer.objectData[MapRenderer.strideZ + eff.slot] = (short) ((eff.coords[2]) + ((ease * ((eff.coords[5] - eff.coords[2]) << 8)) >> 16));
+								MapRenderer.objectData[MapRenderer.zOffset + eff.slot] = (short) ((eff.coords[2]) + ((ease * ((eff.coords[5] - eff.coords[2]) << 8)) >> 16));
 							}
 							if ((eff.flags & 0x04) == 0) {
 								MapRenderer.updateTileSort(eff.slot);
@@ -1584,12 +1584,12 @@ final class GameWorld {
 				}
 				if (0 != (eff.flags & 0x400)) {
 					if (elapsed > eff.duration) {
-						MapRenderer.objectData[MapRenderer.strideScale + eff.slot] = (short) eff.scaleBase;
+						MapRenderer.objectData[MapRenderer.scaleOffset + eff.slot] = (short) eff.endScale;
 						eff.flags &= ~0x400;
 					} else {
 						// The strideScale entry is truncated to a byte, so scales outside
 						// -128..127 wrap.
-						MapRenderer.objectData[MapRenderer.strideScale + eff.slot] = (byte) (eff.alpha + (eff.frameLength * elapsed) / 1000);
+						MapRenderer.objectData[MapRenderer.scaleOffset + eff.slot] = (byte) (eff.alpha + (eff.frameLength * elapsed) / 1000);
 					}
 				}
 			} else {
@@ -1612,7 +1612,7 @@ final class GameWorld {
 		try {
 			short[] objects = MapRenderer.objectData;
 			int[] objectFlags = MapRenderer.objectFlags;
-			Player.syncView(false);
+			Player.refresh(false);
 			out.writeInt(MapRenderer.mapId);
 			// fold the time since the last sync into the running total
 			int now = App.elapsedTime;
@@ -1626,9 +1626,9 @@ final class GameWorld {
 			out.writeInt(Archive.fogColor);
 			out.writeInt(Archive.fogNear);
 			out.writeInt(Archive.fogRange);
-			out.writeInt(MapRenderer.cameraZ);
-			out.writeInt(MapRenderer.cameraX);
-			out.writeInt(MapRenderer.cameraY);
+			out.writeInt(MapRenderer.savedFogColor);
+			out.writeInt(MapRenderer.savedFogNear);
+			out.writeInt(MapRenderer.savedFogRange);
 			// This byte appears only for supply category 14. readWorld must see the same category,
 			// otherwise every later field shifts.
 			if (Game.supply.phase == 14) {
@@ -1663,8 +1663,8 @@ final class GameWorld {
 			} catch (IOException e) {
 				App.showError(e, 44);
 			}
-			Player.syncView(false);
-			int bitCount = MapRenderer.mapHasUnits;
+			Player.refresh(false);
+			int bitCount = MapRenderer.edgeCount;
 			int byteVal = 0;
 			int bit = 0;
 			// Edge bits are packed LSB first and flushed when the 9th bit arrives; the last
@@ -1712,8 +1712,8 @@ final class GameWorld {
 					Effect fx;
 					// In a local save, type-9 entities (other than subtype 17) without stateFlags
 					// bit 128 are written as hidden.
-					if (local && objects[MapRenderer.strideOwner + j] != -1
-							&& (fx = (entity = entityPool[objects[MapRenderer.strideOwner + j]]).def).category == 9
+					if (local && objects[MapRenderer.entityOffset + j] != -1
+							&& (fx = (entity = entityPool[objects[MapRenderer.entityOffset + j]]).def).category == 9
 							&& fx.subtype != 17 && (entity.input.stateFlags & 128) == 0) {
 						flagged = true;
 					}
@@ -1736,7 +1736,7 @@ final class GameWorld {
 			for (int i = 0; i < 1024; i += 8) {
 				int bits = 0;
 				for (int b = 0; b < 8; b++) {
-					if (0 != (MapRenderer.cellFlags[i + b] & 0x80)) {
+					if (0 != (MapRenderer.tileBitmask[i + b] & 0x80)) {
 						bits |= 1 << b;
 					}
 				}
@@ -1765,7 +1765,7 @@ final class GameWorld {
 			if (lastBit != 31) {
 				out.writeInt(packed);
 			}
-			Player.syncView(false);
+			Player.refresh(false);
 			out.writeByte(monsterCount);
 			for (int i = 0; i < 16; i++) {
 				Action act;
@@ -1775,7 +1775,7 @@ final class GameWorld {
 			}
 			out.writeByte(threadCount);
 			for (int i = 0; i < 20; i++) {
-				soundSlots[i].save(out);
+				threadSlots[i].save(out);
 			}
 			out.writeInt(poolCursor);
 			out.writeInt(Game.turnTicks);
@@ -1803,7 +1803,7 @@ final class GameWorld {
 			out.writeInt(flags);
 			out.writeShort(rewardCounter);
 			out.writeShort(deathCount);
-			Player.syncView(false);
+			Player.refresh(false);
 		} catch (IOException e) {
 			App.showError(e, 49);
 		}
@@ -1817,10 +1817,10 @@ final class GameWorld {
 		DataInputStream stream;
 		try {
 			if (worldMode == 1) {
-				stream = DataReader.openRecord("SDFWORLD");
+				stream = DataReader.openRecordInput("SDFWORLD");
 			} else {
 				// backup slot: one record per level
-				stream = DataReader.openRecord("SDBWORLD" + (Player.level - 1));
+				stream = DataReader.openRecordInput("SDBWORLD" + (Player.level - 1));
 			}
 		} catch (Exception e) {
 			elapsedTotal = 0;
@@ -1834,10 +1834,10 @@ final class GameWorld {
 		try {
 			int storedMapId;
 			if ((storedMapId = stream.readInt()) != MapRenderer.mapId) {
-				// A stored map id of 0 (an empty record) leaves pendingRay alone; any other
+				// A stored map id of 0 (an empty record) leaves pendingStart alone; any other
 				// mismatch drops the pending start position.
 				if (storedMapId != 0) {
-					pendingRay = 0;
+					pendingStart = 0;
 				}
 				elapsedTotal = 0;
 				return;
@@ -1848,13 +1848,13 @@ final class GameWorld {
 			Archive.fogColor = stream.readInt();
 			Archive.fogNear = stream.readInt();
 			Archive.fogRange = stream.readInt();
-			MapRenderer.cameraZ = stream.readInt();
-			MapRenderer.cameraX = stream.readInt();
-			MapRenderer.cameraY = stream.readInt();
-			Player.syncView(false);
+			MapRenderer.savedFogColor = stream.readInt();
+			MapRenderer.savedFogNear = stream.readInt();
+			MapRenderer.savedFogRange = stream.readInt();
+			Player.refresh(false);
 			// The fog colour is applied just after it is read.
 			MapRenderer.applyFogColor(Archive.fogColor);
-			Player.syncView(false);
+			Player.refresh(false);
 
 			if (Game.supply.phase == 14) {
 				Game.setEffect(stream.readByte() & 0xff);
@@ -1865,15 +1865,15 @@ final class GameWorld {
 			try {
 				short count = stream.readShort();
 				for (int i = 0; i < count; i++) {
-					DataReader.skipHeader(stream);
+					DataReader.skipBlockHeader(stream);
 					int id = stream.readInt();
 					entityPool[(id & 65535)].load(stream, id);
 				}
 			} catch (IOException e) {
 				App.showError(e, 19);
 			}
-			Player.syncView(false);
-			int bitCount = MapRenderer.mapHasUnits;
+			Player.refresh(false);
+			int bitCount = MapRenderer.edgeCount;
 			byte cur = 0;
 			int bit = 8;
 			// bit starts at 8 so that the first pass reads a byte; this mirrors the LSB-first
@@ -1893,7 +1893,7 @@ final class GameWorld {
 				deathSlots[i << 1] = stream.readShort();
 				deathSlots[(i << 1) + 1] = stream.readShort();
 			}
-			Player.syncView(false);
+			Player.refresh(false);
 			int objectCount = MapRenderer.tileCount;
 			int j = 0;
 			while (j < objectCount) {
@@ -1915,12 +1915,12 @@ final class GameWorld {
 					j++;
 				}
 			}
-			Player.syncView(false);
+			Player.refresh(false);
 			for (int i = 0; i < 1024; i += 8) {
 				byte bits = stream.readByte();
 				for (int b = 0; b < 8; b++) {
 					if (0 != (bits & 1 << b)) {
-						MapRenderer.cellFlags[i + b] |= 0x80;
+						MapRenderer.tileBitmask[i + b] |= 0x80;
 					}
 				}
 			}
@@ -1930,7 +1930,7 @@ final class GameWorld {
 					status[i] = stream.readShort();
 				}
 			}
-			Player.syncView(false);
+			Player.refresh(false);
 			int sectorCount = MapRenderer.visibleCount;
 			int packed = stream.readInt();
 			for (int i = 0; i < sectorCount; i++) {
@@ -1955,7 +1955,7 @@ final class GameWorld {
 			threadCount = stream.readByte();
 			for (int i = 0; i < 20; i++) {
 				ScriptThread thread;
-				(thread = soundSlots[i]).load(stream);
+				(thread = threadSlots[i]).load(stream);
 				if (thread.wakeTime > 0) {
 					thread.active = true;
 				} else {
@@ -1964,7 +1964,7 @@ final class GameWorld {
 			}
 
 			// Restored actions are advanced once before the rest of the record is read.
-			updateMonsters();
+			updateActions();
 			poolCursor = stream.readInt();
 			Game.turnTicks = stream.readInt();
 
@@ -1996,11 +1996,11 @@ final class GameWorld {
 			// This runs only on a fresh level entry (not a save load) whose level bit is set in
 			// counterN and whose tallies are equal. It moves up to 8 entities, each with about a
 			// 100/65536 chance if nextShort is 16-bit, while dist stays under half of cap.
-			if (!loadedFromSave && 0 != (Game.counterB & 1 << level) && Game.tally[0] == Game.tally[1]) {
+			if (!loadedFromSave && 0 != (Game.counterB & 1 << level) && Game.killCounts[0] == Game.killCounts[1]) {
 				Game.countTiles();
 				int placed = 0;
 				int cap;
-				int dist = (cap = Game.tally[1]) - Game.tally[0];
+				int dist = (cap = Game.killCounts[1]) - Game.killCounts[0];
 				for (int i = 0; i < poolUsed; i++) {
 					Hud entity;
 					if ((entity = entityPool[i]).input != null) {
@@ -2008,8 +2008,8 @@ final class GameWorld {
 						Input in = entity.input;
 						if (0 != (entity.flags & (1 << 24 | 1 << 16)) && 0 == (in.stateFlags & (16 | 128)) && dist < cap / 2
 								&& placed < 8 && App.nextShort() <= 100
-								&& entityAt(MapRenderer.objectData[index], MapRenderer.objectData[MapRenderer.strideY + index], 15535) == null) {
-							entity.moveTo(MapRenderer.objectData[index], MapRenderer.objectData[MapRenderer.strideY + index], 32);
+								&& entityAt(MapRenderer.objectData[index], MapRenderer.objectData[MapRenderer.yOffset + index], 15535) == null) {
+							entity.moveTo(MapRenderer.objectData[index], MapRenderer.objectData[MapRenderer.yOffset + index], 32);
 							entity.flags &= ~(1 << 22);
 							dist++;
 							placed++;
@@ -2061,7 +2061,7 @@ final class GameWorld {
 			out.close();
 			System.gc();
 
-			DataReader.writeRecord("SDCONFIG", bytes);
+			DataReader.saveRecord("SDCONFIG", bytes);
 		} catch (Exception e) {
 			App.showError(e, 43);
 		}
@@ -2071,7 +2071,7 @@ final class GameWorld {
 	public static final void loadConfig() {
 		try {
 			DataInputStream stream;
-			if ((stream = DataReader.openRecord("SDCONFIG")).readInt() != 11) {
+			if ((stream = DataReader.openRecordInput("SDCONFIG")).readInt() != 11) {
 				throw new Exception("Invalid savegame version");
 			}
 			saveVersion = stream.readByte();
@@ -2124,7 +2124,7 @@ final class GameWorld {
 		// Mode bit 0x20 selects the backup (SDB) records and local world serialisation; 0x01
 		// writes the player record and 0x02 the world record.
 		Player.flagA = local = ((mode & 0x20) != 0);
-		Player.syncView(false);
+		Player.refresh(false);
 		if ((mode & 0x10) != 0) {
 			Game.ratingCalc(true);
 		}
@@ -2133,18 +2133,18 @@ final class GameWorld {
 		// partial mix survives.
 		if (!hasAllSaves()) {
 			try {
-				DataReader.deleteRecord("SDFWORLD");
-				DataReader.deleteRecord("SDFPLAYER");
-				DataReader.deleteRecord("SDBPLAYER");
+				DataReader.clearRecordStore("SDFWORLD");
+				DataReader.clearRecordStore("SDFPLAYER");
+				DataReader.clearRecordStore("SDBPLAYER");
 				for (int w = 1; w <= 10; w++) {
-					DataReader.deleteRecord("SDBWORLD" + (w - 1));
+					DataReader.clearRecordStore("SDBWORLD" + (w - 1));
 				}
 			} catch (Exception e) {
 			}
 		}
 		try {
 			if (0 != (mode & 0x01)) {
-				Player.syncView(false);
+				Player.refresh(false);
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				DataOutputStream out;
 				if (!savePlayer(out = new DataOutputStream(buffer), level, x, y, angle, flag, statA, statB, statC, statD, statE, statF, statG)) {
@@ -2157,13 +2157,13 @@ final class GameWorld {
 				buffer.close();
 				System.gc();
 				if (local) {
-					DataReader.writeRecord("SDBPLAYER", bytes);
+					DataReader.saveRecord("SDBPLAYER", bytes);
 				} else {
-					DataReader.writeRecord("SDFPLAYER", bytes);
+					DataReader.saveRecord("SDFPLAYER", bytes);
 				}
 			}
 			if (0 != (mode & 0x02)) {
-				Player.syncView(false);
+				Player.refresh(false);
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				DataOutputStream out;
 				writeWorld(out = new DataOutputStream(buffer), local);
@@ -2172,9 +2172,9 @@ final class GameWorld {
 				buffer.close();
 				System.gc();
 				if (local) {
-					DataReader.writeRecord("SDBWORLD" + (worldLevel - 1), bytes);
+					DataReader.saveRecord("SDBWORLD" + (worldLevel - 1), bytes);
 				} else {
-					DataReader.writeRecord("SDFWORLD", bytes);
+					DataReader.saveRecord("SDFWORLD", bytes);
 				}
 			}
 			System.gc();
@@ -2191,7 +2191,7 @@ final class GameWorld {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(buffer);
-			Player.syncView(false);
+			Player.refresh(false);
 			if (!savePlayer(
 					out,
 					Player.level,
@@ -2212,8 +2212,8 @@ final class GameWorld {
 			out.close();
 			buffer.close();
 			System.gc();
-			DataReader.writeRecord("SDBPLAYER", bytes);
-			Player.syncView(false);
+			DataReader.saveRecord("SDBPLAYER", bytes);
+			Player.refresh(false);
 			ByteArrayOutputStream worldBuffer = new ByteArrayOutputStream();
 			DataOutputStream worldOut;
 			writeWorld(worldOut = new DataOutputStream(worldBuffer), true);
@@ -2221,9 +2221,9 @@ final class GameWorld {
 			worldOut.close();
 			worldBuffer.close();
 			System.gc();
-			Player.syncView(false);
-			DataReader.writeRecord("SDBWORLD" + (Player.level - 1), worldBytes);
-			Player.syncView(false);
+			Player.refresh(false);
+			DataReader.saveRecord("SDBWORLD" + (Player.level - 1), worldBytes);
+			Player.refresh(false);
 		} catch (Exception e) {
 			App.showError(e, 47);
 		}
@@ -2281,7 +2281,7 @@ final class GameWorld {
 			Player.playerStatE = stream.readInt();
 			Player.playerStatF = stream.readShort();
 			Player.playerStatG = stream.readShort();
-			pendingRay = 0;
+			pendingStart = 0;
 			Game.load(stream);
 			return true;
 		} catch (IOException e) {
@@ -2294,12 +2294,12 @@ final class GameWorld {
 	public static final boolean loadSlot(int slot) {
 		try {
 			if (slot == 1) {
-				if (!readPlayerState(DataReader.openRecord("SDFPLAYER"))) {
+				if (!readPlayerState(DataReader.openRecordInput("SDFPLAYER"))) {
 					return false;
 				}
 			} else if (slot == 2) {
 				Game.kills = 0;
-				if (!readPlayerState(DataReader.openRecord("SDBPLAYER"))) {
+				if (!readPlayerState(DataReader.openRecordInput("SDBPLAYER"))) {
 					return false;
 				}
 			}
@@ -2313,9 +2313,9 @@ final class GameWorld {
 			// pack cell x, cell y and the facing octant
 			int dirBits = ((Player.playerAngle & 0x3FF) >> 7);
 			// For example, x 200, y 520 and angle 768 pack to 3 | 8 << 5 | 6 << 10 = 6403.
-			pendingRay = (Player.posX >> 6) & 0x1F | (((Player.posY >> 6) & 0x1F) << 5) | (dirBits << 10);
+			pendingStart = (Player.posX >> 6) & 0x1F | (((Player.posY >> 6) & 0x1F) << 5) | (dirBits << 10);
 		}
-		Player.setPosition(savedLevel, false, false);
+		Player.startLevel(savedLevel, false, false);
 		loadedFromSave = true;
 		return true;
 	}
@@ -2326,7 +2326,7 @@ final class GameWorld {
 		if (DataReader.recordStoreExists("SDCONFIG")) {
 			try {
 				DataInputStream stream;
-				if ((stream = DataReader.openRecord("SDCONFIG")).readInt() == 11) {
+				if ((stream = DataReader.openRecordInput("SDCONFIG")).readInt() == 11) {
 					ok = true;
 				}
 				stream.close();
@@ -2375,7 +2375,7 @@ final class GameWorld {
 	// Rewrites the config with defaults and clears every world and player record.
 	public static final void deleteAllSaves(boolean wait) {
 		if (wait) {
-			Player.syncView(false);
+			Player.refresh(false);
 		}
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -2414,29 +2414,29 @@ final class GameWorld {
 			byte[] bytes = buffer.toByteArray();
 			out.close();
 			System.gc();
-			DataReader.writeRecord("SDCONFIG", bytes);
+			DataReader.saveRecord("SDCONFIG", bytes);
 		} catch (Exception e) {
 			App.showError(e, 43);
 		}
 		if (wait) {
-			Player.syncView(false);
+			Player.refresh(false);
 		}
-		DataReader.clearRecord("SDFWORLD");
+		DataReader.clearRecordStore("SDFWORLD");
 		if (wait) {
-			Player.syncView(false);
+			Player.refresh(false);
 		}
-		DataReader.clearRecord("SDFPLAYER");
+		DataReader.clearRecordStore("SDFPLAYER");
 		if (wait) {
-			Player.syncView(false);
+			Player.refresh(false);
 		}
-		DataReader.clearRecord("SDBPLAYER");
+		DataReader.clearRecordStore("SDBPLAYER");
 		if (wait) {
-			Player.syncView(false);
+			Player.refresh(false);
 		}
 		for (int w = 1; w <= 10; w++) {
-			DataReader.clearRecord("SDBWORLD" + (w - 1));
+			DataReader.clearRecordStore("SDBWORLD" + (w - 1));
 			if (wait) {
-				Player.syncView(false);
+				Player.refresh(false);
 			}
 		}
 	}
@@ -2459,8 +2459,8 @@ final class GameWorld {
 	}
 
 	// Returns true when the turn may advance this frame.
-	public static final boolean tryCommitSave(boolean force) {
-		if (pendingEffects != 0) {
+	public static final boolean tryEndTurn(boolean force) {
+		if (blockingActions != 0) {
 			// Pending blocking actions on objects that have no owner, or whose owner is not a
 			// type-2 unit, hold the turn.
 			for (int i = 0; i < 16; i++) {
@@ -2468,7 +2468,7 @@ final class GameWorld {
 				if ((act = actionSlots[i]).slot != 0 && (act.flags & 0x02) != 0) {
 					int idx = act.slot - 1;
 					short owner;
-					if ((owner = MapRenderer.objectData[MapRenderer.strideOwner + idx]) == -1) {
+					if ((owner = MapRenderer.objectData[MapRenderer.entityOffset + idx]) == -1) {
 						return false;
 					}
 					if (entityPool[owner].def.category != 2) {
@@ -2486,7 +2486,7 @@ final class GameWorld {
 			if (ok && activeList != null) {
 				Hud cur = activeList;
 				do {
-					cancelMonsters(cur.index());
+					finishActions(cur.index());
 				} while ((cur = cur.input.nextHud) != activeList);
 				Player.redrawAll = true;
 				Player.redraw();
@@ -2494,8 +2494,8 @@ final class GameWorld {
 			refreshChangeFlag();
 			// When nothing is moving but deferred entities remain, the first of them is animated
 			// and the turn waits.
-			if (deadList != null && !hasChanges) {
-				Animation.startBattle(deadList, deadList.input.target, 0, 0);
+			if (deferredList != null && !anyMoving) {
+				Animation.startBattle(deferredList, deferredList.input.target, 0, 0);
 				return false;
 			}
 			return ok;
@@ -2508,11 +2508,11 @@ final class GameWorld {
 			Hud next;
 			do {
 				next = cur.input.nextHud;
-				cancelMonsters(cur.index());
+				finishActions(cur.index());
 			} while ((cur = next) != activeList);
-			hasChanges = false;
+			anyMoving = false;
 		} else if (cur == null) {
-			hasChanges = false;
+			anyMoving = false;
 		}
 		Player.redrawAll = true;
 		Player.redraw();
@@ -2527,10 +2527,10 @@ final class GameWorld {
 	public static final void finishFrame() {
 		updateEntities();
 		refreshChangeFlag();
-		if (!hasChanges) {
+		if (!anyMoving) {
 			Player.redrawAll = true;
-			if (deadList != null) {
-				Animation.startBattle(deadList, deadList.input.target, 0, 0);
+			if (deferredList != null) {
+				Animation.startBattle(deferredList, deferredList.input.target, 0, 0);
 				return;
 			}
 			resetTurnState();
@@ -2567,29 +2567,29 @@ final class GameWorld {
 		// left.
 		while (monsterCount > 0) {
 			flushEffects();
-			cancelMonsters(-1);
+			finishActions(-1);
 		}
 	}
 
 	public static final void runMainLoop() {
 		Sound.setMusicOn(false);
-		Sound.stopAll();
+		Sound.release();
 		running = true;
 		// Each pass completes all effects and actions at once, then resumes the target's sprite
 		// far ahead; the loop ends when some callee clears running.
 		while (running) {
 			flushEffects();
-			cancelMonsters(-1);
+			finishActions(-1);
 			if (targetIndex != -1) {
-				currentTarget.selectTarget(targetIndex);
+				currentTarget.advance(targetIndex);
 			}
 			if (running && null == currentTarget.linkedScript) {
-				currentTarget.ownerSprite.resume(App.elapsedTime + 1073741824);
+				currentTarget.endScript.resume(App.elapsedTime + 1073741824);
 			}
 		}
 		HudOverlay.primaryId = HudOverlay.secondaryId = -1;
 		flushEffects();
-		cancelMonsters(-1);
+		finishActions(-1);
 		lastCell = -1;
 		Player.frameSkip = 0;
 		if (!MapRenderer.isTimerActive() || (MapRenderer.getTransitionFlags() & 0xc) == 0) {
@@ -2655,15 +2655,15 @@ final class GameWorld {
 		int z = MapRenderer.sampleHeight(x, y);
 		MapRenderer.objectFlags[index] = flags;
 		MapRenderer.objectData[index] = (short) x;
-		MapRenderer.objectData[MapRenderer.strideY + index] = (short) y;
-		MapRenderer.objectData[MapRenderer.strideZ + index] = (short) (z + 32);
-		MapRenderer.objectData[MapRenderer.strideOwner + index] = (short) lastSlot;
-		MapRenderer.objectData[MapRenderer.strideScale + index] = 64;
+		MapRenderer.objectData[MapRenderer.yOffset + index] = (short) y;
+		MapRenderer.objectData[MapRenderer.zOffset + index] = (short) (z + 32);
+		MapRenderer.objectData[MapRenderer.entityOffset + index] = (short) lastSlot;
+		MapRenderer.objectData[MapRenderer.scaleOffset + index] = 64;
 		entity.timer = timer;
 		MapRenderer.updateTileSort(index);
 		insertEntity(entity, x >> 6, y >> 6);
 		if (toss) {
-			spawnStartEntity(x, y, z, entity);
+			tossEntity(x, y, z, entity);
 		}
 		return entity;
 	}
@@ -2712,7 +2712,7 @@ final class GameWorld {
 					return;
 				}
 				int index = entity.index();
-				spawnEntity(MapRenderer.objectData[index], MapRenderer.objectData[MapRenderer.strideY + index], lootDef.mode, lootDef, count, false);
+				spawnEntity(MapRenderer.objectData[index], MapRenderer.objectData[MapRenderer.yOffset + index], lootDef.mode, lootDef, count, false);
 				return;
 			}
 			App.showError(new Exception("Cannot find a def for the dropItem."), 117);
@@ -2752,11 +2752,11 @@ final class GameWorld {
 		int z = MapRenderer.sampleHeight(x, y);
 		MapRenderer.objectFlags[index] = typeId;
 		MapRenderer.objectData[index] = (short) x;
-		MapRenderer.objectData[MapRenderer.strideY + index] = (short) y;
-		MapRenderer.objectData[MapRenderer.strideZ + index] = (short) (z + 32);
-		MapRenderer.objectData[MapRenderer.strideOwner + index] = (short) lastSlot;
-		MapRenderer.objectData[MapRenderer.strideAnim + index] = 0;
-		MapRenderer.objectData[MapRenderer.strideScale + index] = 64;
+		MapRenderer.objectData[MapRenderer.yOffset + index] = (short) y;
+		MapRenderer.objectData[MapRenderer.zOffset + index] = (short) (z + 32);
+		MapRenderer.objectData[MapRenderer.entityOffset + index] = (short) lastSlot;
+		MapRenderer.objectData[MapRenderer.frameOffset + index] = 0;
+		MapRenderer.objectData[MapRenderer.scaleOffset + index] = 64;
 		entity.timer = 0;
 		MapRenderer.updateTileSort(index);
 		insertEntity(entity, x >> 6, y >> 6);
@@ -2807,29 +2807,29 @@ final class GameWorld {
 		MapRenderer.objectFlags[index] |= 0xd00;
 
 		MapRenderer.objectData[index] = (short) x;
-		MapRenderer.objectData[MapRenderer.strideY + index] = (short) y;
-		MapRenderer.objectData[MapRenderer.strideZ + index] = (short) (z + 32);
-		MapRenderer.objectData[MapRenderer.strideOwner + index] = (short) lastSlot;
-		MapRenderer.objectData[MapRenderer.strideAnim + index] = 0;
-		MapRenderer.objectData[MapRenderer.strideScale + index] = 64;
+		MapRenderer.objectData[MapRenderer.yOffset + index] = (short) y;
+		MapRenderer.objectData[MapRenderer.zOffset + index] = (short) (z + 32);
+		MapRenderer.objectData[MapRenderer.entityOffset + index] = (short) lastSlot;
+		MapRenderer.objectData[MapRenderer.frameOffset + index] = 0;
+		MapRenderer.objectData[MapRenderer.scaleOffset + index] = 64;
 		MapRenderer.updateTileSort(index);
 		insertEntity(entity, x >> 6, y >> 6);
 		return entity;
 	}
 
 	// Tosses a freshly spawned entity to a free neighbouring cell, trying the 8 directions from a random start.
-	public static final void spawnStartEntity(int sx, int sy, int sz, Hud entity) {
+	public static final void tossEntity(int sx, int sy, int sz, Hud entity) {
 		Action act;
-		if ((act = acquireMonsterSlot(null, entity.index(), entity.def.category != 6)) != null) {
+		if ((act = acquireAction(null, entity.index(), entity.def.category != 6)) != null) {
 			act.startX = sx;
 			act.startY = sy;
 			act.startZ = (short) (sz + 32);
 			act.targetX = sx;
 			act.targetY = sy;
 			act.targetZ = act.startZ;
-			act.extent = 48;
+			act.arcHeight = 48;
 			act.flags |= 5;
-			act.startScale = act.targetScale = MapRenderer.objectData[MapRenderer.strideScale + entity.index()];
+			act.startScale = act.targetScale = MapRenderer.objectData[MapRenderer.scaleOffset + entity.index()];
 			act.startTime = App.elapsedTime;
 			act.duration = 850;
 			// dir is one of 8 neighbours, and directionOffsets holds an (x, y) pair for each one.
@@ -2839,9 +2839,9 @@ final class GameWorld {
 				int tx = act.startX + directionOffsets[dir << 1];
 				int ty = act.startY + directionOffsets[(dir << 1) + 1];
 				sweepCollide(act.startX, act.startY, tx, ty, entity, 15855, 25);
-				// A target in a cell marked in activeBits (solid) is refused as well as any
+				// A target in a cell marked in solidCells (solid) is refused as well as any
 				// collision.
-				if (nearestHit == null && (Hud.activeBits[ty >> 6] & (1 << (tx >> 6))) == 0) {
+				if (nearestHit == null && (Hud.solidCells[ty >> 6] & (1 << (tx >> 6))) == 0) {
 					act.targetX = tx;
 					act.targetY = ty;
 					act.targetZ = (short) (MapRenderer.sampleHeight(act.targetX, act.targetY) + 32);
@@ -2853,28 +2853,28 @@ final class GameWorld {
 	}
 
 	// Returns bit 1 when the entity changed cell and bit 2 when a redraw is needed; 3 when finished, 4 when not started.
-	public static final int updateMonster(Action act) {
+	public static final int updateAction(Action act) {
 		int result = 0;
 		int slot = act.slot - 1;
 		int px = Player.posX >> 6;
 		int py = Player.posY >> 6;
 		int elapsed;
-		// Finished actions snap to target, rebucket the owner and free the slot. updateMonster
+		// Finished actions snap to target, rebucket the owner and free the slot. updateAction
 		// returns 3 for those, 4 while not started, else bits 2 (rebucketed) and 4 (redraw).
 		if ((elapsed = App.elapsedTime - act.startTime) >= act.duration) {
 			Hud entity = null;
 			int idx = act.slot - 1;
 			MapRenderer.objectData[idx] = (short) act.targetX;
-			MapRenderer.objectData[MapRenderer.strideY + idx] = (short) act.targetY;
+			MapRenderer.objectData[MapRenderer.yOffset + idx] = (short) act.targetY;
 			if ((act.flags & 8) == 0) {
-				MapRenderer.objectData[MapRenderer.strideZ + idx] = (short) act.targetZ;
+				MapRenderer.objectData[MapRenderer.zOffset + idx] = (short) act.targetZ;
 			}
-			MapRenderer.objectData[MapRenderer.strideScale + idx] = (short) act.targetScale;
+			MapRenderer.objectData[MapRenderer.scaleOffset + idx] = (short) act.targetScale;
 			if ((act.flags & 32) == 0) {
 				MapRenderer.updateTileSort(idx);
 			}
-			if (-1 != MapRenderer.objectData[MapRenderer.strideOwner + idx]) {
-				entity = entityPool[MapRenderer.objectData[MapRenderer.strideOwner + idx]];
+			if (-1 != MapRenderer.objectData[MapRenderer.entityOffset + idx]) {
+				entity = entityPool[MapRenderer.objectData[MapRenderer.entityOffset + idx]];
 			}
 			int cx = act.targetX >> 6;
 			int cy = act.targetY >> 6;
@@ -2895,12 +2895,12 @@ final class GameWorld {
 				if (0 == (act.flags & 0x10)) {
 					if ((entity.flags & 1 << 20) == 0 || cx != ex || cy != ey) {
 						removeEntity(entity);
-						insertEntity(entity, MapRenderer.objectData[idx] >> 6, MapRenderer.objectData[MapRenderer.strideY + idx] >> 6);
+						insertEntity(entity, MapRenderer.objectData[idx] >> 6, MapRenderer.objectData[MapRenderer.yOffset + idx] >> 6);
 					}
 				}
 			}
 			if ((act.flags & 0x80) != 0) {
-				MapRenderer.objectData[MapRenderer.strideScale + idx] = 64;
+				MapRenderer.objectData[MapRenderer.scaleOffset + idx] = 64;
 				MapRenderer.objectFlags[idx] = MapRenderer.objectFlags[idx] & ~0xFF00;
 				Player.redrawAll = true;
 				Player.cameraCentered = false;
@@ -2914,8 +2914,8 @@ final class GameWorld {
 					int dx = act.startX - act.targetX;
 					int dy = act.startY - act.targetY;
 					act.targetX = act.startX = MapRenderer.objectData[idx];
-					act.targetY = act.startY = MapRenderer.objectData[MapRenderer.strideY + idx];
-					act.startZ = MapRenderer.objectData[MapRenderer.strideZ + idx];
+					act.targetY = act.startY = MapRenderer.objectData[MapRenderer.yOffset + idx];
+					act.startZ = MapRenderer.objectData[MapRenderer.zOffset + idx];
 					act.flags &= ~8;
 					if (dx != 0) {
 						dx /= Math.abs(dx);
@@ -2935,10 +2935,10 @@ final class GameWorld {
 					act.targetX = (act.targetX + stepX & ~0x3F) + 32;
 					act.targetY = (act.targetY + stepY & ~0x3F) + 32;
 					act.targetZ = MapRenderer.sampleHeight(act.targetX, act.targetY) + 32;
-					act.extent >>= 1;
+					act.arcHeight >>= 1;
 					act.startTime = App.elapsedTime - 100;
 					act.duration = 300;
-					updateMonster(act);
+					updateAction(act);
 					return 3;
 				}
 				// Flag 0x100 chains into a second 750 ms phase that shrinks the scale to 0 and
@@ -2949,7 +2949,7 @@ final class GameWorld {
 					act.startX = act.targetX;
 					act.startY = act.targetY;
 					MapRenderer.objectFlags[idx] |= 0x80000000;
-					MapRenderer.objectData[MapRenderer.strideScale + idx] = (byte) act.targetScale;
+					MapRenderer.objectData[MapRenderer.scaleOffset + idx] = (byte) act.targetScale;
 					act.targetScale = 0;
 					act.startTime = App.elapsedTime;
 					switch (MapRenderer.objectFlags[idx] & (0xF << 24)) {
@@ -2986,7 +2986,7 @@ final class GameWorld {
 			}
 			if ((act.flags & 2) != 0) {
 				act.flags &= ~2;
-				pendingEffects--;
+				blockingActions--;
 			}
 			act.slot = 0;
 			monsterCount--;
@@ -3032,9 +3032,9 @@ final class GameWorld {
 			t = (elapsed << 16) / (act.duration << 8);
 		}
 		MapRenderer.objectData[slot] = (short) (act.startX + (t * ((act.targetX - act.startX) << 8) >> 16));
-		MapRenderer.objectData[MapRenderer.strideY + slot] = (short) (act.startY + (t * ((act.targetY - act.startY) << 8) >> 16));
-		MapRenderer.objectData[MapRenderer.strideScale + slot] = (byte) (act.startScale + (t * ((act.targetScale - act.startScale) << 8) >> 16));
-		MapRenderer.objectData[MapRenderer.strideZ + slot] = (short) (act.startZ + (t * ((act.targetZ - act.startZ) << 8) >> 16));
+		MapRenderer.objectData[MapRenderer.yOffset + slot] = (short) (act.startY + (t * ((act.targetY - act.startY) << 8) >> 16));
+		MapRenderer.objectData[MapRenderer.scaleOffset + slot] = (byte) (act.startScale + (t * ((act.targetScale - act.startScale) << 8) >> 16));
+		MapRenderer.objectData[MapRenderer.zOffset + slot] = (short) (act.startZ + (t * ((act.targetZ - act.startZ) << 8) >> 16));
 		if ((act.flags & 4) != 0) {
 			// arc: add a sine-shaped height on top of the straight path
 			int phase = (t << 1);
@@ -3045,17 +3045,17 @@ final class GameWorld {
 			}
 			int sine = MapRenderer.sineTable[phase & 0x3FF] >> 8;
 			if ((act.flags & 0x20) == 0) {
-				MapRenderer.placeObject(slot, MapRenderer.objectData[slot] << 4, MapRenderer.objectData[MapRenderer.strideY + slot] << 4, MapRenderer.objectData[MapRenderer.strideZ + slot] << 4);
+				MapRenderer.placeObject(slot, MapRenderer.objectData[slot] << 4, MapRenderer.objectData[MapRenderer.yOffset + slot] << 4, MapRenderer.objectData[MapRenderer.zOffset + slot] << 4);
 			}
-			MapRenderer.objectData[MapRenderer.strideZ + slot] += (sine * ((act.extent) << 8)) >> 16;
+			MapRenderer.objectData[MapRenderer.zOffset + slot] += (sine * ((act.arcHeight) << 8)) >> 16;
 		} else if ((act.flags & 0x20) == 0) {
 			MapRenderer.updateTileSort(slot);
 		}
 		int tx = MapRenderer.objectData[slot] >> 6;
-		int ty = MapRenderer.objectData[MapRenderer.strideY + slot] >> 6;
-		if (-1 != MapRenderer.objectData[MapRenderer.strideOwner + slot] && 0 == (MapRenderer.objectFlags[slot] & 65536)) {
+		int ty = MapRenderer.objectData[MapRenderer.yOffset + slot] >> 6;
+		if (-1 != MapRenderer.objectData[MapRenderer.entityOffset + slot] && 0 == (MapRenderer.objectFlags[slot] & 65536)) {
 			Hud entity;
-			int ox = (entity = entityPool[MapRenderer.objectData[MapRenderer.strideOwner + slot]]).bucketIndex % 32;
+			int ox = (entity = entityPool[MapRenderer.objectData[MapRenderer.entityOffset + slot]]).bucketIndex % 32;
 			int oy = entity.bucketIndex / 32;
 			if (entity.def.category == 3 || entity.input != null) {
 				int facing = (MapRenderer.objectFlags[slot] >> 8) & 0xFF & 0xF0;
@@ -3083,7 +3083,7 @@ final class GameWorld {
 			}
 			if (0 == (act.flags & 0x10) && (tx != ox || ty != oy)) {
 				removeEntity(entity);
-				insertEntity(entity, MapRenderer.objectData[slot] >> 6, MapRenderer.objectData[MapRenderer.strideY + slot] >> 6);
+				insertEntity(entity, MapRenderer.objectData[slot] >> 6, MapRenderer.objectData[MapRenderer.yOffset + slot] >> 6);
 				result = 2;
 			}
 		}
@@ -3094,7 +3094,7 @@ final class GameWorld {
 	}
 
 	// Finishes the given action (or all with -1) at once and runs each distinct owner script once.
-	public static final void cancelMonsters(int id) {
+	public static final void finishActions(int id) {
 		if (monsterCount == 0) {
 			return;
 		}
@@ -3120,7 +3120,7 @@ final class GameWorld {
 					// at once.
 					act.startTime = 0;
 					act.duration = 0;
-					updateMonster(act);
+					updateAction(act);
 				}
 			}
 		}
@@ -3129,7 +3129,7 @@ final class GameWorld {
 		}
 	}
 
-	public static final void updateMonsters() {
+	public static final void updateActions() {
 		int anyCellChanged = 0;
 		int anyRedraw = 0;
 		resumeCount = 0;
@@ -3143,7 +3143,7 @@ final class GameWorld {
 				if ((act = actionSlots[i]).slot != 0) {
 					owner = act.owner;
 					oldFlags = act.flags;
-					result = updateMonster(act);
+					result = updateAction(act);
 					if ((result & 1) != 0 && (oldFlags & 1) == 0 && owner != null) {
 						int j;
 						for (j = 0; j < resumeCount; j++) {
@@ -3174,7 +3174,7 @@ final class GameWorld {
 	}
 
 	// Reuses the action already bound to the object, or takes a free one.
-	public static final Action acquireMonsterSlot(ScriptThread owner, int slot, boolean blocking) {
+	public static final Action acquireAction(ScriptThread owner, int slot, boolean blocking) {
 		Action act = null;
 		Action free = null;
 		for (int i = 0; i < 16; i++) {
@@ -3191,12 +3191,12 @@ final class GameWorld {
 		// returned, which the caller answers.
 		if (act != null) {
 			if ((act.flags & 2) != 0) {
-				pendingEffects--;
+				blockingActions--;
 			}
 			int idx = act.slot - 1;
 			Hud entity = null;
-			if (-1 != MapRenderer.objectData[MapRenderer.strideOwner + idx]) {
-				entity = entityPool[MapRenderer.objectData[MapRenderer.strideOwner + idx]];
+			if (-1 != MapRenderer.objectData[MapRenderer.entityOffset + idx]) {
+				entity = entityPool[MapRenderer.objectData[MapRenderer.entityOffset + idx]];
 			}
 			if (entity != null && entity.input != null) {
 				int frameGroup;
@@ -3225,23 +3225,23 @@ final class GameWorld {
 		}
 		if (blocking) {
 			act.flags |= 2;
-			// Blocking actions are counted in pendingEffects; releasing them decrements it in both
-			// updateMonster and reuse.
-			pendingEffects++;
+			// Blocking actions are counted in blockingActions; releasing them decrements it in both
+			// updateAction and reuse.
+			blockingActions++;
 		}
 		return act;
 	}
 
-	public static final void updateSounds(int now) {
+	public static final void updateThreads(int now) {
 		if (threadCount == 0) {
 			return;
 		}
 		for (int i = 0; i < 20; i++) {
 			ScriptThread thread;
-			if ((thread = soundSlots[i]).active) {
+			if ((thread = threadSlots[i]).active) {
 				if (thread.state == 2) {
 					if (anySoundPlaying() && Player.state == 6) {
-						Player.setDisplayMode(3);
+						Player.setState(3);
 					}
 					if (Player.state == 3 || Player.state == 18) {
 						thread.resume(now);
@@ -3256,10 +3256,10 @@ final class GameWorld {
 		}
 	}
 
-	public static final ScriptThread allocSound() {
+	public static final ScriptThread allocThread() {
 		for (int i = 0; i < 20; i++) {
 			ScriptThread thread;
-			if (!(thread = soundSlots[i]).active) {
+			if (!(thread = threadSlots[i]).active) {
 				thread.reset();
 				thread.active = true;
 				threadCount++;
@@ -3290,7 +3290,7 @@ final class GameWorld {
 	public static boolean isBlocked(int x, int y, int mask) {
 		if (x >= 0 && x < 32 && y >= 0 && y < 32) {
 			int cell = (y << 5) + x;
-			if ((MapRenderer.cellFlags[cell] & 64) != 0) {
+			if ((MapRenderer.tileBitmask[cell] & 64) != 0) {
 				for (int off = MapRenderer.findVisibleTile(cell); off != -1; off = MapRenderer.nextVisibleTile()) {
 					int info;
 					int masked = (info = MapRenderer.visibleTiles[off + 1]) & mask;
@@ -3305,8 +3305,8 @@ final class GameWorld {
 		return false;
 	}
 
-	public static final int castSpell(int x, int y, int dir, boolean flag) {
-		ScriptThread thread = allocSound();
+	public static final int useObjectAt(int x, int y, int dir, boolean flag) {
+		ScriptThread thread = allocThread();
 		int result;
 		if (Player.state == 8) {
 			result = thread.tryUseObjectAt(x, y, dir, true);
@@ -3326,7 +3326,7 @@ final class GameWorld {
 		// Only event indices below 12 exist in the script table.
 		if (index < 12 && MapRenderer.tileCounters[index] != 65535) {
 			ScriptThread thread;
-			(thread = allocSound()).callEvent(MapRenderer.tileCounters[index]);
+			(thread = allocThread()).callEvent(MapRenderer.tileCounters[index]);
 			return thread.execute();
 		}
 		return 0;
@@ -3339,7 +3339,7 @@ final class GameWorld {
 		if (x != cx && y != cy) {
 			return false;
 		}
-		for (Hud cur = deadList; cur != null; cur = cur.input.nextDead) {
+		for (Hud cur = deferredList; cur != null; cur = cur.input.nextDead) {
 			int[] pos;
 			int px = (pos = cur.position())[0] >> 6;
 			int py = pos[1] >> 6;
@@ -3383,7 +3383,7 @@ final class GameWorld {
 		if (threadCount > 0) {
 			for (int i = 0; i < 20; i++) {
 				ScriptThread thread;
-				if ((thread = soundSlots[i]).active && (thread.target & (1 << 16)) != 0) {
+				if ((thread = threadSlots[i]).active && (thread.target & (1 << 16)) != 0) {
 					return true;
 				}
 			}
@@ -3398,7 +3398,7 @@ final class GameWorld {
 		statusValues[3] = (short) (Player.posY >> 6);
 		statusValues[14] = Game.scenarioId;
 		statusValues[16] = Game.simulating ? (short) 1 : (short) 0;
-		statusValues[8] = Game.techLevels[24];
+		statusValues[8] = Game.inventory[24];
 	}
 
 	public static final void tickDay() {
@@ -3448,7 +3448,7 @@ final class GameWorld {
 		}
 		if (i != 64) {
 			ScriptThread thread;
-			(thread = allocSound()).skipping = skip;
+			(thread = allocThread()).skipping = skip;
 			thread.callEvent(slots[(i << 1) + 1]);
 			thread.execute();
 			slots[i << 1] = -1;
@@ -3456,11 +3456,11 @@ final class GameWorld {
 		}
 	}
 
-	public static final void advanceTurnTicks() {
-		addToCounter(1);
+	public static final void addReward() {
+		addRewards(1);
 	}
 
-	public static final void addToCounter(int amount) {
+	public static final void addRewards(int amount) {
 		rewardCounter += amount;
 	}
 
@@ -3587,10 +3587,6 @@ final class GameWorld {
 	/** Refreshes the status mirror and the view after entering or leaving the simulation. */
 	public static final void refreshEntities() {
 		copyPlayerState();
-		refresh();
-	}
-
-	public static final void refreshInventory() {
 		refresh();
 	}
 

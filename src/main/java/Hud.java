@@ -13,7 +13,7 @@ final class Hud {
 	static int classLoaded = 1;
 
 	/** One bit per solid cell, one int per row of the 32x32 grid. */
-	public static final int[] activeBits = new int[32];
+	public static final int[] solidCells = new int[32];
 	public static boolean shifted;
 	private static final int[] position = new int[3];
 
@@ -79,11 +79,11 @@ final class Hud {
 		} else if (input != null && (input.moveFlags & 1) != 0) {
 			position[0] = (input.tileX << 6) + 32;
 			position[1] = (input.tileY << 6) + 32;
-			position[2] = MapRenderer.tileData[MapRenderer.tileStride2 + i];
+			position[2] = MapRenderer.objectData[MapRenderer.zOffset + i];
 		} else {
-			position[0] = MapRenderer.tileData[i];
-			position[1] = MapRenderer.tileData[MapRenderer.tileStride + i];
-			position[2] = MapRenderer.tileData[MapRenderer.tileStride2 + i];
+			position[0] = MapRenderer.objectData[i];
+			position[1] = MapRenderer.objectData[MapRenderer.yOffset + i];
+			position[2] = MapRenderer.objectData[MapRenderer.zOffset + i];
 		}
 		return position;
 	}
@@ -129,7 +129,7 @@ final class Hud {
 	/** Takes the entity out of the world: unbuckets and hides it and runs its death routine. */
 	public final void destroy() {
 		GameWorld.removeEntity(this);
-		MapRenderer.tileFlags[index()] |= 0x10000;
+		MapRenderer.objectFlags[index()] |= 0x10000;
 		if (input != null)
 			GameWorld.deactivateEntity(this);
 		if ((flags & 1 << 25) != 0)
@@ -150,7 +150,7 @@ final class Hud {
 	public final void kill(boolean withEffects, Hud killer) {
 		if (input != null) {
 			GameWorld.deactivateEntity(this);
-			GameWorld.cancelMonsters(index());
+			GameWorld.finishActions(index());
 		}
 		GameWorld.dropLoot(this);
 		if ((flags & 1 << 25) != 0)
@@ -163,13 +163,13 @@ final class Hud {
 		if (corpse != null)
 			def = corpse;
 		flags |= 0x1000000;
-		MapRenderer.tileFlags[index()] = MapRenderer.tileFlags[index()] & 0xFFFE00FF | 0x7000;
+		MapRenderer.objectFlags[index()] = MapRenderer.objectFlags[index()] & 0xFFFE00FF | 0x7000;
 		Game.recentKills++;
 	}
 
 	/**
 	 * Knocks the entity back away from (x, y) by radius cells, along the axis it stands off most,
-	 * when the way there is free (the wander mask of GameWorld.spawnStartEntity). The player is
+	 * when the way there is free (the wander mask of GameWorld.tossEntity). The player is
 	 * moved like a step; a unit slides there in an Action.
 	 */
 	public final void pushFrom(int x, int y, int radius) {
@@ -191,28 +191,28 @@ final class Hud {
 			return;
 		}
 		GameWorld.sweepCollide(fromX, fromY, toX, toY, this, 15855, 25);
-		if (GameWorld.nearestHit == null && (activeBits[toY >> 6 & 31] & 1 << (toX >> 6 & 31)) == 0)
+		if (GameWorld.nearestHit == null && (solidCells[toY >> 6 & 31] & 1 << (toX >> 6 & 31)) == 0)
 			slideTo(toX, toY, 300);
 	}
 
 	/** Starts an Action that moves this unit to (x, y) in duration ms; it ends in resolve(). */
 	private void slideTo(int x, int y, int duration) {
 		int i = index();
-		Action act = GameWorld.acquireMonsterSlot(null, i, false);
-		act.startX = MapRenderer.tileData[i];
-		act.startY = MapRenderer.tileData[MapRenderer.tileStride + i];
-		act.startZ = MapRenderer.tileData[MapRenderer.tileStride2 + i];
+		Action act = GameWorld.acquireAction(null, i, false);
+		act.startX = MapRenderer.objectData[i];
+		act.startY = MapRenderer.objectData[MapRenderer.yOffset + i];
+		act.startZ = MapRenderer.objectData[MapRenderer.zOffset + i];
 		act.targetX = x;
 		act.targetY = y;
 		act.targetZ = MapRenderer.sampleHeight(x, y) + 32;
-		act.startScale = act.targetScale = MapRenderer.tileData[MapRenderer.tileStride8 + i];
+		act.startScale = act.targetScale = MapRenderer.objectData[MapRenderer.scaleOffset + i];
 		act.startTime = App.elapsedTime;
 		act.duration = duration;
 		act.init();
 		input.tileX = x >> 6;
 		input.tileY = y >> 6;
 		input.moveFlags |= 1;
-		GameWorld.hasChanges = true;
+		GameWorld.anyMoving = true;
 	}
 
 	/** True when the attacker ignores the player's reflect. */
@@ -234,17 +234,17 @@ final class Hud {
 
 	/**
 	 * One AI turn of an awake unit. With the player within its weapon's reach (tiers of its
-	 * Animation.levelData row) and no wall between, it goes on GameWorld.deadList to attack the
+	 * Animation.levelData row) and no wall between, it goes on GameWorld.deferredList to attack the
 	 * player (target null: Animation.startBattle's unit-on-player attack). Otherwise it steps one
 	 * cell toward the player along the longer axis, or the other one, where the wander mask of
-	 * GameWorld.spawnStartEntity finds the way free; else it waits.
+	 * GameWorld.tossEntity finds the way free; else it waits.
 	 */
 	public final void update(boolean retry) {
 		if (isDead() || (input.stateFlags & 0x80) != 0 || (input.moveFlags & 1) != 0 || (input.flagBits & 0x4000) != 0)
 			return;
 		int i = index();
-		int x = MapRenderer.tileData[i];
-		int y = MapRenderer.tileData[MapRenderer.tileStride + i];
+		int x = MapRenderer.objectData[i];
+		int y = MapRenderer.objectData[MapRenderer.yOffset + i];
 		int px = Player.playerMapX;
 		int py = Player.playerMapY;
 		int row = input.stats.phase * 9;
@@ -253,8 +253,8 @@ final class Hud {
 			GameWorld.sweepCollide(x, y, px, py, this, 1, 4);
 			if (GameWorld.nearestHit == null) {
 				input.target = null;
-				input.nextDead = GameWorld.deadList;
-				GameWorld.deadList = this;
+				input.nextDead = GameWorld.deferredList;
+				GameWorld.deferredList = this;
 				return;
 			}
 		}
@@ -267,7 +267,7 @@ final class Hud {
 			if (tx == (x & ~63) + 32 && ty == (y & ~63) + 32)
 				continue;
 			GameWorld.sweepCollide(x, y, tx, ty, this, 15855, 25);
-			if (GameWorld.nearestHit == null && (activeBits[ty >> 6] & 1 << (tx >> 6)) == 0 && GameWorld.entityAt(tx, ty, 2 | 4) == null) {
+			if (GameWorld.nearestHit == null && (solidCells[ty >> 6] & 1 << (tx >> 6)) == 0 && GameWorld.entityAt(tx, ty, 2 | 4) == null) {
 				slideTo(tx, ty, 400);
 				return;
 			}
@@ -283,8 +283,8 @@ final class Hud {
 	public final void rewind() {
 		int i = index();
 		input.moveFlags &= ~1;
-		input.tileX = MapRenderer.tileData[i] >> 6;
-		input.tileY = MapRenderer.tileData[MapRenderer.tileStride + i] >> 6;
+		input.tileX = MapRenderer.objectData[i] >> 6;
+		input.tileY = MapRenderer.objectData[MapRenderer.yOffset + i] >> 6;
 	}
 
 	/** Commits a finished move and rebuckets the unit. */
@@ -293,17 +293,17 @@ final class Hud {
 		input.moveFlags &= ~1;
 		input.timer = 0;
 		GameWorld.removeEntity(this);
-		GameWorld.insertEntity(this, MapRenderer.tileData[i] >> 6, MapRenderer.tileData[MapRenderer.tileStride + i] >> 6);
+		GameWorld.insertEntity(this, MapRenderer.objectData[i] >> 6, MapRenderer.objectData[MapRenderer.yOffset + i] >> 6);
 	}
 
-	/** Completes the pending deferred action at once and leaves GameWorld.deadList. */
+	/** Completes the pending deferred action at once and leaves GameWorld.deferredList. */
 	public final void finish() {
-		GameWorld.cancelMonsters(index());
+		GameWorld.finishActions(index());
 		Hud prev = null;
-		for (Hud cur = GameWorld.deadList; cur != null; cur = cur.input.nextDead) {
+		for (Hud cur = GameWorld.deferredList; cur != null; cur = cur.input.nextDead) {
 			if (cur == this) {
 				if (prev == null)
-					GameWorld.deadList = input.nextDead;
+					GameWorld.deferredList = input.nextDead;
 				else
 					prev.input.nextDead = input.nextDead;
 				break;
@@ -325,7 +325,7 @@ final class Hud {
 			input.state = state;
 		int i = index();
 		if (i >= 0)
-			MapRenderer.tileFlags[i] = MapRenderer.tileFlags[i] & ~0xFF00 | (state << 4 & 0xFF) << 8;
+			MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xFF00 | (state << 4 & 0xFF) << 8;
 	}
 
 	public final void setActive(boolean on) {
@@ -336,7 +336,7 @@ final class Hud {
 	public final void setActive(boolean on, boolean animate) {
 		int i = index();
 		if (i >= 0 && (flags & 0x1000000) == 0)
-			MapRenderer.tileFlags[i] &= ~0xFF00;
+			MapRenderer.objectFlags[i] &= ~0xFF00;
 		if (input != null) {
 			if (on)
 				input.stateFlags &= ~8;
@@ -348,9 +348,9 @@ final class Hud {
 	/** Teleports the entity to (x, y), zOffset above the ground. */
 	public final void moveTo(int x, int y, int zOffset) {
 		int i = index();
-		MapRenderer.tileData[i] = (short) x;
-		MapRenderer.tileData[MapRenderer.tileStride + i] = (short) y;
-		MapRenderer.tileData[MapRenderer.tileStride2 + i] = (short) (MapRenderer.sampleHeight(x, y) + zOffset);
+		MapRenderer.objectData[i] = (short) x;
+		MapRenderer.objectData[MapRenderer.yOffset + i] = (short) y;
+		MapRenderer.objectData[MapRenderer.zOffset + i] = (short) (MapRenderer.sampleHeight(x, y) + zOffset);
 		MapRenderer.updateTileSort(i);
 		if ((flags & 0x100000) != 0)
 			GameWorld.removeEntity(this);
@@ -375,11 +375,11 @@ final class Hud {
 
 	/** Marks cell (cx, cy) solid for spawn tosses. */
 	public static void setTileFlag(int cx, int cy) {
-		activeBits[cy] |= 1 << cx;
+		solidCells[cy] |= 1 << cx;
 	}
 
 	public static void clearTileFlag(int cx, int cy) {
-		activeBits[cy] &= ~(1 << cx);
+		solidCells[cy] &= ~(1 << cx);
 	}
 
 	/**
@@ -409,7 +409,7 @@ final class Hud {
 			out.writeInt(MapRenderer.objectFlags[i]);
 			for (int plane = 0; plane < 9; plane++)
 				if (plane < 4 || plane > 6)
-					out.writeShort(MapRenderer.objectData[plane * MapRenderer.strideY + i]);
+					out.writeShort(MapRenderer.objectData[plane * MapRenderer.yOffset + i]);
 		}
 		if ((record & 0x10000) != 0) {
 			out.writeInt(input.stateFlags);
@@ -446,7 +446,7 @@ final class Hud {
 			MapRenderer.objectFlags[i] = in.readInt();
 			for (int plane = 0; plane < 9; plane++)
 				if (plane < 4 || plane > 6)
-					MapRenderer.objectData[plane * MapRenderer.strideY + i] = in.readShort();
+					MapRenderer.objectData[plane * MapRenderer.yOffset + i] = in.readShort();
 			MapRenderer.updateTileSort(i);
 		}
 		if ((record & 0x10000) != 0) {

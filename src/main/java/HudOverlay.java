@@ -26,7 +26,7 @@ final class HudOverlay {
     static int shownAt;
     public static int pendingFlags = 0;
     private static TextBuffer[] messageQueue = new TextBuffer[5];
-    public static int stackDepth;
+    public static int queueLength;
     public static int primaryId = -1;
     public static int primaryTime = 0;
     private static TextBuffer tooltipText = null;
@@ -93,7 +93,7 @@ final class HudOverlay {
             HudOverlay.messageQueue[i] = new TextBuffer(128);
             ++i;
         }
-        HudOverlay.stackDepth = 0;
+        HudOverlay.queueLength = 0;
         return true;
     }
     
@@ -105,19 +105,19 @@ final class HudOverlay {
             Player.redraw();
         }
         // Messages are copied down into the fixed buffers, not swapped, so every slot keeps its
-        // own TextBuffer; callers must assume stackDepth is at least 1.
-        for (int i = 0; i < HudOverlay.stackDepth - 1; ++i) {
-            HudOverlay.messageQueue[i].setLength(0);
+        // own TextBuffer; callers must assume queueLength is at least 1.
+        for (int i = 0; i < HudOverlay.queueLength - 1; ++i) {
+            HudOverlay.messageQueue[i].setSize(0);
             HudOverlay.messageQueue[i].appendBuffer(HudOverlay.messageQueue[i + 1]);
             HudOverlay.entryFlags[i] = HudOverlay.entryFlags[i + 1];
         }
-        --HudOverlay.stackDepth;
-        // The freed last slot is cleared so no stale text or flags remain beyond stackDepth.
-        HudOverlay.messageQueue[HudOverlay.stackDepth].setLength(0);
-        HudOverlay.entryFlags[HudOverlay.stackDepth] = 0;
+        --HudOverlay.queueLength;
+        // The freed last slot is cleared so no stale text or flags remain beyond queueLength.
+        HudOverlay.messageQueue[HudOverlay.queueLength].setSize(0);
+        HudOverlay.entryFlags[HudOverlay.queueLength] = 0;
         // The new front message gets a fresh start time and duration; with an empty queue nothing
         // is timed.
-        if (HudOverlay.stackDepth > 0) {
+        if (HudOverlay.queueLength > 0) {
             updateDuration();
         }
     }
@@ -127,7 +127,7 @@ final class HudOverlay {
         // Durations are counted in the same units as App.frameCounter, which draw compares against
         // 250 and 750 ms thresholds.
         HudOverlay.shownAt = App.frameCounter;
-        final int length = HudOverlay.messageQueue[0].length();
+        final int length = HudOverlay.messageQueue[0].getSize();
         // Text that fits on screen shows for 700; longer text gets 50 per character, so 30
         // characters give 1500, enough to scroll through.
         if (length <= Player.maxVisibleChars) {
@@ -154,7 +154,7 @@ final class HudOverlay {
     }
     
     public static final void showTextFull(final short table, final short textId, final int flags) {
-        final TextBuffer text = TextBuffer.obtain();
+        final TextBuffer text = TextBuffer.acquire();
         TextBuffer.formatString(table, textId, text);
         pushBuffer(text, flags);
         text.release();
@@ -167,35 +167,35 @@ final class HudOverlay {
         // Flag bit 0x1 empties the queue first, so this message replaces everything shown;
         // pushBuffer and obtainBufferWithFlags both do this.
         if ((flags & 0x1) != 0x0) {
-            HudOverlay.stackDepth = 0;
+            HudOverlay.queueLength = 0;
         }
         // A message equal to the newest queued one is dropped, so repeated triggers of the same
         // text do not fill the queue.
-        if (HudOverlay.stackDepth > 0) {
-            final TextBuffer last = HudOverlay.messageQueue[HudOverlay.stackDepth - 1];
+        if (HudOverlay.queueLength > 0) {
+            final TextBuffer last = HudOverlay.messageQueue[HudOverlay.queueLength - 1];
             if (text.equals(last)) {
                 return;
             }
         }
         // The queue holds at most five messages, the length of messageQueue and entryFlags; when
         // full, the oldest is dropped to make room.
-        if (HudOverlay.stackDepth == 5) {
+        if (HudOverlay.queueLength == 5) {
             dropOldest();
         }
-        HudOverlay.messageQueue[HudOverlay.stackDepth].setLength(0);
-        HudOverlay.messageQueue[HudOverlay.stackDepth].appendBuffer(text);
+        HudOverlay.messageQueue[HudOverlay.queueLength].setSize(0);
+        HudOverlay.messageQueue[HudOverlay.queueLength].appendBuffer(text);
         // Flag bit 0x2 wraps the text to the view width at 7 pixels per character less a 7-pixel
         // margin; for a view 140 wide that is (140 - 7) / 7 = 19 characters per line.
         if ((flags & 0x2) != 0x0) {
-            HudOverlay.messageQueue[HudOverlay.stackDepth].wrapByBars((Player.viewRect[2] - 7) / 7);
+            HudOverlay.messageQueue[HudOverlay.queueLength].wrapByBars((Player.viewRect[2] - 7) / 7);
         }
         else {
-            HudOverlay.messageQueue[HudOverlay.stackDepth].layout();
+            HudOverlay.messageQueue[HudOverlay.queueLength].removeDashes();
         }
-        HudOverlay.entryFlags[HudOverlay.stackDepth] = flags;
+        HudOverlay.entryFlags[HudOverlay.queueLength] = flags;
         // Timing starts only when the queue goes from empty to one entry; later messages get their
         // duration when they reach the front in dropOldest.
-        if (++HudOverlay.stackDepth == 1) {
+        if (++HudOverlay.queueLength == 1) {
             updateDuration();
             if ((flags & 0x1) != 0x0) {
                 // A message that cleared the queue stays twice as long, for example 700 becomes
@@ -215,23 +215,23 @@ final class HudOverlay {
      */
     public static final TextBuffer obtainBufferWithFlags(final int flags) {
         if ((flags & 0x1) != 0x0) {
-            HudOverlay.stackDepth = 0;
+            HudOverlay.queueLength = 0;
         }
-        if (HudOverlay.stackDepth == 5) {
+        if (HudOverlay.queueLength == 5) {
             dropOldest();
         }
-        HudOverlay.messageQueue[HudOverlay.stackDepth].setLength(0);
-        HudOverlay.entryFlags[HudOverlay.stackDepth] = flags;
-        return HudOverlay.messageQueue[HudOverlay.stackDepth];
+        HudOverlay.messageQueue[HudOverlay.queueLength].setSize(0);
+        HudOverlay.entryFlags[HudOverlay.queueLength] = flags;
+        return HudOverlay.messageQueue[HudOverlay.queueLength];
     }
     
     /**
      * Must follow obtainBufferWithFlags, since it lays out and counts the slot at the current
-     * stackDepth.
+     * queueLength.
      */
     public static final void commitBuffer() {
-        HudOverlay.messageQueue[HudOverlay.stackDepth].layout();
-        if (++HudOverlay.stackDepth == 1) {
+        HudOverlay.messageQueue[HudOverlay.queueLength].removeDashes();
+        if (++HudOverlay.queueLength == 1) {
             updateDuration();
         }
     }
@@ -240,7 +240,7 @@ final class HudOverlay {
      * True only for a wrapped front message (bit 0x2) whose display time has passed.
      */
     public static boolean isTimedOut() {
-        return HudOverlay.stackDepth > 0 && App.frameCounter - HudOverlay.shownAt > HudOverlay.displayDuration && (HudOverlay.entryFlags[0] & 0x2) != 0x0;
+        return HudOverlay.queueLength > 0 && App.frameCounter - HudOverlay.shownAt > HudOverlay.displayDuration && (HudOverlay.entryFlags[0] & 0x2) != 0x0;
     }
     
     /**
@@ -257,7 +257,7 @@ final class HudOverlay {
         g.fillRect(rect[0], rect[1], rect[2], rect[3]);
         g.setColor(-1);
         g.drawRect(rect[0], rect[1], rect[2], rect[3]);
-        textBuf.layout();
+        textBuf.removeDashes();
         g.drawText(textBuf, rect[0] + 2, rect[1] + 2, 4);
     }
     
@@ -334,12 +334,12 @@ final class HudOverlay {
                 final int frameX = viewRect[0] + (viewRect[2] - (frameWidth << 1)) / 2;
                 final int frameY = viewRect[1] + (viewRect[3] - (frameHeight << 1)) / 2;
                 // the frame is built from one quarter drawn with four transforms
-                g.drawRegion(HudOverlay.frameImage, 0, 0, frameWidth, frameHeight, frameX, frameY, 0, 0);
+                g.drawRegionAnchored(HudOverlay.frameImage, 0, 0, frameWidth, frameHeight, frameX, frameY, 0, 0);
                 // Each later quarter starts one pixel in, at frameWidth - 1, so the mirrored
                 // copies share their middle row and column.
-                g.drawRegion(HudOverlay.frameImage, 0, 0, frameWidth, frameHeight, frameX + (frameWidth - 1), frameY, 0, 2);
-                g.drawRegion(HudOverlay.frameImage, 0, 0, frameWidth, frameHeight, frameX + (frameWidth - 1), frameY + (frameHeight - 1), 0, 3);
-                g.drawRegion(HudOverlay.frameImage, 0, 0, frameWidth, frameHeight, frameX, frameY + (frameHeight - 1), 0, 6);
+                g.drawRegionAnchored(HudOverlay.frameImage, 0, 0, frameWidth, frameHeight, frameX + (frameWidth - 1), frameY, 0, 2);
+                g.drawRegionAnchored(HudOverlay.frameImage, 0, 0, frameWidth, frameHeight, frameX + (frameWidth - 1), frameY + (frameHeight - 1), 0, 3);
+                g.drawRegionAnchored(HudOverlay.frameImage, 0, 0, frameWidth, frameHeight, frameX, frameY + (frameHeight - 1), 0, 6);
                 g.setColor(0);
                 final int leftMargin = frameX - viewRect[0];
                 // The edge of the frame is frameX + 2 * frameWidth - 1, matching the one-pixel
@@ -385,7 +385,7 @@ final class HudOverlay {
                     else {
                         iconX = Player.canvasRect[2] >> 1;
                     }
-                    g.drawRegion(HudOverlay.hintIcon, 0, iconRow, 12, 12, iconX, iconY, 3, 0);
+                    g.drawRegionAnchored(HudOverlay.hintIcon, 0, iconRow, 12, 12, iconX, iconY, 3, 0);
                 }
             }
             else if (HudOverlay.hintEndTime != 0) {
@@ -448,7 +448,7 @@ final class HudOverlay {
         if ((HudOverlay.pendingFlags & 0x2) != 0x0) {
             HudOverlay.pendingFlags &= 0xFFFFFFFD;
             Player.updateLayout();
-            final TextBuffer text = TextBuffer.obtain();
+            final TextBuffer text = TextBuffer.acquire();
             int textX = 2;
             // The focused entity is read once here and used for the name line below, separately
             // from the health bar target.
@@ -546,21 +546,21 @@ final class HudOverlay {
             }
             // The front message is removed 100 after its display time ends, leaving a short gap in
             // which it is hidden.
-            if (HudOverlay.stackDepth > 0 && App.frameCounter - HudOverlay.shownAt > HudOverlay.displayDuration + 100) {
+            if (HudOverlay.queueLength > 0 && App.frameCounter - HudOverlay.shownAt > HudOverlay.displayDuration + 100) {
                 dropOldest();
             }
             int icon = -1;
             boolean hidden = false;
             boolean multiLine = false;
             int scroll = 0;
-            if (HudOverlay.stackDepth > 0) {
+            if (HudOverlay.queueLength > 0) {
                 // Flag bit 0x4 shows the message in a box at the top of the view instead of the
                 // status line.
                 if ((HudOverlay.entryFlags[0] & 0x4) != 0x0) {
                     drawBufferBox(g, HudOverlay.messageQueue[0], -8454144);
                 }
                 else {
-                    text.setLength(0);
+                    text.setSize(0);
                     text.appendBuffer(HudOverlay.messageQueue[0]);
                     multiLine = ((HudOverlay.entryFlags[0] & 0x2) != 0x0);
                     if (App.frameCounter - HudOverlay.shownAt <= HudOverlay.displayDuration) {
@@ -569,7 +569,7 @@ final class HudOverlay {
                         int elapsed;
                         // After 750 the text scrolls one character every 50, stopping when its
                         // last character is visible.
-                        if ((overflow = text.length() - Player.maxVisibleChars) > 0 && (elapsed = App.frameCounter - HudOverlay.shownAt) > 750 && (scroll = (elapsed - 750) / 50) > overflow) {
+                        if ((overflow = text.getSize() - Player.maxVisibleChars) > 0 && (elapsed = App.frameCounter - HudOverlay.shownAt) > 750 && (scroll = (elapsed - 750) / 50) > overflow) {
                             scroll = overflow;
                         }
                     }
@@ -582,11 +582,11 @@ final class HudOverlay {
                 // Without queued messages the status line names the focused entity; category 0 is
                 // never named, and category 12 only with flag 0x40000.
                 if (Player.state != 1 && focus != null && focus.def.category != 0 && (focus.def.category != 12 || (focus.flags & 0x40000) != 0x0)) {
-                    text.setLength(0);
-                    // The low 16 bits of flags hold a 1-based index into MapRenderer.tileFlags, so zero
+                    text.setSize(0);
+                    // The low 16 bits of flags hold a 1-based index into MapRenderer.objectFlags, so zero
                     // there would read index -1.
                     final int dataIndex = (focus.flags & 0xFFFF) - 1;
-                    final int objectKind = MapRenderer.tileFlags[dataIndex] & 0xFF;
+                    final int objectKind = MapRenderer.objectFlags[dataIndex] & 0xFF;
                     final byte category = focus.def.category;
                     // An entity whose id matches its type's base id uses the type name, offset by
                     // 0x400; the name id 159 is excluded from this.
@@ -596,12 +596,12 @@ final class HudOverlay {
                     else {
                         TextBuffer.formatId(focus.spriteId, text);
                     }
-                    text.layout();
+                    text.removeDashes();
                     if (category == 3) {
                         icon = 2;
                     }
                     else if (category == 2) {
-                        text.setLength(0);
+                        text.setSize(0);
                         if ((focus.spriteId & 0x3FF) != focus.def.spriteId) {
                             TextBuffer.formatId(focus.spriteId, text);
                         }
@@ -609,7 +609,7 @@ final class HudOverlay {
                             TextBuffer.formatId(focus.def.nameId | 0x400, text);
                         }
                         icon = 1;
-                        text.layout();
+                        text.removeDashes();
                     }
                     else if (category == 6) {
                         icon = 0;
@@ -633,7 +633,7 @@ final class HudOverlay {
                             if (focus.def.variant == 1) {
                                 icon = 3;
                             }
-                            else if (focus.def.variant == 2 && (MapRenderer.tileFlags[dataIndex] >> 8 & 0xFF) == 0x0) {
+                            else if (focus.def.variant == 2 && (MapRenderer.objectFlags[dataIndex] >> 8 & 0xFF) == 0x0) {
                                 icon = 3;
                             }
                         }
@@ -671,7 +671,7 @@ final class HudOverlay {
                 }
                 else if (focus != null && focus.def.category == 12) {
                     final int dataIndex = (focus.flags & 0xFFFF) - 1;
-                    if ((MapRenderer.tileFlags[dataIndex] & 0xFF) == 153 && (MapRenderer.tileFlags[dataIndex] >> 8 & 0xFF) == 0x0) {
+                    if ((MapRenderer.objectFlags[dataIndex] & 0xFF) == 153 && (MapRenderer.objectFlags[dataIndex] >> 8 & 0xFF) == 0x0) {
                         icon = 3;
                     }
                     else {
@@ -689,7 +689,7 @@ final class HudOverlay {
                 // Multi-line text is drawn in a box below the top with one 12-pixel row per
                 // '|'-separated line, and the final segment after the last separator is drawn by
                 // the code after the loop.
-                if (multiLine && text.length() > 0) {
+                if (multiLine && text.getSize() > 0) {
                     final int boxColor = -16777216;
                     int boxWidth;
                     // The box is clamped to the HUD width, so lines wider than the HUD are not
@@ -706,27 +706,27 @@ final class HudOverlay {
                     g.drawRect(boxCenter - boxWidth / 2, boxTop, boxWidth - 1, lineCount * 12 + 3);
                     int lineY = boxTop + 3;
                     int lineStart = 0;
-                    final TextBuffer line = TextBuffer.obtain();
+                    final TextBuffer line = TextBuffer.acquire();
                     int lineEnd;
                     // lines are separated by '|'
                     while ((lineEnd = text.indexOf('|', lineStart)) >= 0) {
-                        line.setLength(0);
+                        line.setSize(0);
                         text.copyTo(line, lineStart, lineEnd - lineStart);
                         g.drawTextWithStyle(line, boxCenter, lineY, 17, 0, lineEnd - lineStart);
                         lineY += 12;
                         lineStart = lineEnd + 1;
                     }
-                    line.setLength(0);
+                    line.setSize(0);
                     text.copyTailTo(line, lineStart);
-                    g.drawTextWithStyle(line, boxCenter, lineY, 17, 0, text.length() - lineStart);
+                    g.drawTextWithStyle(line, boxCenter, lineY, 17, 0, text.getSize() - lineStart);
                     line.release();
                 }
                 else {
                     if (icon != -1) {
-                        g.drawRegion(HudOverlay.iconStrip, 0, icon * 18, 18, 18, 2 - Player.canvasRect[0], Player.canvasRect[1] + 3, 20, 0);
+                        g.drawRegionAnchored(HudOverlay.iconStrip, 0, icon * 18, 18, 18, 2 - Player.canvasRect[0], Player.canvasRect[1] + 3, 20, 0);
                         textX += 20;
                     }
-                    int visible = text.length();
+                    int visible = text.getSize();
                     // The line is cut at about 7 pixels per character when it would run past the
                     // HUD edge.
                     if (textX + 9 * (visible + 1) > Player.hudRect[2]) {
@@ -743,7 +743,7 @@ final class HudOverlay {
                 final int hudWidth = Player.hudRect[2];
                 final int hudLeft = Player.hudRect[0];
                 final int hudTop = Player.hudRect[3] - 36;
-                g.drawRegion(HudOverlay.headerImage, 0, 0, hudWidth, 11, hudLeft, hudTop, 20, 0);
+                g.drawRegionAnchored(HudOverlay.headerImage, 0, 0, hudWidth, 11, hudLeft, hudTop, 20, 0);
             }
         }
         if ((HudOverlay.pendingFlags & 0x4) != 0x0) {
@@ -752,7 +752,7 @@ final class HudOverlay {
             if (Player.altHud) {
                 int level;
                 int levelColor;
-                if ((level = Player.stats[7]) > 80) {
+                if ((level = Game.ammo[7]) > 80) {
                     levelColor = -10901241;
                 }
                 else if (level > 60) {
@@ -775,7 +775,7 @@ final class HudOverlay {
                 if (Player.stance == 3 || Player.stance == 4) {
                     portraitRow = 1;
                 }
-                g.drawRegion(HudOverlay.portraitImage, 0, (portraitRow != 0) ? 17 : 0, 29, 17, portraitX, rowY, 3, mirrored ? 3 : 0);
+                g.drawRegionAnchored(HudOverlay.portraitImage, 0, (portraitRow != 0) ? 17 : 0, 29, 17, portraitX, rowY, 3, mirrored ? 3 : 0);
                 final int levelRight = Player.centerX + (HudOverlay.portraitImage.getWidth() + 15 + 118) / 2;
                 final int levelTop = rowY - 7;
                 int levelBars;
@@ -798,26 +798,26 @@ final class HudOverlay {
                     Player.warnPending = false;
                 }
                 else if (Player.alertPending) {
-                    final TextBuffer alert = TextBuffer.obtain();
-                    alert.setLength(0);
+                    final TextBuffer alert = TextBuffer.acquire();
+                    alert.setSize(0);
                     TextBuffer.formatString((short)0, (short)217, alert);
                     Player.warnPending = false;
                     pushBuffer(alert, 3);
                     alert.release();
                     Player.alertPending = false;
                 }
-                final TextBuffer text = TextBuffer.obtain();
+                final TextBuffer text = TextBuffer.acquire();
                 final int hudWidth = Player.hudRect[2];
                 final int hudLeft = Player.hudRect[0];
                 final int hudTop = Player.hudRect[3] - 36;
                 // Gives frame 0 when full and 3 when empty; value(1) must not be zero.
                 final int sliderFrame = 3 - Game.supply.get(0) * 3 / Game.supply.get(1);
-                g.drawRegion(HudOverlay.sliderImage, 0, sliderFrame * 25, 31, 25, hudLeft + 118, hudTop + 22, 3, mirrored ? 3 : 0);
-                g.drawRegion(HudOverlay.headerImage, 0, 11, hudWidth, 25, hudLeft, hudTop + 11, 20, 0);
-                text.setLength(0);
+                g.drawRegionAnchored(HudOverlay.sliderImage, 0, sliderFrame * 25, 31, 25, hudLeft + 118, hudTop + 22, 3, mirrored ? 3 : 0);
+                g.drawRegionAnchored(HudOverlay.headerImage, 0, 11, hudWidth, 25, hudLeft, hudTop + 11, 20, 0);
+                text.setSize(0);
                 text.appendInt(Game.supply.get(2));
                 g.drawText(text, hudLeft + 15, hudTop + 16, 17);
-                text.setLength(0);
+                text.setSize(0);
                 // Each weapon has 9 entries in weaponTable; entry 4 selects the stat shown, with 0
                 // meaning none.
                 final byte statIndex = Animation.levelData[Game.supply.phase * 9 + 4];
@@ -825,7 +825,7 @@ final class HudOverlay {
                     text.appendString("--");
                 }
                 else {
-                    text.appendInt(Player.stats[statIndex]);
+                    text.appendInt(Game.ammo[statIndex]);
                     if (statIndex == 3 || statIndex == 7) {
                         text.appendString("%");
                     }
@@ -834,7 +834,7 @@ final class HudOverlay {
                         text.appendInt(5);
                     }
                 }
-                if (statIndex == 6 && Player.stats[6] == 5) {
+                if (statIndex == 6 && Game.ammo[6] == 5) {
                     Painter.colorIndex = 7;
                 }
                 else {
@@ -843,22 +843,22 @@ final class HudOverlay {
                 g.drawText(text, hudLeft + 67, hudTop + 13, 17);
                 // Stat indices above 5 share the first icon row.
                 if (statIndex > 5) {
-                    g.drawRegion(HudOverlay.statusIcons, 0, 0, 16, 12, hudLeft + 64, hudTop + 22, 17, 0);
+                    g.drawRegionAnchored(HudOverlay.statusIcons, 0, 0, 16, 12, hudLeft + 64, hudTop + 22, 17, 0);
                 }
                 else {
-                    g.drawRegion(HudOverlay.statusIcons, 0, statIndex * 12, 16, 12, hudLeft + 64, hudTop + 22, 17, 0);
+                    g.drawRegionAnchored(HudOverlay.statusIcons, 0, statIndex * 12, 16, 12, hudLeft + 64, hudTop + 22, 17, 0);
                 }
-                if (Player.items[20] > 0) {
-                    g.drawRegion(HudOverlay.buttonImage, 0, 0, 12, 19, hudLeft + 152, hudTop + 24, 3, 0);
+                if (Game.inventory[20] > 0) {
+                    g.drawRegionAnchored(HudOverlay.buttonImage, 0, 0, 12, 19, hudLeft + 152, hudTop + 24, 3, 0);
                 }
-                if (Player.items[19] > 0) {
-                    g.drawRegion(HudOverlay.buttonImage, 0, 19, 12, 19, hudLeft + 176, hudTop + 24, 3, 0);
+                if (Game.inventory[19] > 0) {
+                    g.drawRegionAnchored(HudOverlay.buttonImage, 0, 19, 12, 19, hudLeft + 176, hudTop + 24, 3, 0);
                 }
-                text.setLength(0);
+                text.setSize(0);
                 text.appendInt(Game.supply.get(0));
                 g.drawText(text, hudWidth - 20, hudTop + 16, 17);
                 text.release();
-                g.drawRegion(HudOverlay.headerImage, 0, 0, hudWidth, 11, hudLeft, hudTop, 20, 0);
+                g.drawRegionAnchored(HudOverlay.headerImage, 0, 0, hudWidth, 11, hudLeft, hudTop, 20, 0);
             }
         }
         if ((HudOverlay.pendingFlags & 0x8) != 0x0) {
@@ -894,7 +894,7 @@ final class HudOverlay {
             // The strict comparison means a message whose time equals elapsedTime is neither drawn
             // nor cleared this frame.
             if (HudOverlay.primaryId != -1 && HudOverlay.primaryTime > App.elapsedTime) {
-                text.setLength(0);
+                text.setSize(0);
                 TextBuffer.formatId(HudOverlay.primaryId, text);
                 text.wrapLines(lineWidth, 1);
                 g.drawText(text, textX, 1, 1);
@@ -904,7 +904,7 @@ final class HudOverlay {
                 // The lower message is centered vertically in the space between the content and
                 // the canvas bottom, assuming a 24-pixel line.
                 final int textY = (contentBottom = Player.viewRect[1] + Player.overlayRect[1] + Player.overlayRect[3]) + (Player.canvasRect[3] - contentBottom - 24 >> 1);
-                text.setLength(0);
+                text.setSize(0);
                 TextBuffer.formatId(HudOverlay.secondaryId, text);
                 // In compact mode the text is left-aligned after the slider icon instead of
                 // centered.
@@ -929,10 +929,10 @@ final class HudOverlay {
      */
     public static final void showTextWithKindFlags(final int textId, final int style) {
         if (HudOverlay.tooltipText == null) {
-            HudOverlay.tooltipText = TextBuffer.obtain();
+            HudOverlay.tooltipText = TextBuffer.acquire();
         }
         TextBuffer.formatString(Player.currentMap, (short)textId, HudOverlay.tooltipText);
-        HudOverlay.tooltipText.layout();
+        HudOverlay.tooltipText.removeDashes();
         HudOverlay.tooltipExpiry = App.frameCounter + 1500;
         switch (style) {
             case 0: {
@@ -1020,7 +1020,7 @@ final class HudOverlay {
                 boxY += 20;
             }
         }
-        final int boxWidth = HudOverlay.tooltipText.length() * 7 + 6;
+        final int boxWidth = HudOverlay.tooltipText.getSize() * 7 + 6;
         int boxX = anchorX;
         final int room = (Player.viewRect[2] - boxX);
         final int needed = boxWidth + 2;

@@ -1,6 +1,6 @@
 /**
  * The AI record of a mobile unit (Hud.input, only for category 2). Awake and dormant units sit in
- * two circular rings through nextHud/prevHud; deferred units in GameWorld.deadList through nextDead.
+ * two circular rings through nextHud/prevHud; deferred units in GameWorld.deferredList through nextDead.
  */
 final class Input {
 	static int classLoaded = 1;

@@ -12,14 +12,14 @@ final class MapRenderer
     {
         // The sine table holds 1024 steps per full turn. Every angle in this class is masked with
         // 0x3ff before it indexes the table, and adding 256 to an angle reads the cosine.
-        sineTable = App.intsB;
+        sineTable = App.sineTable;
         mapLoading = false;
         skipDraw = false;
         skipTextures = false;
         skipSorting = false;
         tileCount = 0;
-        tileData = spriteData = objectData = unitCoords = null;
-        tileFlags = spriteFlags = objectFlags = null;
+        objectData = null;
+        objectFlags = null;
         visibleCursor = -1;
         visibleCount = 0;
         visibleTiles = null;
@@ -35,11 +35,6 @@ final class MapRenderer
         if(((mapHeight = Game.settings[3]) & 1) != 0)
             mapHeight--;
         return true;
-    }
-
-    public static final void unload()
-    {
-        clearTiles();
     }
 
     /**
@@ -126,8 +121,8 @@ final class MapRenderer
         edgeData = null;
         heightMap = null;
         tileCount = 0;
-        tileData = spriteData = objectData = unitCoords = null;
-        tileFlags = spriteFlags = objectFlags = null;
+        objectData = null;
+        objectFlags = null;
         visibleCount = 0;
         objectCount = 0;
         GameWorld.dayCounter = 0;
@@ -139,9 +134,9 @@ final class MapRenderer
             tileCounters[i] = -1;
 
         // The pending image slot is freed only if one was reserved, and then marked empty.
-        if(Game.pendingImage != -1)
-            TextBuffer.freeStringSlot(Game.pendingImage);
-        Game.pendingImage = -1;
+        if(Game.textSlot != -1)
+            TextBuffer.freeStringSlot(Game.textSlot);
+        Game.textSlot = -1;
         for(int j = 0; j < sectorCache.length; j++)
             sectorCache[j] = -1;
 
@@ -191,9 +186,9 @@ final class MapRenderer
         short paletteEntries[] = tilePaletteEntries;
         int palettes[][] = paletteArrays;
         byte textures[][] = textureBytes;
-        Game.pump(false);
-        spriteTexels = 0;
-        spriteVisible = 0;
+        Player.refresh(false);
+        texelBytes = 0;
+        paletteBytes = 0;
         int paletteSlot = 0;
         int textureSlot = 1;
         int sharedSize = 0;
@@ -216,7 +211,7 @@ final class MapRenderer
                 {
                     sharedSize += size;
                 }
-                spriteTexels += size;
+                texelBytes += size;
             }
             if(hasPalette)
             {
@@ -225,7 +220,7 @@ final class MapRenderer
                 if((colors = paletteEntries[tile] & 0x3fff) < 16)
                     colors = 16;
                 // Counts bytes: colours × 16 rows × 4 bytes. A 20-colour palette adds 1280.
-                spriteVisible += colors << 2 << 4;
+                paletteBytes += colors << 2 << 4;
                 palettes[paletteSlot] = new int[colors << 4];
                 paletteSlot++;
             }
@@ -234,10 +229,10 @@ final class MapRenderer
         // The shared buffer is allocated even when its size is 0, so textures[0] is never null.
         textures[0] = new byte[sharedSize];
         // Memory figures for the debug menu: texels plus palettes, and texels of that total.
-        cacheBytes = spriteTexels + spriteVisible;
-        tilesLoaded = spriteTexels;
+        cacheBytes = texelBytes + paletteBytes;
+        tilesLoaded = texelBytes;
         tileCapacity = cacheBytes;
-        Game.pump(false);
+        Player.refresh(false);
         int loaded = 0;
         InputStream stream = App.openResource("/newPalettes.bin");
         App.trackPeakMemory("Loading Palettes");
@@ -250,14 +245,14 @@ final class MapRenderer
             // that many 16-bit values. Aliases take no space in the file, so they skip nothing.
             if(used && !shared)
             {
-                DataReader.skip(stream, colors << 1);
+                DataReader.readBuffer(stream, colors << 1);
                 for(int c = 0; c < colors; c++)
                 {
                     int palette[] = palettes[loaded];
                     int rgb555;
                     // The entry is RGB555 and each 5-bit channel is shifted left by 3. 0x7fff
                     // becomes 0xf8f8f8.
-                    int blue = ((rgb555 = DataReader.readUShortValue()) & 0x1f) << 3;
+                    int blue = ((rgb555 = DataReader.readUnsignedShort()) & 0x1f) << 3;
                     palette[c] = (rgb555 >> 10 & 0x1f) << 3 << 16 | (rgb555 >> 5 & 0x1f) << 3 << 8 | blue;
                 }
 
@@ -279,10 +274,10 @@ final class MapRenderer
             // True for tiles 30, 31, 62, 63 and so on, which yields control regularly during the
             // long loop.
             if((tile & 0x1e) == 30)
-                Game.pump(false);
+                Player.refresh(false);
         }
 
-        Game.pump(true);
+        Player.refresh(true);
         stream.close();
         InputStream texStream = null;
         System.gc();
@@ -293,7 +288,7 @@ final class MapRenderer
         int fileIndex = 0;
         int sharedOffset = 0;
         int sharedIndex = 0;
-        Game.pump(false);
+        Player.refresh(false);
         App.trackPeakMemory("Loading Texels");
         // Texel pass. The data is split across numbered files. filePos tracks where the current
         // tile sits in its file, whether or not the tile is used. readPos tracks how far the
@@ -321,7 +316,7 @@ final class MapRenderer
                     texStream = App.openResource(new StringBuffer().append(prefix).append(fileIndex).append(".bin").toString());
                     openFile = fileIndex;
                     readPos = 0;
-                    Game.pump(false);
+                    Player.refresh(false);
                 }
                 // Jumps past unused tiles that lie before this one in the same file.
                 if(readPos != filePos)
@@ -330,13 +325,13 @@ final class MapRenderer
                 short entry;
                 if(own)
                 {
-                    DataReader.readBytes(texStream, textures[ownSlot], 0, size);
+                    DataReader.readFully(texStream, textures[ownSlot], 0, size);
                     // Own-buffer entries keep bit 13 and store their buffer index. Shared entries
                     // store an index into texelOffsets.
                     entry = (short)(0x4000 | (0x2000 | ownSlot));
                 } else
                 {
-                    DataReader.readBytes(texStream, textures[0], sharedOffset, size);
+                    DataReader.readFully(texStream, textures[0], sharedOffset, size);
                     offsets[sharedIndex] = sharedOffset;
                     entry = (short)(0x4000 | sharedIndex);
                 }
@@ -368,16 +363,16 @@ final class MapRenderer
                 filePos = 0;
             }
             if((tile & 0xf) == 15)
-                Game.pump(false);
+                Player.refresh(false);
         }
 
-        Game.pump(false);
+        Player.refresh(false);
         if(texStream != null)
         {
             texStream.close();
             System.gc();
         }
-        Game.pump(false);
+        Player.refresh(false);
     }
 
     /**
@@ -392,7 +387,7 @@ final class MapRenderer
         mapLevel = level;
         levelTitle = TextBuffer.packId((short)3, GameWorld.levelNames[level - 1]);
         // The image slot is chosen by level: level 1 uses slot 4.
-        TextBuffer.reloadString(Game.pendingImage = (short)(4 + (mapLevel - 1)));
+        TextBuffer.reloadString(Game.textSlot = (short)(4 + (mapLevel - 1)));
         for(int j = 0; j < tileBitmask.length; j++)
             tileBitmask[j] = 0;
 
@@ -416,47 +411,47 @@ final class MapRenderer
         tileTexelEntries = new short[1024];
         texelOffsets = new int[1024];
         textureBytes = new byte[448][];
-        Game.pump(false);
+        Player.refresh(false);
         InputStream stream = App.openResource("/newMappings.bin");
-        DataReader.readShorts(stream, tileGroups, 0, 512);
-        DataReader.readBytes(stream, tileSizeBits, 0, 1024);
-        DataReader.readBytes(stream, tileBounds, 0, 4096);
-        DataReader.readShorts(stream, tilePaletteEntries, 0, 1024);
-        DataReader.readShorts(stream, tileTexelEntries, 0, 1024);
+        DataReader.readShortData(stream, tileGroups, 0, 512);
+        DataReader.readFully(stream, tileSizeBits, 0, 1024);
+        DataReader.readFully(stream, tileBounds, 0, 4096);
+        DataReader.readShortData(stream, tilePaletteEntries, 0, 1024);
+        DataReader.readShortData(stream, tileTexelEntries, 0, 1024);
         stream.close();
         System.gc();
-        Game.pump(false);
+        Player.refresh(false);
         InputStream header = App.openResource(new StringBuffer().append("/map0").append(level - 1).append(".bin").toString());
         // The first 46 bytes of the map file are skipped both here and at the second open.
-        DataReader.skip(header, 46);
-        if(DataReader.readShortValue() != 3)
+        DataReader.readBuffer(header, 46);
+        if(DataReader.readUnsignedByte() != 3)
         {
             App.showErrorCode(68);
             header.close();
             return false;
         }
         mapId = DataReader.readInt();
-        startCell = DataReader.readUShortValue();
-        startDir = DataReader.readShortValue();
-        fogMode = DataReader.readByteValue();
-        GameWorld.dayTarget = DataReader.readByteValue();
-        DataReader.readShortValue();
-        nodeCount = DataReader.readUShortValue();
-        faceGroupCount = DataReader.readUShortValue();
-        mapHasUnits = DataReader.readUShortValue();
-        planeCount = DataReader.readUShortValue();
-        faceTotal = DataReader.readUShortValue();
-        cornerTotal = DataReader.readUShortValue();
-        fixedTiles = DataReader.readUShortValue();
+        startCell = DataReader.readUnsignedShort();
+        startDir = DataReader.readUnsignedByte();
+        fogMode = DataReader.readByte();
+        GameWorld.dayTarget = DataReader.readByte();
+        DataReader.readUnsignedByte();
+        nodeCount = DataReader.readUnsignedShort();
+        faceGroupCount = DataReader.readUnsignedShort();
+        edgeCount = DataReader.readUnsignedShort();
+        planeCount = DataReader.readUnsignedShort();
+        faceTotal = DataReader.readUnsignedShort();
+        cornerTotal = DataReader.readUnsignedShort();
+        fixedTiles = DataReader.readUnsignedShort();
         // Map counts as they appear in the header. The order of these reads must match the file.
-        extraTiles = DataReader.readShortField();
+        extraTiles = DataReader.readShort();
         // 48 sector slots and 16 extra slots follow the map's own tiles
         allTiles = (tileCount = fixedTiles + extraTiles) + 48 + 16;
-        visibleCount = DataReader.readShortField();
-        objectCount = DataReader.readShortField();
-        GameWorld.gridSize = DataReader.readByteValue();
-        GameWorld.rowCount = DataReader.readShortField();
-        Game.pump(false);
+        visibleCount = DataReader.readShort();
+        objectCount = DataReader.readShort();
+        GameWorld.gridSize = DataReader.readByte();
+        GameWorld.rowCount = DataReader.readShort();
+        Player.refresh(false);
         short total = 0;
         // Each of the 6 layer sections gets its starting offset. A size of -1 means the section is
         // empty and adds nothing. For sizes 10, -1, 4 the starts are 0, 10, 10.
@@ -464,21 +459,21 @@ final class MapRenderer
         {
             GameWorld.scratchShorts[section] = total;
             short size;
-            if((size = DataReader.readShortField()) != -1)
+            if((size = DataReader.readShort()) != -1)
                 total += size;
         }
 
         GameWorld.layerTotal = total;
-        DataReader.skipHeader(header);
-        DataReader.skip(header, 2);
-        int groupCount = DataReader.readUShortValue();
+        DataReader.skipBlockHeader(header);
+        DataReader.readBuffer(header, 2);
+        int groupCount = DataReader.readUnsignedShort();
         // The group list is written twice. The first copy is skipped here, and the second is read
         // entry by entry.
-        DataReader.skip(header, groupCount << 1);
+        DataReader.readBuffer(header, groupCount << 1);
         for(int g = 0; g < groupCount; g++)
-            markTileGroup(DataReader.readUShortValue());
+            markTileGroup(DataReader.readUnsignedShort());
 
-        DataReader.skipHeader(header);
+        DataReader.skipBlockHeader(header);
         header.close();
         System.gc();
         paletteArrays = new int[128][];
@@ -508,8 +503,8 @@ final class MapRenderer
         // Edge layout: one 4-bit kind per edge, two edges per byte, rounded up. Then two X bytes
         // per edge, then two Y bytes per edge. For 5 edges this is 3 + 10 + 10 = 23 bytes, with X
         // starting at 3 and Y at 13.
-        edgeData = new byte[(mapHasUnits + 1) / 2 + (mapHasUnits << 2)];
-        unitOffset = (unitSecondary = (mapHasUnits + 1) / 2) + (mapHasUnits << 1);
+        edgeData = new byte[(edgeCount + 1) / 2 + (edgeCount << 2)];
+        edgeYOffset = (edgeXOffset = (edgeCount + 1) / 2) + (edgeCount << 1);
         planeNormals = new short[planeCount * 3];
         heightMap = new byte[1024];
         for(int k = 0; k < nodeObjects.length; k++)
@@ -518,18 +513,18 @@ final class MapRenderer
         // Nine planes of allTiles shorts, each plane allTiles entries wide: x, y, z, mode, owning
         // leaf (leafOffset), next object in the leaf (leafNextOffset), next object in the draw
         // list (drawNextOffset), entity index, scale.
-        tileData = spriteData = objectData = unitCoords = new short[allTiles * 9];
+        objectData = new short[allTiles * 9];
         // Two planes: the object's flag word, then the depth computed by queueObject. The second
         // plane starts at depthOffset.
-        tileFlags = spriteFlags = objectFlags = new int[allTiles << 1];
-        tileStride = strideY = yOffset = coordStrideY = allTiles;
-        tileStride2 = strideZ = zOffset = coordStrideZ = allTiles << 1;
-        tileStride3 = strideAnim = frameOffset = allTiles * 3;
+        objectFlags = new int[allTiles << 1];
+        yOffset = allTiles;
+        zOffset = allTiles << 1;
+        frameOffset = allTiles * 3;
         leafOffset = allTiles << 2;
         leafNextOffset = allTiles * 5;
         drawNextOffset = allTiles * 6;
-        tileStride7 = strideOwner = linkOffset = allTiles * 7;
-        tileStride8 = strideScale = scaleOffset = allTiles << 3;
+        entityOffset = allTiles * 7;
+        scaleOffset = allTiles << 3;
         depthOffset = allTiles;
         visibleTiles = new int[visibleCount << 1];
         scriptData = new byte[objectCount];
@@ -543,69 +538,69 @@ final class MapRenderer
         GameWorld.computeStrides();
         App.trackPeakMemory("Allocated memory for the map");
         InputStream data = App.openResource(new StringBuffer().append("/map0").append(level - 1).append(".bin").toString());
-        Game.pump(false);
+        Player.refresh(false);
         App.trackPeakMemory("Reading in final map data");
         // Repeats the skips of the first pass to reach the bulk data.
-        DataReader.skip(data, 46);
-        DataReader.skipHeader(data);
-        DataReader.skip(data, (groupCount << 1) + 2);
-        DataReader.skipHeader(data);
-        DataReader.readShorts(data, planeNormals, 0, planeNormals.length);
-        DataReader.alignSection(data);
-        DataReader.readShorts(data, nodeData, 0, nodeCount);
-        DataReader.alignSection(data);
-        DataReader.readBytes(data, nodePlanes, 0, nodePlanes.length);
-        DataReader.alignSection(data);
-        DataReader.readShorts(data, nodeData, nodeCount, nodeCount);
-        DataReader.readShorts(data, nodeData, nodeCount << 1, nodeCount);
-        DataReader.alignSection(data);
-        DataReader.readBytes(data, nodeBounds, 0, nodeCount << 2);
-        DataReader.alignSection(data);
-        Game.pump(false);
-        DataReader.readShorts(data, groupFirstVertex, 0, faceGroupCount);
-        DataReader.readShorts(data, groupFirstFace, 0, faceGroupCount);
-        DataReader.alignSection(data);
-        DataReader.readBytes(data, faceTextures, 0, faceTotal);
-        DataReader.readBytes(data, faceAttributes, 0, faceTotal);
-        DataReader.readBytes(data, cornerXs, 0, cornerTotal);
-        DataReader.readBytes(data, cornerYs, 0, cornerTotal);
-        DataReader.readBytes(data, cornerZs, 0, cornerTotal);
-        DataReader.readBytes(data, cornerUs, 0, cornerTotal);
-        DataReader.readBytes(data, cornerVs, 0, cornerTotal);
-        DataReader.alignSection(data);
-        DataReader.readBytes(data, edgeData, 0, edgeData.length);
-        DataReader.alignSection(data);
-        DataReader.readBytes(data, heightMap, 0, heightMap.length);
-        DataReader.alignSection(data);
-        Game.pump(false);
-        DataReader.readByteScaled(data, tileData, 0, tileCount);
-        DataReader.readByteScaled(data, tileData, tileStride, tileCount);
-        Game.pump(false);
+        DataReader.readBuffer(data, 46);
+        DataReader.skipBlockHeader(data);
+        DataReader.readBuffer(data, (groupCount << 1) + 2);
+        DataReader.skipBlockHeader(data);
+        DataReader.readShortData(data, planeNormals, 0, planeNormals.length);
+        DataReader.skipBlockHeader(data);
+        DataReader.readShortData(data, nodeData, 0, nodeCount);
+        DataReader.skipBlockHeader(data);
+        DataReader.readFully(data, nodePlanes, 0, nodePlanes.length);
+        DataReader.skipBlockHeader(data);
+        DataReader.readShortData(data, nodeData, nodeCount, nodeCount);
+        DataReader.readShortData(data, nodeData, nodeCount << 1, nodeCount);
+        DataReader.skipBlockHeader(data);
+        DataReader.readFully(data, nodeBounds, 0, nodeCount << 2);
+        DataReader.skipBlockHeader(data);
+        Player.refresh(false);
+        DataReader.readShortData(data, groupFirstVertex, 0, faceGroupCount);
+        DataReader.readShortData(data, groupFirstFace, 0, faceGroupCount);
+        DataReader.skipBlockHeader(data);
+        DataReader.readFully(data, faceTextures, 0, faceTotal);
+        DataReader.readFully(data, faceAttributes, 0, faceTotal);
+        DataReader.readFully(data, cornerXs, 0, cornerTotal);
+        DataReader.readFully(data, cornerYs, 0, cornerTotal);
+        DataReader.readFully(data, cornerZs, 0, cornerTotal);
+        DataReader.readFully(data, cornerUs, 0, cornerTotal);
+        DataReader.readFully(data, cornerVs, 0, cornerTotal);
+        DataReader.skipBlockHeader(data);
+        DataReader.readFully(data, edgeData, 0, edgeData.length);
+        DataReader.skipBlockHeader(data);
+        DataReader.readFully(data, heightMap, 0, heightMap.length);
+        DataReader.skipBlockHeader(data);
+        Player.refresh(false);
+        DataReader.readByteScaled(data, objectData, 0, tileCount);
+        DataReader.readByteScaled(data, objectData, yOffset, tileCount);
+        Player.refresh(false);
         for(int k = 0; k < tileCount; k++)
         {
-            tileData[leafOffset + k] = -1;
-            tileData[leafNextOffset + k] = -1;
-            tileData[drawNextOffset + k] = -1;
-            tileData[tileStride7 + k] = -1;
+            objectData[leafOffset + k] = -1;
+            objectData[leafNextOffset + k] = -1;
+            objectData[drawNextOffset + k] = -1;
+            objectData[entityOffset + k] = -1;
             // A scale of 64 means 1.0: drawObject shifts it left by 10 to get 65536.
-            tileData[tileStride8 + k] = 64;
-            tileData[tileStride2 + k] = 32;
+            objectData[scaleOffset + k] = 64;
+            objectData[zOffset + k] = 32;
         }
 
         int pos = 0;
         int remaining = tileCount;
-        int flags[] = tileFlags;
+        int flags[] = objectFlags;
         // read in chunks so the reader's buffer is never overrun
         while(remaining > 0)
         {
             int chunk = 15360 > remaining ? remaining : 15360;
             remaining -= chunk;
-            DataReader.skip(data, chunk);
+            DataReader.readBuffer(data, chunk);
             while(--chunk >= 0)
-                flags[pos++] = DataReader.readShortValue();
+                flags[pos++] = DataReader.readUnsignedByte();
         }
-        DataReader.alignSection(data);
-        Game.pump(false);
+        DataReader.skipBlockHeader(data);
+        Player.refresh(false);
         int highPos = 0;
         int highRemaining = tileCount;
         // High 16 bits of every tile's flag word, OR-ed over the low half.
@@ -613,14 +608,14 @@ final class MapRenderer
         {
             int chunk = 7680 > highRemaining ? highRemaining : 7680;
             highRemaining -= chunk;
-            DataReader.skip(data, chunk << 1);
+            DataReader.readBuffer(data, chunk << 1);
             while(--chunk >= 0)
-                flags[highPos++] |= (DataReader.readUShortValue() & 0xffff) << 16;
+                flags[highPos++] |= (DataReader.readUnsignedShort() & 0xffff) << 16;
         }
-        DataReader.alignSection(data);
+        DataReader.skipBlockHeader(data);
         // Only the extra tiles carry a stored z. Fixed tiles keep the 32 set above.
-        DataReader.readShortArray(data, tileData, tileStride2 + fixedTiles, extraTiles);
-        DataReader.alignSection(data);
+        DataReader.readUnsignedBytes(data, objectData, zOffset + fixedTiles, extraTiles);
+        DataReader.skipBlockHeader(data);
         int extraPos = fixedTiles;
         int extraRemaining = extraTiles;
         // The extra tiles' values are shifted into bits 8 and up of their flag words.
@@ -628,40 +623,40 @@ final class MapRenderer
         {
             int chunk = 15360 > extraRemaining ? extraRemaining : 15360;
             extraRemaining -= chunk;
-            DataReader.skip(data, chunk);
+            DataReader.readBuffer(data, chunk);
             while(--chunk >= 0)
-                flags[extraPos++] |= DataReader.readShortValue() << 8;
+                flags[extraPos++] |= DataReader.readUnsignedByte() << 8;
         }
-        Game.pump(false);
-        DataReader.alignSection(data);
-        DataReader.readPackedInts(data, tileCounters, 0, 12);
-        DataReader.alignSection(data);
+        Player.refresh(false);
+        DataReader.skipBlockHeader(data);
+        DataReader.readUnsignedShorts(data, tileCounters, 0, 12);
+        DataReader.skipBlockHeader(data);
         DataReader.readIntArray(data, visibleTiles, 0, visibleCount << 1);
         for(int k = 0; k < visibleCount; k++)
             tileBitmask[visibleTiles[k << 1] & 0x3ff] |= 0x40;
 
-        DataReader.alignSection(data);
-        DataReader.readBytes(data, scriptData, 0, objectCount);
-        DataReader.alignSection(data);
-        Game.pump(false);
+        DataReader.skipBlockHeader(data);
+        DataReader.readFully(data, scriptData, 0, objectCount);
+        DataReader.skipBlockHeader(data);
+        Player.refresh(false);
         GameWorld.loadWorldData(data);
-        DataReader.alignSection(data);
+        DataReader.skipBlockHeader(data);
         int nibbles = 512;
         int maskPos = 0;
-        DataReader.skip(data, 512);
+        DataReader.readBuffer(data, 512);
         // each byte holds the low flags of two tiles
         while(--nibbles >= 0)
         {
-            short packed = DataReader.readShortValue();
+            short packed = DataReader.readUnsignedByte();
             tileBitmask[maskPos++] |= (byte)(packed & 0xf);
             tileBitmask[maskPos++] |= (byte)(packed >> 4 & 0xf);
         }
-        DataReader.alignSection(data);
+        DataReader.skipBlockHeader(data);
         data.close();
         System.gc();
-        Game.pump(false);
+        Player.refresh(false);
         initObjects();
-        Game.pump(false);
+        Player.refresh(false);
         int part;
         int colorCount;
         // The pack part alternates every five levels: levels 1–5 use 0, levels 6–10 use 2, levels
@@ -678,10 +673,10 @@ final class MapRenderer
         for(int k = 0; k < colorCount; k++)
             skyPalette[k] = colors[k];
 
-        Game.pump(false);
+        Player.refresh(false);
         Game.loadPending = false;
-        paletteTargetB = 0;
-        paletteTargetA = 0;
+        dizzyStat = 0;
+        previousDizzyStat = 0;
         return true;
     }
 
@@ -723,8 +718,8 @@ final class MapRenderer
             topRight.u -= (topRight.x - Archive.clipMaxX) * step;
             topRight.x = Archive.clipMaxX;
         }
-        selectPalette(Archive.computeDepthScale(1073741824), mode, effects);
-        Archive.drawTexturedSpan(topLeft, topRight, bottomLeft, flags);
+        selectPalette(Archive.computeFogShade(1073741824), mode, effects);
+        Archive.drawRleSprite(topLeft, topRight, bottomLeft, flags);
     }
 
     /**
@@ -752,9 +747,9 @@ final class MapRenderer
             int v0 = (Archive.texHeight - bounds[3] << 10) / Archive.texHeight;
             int dv = (spanV << 10) / Archive.texHeight;
             if((flags & 0x10100000) != 0)
-                Archive.blendMode = 0;
+                Archive.cullMode = 0;
             else
-                Archive.blendMode = 2;
+                Archive.cullMode = 2;
             if((flags & 0x2f000000) == 0)
             {
                 // camera-facing sprite
@@ -794,7 +789,7 @@ final class MapRenderer
                     // order around its edge.
                     int col = c & 1 ^ row ^ 1;
                     Vertex vertex;
-                    (vertex = Archive.verts[c]).x = baseX << 4;
+                    (vertex = Archive.vertexPool[c]).x = baseX << 4;
                     vertex.y = baseY << 4;
                     vertex.z = z - 84;
                     vertex.u = u0 + col * du;
@@ -802,22 +797,22 @@ final class MapRenderer
                     Archive.offsetVertex(vertex, 0, ((col << 1) - 1) * halfWidth, row * height);
                 }
 
-                Vertex projected[] = Archive.transformVertices(Archive.verts, corners);
+                Vertex projected[] = Archive.transformVertices(Archive.vertexPool, corners);
                 if(0 != (flags & 0x400000) || Archive.texSize == Archive.texWidth * Archive.texHeight)
                 {
-                    Archive.cullQuad(projected[0], projected[1], projected[2], projected[3]);
+                    Archive.clipQuad(projected[0], projected[1], projected[2], projected[3]);
                     return;
                 }
                 Vertex first;
                 // The triangle is drawn only if the first vertex's depth plus z is not negative,
-                // and inFrontOfCamera accepts the projected vertices.
+                // and clipSegment accepts the projected vertices.
                 if((first = projected[0]).w + first.z >= 0)
                 {
-                    if(Archive.inFrontOfCamera(projected))
+                    if(Archive.clipSegment(projected))
                     {
                         Archive.projectVertices(projected, corners);
-                        selectPalette(Archive.computeDepthScale(projected[0].z << 16), mode, effects);
-                        Archive.drawTexturedSpan(projected[1], projected[0], projected[2], flags);
+                        selectPalette(Archive.computeFogShade(projected[0].z << 16), mode, effects);
+                        Archive.drawRleSprite(projected[1], projected[0], projected[2], flags);
                     }
                     return;
                 }
@@ -926,7 +921,7 @@ final class MapRenderer
                                 int offset = (((col = c & 1 ^ row ^ 1) << 1) - 1) * sideExtent;
                                 int rise = ((row << 1) - 1) * halfHeight;
                                 Vertex vertex;
-                                (vertex = Archive.verts[c]).x = centerX + (directions[side] >> 6) * offset;
+                                (vertex = Archive.vertexPool[c]).x = centerX + (directions[side] >> 6) * offset;
                                 vertex.y = centerY + (directions[side + 1] >> 6) * offset;
                                 vertex.z = z + row * rise + half * (halfFull - halfHeight << 1);
                                 vertex.u = u0 + col * du;
@@ -936,7 +931,7 @@ final class MapRenderer
                             z += halfHeight;
                             v0 += halfDv;
                             Archive.flipped = true;
-                            Archive.drawPolygon(Archive.verts, 4);
+                            Archive.drawPolygon(Archive.vertexPool, 4);
                         }
 
                         return;
@@ -947,7 +942,7 @@ final class MapRenderer
                         {
                             int row = (c & 2) >> 1;
                             int col = c & 1 ^ row ^ 1;
-                            Vertex vertex = Archive.verts[c];
+                            Vertex vertex = Archive.vertexPool[c];
                             int offset = ((col << 1) - 1) * sideExtent;
                             vertex.x = centerX + (directions[side] >> 6) * offset;
                             vertex.y = centerY + (directions[side + 1] >> 6) * offset;
@@ -957,7 +952,7 @@ final class MapRenderer
                         }
 
                         Archive.flipped = true;
-                        Archive.drawPolygon(Archive.verts, 4);
+                        Archive.drawPolygon(Archive.vertexPool, 4);
                         return;
                     }
                     // flat on the ground
@@ -965,7 +960,7 @@ final class MapRenderer
                     {
                         int row = (c & 2) >> 1;
                         int col = c & 1 ^ row ^ 1;
-                        Vertex vertex = Archive.verts[c];
+                        Vertex vertex = Archive.vertexPool[c];
                         int sideOffset = ((col << 1) - 1) * sideExtent;
                         int forwardOffset = ((row << 1) - 1) * heightExtent >> 1;
                         vertex.x = centerX + (directions[side] >> 6) * sideOffset + (directions[forward] >> 6) * forwardOffset;
@@ -982,7 +977,7 @@ final class MapRenderer
                     }
 
                     Archive.flipped = false;
-                    Archive.drawPolygon(Archive.verts, 4);
+                    Archive.drawPolygon(Archive.vertexPool, 4);
                 }
             }
         }
@@ -1008,8 +1003,8 @@ final class MapRenderer
             return false;
         if(viewX >= minX - 272 && viewX <= maxX + 272 && viewY >= minY - 272 && viewY <= maxY + 272)
             return false;
-        Vertex first = Archive.verts[0];
-        Vertex second = Archive.verts[1];
+        Vertex first = Archive.vertexPool[0];
+        Vertex second = Archive.vertexPool[1];
         // pick the box edge that faces the camera
         if(viewX < minX)
         {
@@ -1076,7 +1071,7 @@ final class MapRenderer
         first.z = 0;
         second.z = 0;
         Vertex projected[];
-        if(Archive.inFrontOfCamera(projected = Archive.transformPoints(Archive.verts, 2)))
+        if(Archive.clipSegment(projected = Archive.transformPoints(Archive.vertexPool, 2)))
         {
             Archive.projectVertices(projected, 2);
             if(!Archive.isSegmentVisible(projected[0], projected[1], true))
@@ -1093,30 +1088,30 @@ final class MapRenderer
      */
     private static final void queueObject(short index)
     {
-        if((tileFlags[index] & 0x10000) != 0)
+        if((objectFlags[index] & 0x10000) != 0)
             return;
-        int type = tileFlags[index] & 0xff;
+        int type = objectFlags[index] & 0xff;
         Hud entity = null;
-        if(tileData[tileStride7 + index] != -1)
-            entity = GameWorld.entityPool[tileData[tileStride7 + index]];
+        if(objectData[entityOffset + index] != -1)
+            entity = GameWorld.entityPool[objectData[entityOffset + index]];
         int depth;
-        if((tileFlags[index] & 0x10000000) != 0)
+        if((objectFlags[index] & 0x10000000) != 0)
         {
             depth = Integer.MAX_VALUE;
         } else
         {
-            short objX = tileData[index];
-            short objY = tileData[tileStride + index];
+            short objX = objectData[index];
+            short objY = objectData[yOffset + index];
             int matrix[] = Archive.viewMatrix;
             // View-space depth from the matrix's third column, with rotation terms scaled by 2^14.
-            depth = (objX * matrix[2] + objY * matrix[6] + tileData[tileStride2 + index] * matrix[10] >> 14) + matrix[14];
+            depth = (objX * matrix[2] + objY * matrix[6] + objectData[zOffset + index] * matrix[10] >> 14) + matrix[14];
             // small depth biases keep overlapping sprites in a stable order
-            if((tileFlags[index] & 0x400000) != 0)
+            if((objectFlags[index] & 0x400000) != 0)
                 depth += 6;
             else
             if(type != 240 && type != 246 && type != 245 && type != 247)
             {
-                if(0 != (tileFlags[index] & 0xf000000))
+                if(0 != (objectFlags[index] & 0xf000000))
                     depth += 5;
                 else
                 if(entity != null && (entity.flags & 0x1010000) != 0)
@@ -1144,28 +1139,28 @@ final class MapRenderer
                 depth = Integer.MIN_VALUE;
             }
         }
-        tileFlags[depthOffset + index] = depth;
+        objectFlags[depthOffset + index] = depth;
         if(GameWorld.trackVisibility)
-            tileFlags[index] |= 0x200000;
+            objectFlags[index] |= 0x200000;
         if(drawListHead == -1)
         {
-            tileData[drawNextOffset + index] = -1;
+            objectData[drawNextOffset + index] = -1;
             drawListHead = index;
             return;
         }
         // On equal depth the new object becomes the new head.
-        if(depth >= tileFlags[depthOffset + drawListHead])
+        if(depth >= objectFlags[depthOffset + drawListHead])
         {
-            tileData[drawNextOffset + index] = drawListHead;
+            objectData[drawNextOffset + index] = drawListHead;
             drawListHead = index;
             return;
         }
         short prev;
         // Linear walk to the last node whose successor is not deeper than this one. The cost grows
         // with the number of objects queued for one leaf.
-        for(prev = drawListHead; tileData[drawNextOffset + prev] != -1 && depth < tileFlags[depthOffset + tileData[drawNextOffset + prev]]; prev = tileData[drawNextOffset + prev]) { }
-        tileData[drawNextOffset + index] = tileData[drawNextOffset + prev];
-        tileData[drawNextOffset + prev] = index;
+        for(prev = drawListHead; objectData[drawNextOffset + prev] != -1 && depth < objectFlags[depthOffset + objectData[drawNextOffset + prev]]; prev = objectData[drawNextOffset + prev]) { }
+        objectData[drawNextOffset + index] = objectData[drawNextOffset + prev];
+        objectData[drawNextOffset + prev] = index;
     }
 
     /**
@@ -1214,33 +1209,33 @@ final class MapRenderer
                             edgeData[edge >> 1] |= 8 << ((edge & 1) << 2);
                     } else
                     {
-                        Vertex start = Archive.verts[0];
-                        Vertex finish = Archive.verts[1];
-                        start.x = (edgeData[unitSecondary + (edge << 1)] & 0xff) << 7;
-                        finish.x = (edgeData[unitSecondary + (edge << 1) + 1] & 0xff) << 7;
-                        start.y = (edgeData[unitOffset + (edge << 1)] & 0xff) << 7;
-                        finish.y = (edgeData[unitOffset + (edge << 1) + 1] & 0xff) << 7;
+                        Vertex start = Archive.vertexPool[0];
+                        Vertex finish = Archive.vertexPool[1];
+                        start.x = (edgeData[edgeXOffset + (edge << 1)] & 0xff) << 7;
+                        finish.x = (edgeData[edgeXOffset + (edge << 1) + 1] & 0xff) << 7;
+                        start.y = (edgeData[edgeYOffset + (edge << 1)] & 0xff) << 7;
+                        finish.y = (edgeData[edgeYOffset + (edge << 1) + 1] & 0xff) << 7;
                         start.z = 0;
                         finish.z = 0;
                         Vertex projected[];
-                        if(Archive.inFrontOfCamera(projected = Archive.transformPoints(Archive.verts, 2)))
+                        if(Archive.clipSegment(projected = Archive.transformPoints(Archive.vertexPool, 2)))
                         {
                             Archive.projectVertices(projected, 2);
-                            if(Archive.drawSegment(projected[0], projected[1]) && GameWorld.trackVisibility)
+                            if(Archive.writeSegmentDepth(projected[0], projected[1]) && GameWorld.trackVisibility)
                                 edgeData[edge >> 1] |= 8 << ((edge & 1) << 2);
                         }
                     }
                 }
             }
-            for(short obj = nodeObjects[node]; obj != -1; obj = tileData[leafNextOffset + obj])
+            for(short obj = nodeObjects[node]; obj != -1; obj = objectData[leafNextOffset + obj])
             {
                 int objFlags;
-                if(((objFlags = tileFlags[obj]) & 0x10000) == 0)
+                if(((objFlags = objectFlags[obj]) & 0x10000) == 0)
                 {
-                    int type = tileFlags[obj] & 0xff;
+                    int type = objectFlags[obj] & 0xff;
                     Hud entity = null;
-                    if(tileData[tileStride7 + obj] != -1)
-                        entity = GameWorld.entityPool[tileData[tileStride7 + obj]];
+                    if(objectData[entityOffset + obj] != -1)
+                        entity = GameWorld.entityPool[objectData[entityOffset + obj]];
                     if(entity != null && (objFlags & 0x400000) != 0)
                     {
                         // Types with flag 0x400000 use the second half of the type range, offset
@@ -1249,12 +1244,12 @@ final class MapRenderer
                         if(type < 450)
                         {
                             int flags;
-                            if(((flags = tileFlags[obj]) & 0x80000000) == 0)
+                            if(((flags = objectFlags[obj]) & 0x80000000) == 0)
                             {
-                                Vertex start = Archive.verts[0];
+                                Vertex start = Archive.vertexPool[0];
                                 Vertex finish;
-                                (finish = Archive.verts[1]).x = start.x = tileData[obj] << 4;
-                                finish.y = start.y = tileData[tileStride + obj] << 4;
+                                (finish = Archive.vertexPool[1]).x = start.x = objectData[obj] << 4;
+                                finish.y = start.y = objectData[yOffset + obj] << 4;
                                 start.z = 0;
                                 finish.z = 0;
                                 int dir = 0;
@@ -1276,13 +1271,13 @@ final class MapRenderer
                                 start.y += Game.directionTable[slot] >> 1 << 4;
                                 finish.y -= Game.directionTable[slot] >> 1 << 4;
                                 Vertex projected[];
-                                if(Archive.inFrontOfCamera(projected = Archive.transformPoints(Archive.verts, 2)))
+                                if(Archive.clipSegment(projected = Archive.transformPoints(Archive.vertexPool, 2)))
                                 {
                                     Archive.projectVertices(projected, 2);
                                     if(projected[0].x > projected[1].x)
-                                        Archive.drawSegment(projected[1], projected[0]);
+                                        Archive.writeSegmentDepth(projected[1], projected[0]);
                                     else
-                                        Archive.drawSegment(projected[0], projected[1]);
+                                        Archive.writeSegmentDepth(projected[0], projected[1]);
                                 }
                             }
                         }
@@ -1306,7 +1301,7 @@ final class MapRenderer
         // Objects stored on an inner node are passed to the first leaf collected below it whose
         // box lies within 8 units of the object. At most 8 such pairs are kept per frame, packed
         // as leaf << 16 | object.
-        for(short obj = nodeObjects[node]; obj != -1; obj = tileData[leafNextOffset + obj])
+        for(short obj = nodeObjects[node]; obj != -1; obj = objectData[leafNextOffset + obj])
         {
             int list[] = leafObjectPairs;
             for(int k = firstHit; k < visibleLeafCount; k++)
@@ -1316,8 +1311,8 @@ final class MapRenderer
                 int minY = (nodeBounds[nodeBoundsY + (leaf << 1)] & 0xff) << 3;
                 int maxX = (nodeBounds[0 + (leaf << 1) + 1] & 0xff) << 3;
                 int maxY = (nodeBounds[nodeBoundsY + (leaf << 1) + 1] & 0xff) << 3;
-                short objX = tileData[obj];
-                short objY = tileData[tileStride + obj];
+                short objX = objectData[obj];
+                short objY = objectData[yOffset + obj];
                 if(minX < objX + 8 && maxX > objX - 8 && minY < objY + 8 && maxY > objY - 8 && leafObjectPairCount < 8)
                 {
                     list[leafObjectPairCount++] = leaf << 16 | obj;
@@ -1475,12 +1470,12 @@ final class MapRenderer
                 int edge = edges & 0x3ff;
                 while(edge < end)
                 {
-                    int wall[] = lightValues;
+                    int wall[] = wallSegment;
                     int kind = edgeData[edge >> 1] >> ((edge & 1) << 2) & 0xf & 7;
-                    wall[0] = (edgeData[unitSecondary + (edge << 1)] & 0xff) << 3;
-                    wall[2] = (edgeData[unitSecondary + (edge << 1) + 1] & 0xff) << 3;
-                    wall[1] = (edgeData[unitOffset + (edge << 1)] & 0xff) << 3;
-                    wall[3] = (edgeData[unitOffset + (edge << 1) + 1] & 0xff) << 3;
+                    wall[0] = (edgeData[edgeXOffset + (edge << 1)] & 0xff) << 3;
+                    wall[2] = (edgeData[edgeXOffset + (edge << 1) + 1] & 0xff) << 3;
+                    wall[1] = (edgeData[edgeYOffset + (edge << 1)] & 0xff) << 3;
+                    wall[3] = (edgeData[edgeYOffset + (edge << 1) + 1] & 0xff) << 3;
                     edge++;
                     // Kinds 4 and 6 never block. Kind 5 blocks only when flag 0x10 or 0x800 is
                     // set.
@@ -1533,18 +1528,18 @@ final class MapRenderer
     private static void drawObject(int index)
     {
         int flags;
-        if(((flags = tileFlags[index]) & 0x10000) != 0)
+        if(((flags = objectFlags[index]) & 0x10000) != 0)
             return;
         int type = flags & 0xff;
-        int objX = tileData[index];
-        int objY = tileData[tileStride + index];
-        int objZ = tileData[tileStride2 + index] << 4;
+        int objX = objectData[index];
+        int objY = objectData[yOffset + index];
+        int objZ = objectData[zOffset + index] << 4;
         int frame = flags >> 8 & 0xff;
-        short mode = tileData[tileStride3 + index];
+        short mode = objectData[frameOffset + index];
         // A stored scale of 64 gives 65536, which is 1.0.
-        int scale = tileData[tileStride8 + index] << 10;
+        int scale = objectData[scaleOffset + index] << 10;
         int effects = 0;
-        if((tileFlags[index] & 0x400000) != 0)
+        if((objectFlags[index] & 0x400000) != 0)
             type += 257;
         // marked objects are held back and drawn last
         if(selectionLeft)
@@ -1582,16 +1577,16 @@ final class MapRenderer
         if(type == 240)
         {
             // beam between the owner and this object
-            Vertex verts[] = Archive.verts;
-            int beamFlags = tileFlags[index];
-            short owner = tileData[tileStride7 + index];
+            Vertex verts[] = Archive.vertexPool;
+            int beamFlags = objectFlags[index];
+            short owner = objectData[entityOffset + index];
             int beamType = beamFlags & 0xff;
             int beamFrame = beamFlags >> 8 & 0xff;
-            short beamMode = tileData[tileStride3 + index];
-            int beamScale = tileData[tileStride8 + index] << 10;
-            short endX = tileData[index];
-            short endY = tileData[tileStride + index];
-            int endZ = tileData[tileStride2 + index] << 4;
+            short beamMode = objectData[frameOffset + index];
+            int beamScale = objectData[scaleOffset + index] << 10;
+            short endX = objectData[index];
+            short endY = objectData[yOffset + index];
+            int endZ = objectData[zOffset + index] << 4;
             int srcSide = 0;
             int srcForward = 0;
             int srcLift = -432;
@@ -1614,15 +1609,15 @@ final class MapRenderer
             {
                 int source = GameWorld.entityPool[owner].slotIndex();
                 srcLift = 0;
-                verts[0].x = verts[1].x = tileData[source] << 4;
-                verts[0].y = verts[1].y = tileData[tileStride + source] << 4;
-                verts[0].z = verts[1].z = tileData[tileStride2 + source] << 4;
+                verts[0].x = verts[1].x = objectData[source] << 4;
+                verts[0].y = verts[1].y = objectData[yOffset + source] << 4;
+                verts[0].z = verts[1].z = objectData[zOffset + source] << 4;
                 verts[2].x = verts[3].x = endX << 4;
                 verts[2].y = verts[3].y = endY << 4;
                 verts[3].z = endZ;
                 verts[2].z = endZ;
             }
-            Archive.blendMode = 0;
+            Archive.cullMode = 0;
             bindTexture(beamType, beamFrame, beamMode);
             int bounds[];
             int spanU = (bounds = Archive.texBounds)[1] - Archive.texBounds[0];
@@ -1646,7 +1641,7 @@ final class MapRenderer
             verts[2].u = verts[1].u = u0 + du;
             verts[3].v = verts[2].v = vStart + dv;
             Archive.flipped = false;
-            Archive.drawPolygon(Archive.verts, 4);
+            Archive.drawPolygon(Archive.vertexPool, 4);
             return;
         }
         if(type == 130 && objX == Player.posX && Player.posY == objY)
@@ -1655,15 +1650,15 @@ final class MapRenderer
             objY += (Player.dirY >> 6) * 18;
             objZ -= 512;
             // A scale that is not the default 64 is replaced by 1.0 here.
-            if(tileData[tileStride8 + index] != 64)
+            if(objectData[scaleOffset + index] != 64)
                 scale = 65536;
         }
         Hud entity;
         Input behavior;
         Effect kind;
-        if(tileData[tileStride7 + index] != -1)
+        if(objectData[entityOffset + index] != -1)
         {
-            behavior = (entity = GameWorld.entityPool[tileData[tileStride7 + index]]).input;
+            behavior = (entity = GameWorld.entityPool[objectData[entityOffset + index]]).input;
             kind = entity.def;
         } else
         {
@@ -1704,7 +1699,7 @@ final class MapRenderer
                     }
                     // Writes the possibly reset frame back into bits 8–15 of the flag word, so it
                     // persists into the next frame.
-                    tileFlags[index] = flags & ~0xff00 | frame << 8;
+                    objectFlags[index] = flags & ~0xff00 | frame << 8;
                 }
             }
             if(entity.def.category == 10 && entity.def.subtype == 2 && entity.timer != 0)
@@ -1720,7 +1715,7 @@ final class MapRenderer
                     entity.timer = 0;
                     frame = 3;
                 }
-                tileFlags[index] = flags & ~0xff00 | frame << 8;
+                objectFlags[index] = flags & ~0xff00 | frame << 8;
             }
         }
         if((flags & 0x400000) == 0)
@@ -1762,8 +1757,8 @@ final class MapRenderer
                             }
                         } else
                         {
-                            GameWorld.sweepCollide(Player.posX, Player.posY, Player.posZ, objX, objY, objZ >> 4, Game.currentUnit(), 5293, 25, true);
-                            if(GameWorld.distances[0] != 16383)
+                            GameWorld.sweepCollide(Player.posX, Player.posY, Player.posZ, objX, objY, objZ >> 4, Game.playerEntity(), 5293, 25, true);
+                            if(GameWorld.hitDistances[0] != 16383)
                             {
                                 highlightActive = false;
                                 highlightState = 0;
@@ -1773,19 +1768,19 @@ final class MapRenderer
                                 int worldX = objX << 4;
                                 int worldY = objY << 4;
                                 Vertex top;
-                                (top = Archive.verts[0]).x = worldX + offsetX;
+                                (top = Archive.vertexPool[0]).x = worldX + offsetX;
                                 top.y = worldY + offsetY;
                                 top.z = objZ + 768;
                                 Vertex bottom;
-                                (bottom = Archive.verts[1]).x = top.x;
+                                (bottom = Archive.vertexPool[1]).x = top.x;
                                 bottom.y = top.y;
                                 bottom.z = top.z - 1536;
                                 Vertex side;
-                                (side = Archive.verts[2]).x = top.x - (offsetX << 1);
+                                (side = Archive.vertexPool[2]).x = top.x - (offsetX << 1);
                                 side.y = top.y - (offsetY << 1);
                                 side.z = top.z;
                                 Vertex projected[];
-                                if((projected = Archive.transformVertices(Archive.verts, 3))[0].w + projected[0].z >= 0 && projected[1].w + projected[1].z >= 0
+                                if((projected = Archive.transformVertices(Archive.vertexPool, 3))[0].w + projected[0].z >= 0 && projected[1].w + projected[1].z >= 0
                                         && projected[2].w + projected[2].z >= 0)
                                 {
                                     Archive.projectVertices(projected, 3);
@@ -1860,7 +1855,7 @@ final class MapRenderer
                         int icon = 254;
                         if(entity.timer == 2)
                             icon = 255;
-                        drawBillboard(objX, objY, objZ + 160, icon, 0, tileFlags[index] & ~0x20000, 0, scale, effects);
+                        drawBillboard(objX, objY, objZ + 160, icon, 0, objectFlags[index] & ~0x20000, 0, scale, effects);
                     }
                     return;
                 }
@@ -1903,16 +1898,16 @@ final class MapRenderer
     {
         fadeStart = 0;
         fadeFrames = 0;
-        Archive.fogNear = cameraX;
-        Archive.fogRange = cameraY;
-        applyFogColor(cameraZ);
+        Archive.fogNear = savedFogNear;
+        Archive.fogRange = savedFogRange;
+        applyFogColor(savedFogColor);
     }
 
     public static final void saveFog()
     {
-        cameraX = Archive.fogNear;
-        cameraY = Archive.fogRange;
-        cameraZ = Archive.fogColor;
+        savedFogNear = Archive.fogNear;
+        savedFogRange = Archive.fogRange;
+        savedFogColor = Archive.fogColor;
     }
 
     public static final void finishFade()
@@ -2260,7 +2255,7 @@ final class MapRenderer
             Archive.paletteSize = (Archive.palette = skyPalette).length / 16;
             heightBits = 7;
             widthBits = 7;
-            fogEnabled = true;
+            skyTextureBound = true;
         } else
         {
             if((texelEntries[tile] & 0x2000) == 0)
@@ -2288,7 +2283,7 @@ final class MapRenderer
             Archive.texBounds[1] = tileBounds[(tile << 2) + 1] & 0xff;
             Archive.texBounds[2] = tileBounds[(tile << 2) + 2] & 0xff;
             Archive.texBounds[3] = tileBounds[(tile << 2) + 3] & 0xff;
-            fogEnabled = false;
+            skyTextureBound = false;
         }
         Archive.texWidth = 1 << widthBits;
         Archive.texShiftU = 26 - widthBits;
@@ -2310,25 +2305,25 @@ final class MapRenderer
         int angle = yaw & 0x3ff;
         int tilt = pitch & 0x3ff;
         int range = 256 - mapHeight << 3;
-        // Horizon and heading select the sky scroll position. fogLimit is clamped to 0..range.
+        // Horizon and heading select the sky scroll position. skyScrollV is clamped to 0..range.
         int horizon = 1024 - tilt + 768 & 0x1ff;
-        fogCounter = ((1024 - angle & 0x3ff) << 8 << 1) / 1024 << 3;
-        fogLimit = Math.min(Math.max((horizon * range / 512 - range) * 3 / 2 + range, 0), range);
-        frameStart = App.currentTime();
+        skyScrollU = ((1024 - angle & 0x3ff) << 8 << 1) / 1024 << 3;
+        skyScrollV = Math.min(Math.max((horizon * range / 512 - range) * 3 / 2 + range, 0), range);
+        frameStart = App.elapsedMillis();
         int fovY = (fov << 14) / ((Archive.clipWidth << 14) / Archive.clipHeight);
         int sway = 0;
         int stat;
-        if((stat = Math.max(Game.cooldowns[33], Game.cooldowns[34])) != paletteTargetB)
+        if((stat = Math.max(Game.cooldowns[33], Game.cooldowns[34])) != dizzyStat)
         {
-            paletteTargetA = paletteTargetB;
-            paletteTargetB = stat;
+            previousDizzyStat = dizzyStat;
+            dizzyStat = stat;
             dizzyChangeTime = App.time;
         }
         // When the stat changes, the effect eases from the old value to the new over 2048 ms.
-        if(paletteTargetB != paletteTargetA && dizzyChangeTime + 2048 > App.time)
+        if(dizzyStat != previousDizzyStat && dizzyChangeTime + 2048 > App.time)
         {
             int t = (App.time - dizzyChangeTime << 16) / 2048;
-            stat = paletteTargetA + ((paletteTargetB - paletteTargetA) * t >> 16);
+            stat = previousDizzyStat + ((dizzyStat - previousDizzyStat) * t >> 16);
         }
         // A stat of 30 gives full strength, 256.
         int dizziness = (stat << 8) / 30;
@@ -2408,7 +2403,7 @@ final class MapRenderer
         for(int k = 0; k < depths.length; k++)
             depths[k] = Integer.MAX_VALUE;
 
-        renderTime = App.currentTime();
+        renderTime = App.elapsedMillis();
         if((layerMask & 0x20) != 0)
         {
             Archive.clear(-65281);
@@ -2416,13 +2411,13 @@ final class MapRenderer
         if(skyTexels != null && Game.cooldowns[5] != 0 && (layerMask & 0x20) == 0)
         {
             // sky backdrop
-            int skyU = fogCounter << 5;
-            int skyV = fogLimit << 7 << 5;
+            int skyU = skyScrollU << 5;
+            int skyV = skyScrollV << 7 << 5;
             Archive.palette = skyPalette;
             Archive.paletteSize = skyPalette.length / 16;
             int palette[] = Archive.palette;
             byte texels[] = skyTexels;
-            int shade = Archive.computeDepthScale(268435456);
+            int shade = Archive.computeFogShade(268435456);
             int pixels[] = Archive.pixels;
             int row = Archive.clipTop;
             // Each screen row steps v by one sky row. u wraps every 128 texels through the & 0x7f.
@@ -2449,18 +2444,18 @@ final class MapRenderer
                 color = Archive.fogColor;
             Archive.clear(color);
         }
-        renderTime = App.currentTime() - renderTime;
+        renderTime = App.elapsedMillis() - renderTime;
         highlightSeen = false;
         minDistance = Integer.MAX_VALUE;
         nodesVisited = 0;
         leavesVisited = 0;
         drawCount = 0;
-        loadTime = App.currentTime();
+        loadTime = App.elapsedMillis();
         visibleLeafCount = 0;
         leafObjectPairCount = 0;
         if(!skipDraw)
             traverseNode((short)0);
-        loadTime = App.currentTime() - loadTime;
+        loadTime = App.elapsedMillis() - loadTime;
         OverlayShader.spans = 0;
         OverlayShader.pixels = 0;
         OverlayShader.triangles = 0;
@@ -2500,7 +2495,7 @@ final class MapRenderer
                         scrollU = 0;
                         scrollV = 0;
                         int faceMode = 0;
-                        Archive.blendMode = 2;
+                        Archive.cullMode = 2;
                         if(texture == 161)
                             faceMode = 2;
                         else
@@ -2509,7 +2504,7 @@ final class MapRenderer
                             if(texture == 479)
                             {
                                 faceMode = 0;
-                                Archive.blendMode = 0;
+                                Archive.cullMode = 0;
                             }
                         } else
                         {
@@ -2527,7 +2522,7 @@ final class MapRenderer
                     for(int c = 0; c < corners; c++)
                     {
                         Vertex corner;
-                        (corner = Archive.verts[c]).x = (cornerXs[vertex] & 0xff) << 7;
+                        (corner = Archive.vertexPool[c]).x = (cornerXs[vertex] & 0xff) << 7;
                         corner.y = (cornerYs[vertex] & 0xff) << 7;
                         corner.z = ((cornerZs[vertex] & 0xff) << 7) + wave;
                         corner.u = (cornerUs[vertex] << 6) + scrollU;
@@ -2539,17 +2534,17 @@ final class MapRenderer
                     {
                         // two stored corners describe an axis-aligned quad
                         corners = 4;
-                        Vertex swap = Archive.verts[2];
-                        Archive.verts[2] = Archive.verts[1];
-                        Archive.verts[1] = swap;
-                        Vertex first = Archive.verts[0];
+                        Vertex swap = Archive.vertexPool[2];
+                        Archive.vertexPool[2] = Archive.vertexPool[1];
+                        Archive.vertexPool[1] = swap;
+                        Vertex first = Archive.vertexPool[0];
                         swap.x = first.x;
                         swap.y = first.y;
                         swap.z = first.z;
                         swap.u = first.u;
                         swap.v = first.v;
-                        Vertex last = Archive.verts[3];
-                        Vertex third = Archive.verts[2];
+                        Vertex last = Archive.vertexPool[3];
+                        Vertex third = Archive.vertexPool[2];
                         last.x = third.x;
                         last.y = third.y;
                         last.z = third.z;
@@ -2560,31 +2555,31 @@ final class MapRenderer
                         switch(faceFlags & 0x18)
                         {
                         case 8:
-                            Archive.verts[1].y = Archive.verts[2].y;
-                            Archive.verts[3].y = Archive.verts[0].y;
+                            Archive.vertexPool[1].y = Archive.vertexPool[2].y;
+                            Archive.vertexPool[3].y = Archive.vertexPool[0].y;
                             break;
 
                         case 16:
-                            Archive.verts[1].z = Archive.verts[2].z;
-                            Archive.verts[3].z = Archive.verts[0].z;
+                            Archive.vertexPool[1].z = Archive.vertexPool[2].z;
+                            Archive.vertexPool[3].z = Archive.vertexPool[0].z;
                             break;
 
                         default:
-                            Archive.verts[1].x = Archive.verts[2].x;
-                            Archive.verts[3].x = Archive.verts[0].x;
+                            Archive.vertexPool[1].x = Archive.vertexPool[2].x;
+                            Archive.vertexPool[3].x = Archive.vertexPool[0].x;
                             break;
                         }
                         if((faceFlags & 0x80) != 0)
                         {
-                            Archive.verts[1].u = Archive.verts[2].u;
-                            Archive.verts[3].u = Archive.verts[0].u;
+                            Archive.vertexPool[1].u = Archive.vertexPool[2].u;
+                            Archive.vertexPool[3].u = Archive.vertexPool[0].u;
                         } else
                         {
-                            Archive.verts[1].v = Archive.verts[2].v;
-                            Archive.verts[3].v = Archive.verts[0].v;
+                            Archive.vertexPool[1].v = Archive.vertexPool[2].v;
+                            Archive.vertexPool[3].v = Archive.vertexPool[0].v;
                         }
                     }
-                    Archive.drawPolygon(Archive.verts, corners);
+                    Archive.drawPolygon(Archive.vertexPool, corners);
                 }
 
                 Archive.spanRenderer = null;
@@ -2596,7 +2591,7 @@ final class MapRenderer
             int list[] = leafObjectPairs;
             if((nodeData[current] & 0xffff) == 65535)
             {
-                for(short obj = nodeObjects[current]; obj != -1; obj = tileData[leafNextOffset + obj])
+                for(short obj = nodeObjects[current]; obj != -1; obj = objectData[leafNextOffset + obj])
                     queueObject(obj);
 
                 for(int k = 0; k < leafObjectPairCount; k++)
@@ -2613,7 +2608,7 @@ final class MapRenderer
             }
             if(!skipSorting)
             {
-                for(short obj = drawListHead; obj != -1; obj = tileData[drawNextOffset + obj])
+                for(short obj = drawListHead; obj != -1; obj = objectData[drawNextOffset + obj])
                 {
                     drawCount++;
                     drawObject(obj);
@@ -2635,7 +2630,7 @@ final class MapRenderer
             highlightState = 0;
             highlightPrevState = 0;
         }
-        frameTime = App.currentTime() - frameStart;
+        frameTime = App.elapsedMillis() - frameStart;
         redrawNeeded = false;
     }
 
@@ -2645,24 +2640,24 @@ final class MapRenderer
      */
     public static final void unlinkObject(int index)
     {
-        if(tileData[leafOffset + index] != -1)
+        if(objectData[leafOffset + index] != -1)
         {
-            short leaf = tileData[leafOffset + index];
+            short leaf = objectData[leafOffset + index];
             if(nodeObjects[leaf] == index)
             {
-                nodeObjects[leaf] = tileData[leafNextOffset + index];
+                nodeObjects[leaf] = objectData[leafNextOffset + index];
                 return;
             }
             short prev;
-            for(prev = nodeObjects[leaf]; prev != -1 && tileData[leafNextOffset + prev] != index; prev = tileData[leafNextOffset + prev]) { }
+            for(prev = nodeObjects[leaf]; prev != -1 && objectData[leafNextOffset + prev] != index; prev = objectData[leafNextOffset + prev]) { }
             if(prev != -1)
-                tileData[leafNextOffset + prev] = tileData[leafNextOffset + index];
+                objectData[leafNextOffset + prev] = objectData[leafNextOffset + index];
         }
     }
 
     public static final void updateTileSort(int index)
     {
-        placeObject(index, tileData[index] << 4, tileData[tileStride + index] << 4, tileData[tileStride2 + index] << 4);
+        placeObject(index, objectData[index] << 4, objectData[yOffset + index] << 4, objectData[zOffset + index] << 4);
     }
 
     /**
@@ -2673,21 +2668,21 @@ final class MapRenderer
      */
     public static final void placeObject(int index, int x, int y, int z)
     {
-        if(tileData[leafOffset + index] != -1)
+        if(objectData[leafOffset + index] != -1)
         {
-            short leaf = tileData[leafOffset + index];
+            short leaf = objectData[leafOffset + index];
             if(nodeObjects[leaf] == index)
             {
-                nodeObjects[leaf] = tileData[leafNextOffset + index];
+                nodeObjects[leaf] = objectData[leafNextOffset + index];
             } else
             {
                 short prev;
-                for(prev = nodeObjects[leaf]; prev != -1 && tileData[leafNextOffset + prev] != index; prev = tileData[leafNextOffset + prev]) { }
+                for(prev = nodeObjects[leaf]; prev != -1 && objectData[leafNextOffset + prev] != index; prev = objectData[leafNextOffset + prev]) { }
                 if(prev != -1)
-                    tileData[leafNextOffset + prev] = tileData[leafNextOffset + index];
+                    objectData[leafNextOffset + prev] = objectData[leafNextOffset + index];
             }
         }
-        int flags = tileFlags[index];
+        int flags = objectFlags[index];
         short node = 0;
         int plane = nodeData[0] & 0xffff;
         boolean onWall = (flags & 0xf000000) != 0;
@@ -2736,10 +2731,10 @@ final class MapRenderer
             break;
         }
         short leaf = found;
-        tileData[leafOffset + index] = leaf;
+        objectData[leafOffset + index] = leaf;
         if(leaf != -1)
         {
-            tileData[leafNextOffset + index] = nodeObjects[leaf];
+            objectData[leafNextOffset + index] = nodeObjects[leaf];
             nodeObjects[leaf] = (short)index;
         }
     }
@@ -2771,41 +2766,41 @@ final class MapRenderer
      */
     private static void initObjects()
     {
-        int flags[] = tileFlags;
-        short data[] = tileData;
+        int flags[] = objectFlags;
+        short data[] = objectData;
         int index;
         for(index = 0; index < tileCount; index++)
         {
-            data[tileStride2 + index] += sampleHeight(data[index], data[tileStride + index]);
+            data[zOffset + index] += sampleHeight(data[index], data[yOffset + index]);
             if(index >= fixedTiles)
-                data[tileStride2 + index] -= 32;
+                data[zOffset + index] -= 32;
             int type = flags[index] & 0xff;
-            if((tileFlags[index] & 0x400000) != 0)
+            if((objectFlags[index] & 0x400000) != 0)
                 type += 257;
             if(type != 479)
             {
                 if(type == 208 || type == 234 || type == 130 || type == 242)
-                    data[tileStride3 + index] = 3;
+                    data[frameOffset + index] = 3;
                 else
                 if(type == 178)
-                    data[tileStride3 + index] = 3;
+                    data[frameOffset + index] = 3;
                 else
                 if(type == 236)
-                    data[tileStride3 + index] = 3;
+                    data[frameOffset + index] = 3;
                 else
                 if(type == 212)
-                    data[tileStride3 + index] = 7;
+                    data[frameOffset + index] = 7;
                 else
                 if(type == 161)
-                    data[tileStride3 + index] = 2;
+                    data[frameOffset + index] = 2;
                 else
                 if(type == 244)
-                    data[tileStride3 + index] = 4;
+                    data[frameOffset + index] = 4;
                 else
-                    data[tileStride3 + index] = 0;
+                    data[frameOffset + index] = 0;
             } else
             {
-                data[tileStride3 + index] = 0;
+                data[frameOffset + index] = 0;
             }
             updateTileSort(index);
         }
@@ -2817,12 +2812,12 @@ final class MapRenderer
             flags[index] = 0;
             data[leafNextOffset + index] = -1;
             data[drawNextOffset + index] = -1;
-            data[tileStride7 + index] = -1;
-            data[tileStride3 + index] = 0;
-            data[tileStride8 + index] = 64;
-            data[tileStride + index] = 0;
+            data[entityOffset + index] = -1;
+            data[frameOffset + index] = 0;
+            data[scaleOffset + index] = 64;
+            data[yOffset + index] = 0;
             data[index] = 0;
-            data[tileStride2 + index] = 32;
+            data[zOffset + index] = 32;
             index++;
         }
 
@@ -2834,12 +2829,12 @@ final class MapRenderer
             flags[index] = 0;
             data[leafNextOffset + index] = -1;
             data[drawNextOffset + index] = -1;
-            data[tileStride7 + index] = -1;
-            data[tileStride3 + index] = 0;
-            data[tileStride8 + index] = 64;
-            data[tileStride + index] = 0;
+            data[entityOffset + index] = -1;
+            data[frameOffset + index] = 0;
+            data[scaleOffset + index] = 64;
+            data[yOffset + index] = 0;
             data[index] = 0;
-            data[tileStride2 + index] = 32;
+            data[zOffset + index] = 32;
             index++;
         }
 
@@ -2859,7 +2854,7 @@ final class MapRenderer
 
     public static final void startTimer(int duration, int state)
     {
-        timerStart = App.currentTime();
+        timerStart = App.elapsedMillis();
         timerDuration = duration;
         timerState = state;
     }
@@ -2877,13 +2872,13 @@ final class MapRenderer
     public static final boolean updateTransition()
     {
         int elapsed;
-        if((elapsed = App.currentTime() - timerStart) >= timerDuration - 50)
+        if((elapsed = App.elapsedMillis() - timerStart) >= timerDuration - 50)
         {
             elapsed = timerDuration;
             if((timerState & 4) != 0)
             {
                 timerState &= ~0x1c;
-                Player.startLevel(MenuController.pendingCode, false, false);
+                Player.startLevel(MenuController.nextLevel, false, false);
                 return false;
             }
             if((timerState & 8) != 0)
@@ -3173,7 +3168,7 @@ final class MapRenderer
      */
     public static void present(Painter surface)
     {
-        lastRenderTime = App.currentTime();
+        lastRenderTime = App.elapsedMillis();
         int left = Archive.clipLeft;
         int top = Archive.clipTop;
         int width = Archive.clipWidth;
@@ -3194,7 +3189,7 @@ final class MapRenderer
             else
                 Hud.shifted = false;
         }
-        lastRenderTime = App.currentTime() - lastRenderTime;
+        lastRenderTime = App.elapsedMillis() - lastRenderTime;
     }
 
     /**
@@ -3455,7 +3450,7 @@ final class MapRenderer
      */
     private static final void drawCharacter(int index, int frame, int x, int y, int z, int type, int flags, int mode, int scale, int effects)
     {
-        Hud entity = GameWorld.entityPool[tileData[tileStride7 + index]];
+        Hud entity = GameWorld.entityPool[objectData[entityOffset + index]];
         if(isType44To46(type) || isType29To31(type) || type >= 41 && type <= 43)
         {
             int animation = frame & 0xf0;
@@ -3502,7 +3497,7 @@ final class MapRenderer
                 case 112:
                     {
                         Hud rider;
-                        if((rider = GameWorld.entityPool[tileData[tileStride7 + index]]).input != null && (rider.input.flagBits & 0x800) == 0 && Player.state != 18
+                        if((rider = GameWorld.entityPool[objectData[entityOffset + index]]).input != null && (rider.input.flagBits & 0x800) == 0 && Player.state != 18
                                 && !rider.isDead())
                             drawBillboard(x, y, bodyZ, type, 13, flags, 0, scale * 17 >> 4, 512);
                         drawBillboard(x, y, bodyZ, type, 13, flags, mode, scale, effects);
@@ -3567,7 +3562,7 @@ final class MapRenderer
             Hud rider;
             int shadowZ;
             int shadowSize;
-            if((rider = GameWorld.entityPool[tileData[tileStride7 + index]]).input != null && (rider.input.flagBits & 0x4000) != 0)
+            if((rider = GameWorld.entityPool[objectData[entityOffset + index]]).input != null && (rider.input.flagBits & 0x4000) != 0)
             {
                 shadowZ = z;
                 shadowSize = 32;
@@ -3992,37 +3987,17 @@ final class MapRenderer
     public static int initialized = 1;
     public static int mapWidth;
     public static int mapHeight;
-    public static int tileStride;
-    public static int tileStride2;
-    public static int tileStride3;
+    public static int yOffset;
+    public static int zOffset;
+    public static int frameOffset;
     private static int leafOffset;
     private static int leafNextOffset;
     private static int drawNextOffset;
-    public static int tileStride7;
-    public static int tileStride8;
-    private static int depthOffset;
-    public static short tileData[];
-    public static int tileFlags[];
-    // Other names for the object planes and their strides, as GameWorld (objectData, objectFlags,
-    // stride*), Animation (sprite*, *Offset) and Game (unitCoords, coordStride*) call them. load and
-    // unload assign them together with tileData, tileFlags and tileStride*.
-    public static short spriteData[];
-    public static short objectData[];
-    public static short unitCoords[];
-    public static int spriteFlags[];
-    public static int objectFlags[];
-    public static int strideY;
-    public static int yOffset;
-    public static int coordStrideY;
-    public static int strideZ;
-    public static int zOffset;
-    public static int coordStrideZ;
-    public static int strideAnim;
-    public static int frameOffset;
-    public static int strideOwner;
-    public static int linkOffset;
-    public static int strideScale;
+    public static int entityOffset;
     public static int scaleOffset;
+    private static int depthOffset;
+    public static short objectData[];
+    public static int objectFlags[];
     public static int tileCount;
     private static int allTiles;
     private static int fixedTiles;
@@ -4049,9 +4024,9 @@ final class MapRenderer
     private static byte cornerZs[];
     private static byte cornerUs[];
     private static byte cornerVs[];
-    static int mapHasUnits;
-    static int unitSecondary;
-    static int unitOffset;
+    static int edgeCount;
+    static int edgeXOffset;
+    static int edgeYOffset;
     static byte edgeData[];
     private static int planeCount;
     private static short planeNormals[];
@@ -4063,8 +4038,6 @@ final class MapRenderer
     public static byte scriptData[];
     public static int objectCount;
     public static byte tileBitmask[] = new byte[1024];
-    /** tileBitmask under the name GameWorld uses (32 x 32 cells). */
-    public static byte cellFlags[] = tileBitmask;
     public static short fogStart;
     public static short lastPaletteB;
     public static short paletteIndex[] = new short[10];
@@ -4083,8 +4056,8 @@ final class MapRenderer
     public static int sectorCacheExtra[] = new int[16];
     public static int spriteCount;
     public static int spriteIndex;
-    public static int spriteTexels;
-    public static int spriteVisible;
+    public static int texelBytes;
+    public static int paletteBytes;
     public static int sineTable[] = null;
     public static boolean mapLoading;
     public static boolean skipDraw;
@@ -4142,9 +4115,9 @@ final class MapRenderer
     private static OverlayShader farShader = new OverlayShader();
     private static byte skyTexels[];
     private static int skyPalette[];
-    static boolean fogEnabled = false;
-    static int fogCounter = 0;
-    static int fogLimit = 0;
+    static boolean skyTextureBound = false;
+    static int skyScrollU = 0;
+    static int skyScrollV = 0;
     public static int fogDensity = 0;
     public static boolean glowEnabled = false;
     public static int wobbleRef = 0;
@@ -4171,22 +4144,20 @@ final class MapRenderer
     private static int blendCount;
     private static int leafObjectPairs[] = new int[8];
     private static int leafObjectPairCount = 0;
-    public static int lightValues[] = new int[4];
-    /** lightValues under the name GameWorld uses: the scratch segment for collision tests. */
-    public static int segmentBuf[] = lightValues;
+    public static int wallSegment[] = new int[4];
     private static int fadeOriginNear = 0;
     private static int fadeOriginRange = 0;
     private static int fadeTargetNear = 0;
     private static int fadeTargetRange = 0;
     private static int fadeStart = 0;
     private static int fadeFrames = 0;
-    public static int cameraX = 0;
-    public static int cameraY = 0;
-    public static int cameraZ = 0;
+    public static int savedFogNear = 0;
+    public static int savedFogRange = 0;
+    public static int savedFogColor = 0;
     private static int boundsOffsets[] = new int[3];
     private static int boundsTable[][] = new int[3][4];
-    public static int paletteTargetA = 0;
-    public static int paletteTargetB = 0;
+    public static int previousDizzyStat = 0;
+    public static int dizzyStat = 0;
     private static int dizzyChangeTime = 0;
     private static int highlightUntil = 0;
     private static int pulseRadius = 0;

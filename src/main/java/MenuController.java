@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 final class MenuController implements Runnable {
    private static int[] menuData;
    private static int[] menuCodes;
-   public static short pendingCode;
+   public static short nextLevel;
    private static int selectedValue;
    private static Effect detailEffect;
    public static int[] savedPositions = new int[10];
@@ -42,7 +42,7 @@ final class MenuController implements Runnable {
          InputStream menuStream;
          // The 4-byte header holds two shorts: the menuData count at offset 0 and the menuCodes
          // count at offset 2.
-         DataReader.load(menuStream = App.openResource("/menus.bin"), 4);
+         DataReader.readBuffer(menuStream = App.openResource("/menus.bin"), 4);
          short menuDataCount = DataReader.readShortAt(0);
          short menuCodesCount = DataReader.readShortAt(2);
          menuData = new int[menuDataCount];
@@ -54,7 +54,7 @@ final class MenuController implements Runnable {
          int chunkSize;
          do {
             chunkSize = (menuDataCount << 2) - bytesRead > 15360 ? 15360 : (menuDataCount << 2) - bytesRead;
-            DataReader.load(menuStream, chunkSize);
+            DataReader.readBuffer(menuStream, chunkSize);
 
             // Reads chunkSize/4 ints from the chunk just loaded. For example, 15360 bytes gives
             // 3840 ints.
@@ -68,7 +68,7 @@ final class MenuController implements Runnable {
 
          do {
             chunkSize = (menuCodesCount << 2) - bytesRead > 15360 ? 15360 : (menuCodesCount << 2) - bytesRead;
-            DataReader.load(menuStream, chunkSize);
+            DataReader.readBuffer(menuStream, chunkSize);
 
             for(int offset = 4; offset <= chunkSize; offset += 4) {
                menuCodes[index++] = DataReader.readInt();
@@ -218,7 +218,7 @@ final class MenuController implements Runnable {
             enterMenu(3);
          }
       } else {
-         returnToMainMenu();
+         returnToGame();
       }
 
    }
@@ -349,7 +349,7 @@ final class MenuController implements Runnable {
             addItemsFromTable(menuId, 0, -1);
             // Items whose label is string 77 are hidden (flag 0x8000) unless every save exists.
             // They still occupy an index.
-            if(!App.gameScreen.saveSlots.hasAllSaves()) {
+            if(!GameWorld.hasAllSaves()) {
                int hiddenId = TextBuffer.packId((short)3, (short)77);
 
                for(int index = 0; index < itemCount; ++index) {
@@ -590,7 +590,7 @@ final class MenuController implements Runnable {
             addPlainItem(blankId, blankId, 1);
             TextBuffer textBuffer = TextBuffer.acquire();
             TextBuffer.formatString((short)0, (short)textId, textBuffer);
-            textBuffer.wordWrap(Player.menuTextWidth);
+            textBuffer.wrapByBars(Player.menuTextWidth);
             addPipeItems(textBuffer, 8);
             textBuffer.release();
             break;
@@ -787,7 +787,7 @@ final class MenuController implements Runnable {
                   tempBuffer.insertString(" ", 1);
                }
 
-               tempBuffer.wordWrap(Player.gameTextWidth);
+               tempBuffer.wrapByBars(Player.gameTextWidth);
                addPipeItems(tempBuffer, extraFlags);
                menuItems[itemCount++].setLabel(blankId, blankId, 0);
             }
@@ -996,7 +996,7 @@ final class MenuController implements Runnable {
 
                   buffer.setSize(0);
                   buffer.appendInt(count);
-                  Effect effect = Effect.get(6, 0, slot);
+                  Effect effect = Effect.findByKind(6, 0, slot);
                   TextBuffer.addBufferArg(buffer);
                   addItem(TextBuffer.packId((short)1, effect.nameId), getCounterStringId(), 32, 24, slot, TextBuffer.packId((short)1, effect.descId));
                }
@@ -1007,7 +1007,7 @@ final class MenuController implements Runnable {
             if(Game.ammo[3] >= 25 && (Game.unlockFlags & 4) != 0) {
                buffer.setSize(0);
                buffer.appendInt(Game.ammo[3]);
-               Effect effect = Effect.get(6, 2, 3);
+               Effect effect = Effect.findByKind(6, 2, 3);
                TextBuffer.addBufferArg(buffer);
                addItem(TextBuffer.packId((short)1, effect.nameId), getCounterStringId(), 32, 24, 22, TextBuffer.packId((short)1, effect.descId));
             }
@@ -1024,7 +1024,7 @@ final class MenuController implements Runnable {
 
                   buffer.setSize(0);
                   buffer.appendInt(count);
-                  Effect effect = Effect.get(6, 0, slot);
+                  Effect effect = Effect.findByKind(6, 0, slot);
                   TextBuffer.addBufferArg(buffer);
                   addItem(TextBuffer.packId((short)1, effect.nameId), getCounterStringId(), 32, 24, slot, TextBuffer.packId((short)1, effect.descId));
                }
@@ -1039,7 +1039,7 @@ final class MenuController implements Runnable {
             buffer.setSize(0);
             buffer.appendInt(Game.inventory[24]);
             TextBuffer.addBufferArg(buffer);
-            Effect effect = Effect.get(6, 0, 24);
+            Effect effect = Effect.findByKind(6, 0, 24);
             addItem(TextBuffer.packId((short)1, effect.nameId), getCounterStringId(), 32, 16, 24, TextBuffer.packId((short)1, effect.descId));
             // The cursor restore happens after the list is built, so a stale saved index beyond
             // itemCount is corrected by the check at the end.
@@ -1055,7 +1055,7 @@ final class MenuController implements Runnable {
                   // When weapon 14 is equipped, every other weapon is greyed out (flag 4). The
                   // equipped one is marked with flag 1024.
                   int weaponFlags = Game.supply.phase == 14 && weapon != 14 ? 4 : 0;
-                  Effect effect = Effect.get(6, 1, weapon);
+                  Effect effect = Effect.findByKind(6, 1, weapon);
                   if(Game.supply.phase == weapon) {
                      weaponFlags |= 1024;
                   }
@@ -1091,7 +1091,7 @@ final class MenuController implements Runnable {
                   hasItems = true;
                   buffer.setSize(0);
                   buffer.appendInt(count);
-                  Effect effect = Effect.get(6, 0, slot);
+                  Effect effect = Effect.findByKind(6, 0, slot);
                   TextBuffer.addBufferArg(buffer);
                   addItem(TextBuffer.packId((short)1, effect.nameId), getCounterStringId(), 32, 24, slot, TextBuffer.packId((short)1, effect.descId));
                }
@@ -1107,7 +1107,7 @@ final class MenuController implements Runnable {
          case 77: {
             menuKind = 6;
             scrollOffset = 0;
-            Effect effect = Effect.get(6, 0, selectedValue);
+            Effect effect = Effect.findByKind(6, 0, selectedValue);
             buffer.setSize(0);
             TextBuffer.formatString((short)1, effect.nameId, buffer);
             TextBuffer.addBufferArg(buffer);
@@ -1140,7 +1140,7 @@ final class MenuController implements Runnable {
                   if(DigitLockScreen.isAvailable(slot)) {
                      buffer.setSize(0);
                      buffer.appendInt(DigitLockScreen.priceOf(slot));
-                     Effect effect = Effect.get(6, 0, slot);
+                     Effect effect = Effect.findByKind(6, 0, slot);
                      TextBuffer.addBufferArg(buffer);
                      addItem(TextBuffer.packId((short)1, effect.nameId), getCounterStringId(), 32, 28, slot, TextBuffer.packId((short)1, effect.descId));
                   }
@@ -1173,7 +1173,7 @@ final class MenuController implements Runnable {
             case 0: {
                buffer.setSize(0);
                buffer.appendInt(DigitLockScreen.bulkPrice());
-               Effect effect = Effect.get(6, 0, 16);
+               Effect effect = Effect.findByKind(6, 0, 16);
                TextBuffer.addBufferArg(buffer);
                // The bundle entries use their own label id as param. executeAction case 28 passes
                // it to menu 86 as selectedValue, which is then formatted as a name id.
@@ -1194,7 +1194,7 @@ final class MenuController implements Runnable {
             case 1: {
                buffer.setSize(0);
                buffer.appendInt(DigitLockScreen.bulkPrice());
-               Effect effect = Effect.get(6, 0, 16);
+               Effect effect = Effect.findByKind(6, 0, 16);
                TextBuffer.addBufferArg(buffer);
                addItem(TextBuffer.packId((short)3, (short)364), getCounterStringId(), 0, 28, TextBuffer.packId((short)3, (short)364), TextBuffer.packId((short)1, effect.descId));
                addItem(TextBuffer.packId((short)3, (short)365), getCounterStringId(), 0, 28, TextBuffer.packId((short)3, (short)365), TextBuffer.packId((short)1, effect.descId));
@@ -1213,7 +1213,7 @@ final class MenuController implements Runnable {
             case 2: {
                buffer.setSize(0);
                buffer.appendInt(DigitLockScreen.bulkPrice());
-               Effect effect = Effect.get(6, 0, 16);
+               Effect effect = Effect.findByKind(6, 0, 16);
                TextBuffer.addBufferArg(buffer);
                addItem(TextBuffer.packId((short)3, (short)374), getCounterStringId(), 0, 28, TextBuffer.packId((short)3, (short)374), TextBuffer.packId((short)1, effect.descId));
                addItem(TextBuffer.packId((short)3, (short)375), getCounterStringId(), 0, 28, TextBuffer.packId((short)3, (short)375), TextBuffer.packId((short)1, effect.descId));
@@ -1244,12 +1244,12 @@ final class MenuController implements Runnable {
             int nameId;
             int buyAction;
             if(isSingleItem) {
-               effect = Effect.get(6, 0, selectedValue);
+               effect = Effect.findByKind(6, 0, selectedValue);
                price = DigitLockScreen.priceOf(selectedValue);
                nameId = TextBuffer.packId((short)1, effect.nameId);
                buyAction = 29;
             } else {
-               effect = Effect.get(6, 0, 16);
+               effect = Effect.findByKind(6, 0, 16);
                price = DigitLockScreen.bulkPrice();
                nameId = selectedValue;
                buyAction = 30;
@@ -1310,11 +1310,11 @@ final class MenuController implements Runnable {
             int price;
             int nameId;
             if(isSingleItem) {
-               effect = Effect.get(6, 0, selectedValue);
+               effect = Effect.findByKind(6, 0, selectedValue);
                price = DigitLockScreen.priceOf(selectedValue);
                nameId = TextBuffer.packId((short)1, effect.nameId);
             } else {
-               effect = Effect.get(6, 0, 16);
+               effect = Effect.findByKind(6, 0, 16);
                price = DigitLockScreen.bulkPrice();
                nameId = selectedValue;
             }
@@ -1400,7 +1400,7 @@ final class MenuController implements Runnable {
             Player.setState(1);
          }
       } else {
-         returnToMainMenu();
+         returnToGame();
          menuState = 0;
       }
 
@@ -1695,7 +1695,7 @@ final class MenuController implements Runnable {
    private static void buildItemList(int firstIndex, TextBuffer textBuffer, int wrapWidth) {
       int index = firstIndex;
       itemCount = firstIndex;
-      textBuffer.wordWrap(wrapWidth);
+      textBuffer.wrapByBars(wrapWidth);
 
       int start;
       int end;
@@ -1709,7 +1709,7 @@ final class MenuController implements Runnable {
       itemCount = index;
    }
 
-   public static void returnToMainMenu() {
+   public static void returnToGame() {
       itemCount = 0;
       if(exitPending) {
          Player.setState(20);
@@ -1762,7 +1762,7 @@ final class MenuController implements Runnable {
             handled = true;
          } else {
             if(digitCode == 4332) {
-               Game.resetCities();
+               Game.grantAll();
             } else if(digitCode == 3366) {
                digitCode = 0;
                if(menuState >= 29) {
@@ -1845,7 +1845,7 @@ final class MenuController implements Runnable {
                if(menuState != 24 && menuState != 1) {
                   if(menuState == 71 && exitPending) {
                      exitPending = false;
-                     returnToMainMenu();
+                     returnToGame();
                   } else if(menuState != 19) {
                      if(menuKind != 5 && menuKind != 7 && menuState != 87) {
                         digitCode = 0;
@@ -1900,22 +1900,22 @@ final class MenuController implements Runnable {
       if(selectedIndex >= itemCount || (items[selectedIndex].flags & 4) == 0) {
          int itemAction = items[index].action;
          if(menuState == 24) {
-            Sound.stopAll();
-            Sound.play(10, 1);
+            Sound.release();
+            Sound.playTrack(10, 1);
             Player.setState(15);
             return;
          }
 
          if(menuState == 1) {
             if(!Player.gameStarted) {
-               Player.startLevel(pendingCode, true, false);
+               Player.startLevel(nextLevel, true, false);
                return;
             }
 
             navigateTo(24);
          } else if(menuState != 19 && (menuKind == 5 || menuKind == 7)) {
             if(menuState == 71 && exitPending) {
-               returnToMainMenu();
+               returnToGame();
                return;
             }
 
@@ -1940,7 +1940,7 @@ final class MenuController implements Runnable {
             goBack();
             break;
          case 3:
-            Player.enterScreen(Player.currentScreen());
+            Player.continueFromSlot(Player.continueSlot());
             break;
          case 4:
             int dialogId;
@@ -1950,7 +1950,7 @@ final class MenuController implements Runnable {
                dialogId = 131;
             }
 
-            Player.openDialog(dialogId);
+            Player.saveFromMenu(dialogId);
             break;
          case 5:
             Player.closeDialog(false);
@@ -1964,20 +1964,20 @@ final class MenuController implements Runnable {
 
             Player.soundEnabled = Sound.soundOn();
             if(!Sound.soundOn()) {
-               Sound.stopAll();
+               Sound.release();
             }
 
             if(menuState == 25) {
-               Sound.play(7, 1);
+               Sound.playTrack(7, 1);
                Player.dirtyFlags |= 1;
                App.gameScreen.resume();
                Player.setState(2);
             } else {
                items[index].valueId = packBool(Sound.soundOn());
                if(menuState == 17) {
-                  Sound.play(10, 1);
+                  Sound.playTrack(10, 1);
                } else {
-                  Sound.play(14, 0);
+                  Sound.playTrack(14, 0);
                }
             }
             break;
@@ -1995,7 +1995,7 @@ final class MenuController implements Runnable {
             int nextState;
             // A sound plays only when state 15 is entered from a non-zero level.
             if((nextState = items[index].param) == 15 && Player.level != 0) {
-               Sound.play(10, 1);
+               Sound.playTrack(10, 1);
             }
 
             Player.setState(nextState);
@@ -2006,23 +2006,23 @@ final class MenuController implements Runnable {
             restartGame(true);
             break;
          case 11:
-            returnToMainMenu();
+            returnToGame();
             break;
          case 12:
-            Player.enterScreen(2);
+            Player.continueFromSlot(2);
             if(menuState != 51) {
                HudOverlay.showTextWithKind((short)3, (short)193);
             }
             break;
          case 13:
-            Player.openDialog(67);
+            Player.saveFromMenu(67);
             break;
          case 14:
             break;
          case 15:
             Sound.setVibration(!Sound.vibrationOn());
             if(Sound.vibrationOn()) {
-               Player.vibrate(0, 0, 500);
+               Player.playEffect(0, 0, 500);
             }
 
             items[index].valueId = packBool(Sound.vibrationOn());
@@ -2040,7 +2040,7 @@ final class MenuController implements Runnable {
             // Indices 0 and 1 are table items, and weapons start at index 2.
             if(index > 1) {
                Game.setPhase((short)items[selectedIndex].param);
-               returnToMainMenu();
+               returnToGame();
             }
             break;
          case 19:
@@ -2051,10 +2051,10 @@ final class MenuController implements Runnable {
             break;
          case 20:
          case 21: {
-            boolean used = Game.tryUnlockTech((short)selectedValue);
+            boolean used = Game.useItem((short)selectedValue);
             // A pending world event takes priority and returns straight to gameplay.
             if(GameWorld.pendingEvent != 0) {
-               returnToMainMenu();
+               returnToGame();
                break;
             }
 
@@ -2094,7 +2094,7 @@ final class MenuController implements Runnable {
             navigateTo(77);
             break;
          case 25:
-            Player.openDialog(7);
+            Player.saveFromMenu(7);
             break;
          case 26:
             popMenu(poppedSelection);
@@ -2103,13 +2103,13 @@ final class MenuController implements Runnable {
          case 27:
             Player.loadMinigameImages();
             if(items[index].param == 2) {
-               Sound.stopAll();
+               Sound.release();
                Entity.startRandomPuzzle();
             } else if(items[index].param == 0) {
-               Sound.stopAll();
+               Sound.release();
                CodeBreaker.startDemo();
             } else if(items[index].param == 4) {
-               Sound.stopAll();
+               Sound.release();
                DigitLockScreen.reset();
             }
             break;
@@ -2145,10 +2145,10 @@ final class MenuController implements Runnable {
             break;
          case 33:
             Game.updateMoves(false);
-            returnToMainMenu();
+            returnToGame();
             break;
          case 102:
-            Game.resetCities();
+            Game.grantAll();
             break;
          case 103:
             GameWorld.revealMap(0, 0, 32, 32);
@@ -2242,8 +2242,8 @@ final class MenuController implements Runnable {
             enterMenu(65);
             break;
          case 124:
-            Player.queueMessage((short)3, (short)336, (byte)-1);
-            returnToMainMenu();
+            HudOverlay.showTextFull((short)3, (short)336, (byte)-1);
+            returnToGame();
             break;
          case 125:
             // Debug actions that deliberately hang or crash the program.
@@ -2329,7 +2329,7 @@ final class MenuController implements Runnable {
       currentImage = null;
       logoImage = null;
       App.releaseImages();
-      Sound.stopAll();
+      Sound.release();
       System.gc();
       if(newGame) {
          Player.setMessage((short)-1, (short)-1);
@@ -2351,7 +2351,7 @@ final class MenuController implements Runnable {
          Player.resetLevel();
          Player.setState(22);
       } else {
-         Player.enterScreen(Player.currentScreen());
+         Player.continueFromSlot(Player.continueSlot());
       }
 
    }
@@ -2409,7 +2409,7 @@ final class MenuController implements Runnable {
       TextBuffer.reloadString(2);
       TextBuffer.formatString((short)2, textId, textBuffer);
       TextBuffer.freeStringSlot(2);
-      textBuffer.wordWrap(menuState >= 29 ? Player.gameTextWidth : Player.menuTextWidth);
+      textBuffer.wrapByBars(menuState >= 29 ? Player.gameTextWidth : Player.menuTextWidth);
       addPipeItems(textBuffer, 0);
       textBuffer.release();
    }
@@ -2480,7 +2480,7 @@ final class MenuController implements Runnable {
          writeSlashPair(Game.supply.get(2), 200, textBuffer);
          TextBuffer.addBufferArg(textBuffer);
          TextBuffer.addIntArg(Game.progress);
-         TextBuffer.addIntArg(Game.techLevels[24]);
+         TextBuffer.addIntArg(Game.inventory[24]);
          TextBuffer.addIntArg(Game.turnNumber);
          // Each bonus is the current stat minus its base value. For example, base 10 with current
          // 13 shows "10(+3)".
@@ -2565,24 +2565,24 @@ final class MenuController implements Runnable {
          saveCursor(2);
       // Fall-through: menu 75 saves its cursor and then shares menu 47's lookup.
       case 47:
-         detailEffect = Effect.get(6, 0, item.param);
+         detailEffect = Effect.findByKind(6, 0, item.param);
          break;
       case 72:
          saveCursor(4);
          // Param 22 from menu 72 is the ammo entry 3, which is looked up as type 2.
          if(item.param == 22) {
-            detailEffect = Effect.get(6, 2, 3);
+            detailEffect = Effect.findByKind(6, 2, 3);
          } else {
-            detailEffect = Effect.get(6, 0, item.param);
+            detailEffect = Effect.findByKind(6, 0, item.param);
          }
          break;
       case 73:
          saveCursor(1);
-         detailEffect = Effect.get(6, 1, item.param);
+         detailEffect = Effect.findByKind(6, 1, item.param);
          break;
       case 84:
          selectedValue = item.param;
-         detailEffect = Effect.get(6, 0, item.param);
+         detailEffect = Effect.findByKind(6, 0, item.param);
          TextBuffer.formatString((short)1, detailEffect.nameId, nameBuffer);
          TextBuffer.formatString((short)1, detailEffect.descId, tempBuffer);
          navigateTo(88);

@@ -114,11 +114,6 @@ public final class Painter {
 
 	}
 
-	/** drawRegionAnchored under the name HudOverlay uses. */
-	public final void drawRegion(Image image, int srcX, int srcY, int w, int h, int x, int y, int anchor, int transform) {
-		drawRegionAnchored(image, srcX, srcY, w, h, x, y, anchor, transform);
-	}
-
 	public final void drawFullImage(Image image, int x, int y, int w, int h) {
 		this.drawTiledWithFlags(image, 0, 0, image.getWidth(), image.getHeight(), x, y, w, h, 0);
 	}
@@ -172,15 +167,15 @@ public final class Painter {
 	}
 
 	public final void drawText(TextBuffer text, int x, int y, int flags) {
-		drawTextInternal(Player.image0, text, x, y, 12, flags, 0, text.getSize());
+		drawTextInternal(Player.fontImage, text, x, y, 12, flags, 0, text.getSize());
 	}
 
 	public final void drawTextWithStyle(TextBuffer text, int x, int y, int flags, int start, int length) {
-		drawTextInternal(Player.image0, text, x, y, 12, flags, start, length);
+		drawTextInternal(Player.fontImage, text, x, y, 12, flags, start, length);
 	}
 
 	public final void drawTextWithSize(TextBuffer text, int x, int y, int lineHeight, int flags, int start, int length) {
-		drawTextInternal(Player.image0, text, x, y, lineHeight, flags, start, length);
+		drawTextInternal(Player.fontImage, text, x, y, lineHeight, flags, start, length);
 	}
 
 	private void drawTextInternal(Image font, TextBuffer text, int x, int y, int lineHeight, int flags, int start, int length) {

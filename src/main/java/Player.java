@@ -143,10 +143,6 @@ final class Player extends Canvas implements Runnable {
 	static final class SaveSlots {
 		private int row;
 
-		public final boolean hasAllSaves() {
-			return GameWorld.hasAllSaves();
-		}
-
 		public final void open() {
 			row = 0;
 			saved[0] = hasRecord("SDFPLAYER");
@@ -158,7 +154,7 @@ final class Player extends Canvas implements Runnable {
 
 		private static boolean hasRecord(String name) {
 			try {
-				DataReader.openRecord(name).close();
+				DataReader.openRecordInput(name).close();
 				return true;
 			} catch (Exception e) {
 				return false;
@@ -169,7 +165,7 @@ final class Player extends Canvas implements Runnable {
 			if (action == 1 || action == 2) {
 				row ^= 1;
 			} else if ((action == 6 || action == 7) && saved[row]) {
-				enterScreen(row + 1);
+				continueFromSlot(row + 1);
 			} else if (action == 5 || action == 15) {
 				MenuController.enterMenu(MenuController.peekMenu());
 			}
@@ -246,26 +242,6 @@ final class Player extends Canvas implements Runnable {
 		}
 	}
 
-	public static void setMode(int newState) {
-		setState(newState);
-	}
-
-	public static void switchTo(int newState) {
-		setState(newState);
-	}
-
-	public static void setDisplayMode(int newState) {
-		setState(newState);
-	}
-
-	public static void setStage(int newState) {
-		setState(newState);
-	}
-
-	public static void setScreen(int newState) {
-		setState(newState);
-	}
-
 	public static void resetMode() {
 		heldKeys = 0;
 		pendingAction = 0;
@@ -313,7 +289,7 @@ final class Player extends Canvas implements Runnable {
 		currentMap = (short) (4 + newLevel - 1);
 		resetLevel();
 		GameWorld.clearWorld();
-		MapRenderer.unload();
+		MapRenderer.clearTiles();
 		progress();
 		try {
 			MapRenderer.load(newLevel);
@@ -345,14 +321,6 @@ final class Player extends Canvas implements Runnable {
 		setState(3);
 	}
 
-	public static void openMenu(short newLevel, boolean fromSummary, boolean quiet) {
-		startLevel(newLevel, fromSummary, quiet);
-	}
-
-	public static void setPosition(int newLevel, boolean fromSummary, boolean quiet) {
-		startLevel(newLevel, fromSummary, quiet);
-	}
-
 	/**
 	 * Shows the level summary (menu 1) for the given screen id.
 	 */
@@ -366,7 +334,7 @@ final class Player extends Canvas implements Runnable {
 	 * The slot to continue from: the one written last (GameWorld.saveGame keeps in flagA, and
 	 * SDCONFIG after a restart, whether that was the level-start backup).
 	 */
-	public static int currentScreen() {
+	public static int continueSlot() {
 		return flagA ? 2 : 1;
 	}
 
@@ -383,7 +351,7 @@ final class Player extends Canvas implements Runnable {
 	 * Continues a saved game: slot 1 is the main save, 2 the level-start backup. loadSlot reads
 	 * the player record and calls setPosition, which loads the level.
 	 */
-	public static void enterScreen(int slot) {
+	public static void continueFromSlot(int slot) {
 		if (GameWorld.loadSlot(slot)) {
 			setState(3);
 		}
@@ -436,7 +404,7 @@ final class Player extends Canvas implements Runnable {
 	 * Script op 80: while the player's camera move is under way the script waits for its end,
 	 * which resumes it through pendingNpc (as ops 15 and 69 wait); with no move it goes on (false).
 	 */
-	public static boolean handleEvent(ScriptThread thread) {
+	public static boolean waitForCameraMove(ScriptThread thread) {
 		if (!moving) {
 			return false;
 		}
@@ -485,9 +453,6 @@ final class Player extends Canvas implements Runnable {
 	public static int stance;
 	public static boolean flagA, flagC;
 	public static int tally, clearCount;
-	// the HUD reads the ammo counters and the inventory under these names
-	public static final short[] stats = Game.unitCounts;
-	public static final short[] items = Game.techLevels;
 	public static boolean soundOn, musicOn, soundEnabled, savedMusicOn;
 	public static boolean showDebugInfo, showCollision, showTriggers, showPaths;
 
@@ -511,8 +476,8 @@ final class Player extends Canvas implements Runnable {
 	 */
 	private static void updateVectors() {
 		int a = rotation & 0x3FF;
-		int sin = App.intsB != null ? App.intsB[a] : 0;
-		int cos = App.intsB != null ? App.intsB[a + 256 & 0x3FF] : 0;
+		int sin = App.sineTable != null ? App.sineTable[a] : 0;
+		int cos = App.sineTable != null ? App.sineTable[a + 256 & 0x3FF] : 0;
 		dirX = facingX = viewDx = offsetX = cos >> 10;
 		dirY = facingY = viewDy = offsetY = -sin >> 10;
 		sideDx = -dirY;
@@ -570,7 +535,7 @@ final class Player extends Canvas implements Runnable {
 			runTrigger(fromX, fromY, GameWorld.outcodeTemp[0]);
 			runTrigger(posX >> 6, posY >> 6, GameWorld.outcodeTemp[1]);
 			pickUp();
-			GameWorld.refreshHighlight();
+			GameWorld.beginTurn();
 		}
 	}
 
@@ -611,7 +576,7 @@ final class Player extends Canvas implements Runnable {
 	 */
 	private static void runTrigger(int x, int y, int mask) {
 		if (GameWorld.isBlocked(x, y, mask)) {
-			GameWorld.castSpell(x, y, mask, true);
+			GameWorld.useObjectAt(x, y, mask, true);
 		}
 	}
 
@@ -626,7 +591,7 @@ final class Player extends Canvas implements Runnable {
 		if (!GameWorld.isBlocked(x, y, mask)) {
 			return false;
 		}
-		GameWorld.castSpell(x, y, mask, true);
+		GameWorld.useObjectAt(x, y, mask, true);
 		return true;
 	}
 
@@ -695,14 +660,6 @@ final class Player extends Canvas implements Runnable {
 		if (vibrateMs > 0 && Sound.vibrationOn()) {
 			App.display.vibrate(vibrateMs);
 		}
-	}
-
-	public static void shake(int durationMs, int amplitude, int vibrateMs) {
-		playEffect(durationMs, amplitude, vibrateMs);
-	}
-
-	public static void vibrate(int durationMs, int amplitude, int vibrateMs) {
-		playEffect(durationMs, amplitude, vibrateMs);
 	}
 
 	/**
@@ -886,7 +843,7 @@ final class Player extends Canvas implements Runnable {
 				break;
 			case 6:
 				// fire attacks what is ahead; with no target it uses what is ahead
-				if (Game.isTechBit(Game.supply.phase) && !Game.simulating) {
+				if (Game.isModePhase(Game.supply.phase) && !Game.simulating) {
 					// a spirit charm (weapon 3 to 6) uses what is ahead, or else starts the out-of-body walk
 					if (!useAhead()) {
 						Game.tryMove();
@@ -920,16 +877,8 @@ final class Player extends Canvas implements Runnable {
 		refresh();
 	}
 
-	public static void scroll(int lines) {
-		moveBy(lines);
-	}
-
 	public static void resetPosition() {
 		textScroll = 0;
-	}
-
-	public static void resetScroll() {
-		resetPosition();
 	}
 
 	// ==========================================================================
@@ -968,12 +917,12 @@ final class Player extends Canvas implements Runnable {
 				// with the world's turn (unless it killed the player: state 13 stays)
 				if (Animation.updateTurn() == 0 && state == 5) {
 					if (Animation.selectedUnit != null) {
-						// the unit's attack is done: it leaves GameWorld.deadList
+						// the unit's attack is done: it leaves GameWorld.deferredList
 						Animation.selectedUnit.finish();
 					}
 					setState(3);
 					if (GameWorld.updateMode == 0) {
-						GameWorld.refreshHighlight();
+						GameWorld.beginTurn();
 					}
 				}
 				break;
@@ -1022,7 +971,7 @@ final class Player extends Canvas implements Runnable {
 				// final rating
 				MenuController.enterMenu(24);
 				break;
-			// 20 (returnToMainMenu with MenuController.exitPending, which nothing sets) and 24
+			// 20 (returnToGame with MenuController.exitPending, which nothing sets) and 24
 			// (script op 94, which no level uses) have nothing in the code to do
 		}
 	}
@@ -1034,9 +983,9 @@ final class Player extends Canvas implements Runnable {
 	 */
 	private static void tickWorld() {
 		updateCamera();
-		GameWorld.updateSounds(App.elapsedTime);
+		GameWorld.updateThreads(App.elapsedTime);
 		GameWorld.tickEffects(App.elapsedTime);
-		GameWorld.updateMonsters();
+		GameWorld.updateActions();
 		// not while an attack plays (state 5): finishFrame would start the next unit's attack
 		if (GameWorld.updateMode != 0 && !moving && state != 5) {
 			GameWorld.finishFrame();
@@ -1070,10 +1019,6 @@ final class Player extends Canvas implements Runnable {
 		}
 	}
 
-	public static void refreshScreen() {
-		refresh();
-	}
-
 	public static void refresh(boolean full) {
 		if (full) {
 			dirtyFlags |= 1;
@@ -1082,14 +1027,6 @@ final class Player extends Canvas implements Runnable {
 			instance.repaint();
 			instance.serviceRepaints();
 		}
-	}
-
-	public static void refreshScreen(boolean full) {
-		refresh(full);
-	}
-
-	public static void syncView(boolean full) {
-		refresh(full);
 	}
 
 	public static void redraw() {
@@ -1111,7 +1048,7 @@ final class Player extends Canvas implements Runnable {
 	public static void flushDirty() {
 		dirty = false;
 		GameWorld.copyPlayerState();
-		Game.refreshSelection();
+		Game.placePlayerEntity();
 		HudOverlay.pendingFlags |= 0x4;
 	}
 
@@ -1144,17 +1081,11 @@ final class Player extends Canvas implements Runnable {
 	public static int[] viewOrigin = new int[2];
 	public static int centerX, centerY;
 	public static int[] gameRect = new int[4];
-	public static int[] dataHeaders = new int[4];
+	public static int[] fullScreenRect = new int[4];
 	public static int[] overlayRect = new int[4];
 	public static int menuTextWidth, gameTextWidth, textColumns;
 	public static int popupX;
 	public static int[] cursorOffsets = {0, 1, 2, 1};
-	// other names the minigames and Game use for the same arrays
-	public static final int[] viewport = viewRect;
-	public static final int[] bounds = viewRect;
-	public static final int[] panelRect = viewRect;
-	public static final int[] cursorBounce = cursorOffsets;
-	public static final int[] offsets = cursorOffsets;
 	public static int[] hudRect = new int[4];
 	public static int[] canvasRect = new int[4];
 	public static int[] scratchRect = new int[4];
@@ -1194,9 +1125,9 @@ final class Player extends Canvas implements Runnable {
 		canvasRect[0] = canvasRect[1] = 0;
 		canvasRect[2] = w;
 		canvasRect[3] = h;
-		dataHeaders[0] = dataHeaders[1] = 0;
-		dataHeaders[2] = w;
-		dataHeaders[3] = h;
+		fullScreenRect[0] = fullScreenRect[1] = 0;
+		fullScreenRect[2] = w;
+		fullScreenRect[3] = h;
 		// the letterbox leaves an eighth of the height above and below
 		overlayRect[0] = 0;
 		overlayRect[1] = h / 8;
@@ -1208,10 +1139,10 @@ final class Player extends Canvas implements Runnable {
 		lineWidth = w / 7;
 		maxVisibleChars = (hudRect[2] - 4) / 7;
 		popupX = centerX - 75 + 9;
-		Game.settings[0] = dataHeaders[0];
-		Game.settings[1] = dataHeaders[1];
-		Game.settings[2] = dataHeaders[2];
-		Game.settings[3] = dataHeaders[3];
+		Game.settings[0] = fullScreenRect[0];
+		Game.settings[1] = fullScreenRect[1];
+		Game.settings[2] = fullScreenRect[2];
+		Game.settings[3] = fullScreenRect[3];
 	}
 
 	protected final void sizeChanged(int w, int h) {
@@ -1227,7 +1158,7 @@ final class Player extends Canvas implements Runnable {
 	// DRAWING
 	// ==========================================================================
 
-	public static Image image0;
+	public static Image fontImage;
 	public static Image iconImage;
 	public static Image arrowImage;
 	public static Image pointerImage;
@@ -1398,20 +1329,12 @@ final class Player extends Canvas implements Runnable {
 		text.release();
 	}
 
-	public static void drawTextPage(Painter p, int titleId, int bodyId) {
-		drawTitle(p, titleId, bodyId);
-	}
-
 	/**
 	 * The left soft key's label for the page being painted: drawn after the page, as the games
 	 * call this before they fill their background.
 	 */
 	public static void showHint(short id) {
 		hintId = id;
-	}
-
-	public static void drawBackKey(short id) {
-		showHint(id);
 	}
 
 	public static void setMessage(short table, short id) {
@@ -1421,10 +1344,6 @@ final class Player extends Canvas implements Runnable {
 		if (table < 0) {
 			popupShown = false;
 		}
-	}
-
-	public static void drawActionKey(short table, short id) {
-		setMessage(table, id);
 	}
 
 	/** The player's own camera: Animator.render draws the 3D frame from it. */
@@ -1513,10 +1432,6 @@ final class Player extends Canvas implements Runnable {
 		}
 	}
 
-	public static void showPanel(ScriptThread owner, TextBuffer text, int style, int param, boolean wait) {
-		sendDialog(owner, text, style, param, wait);
-	}
-
 	public static boolean showMessage(TextBuffer text, int style) {
 		if (inDialog) {
 			return false;
@@ -1558,19 +1473,15 @@ final class Player extends Canvas implements Runnable {
 		if (inDialog) {
 			return false;
 		}
-		dispatch(GameWorld.soundSlots[slot], table, textId, 2, slot, true);
+		dispatch(GameWorld.threadSlots[slot], table, textId, 2, slot, true);
 		return true;
-	}
-
-	public static void queueMessage(short table, short id, byte style) {
-		HudOverlay.showTextFull(table, id, style);
 	}
 
 	/**
 	 * The first time an item, weapon or ammo kind is gained: its name joins the HUD's message
 	 * queue.
 	 */
-	public static void queueEffect(Effect e) {
+	public static void announceNewItem(Effect e) {
 		TextBuffer text = TextBuffer.acquire();
 		TextBuffer.formatString((short) 1, e.nameId, text);
 		HudOverlay.pushBuffer(text, 2);
@@ -1581,7 +1492,7 @@ final class Player extends Canvas implements Runnable {
 	 * Shows tutorial hint hintNumber (Game.tryAction, once unless forced): its text, id hintNumber
 	 * of slot 0, joins the HUD's message queue, wrapped.
 	 */
-	public static void addFlag(short hintNumber) {
+	public static void showTutorialHint(short hintNumber) {
 		HudOverlay.showTextFull((short) 0, hintNumber, 2);
 	}
 
@@ -1590,17 +1501,17 @@ final class Player extends Canvas implements Runnable {
 	 * low bits are GameWorld.saveGame's mode (1 the player record, 2 the world), written to the
 	 * main save; then play goes on. What the high bits told apart is not shown by the code.
 	 */
-	public static void openDialog(int kind) {
+	public static void saveFromMenu(int kind) {
 		saveGame(kind & 3);
-		MenuController.returnToMainMenu();
+		MenuController.returnToGame();
 	}
 
 	/**
-	 * Closes the panel that openDialog opened (menu actions 5 and 23; MapRenderer at the end of its
+	 * Closes the panel (menu actions 5 and 23; MapRenderer at the end of its
 	 * glow) and returns to the play it came from; accept is not told apart.
 	 */
 	public static void closeDialog(boolean accept) {
 		dialogId = -1;
-		MenuController.returnToMainMenu();
+		MenuController.returnToGame();
 	}
 }

@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * A block of stats: the player's (Game.cash, Game.supply) or one unit's (Input.stats, cloned from
+ * A block of stats: the player's (Game.baseStats, Game.supply) or one unit's (Input.stats, cloned from
  * the Animation.unitTypes templates). values[0] is health, values[1] its maximum; phase is the
  * selected weapon, the row of Animation.levelData the attacks use.
  */
@@ -61,14 +61,6 @@ final class ResourcePool {
 	public final int rating() {
 		int v = values[7] - 100;
 		return v < 0 ? 0 : v > 100 ? 100 : v;
-	}
-
-	public final int getLevel() {
-		return rating();
-	}
-
-	public final int getPercent() {
-		return rating();
 	}
 
 	/** Writes the values, and with full also the modifiers and the weapon. */

@@ -19,7 +19,7 @@ final class Scene {
 	/** Frame count of a cycling effect. */
 	public int speedMul;
 	/** Final scale. */
-	public int scaleBase;
+	public int endScale;
 	/** Start scale. */
 	public int alpha;
 	/** Scale change per second. */

@@ -17,7 +17,7 @@ final class ScriptThread {
     private int[] stack;
     public int sp;
     private TextBuffer textBuilder;
-    public static int savedSlot;
+    public static int dialogTitleId;
 
     public ScriptThread() {
         this.stack = new int[16];
@@ -159,7 +159,7 @@ final class ScriptThread {
                 Player.timer = this.wakeTime;
             }
             if (Player.state == 6 || Player.state == 1) {
-                Player.setMode(3);
+                Player.setState(3);
             }
             // This check follows the setMode(3) above, so a player just moved from mode 6 or 1
             // into mode 3 is also reset here.
@@ -400,7 +400,7 @@ final class ScriptThread {
                         break;
                     }
                     if (Player.state == 18) {
-                        HudOverlay.stackDepth = 0;
+                        HudOverlay.queueLength = 0;
                     }
                     HudOverlay.showTextWithKind(Player.currentMap, textId);
                     break;
@@ -435,7 +435,7 @@ final class ScriptThread {
                         this.sleepFor(duration);
                     }
                     final boolean async = (mode & 0x1) != 0x0;
-                    final Action monsterSlot = GameWorld.acquireMonsterSlot(this, slot, (mode & 0x2) != 0x0);
+                    final Action monsterSlot = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
                     // With no monster slot available the script stops here with 0, and pc stays on
                     // this opcode.
                     if (monsterSlot == null) {
@@ -445,26 +445,26 @@ final class ScriptThread {
                     monsterSlot.targetX = 32 + (cellX << 6);
                     monsterSlot.targetY = 32 + (cellY << 6);
                     final short spriteIndex;
-                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
+                    if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
                         if (GameWorld.entityPool[spriteIndex].input != null) {
                             GameWorld.entityPool[spriteIndex].input.flagBits |= 0x4000;
                         }
                     }
                     monsterSlot.targetZ = MapRenderer.sampleHeight(monsterSlot.targetX, monsterSlot.targetY) + heightOffset;
-                    monsterSlot.startX = MapRenderer.tileData[slot];
-                    monsterSlot.startY = MapRenderer.tileData[MapRenderer.tileStride + slot];
-                    monsterSlot.startZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot];
-                    monsterSlot.startScale = (monsterSlot.targetScale = MapRenderer.tileData[MapRenderer.tileStride8 + slot]);
+                    monsterSlot.startX = MapRenderer.objectData[slot];
+                    monsterSlot.startY = MapRenderer.objectData[MapRenderer.yOffset + slot];
+                    monsterSlot.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot];
+                    monsterSlot.startScale = (monsterSlot.targetScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot]);
                     monsterSlot.startTime = App.elapsedTime;
                     monsterSlot.duration = duration;
                     monsterSlot.flags = (mode & 0x3);
                     monsterSlot.init();
-                    // An instant move is applied at once. Bit 0x1 of updateMonster's result
+                    // An instant move is applied at once. Bit 0x1 of updateAction's result
                     // refreshes the player and goes on; otherwise result becomes 0, which keeps
                     // the loop running but makes execute return 0 if nothing later sets result.
                     if (duration == 0) {
-                        if ((GameWorld.updateMonster(monsterSlot) & 0x1) != 0x0) {
+                        if ((GameWorld.updateAction(monsterSlot) & 0x1) != 0x0) {
                             Player.refresh();
                             break;
                         }
@@ -486,9 +486,9 @@ final class ScriptThread {
                     resetCamera();
                     startRoutine(routine);
                     // The animator keeps this thread so it can resume it later.
-                    GameWorld.currentTarget.ownerSprite = this;
+                    GameWorld.currentTarget.endScript = this;
                     if (Player.state != 1 && Player.state != 18) {
-                        Player.setMode(18);
+                        Player.setState(18);
                     }
                     GameWorld.ready = true;
                     GameWorld.needsRefresh = false;
@@ -521,7 +521,7 @@ final class ScriptThread {
                     short value = 0;
                     final byte slot = this.readSByte();
                     if (source == 0) {
-                        value = Game.techLevels[index];
+                        value = Game.inventory[index];
                     }
                     else if (source == 1) {
                         if ((Game.unlockFlags & 1 << index) != 0x0) {
@@ -529,7 +529,7 @@ final class ScriptThread {
                         }
                     }
                     else if (source == 2) {
-                        value = Game.unitCounts[index];
+                        value = Game.ammo[index];
                     }
                     GameWorld.statusValues[slot] = value;
                     break;
@@ -562,10 +562,10 @@ final class ScriptThread {
                     boolean showSummary = true;
                     final short levelBit = (short)(Player.level - 1);
                     Game.counterB |= 1 << levelBit;
-                    GameWorld.pendingRay = (mode >> 4 & 0x7) << 10 | ray & 0x3FF;
+                    GameWorld.pendingStart = (mode >> 4 & 0x7) << 10 | ray & 0x3FF;
                     // When the pending code is below the current level no summary is shown, and
                     // the menu for that code opens instead.
-                    if ((MenuController.pendingCode = (short)(mode & 0xF)) < Player.level) {
+                    if ((MenuController.nextLevel = (short)(mode & 0xF)) < Player.level) {
                         showSummary = false;
                     }
                     GameWorld.drainEffects();
@@ -578,7 +578,7 @@ final class ScriptThread {
                             timerKind = 5;
                         }
                         if (Player.state == 6) {
-                            Player.setMode(3);
+                            Player.setState(3);
                         }
                         MapRenderer.startTimer(1000, timerKind);
                     }
@@ -586,7 +586,7 @@ final class ScriptThread {
                         Player.showMessage(51);
                     }
                     else {
-                        Player.openMenu(MenuController.pendingCode, false, false);
+                        Player.startLevel(MenuController.nextLevel, false, false);
                     }
                     Player.scrollDirty = true;
                     break;
@@ -622,7 +622,7 @@ final class ScriptThread {
                     final int param = packed >> 4;
                     final int kind = packed & 0xF;
                     if (Player.state == 6) {
-                        Player.setMode(3);
+                        Player.setState(3);
                         Player.refresh();
                     }
                     if (!GameWorld.skipUpdate) {
@@ -633,7 +633,7 @@ final class ScriptThread {
                             boolean added = false;
                             Game.lastSource = Game.supply.phase;
                             for (byte slot = 0; slot < 20; ++slot) {
-                                if (GameWorld.soundSlots[slot] == this) {
+                                if (GameWorld.threadSlots[slot] == this) {
                                     added = Player.addStatus(Player.currentMap, textId, slot);
                                     break;
                                 }
@@ -662,13 +662,13 @@ final class ScriptThread {
                     break;
                 }
                 case 15: {
-                    if (GameWorld.hasChanges) {
-                        GameWorld.tryCommitSave(true);
+                    if (GameWorld.anyMoving) {
+                        GameWorld.tryEndTurn(true);
                     }
-                    // This assumes finish() takes the head off deadList; otherwise the loop would
+                    // This assumes finish() takes the head off deferredList; otherwise the loop would
                     // never end.
-                    while (GameWorld.deadList != null) {
-                        GameWorld.deadList.finish();
+                    while (GameWorld.deferredList != null) {
+                        GameWorld.deferredList.finish();
                     }
                     GameWorld.resetTurnState();
                     final int packed = this.readUShort();
@@ -724,7 +724,7 @@ final class ScriptThread {
                             Player.snapTo(true);
                         }
                         if ((packed & 0x8000) != 0x0) {
-                            GameWorld.refreshHighlight();
+                            GameWorld.beginTurn();
                         }
                         if (Player.state != 18) {
                             Player.applyPosition(false);
@@ -737,7 +737,7 @@ final class ScriptThread {
                         GameWorld.allowSave = true;
                         Player.cameraDirty = false;
                     }
-                    Game.refreshSelection();
+                    Game.placePlayerEntity();
                     Player.clearSelection();
                     Player.dirty = true;
                     Player.refresh();
@@ -751,10 +751,10 @@ final class ScriptThread {
                     final short slot = this.readUByte();
                     final short value = this.readUByte();
                     final int delay = this.readUByte() * 100;
-                    final short spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot];
+                    final short spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot];
                     // The value is written into bits 8 to 15 of the slot's flags, and the other
                     // bits are kept.
-                    MapRenderer.tileFlags[slot] = (MapRenderer.tileFlags[slot] & ~0xFF00 | value << 8);
+                    MapRenderer.objectFlags[slot] = (MapRenderer.objectFlags[slot] & ~0xFF00 | value << 8);
                     Player.sceneDirty = true;
                     if (spriteIndex != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
@@ -785,7 +785,7 @@ final class ScriptThread {
                     final short slot = this.readUByte();
                     final byte newState = this.readSByte();
                     final short spriteIndex;
-                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
+                    if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         final Hud hud = GameWorld.entityPool[spriteIndex];
                         if (hud.input != null) {
                             hud.flags |= 0x20000;
@@ -834,20 +834,20 @@ final class ScriptThread {
                     final boolean wait = (options & 0x4) == 0x0 && Player.state != 6;
                     final int action = options & 0x3;
                     final short spriteIndex;
-                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + (packed & 0x3FF)]) != -1) {
+                    if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + (packed & 0x3FF)]) != -1) {
                         final Hud hud = GameWorld.entityPool[spriteIndex];
                         hud.flags |= 0x400000;
                         if (action != 1 && action != 0) {
                             if (action == 2) {
                                 GameWorld.setEntityVariant(hud, true);
                                 if (wait) {
-                                    Sound.play(24);
+                                    Sound.playSound(24);
                                 }
                                 break;
                             }
                             GameWorld.setEntityVariant(hud, false);
                             if (wait) {
-                                Sound.play(24);
+                                Sound.playSound(24);
                             }
                             break;
                         }
@@ -870,7 +870,7 @@ final class ScriptThread {
                     // replaced.
                     final int bit = 1 << (packed & 0x3F);
                     final short spriteIndex;
-                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
+                    if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         final Hud hud = GameWorld.entityPool[spriteIndex];
                         if (hud.input != null) {
                             if (operation == 0) {
@@ -900,9 +900,9 @@ final class ScriptThread {
                 }
                 case 24: {
                     final short slot = this.readUByte();
-                    MapRenderer.tileFlags[slot] |= 0x10000;
+                    MapRenderer.objectFlags[slot] |= 0x10000;
                     final short spriteIndex;
-                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
+                    if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         final Hud hud = GameWorld.entityPool[spriteIndex];
                         hud.flags |= 0x400000;
                         GameWorld.removeEntity(hud);
@@ -955,14 +955,14 @@ final class ScriptThread {
                 case 28: {
                     final short slot = this.readUByte();
                     final short spriteIndex;
-                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) == -1 || GameWorld.entityPool[spriteIndex].input == null) {
+                    if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) == -1 || GameWorld.entityPool[spriteIndex].input == null) {
                         App.showErrorCode(23);
                     }
                     final Hud entity = GameWorld.entityPool[spriteIndex];
                     if (entity.def.category == 2) {
                         final int entitySlot = entity.index();
                         entity.input.actionTime = 0;
-                        MapRenderer.tileFlags[entitySlot] = (MapRenderer.tileFlags[entitySlot] & ~0xFF00);
+                        MapRenderer.objectFlags[entitySlot] = (MapRenderer.objectFlags[entitySlot] & ~0xFF00);
                         GameWorld.activateEntity(entity, true, false);
                     }
                     break;
@@ -982,8 +982,8 @@ final class ScriptThread {
                 }
                 case 30: {
                     final short slot = this.readUByte();
-                    if (MapRenderer.tileData[MapRenderer.tileStride7 + slot] != -1) {
-                        SpriteAnimator.drawEntity(GameWorld.entityPool[MapRenderer.tileData[MapRenderer.tileStride7 + slot]], false);
+                    if (MapRenderer.objectData[MapRenderer.entityOffset + slot] != -1) {
+                        SpriteAnimator.spawnHitEffect(GameWorld.entityPool[MapRenderer.objectData[MapRenderer.entityOffset + slot]], false);
                     }
                     break;
                 }
@@ -1030,7 +1030,7 @@ final class ScriptThread {
                     // being applied.
                     if (this.skipping) {
                         statusValue = 1;
-                        GameWorld.addToCounter(1);
+                        GameWorld.addRewards(1);
                         break;
                     }
                     if (mode == 0) {
@@ -1038,7 +1038,7 @@ final class ScriptThread {
                         // tests whether that sprite is ready.
                         final short slot = (short)(entityId << 8 | count);
                         final short spriteIndex;
-                        if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) == -1) {
+                        if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) == -1) {
                             App.showError(new Exception(new StringBuffer().append("Sprite index ").append(slot).append(" error.").toString()), 16);
                         }
                         if (!GameWorld.entityPool[spriteIndex].isReady()) {
@@ -1058,7 +1058,7 @@ final class ScriptThread {
                         }
                         break;
                     }
-                    if (found.category == 6 && found.subtype == 1 && Game.isTechBit(found.variant)) {
+                    if (found.category == 6 && found.subtype == 1 && Game.isModePhase(found.variant)) {
                         if (!Game.tryStatFlag(found.subtype, found.variant, amount, true)) {
                             statusValue = 1;
                         }
@@ -1072,7 +1072,7 @@ final class ScriptThread {
                         break;
                     }
                     if (type != 3 && amount > 0) {
-                        GameWorld.addToCounter(1);
+                        GameWorld.addRewards(1);
                     }
                     break;
                 }
@@ -1080,7 +1080,7 @@ final class ScriptThread {
                     final short slot = this.readUByte();
                     final short owner = this.readUByte();
                     final short spriteIndex;
-                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
+                    if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         final Hud hud = GameWorld.entityPool[spriteIndex];
                         hud.flags |= 0x400000;
                         // The owner is tagged with the current map in bits 10 and up.
@@ -1100,8 +1100,8 @@ final class ScriptThread {
                         moveExisting = true;
                     }
                     final short amount = this.readUByte();
-                    final short posX = MapRenderer.tileData[slot];
-                    final short posY = MapRenderer.tileData[MapRenderer.tileStride + slot];
+                    final short posX = MapRenderer.objectData[slot];
+                    final short posY = MapRenderer.objectData[MapRenderer.yOffset + slot];
                     if (!moveExisting) {
                         final Effect found;
                         if ((found = Effect.findByIndex(entityId)) == null) {
@@ -1110,16 +1110,16 @@ final class ScriptThread {
                         GameWorld.spawnEntity(posX, posY, entityId, found, amount, true);
                     }
                     else {
-                        final short spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + entityId];
+                        final short spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + entityId];
                         final Hud hud = GameWorld.entityPool[spriteIndex];
                         final int height = MapRenderer.sampleHeight(posX, posY);
-                        MapRenderer.tileData[entityId] = posX;
-                        MapRenderer.tileData[MapRenderer.tileStride + entityId] = posY;
-                        MapRenderer.tileData[MapRenderer.tileStride2 + entityId] = (short)(height + 32);
+                        MapRenderer.objectData[entityId] = posX;
+                        MapRenderer.objectData[MapRenderer.yOffset + entityId] = posY;
+                        MapRenderer.objectData[MapRenderer.zOffset + entityId] = (short)(height + 32);
                         MapRenderer.updateTileSort(entityId);
                         GameWorld.removeEntity(hud);
                         GameWorld.insertEntity(hud, posX >> 6, posY >> 6);
-                        GameWorld.spawnStartEntity(posX, posY, height, hud);
+                        GameWorld.tossEntity(posX, posY, height, hud);
                         hud.flags |= 0x400000;
                     }
                     Player.sceneDirty = true;
@@ -1129,7 +1129,7 @@ final class ScriptThread {
                     final short slot = this.readUByte();
                     final short function = this.readShort();
                     final short spriteIndex;
-                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
+                    if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         final Hud hud = GameWorld.entityPool[spriteIndex];
                         if (function != -1) {
                             GameWorld.registerDeathFunc(hud, function);
@@ -1156,8 +1156,8 @@ final class ScriptThread {
                     final int packed = this.readUShort();
                     final int direction = packed >> 14 & 0x3;
                     final int slot = packed & 0x3FFF;
-                    if (MapRenderer.tileData[MapRenderer.tileStride7 + slot] != -1) {
-                        final Hud hud = GameWorld.entityPool[MapRenderer.tileData[MapRenderer.tileStride7 + slot]];
+                    if (MapRenderer.objectData[MapRenderer.entityOffset + slot] != -1) {
+                        final Hud hud = GameWorld.entityPool[MapRenderer.objectData[MapRenderer.entityOffset + slot]];
                         if (hud.def.category == 3) {
                             hud.direction = direction;
                             break;
@@ -1237,8 +1237,8 @@ final class ScriptThread {
                     final int slot = this.readUShort();
                     final short cellX = this.readUByte();
                     final short cellY = this.readUByte();
-                    if (MapRenderer.tileData[MapRenderer.tileStride7 + slot] != -1) {
-                        final Hud entity = GameWorld.entityPool[MapRenderer.tileData[MapRenderer.tileStride7 + slot]];
+                    if (MapRenderer.objectData[MapRenderer.entityOffset + slot] != -1) {
+                        final Hud entity = GameWorld.entityPool[MapRenderer.objectData[MapRenderer.entityOffset + slot]];
                         if ((entity.flags & 0x1010000) != 0x0 && GameWorld.entityAt(cellX, cellY, 1030) == null) {
                             entity.moveTo((cellX << 6) + 32, (cellY << 6) + 32, 32);
                             break;
@@ -1279,23 +1279,23 @@ final class ScriptThread {
                     final int kind = packed >> 12 & 0xF;
                     final byte param = this.readSByte();
                     final int slot = packed & 0xFFF;
-                    if (MapRenderer.tileData[MapRenderer.tileStride7 + slot] != -1) {
-                        setSpriteMode(GameWorld.entityPool[MapRenderer.tileData[MapRenderer.tileStride7 + slot]], kind, param);
+                    if (MapRenderer.objectData[MapRenderer.entityOffset + slot] != -1) {
+                        setSpriteMode(GameWorld.entityPool[MapRenderer.objectData[MapRenderer.entityOffset + slot]], kind, param);
                         break;
                     }
                     App.showErrorCode(76);
                     break;
                 }
                 case 52: {
-                    if (GameWorld.hasChanges) {
-                        GameWorld.tryCommitSave(true);
+                    if (GameWorld.anyMoving) {
+                        GameWorld.tryEndTurn(true);
                     }
-                    while (GameWorld.deadList != null) {
-                        GameWorld.deadList.finish();
+                    while (GameWorld.deferredList != null) {
+                        GameWorld.deferredList.finish();
                     }
                     GameWorld.resetTurnState();
                     Player.clearSelection();
-                    GameWorld.refreshHighlight();
+                    GameWorld.beginTurn();
                     break;
                 }
                 case 53: {
@@ -1360,8 +1360,8 @@ final class ScriptThread {
                     final int packed = this.readUShort();
                     final int value = packed >> 12 & 0xF;
                     final int slot = packed & 0xFFF;
-                    if (MapRenderer.tileData[MapRenderer.tileStride7 + slot] != -1) {
-                        final Hud hud = GameWorld.entityPool[MapRenderer.tileData[MapRenderer.tileStride7 + slot]];
+                    if (MapRenderer.objectData[MapRenderer.entityOffset + slot] != -1) {
+                        final Hud hud = GameWorld.entityPool[MapRenderer.objectData[MapRenderer.entityOffset + slot]];
                         Game.supply.phase = value;
                         Animation.startBattle(null, hud, 0, 0);
                     }
@@ -1387,31 +1387,31 @@ final class ScriptThread {
                     final int posX = packed >> 11 & 0x7FF;
                     final int mode = packed >> 22 & 0x3;
                     final int heightOffset = (packed >>> 24) - 48;
-                    final Action monsterSlot = GameWorld.acquireMonsterSlot(this, slot, (mode & 0x2) != 0x0);
+                    final Action monsterSlot = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
                     if (monsterSlot == null) {
                         return 0;
                     }
                     monsterSlot.targetX = posX;
                     monsterSlot.targetY = posY;
                     final short spriteIndex;
-                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
+                    if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
                         if (GameWorld.entityPool[spriteIndex].input != null) {
                             GameWorld.entityPool[spriteIndex].input.flagBits |= 0x4000;
                         }
                     }
                     monsterSlot.targetZ = MapRenderer.sampleHeight(monsterSlot.targetX, monsterSlot.targetY) + heightOffset;
-                    monsterSlot.startX = MapRenderer.tileData[slot];
-                    monsterSlot.startY = MapRenderer.tileData[MapRenderer.tileStride + slot];
-                    monsterSlot.startZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot];
-                    monsterSlot.startScale = (monsterSlot.targetScale = MapRenderer.tileData[MapRenderer.tileStride8 + slot]);
+                    monsterSlot.startX = MapRenderer.objectData[slot];
+                    monsterSlot.startY = MapRenderer.objectData[MapRenderer.yOffset + slot];
+                    monsterSlot.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot];
+                    monsterSlot.startScale = (monsterSlot.targetScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot]);
                     monsterSlot.startTime = App.elapsedTime;
                     monsterSlot.duration = duration;
                     monsterSlot.init();
                     // Here flags are set after init(), whereas opcode 4 sets them before it.
                     monsterSlot.flags = (mode & 0x3);
                     if (duration == 0) {
-                        if ((GameWorld.updateMonster(monsterSlot) & 0x1) != 0x0) {
+                        if ((GameWorld.updateAction(monsterSlot) & 0x1) != 0x0) {
                             Player.refresh();
                             break;
                         }
@@ -1443,25 +1443,25 @@ final class ScriptThread {
                     final int mode = packed & 0xF;
                     final int duration = this.readUShort();
                     final short angle = this.readUByte();
-                    final Action monsterSlot = GameWorld.acquireMonsterSlot(this, slot, (mode & 0x2) != 0x0);
+                    final Action monsterSlot = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
                     if (monsterSlot == null) {
                         return 0;
                     }
-                    monsterSlot.targetX = (monsterSlot.startX = MapRenderer.tileData[slot]);
-                    monsterSlot.targetY = (monsterSlot.startY = MapRenderer.tileData[MapRenderer.tileStride + slot]);
-                    monsterSlot.targetZ = (monsterSlot.startZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot]);
-                    monsterSlot.startScale = MapRenderer.tileData[MapRenderer.tileStride8 + slot];
+                    monsterSlot.targetX = (monsterSlot.startX = MapRenderer.objectData[slot]);
+                    monsterSlot.targetY = (monsterSlot.startY = MapRenderer.objectData[MapRenderer.yOffset + slot]);
+                    monsterSlot.targetZ = (monsterSlot.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot]);
+                    monsterSlot.startScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot];
                     // The angle byte is doubled, so its range 0 to 255 covers 0 to 510.
                     monsterSlot.targetScale = angle << 1;
                     final short spriteIndex;
-                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
+                    if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
                     }
                     monsterSlot.startTime = App.elapsedTime;
                     monsterSlot.duration = duration;
                     monsterSlot.flags = (mode & 0x3);
                     if (duration == 0) {
-                        if ((GameWorld.updateMonster(monsterSlot) & 0x1) != 0x0) {
+                        if ((GameWorld.updateAction(monsterSlot) & 0x1) != 0x0) {
                             Player.refresh();
                             break;
                         }
@@ -1507,8 +1507,8 @@ final class ScriptThread {
                 }
                 case 68: {
                     startRoutine(this.readUByte() & 0x7F);
-                    GameWorld.currentTarget.ownerSprite = this;
-                    Player.setMode(4);
+                    GameWorld.currentTarget.endScript = this;
+                    Player.setState(4);
                     // Unlike opcode 5, this sets player mode 4 every time and leaves the
                     // world-ready flags unchanged.
                     break;
@@ -1580,7 +1580,7 @@ final class ScriptThread {
                     // checked for -1 here.
                     final short posX = (short)(this.readUByte() * 64 + 32);
                     final short posY = (short)(this.readUByte() * 64 + 32);
-                    final short spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot];
+                    final short spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot];
                     final Hud hud;
                     if ((hud = GameWorld.entityPool[spriteIndex]).input != null) {
                         moveSprite(posX, posY, hud, true);
@@ -1605,7 +1605,7 @@ final class ScriptThread {
                 case 74: {
                     Game.done = true;
                     Player.quitRequested = true;
-                    Player.setMode(14);
+                    Player.setState(14);
                     break;
                 }
                 case 75: {
@@ -1616,34 +1616,34 @@ final class ScriptThread {
                     final int cellY = packed >> 12 & 0x1F;
                     final int variant = (packed >> 4 & 0xFF) - 48;
                     final int mode = packed & 0xF;
-                    final Action monsterSlot = GameWorld.acquireMonsterSlot(this, slot, (mode & 0x2) != 0x0);
+                    final Action monsterSlot = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
                     if (monsterSlot == null) {
                         return 0;
                     }
                     monsterSlot.targetX = 32 + (cellX << 6);
                     monsterSlot.targetY = 32 + (cellY << 6);
                     final short spriteIndex;
-                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
+                    if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
                         if (GameWorld.entityPool[spriteIndex].input != null) {
                             GameWorld.entityPool[spriteIndex].input.flagBits &= ~0x4000;
                         }
                     }
-                    monsterSlot.startX = MapRenderer.tileData[slot];
-                    monsterSlot.startY = MapRenderer.tileData[MapRenderer.tileStride + slot];
-                    monsterSlot.startZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot];
+                    monsterSlot.startX = MapRenderer.objectData[slot];
+                    monsterSlot.startY = MapRenderer.objectData[MapRenderer.yOffset + slot];
+                    monsterSlot.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot];
                     // The target keeps the source's height above the ground, so the sprite follows
                     // the terrain.
                     monsterSlot.targetZ = MapRenderer.sampleHeight(monsterSlot.targetX, monsterSlot.targetY) + (monsterSlot.startZ - MapRenderer.sampleHeight(monsterSlot.startX, monsterSlot.startY));
-                    monsterSlot.startScale = (monsterSlot.targetScale = MapRenderer.tileData[MapRenderer.tileStride8 + slot]);
-                    monsterSlot.extent = variant;
+                    monsterSlot.startScale = (monsterSlot.targetScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot]);
+                    monsterSlot.arcHeight = variant;
                     monsterSlot.startTime = App.elapsedTime;
                     monsterSlot.duration = duration;
                     monsterSlot.init();
                     monsterSlot.flags = (mode & 0x3);
                     monsterSlot.flags |= 0x4;
                     if (duration == 0) {
-                        if ((GameWorld.updateMonster(monsterSlot) & 0x1) != 0x0) {
+                        if ((GameWorld.updateAction(monsterSlot) & 0x1) != 0x0) {
                             Player.refresh();
                             break;
                         }
@@ -1686,7 +1686,7 @@ final class ScriptThread {
                     break;
                 }
                 case 80: {
-                    if (Player.handleEvent(this)) {
+                    if (Player.waitForCameraMove(this)) {
                         this.wakeTime = -1;
                         result = 2;
                     }
@@ -1724,8 +1724,8 @@ final class ScriptThread {
                 }
                 case 83: {
                     final int slot = this.readUShort() & 0xFFF;
-                    if (MapRenderer.tileData[MapRenderer.tileStride7 + slot] != -1) {
-                        final Hud hud = GameWorld.entityPool[MapRenderer.tileData[MapRenderer.tileStride7 + slot]];
+                    if (MapRenderer.objectData[MapRenderer.entityOffset + slot] != -1) {
+                        final Hud hud = GameWorld.entityPool[MapRenderer.objectData[MapRenderer.entityOffset + slot]];
                         final boolean hasStats = hud.dropItems != null;
                         final short count = this.readUByte();
                         // All values are read even when the entity has no stats, so pc stays
@@ -1843,7 +1843,7 @@ final class ScriptThread {
                     final short slot = this.readUByte();
                     final short visible = this.readUByte();
                     final short spriteIndex;
-                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
+                    if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         final Hud hud = GameWorld.entityPool[spriteIndex];
                         if (visible == 1) {
                             // Bit 0x20000000 hides the sprite: a value of 1 clears it and 0 sets
@@ -1860,9 +1860,9 @@ final class ScriptThread {
                 case 93: {
                     final short mode = this.readSByte();
                     if (!Game.paused) {
-                        // While simulating, the attack comes from unitCounts[7] and the time cost
+                        // While simulating, the attack comes from ammo[7] and the time cost
                         // is not charged.
-                        final int attack = Game.simulating ? Game.unitCounts[7] : Game.supply.get(0);
+                        final int attack = Game.simulating ? Game.ammo[7] : Game.supply.get(0);
                         if (!Game.simulating) {
                             Game.setTarget(null, false);
                         }
@@ -1880,7 +1880,7 @@ final class ScriptThread {
                     break;
                 }
                 case 94: {
-                    Player.setMode(24);
+                    Player.setState(24);
                     break;
                 }
                 case 95: {
@@ -1892,33 +1892,33 @@ final class ScriptThread {
                     final int variant = (packed >> 4 & 0xFF) - 48;
                     final int mode = packed & 0xF;
                     final short angle = this.readUByte();
-                    final Action monsterSlot = GameWorld.acquireMonsterSlot(this, slot, (mode & 0x2) != 0x0);
+                    final Action monsterSlot = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
                     if (monsterSlot == null) {
                         return 0;
                     }
                     monsterSlot.targetX = 32 + (cellX << 6);
                     monsterSlot.targetY = 32 + (cellY << 6);
                     final short spriteIndex;
-                    if ((spriteIndex = MapRenderer.tileData[MapRenderer.tileStride7 + slot]) != -1) {
+                    if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
                         if (GameWorld.entityPool[spriteIndex].input != null) {
                             GameWorld.entityPool[spriteIndex].input.flagBits &= ~0x4000;
                         }
                     }
-                    monsterSlot.startX = MapRenderer.tileData[slot];
-                    monsterSlot.startY = MapRenderer.tileData[MapRenderer.tileStride + slot];
-                    monsterSlot.startZ = MapRenderer.tileData[MapRenderer.tileStride2 + slot];
+                    monsterSlot.startX = MapRenderer.objectData[slot];
+                    monsterSlot.startY = MapRenderer.objectData[MapRenderer.yOffset + slot];
+                    monsterSlot.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot];
                     monsterSlot.targetZ = MapRenderer.sampleHeight(monsterSlot.targetX, monsterSlot.targetY) + (monsterSlot.startZ - MapRenderer.sampleHeight(monsterSlot.startX, monsterSlot.startY));
-                    monsterSlot.startScale = MapRenderer.tileData[MapRenderer.tileStride8 + slot];
+                    monsterSlot.startScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot];
                     monsterSlot.targetScale = angle << 1;
-                    monsterSlot.extent = variant;
+                    monsterSlot.arcHeight = variant;
                     monsterSlot.startTime = App.elapsedTime;
                     monsterSlot.duration = duration;
                     monsterSlot.init();
                     monsterSlot.flags = (mode & 0x3);
                     monsterSlot.flags |= 0x4;
                     if (duration == 0) {
-                        if ((GameWorld.updateMonster(monsterSlot) & 0x1) != 0x0) {
+                        if ((GameWorld.updateAction(monsterSlot) & 0x1) != 0x0) {
                             Player.refresh();
                             break;
                         }
@@ -1984,11 +1984,11 @@ final class ScriptThread {
     }
 
     /**
-     * Returns this thread's index in GameWorld.soundSlots, or -1 when it is not there.
+     * Returns this thread's index in GameWorld.threadSlots, or -1 when it is not there.
      */
     public final int findSlot() {
-        for (int i = 0; i < GameWorld.soundSlots.length; ++i) {
-            if (this == GameWorld.soundSlots[i]) {
+        for (int i = 0; i < GameWorld.threadSlots.length; ++i) {
+            if (this == GameWorld.threadSlots[i]) {
                 return i;
             }
         }
@@ -1996,7 +1996,7 @@ final class ScriptThread {
     }
 
     static {
-        ScriptThread.savedSlot = -1;
+        ScriptThread.dialogTitleId = -1;
     }
 
     private int pop() {
@@ -2051,17 +2051,17 @@ final class ScriptThread {
      */
     private void buildDialog() {
         final TextBuffer text = TextBuffer.acquire();
-        if (ScriptThread.savedSlot != -1) {
-            TextBuffer.formatPacked(ScriptThread.savedSlot, text);
+        if (ScriptThread.dialogTitleId != -1) {
+            TextBuffer.formatPacked(ScriptThread.dialogTitleId, text);
             TextBuffer.formatString((short)0, (short)128, text);
-            ScriptThread.savedSlot = -1;
+            ScriptThread.dialogTitleId = -1;
         }
         else {
             TextBuffer.formatString((short)0, (short)129, text);
         }
         if (!this.skipping) {
             Player.inDialog = true;
-            Player.setMode(8);
+            Player.setState(8);
         }
         int rewardCount = 0;
         final byte entryCount = this.readSByte();
@@ -2159,7 +2159,7 @@ final class ScriptThread {
         text.release();
         // Every non-text, non-action entry is counted, even money and entries skipped in skip
         // mode.
-        GameWorld.addToCounter(rewardCount);
+        GameWorld.addRewards(rewardCount);
     }
 
     private static final void setSpriteMode(final Hud hud, final int kind, final int param) {
@@ -2180,24 +2180,24 @@ final class ScriptThread {
         if (kind == 3) {
             // Clears mover flag bit 0x8 for kind 3.
             hud.input.stateFlags &= 0xFFFFFFF7;
-            if (GameWorld.deadList != null) {
-                Animation.startBattle(GameWorld.deadList, GameWorld.deadList.input.target, 0, 0);
+            if (GameWorld.deferredList != null) {
+                Animation.startBattle(GameWorld.deferredList, GameWorld.deferredList.input.target, 0, 0);
             }
         }
     }
 
     private static final void moveSprite(final int posX, final int posY, final Hud hud, final boolean active) {
         final int slot = hud.index();
-        GameWorld.cancelMonsters(slot);
+        GameWorld.finishActions(slot);
         hud.input.stop();
         hud.input.reset();
         hud.finish();
         GameWorld.deactivateEntity(hud);
         // Clears bits 8 to 16 of the slot's flags and then sets 0x7000.
-        MapRenderer.tileFlags[slot] = (MapRenderer.tileFlags[slot] & 0xFFFE00FF | 0x7000);
-        MapRenderer.tileData[slot] = (short)posX;
-        MapRenderer.tileData[MapRenderer.tileStride + slot] = (short)posY;
-        MapRenderer.tileData[MapRenderer.tileStride2 + slot] = (short)(MapRenderer.sampleHeight(posX, posY) + 32);
+        MapRenderer.objectFlags[slot] = (MapRenderer.objectFlags[slot] & 0xFFFE00FF | 0x7000);
+        MapRenderer.objectData[slot] = (short)posX;
+        MapRenderer.objectData[MapRenderer.yOffset + slot] = (short)posY;
+        MapRenderer.objectData[MapRenderer.zOffset + slot] = (short)(MapRenderer.sampleHeight(posX, posY) + 32);
         MapRenderer.updateTileSort(slot);
         hud.flags = ((hud.flags & 0xFFFF) | 0x1000000 | 0x20000 | 0x400000);
         hud.def = Effect.findByKind(9, hud.def.subtype, hud.def.variant);
@@ -2208,8 +2208,8 @@ final class ScriptThread {
 
     private static final void applyMenuFlags() {
         Game.pendingUnlockFlags = 0;
-        Game.pendingUnitCounts[3] = Game.unitCounts[3];
-        Game.unitCounts[3] = 0;
+        Game.pendingAmmo[3] = Game.ammo[3];
+        Game.ammo[3] = 0;
         if ((Game.unlockFlags & 0x4) != 0x0) {
             Game.tryStat(1, 2, -1);
             Game.pendingUnlockFlags |= 0x4;
@@ -2238,10 +2238,10 @@ final class ScriptThread {
 
     public static final void saveState() {
         Game.lastSource = Game.supply.phase;
-        System.arraycopy(Game.unitCounts, 0, Game.pendingUnitCounts, 0, Game.unitCounts.length);
+        System.arraycopy(Game.ammo, 0, Game.pendingAmmo, 0, Game.ammo.length);
         Game.pendingUnlockFlags = Game.unlockFlags;
         for (int i = 0; i < 9; ++i) {
-            Game.unitCounts[i] = 0;
+            Game.ammo[i] = 0;
         }
         Game.unlockFlags = 0;
         // After saving, all units and unlocks are cleared and a fixed starting set is granted.
@@ -2251,13 +2251,13 @@ final class ScriptThread {
 
     public static final void restoreState() {
         // When unlock bit 0x1 is clear, the saved counts and unlocks are restored in full.
-        // Otherwise only the units in slot 3 and the listed unlocks come back, and unitCounts[7]
+        // Otherwise only the units in slot 3 and the listed unlocks come back, and ammo[7]
         // is kept.
         if ((Game.unlockFlags & 0x1) == 0x0) {
             final int keepItem = ((Game.pendingUnlockFlags & 0x200) != 0x0) ? 1 : 0;
             for (int i = 0; i < 9; ++i) {
-                Game.unitCounts[i] = 0;
-                Game.tryStatFlag(2, i, Game.pendingUnitCounts[i], true);
+                Game.ammo[i] = 0;
+                Game.tryStatFlag(2, i, Game.pendingAmmo[i], true);
             }
             for (int j = 0; j < 15; ++j) {
                 if ((1 << j & Game.pendingUnlockFlags) != 0x0) {
@@ -2272,7 +2272,7 @@ final class ScriptThread {
         }
         else {
             Game.lastSource = Game.supply.phase;
-            Game.unitCounts[3] = Game.pendingUnitCounts[3];
+            Game.ammo[3] = Game.pendingAmmo[3];
             if ((Game.pendingUnlockFlags & 0x4) != 0x0) {
                 Game.tryStatFlag(1, 2, 1, true);
             }
@@ -2280,24 +2280,24 @@ final class ScriptThread {
                 Game.tryStatFlag(1, 13, 1, true);
             }
             if ((Game.pendingUnlockFlags & 0x8) != 0x0) {
-                final short saved = Game.unitCounts[7];
+                final short saved = Game.ammo[7];
                 Game.tryStatFlag(1, 3, 1, true);
-                Game.unitCounts[7] = saved;
+                Game.ammo[7] = saved;
             }
             else if ((Game.pendingUnlockFlags & 0x10) != 0x0) {
-                final short saved = Game.unitCounts[7];
+                final short saved = Game.ammo[7];
                 Game.tryStatFlag(1, 4, 1, true);
-                Game.unitCounts[7] = saved;
+                Game.ammo[7] = saved;
             }
             else if ((Game.pendingUnlockFlags & 0x20) != 0x0) {
-                final short saved = Game.unitCounts[7];
+                final short saved = Game.ammo[7];
                 Game.tryStatFlag(1, 5, 1, true);
-                Game.unitCounts[7] = saved;
+                Game.ammo[7] = saved;
             }
             else if ((Game.pendingUnlockFlags & 0x40) != 0x0) {
-                final short saved = Game.unitCounts[7];
+                final short saved = Game.ammo[7];
                 Game.tryStatFlag(1, 6, 1, true);
-                Game.unitCounts[7] = saved;
+                Game.ammo[7] = saved;
             }
             resetCamera();
             Game.setPhase(Game.lastSource);

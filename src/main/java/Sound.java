@@ -155,18 +155,6 @@ final class Sound {
         }
     }
 
-    public static void play(int track) {
-        playSound(track);
-    }
-
-    public static void play(int track, int playMode) {
-        playTrack(track, playMode);
-    }
-
-    public static void stopAll() {
-        release();
-    }
-
     public static boolean soundOn() {
         return Sound.enabled;
     }

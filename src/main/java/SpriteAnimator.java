@@ -80,7 +80,7 @@ public final class SpriteAnimator {
      * depth-buffer test.
      */
     public static final void render(Painter painter) {
-        System.arraycopy(Player.dataHeaders, 0, clipRect, 0, 4);
+        System.arraycopy(Player.fullScreenRect, 0, clipRect, 0, 4);
         if (Player.state == 18) {
             clipRect[0] += Player.overlayRect[0];
             clipRect[1] += Player.overlayRect[1];
@@ -144,7 +144,7 @@ public final class SpriteAnimator {
                         int ph = span >> 3;
                         px = 0 + (projected[2].x >> 3);
                         int py = 0 + (projected[0].y >> 3);
-                        int[] viewport = Player.dataHeaders;
+                        int[] viewport = Player.fullScreenRect;
                         if (px < 0) {
                             pw -= -px;
                             px = 0;
@@ -222,7 +222,7 @@ public final class SpriteAnimator {
      * Kinds 15 and 16 use white. The 0x619 mask selects kinds 0, 3, 4, 9 and 10; Java masks the
      * shift, so kind 32 would act like kind 0.
      */
-    public static final void drawEntity(Hud entity, boolean alternate) {
+    public static final void spawnHitEffect(Hud entity, boolean alternate) {
         if (entity == null) {
             return;
         } else {
@@ -239,17 +239,17 @@ public final class SpriteAnimator {
                 spawnEffect(
                     4,
                     color,
-                    MapRenderer.tileData[tile],
-                    MapRenderer.tileData[MapRenderer.tileStride + tile],
-                    MapRenderer.tileData[MapRenderer.tileStride2 + tile] + zOffset
+                    MapRenderer.objectData[tile],
+                    MapRenderer.objectData[MapRenderer.yOffset + tile],
+                    MapRenderer.objectData[MapRenderer.zOffset + tile] + zOffset
                 );
             } else {
                 spawnEffect(
                     1,
                     color,
-                    MapRenderer.tileData[tile],
-                    MapRenderer.tileData[MapRenderer.tileStride + tile],
-                    MapRenderer.tileData[MapRenderer.tileStride2 + tile] + zOffset
+                    MapRenderer.objectData[tile],
+                    MapRenderer.objectData[MapRenderer.yOffset + tile],
+                    MapRenderer.objectData[MapRenderer.zOffset + tile] + zOffset
                 );
             }
         }
@@ -259,9 +259,9 @@ public final class SpriteAnimator {
         spawnEffect(
             effectType,
             color,
-            MapRenderer.tileData[tileIndex],
-            MapRenderer.tileData[MapRenderer.tileStride + tileIndex],
-            MapRenderer.tileData[MapRenderer.tileStride2 + tileIndex]
+            MapRenderer.objectData[tileIndex],
+            MapRenderer.objectData[MapRenderer.yOffset + tileIndex],
+            MapRenderer.objectData[MapRenderer.zOffset + tileIndex]
         );
     }
 

@@ -652,7 +652,7 @@ public final class TextBuffer {
             }
             InputStream is = stringStream;
             if (filePos != filePosition) {
-                DataReader.skip(is, filePos - filePosition, false);
+                DataReader.readStreamChunked(is, filePos - filePosition, false);
                 filePosition += filePos - filePosition;
             }
             DataReader.readFully(is, stringData[slotIndex], 0, dataSize);
@@ -830,27 +830,6 @@ public final class TextBuffer {
             return true;
         }
         return false;
-    }
-
-    // Second names used by the HUD and menus.
-    public final void setLength(int size) {
-        setSize(size);
-    }
-
-    public final int length() {
-        return this.size;
-    }
-
-    public final void layout() {
-        removeDashes();
-    }
-
-    public final int wordWrap(int maxWidth) {
-        return wrapByBars(maxWidth);
-    }
-
-    public static TextBuffer obtain() {
-        return acquire();
     }
 
     private static final int[] charInfo = new int[6];

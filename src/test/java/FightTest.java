@@ -81,9 +81,9 @@ public class FightTest {
 	public void anAttackKillsTheGuardAndItsLootIsPickedUp() {
 		walkEast(10);
 		assertEquals("the pistol picked up and equipped", 1, Game.supply.phase);
-		assertEquals("four bullets", 4, Game.unitCounts[1]);
+		assertEquals("four bullets", 4, Game.ammo[1]);
 		Hud guard = guard();
-		Game.cash.set(5, 100); // a sure aim: no shot misses, so that three of the four kill the guard
+		Game.baseStats.set(5, 100); // a sure aim: no shot misses, so that three of the four kill the guard
 		Game.updateSupply();
 		int kills = Game.recentKills;
 		for (int shots = 0; shots < 4 && !guard.isDead(); shots++) {
@@ -91,7 +91,7 @@ public class FightTest {
 			final int left = 3 - shots;
 			Emulator.waitFor("a bullet spent", new Emulator.Condition() {
 				public boolean holds() {
-					return Game.unitCounts[1] == left;
+					return Game.ammo[1] == left;
 				}
 			});
 			Emulator.waitFor("the world's turn after the shot", new Emulator.Condition() {
@@ -112,11 +112,11 @@ public class FightTest {
 		Hud loot = GameWorld.entityAt(at[0], at[1], 1 << 6);
 		assertNotNull("the loot lies where the guard died", loot);
 		assertEquals(Effect.findByKind(6, 2, 1), loot.def);
-		int before = Game.unitCounts[1];
+		int before = Game.ammo[1];
 		while (Player.posX >> 6 < at[0] >> 6) {
 			WalkTest.step(Emulator.UP, (Player.posX >> 6) + 1, ROW);
 		}
-		assertEquals("five bullets of loot", before + 5, Game.unitCounts[1]);
+		assertEquals("five bullets of loot", before + 5, Game.ammo[1]);
 	}
 
 	@Test
@@ -138,15 +138,15 @@ public class FightTest {
 	@Test
 	public void anItemIsPickedUpAndUsed() {
 		walkEast(7);
-		assertEquals("the tonic picked up", 1, Game.techLevels[17]);
+		assertEquals("the tonic picked up", 1, Game.inventory[17]);
 		Game.supply.set(0, 15); // wounded
 		openMenu(51, 72); // Items: the tonic is listed under Healing
 		chooseName(Effect.findByKind(6, 0, 17));
 		Emulator.waitForMenu(77);
 		Emulator.choose(195); // OK
-		assertEquals("the tonic is used up", 0, Game.techLevels[17]);
+		assertEquals("the tonic is used up", 0, Game.inventory[17]);
 		assertEquals("it heals 80", 95, Game.supply.get(0));
-		MenuController.returnToMainMenu();
+		MenuController.returnToGame();
 	}
 
 	@Test
@@ -206,7 +206,7 @@ public class FightTest {
 		Emulator.waitForMenu(72);
 		chooseName(Effect.findByKind(6, 2, 3), Emulator.LEFT_SOFT); // its page
 		Emulator.waitForMenu(71);
-		MenuController.returnToMainMenu();
+		MenuController.returnToGame();
 	}
 
 	@Test
@@ -232,16 +232,16 @@ public class FightTest {
 		openMenu(51, 72);
 		Emulator.choose(176); // Other items
 		Emulator.waitForMenu(75);
-		chooseName(Effect.get(6, 0, 1)); // the last row
+		chooseName(Effect.findByKind(6, 0, 1)); // the last row
 		Emulator.waitForMenu(77);
 		Emulator.choose(195); // use it up: the list is a row shorter
 		Emulator.waitForMenu(75);
-		assertEquals(TextBuffer.packId((short) 1, Effect.get(6, 0, 0).nameId), MenuController.menuItems[MenuController.selectedIndex].labelId);
-		chooseName(Effect.get(6, 0, 0));
+		assertEquals(TextBuffer.packId((short) 1, Effect.findByKind(6, 0, 0).nameId), MenuController.menuItems[MenuController.selectedIndex].labelId);
+		chooseName(Effect.findByKind(6, 0, 0));
 		Emulator.waitForMenu(77);
 		Emulator.choose(195); // the last one
 		Emulator.waitForMenu(75);
 		assertEquals("Empty", UseTest.text(MenuController.menuItems[MenuController.selectedIndex].labelId));
-		MenuController.returnToMainMenu();
+		MenuController.returnToGame();
 	}
 }

@@ -93,7 +93,7 @@ public class MinigameTest {
 		Field seed = App.class.getDeclaredField("randomSeed");
 		seed.setAccessible(true);
 		seed.setInt(null, 10992);
-		Game.storedByte = 0;
+		Game.lastRoll = 0;
 		playCodeBreaker(true);
 		assertEquals(2, getInt(CodeBreaker.class, "roll"));
 	}

@@ -107,7 +107,7 @@ public class ShopTest {
 
 	/** Moves the cursor to the shop row of item `slot` and presses fire. */
 	private static void chooseItem(int slot) {
-		int id = TextBuffer.packId((short) 1, Effect.get(6, 0, slot).nameId);
+		int id = TextBuffer.packId((short) 1, Effect.findByKind(6, 0, slot).nameId);
 		for (int i = 0; i < 20 && MenuController.menuItems[MenuController.selectedIndex].labelId != id; i++) {
 			Emulator.press(Emulator.DOWN);
 		}

@@ -163,8 +163,8 @@ public class UseTest {
 	/** Script threads that run or wait. */
 	static int scripts() {
 		int n = 0;
-		for (int i = 0; i < GameWorld.soundSlots.length; i++) {
-			n += GameWorld.soundSlots[i].active ? 1 : 0;
+		for (int i = 0; i < GameWorld.threadSlots.length; i++) {
+			n += GameWorld.threadSlots[i].active ? 1 : 0;
 		}
 		return n;
 	}
