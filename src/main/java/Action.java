@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One scripted or animated move of a map object (GameWorld.monsterSlots). Flag bits: 1 no owner,
+ * One scripted or animated move of a map object (GameWorld.actionSlots). Flag bits: 1 no owner,
  * 2 blocking, 4 arc, 8 short arc / keep z, 0x10 no rebucket, 0x20 no sort, 0x40/0x80 open/close,
  * 0x100 second phase, 0x200 in phase 2, 0x400 bounce, 0x800 walking away.
  */
@@ -27,14 +27,14 @@ final class Action {
 	public int duration;
 	/** Arc height. */
 	public int arcHeight;
-	/** Walk cycle: (t * turn >> 12) frames over the whole move. */
-	public int turn;
+	/** Walk cycle: (t * walkLength >> 12) frames over the whole move. */
+	public int walkLength;
 
 	/** Sets the walk cycle from the distance, 4 frames per 64-unit cell; flags stay as they are. */
 	public final void init() {
 		int dx = Math.abs(targetX - startX);
 		int dy = Math.abs(targetY - startY);
-		turn = dx > dy ? dx : dy;
+		walkLength = dx > dy ? dx : dy;
 	}
 
 	public final void save(DataOutputStream out) throws IOException {
@@ -51,7 +51,7 @@ final class Action {
 		out.writeInt(startTime - App.elapsedTime);
 		out.writeInt(duration);
 		out.writeShort(arcHeight);
-		out.writeShort(turn);
+		out.writeShort(walkLength);
 		out.writeByte(owner == null ? -1 : owner.findSlot());
 	}
 
@@ -69,7 +69,7 @@ final class Action {
 		startTime = App.elapsedTime + in.readInt();
 		duration = in.readInt();
 		arcHeight = in.readShort();
-		turn = in.readShort();
+		walkLength = in.readShort();
 		int ownerSlot = in.readByte();
 		owner = ownerSlot < 0 ? null : GameWorld.threadSlots[ownerSlot];
 	}

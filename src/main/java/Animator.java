@@ -11,8 +11,8 @@ final class Animator {
 
   // first row of this animation in the GameWorld tables and its row count
   public int
-      startFrame,
-      frameCount;
+      startRow,
+      rowCount;
 
   /**
    * Time at which the current key frame began; it grows by frameLength for each frame passed.
@@ -26,9 +26,9 @@ final class Animator {
   public ScriptThread endScript;
   public int repeatCount = 0;
   public boolean
-      errorFlag;
+      finished;
 
-  public int posX, posY, posZ, scaleX, scaleY, scaleZ;
+  public int posX, posY, posZ, pitch, yaw, roll;
   /**
    * Values of the current key frame. Index 0-2 are positions, later shifted left by 4; 3-5 are
    * angles on a 1024-step circle.
@@ -37,7 +37,7 @@ final class Animator {
   public int frameLength;
 
   // set when a value of the row is -2, i.e. taken from GameWorld
-  private boolean fromWorldScaleY = false, fromWorldScaleX = false, fromWorldX = false, fromWorldY = false,
+  private boolean fromWorldYaw = false, fromWorldPitch = false, fromWorldX = false, fromWorldY = false,
       fromWorldZ = false;
 
 
@@ -50,7 +50,7 @@ final class Animator {
 
     int row;
 
-    GameWorld.bonusA = App.elapsedTime;
+    GameWorld.targetStartTime = App.elapsedTime;
 
     // Uses the next row; the value read from GameWorld.tileData is -2 when it is taken from
     // GameWorld instead.
@@ -58,15 +58,15 @@ final class Animator {
     frameIndex = -1;
     segmentStart = 0;
 
-    row = startFrame + GameWorld.targetIndex;
+    row = startRow + GameWorld.targetIndex;
 
     short[] tileData = GameWorld.tileData;
     currentValues[0] = tileData[row];
     currentValues[1] = tileData[GameWorld.posYColumn + row];
     currentValues[2] = tileData[GameWorld.posZColumn + row];
-    currentValues[3] = tileData[GameWorld.scaleXColumn + row];
-    currentValues[4] = tileData[GameWorld.scaleYColumn + row];
-    currentValues[5] = tileData[GameWorld.scaleZColumn + row];
+    currentValues[3] = tileData[GameWorld.pitchColumn + row];
+    currentValues[4] = tileData[GameWorld.yawColumn + row];
+    currentValues[5] = tileData[GameWorld.rollColumn + row];
     if (currentValues[0] == -2) {
       currentValues[0] = (short) GameWorld.tickCounter;
       fromWorldX = true;
@@ -87,15 +87,15 @@ final class Animator {
     }
     if (currentValues[3] == -2) {
       currentValues[3] = (short) GameWorld.randomSeed;
-      fromWorldScaleX = true;
+      fromWorldPitch = true;
     } else {
-      fromWorldScaleX = false;
+      fromWorldPitch = false;
     }
     if (currentValues[4] == -2) {
       currentValues[4] = (short) GameWorld.timeMark;
-      fromWorldScaleY = true;
+      fromWorldYaw = true;
     } else {
-      fromWorldScaleY = false;
+      fromWorldYaw = false;
     }
   }
 
@@ -104,12 +104,12 @@ final class Animator {
     short[] tileData = GameWorld.tileData;
     byte[] byteTable = GameWorld.byteTable;
 
-    if (errorFlag) return;
+    if (finished) return;
 
-    // Reached only when errorFlag is already false, so this assignment changes nothing.
-    errorFlag = false;
+    // Reached only when finished is already false, so this assignment changes nothing.
+    finished = false;
 
-    row = startFrame + row;
+    row = startRow + row;
 
     // Counts down the repeats of the Animation phase; when none are left lastCell is reset to -1,
     // which stops Animation.drawWeaponSprite in render.
@@ -129,7 +129,7 @@ final class Animator {
     // Durations are read as unsigned 16 bit, so rows can last up to 65535.
     if (gameTime >= (tileData[GameWorld.durationColumn + row] & 65535)) { // past the end of the row
       if (repeatCount > 0) {
-        advance(row - startFrame);
+        advance(row - startRow);
       }
       return;
     } else { // check whether any value of the row has key frames
@@ -152,9 +152,9 @@ final class Animator {
       posX = tileData[row];
       posY = tileData[GameWorld.posYColumn + row];
       posZ = tileData[GameWorld.posZColumn + row];
-      scaleX = tileData[GameWorld.scaleXColumn + row];
-      scaleY = tileData[GameWorld.scaleYColumn + row];
-      scaleZ = tileData[GameWorld.scaleZColumn + row];
+      pitch = tileData[GameWorld.pitchColumn + row];
+      yaw = tileData[GameWorld.yawColumn + row];
+      roll = tileData[GameWorld.rollColumn + row];
       if (posX == -2) {
         posX = GameWorld.tickCounter;
       }
@@ -168,11 +168,11 @@ final class Animator {
       posX <<= 4;
       posY <<= 4;
       posZ <<= 4;
-      if (scaleY == -2) {
-        scaleY = GameWorld.timeMark;
+      if (yaw == -2) {
+        yaw = GameWorld.timeMark;
       }
-      if (scaleX == -2) {
-        scaleX = GameWorld.randomSeed;
+      if (pitch == -2) {
+        pitch = GameWorld.randomSeed;
       }
     } else { // the row has key frames
       deltaTime = frameLength;
@@ -226,23 +226,23 @@ final class Animator {
             nextDeltas[2] = (short)
                 (tileData[GameWorld.posZColumn + nextRow] - currentValues[2]);
 
-          if (fromWorldScaleX) {
+          if (fromWorldPitch) {
             nextDeltas[3] = 0;
           } else {
             nextDeltas[3] =  (short)
-                wrapDelta(currentValues[3] & 1023, tileData[GameWorld.scaleXColumn + nextRow]);
+                wrapDelta(currentValues[3] & 1023, tileData[GameWorld.pitchColumn + nextRow]);
           }
 
-          if (fromWorldScaleY) {
+          if (fromWorldYaw) {
             nextDeltas[4] = 0;
           } else {
             nextDeltas[4] =  (short)
                 wrapDelta(
-                    currentValues[4] & 1023, tileData[GameWorld.scaleYColumn + nextRow]);
+                    currentValues[4] & 1023, tileData[GameWorld.yawColumn + nextRow]);
           }
 
           nextDeltas[5] = (short)
-              wrapDelta(currentValues[5] & 1023, tileData[GameWorld.scaleZColumn + nextRow]);
+              wrapDelta(currentValues[5] & 1023, tileData[GameWorld.rollColumn + nextRow]);
           deltas = nextDeltas;
 
           deltaTime = (tileData[GameWorld.durationColumn + row] & 65535) - segmentStart;
@@ -254,13 +254,13 @@ final class Animator {
       int fraction = ((gameTime - segmentStart << 16) / deltaTime);
 
       // Adding 32768 before the shift rounds to the nearest value instead of cutting off.
-      scaleX =
+      pitch =
           ((currentValues[3] << 16) + (fraction * deltas[3]) + 32768 >> 16);
 
-      scaleY =
+      yaw =
           (((currentValues[4] << 16) + (fraction * deltas[4]) + 32768 >> 16));
 
-      scaleZ =
+      roll =
           (((currentValues[5] << 16) + (fraction * deltas[5]) + 32768 >> 16));
 
       // Positions shift left by 20 to keep the 4 fraction bits; the delta also shifts by 4.
@@ -285,19 +285,19 @@ final class Animator {
       posZ =
           ((currentValues[2] << 20) + rowFraction * (tileData[GameWorld.posZColumn + row + 1] - currentValues[2] << 4) + 32768) >> 16;
     // angles
-    if (fromWorldScaleY && tileData[GameWorld.scaleYColumn + row + 1] != -2) {
+    if (fromWorldYaw && tileData[GameWorld.yawColumn + row + 1] != -2) {
       int delta;
-      delta = wrapDelta(currentValues[4], tileData[GameWorld.scaleYColumn + row + 1]);
+      delta = wrapDelta(currentValues[4], tileData[GameWorld.yawColumn + row + 1]);
 
-      scaleY =
+      yaw =
           (((currentValues[4] << 16) + (rowFraction * delta) + 32768) >> 16);
     }
 
-    if (fromWorldScaleX && tileData[GameWorld.scaleXColumn + row + 1] != -2) {
+    if (fromWorldPitch && tileData[GameWorld.pitchColumn + row + 1] != -2) {
       int delta;
-      delta = wrapDelta(currentValues[3], tileData[GameWorld.scaleXColumn + row + 1]);
+      delta = wrapDelta(currentValues[3], tileData[GameWorld.pitchColumn + row + 1]);
 
-      scaleX =
+      pitch =
           (((currentValues[3] << 16) + (rowFraction * delta)+ 32768) >> 16);
     }
   }
@@ -368,9 +368,9 @@ final class Animator {
         posX,
         posY,
         posZ,
-        scaleY,
-        scaleX,
-        scaleZ,
+        yaw,
+        pitch,
+        roll,
         250);
 
     MapRenderer.drawHighlight();
@@ -394,21 +394,21 @@ final class Animator {
   public final void advance(int row) {
     short[] tileData = GameWorld.tileData;
 
-    if (errorFlag) return;
+    if (finished) return;
 
-    row += startFrame;
+    row += startRow;
 
     // Moves to the next row while one is left; otherwise the animation ends below.
-    if (row + 1 < startFrame + frameCount) { // another row is left
+    if (row + 1 < startRow + rowCount) { // another row is left
 
       row++; // advance
 
       posX = tileData[row] << 4;
       posY = tileData[GameWorld.posYColumn + row] << 4;
       posZ = tileData[GameWorld.posZColumn + row] << 4;
-      scaleX = tileData[GameWorld.scaleXColumn + row];
-      scaleY = tileData[GameWorld.scaleYColumn + row];
-      scaleZ = tileData[GameWorld.scaleZColumn + row];
+      pitch = tileData[GameWorld.pitchColumn + row];
+      yaw = tileData[GameWorld.yawColumn + row];
+      roll = tileData[GameWorld.rollColumn + row];
       if (fromWorldX && tileData[row] == -2) {
         posX = GameWorld.tickCounter << 4;
       }
@@ -418,11 +418,11 @@ final class Animator {
       if (fromWorldZ && tileData[GameWorld.posZColumn + row] == -2) {
         posZ = GameWorld.worldSlot << 4;
       }
-      if (fromWorldScaleX && tileData[GameWorld.scaleXColumn + row] == -2) {
-        scaleX = (short) GameWorld.randomSeed;
+      if (fromWorldPitch && tileData[GameWorld.pitchColumn + row] == -2) {
+        pitch = (short) GameWorld.randomSeed;
       }
-      if (fromWorldScaleY && tileData[GameWorld.scaleYColumn + row] == -2) {
-        scaleY = (short) GameWorld.timeMark;
+      if (fromWorldYaw && tileData[GameWorld.yawColumn + row] == -2) {
+        yaw = (short) GameWorld.timeMark;
       }
 
       // Counts down repeats only when a script is attached; on the last one the script is cleared
@@ -439,7 +439,7 @@ final class Animator {
     }
 
     // end of the sequence
-    errorFlag = true;
+    finished = true;
     GameWorld.running = false;
     GameWorld.frameIndex = 0;
     GameWorld.inCombat = false;

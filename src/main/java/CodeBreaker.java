@@ -558,22 +558,22 @@ public final class CodeBreaker
 		if((Game.unlockFlags & (1 << 3)) != 0)
 		{
 			Game.dropPhaseItem(3);
-			Game.tryAction((short)16, true);
+			Game.tryHint((short)16, true);
 		}
 		else if((Game.unlockFlags & (1 << 4)) != 0)
 		{
 			Game.dropPhaseItem(4);
-			Game.tryAction((short)16, true);
+			Game.tryHint((short)16, true);
 		}
 		else if((Game.unlockFlags & (1 << 5)) != 0)
 		{
 			Game.dropPhaseItem(5);
-			Game.tryAction((short)16, true);
+			Game.tryHint((short)16, true);
 		}
 		else if((Game.unlockFlags & (1 << 6)) != 0)
 		{
 			Game.dropPhaseItem(6);
-			Game.tryAction((short)16, true);
+			Game.tryHint((short)16, true);
 		}
 		// Runs whether or not any flag was set.
 		Game.setActionParam(1, animId, 1);

@@ -69,7 +69,7 @@ public final class DigitLockScreen
         
         // Standalone play always gives 4 attempts. Otherwise the count comes from the level's
         // saved slot, so attempts carry over between visits.
-        attemptsLeft = standalone ? 4 : Game.getSlot(levelIndex);
+        attemptsLeft = standalone ? 4 : Game.lockAttempts(levelIndex);
         unlocked = standalone ? false : Game.isLockOpen(levelIndex);
         
         targetSum = 0;

@@ -38,13 +38,13 @@ final class Game {
 	public static int turnTicks;
 	public static int totalTicks;
 	public static int counterA;
-	public static int counterB;
-	public static int counterC;
+	public static int finishedLevels;
+	public static int dayTargetLevels;
 	private static int progressBonus;
 	public static int deaths;
 	public static int totalDeaths;
-	public static int packedLevelsA;
-	public static int packedLevelsB;
+	public static int levelRatings;
+	public static int bestRatings;
 	public static final short[] actionIds = new short[8];
 	public static final short[] actionParams = new short[8];
 	public static byte actionMask;
@@ -94,7 +94,7 @@ final class Game {
 	public static boolean done;
 	public static boolean flagI;
 	// The 3D view on the canvas: x, y, width, height.
-	public static final int[] settings = new int[4];
+	public static final int[] sceneRect = new int[4];
 	// The string slot holding the level's texts, -1 when none is loaded.
 	public static short textSlot = -1;
 	public static boolean loadPending;
@@ -112,7 +112,7 @@ final class Game {
 	public static final void completeLevel(final int level) {
 		ratingCalc(true);
 		MenuController.nextLevel = (short) (level + 1);
-		Player.showMessage(51);
+		Player.showLevelSummary(51);
 	}
 
 	// The text id (bank 3) of the rank name for a rating 0..6.
@@ -141,8 +141,8 @@ final class Game {
 		allowed = true;
 		deaths = 0;
 		totalDeaths = 0;
-		packedLevelsA = 0;
-		packedLevelsB = 0;
+		levelRatings = 0;
+		bestRatings = 0;
 		resetAll();
 
 		return true;
@@ -621,8 +621,8 @@ final class Game {
 
 		unlockFlags = 0;
 		supply.phase = 0;
-		counterC = 0;
-		counterB = 0;
+		dayTargetLevels = 0;
+		finishedLevels = 0;
 		baseStats.set(1, 100);
 		int money = 0;
 
@@ -785,9 +785,9 @@ final class Game {
 					HudOverlay.showTextFlags((short) 113, 3);
 				} else if (before > 128 && after <= 128 && (shownHints & 0xC00) == 0x0) {
 					if (inventory[17] == 0 && inventory[16] == 0) {
-						tryAction((short) 11, true);
+						tryHint((short) 11, true);
 					} else {
-						tryAction((short) 10, true);
+						tryHint((short) 10, true);
 					}
 				}
 			}
@@ -1343,7 +1343,7 @@ final class Game {
 		textBuffer.appendInt(seconds);
 	}
 
-	public static final boolean tryAction(final short hint, final boolean force) {
+	public static final boolean tryHint(final short hint, final boolean force) {
 		if (GameWorld.hasActiveTarget()) {
 			return false;
 		}
@@ -1496,8 +1496,8 @@ final class Game {
 		playTime = dataInputStream.readInt();
 		totalTicks = dataInputStream.readInt();
 		counterA = dataInputStream.readInt();
-		counterB = dataInputStream.readInt();
-		counterC = dataInputStream.readInt();
+		finishedLevels = dataInputStream.readInt();
+		dayTargetLevels = dataInputStream.readInt();
 		disabledPhases = dataInputStream.readInt();
 		lastSource = dataInputStream.readByte();
 		savedValue = dataInputStream.readInt();
@@ -1587,8 +1587,8 @@ final class Game {
 		dataOutputStream.writeInt(playTime);
 		dataOutputStream.writeInt(totalTicks);
 		dataOutputStream.writeInt(counterA);
-		dataOutputStream.writeInt(counterB);
-		dataOutputStream.writeInt(counterC);
+		dataOutputStream.writeInt(finishedLevels);
+		dataOutputStream.writeInt(dayTargetLevels);
 		dataOutputStream.writeInt(disabledPhases);
 		dataOutputStream.writeByte(lastSource);
 		dataOutputStream.writeInt(savedValue);
@@ -2266,19 +2266,19 @@ final class Game {
 			final int rating = Math.max((((killCounts[0] << 8) / killCounts[1] * 6 >> 8) + ((GameWorld.dayCounter << 8) / GameWorld.dayTarget * 6 >> 8) >> 1) - deaths, 1);
 
 			if (store) {
-				if (rating > ratingOfB(Player.level)) {
+				if (rating > bestRatingOf(Player.level)) {
 					final int index = Player.level - 1;
 					// Clears the level's 3-bit field before writing rating, so a better rating
 					// replaces the old one instead of being OR-ed into it. Level n uses bits
 					// 3*(n-1) to 3*(n-1)+2, so only levels 1 to 10 fit in an int.
-					packedLevelsB = (packedLevelsB & ~(7 << index * 3)) | rating << index * 3;
+					bestRatings = (bestRatings & ~(7 << index * 3)) | rating << index * 3;
 				}
 
 				final int index = Player.level - 1;
-				// Field A is only OR-ed, never cleared, so once a level has a nonzero rating here,
+				// levelRatings is only OR-ed, never cleared, so once a level has a nonzero rating here,
 				// ratingCalc returns that stored value early and this line is not reached again
 				// for that level.
-				packedLevelsA |= rating << index * 3;
+				levelRatings |= rating << index * 3;
 			}
 
 			return rating;
@@ -2298,11 +2298,11 @@ final class Game {
 	}
 
 	public static int ratingOf(final int levelNumber) {
-		return packedLevelsA >> 3 * (levelNumber - 1) & 0x7;
+		return levelRatings >> 3 * (levelNumber - 1) & 0x7;
 	}
 
-	public static int ratingOfB(final int levelNumber) {
-		return packedLevelsB >> 3 * (levelNumber - 1) & 0x7;
+	public static int bestRatingOf(final int levelNumber) {
+		return bestRatings >> 3 * (levelNumber - 1) & 0x7;
 	}
 
 	private static short endSimulation(final boolean keepMove) {
@@ -2663,9 +2663,9 @@ final class Game {
 			boolean shown;
 
 			if (Game.lastMode == 1 || Game.lastMode == 3) {
-				shown = tryAction((short) 12, false);
+				shown = tryHint((short) 12, false);
 			} else {
-				shown = tryAction((short) 13, false);
+				shown = tryHint((short) 13, false);
 			}
 
 			if (!shown) {
@@ -2710,7 +2710,7 @@ final class Game {
 		openLocks |= 1 << bit;
 	}
 
-	public static final int getSlot(final int slot) {
+	public static final int lockAttempts(final int slot) {
 		// Slots are 3 bits each and the index is clamped to 1..18. Slots 1 to 9 are in attemptsLow
 		// and 10 to 18 in attemptsHigh.
 		final int clamped = Math.max(Math.min(slot, 18), 1);
@@ -2731,7 +2731,7 @@ final class Game {
 	public static final void useAttempt(final int slot) {
 		final int clamped = Math.max(Math.min(slot, 18), 1);
 
-		if (getSlot(clamped) > 0) {
+		if (lockAttempts(clamped) > 0) {
 			if (clamped > 9) {
 				// Subtracting one from a slot that is above zero never borrows into the
 				// neighbouring slot.
@@ -2807,7 +2807,7 @@ final class Game {
 		Player.viewX = (Player.posX = (tileX << 6) + 32);
 		Player.viewY = (Player.posY = (tileY << 6) + 32);
 		Player.viewZ = (Player.posZ = MapRenderer.sampleHeight(Player.posX, Player.posY) + 36);
-		tryAction((short) 17, false);
+		tryHint((short) 17, false);
 		ScriptThread.saveState();
 		timer = 0;
 		MapRenderer.startTimer(750, 2);

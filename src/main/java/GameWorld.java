@@ -59,9 +59,9 @@ final class GameWorld {
 	// row stride table
 	public static int posYColumn = 0;
 	public static int posZColumn = 0;
-	public static int scaleXColumn = 0;
-	public static int scaleYColumn = 0;
-	public static int scaleZColumn = 0;
+	public static int pitchColumn = 0;
+	public static int yawColumn = 0;
+	public static int rollColumn = 0;
 	public static int durationColumn = 0;
 
 	public static short scratchShorts[] = new short[6];
@@ -135,13 +135,13 @@ final class GameWorld {
 	public static int lastElapsed;
 	private static short rewardCounter = 0;
 	public static Animator currentTarget;
-	public static int bonusA;
+	public static int targetStartTime;
 	public static int targetIndex;
 	public static boolean inCombat;
 	static Hud focusEntity;
 
 	private static final Action actionSlots[] = new Action[16];
-	public static int monsterCount;
+	public static int actionsInUse;
 	public static final ScriptThread threadSlots[] = new ScriptThread[20];
 	private static int threadCount;
 
@@ -440,7 +440,7 @@ final class GameWorld {
 		}
 		cameraDirty = false;
 		aiUsed = 0;
-		monsterCount = 0;
+		actionsInUse = 0;
 
 		for (i = 0; i < 16; i++) {
 			actionSlots[i].slot = 0;
@@ -640,9 +640,9 @@ final class GameWorld {
 	public static final void computeStrides() {
 		posYColumn = rowCount;
 		posZColumn = rowCount << 1;
-		scaleXColumn = rowCount * 3;
-		scaleYColumn = rowCount << 2;
-		scaleZColumn = rowCount * 5;
+		pitchColumn = rowCount * 3;
+		yawColumn = rowCount << 2;
+		rollColumn = rowCount * 5;
 		durationColumn = rowCount * 6;
 		worldCount = gridSize;
 	}
@@ -661,21 +661,21 @@ final class GameWorld {
 		try {
 			for (w = 0; w < worldCount; w++) {
 				DataReader.readBuffer(stream, 3);
-				worldInfos[w].frameCount = DataReader.readByte();
+				worldInfos[w].rowCount = DataReader.readByte();
 				worldInfos[w].frameLength = DataReader.readShort();
 				// The 7 rows of entries are stored row-major, rowCount apart in tileData;
 				// computeStrides must have set up rowCount before this runs.
-				DataReader.readBuffer(stream, worldInfos[w].frameCount * 7 << 1);
-				worldInfos[w].startFrame = worldIndex;
+				DataReader.readBuffer(stream, worldInfos[w].rowCount * 7 << 1);
+				worldInfos[w].startRow = worldIndex;
 
 				for (int r = 0; r < 7; r++) {
-					for (int c = 0; c < worldInfos[w].frameCount; c++) {
+					for (int c = 0; c < worldInfos[w].rowCount; c++) {
 						tiles[rowCount * r + worldIndex + c] = DataReader.readShort();
 					}
 				}
-				worldIndex += worldInfos[w].frameCount;
+				worldIndex += worldInfos[w].rowCount;
 
-				int len = worldInfos[w].frameCount * 6 << 1;
+				int len = worldInfos[w].rowCount * 6 << 1;
 				DataReader.readBuffer(stream, len);
 				int k = 0;
 				while (k < len / 2) {
@@ -1353,22 +1353,22 @@ final class GameWorld {
 
 	public static final Scene spawnEffect(int kind, int sx, int sy, int sz) {
 		Scene eff;
-		(eff = allocEffect(kind, 0, 0x40 | 0x02)).speedMul = 4;
+		(eff = allocEffect(kind, 0, 0x40 | 0x02)).frameCount = 4;
 		MapRenderer.objectData[0 + eff.slot] = eff.coords[3] = eff.coords[0] = (short) sx;
 		MapRenderer.objectData[MapRenderer.yOffset + eff.slot] = eff.coords[4] = eff.coords[1] = (short) sy;
 		MapRenderer.objectData[MapRenderer.zOffset + eff.slot] = eff.coords[5] = eff.coords[2] = (short) sz;
 		eff.endScale = 64;
-		eff.alpha = 64;
+		eff.startScale = 64;
 		// With speedMul 4 the default duration is 800 ms, which is four 200 ms frames.
-		eff.duration = 200 * eff.speedMul;  // default unless a kind overrides
+		eff.duration = 200 * eff.frameCount;  // default unless a kind overrides
 		switch (kind) {
 			case 170: {
-				eff.speedMul = 1;
+				eff.frameCount = 1;
 				eff.duration = 200;
 				break;
 			}
 			case 208: {
-				eff.speedMul = 1;
+				eff.frameCount = 1;
 				eff.duration = 400;
 				break;
 			}
@@ -1397,7 +1397,7 @@ final class GameWorld {
 				// placed relative to the player's view and carried along with it
 				eff.duration = 200;
 				eff.flags |= 0x1000 | 0x02;
-				eff.speedMul = 1;
+				eff.frameCount = 1;
 				eff.deltas[2] = 0;
 				eff.deltas[1] = 0;
 				eff.deltas[0] = 0;
@@ -1416,7 +1416,7 @@ final class GameWorld {
 				break;
 			}
 			case 252: {
-				eff.speedMul = 2;
+				eff.frameCount = 2;
 				break;
 			}
 			default:
@@ -1519,7 +1519,7 @@ final class GameWorld {
 				if (0 != (eff.flags & 0x40)) {
 					// Frames change every 200 ms and wrap at speedMul; e.g. elapsed 650 with
 					// speedMul 4 shows frame 3.
-					int frame = (elapsed / 200) % eff.speedMul;
+					int frame = (elapsed / 200) % eff.frameCount;
 					MapRenderer.objectFlags[eff.slot] = (MapRenderer.objectFlags[eff.slot] & ~0xFF00) | (frame << 8);
 				}
 				if (0 != (eff.flags & 0x1000)) {
@@ -1589,7 +1589,7 @@ final class GameWorld {
 					} else {
 						// The strideScale entry is truncated to a byte, so scales outside
 						// -128..127 wrap.
-						MapRenderer.objectData[MapRenderer.scaleOffset + eff.slot] = (byte) (eff.alpha + (eff.frameLength * elapsed) / 1000);
+						MapRenderer.objectData[MapRenderer.scaleOffset + eff.slot] = (byte) (eff.startScale + (eff.scaleRate * elapsed) / 1000);
 					}
 				}
 			} else {
@@ -1766,7 +1766,7 @@ final class GameWorld {
 				out.writeInt(packed);
 			}
 			Player.refresh(false);
-			out.writeByte(monsterCount);
+			out.writeByte(actionsInUse);
 			for (int i = 0; i < 16; i++) {
 				Action act;
 				if ((act = actionSlots[i]).slot != 0) {
@@ -1943,10 +1943,10 @@ final class GameWorld {
 					packed = stream.readInt();
 				}
 			}
-			monsterCount = stream.readByte();
+			actionsInUse = stream.readByte();
 			for (int i = 0; i < 16; i++) {
 				Action act = actionSlots[i];
-				if (i < monsterCount) {
+				if (i < actionsInUse) {
 					act.load(stream);
 				} else {
 					act.slot = 0;
@@ -1994,9 +1994,9 @@ final class GameWorld {
 			HudOverlay.hitsReset = 0;
 			int level = Player.level - 1;
 			// This runs only on a fresh level entry (not a save load) whose level bit is set in
-			// counterN and whose tallies are equal. It moves up to 8 entities, each with about a
+			// finishedLevels and whose tallies are equal. It moves up to 8 entities, each with about a
 			// 100/65536 chance if nextShort is 16-bit, while dist stays under half of cap.
-			if (!loadedFromSave && 0 != (Game.counterB & 1 << level) && Game.killCounts[0] == Game.killCounts[1]) {
+			if (!loadedFromSave && 0 != (Game.finishedLevels & 1 << level) && Game.killCounts[0] == Game.killCounts[1]) {
 				Game.countTiles();
 				int placed = 0;
 				int cap;
@@ -2044,7 +2044,7 @@ final class GameWorld {
 				out.writeInt(MenuController.savedPositions[(i << 1)]);
 				out.writeInt(MenuController.savedPositions[(i << 1) + 1]);
 			}
-			out.writeBoolean(Player.flagA);
+			out.writeBoolean(Player.lastSaveWasBackup);
 			out.writeBoolean(debugAllowed);
 			for (int i = 0; i < 10; i++) {
 				out.writeShort(statArray[i]);
@@ -2053,8 +2053,8 @@ final class GameWorld {
 			final int seconds = (App.elapsedMillis() - timeBase) / 1000;
 			gameTime += seconds;
 			out.writeInt(gameTime);
-			out.writeInt(Game.packedLevelsA);
-			out.writeInt(Game.packedLevelsB);
+			out.writeInt(Game.levelRatings);
+			out.writeInt(Game.bestRatings);
 			// the part of a second not yet counted stays counted from timeBase
 			timeBase += seconds * 1000;
 			byte[] bytes = buffer.toByteArray();
@@ -2101,14 +2101,14 @@ final class GameWorld {
 				MenuController.savedPositions[(i << 1)] = stream.readInt();
 				MenuController.savedPositions[(i << 1) + 1] = stream.readInt();
 			}
-			Player.flagA = stream.readBoolean();
+			Player.lastSaveWasBackup = stream.readBoolean();
 			debugAllowed = stream.readBoolean();
 			for (int i = 0; i < 10; i++) {
 				statArray[i] = stream.readShort();
 			}
 			gameTime = stream.readInt();
-			Game.packedLevelsA = stream.readInt();
-			Game.packedLevelsB = stream.readInt();
+			Game.levelRatings = stream.readInt();
+			Game.bestRatings = stream.readInt();
 			timeBase = App.elapsedMillis();
 			stream.close();
 		} catch (Exception e) {
@@ -2123,7 +2123,7 @@ final class GameWorld {
 		boolean local;
 		// Mode bit 0x20 selects the backup (SDB) records and local world serialisation; 0x01
 		// writes the player record and 0x02 the world record.
-		Player.flagA = local = ((mode & 0x20) != 0);
+		Player.lastSaveWasBackup = local = ((mode & 0x20) != 0);
 		Player.refresh(false);
 		if ((mode & 0x10) != 0) {
 			Game.ratingCalc(true);
@@ -2565,7 +2565,7 @@ final class GameWorld {
 	public static final void drainEffects() {
 		// Finishing actions can start new effects, so flush and cancel repeat until no action is
 		// left.
-		while (monsterCount > 0) {
+		while (actionsInUse > 0) {
 			flushEffects();
 			finishActions(-1);
 		}
@@ -2601,7 +2601,7 @@ final class GameWorld {
 		Player.pauseCount = 0;
 		SpriteAnimator.initFreeList();
 		if (Player.state == 8 && hasActiveTarget()) {
-			bonusA = 65536;
+			targetStartTime = 65536;
 		}
 		if (Player.state == 3) {
 			Player.enterLevel();
@@ -2989,7 +2989,7 @@ final class GameWorld {
 				blockingActions--;
 			}
 			act.slot = 0;
-			monsterCount--;
+			actionsInUse--;
 			if (entity != null) {
 				byte subType = entity.def.subtype;
 				if (entity.input != null) {
@@ -3075,9 +3075,9 @@ final class GameWorld {
 					facing = 48;
 				}
 				if (facing == 32 || facing == 48) {
-					// A walk cycle of 4 frames; act.turn sets the number of steps over the whole
+					// A walk cycle of 4 frames; act.walkLength sets the number of steps over the whole
 					// move.
-					int frame = (1 + ((t * act.turn) >> 12)) & 3;
+					int frame = (1 + ((t * act.walkLength) >> 12)) & 3;
 					MapRenderer.objectFlags[slot] = (MapRenderer.objectFlags[slot] & ~0xFF00) | (frame | facing) << 8;
 				}
 			}
@@ -3095,7 +3095,7 @@ final class GameWorld {
 
 	// Finishes the given action (or all with -1) at once and runs each distinct owner script once.
 	public static final void finishActions(int id) {
-		if (monsterCount == 0) {
+		if (actionsInUse == 0) {
 			return;
 		}
 		resumeCount = 0;
@@ -3133,7 +3133,7 @@ final class GameWorld {
 		int anyCellChanged = 0;
 		int anyRedraw = 0;
 		resumeCount = 0;
-		if (monsterCount > 0) {
+		if (actionsInUse > 0) {
 			int i;
 			int result;
 			ScriptThread owner;
@@ -3214,7 +3214,7 @@ final class GameWorld {
 			free.flags = 0;
 			act.slot = slot + 1;
 			act.owner = owner;
-			monsterCount++;
+			actionsInUse++;
 		}
 		if (act == null) {
 			App.showErrorCode(36);
@@ -3383,7 +3383,7 @@ final class GameWorld {
 		if (threadCount > 0) {
 			for (int i = 0; i < 20; i++) {
 				ScriptThread thread;
-				if ((thread = threadSlots[i]).active && (thread.target & (1 << 16)) != 0) {
+				if ((thread = threadSlots[i]).active && (thread.triggerMask & (1 << 16)) != 0) {
 					return true;
 				}
 			}
@@ -3403,9 +3403,9 @@ final class GameWorld {
 
 	public static final void tickDay() {
 		HudOverlay.showText((short) 118);
-		if (++dayCounter == dayTarget && (Game.counterC & 1 << Player.level - 1) == 0) {
+		if (++dayCounter == dayTarget && (Game.dayTargetLevels & 1 << Player.level - 1) == 0) {
 			Game.cityEvent(1);
-			Game.counterC |= 1 << Player.level - 1;
+			Game.dayTargetLevels |= 1 << Player.level - 1;
 			return;
 		}
 		Game.advanceProgress(5);

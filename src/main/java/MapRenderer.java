@@ -30,9 +30,9 @@ final class MapRenderer
         // it held.
         markerIds[0] = -1;
         markerIds[1] = -1;
-        mapWidth = Game.settings[2];
+        mapWidth = Game.sceneRect[2];
         // An odd height is rounded down so the height is always even.
-        if(((mapHeight = Game.settings[3]) & 1) != 0)
+        if(((mapHeight = Game.sceneRect[3]) & 1) != 0)
             mapHeight--;
         return true;
     }
@@ -2884,7 +2884,7 @@ final class MapRenderer
             if((timerState & 8) != 0)
             {
                 timerState &= ~0x1c;
-                Player.showMessage(51);
+                Player.showLevelSummary(51);
                 return false;
             }
             if((timerState & 0x20) != 0)
@@ -3174,16 +3174,16 @@ final class MapRenderer
         int width = Archive.clipWidth;
         int height = Archive.clipHeight;
         surface.setColor(0);
-        surface.drawRect(Game.settings[0] + left - 1, Game.settings[1] + top - 1, width + 2 - 1, height + 2 - 1);
+        surface.drawRect(Game.sceneRect[0] + left - 1, Game.sceneRect[1] + top - 1, width + 2 - 1, height + 2 - 1);
         if(wobbleIndex > 0)
         {
             // screen is drawn in two parts to roll it vertically
-            surface.drawRGB(Archive.pixels, (top + wobbleIndex) * mapWidth + left, mapWidth, Game.settings[0] + left, Game.settings[1] + top, width, height - wobbleIndex, false);
-            surface.drawRGB(Archive.pixels, top * mapWidth + left, mapWidth, Game.settings[0] + left, Game.settings[1] + top + height - wobbleIndex, width, wobbleIndex, false);
+            surface.drawRGB(Archive.pixels, (top + wobbleIndex) * mapWidth + left, mapWidth, Game.sceneRect[0] + left, Game.sceneRect[1] + top, width, height - wobbleIndex, false);
+            surface.drawRGB(Archive.pixels, top * mapWidth + left, mapWidth, Game.sceneRect[0] + left, Game.sceneRect[1] + top + height - wobbleIndex, width, wobbleIndex, false);
         } else
         {
-            surface.drawRGB(Archive.pixels, top * mapWidth + left, mapWidth, Game.settings[0] + left,
-                    Game.settings[1] + top - (Player.dialogId >= 10243 && Player.dialogId <= 10246 ? 12 : 0), width, height, false);
+            surface.drawRGB(Archive.pixels, top * mapWidth + left, mapWidth, Game.sceneRect[0] + left,
+                    Game.sceneRect[1] + top - (Player.dialogId >= 10243 && Player.dialogId <= 10246 ? 12 : 0), width, height, false);
             if(Player.dialogId >= 10243 && Player.dialogId <= 10246 || Player.dialogId == -1)
                 Hud.shifted = true;
             else

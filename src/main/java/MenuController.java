@@ -699,9 +699,9 @@ final class MenuController implements Runnable {
                int levelNumber;
                // A level gets a row if it has either rating or has been reached. The current level
                // shows its live rating instead of the stored one.
-               if(Game.ratingOf(levelNumber = row + 1) != 0 || Game.ratingOfB(levelNumber) != 0 || levelNumber <= Player.level) {
+               if(Game.ratingOf(levelNumber = row + 1) != 0 || Game.bestRatingOf(levelNumber) != 0 || levelNumber <= Player.level) {
                   int rating = levelNumber == Player.level ? Game.ratingCalc(false) : Game.ratingOf(levelNumber);
-                  int bestRating = Game.ratingOfB(levelNumber);
+                  int bestRating = Game.bestRatingOf(levelNumber);
                   buffer.setSize(0);
                   TextBuffer.formatString((short)3, GameWorld.levelNames[levelNumber - 1], buffer);
                   buffer.removeDashes();

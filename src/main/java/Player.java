@@ -324,18 +324,18 @@ final class Player extends Canvas implements Runnable {
 	/**
 	 * Shows the level summary (menu 1) for the given screen id.
 	 */
-	public static void showMessage(int id) {
+	public static void showLevelSummary(int id) {
 		// the level's rating is kept as it ends (the final rating averages them)
 		Game.ratingCalc(true);
 		MenuController.enterMenu(1);
 	}
 
 	/**
-	 * The slot to continue from: the one written last (GameWorld.saveGame keeps in flagA, and
+	 * The slot to continue from: the one written last (GameWorld.saveGame keeps in lastSaveWasBackup, and
 	 * SDCONFIG after a restart, whether that was the level-start backup).
 	 */
 	public static int continueSlot() {
-		return flagA ? 2 : 1;
+		return lastSaveWasBackup ? 2 : 1;
 	}
 
 	/**
@@ -451,7 +451,7 @@ final class Player extends Canvas implements Runnable {
 	public static Hud target;
 	public static boolean altHud, mirrored, suppressTargetInfo;
 	public static int stance;
-	public static boolean flagA, flagC;
+	public static boolean lastSaveWasBackup, flagC;
 	public static int tally, clearCount;
 	public static boolean soundOn, musicOn, soundEnabled, savedMusicOn;
 	public static boolean showDebugInfo, showCollision, showTriggers, showPaths;
@@ -942,7 +942,7 @@ final class Player extends Canvas implements Runnable {
 				// a script's camera routine: the animator plays its rows; its end goes back to 3
 				tickWorld();
 				if (state != 3 && GameWorld.hasActiveTarget() && GameWorld.targetIndex >= 0) {
-					GameWorld.currentTarget.update(GameWorld.targetIndex, App.elapsedTime - GameWorld.bonusA);
+					GameWorld.currentTarget.update(GameWorld.targetIndex, App.elapsedTime - GameWorld.targetStartTime);
 				}
 				break;
 			case 8:
@@ -1139,10 +1139,10 @@ final class Player extends Canvas implements Runnable {
 		lineWidth = w / 7;
 		maxVisibleChars = (hudRect[2] - 4) / 7;
 		popupX = centerX - 75 + 9;
-		Game.settings[0] = fullScreenRect[0];
-		Game.settings[1] = fullScreenRect[1];
-		Game.settings[2] = fullScreenRect[2];
-		Game.settings[3] = fullScreenRect[3];
+		Game.sceneRect[0] = fullScreenRect[0];
+		Game.sceneRect[1] = fullScreenRect[1];
+		Game.sceneRect[2] = fullScreenRect[2];
+		Game.sceneRect[3] = fullScreenRect[3];
 	}
 
 	protected final void sizeChanged(int w, int h) {
@@ -1363,9 +1363,9 @@ final class Player extends Canvas implements Runnable {
 			camera.posX = viewX << 4;
 			camera.posY = viewY << 4;
 			camera.posZ = viewZ << 4;
-			camera.scaleY = viewFacing;
-			camera.scaleX = viewPitch;
-			camera.scaleZ = 0;
+			camera.yaw = viewFacing;
+			camera.pitch = viewPitch;
+			camera.roll = 0;
 		}
 		camera.render();
 		Archive.frameCounter++;
@@ -1489,7 +1489,7 @@ final class Player extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Shows tutorial hint hintNumber (Game.tryAction, once unless forced): its text, id hintNumber
+	 * Shows tutorial hint hintNumber (Game.tryHint, once unless forced): its text, id hintNumber
 	 * of slot 0, joins the HUD's message queue, wrapped.
 	 */
 	public static void showTutorialHint(short hintNumber) {

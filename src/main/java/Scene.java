@@ -17,11 +17,11 @@ final class Scene {
 	public int startTime;
 	public int duration;
 	/** Frame count of a cycling effect. */
-	public int speedMul;
+	public int frameCount;
 	/** Final scale. */
 	public int endScale;
 	/** Start scale. */
-	public int alpha;
+	public int startScale;
 	/** Scale change per second. */
-	public int frameLength;
+	public int scaleRate;
 }

@@ -12,7 +12,7 @@ final class ScriptThread {
     private int pc;
     private int frameBase;
     int flags;
-    public int target;
+    public int triggerMask;
     public boolean skipping;
     private int[] stack;
     public int sp;
@@ -196,13 +196,13 @@ final class ScriptThread {
      * The event entry's high 16 bits give the script start address. The pushed -1 and 0 form the
      * outermost frame, so the final return stops the script.
      */
-    private void startEvent(final int entry, final int target, final boolean spriteTrigger) {
+    private void startEvent(final int entry, final int triggerMask, final boolean spriteTrigger) {
         this.pc = MapRenderer.visibleTiles[entry] >> 16;
         this.frameBase = 0;
         this.sp = 0;
         this.push(-1);
         this.push(0);
-        this.target = target;
+        this.triggerMask = triggerMask;
         this.flags = 0;
         if (spriteTrigger) {
             this.flags = 1;
@@ -219,7 +219,7 @@ final class ScriptThread {
         this.sp = 0;
         this.push(-1);
         this.push(0);
-        this.target = 0;
+        this.triggerMask = 0;
         this.flags = 1;
     }
 
@@ -242,22 +242,22 @@ final class ScriptThread {
         final Animator animator = GameWorld.worldInfos[index];
         GameWorld.targetIndex = -1;
         GameWorld.currentTarget = animator;
-        animator.errorFlag = false;
-        GameWorld.bonusA = App.elapsedTime;
+        animator.finished = false;
+        GameWorld.targetStartTime = App.elapsedTime;
         GameWorld.tickCounter = Player.posX;
         GameWorld.pendingCount = Player.posY;
         GameWorld.worldSlot = Player.posZ;
         GameWorld.timeMark = (Player.rotation & 0x3FF);
         GameWorld.randomSeed = Player.stepCounter;
-        animator.posX = GameWorld.tileData[0 + animator.startFrame];
+        animator.posX = GameWorld.tileData[0 + animator.startRow];
         if (animator.posX == -2) {
             animator.posX = GameWorld.tickCounter;
         }
-        animator.posY = GameWorld.tileData[GameWorld.posYColumn + animator.startFrame];
+        animator.posY = GameWorld.tileData[GameWorld.posYColumn + animator.startRow];
         if (animator.posY == -2) {
             animator.posY = GameWorld.pendingCount;
         }
-        animator.posZ = GameWorld.tileData[GameWorld.posZColumn + animator.startFrame];
+        animator.posZ = GameWorld.tileData[GameWorld.posZColumn + animator.startRow];
         if (animator.posZ == -2) {
             animator.posZ = GameWorld.worldSlot;
         }
@@ -266,16 +266,16 @@ final class ScriptThread {
         animator.posX <<= 4;
         animator.posY <<= 4;
         animator.posZ <<= 4;
-        animator.scaleX = GameWorld.tileData[GameWorld.scaleXColumn + animator.startFrame];
-        if (animator.scaleX == -2) {
-            animator.scaleX = GameWorld.randomSeed;
+        animator.pitch = GameWorld.tileData[GameWorld.pitchColumn + animator.startRow];
+        if (animator.pitch == -2) {
+            animator.pitch = GameWorld.randomSeed;
         }
-        animator.scaleY = GameWorld.tileData[GameWorld.scaleYColumn + animator.startFrame];
-        if (animator.scaleY == -2) {
-            animator.scaleY = GameWorld.timeMark;
+        animator.yaw = GameWorld.tileData[GameWorld.yawColumn + animator.startRow];
+        if (animator.yaw == -2) {
+            animator.yaw = GameWorld.timeMark;
         }
-        // scaleZ has no -2 substitution, unlike the other five fields.
-        animator.scaleZ = GameWorld.tileData[GameWorld.scaleZColumn + animator.startFrame];
+        // roll has no -2 substitution, unlike the other five fields.
+        animator.roll = GameWorld.tileData[GameWorld.rollColumn + animator.startRow];
     }
 
     /**
@@ -435,15 +435,15 @@ final class ScriptThread {
                         this.sleepFor(duration);
                     }
                     final boolean async = (mode & 0x1) != 0x0;
-                    final Action monsterSlot = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
-                    // With no monster slot available the script stops here with 0, and pc stays on
+                    final Action action = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
+                    // With no action slot available the script stops here with 0, and pc stays on
                     // this opcode.
-                    if (monsterSlot == null) {
+                    if (action == null) {
                         return 0;
                     }
                     // Cell centres: each cell is 64 units wide, so cell 3 gives 32 + 192 = 224.
-                    monsterSlot.targetX = 32 + (cellX << 6);
-                    monsterSlot.targetY = 32 + (cellY << 6);
+                    action.targetX = 32 + (cellX << 6);
+                    action.targetY = 32 + (cellY << 6);
                     final short spriteIndex;
                     if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
@@ -451,20 +451,20 @@ final class ScriptThread {
                             GameWorld.entityPool[spriteIndex].input.flagBits |= 0x4000;
                         }
                     }
-                    monsterSlot.targetZ = MapRenderer.sampleHeight(monsterSlot.targetX, monsterSlot.targetY) + heightOffset;
-                    monsterSlot.startX = MapRenderer.objectData[slot];
-                    monsterSlot.startY = MapRenderer.objectData[MapRenderer.yOffset + slot];
-                    monsterSlot.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot];
-                    monsterSlot.startScale = (monsterSlot.targetScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot]);
-                    monsterSlot.startTime = App.elapsedTime;
-                    monsterSlot.duration = duration;
-                    monsterSlot.flags = (mode & 0x3);
-                    monsterSlot.init();
+                    action.targetZ = MapRenderer.sampleHeight(action.targetX, action.targetY) + heightOffset;
+                    action.startX = MapRenderer.objectData[slot];
+                    action.startY = MapRenderer.objectData[MapRenderer.yOffset + slot];
+                    action.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot];
+                    action.startScale = (action.targetScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot]);
+                    action.startTime = App.elapsedTime;
+                    action.duration = duration;
+                    action.flags = (mode & 0x3);
+                    action.init();
                     // An instant move is applied at once. Bit 0x1 of updateAction's result
                     // refreshes the player and goes on; otherwise result becomes 0, which keeps
                     // the loop running but makes execute return 0 if nothing later sets result.
                     if (duration == 0) {
-                        if ((GameWorld.updateAction(monsterSlot) & 0x1) != 0x0) {
+                        if ((GameWorld.updateAction(action) & 0x1) != 0x0) {
                             Player.refresh();
                             break;
                         }
@@ -561,7 +561,7 @@ final class ScriptThread {
                     final int ray = this.readUShort();
                     boolean showSummary = true;
                     final short levelBit = (short)(Player.level - 1);
-                    Game.counterB |= 1 << levelBit;
+                    Game.finishedLevels |= 1 << levelBit;
                     GameWorld.pendingStart = (mode >> 4 & 0x7) << 10 | ray & 0x3FF;
                     // When the pending code is below the current level no summary is shown, and
                     // the menu for that code opens instead.
@@ -583,7 +583,7 @@ final class ScriptThread {
                         MapRenderer.startTimer(1000, timerKind);
                     }
                     else if (showSummary) {
-                        Player.showMessage(51);
+                        Player.showLevelSummary(51);
                     }
                     else {
                         Player.startLevel(MenuController.nextLevel, false, false);
@@ -1222,7 +1222,7 @@ final class ScriptThread {
                     final short amount = this.readUByte();
                     Game.addResource(resource, amount);
                     if (amount == 0) {
-                        Game.tryAction((short)5, true);
+                        Game.tryHint((short)5, true);
                     }
                     break;
                 }
@@ -1387,12 +1387,12 @@ final class ScriptThread {
                     final int posX = packed >> 11 & 0x7FF;
                     final int mode = packed >> 22 & 0x3;
                     final int heightOffset = (packed >>> 24) - 48;
-                    final Action monsterSlot = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
-                    if (monsterSlot == null) {
+                    final Action action = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
+                    if (action == null) {
                         return 0;
                     }
-                    monsterSlot.targetX = posX;
-                    monsterSlot.targetY = posY;
+                    action.targetX = posX;
+                    action.targetY = posY;
                     final short spriteIndex;
                     if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
@@ -1400,18 +1400,18 @@ final class ScriptThread {
                             GameWorld.entityPool[spriteIndex].input.flagBits |= 0x4000;
                         }
                     }
-                    monsterSlot.targetZ = MapRenderer.sampleHeight(monsterSlot.targetX, monsterSlot.targetY) + heightOffset;
-                    monsterSlot.startX = MapRenderer.objectData[slot];
-                    monsterSlot.startY = MapRenderer.objectData[MapRenderer.yOffset + slot];
-                    monsterSlot.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot];
-                    monsterSlot.startScale = (monsterSlot.targetScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot]);
-                    monsterSlot.startTime = App.elapsedTime;
-                    monsterSlot.duration = duration;
-                    monsterSlot.init();
+                    action.targetZ = MapRenderer.sampleHeight(action.targetX, action.targetY) + heightOffset;
+                    action.startX = MapRenderer.objectData[slot];
+                    action.startY = MapRenderer.objectData[MapRenderer.yOffset + slot];
+                    action.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot];
+                    action.startScale = (action.targetScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot]);
+                    action.startTime = App.elapsedTime;
+                    action.duration = duration;
+                    action.init();
                     // Here flags are set after init(), whereas opcode 4 sets them before it.
-                    monsterSlot.flags = (mode & 0x3);
+                    action.flags = (mode & 0x3);
                     if (duration == 0) {
-                        if ((GameWorld.updateAction(monsterSlot) & 0x1) != 0x0) {
+                        if ((GameWorld.updateAction(action) & 0x1) != 0x0) {
                             Player.refresh();
                             break;
                         }
@@ -1421,7 +1421,7 @@ final class ScriptThread {
                     if (duration != 0 && (mode & 0x2) != 0x0) {
                         this.sleepFor(duration);
                     }
-                    if ((monsterSlot.flags & 0x1) == 0x0) {
+                    if ((action.flags & 0x1) == 0x0) {
                         GameWorld.ready = true;
                         GameWorld.needsRefresh = false;
                         this.wakeTime = -1;
@@ -1443,25 +1443,25 @@ final class ScriptThread {
                     final int mode = packed & 0xF;
                     final int duration = this.readUShort();
                     final short angle = this.readUByte();
-                    final Action monsterSlot = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
-                    if (monsterSlot == null) {
+                    final Action action = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
+                    if (action == null) {
                         return 0;
                     }
-                    monsterSlot.targetX = (monsterSlot.startX = MapRenderer.objectData[slot]);
-                    monsterSlot.targetY = (monsterSlot.startY = MapRenderer.objectData[MapRenderer.yOffset + slot]);
-                    monsterSlot.targetZ = (monsterSlot.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot]);
-                    monsterSlot.startScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot];
+                    action.targetX = (action.startX = MapRenderer.objectData[slot]);
+                    action.targetY = (action.startY = MapRenderer.objectData[MapRenderer.yOffset + slot]);
+                    action.targetZ = (action.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot]);
+                    action.startScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot];
                     // The angle byte is doubled, so its range 0 to 255 covers 0 to 510.
-                    monsterSlot.targetScale = angle << 1;
+                    action.targetScale = angle << 1;
                     final short spriteIndex;
                     if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
                     }
-                    monsterSlot.startTime = App.elapsedTime;
-                    monsterSlot.duration = duration;
-                    monsterSlot.flags = (mode & 0x3);
+                    action.startTime = App.elapsedTime;
+                    action.duration = duration;
+                    action.flags = (mode & 0x3);
                     if (duration == 0) {
-                        if ((GameWorld.updateAction(monsterSlot) & 0x1) != 0x0) {
+                        if ((GameWorld.updateAction(action) & 0x1) != 0x0) {
                             Player.refresh();
                             break;
                         }
@@ -1471,7 +1471,7 @@ final class ScriptThread {
                     if (duration != 0 && (mode & 0x2) != 0x0) {
                         this.sleepFor(duration);
                     }
-                    if ((monsterSlot.flags & 0x1) == 0x0) {
+                    if ((action.flags & 0x1) == 0x0) {
                         GameWorld.ready = true;
                         GameWorld.needsRefresh = false;
                         this.wakeTime = -1;
@@ -1616,12 +1616,12 @@ final class ScriptThread {
                     final int cellY = packed >> 12 & 0x1F;
                     final int variant = (packed >> 4 & 0xFF) - 48;
                     final int mode = packed & 0xF;
-                    final Action monsterSlot = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
-                    if (monsterSlot == null) {
+                    final Action action = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
+                    if (action == null) {
                         return 0;
                     }
-                    monsterSlot.targetX = 32 + (cellX << 6);
-                    monsterSlot.targetY = 32 + (cellY << 6);
+                    action.targetX = 32 + (cellX << 6);
+                    action.targetY = 32 + (cellY << 6);
                     final short spriteIndex;
                     if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
@@ -1629,21 +1629,21 @@ final class ScriptThread {
                             GameWorld.entityPool[spriteIndex].input.flagBits &= ~0x4000;
                         }
                     }
-                    monsterSlot.startX = MapRenderer.objectData[slot];
-                    monsterSlot.startY = MapRenderer.objectData[MapRenderer.yOffset + slot];
-                    monsterSlot.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot];
+                    action.startX = MapRenderer.objectData[slot];
+                    action.startY = MapRenderer.objectData[MapRenderer.yOffset + slot];
+                    action.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot];
                     // The target keeps the source's height above the ground, so the sprite follows
                     // the terrain.
-                    monsterSlot.targetZ = MapRenderer.sampleHeight(monsterSlot.targetX, monsterSlot.targetY) + (monsterSlot.startZ - MapRenderer.sampleHeight(monsterSlot.startX, monsterSlot.startY));
-                    monsterSlot.startScale = (monsterSlot.targetScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot]);
-                    monsterSlot.arcHeight = variant;
-                    monsterSlot.startTime = App.elapsedTime;
-                    monsterSlot.duration = duration;
-                    monsterSlot.init();
-                    monsterSlot.flags = (mode & 0x3);
-                    monsterSlot.flags |= 0x4;
+                    action.targetZ = MapRenderer.sampleHeight(action.targetX, action.targetY) + (action.startZ - MapRenderer.sampleHeight(action.startX, action.startY));
+                    action.startScale = (action.targetScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot]);
+                    action.arcHeight = variant;
+                    action.startTime = App.elapsedTime;
+                    action.duration = duration;
+                    action.init();
+                    action.flags = (mode & 0x3);
+                    action.flags |= 0x4;
                     if (duration == 0) {
-                        if ((GameWorld.updateAction(monsterSlot) & 0x1) != 0x0) {
+                        if ((GameWorld.updateAction(action) & 0x1) != 0x0) {
                             Player.refresh();
                             break;
                         }
@@ -1653,7 +1653,7 @@ final class ScriptThread {
                     if (duration != 0 && (mode & 0x2) != 0x0) {
                         this.sleepFor(duration);
                     }
-                    if ((monsterSlot.flags & 0x1) == 0x0) {
+                    if ((action.flags & 0x1) == 0x0) {
                         GameWorld.ready = true;
                         GameWorld.needsRefresh = false;
                         this.wakeTime = -1;
@@ -1892,12 +1892,12 @@ final class ScriptThread {
                     final int variant = (packed >> 4 & 0xFF) - 48;
                     final int mode = packed & 0xF;
                     final short angle = this.readUByte();
-                    final Action monsterSlot = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
-                    if (monsterSlot == null) {
+                    final Action action = GameWorld.acquireAction(this, slot, (mode & 0x2) != 0x0);
+                    if (action == null) {
                         return 0;
                     }
-                    monsterSlot.targetX = 32 + (cellX << 6);
-                    monsterSlot.targetY = 32 + (cellY << 6);
+                    action.targetX = 32 + (cellX << 6);
+                    action.targetY = 32 + (cellY << 6);
                     final short spriteIndex;
                     if ((spriteIndex = MapRenderer.objectData[MapRenderer.entityOffset + slot]) != -1) {
                         GameWorld.entityPool[spriteIndex].flags |= 0x400000;
@@ -1905,20 +1905,20 @@ final class ScriptThread {
                             GameWorld.entityPool[spriteIndex].input.flagBits &= ~0x4000;
                         }
                     }
-                    monsterSlot.startX = MapRenderer.objectData[slot];
-                    monsterSlot.startY = MapRenderer.objectData[MapRenderer.yOffset + slot];
-                    monsterSlot.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot];
-                    monsterSlot.targetZ = MapRenderer.sampleHeight(monsterSlot.targetX, monsterSlot.targetY) + (monsterSlot.startZ - MapRenderer.sampleHeight(monsterSlot.startX, monsterSlot.startY));
-                    monsterSlot.startScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot];
-                    monsterSlot.targetScale = angle << 1;
-                    monsterSlot.arcHeight = variant;
-                    monsterSlot.startTime = App.elapsedTime;
-                    monsterSlot.duration = duration;
-                    monsterSlot.init();
-                    monsterSlot.flags = (mode & 0x3);
-                    monsterSlot.flags |= 0x4;
+                    action.startX = MapRenderer.objectData[slot];
+                    action.startY = MapRenderer.objectData[MapRenderer.yOffset + slot];
+                    action.startZ = MapRenderer.objectData[MapRenderer.zOffset + slot];
+                    action.targetZ = MapRenderer.sampleHeight(action.targetX, action.targetY) + (action.startZ - MapRenderer.sampleHeight(action.startX, action.startY));
+                    action.startScale = MapRenderer.objectData[MapRenderer.scaleOffset + slot];
+                    action.targetScale = angle << 1;
+                    action.arcHeight = variant;
+                    action.startTime = App.elapsedTime;
+                    action.duration = duration;
+                    action.init();
+                    action.flags = (mode & 0x3);
+                    action.flags |= 0x4;
                     if (duration == 0) {
-                        if ((GameWorld.updateAction(monsterSlot) & 0x1) != 0x0) {
+                        if ((GameWorld.updateAction(action) & 0x1) != 0x0) {
                             Player.refresh();
                             break;
                         }
@@ -1928,7 +1928,7 @@ final class ScriptThread {
                     if (duration != 0 && (mode & 0x2) != 0x0) {
                         this.sleepFor(duration);
                     }
-                    if ((monsterSlot.flags & 0x1) == 0x0) {
+                    if ((action.flags & 0x1) == 0x0) {
                         GameWorld.ready = true;
                         GameWorld.needsRefresh = false;
                         this.wakeTime = -1;

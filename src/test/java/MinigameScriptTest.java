@@ -23,7 +23,7 @@ public class MinigameScriptTest {
 		Emulator.press(Emulator.FIRE); // the door opens
 		Emulator.waitFor("the door's script to end", new Emulator.Condition() {
 			public boolean holds() {
-				return UseTest.scripts() == 0 && GameWorld.monsterCount == 0;
+				return UseTest.scripts() == 0 && GameWorld.actionsInUse == 0;
 			}
 		});
 		WalkTest.step(Emulator.UP, 7, 8);

@@ -38,7 +38,7 @@ public class UseTest {
 		WalkTest.waitForTurn();
 		Emulator.waitFor("the door's script to end", new Emulator.Condition() {
 			public boolean holds() {
-				return scripts() == 0 && GameWorld.monsterCount == 0;
+				return scripts() == 0 && GameWorld.actionsInUse == 0;
 			}
 		});
 		Emulator.sleep(150); // a frame drawn after the opening
