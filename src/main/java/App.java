@@ -198,7 +198,7 @@ public class App extends MIDlet {
 	 */
 	public static boolean runGame() {
 		// Loads in a fixed order with a Player.progress call after each step; later steps read
-		// data set by earlier ones, for example Archive.init takes its size from MapRenderer after
+		// data set by earlier ones, for example Archive.initialize takes its size from MapRenderer after
 		// reset.
 		int value;
 

@@ -818,7 +818,7 @@ final class HudOverlay {
                 text.appendInt(Game.supply.get(2));
                 g.drawText(text, hudLeft + 15, hudTop + 16, 17);
                 text.setSize(0);
-                // Each weapon has 9 entries in weaponTable; entry 4 selects the stat shown, with 0
+                // Each weapon has 9 entries in levelData; entry 4 selects the stat shown, with 0
                 // meaning none.
                 final byte statIndex = Animation.levelData[Game.supply.phase * 9 + 4];
                 if (statIndex == 0) {
